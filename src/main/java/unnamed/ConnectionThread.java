@@ -1,0 +1,375 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+import com.quavovia.Roshan.ClientState;
+
+import multime.MultiME;
+
+public  class ConnectionThread extends Thread {
+	static {
+		MultiME.classLoaded("aa");
+	}
+
+	private StreamConnection socket = null;
+	private OutputStream socketOutput = null;
+	private InputStream socketInput = null;
+
+	private ServerLink listener = null;
+
+	private static String baseUrl = "http://wap3g.carrier.example@gateway.chatservice.example/";
+	public static String gatewayHost = "gateway.chatservice.example";
+	public static String gatewayPort = "9119";
+	public static String sessionId = null;
+
+	private ByteArrayOutputStream bodyBuffer = null;
+	private HttpConnection httpConnection = null;
+	private InputStream httpInput = null;
+	private OutputStream httpOutput = null;
+
+	private ByteArrayOutputStream pageBuffer = null;
+	private ByteArrayInputStream pageInput = null;
+	private HttpConnection pageConnection = null;
+	private OutputStream pageOutput = null;
+	private InputStream pageInputStream = null;
+
+	private ByteArrayOutputStream imageBuffer = null;
+	private HttpConnection imageConnection = null;
+	private InputStream imageInput = null;
+
+	private byte[] requestBody = null;
+	private Packet imageResponse = null;
+	private StringBuffer lineBuffer = null;
+	private Vector lines = null;
+	private Packet response = null;
+
+	public ConnectionThread(ServerLink listener) {
+		this.listener = listener;
+		start();
+	}
+
+	public synchronized boolean isConnected() {
+		if (ClientState.connectionMode == ClientState.socketMode && socket != null) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public synchronized Packet[] sendPacket(Packet aPacket) {
+		if (aPacket != null && aPacket.getType() == 998) {
+			Session.pageLines = fetchPage(aPacket.getString((short)1), aPacket.getString((short)2));
+			return new Packet[] {new Packet((short)1)};
+		}
+		else if (ClientState.connectionMode != ClientState.httpMode && (aPacket.getType() != 903 || aPacket.getByte((short)2).byteValue() != 3)) {
+			if (ClientState.connectionMode == ClientState.socketMode) {
+				try {
+					aPacket.writeTo(socketOutput);
+					return null;
+				} catch (Exception ex) {
+					Packet response = new Packet((short)0);
+					response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
+					return new Packet[] {response};
+				}
+			} else {
+				return null;
+			}
+		} else {
+			bodyBuffer = null;
+			httpConnection = null;
+			httpInput = null;
+			httpOutput = null;
+			try {
+				if (aPacket != null && (aPacket.getType() == 200 || aPacket.getType() == 100 || aPacket.getType() == 2 || aPacket.getType() == 904)) {
+					httpConnection = (HttpConnection)Connector.open(baseUrl,Connector.READ_WRITE);
+				} else {
+					if (aPacket != null && aPacket.type == 200)
+						sessionId = null;
+					httpConnection = (HttpConnection)Connector.open(baseUrl + sessionId,Connector.READ_WRITE);
+				}
+				if (aPacket == null) {
+					httpConnection.setRequestMethod("GET");
+					httpOutput = ((OutputConnection)httpConnection).openOutputStream();
+				    httpOutput.flush();
+				} else {
+					httpConnection.setRequestProperty("Content-Type", "image/gif");
+					httpConnection.setRequestMethod("POST");
+				    requestBody = aPacket.toBytes();
+					httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBody.length));
+				    httpOutput = ((OutputConnection)httpConnection).openOutputStream();
+				    httpOutput.write(requestBody);
+				}
+				if (httpConnection.getResponseCode() == httpConnection.HTTP_OK) {
+					String contentLength = httpConnection.getHeaderField("Content-Length");
+					if (contentLength == null || contentLength.equals("0")) {
+						return null;
+					} else {
+						httpInput = ((InputConnection)httpConnection).openInputStream();
+						bodyBuffer = new ByteArrayOutputStream();
+						int chr = 0;
+						while ((chr = httpInput.read()) != -1) {
+							bodyBuffer.write(chr);
+						}
+						Packet[] packets = Packet.parse(bodyBuffer.toByteArray());
+						return packets;
+					}
+				} else {
+					throw new Exception("Response Code: " + httpConnection.getResponseCode());
+				}
+			} catch (javax.microedition.io.ConnectionNotFoundException cnfe) {
+				Packet response = new Packet((short)0);
+				response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
+				return new Packet[] {response};
+			} catch (Exception ex) {
+				Packet response = new Packet((short)0);
+				response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :" + ex.getMessage()));
+				return new Packet[] {response};
+			} finally {
+				try {
+					if (httpConnection != null)
+						httpConnection.close();
+				} catch (Exception ex) {}
+				try {
+					if (httpInput != null)
+						httpInput.close();
+				} catch (Exception ex) {}
+				try {
+					if (bodyBuffer != null)
+						bodyBuffer.close();
+				} catch (Exception ex) {}
+				try {
+					if (httpOutput != null)
+						httpOutput.close();
+				} catch (Exception ex) {}
+			}
+		}
+	}
+
+	public synchronized void connect(String url) throws ConnectionNotFoundException, Exception {
+		socket = (StreamConnection)Connector.open(url,Connector.READ_WRITE,false);
+		socketOutput = ((OutputConnection)socket).openOutputStream();
+		socketInput = ((InputConnection)socket).openInputStream();
+		notify();
+	}
+
+	public synchronized void disconnect() {
+		try {if (socketInput != null) socketInput.close();} catch (Exception ex) {}
+		try {if (socketOutput != null) socketOutput.close();} catch (Exception ex) {}
+		try {if (socket != null) socket.close();} catch (Exception ex) {}
+		socketInput = null;
+		socketOutput = null;
+		socket = null;
+	}
+
+	public void run() {
+		if (ClientState.connectionMode == ClientState.socketMode) {
+			while (true) {
+				if (socketInput != null) {
+					response = new Packet();
+					try {
+						response.readFrom(socketInput);
+					} catch (Exception ex) {
+						response = new Packet((short)301);
+						response.addField(new Variant((short)1, "Connection to server is lost. Please reconnect."));
+					}
+					try {
+						listener.handleResponses(new Packet[] {response});
+					} catch (Exception ex) {
+						listener.onDisconnect(ex.toString());
+					}
+					continue;
+				}
+
+				synchronized(this) {
+					try {wait(1000);} catch(Exception ex) {}
+				}
+			}
+		}
+	}
+
+	private synchronized Vector fetchPage(String url, String postData) {
+		pageBuffer = null;
+		pageInput = null;
+		pageConnection = null;
+		pageOutput = null;
+		pageInputStream = null;
+		try {
+			pageConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
+			pageConnection.setRequestProperty("mig33", ClientState.version);
+			pageConnection.setRequestProperty("sid", sessionId);
+
+			pageConnection.setRequestProperty("sw", "" + AppState.screenWidth);
+			pageConnection.setRequestProperty("sh", "" + AppState.screenHeight);
+			pageConnection.setRequestProperty("ver", "" + ClientState.version);
+			if (AppState.userAgent!=null) pageConnection.setRequestProperty("User-Agent", AppState.userAgent);
+
+			if (postData == null) {
+				pageConnection.setRequestMethod("GET");
+				pageOutput = ((OutputConnection)pageConnection).openOutputStream();
+				pageOutput.flush();
+
+			} else {
+				pageConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+				pageConnection.setRequestMethod("POST");
+				pageConnection.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+				pageOutput = ((OutputConnection)pageConnection).openOutputStream();
+				pageOutput.write(postData.getBytes());
+			}
+			if (pageConnection.getResponseCode() == pageConnection.HTTP_OK) {
+
+				pageInputStream = ((InputConnection)pageConnection).openInputStream();
+				pageBuffer = new ByteArrayOutputStream();
+				int chr = 0;
+				while ((chr = pageInputStream.read()) != -1) {
+					pageBuffer.write(chr);
+				}
+				pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
+				return splitTags(new InputStreamReader(pageInput));
+			} else {
+				throw new Exception();
+			}
+		} catch (Exception ex) {
+			try {
+				ex.printStackTrace();
+			} catch (Exception ex2) {}
+			String error = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
+			pageBuffer = new ByteArrayOutputStream();
+			try {pageBuffer.write(error.getBytes());} catch (Exception ex2) {}
+			pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
+			return splitTags(new InputStreamReader(pageInput));
+
+		} finally {
+			try {if (pageConnection != null) pageConnection.close();} catch (Exception ex) {}
+			try {if (pageInputStream != null) pageInputStream.close();} catch (Exception ex) {}
+			try {if (pageBuffer != null) pageBuffer.close();} catch (Exception ex) {}
+			try {if (pageInput != null) pageInput.close();} catch (Exception ex) {}
+			try {if (pageOutput != null) pageOutput.close();} catch (Exception ex) {}
+		}
+	}
+
+	public synchronized Packet[] fetchImage(Packet aPacket) {
+
+		imageResponse = new Packet((short)1);
+		imageBuffer = null;
+		imageConnection = null;
+		imageInput = null;
+		try {
+			String url = aPacket.getString((short)1).toLowerCase();
+			imageConnection = (HttpConnection)Connector.open(url);
+		    if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
+				imageInput = ((InputConnection)imageConnection).openInputStream();
+				imageBuffer = new ByteArrayOutputStream();
+				int chr = 0;
+				while ((chr = imageInput.read()) != -1) {
+					imageBuffer.write(chr);
+				}
+				imageResponse.addField(new Variant((short)1, (url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3))));
+				imageResponse.addField(new Variant((short)2, imageBuffer.toByteArray()));
+				return new Packet[] {imageResponse};
+			} else {
+				imageConnection.close();
+				imageConnection = null;
+				throw new Exception();
+			}
+		} catch (Exception ex) {
+			return new Packet[] {imageResponse};
+		} finally {
+			try {if (imageConnection != null) imageConnection.close();} catch (Exception ex) {}
+			try {if (imageInput != null) imageInput.close();} catch (Exception ex) {}
+			try {if (imageBuffer != null) imageBuffer.close();} catch (Exception ex) {}
+		}
+	}
+
+	public String readLine(InputStreamReader isr) {
+		lineBuffer = new StringBuffer();
+		int chr = -1;
+		try {
+			while ((chr = isr.read()) != -1) {
+				if ((char)chr == '\n') {
+
+					break;
+				} else if ((char)chr == '\r') {
+
+					// do nothing
+				} else {
+
+					lineBuffer.append((char)chr);
+				}
+			}
+
+		} catch (Exception ex) {}
+		if (lineBuffer.length() == 0) {
+			if (chr == -1) {
+				return null;
+			} else {
+				return "";
+			}
+		} else {
+			return lineBuffer.toString();
+		}
+	}
+
+	public Vector splitTags(InputStreamReader isr)	 {
+		int startIndex = -1;
+		int endIndex = -1;
+		String line = "";
+		String buff = "";
+		lines = new Vector();
+		while ((line = readLine(isr)) != null) {
+			line = line.trim();
+			if (line.length() != 0) {
+				if (buff.length() > 0) buff += " ";
+				while (true) {
+					if ((startIndex = line.indexOf("<")) != -1) {
+						buff += line.substring(0, startIndex);
+						if (buff.length() > 0) {
+							lines.addElement(buff);
+						}
+						buff = "<";
+						line = line.substring(startIndex + 1);
+					}
+					if ((endIndex = line.indexOf(">")) != -1) {
+						buff += line.substring(0, endIndex + 1);
+						if (buff.length() > 0) {
+							lines.addElement(buff);
+						}
+						buff = "";
+						line = line.substring(endIndex + 1);
+					}
+					if (!((line.indexOf("<") != -1) || (line.indexOf(">") != -1))) break;
+				}
+				buff += line;
+			}
+		}
+		if (buff.length() > 0) {
+			lines.addElement(buff);
+		}
+		return lines;
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("aa");
+		baseUrl = "http://wap3g.carrier.example@gateway.chatservice.example/";
+		gatewayHost = "gateway.chatservice.example";
+		gatewayPort = "9119";
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		baseUrl = null;
+		gatewayHost = null;
+		gatewayPort = null;
+		sessionId = null;
+	}
+}

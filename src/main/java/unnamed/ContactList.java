@@ -1,0 +1,568 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public class ContactList 
+{
+		private Vector items;
+		private int topIndex=-1;
+		private int bottomIndex=-1;
+		private int selectedIndex=-1;
+		public static int width;
+		public static int rowHeight;
+		private MainCanvas screen;
+		private ContactList2 roster;
+		
+		public ContactList(MainCanvas screen2, ContactList2 ros) 
+		{
+				screen=screen2;
+				roster=ros;
+				items=new Vector();
+		}
+		
+		
+		public int getSelectedIndex()
+		{
+				return selectedIndex;
+		}
+		public void clear()
+		{
+				synchronized (this)
+				{
+						items.removeAllElements();
+						roster.reset();
+						topIndex=-1;
+						bottomIndex=-1;
+						selectedIndex=-1;
+				}
+		}
+		public ScrollingTextView getItem(int i)
+		{
+				return (ScrollingTextView)items.elementAt(i);
+		}
+		public void updatePresence(int userIndex, int on)
+		{
+				int index=-1;
+				synchronized(items)
+				{
+						for (int i=0;i<items.size();i++)
+						{
+								if (((ScrollingTextView)items.elementAt(i)).getId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getId()==userIndex)
+								{
+										index=i;
+										break;
+								}
+						}
+						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getSize()!=on){
+								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getText())).append((on==1)?" is online":((on==3)?" is busy":((on==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
+								if (getSelectedIndex()!=index && !((ScrollingTextView)items.elementAt(index)).isHighlighted())
+								{
+										((ScrollingTextView)items.elementAt(index)).setHighlighted(true);
+										screen.beginBusy();
+								}
+								if (MainCanvas.loadSetting(2)==1)
+								{
+										AlertType.INFO.playSound(screen.display);
+								}
+						}
+				}
+		}
+
+		public void removeSelected()
+		{
+				synchronized (this)
+				{
+						synchronized (items)
+						{
+								items.removeElementAt(selectedIndex);
+								if (this.selectedIndex!=-1)
+								{
+										if (selectedIndex==bottomIndex)
+										{
+												if (items.size()>0 && bottomIndex==0)
+												{
+														//nothing
+												}
+												else if (bottomIndex<=items.size()-1)
+												{
+														//nothing
+												}
+												else if (items.size()==0 && bottomIndex==0)
+												{
+														selectedIndex--;
+														bottomIndex--;
+												}
+												else
+												{
+														selectedIndex--;
+														bottomIndex--;
+														topIndex--;
+												}
+										}
+										else if (selectedIndex==topIndex)
+										{
+												selectedIndex--;
+												topIndex--;
+												bottomIndex--;
+										}
+								}
+						}
+						MainCanvas.currentScreenId=(getSelectedIndex()==-1)?10:6;
+				}
+		}
+		public void addContact(ListItem2 item, int type, int vibrate)
+		{
+				synchronized (this)
+				{
+						synchronized (items)
+						{
+								int i;
+								int index=-1;
+								for (i=0;i<items.size();i++)
+								{
+										if ((((ScrollingTextView)items.elementAt(i)).getBody()!=null && ((ScrollingTextView)items.elementAt(i)).getBody().equals(item.bodyText)) || (((ScrollingTextView)items.elementAt(i)).getHeader()!=null && ((ScrollingTextView)items.elementAt(i)).getHeader().equals(item.headerText)) || 
+														(((ScrollingTextView)items.elementAt(i)).getCaption()!=null && ((ScrollingTextView)items.elementAt(i)).getCaption().equals(item.captionText)) || (((ScrollingTextView)items.elementAt(i)).getFooter()!=null && ((ScrollingTextView)items.elementAt(i)).getFooter().equals(item.noteText)) || 
+														(((ScrollingTextView)items.elementAt(i)).getNote()!=null && ((ScrollingTextView)items.elementAt(i)).getNote().equals(item.footerText)))
+										{
+												((ScrollingTextView)items.elementAt(i)).setMessage(item);
+												index=i;
+												break;
+										}
+								}																			
+								if (index!=-1)
+								{
+										((ScrollingTextView)items.elementAt(index)).setType(type);
+										this.setSelectedIndex(index);
+										
+										if (((ScrollingTextView)items.elementAt(index)).isHighlighted())
+										{
+												((ScrollingTextView)items.elementAt(index)).setHighlighted(false);
+												screen.busyCount--;
+												if (screen.busyCount<=0) MainCanvas.repaintPaused=false;
+										}
+
+								}
+								else
+								{
+										ScrollingTextView push=new ScrollingTextView(item,type,null,vibrate,screen);
+										items.addElement(push);
+										topIndex=items.size()-2;
+										bottomIndex=items.size()-1;
+										this.selectedIndex=bottomIndex;
+								}
+						}
+						screen.setState(0);
+						MainCanvas.currentScreenId=6;
+				}
+		}
+		public void setMessage(String to, String on)
+		{
+				synchronized (this)
+				{
+						int index=-1;
+						if (on!=null)
+						{
+								for (int i=0;i<items.size();i++)
+								{
+										if (on.equals(((ScrollingTextView)items.elementAt(i)).getBody()))
+										{
+												index=i;
+												break;
+										}
+								}
+						}
+						else
+						{
+								index=selectedIndex;
+						}
+						if (index!=-1)
+						{
+								ScrollingTextView add=(ScrollingTextView)items.elementAt(index);
+								add.setTitle(to);
+								add.setMessage((ListItem2)null);
+								add.setMessageIndex(2);
+						}
+				}
+		}
+		public void receiveMessage(
+									 int type,
+									 int userIndex,
+									 String body,
+									 int subtype,
+									 String on,
+									 String from,
+									 int kind,
+									 String topic,
+									 String hash,
+									 short len
+							 )
+		{
+				synchronized (this)
+				{
+						synchronized (items)
+						{
+								int pushIndex=-1;
+								ScrollingTextView entry=null;
+								int i;
+								for (i=0;i<items.size();i++)
+								{
+										entry=((ScrollingTextView)items.elementAt(i));
+										if (on!=null && subtype==1 && entry.getBody()!=null && entry.getBody().equals(on))
+										{
+												pushIndex=i;
+												break;
+										}
+										if (on!=null && subtype==4 && entry.getHeader()!=null && entry.getHeader().equals(on))
+										{
+												pushIndex=i;
+												break;
+										}
+										if (on!=null && subtype==6 && entry.getCaption()!=null && entry.getCaption().equals(on))
+										{
+												pushIndex=i;
+												break;
+										}
+										if (on!=null && subtype==5 && entry.getFooter()!=null && entry.getFooter().equals(on))
+										{
+												pushIndex=i;
+												break;
+										}
+										if (on!=null && subtype==8 && entry.getNote()!=null && entry.getNote().equals(on))
+										{
+												pushIndex=i;
+												break;
+										}
+										if (
+														 (kind==3 || kind==2) && 
+														 entry.getTitle()!=null && 
+														 entry.getTitle().equals(topic)
+												 )
+										{
+												pushIndex=i;
+												break;
+										}
+								}
+								if (pushIndex!=-1)
+								{
+										String temp;
+										if ( kind==3 || kind==2 )
+										{
+												if ( topic.equals(from) )
+												{
+														type=3;
+												}
+												temp=( type==3 && 
+																 kind==2 )?"Group Chat":from;
+												((ScrollingTextView)(items.elementAt(pushIndex)))
+												.wrapText(type,temp,body.trim(),hash,len);
+										}
+										else
+										{
+												if (on.equals(from))
+												{
+														from=((ScrollingTextView)items.elementAt(pushIndex)).getText();
+												}
+												((ScrollingTextView)items.elementAt(pushIndex))
+												.wrapText(type,from,body.trim(),hash,len);
+										}
+								}
+								else
+								{
+										ScrollingTextView entry2;
+										if (kind==3 || kind==2)
+										{
+												entry2=new ScrollingTextView(null,subtype,topic,kind,screen);
+												if (topic.equals(from))
+												{
+														type=3;
+												}
+										}
+										else
+										{
+												if (userIndex!=-1)
+												{
+														entry2=new ScrollingTextView(roster.itemAt(roster.indexOfAccount(userIndex)),subtype,null,kind,screen);
+												}
+												else
+												{
+														ListItem2 msg=new ListItem2(on,-1, -1, 0);
+														msg.setField(57,on);
+														entry2=new ScrollingTextView(msg,subtype,null,kind,screen);
+												}
+										}
+										items.addElement(entry2);
+										pushIndex=items.size()-1;
+										if (bottomIndex==topIndex)
+										{
+												bottomIndex=pushIndex;
+										}
+										((ScrollingTextView)items.elementAt(pushIndex))
+										.wrapText(type,entry2.getText()!=null?entry2.getText():( (type==3 && entry2.getMessageIndex()==2 )?"Group Chat":topic),body.trim(),hash,len);
+										if (kind==3)
+										{
+												setSelectedIndex(pushIndex);
+												MainCanvas.currentScreenId=6;
+										}
+										
+								}
+								if (getSelectedIndex()!=pushIndex && !((ScrollingTextView)items.elementAt(pushIndex)).isHighlighted())
+								{
+										((ScrollingTextView)items.elementAt(pushIndex)).setHighlighted(true);
+										screen.beginBusy();
+								}
+						}
+						
+						if (MainCanvas.loadSetting(2)==1) AlertType.INFO.playSound(screen.display);
+				}
+		}
+		public void paint(Graphics g)
+		{
+				synchronized (this)
+				{
+						synchronized (items)
+						{
+								boolean highlight=false;
+								for (int j=0;j<ContactList.rowHeight-1;j++)
+								{
+										int[] c1=ContactList.interpolateColor(197,218,247,243,248,254,j,0,ContactList.rowHeight-2);
+										g.setColor(c1[0],c1[1],c1[2]);
+										g.drawLine(0,j,ContactList.width,j);
+								}
+								g.setColor(59, 97, 156);
+								g.drawLine(0,ContactList.rowHeight-1,ContactList.width,ContactList.rowHeight-1);
+
+								if (topIndex>-1)
+								{
+										for (int j=0;j<topIndex;j++) if (((ScrollingTextView)items.elementAt(j)).isHighlighted())
+										{
+												highlight=true;
+												break;
+										}
+										int x=1;
+										int ybottom=ContactList.rowHeight/2+3;
+										g.setColor(0,0,0);
+										g.drawLine(x,ybottom-4,x+4,ybottom-8);
+										g.drawLine(x+4,ybottom-8,x+4,ybottom);
+										g.drawLine(x+4,ybottom,x,ybottom-4);
+										if (highlight && screen.blinkEnabled)
+										{
+												g.setColor(255,128,0);
+												g.drawLine(x+1,ybottom-4,x+1,ybottom-4);
+												g.drawLine(x+2,ybottom-5,x+2,ybottom-3);
+												g.drawLine(x+3,ybottom-6,x+3,ybottom-2);
+										}
+								}
+								highlight=false;
+								if (bottomIndex<items.size()-1)
+								{
+										for (int j=items.size()-1;j>bottomIndex;j--) if (((ScrollingTextView)items.elementAt(j)).isHighlighted())
+										{
+												highlight=true;break;
+										}
+										int x=ContactList.width-2;
+										int ybottom=ContactList.rowHeight/2+3;
+										g.setColor(0,0,0);
+										g.drawLine(x,ybottom-4,x-4,ybottom-8);
+										g.drawLine(x-4,ybottom-8,x-4,ybottom);
+										g.drawLine(x-4,ybottom,x,ybottom-4);
+										if (highlight && screen.blinkEnabled)
+										{
+												g.setColor(255,128,0);
+												g.drawLine(x-3,ybottom-6,x-3,ybottom-2);
+												g.drawLine(x-2,ybottom-5,x-2,ybottom-3);
+												g.drawLine(x-1,ybottom-4,x-1,ybottom-4);
+										}
+								}
+								paintItems(g);
+						}
+				}
+		}
+		
+		public int  paintItem(int i, int index, boolean selected, Graphics g)
+		{
+				int width2=(ContactList.width-12)/2;
+				g.setColor(59,97,156);
+				g.drawLine(i,ContactList.rowHeight-1,i+ContactList.rowHeight-1,0);
+				g.drawLine(i+ContactList.rowHeight-1,0, i+width2,0);
+				g.drawLine(i+width2,0, i+width2,ContactList.rowHeight-1);
+				g.setColor(255,255,255);
+				g.drawLine(i+2,ContactList.rowHeight-2,i+ContactList.rowHeight-1,1);
+				g.drawLine(i+ContactList.rowHeight-1,1,i+width2-1,1);
+				g.drawLine(i+width2-1, 2, i+width2-1, (selected)?(ContactList.rowHeight-1):(ContactList.rowHeight-2));
+				for (int j=2;j<=ContactList.rowHeight-2;j++)
+				{
+						int[] c1=null;
+						if (selected)							 
+						{
+								c1=ContactList.interpolateColor(213,230,251,142,179,231,j,3,ContactList.rowHeight-1);
+						}
+						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkEnabled)
+						{
+								c1=ContactList.interpolateColor(245,194,88,255,128,0,j,3,ContactList.rowHeight-2);
+						}
+						else
+						{
+								c1=ContactList.interpolateColor(228,238,252,192,216,249,j,3,ContactList.rowHeight-2);
+						}
+						g.setColor(c1[0],c1[1],c1[2]);
+						g.drawLine(i+ContactList.rowHeight+1-j,j,i+width2-2,j);
+				}
+				if (selected)
+				{
+						g.setColor(142, 179, 231);
+						g.drawLine(i+2,ContactList.rowHeight-1,i+width2-1,ContactList.rowHeight-1);
+						g.setColor(255,255,255);
+						g.drawLine(i+1,ContactList.rowHeight-1,i+1,ContactList.rowHeight-1);
+						g.drawLine(i+width2-1,ContactList.rowHeight-1,i+width2-1,ContactList.rowHeight-1);
+								
+				}
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected?Font.STYLE_BOLD:Font.STYLE_PLAIN ,Font.SIZE_SMALL));
+				String build="LoVe";
+				if (index!=-1)
+				{
+						if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==2)
+						{
+								build="Group Chat";
+						}
+						else if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==3)
+						{
+								build=((ScrollingTextView)items.elementAt(index)).getTitle();
+						}
+						else
+						{
+								build=((ScrollingTextView)items.elementAt(index)).getText();
+						}
+				}
+				String real=MainCanvas.truncateText(build,width2-ContactList.rowHeight,g);
+				g.setColor(0,0,0);
+				g.drawString(real,i+ContactList.rowHeight+(width2-ContactList.rowHeight)/2-g.getFont().stringWidth(real)/2,2,Graphics.TOP|Graphics.LEFT);
+
+				return width2;
+				
+		}
+		// Tabs are drawn right to left so that they overlap; the selected tab is drawn last, on top.
+		private void paintItems(Graphics g)
+		{
+				
+				int width2=(ContactList.width-12)/2;				
+				int x=8;
+				int selected=8;
+				int i=0;
+				for (i=topIndex;i<bottomIndex;i++)
+				{
+						x=x+width2-ContactList.rowHeight/2;
+				}
+				for (i=bottomIndex;i>=topIndex;i--)
+				{
+						if (i==selectedIndex)
+						{
+								selected=x;
+								x=x-(width2-ContactList.rowHeight/2);
+						}
+						else
+						{
+								x=x-(paintItem(x,i,false,g)-ContactList.rowHeight/2);
+						}
+				}
+				i=selectedIndex;
+			 	paintItem(selected, (items.size()==0)?-1:i,true,g);
+		}
+
+		public void setSelectedIndex(int i)
+		{
+		 		synchronized (this)
+				{
+						selectedIndex=i;
+						if (i!=-1)
+						{
+								topIndex=i-1;
+								bottomIndex=i;
+						}
+						else
+						{
+								topIndex=-1;
+								bottomIndex=(items.size()>0)?i+1:-1;
+						}
+				}
+		}
+		// Linear interpolation between colour (a1,a2,a3) at x3 and colour (b1,b2,b3) at x1.
+		public static int[] interpolateColor(int a1, int a2, int a3, int b1, int b2, int b3, int x, int x1, int x3)
+		{
+				return new int[] {((b1*(x-x1))+(a1*(x3-x)))/(x3-x1),((b2*(x-x1))+(a2*(x3-x)))/(x3-x1),((b3*(x-x1))+(a3*(x3-x)))/(x3-x1)};
+		}
+		
+		public void moveSelection(int i)
+		{
+				synchronized(this)
+				{
+						if (i==1)
+						{
+								if (selectedIndex>-1)
+								{
+										selectedIndex--;
+										if (selectedIndex<topIndex)
+										{
+												topIndex--;
+												bottomIndex--;
+										}
+								}
+						}
+						else if (i==2)
+						{
+								if (selectedIndex<items.size()-1)
+								{
+										selectedIndex++;
+										if (selectedIndex>bottomIndex)
+										{
+												topIndex++;
+												bottomIndex++;
+										}
+								}
+
+						}
+						if (getSelectedIndex()==-1)
+						{
+								MainCanvas.currentScreenId=10;
+						}
+						else
+						{
+								if (((ScrollingTextView)items.elementAt(getSelectedIndex())).isHighlighted())
+								{
+										((ScrollingTextView)items.elementAt(selectedIndex)).setHighlighted(false);
+										screen.endBusy();
+								}
+								MainCanvas.currentScreenId=6;
+						}
+
+				}
+				((Canvas)screen).repaint();
+		}
+
+		
+    static {
+	MultiME.classLoaded("bd");
+    width = MainCanvas.screenWidth;
+	rowHeight = MainCanvas.headerHeight;
+
+	}
+
+	public static void staticClinitSuperClone()
+	{	
+			
+			MultiME.classLoaded("bd");
+			width = MainCanvas.screenWidth;
+			rowHeight = MainCanvas.headerHeight;
+	}
+	public static void staticSuperCleaningRoutine()
+	{
+			width = 0;
+			rowHeight = 0;
+	}
+}

@@ -1,0 +1,1008 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public class ContactList2
+{
+
+    public ContactList2(MainCanvas mc)
+    {
+        protocolName = "mig33";
+        focusIndex = 0;
+        originX = 0;
+        originY = 0;
+        canvas = mc;
+        items = new Vector();
+        pendingIndex = 0;
+        itemHeight = canvas.fontHeight + 6;
+        if(itemHeight < iconSize + 1)
+            itemHeight = iconSize + 1;
+        items.addElement(new ListItem2());
+        if(MainCanvas.mailAccount != null)
+            items.addElement(new ListItem2("Mail"));
+    }
+
+    public void setRedrawNeeded(boolean redrawNeeded1)
+    {
+        redrawNeeded = redrawNeeded1;
+    }
+
+    public int size()
+    {
+        return items.size();
+    }
+
+    public void scrollToBottom()
+    {
+        synchronized(items)
+        {
+            int index = 0;
+            int y = 0;
+            index = items.size() - 1;
+            if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+                do
+                    index--;
+                while(itemAt(index).variant == 1);
+            focusIndex = pendingIndex = index;
+            y = viewHeight;
+            for(; y >= 0 && index >= 0; index--)
+            {
+                y -= itemHeight;
+                if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+                    do
+                        index--;
+                    while(itemAt(index).variant == 1);
+            }
+
+            topIndex = index + 1;
+        }
+        ((Canvas) (canvas)).repaint();
+    }
+
+    public void pageDown()
+    {
+        synchronized(items)
+        {
+            if(getPendingIndex() != focusIndex)
+            {
+                pendingIndex = focusIndex;
+            } else
+            {
+                topIndex = focusIndex;
+                int y = 0;
+                int index;
+                for(index = focusIndex; y < viewHeight && index <= items.size() - 1;)
+                {
+                    if(itemAt(index).variant == 0 && itemAt(index).enabled)
+                        index += itemAt(index).offset;
+                    y += itemHeight;
+                    index++;
+                }
+
+                if(y < viewHeight)
+                {
+                    scrollToBottom();
+                } else
+                {
+                    pendingIndex = index - 1;
+                    focusIndex = index - 1;
+                }
+            }
+        }
+        ((Canvas) (canvas)).repaint();
+    }
+
+    public void scrollToTop()
+    {
+        synchronized(items)
+        {
+            topIndex = 0;
+            pendingIndex = 0;
+            layoutFrom(0);
+        }
+        ((Canvas) (canvas)).repaint();
+    }
+
+    public void pageUp()
+    {
+        synchronized(items)
+        {
+            if(getPendingIndex() != topIndex)
+            {
+                pendingIndex = topIndex;
+            } else
+            {
+                focusIndex = topIndex;
+                int y = viewHeight;
+                int index = topIndex;
+                for(; y >= 0 && index >= 0; index--)
+                {
+                    if(itemAt(index).variant == 1)
+                    {
+                        if(itemAt(index).height != 1)
+                            y -= itemHeight;
+                    } else
+                    {
+                        y -= itemHeight;
+                    }
+                }
+
+                if(y >= 0)
+                {
+                    scrollToTop();
+                } else
+                {
+                    pendingIndex = index + 1;
+                    topIndex = index + 1;
+                }
+            }
+        }
+        ((Canvas) (canvas)).repaint();
+    }
+
+    public void moveDown()
+    {
+        synchronized(items)
+        {
+            if(getPendingIndex() >= focusIndex)
+            {
+                if(nextIndex(focusIndex) == focusIndex)
+                {
+                    scrollToTop();
+                    return;
+                }
+                topIndex = nextIndex(topIndex);
+            }
+            pendingIndex = nextIndex(getPendingIndex());
+            layoutFrom(topIndex);
+        }
+    }
+
+    public void moveUp()
+    {
+        synchronized(items)
+        {
+            if(getPendingIndex() > 0)
+            {
+                if(getPendingIndex() == topIndex)
+                {
+                    topIndex = previousIndex(topIndex);
+                    pendingIndex = topIndex;
+                    setRedrawNeeded(true);
+                } else
+                {
+                    pendingIndex = previousIndex(getPendingIndex());
+                }
+                layoutFrom(topIndex);
+            } else
+            {
+                scrollToBottom();
+            }
+        }
+        ((Canvas) (canvas)).repaint();
+    }
+
+    public int previousIndex(int index)
+    {
+        synchronized(items)
+        {
+            if(index > items.size() - 1)
+                return index - 1;
+            if(itemAt(index - 1).variant == 1)
+            {
+                for(; itemAt(index - 1).variant == 1 && itemAt(index - 1).height == 1; index--);
+            } else
+            if(itemAt(index).variant == 3)
+                return index;
+            return index - 1;
+        }
+    }
+
+    public int nextIndex(int index)
+    {
+        synchronized(items)
+        {
+            if(index + 1 <= items.size() - 1)
+            {
+                int original = index;
+                if(itemAt(index + 1).variant == 1)
+                {
+                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).variant == 1 && itemAt(index + 1).height == 1; index++);
+                }
+                if(index + 1 > items.size() - 1)
+                    return original;
+                return index + 1;
+            }
+            return index;
+        }
+    }
+
+    public int fixIndex(int index)
+    {
+        synchronized(items)
+        {
+            if(index >= items.size() - 1)
+                return previousIndex(index);
+            else
+                return index;
+        }
+    }
+
+    public boolean removeItem(ListItem2 item)
+    {
+        synchronized(items)
+        {
+            int index = indexOfItem(item);
+            if(index != -1)
+            {
+                if(item.variant == 1)
+                    itemAt(indexOfItem(new ListItem2("", item.amount, false, 0))).adjustOffset(1, 1);
+                items.removeElementAt(index);
+                if(index < topIndex || index == topIndex && index == items.size())
+                    topIndex = previousIndex(topIndex);
+                if(index < getPendingIndex() || index == topIndex && index == items.size())
+                    pendingIndex = previousIndex(getPendingIndex());
+                pendingIndex = fixIndex(getPendingIndex());
+                layoutFrom(topIndex);
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+    }
+
+    public void insertItem(ListItem2 item, boolean focus, boolean forceInsert)
+    {
+        synchronized(items)
+        {
+            int i = 0;
+            if(item.variant == 0)
+            {
+                // variant 0 rows are kept sorted by name, after all other rows in front of them
+                for(; i < items.size(); i++)
+                {
+                    if(itemAt(i).variant == 0 && itemAt(i).linkUrl.toLowerCase().compareTo(item.linkUrl.toLowerCase()) >= 0)
+                        break;
+                }
+
+            } else
+            if(item.variant == 1)
+            {
+                // variant 1 rows go below their variant 0 row, sorted by text
+                for(; i < items.size(); i++)
+                {
+                    if(itemAt(i).variant != 0 || itemAt(i).amount != item.amount)
+                        continue;
+                    itemAt(i).adjustOffset(0, 1);
+                    if(!forceInsert)
+                        itemAt(i).setEnabled(false);
+                    if(itemAt(i).offset == 1)
+                    {
+                        i++;
+                        break;
+                    }
+                    i++;
+                    if(!forceInsert)
+                        markGroup(0, i);
+                    if(item.width != 99)
+                    {
+                        while(i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99) 
+                            if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                            {
+                                i++;
+                            } else
+                            {
+                                if(itemAt(i).itemId == item.itemId)
+                                    items.removeElementAt(i);
+                                break;
+                            }
+                        break;
+                    }
+                    for(; i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99; i++);
+                    for(; i <= items.size() - 1 && itemAt(i).variant == 1; i++)
+                    {
+                        if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                            continue;
+                        if(itemAt(i).itemId == item.itemId)
+                            items.removeElementAt(i);
+                        break;
+                    }
+
+                    break;
+                }
+
+            }
+            items.insertElementAt(item, i);
+            if(focus)
+            {
+                topIndex = i;
+                pendingIndex = i;
+                layoutFrom(topIndex);
+                redrawNeeded = true;
+            } else
+            {
+                if(i <= topIndex)
+                    topIndex = nextIndex(topIndex);
+                if(i <= getPendingIndex())
+                    pendingIndex = nextIndex(getPendingIndex());
+                layoutFrom(topIndex);
+                if(focusIndex < getPendingIndex())
+                {
+                    topIndex = nextIndex(topIndex);
+                    layoutFrom(topIndex);
+                }
+            }
+        }
+    }
+
+    public void updateStatus(int itemId, int mood, int activity, int xStatus, int avatar, int email)
+    {
+        synchronized(items)
+        {
+            selectedItem = null;
+            boolean isPending = false;
+            for(int i = 0; i < items.size(); i++)
+            {
+                if(itemAt(i).variant != 1 || itemAt(i).itemId != itemId)
+                    continue;
+                selectedItem = itemAt(i);
+                isPending = false;
+                if(mood != -1)
+                    selectedItem.setField(58, "" + mood);
+                if(activity != -1)
+                    selectedItem.setField(60, "" + activity);
+                if(xStatus != -1)
+                    selectedItem.setField(76, "" + xStatus);
+                if(avatar != -1)
+                    selectedItem.setField(78, "" + avatar);
+                if(email != -1)
+                    selectedItem.setField(80, "" + email);
+                byte state = 99;
+                if(selectedItem.bodyText != null && selectedItem.flags != 99)
+                    state = selectedItem.flags;
+                else
+                if(selectedItem.headerText != null && selectedItem.align != 99)
+                    state = selectedItem.align;
+                else
+                if(selectedItem.captionText != null && selectedItem.leftOffset != 99)
+                    state = selectedItem.leftOffset;
+                else
+                if(selectedItem.footerText != null && selectedItem.bottomOffset != 99)
+                    state = selectedItem.bottomOffset;
+                else
+                if(selectedItem.noteText != null && selectedItem.rightOffset != 99)
+                    state = selectedItem.rightOffset;
+                else
+                if(selectedItem.bodyText != null)
+                    state = selectedItem.flags;
+                else
+                if(selectedItem.headerText != null)
+                    state = selectedItem.align;
+                else
+                if(selectedItem.captionText != null)
+                    state = selectedItem.leftOffset;
+                else
+                if(selectedItem.footerText != null)
+                    state = selectedItem.bottomOffset;
+                else
+                if(selectedItem.noteText != null)
+                    state = selectedItem.rightOffset;
+                canvas.setContactState(itemId, state);
+                selectedItem.setField(69, "" + state);
+                if(i == getPendingIndex())
+                    isPending = true;
+                if(selectedItem.primaryLabel == null && selectedItem.bodyText == null && state == 99 && (selectedItem.headerText != null || selectedItem.captionText != null || selectedItem.noteText != null || selectedItem.footerText != null) && !MainCanvas.showHidden)
+                {
+                    removeItem(itemAt(i));
+                    break;
+                }
+                removeItem(itemAt(i));
+                insertItem(selectedItem, isPending, selectedItem.height == 1);
+                break;
+            }
+
+        }
+    }
+
+    public void reset()
+    {
+        synchronized(items)
+        {
+            items.removeAllElements();
+            items.addElement(new ListItem2());
+            if(MainCanvas.mailAccount != null)
+                items.addElement(new ListItem2("Mail"));
+        }
+    }
+
+    public void markGroup(int state, int i)
+    {
+        synchronized(items)
+        {
+            do
+            {
+                itemAt(i).setField(70, "" + state);
+                i++;
+            } while(i <= items.size() - 1 && itemAt(i).variant == 1);
+        }
+    }
+
+    public void refreshGroups(int groupType, boolean refreshAll)
+    {
+        synchronized(items)
+        {
+            Vector groupItems = new Vector();
+            int count = 0;
+            int i;
+            for(i = 0; i < items.size(); i++)
+            {
+                if(itemAt(i).variant != 1)
+                    continue;
+                if(groupType == 1 && itemAt(i).headerText != null)
+                    groupItems.addElement(itemAt(i));
+                else
+                if(groupType == 2 && itemAt(i).captionText != null)
+                    groupItems.addElement(itemAt(i));
+                else
+                if(groupType == 3 && itemAt(i).noteText != null)
+                    groupItems.addElement(itemAt(i));
+                else
+                if(groupType == 4 && itemAt(i).footerText != null)
+                    groupItems.addElement(itemAt(i));
+            }
+
+            boolean remove = false;
+            int fieldIndex = 0;
+            for(i = 0; i < groupItems.size(); i++)
+            {
+                ListItem2 listItem = (ListItem2)groupItems.elementAt(i);
+                if(groupType == 1)
+                {
+                    fieldIndex = 60;
+                    if(listItem.noteText == null && listItem.captionText == null && listItem.footerText == null)
+                        remove = true;
+                } else
+                if(groupType == 2)
+                {
+                    fieldIndex = 76;
+                    if(listItem.noteText == null && listItem.headerText == null && listItem.footerText == null)
+                        remove = true;
+                } else
+                if(groupType == 3)
+                {
+                    fieldIndex = 78;
+                    if(listItem.captionText == null && listItem.headerText == null && listItem.footerText == null)
+                        remove = true;
+                } else
+                if(groupType == 4)
+                {
+                    fieldIndex = 80;
+                    if(listItem.captionText == null && listItem.headerText == null && listItem.noteText == null)
+                        remove = true;
+                }
+                listItem.setField(fieldIndex, "99");
+                if(listItem.bodyText == null && listItem.primaryLabel == null && remove)
+                {
+                    removeItem(listItem);
+                } else
+                {
+                    removeItem(listItem);
+                    listItem.setField(69, "99");
+                    if(listItem.bodyText != null)
+                        listItem.setField(69, "" + listItem.flags);
+                    if(listItem.headerText != null && listItem.width == 99)
+                        listItem.setField(69, "" + listItem.align);
+                    if(listItem.captionText != null && listItem.width == 99)
+                        listItem.setField(69, "" + listItem.leftOffset);
+                    if(listItem.footerText != null && listItem.width == 99)
+                        listItem.setField(69, "" + listItem.bottomOffset);
+                    if(listItem.noteText != null && listItem.width == 99)
+                        listItem.setField(69, "" + listItem.rightOffset);
+                    insertItem(listItem, false, listItem.height == 1);
+                }
+            }
+
+            groupItems = null;
+            pendingIndex = 0;
+            topIndex = 0;
+            layoutFrom(0);
+        }
+    }
+
+    public int getPendingIndex()
+    {
+        return pendingIndex;
+    }
+
+    public Vector getContacts()
+    {
+        synchronized(items)
+        {
+            contacts = new Vector();
+            for(int i = 1; i < items.size(); i++)
+                if(itemAt(i).variant == 0)
+                    contacts.addElement(itemAt(i));
+
+            return contacts;
+        }
+    }
+
+    public ListItem2 itemAt(int index)
+    {
+        return (ListItem2)items.elementAt(index);
+    }
+
+    public void setItemState(boolean state, int indent)
+    {
+        synchronized(this)
+        {
+            itemAt(pendingIndex).setEnabled(state);
+            markGroup(state ? 1 : 0, indent + 1);
+            layoutFrom(topIndex);
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        synchronized(items)
+        {
+            originX = padding;
+            originY = MainCanvas.headerHeight + padding + 2;
+            int yOffset = 0;
+            int index = 0;
+            int i = 0;
+            g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.iconWidth, padding + (viewWidth - 6) / 2 - MainCanvas.iconWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.iconHeight / 2, MainCanvas.iconWidth, MainCanvas.iconHeight, true);
+            // mode 0 paints downwards from topIndex, mode 1 upwards from focusIndex
+            if(redrawNeeded)
+            {
+                setRedrawNeeded(false);
+            } else
+            if(topIndex != focusIndex)
+            {
+                if(getPendingIndex() == focusIndex)
+                {
+                    int height = viewHeight;
+                    int index1 = topIndex;
+                    for(; height > 0 && index1 <= focusIndex;)
+                    {
+                        if(itemAt(index1).variant == 0 && itemAt(index1).offset > 0 && itemAt(index1).enabled)
+                            index1 += itemAt(index1).offset;
+                        height -= itemHeight;
+                        index1++;
+                    }
+
+                    i = height <= 0 ? 1 : 0;
+                } else
+                if(getPendingIndex() != topIndex)
+                    i = lastPaintMode == 0 ? 0 : 1;
+            }
+            lastPaintMode = i;
+            yOffset = i == 0 ? 0 : viewHeight - padding - 2;
+            index = i == 0 ? topIndex : focusIndex;
+            if(i == 0)
+            {
+                for(; yOffset < viewHeight && index <= items.size() - 1;)
+                {
+                    if(itemAt(index).variant == 0)
+                    {
+                        paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
+                        if(itemAt(index).offset > 0 && itemAt(index).enabled)
+                            index += itemAt(index).offset;
+                    } else
+                    if(itemAt(index).variant == 1)
+                    {
+                        ListItem2 item = itemAt(index);
+                        // network of the first online account, else of the first one present
+                        protocolName = "mig33";
+                        if(item.bodyText != null && item.flags != 99)
+                            protocolName = "mig33";
+                        else
+                        if(item.headerText != null && item.align != 99)
+                            protocolName = "MSN";
+                        else
+                        if(item.captionText != null && item.leftOffset != 99)
+                            protocolName = "Yahoo!";
+                        else
+                        if(item.footerText != null && item.bottomOffset != 99)
+                            protocolName = "Google Talk";
+                        else
+                        if(item.noteText != null && item.rightOffset != 99)
+                            protocolName = "AIM";
+                        else
+                        if(item.bodyText != null)
+                            protocolName = "mig33";
+                        else
+                        if(item.headerText != null)
+                            protocolName = "MSN";
+                        else
+                        if(item.captionText != null)
+                            protocolName = "Yahoo!";
+                        else
+                        if(item.footerText != null)
+                            protocolName = "Google Talk";
+                        else
+                        if(item.noteText != null)
+                            protocolName = "AIM";
+                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                    } else
+                    {
+                        paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).variant, g);
+                    }
+                    index++;
+                    yOffset += itemHeight;
+                }
+
+                if(yOffset > viewHeight)
+                    MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
+                if(topIndex != 0)
+                {
+                    MainCanvas.drawArrowUp(g, originX + viewWidth - 6, originY + 2);
+                    return;
+                }
+            } else
+            {
+                for(; yOffset > 0 && index >= 0; index--)
+                {
+                    if(itemAt(index).variant == 0)
+                    {
+                        paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
+                        yOffset -= itemHeight;
+                    } else
+                    if(itemAt(index).variant == 1)
+                    {
+                        ListItem2 item = itemAt(index);
+                        protocolName = "mig33";
+                        if(item.bodyText != null && item.flags != 99)
+                            protocolName = "mig33";
+                        else
+                        if(item.headerText != null && item.align != 99)
+                            protocolName = "MSN";
+                        else
+                        if(item.captionText != null && item.leftOffset != 99)
+                            protocolName = "Yahoo!";
+                        else
+                        if(item.footerText != null && item.bottomOffset != 99)
+                            protocolName = "Google Talk";
+                        else
+                        if(item.noteText != null && item.rightOffset != 99)
+                            protocolName = "AIM";
+                        else
+                        if(item.bodyText == null)
+                            if(item.headerText != null)
+                                protocolName = "MSN";
+                            else
+                            if(item.captionText != null)
+                                protocolName = "Yahoo!";
+                            else
+                            if(item.footerText != null)
+                                protocolName = "Google Talk";
+                            else
+                            if(item.noteText != null)
+                                protocolName = "AIM";
+                        if(item.height == 0)
+                        {
+                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                            yOffset -= itemHeight;
+                        }
+                        item = null;
+                    } else
+                    {
+                        paintGroupHeader(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).variant, g);
+                        yOffset -= itemHeight;
+                    }
+                }
+
+                if(yOffset <= 0)
+                    MainCanvas.drawArrowUp(g, originX + viewWidth - 6, originY + 2);
+                if(focusIndex + 1 <= items.size() - 1)
+                {
+                    if(itemAt(focusIndex + 1).variant == 0)
+                    {
+                        MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
+                        return;
+                    }
+                    if(itemAt(focusIndex).variant == 1)
+                    {
+                        MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
+                        return;
+                    }
+                    if(!itemAt(focusIndex).enabled)
+                    {
+                        MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
+                        return;
+                    }
+                    if(itemAt(focusIndex).offset + focusIndex != items.size() - 1)
+                        MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
+                }
+            }
+        }
+    }
+
+    public void paintGroupHeader(int x, int y, boolean focused, int fieldVal, Graphics gfx)
+    {
+        gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
+        labelText = MainCanvas.truncateText(fieldVal == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
+        if(focused)
+        {
+            gfx.setColor(242, 245, 251);
+            gfx.fillRect(x + 2 * indent + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+            gfx.setColor(51, 85, 153);
+            gfx.drawRect(x + 2 * indent + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+        }
+        gfx.setColor(0, 0, 0);
+        gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
+        gfx.drawRGB(MainCanvas.getEmoticonPixels(fieldVal == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+    }
+
+    public void paintContact(int x, int y, boolean focused, String label, boolean status, Graphics gfx)
+    {
+        gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
+        labelText = MainCanvas.truncateText(label, viewWidth - 2 * indent - iconSize - (label != null ? 10 : 4), gfx);
+        if(focused)
+        {
+            gfx.setColor(242, 245, 251);
+            gfx.fillRect(x + 2 * indent + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+            gfx.setColor(51, 85, 153);
+            gfx.drawRect(x + 2 * indent + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+        }
+        gfx.setColor(51, 85, 153);
+        gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
+        gfx.drawRGB(status ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+    }
+
+    public void paintAccountItem(int x, int y, boolean focused, String label, int fieldV, Graphics gfx, String protocolName)
+    {
+        gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
+        labelText = MainCanvas.truncateText(label, viewWidth - iconSize - 3 * gap - 10, gfx);
+        if(focused)
+        {
+            gfx.setColor(242, 245, 251);
+            gfx.fillRect(x + 3 * gap + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+            gfx.setColor(51, 85, 153);
+            gfx.drawRect(x + 3 * gap + iconSize, y + 1, gfx.getFont().stringWidth(labelText) + 3, itemHeight - 2);
+        }
+        if(protocolName.equals("mig33"))
+            iconIndex = 8;
+        else
+        if(protocolName.equals("MSN"))
+            iconIndex = 12;
+        else
+        if(protocolName.equals("Yahoo!"))
+            iconIndex = 20;
+        else
+        if(protocolName.equals("AIM"))
+            iconIndex = 24;
+        else
+        if(protocolName.equals("Google Talk"))
+            iconIndex = 16;
+        if(fieldV == 4)
+            iconIndex++;
+        else
+        if(fieldV == 3)
+            iconIndex += 2;
+        else
+        if(fieldV == 99)
+            iconIndex += 3;
+        gfx.drawRGB(MainCanvas.getEmoticonPixels(iconIndex), 0, 12, x + 2 * gap, y + itemHeight / 2 - 6, 12, 12, true);
+        gfx.setColor(0, 0, 0);
+        gfx.drawString(labelText, x + 3 * gap + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
+    }
+
+    public int indexOfAccount(int itemId)
+    {
+        synchronized(items)
+        {
+            int index = -1;
+            for(int i = 0; i < items.size(); i++)
+                if(itemAt(i).variant == 1 && itemAt(i).itemId == itemId)
+                    return i;
+
+            return -1;
+        }
+    }
+
+    public int indexOfContact(int index)
+    {
+        synchronized(items)
+        {
+            int found = -1;
+            for(int i = 0; i < items.size(); i++)
+                if(itemAt(i).variant == 0 && itemAt(i).amount == index)
+                    return i;
+
+            return -1;
+        }
+    }
+
+    public int indexOfItem(ListItem2 item)
+    {
+        synchronized(items)
+        {
+            int index = -1;
+            for(int i = 0; i < items.size(); i++)
+                if(itemAt(i).variant == 0)
+                    if(item.variant == 1)
+                    {
+                        if(itemAt(i).amount == item.amount)
+                        {
+                            for(i++; i < items.size() && itemAt(i).variant == 1; i++)
+                                if(itemAt(i).itemId == item.itemId)
+                                    return i;
+
+                        }
+                    } else
+                    if(item.variant == 0 && itemAt(i).amount == item.amount)
+                        return i;
+
+            return -1;
+        }
+    }
+
+    public void renameSelected(String name)
+    {
+        synchronized(items)
+        {
+            canvas.selectedContact.setField(55, name);
+            int index = indexOfItem(canvas.selectedContact);
+            Vector items = new Vector();
+            if(canvas.selectedContact.offset > 0)
+            {
+                int index2 = index + 1;
+                for(; index2 <= index + canvas.selectedContact.offset; index2++)
+                    items.addElement(itemAt(index2));
+
+                index2 = index + canvas.selectedContact.offset;
+                for(; index2 > index; index2--)
+                    removeItem(itemAt(index2));
+
+            }
+            removeItem(canvas.selectedContact);
+            insertItem(canvas.selectedContact, true, canvas.selectedContact.enabled);
+            int i = 0;
+            do
+            {
+                if(i >= items.size())
+                    break;
+                insertItem((ListItem2)items.elementAt(i), true, canvas.selectedContact.enabled);
+                i++;
+            } while(true);
+            items = null;
+            scrollTo(indexOfItem(canvas.selectedContact));
+        }
+    }
+
+    public void scrollTo(int index)
+    {
+        synchronized(items)
+        {
+            topIndex = index;
+            pendingIndex = index;
+            layoutFrom(topIndex);
+            redrawNeeded = true;
+        }
+    }
+
+    public boolean layoutFrom(int index)
+    {
+        synchronized(items)
+        {
+            int height = viewHeight;
+            int i = index;
+            do
+            {
+                if(height <= 0 || i > items.size() - 1)
+                    break;
+                if(itemAt(i).variant == 0 && itemAt(i).offset > 0 && itemAt(i).enabled)
+                    if(i + itemAt(i).offset == items.size() - 1)
+                    {
+                        i++;
+                        height -= itemHeight;
+                        break;
+                    }
+                    else
+                    if(height - itemHeight > 0)
+                        i += itemAt(i).offset;
+                i++;
+                height -= itemHeight;
+            } while(true);
+            focusIndex = i - 1;
+            if(height > 0)
+            {
+                redrawNeeded = true;
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("n");
+        padding = 2;
+        indent = 3;
+        headerHeight = 10;
+        viewHeight = MainCanvas.contentHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
+        gap = 4;
+        topIndex = 0;
+        lastPaintMode = 0;
+        iconSize = 12;
+        redrawNeeded = false;
+        selectedItem = null;
+        contacts = null;
+        labelText = null;
+        iconIndex = 0;
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+        itemHeight = 0;
+        padding = 0;
+        indent = 0;
+        headerHeight = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        gap = 0;
+        topIndex = 0;
+        lastPaintMode = 0;
+        iconSize = 0;
+        redrawNeeded = false;
+        items = null;
+        pendingIndex = 0;
+        selectedItem = null;
+        contacts = null;
+        labelText = null;
+        iconIndex = 0;
+    }
+
+    private MainCanvas canvas;
+    public int focusIndex;
+    public static int itemHeight;
+    public static int padding;
+    public static int indent;
+    public static int headerHeight;
+    public static int viewHeight;
+    public static int viewWidth;
+    public static int gap;
+    public static int topIndex;
+    private static int lastPaintMode;
+    private static int iconSize;
+    private int originX;
+    private int originY;
+    private String protocolName;
+    private static boolean redrawNeeded;
+    private static Vector items;
+    private static int pendingIndex;
+    private static ListItem2 selectedItem;
+    private static Vector contacts;
+    private static String labelText;
+    private static int iconIndex;
+
+    static 
+    {
+        MultiME.classLoaded("n");
+        padding = 2;
+        indent = 3;
+        headerHeight = 10;
+        viewHeight = MainCanvas.contentHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
+        gap = 4;
+        topIndex = 0;
+        lastPaintMode = 0;
+        iconSize = 12;
+        redrawNeeded = false;
+        selectedItem = null;
+        contacts = null;
+        labelText = null;
+        iconIndex = 0;
+    }
+}

@@ -1,0 +1,1285 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public class HtmlPage implements Runnable {
+
+    final public int ALIGN_LEFT = 0;
+    final public int ALIGN_CENTER = 1;
+    final public int ALIGN_RIGHT = 2;
+
+    public static Vector items;
+    public static HttpRequest currentForm;
+    public static Vector forms;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    private static int maxImageWidth;
+    public int lineHeight;
+    public static int textWidth;
+    public static int viewHeight;
+    public static int linesPerPage;
+    public static String title;
+    public static String statusText;
+    public int scrollY;
+    public int visibleBottom;
+    public int scrollX;
+    public static Vector lines;
+    public static Vector links;
+    private int contentHeight;
+    private int backgroundColor;
+    private Image backgroundImage;
+    private boolean stretchBackground;
+    private Vector imageSpecs;
+    public static Font defaultFont;
+    private static int scrollUpThreshold;
+    private static int scrollDownThreshold;
+    public static int selectedIndex;
+    public static int rowHeight;
+    public static ImageSequence frameCollector;
+    private MainCanvas canvas;
+    private ServerLink listener;
+    private volatile Thread animThread;
+    private int animFrame;
+    private boolean loading = false;
+
+    public static String baseUrl;
+
+
+    static {
+        MultiME.classLoaded("ad");
+        canvasWidth = MainCanvas.screenWidth;
+        canvasHeight = MainCanvas.screenHeight;
+        title = "";
+        defaultFont = MainCanvas.measureGraphics.getFont();
+    }
+
+    public HtmlPage(MainCanvas canvas, ServerLink listener) {
+        scrollY = 0;
+        visibleBottom = 0;
+        scrollX = 0;
+        contentHeight = 0;
+        backgroundColor = 0xffffff;
+        stretchBackground = false;
+        animThread = null;
+        animFrame = 28;
+
+        this.canvas = canvas;
+        this.listener = listener;
+        lines = new Vector();
+        links = new Vector();
+        imageSpecs = new Vector();
+        lineHeight = defaultFont.getHeight() + 2;
+        frameCollector = null;
+        selectedIndex = -1;
+        currentForm = null;
+        forms = new Vector();
+        items = new Vector();
+
+        textWidth = canvasWidth - 11 - 2;
+        viewHeight = canvasHeight - (lineHeight * 2);
+        rowHeight = defaultFont.getHeight() + 2;
+        scrollDownThreshold = ((canvasHeight - (lineHeight * 2)) / 5) * 3;
+        scrollUpThreshold = ((canvasHeight - (lineHeight * 2)) / 5) * 2;
+        linesPerPage = (canvasHeight - (lineHeight * 3)) / rowHeight;
+        title = "";
+    }
+
+    public Vector parseAttributes(String tag) {
+        final char c = ' ';
+        Vector v = new Vector(1);
+        tag = Utils.replace(Utils.replace(Utils.replace(Utils.replace(tag, "= ", "="), "<", ""), "/>", ">"), ">", "");
+        String cur = "";
+        int cnt = 0;
+        for (int next = 1; true; next++) {
+            String s = Utils.getNthToken(tag, next, c, true);
+            if (s == null) {
+                break;
+            }
+            // a value in quotes may contain spaces: join tokens until the quotes are balanced
+            cnt += Utils.countQuotes(s);
+            if (cur.length() > 0) {
+                cur = cur + " " + s;
+            } else {
+                cur = s;
+            }
+            if (cnt % 2 == 0) {
+                v.addElement(cur);
+                cur = "";
+            }
+        }
+        return v;
+    }
+
+    public void layoutPage(Graphics g) throws Exception {
+        synchronized (items) {
+            backgroundColor = 0xffffff;
+            MainCanvas.imageTotal = MainCanvas.imageIndex = 0;
+            items = new Vector();
+            selectedIndex = -1;
+            int x = 2;
+            int left = 2;
+            int color = 0;
+            int y = 0;
+            int text_height = 0;
+            boolean center = false;
+            int img_height = 0;
+            int img_width = 0;
+            int bottom_floating_image = 0;
+            int intFloat = 0;
+            int intLinkType = 0;
+            boolean inSelect = false;
+            String strLink = null;
+            String strCaption = null;
+            boolean inLink = false;
+            boolean inTitle = false;
+            String text = "";
+            String titleBarText = null;
+            IntPair link = null;
+            int i, j, k, m, n, ww;
+            maxImageWidth = 0;
+            boolean inHtml = false;
+            Font f;
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            synchronized (this) {
+                currentForm = null;
+                WrappedText wTextBox = null;
+                FieldItem select = null;
+                StringPair option = null;
+                // each line holds either a single tag or a run of text
+                for (i = 0; i < lines.size(); i++) {
+                    String s = (String) lines.elementAt(i);
+                    lines.setElementAt(null, i);
+                    s = s.trim();
+                    if (s.length() == 0) {
+                        continue;
+                    }
+                    if (s.endsWith("</html>") || s.equals("</head>") || s.equals("</body>")) {
+                        inHtml = false;
+                    } else if (s.equals("<html>")) {
+                        inHtml = true;
+                    } else if (s.equals("<title>")) {
+                        inTitle = true;
+                    } else if (s.equals("</title>")) {
+                        title = titleBarText;
+                        titleBarText = null;
+                        inTitle = false;
+                    } else if (s.equals("</textarea>")) {
+                        wTextBox.text = titleBarText;
+                        titleBarText = null;
+                        inTitle = false;
+                        if (wTextBox.subtitle == null) {
+                            wTextBox.subtitle = wTextBox.name;
+                        }
+                        items.addElement(createTextAreaItem(2, y, wTextBox.width, (wTextBox.rows * rowHeight), wTextBox));
+                        y += (wTextBox.rows * rowHeight);
+                        wTextBox = null;
+                    } else if (s.equals("<b>") || s.equals("<strong>") || s.equals("<em>")) {
+                        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                        g.setFont(f);
+                    } else if (s.equals("<big>")) {
+                        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                        g.setFont(f);
+                    } else if (s.equals("<u>")) {
+                        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+                        g.setFont(f);
+                    } else if (s.equals("</u>") || s.equals("</i>") || s.equals("</b>") || s.equals("</big>") || s.equals("</small>") || s.equals("<small>") || s.equals("</strong>") || s.equals("</em>")) {
+                        g.setColor(0, 0, 0);
+                        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                        g.setFont(f);
+                    } else if (s.equals("<i>")) {
+                        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+                        g.setFont(f);
+                    } else if (s.equals("<center>")) {
+                        center = true;
+                    } else if (s.equals("</center>")) {
+                        for (k = items.size() - 1; (center && k >= 0) && (((HtmlItem) items.elementAt(k)).type == 1 || ((HtmlItem) items.elementAt(k)).type == 7) && ((HtmlItem) items.elementAt(k)).top == y; k--) {
+                            ((HtmlItem) items.elementAt(k)).align = 1;
+                            ((HtmlItem) items.elementAt(k)).left += (textWidth - x) / 2;
+                        }
+                        center = false;
+                    } else if (s.equals("</form>")) {
+                        forms.addElement(currentForm);
+                        currentForm = null;
+                    } else if (s.equals("</p>")) {
+                        left = x = 2;
+                        y = (bottom_floating_image > 0 && bottom_floating_image > y + text_height) ? bottom_floating_image : y + text_height;
+                        contentHeight = y;
+                        text_height = g.getFont().getHeight();
+                        img_height = 0;
+                        bottom_floating_image = 0;
+                    } else if (s.equals("</a>")) {
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
+                        g.setColor(color);
+                        link.height = items.size() - 1;
+                        links.addElement(link);
+                        link = null;
+                        strLink = null;
+                        inLink = false;
+                    } else if (s.equals("</tag>")) {
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
+                        g.setColor(color);
+                        link.height = items.size() - 1;
+                        links.addElement(link);
+                        link = null;
+                        strCaption = null;
+                        intLinkType = 0;
+                        inLink = false;
+                        strLink = null;
+                    } else if (inHtml) {
+                        inHtml = false;
+                    } else if (inTitle) {
+                        titleBarText = s;
+                    } else if (s.equals("<br>")) {
+                        if (y + text_height < bottom_floating_image) {
+                            left = intFloat;
+                            x = intFloat;
+                        } else {
+                            left = x = 2;
+                        }
+                        y += text_height;
+                        text_height = g.getFont().getHeight();
+                        contentHeight = y;
+                    } else if (s.startsWith("</")) {
+                        if (s.equals("</option>")) {
+                            select.options.addElement(option);
+                            option = null;
+                        } else if (s.equals("</select>")) {
+                            inSelect = false;
+                            select.finishOptions();
+                            link = new IntPair(items.size(), items.size());
+                            links.addElement(link);
+                            if (currentForm != null) {
+                                currentForm.addItemIndex(items.size());
+                            }
+                            items.addElement(createSelectItem(select, left, y, select.width, rowHeight));
+                            select = null;
+                            x = 2;
+                            left = 0;
+                            y += rowHeight;
+                            contentHeight = y;
+                            text_height = g.getFont().getHeight();
+                            img_height = 0;
+                            bottom_floating_image = 0;
+                        }
+                    } else if (s.startsWith("<")) {
+                        Vector params = parseAttributes(s);
+                        if (s.startsWith("<textarea")) {
+                            wTextBox = new WrappedText();
+                            inTitle = true;
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("name=")) {
+                                    wTextBox.name = param.substring(6, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("rows=")) {
+                                    wTextBox.rows = Integer.parseInt(param.substring(6, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("cols=")) {
+                                    ww = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    if (ww == 5) {
+                                        wTextBox.width = textWidth / 2;
+                                    } else if (ww == 7) {
+                                        wTextBox.width = (textWidth / 4) * 3;
+                                    } else if (ww == 10) {
+                                        wTextBox.width = textWidth - 4;
+                                    }
+                                } else if (param.toLowerCase().startsWith("alt=")) {
+                                    wTextBox.subtitle = param.substring(5, param.length() - 1);
+                                }
+                            }
+                            if (currentForm != null) {
+                                currentForm.addItemIndex(items.size());
+                            }
+                            link = new IntPair(items.size(), items.size());
+                            links.addElement(link);
+                            continue;
+                        }
+                        if (s.startsWith("<body")) {
+                            inHtml = false;
+                            color = 0;
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("bgcolor=")) {
+                                    backgroundColor = Utils.parseColor(param.substring(9, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("background=")) {
+                                    // entry 1: image URL, entry 2: index of the target item (-1 for the background)
+                                    PagePacket pp = new PagePacket((short) 999);
+                                    pp.addEntry(new Variant((short) 1, param.substring(12, param.length() - 1)));
+                                    pp.addEntry(new Variant((short) 2, -1));
+                                    imageSpecs.addElement(pp);
+
+                                    MainCanvas.imageTotal++;
+                                } else if (param.toLowerCase().equals("stretched")) {
+                                    stretchBackground = true;
+                                }
+                            }
+                            continue;
+                        }
+                        if (s.startsWith("<p")) {
+                            color = 0;
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("style=\"color:")) {
+                                    color = Utils.parseColor(param.substring(13, param.length() - 1));
+                                }
+                            }
+                            g.setColor(color);
+                            continue;
+                        }
+                        if (s.startsWith("<a")) {
+                            inLink = true;
+                            g.setColor(0, 0, 255);
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("href=")) {
+                                    strLink = Utils.resolveUrl(param.substring(6, param.length() - 1), HtmlPage.baseUrl);
+                                }
+                            }
+                            link = new IntPair(items.size(), items.size());
+                            link.label = strLink;
+                            continue;
+                        }
+                        if (s.startsWith("<tag")) {
+                            inLink = true;
+                            g.setColor(0, 0, 255);
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("id=")) {
+                                    strCaption = param.substring(4, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("type=")) {
+                                    intLinkType = Integer.parseInt(param.substring(6, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("href=")) {
+                                    strLink = param.substring(6, param.length() - 1);
+                                }
+                            }
+                            link = new IntPair(items.size(), items.size());
+                            link.index = intLinkType;
+                            link.caption = strCaption;
+                            link.label = strLink;
+                            continue;
+                        }
+                        if (s.startsWith("<img")) {
+                            String src = "";
+                            int float_left = 0;
+                            boolean float_found = false;
+                            int hspace = 0;
+                            int vspace = 0;
+                            text_height = 0;
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("src=")) {
+                                    src = param.substring(5, param.length() - 1);
+                                } else if (!center && param.toLowerCase().startsWith("style=\"float:")) {
+                                    float_found = true;
+                                    if (param.toLowerCase().indexOf("right") != -1) {
+                                        float_left = 2;
+                                    }
+                                } else if (param.toLowerCase().startsWith("hspace=")) {
+                                    hspace = Integer.parseInt(param.substring(8, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("vspace=")) {
+                                    vspace = Integer.parseInt(param.substring(8, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("width=")) {
+                                    img_width = Integer.parseInt(param.substring(7, param.length() - 1));
+                                } else if (param.toLowerCase().startsWith("height=")) {
+                                    img_height = Integer.parseInt(param.substring(8, param.length() - 1));
+                                }
+                            }
+                            if (img_width > maxImageWidth) {
+                                maxImageWidth = img_width + (2 * hspace);
+                            }
+
+                            PagePacket pp = new PagePacket((short) 999);
+                            pp.addEntry(new Variant((short) 1, src));
+                            pp.addEntry(new Variant((short) 2, items.size()));
+                            imageSpecs.addElement(pp);
+
+                            if (img_width > textWidth) {
+                                items.addElement(createImageItem(null, hspace, (y + vspace), 0, img_width, img_height));
+                                y += (img_height + (2 * vspace));
+                            } else if (img_width > textWidth / 2 || center) {
+                                items.addElement(createImageItem(null, hspace, (y + vspace), (center ? 1 : float_left), img_width, img_height));
+                                y += (img_height + (2 * vspace));
+                            } else {
+                                items.addElement(createImageItem(null, hspace, y + vspace, (center ? 1 : float_left), img_width, img_height));
+                                if (float_found) {
+                                    bottom_floating_image = (y + img_height + (2 * vspace));
+                                    intFloat = img_width + (2 * hspace);
+                                    left = intFloat;
+                                    x = intFloat;
+                                } else {
+                                    y += (img_height + (2 * vspace));
+                                }
+                            }
+
+                            MainCanvas.imageTotal++;
+                            continue;
+                        }
+                        if (s.startsWith("<form")) {
+                            String method = "get";
+                            String action = "";
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("method=")) {
+                                    method = param.substring(8, param.length() - 1).toLowerCase();
+                                } else if (param.toLowerCase().startsWith("action=")) {
+                                    action = Utils.resolveUrl(param.substring(8, param.length() - 1), HtmlPage.baseUrl);
+                                }
+                            }
+                            currentForm = new HttpRequest(method, action);
+                            continue;
+                        }
+                        if (s.startsWith("<input")) {
+                            String type = "";
+                            String name = "";
+                            String value = "";
+                            int param_width = 5;
+                            boolean param_checked = false;
+                            String alt = "";
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("type=")) {
+                                    type = param.substring(6, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("name=")) {
+                                    name = param.substring(6, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("value=")) {
+                                    value = param.substring(7, param.length() - 1);
+                                } else if (param.toLowerCase().equals("checked")) {
+                                    param_checked = true;
+                                } else if (param.toLowerCase().startsWith("alt=")) {
+                                    alt = param.substring(5, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("size=")) {
+                                    param_width = Integer.parseInt(param.substring(6, param.length() - 1));
+                                }
+                            }
+                            if (type.length() == 0) {
+                                type = "text";
+                            }
+                            boolean param_password = false;
+                            if (type.equals("hidden") && currentForm != null) {
+                                currentForm.addField(new NameValue(name, value));
+                                continue;
+                            } else if (type.equals("text") || type.equals("password")) {
+                                if (type.equals("password")) {
+                                    param_password = true;
+                                }
+                                if (param_width == 5) {
+                                    j = textWidth / 2;
+                                } else if (param_width == 7) {
+                                    j = (textWidth / 4) * 3;
+                                } else {
+                                    j = textWidth - 4;
+                                }
+                                link = new IntPair(items.size(), items.size());
+                                links.addElement(link);
+                                if (currentForm != null) {
+                                    currentForm.addItemIndex(items.size());
+                                }
+                                items.addElement(createTextFieldItem(name, value, alt, param_password, left, y, j, rowHeight));
+                            } else if (type.equals("submit") || type.equals("reset")) {
+                                link = new IntPair(items.size(), items.size());
+                                links.addElement(link);
+                                if (currentForm != null) {
+                                    currentForm.addItemIndex(items.size());
+                                }
+                                items.addElement(createButtonItem(name, value, left, y, g.getFont().stringWidth(value), rowHeight, forms.size()));
+                            } else {
+                                if (type.equals("checkbox")) {
+                                    link = new IntPair(items.size(), items.size());
+                                    links.addElement(link);
+                                    if (currentForm != null) {
+                                        currentForm.addItemIndex(items.size());
+                                    }
+                                    items.addElement(createCheckboxItem(name, param_checked, left + 2, y, 12, rowHeight));
+                                    intFloat = 18;
+                                    left = intFloat;
+                                    x = intFloat;
+                                    text_height = g.getFont().getHeight() > 12 ? g.getFont().getHeight() : 12;
+                                }
+                                continue;
+                            }
+                            left = 2;
+                            x = 2;
+                            y += rowHeight;
+                            contentHeight = y;
+                            text_height = g.getFont().getHeight();
+                            continue;
+                        }
+                        if (s.startsWith("<select")) {
+                            inSelect = true;
+                            n = 5;
+                            String name = "";
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("name=")) {
+                                    name = param.substring(6, param.length() - 1);
+                                } else if (param.toLowerCase().startsWith("size=")) {
+                                    n = Integer.parseInt(param.substring(6, param.length() - 1));
+                                }
+                            }
+                            if (n == 5) {
+                                j = textWidth / 2;
+                            } else if (n == 7) {
+                                j = (textWidth / 4) * 3;
+                            } else {
+                                j = textWidth - 4;
+                            }
+                            select = new FieldItem(name, left, y, 0, j, null);
+                            select.options = new Vector();
+                            continue;
+                        }
+                        if (s.startsWith("<option")) {
+                            String value = "";
+                            for (j = 0; j < params.size(); j++) {
+                                String param = (String) params.elementAt(j);
+                                if (param.toLowerCase().startsWith("value=")) {
+                                    value = param.substring(7, param.length() - 1);
+                                } else if (param.toLowerCase().equals("selected")) {
+                                    select.selectedOption = select.options.size();
+                                }
+                            }
+                            option = new StringPair(null, value);
+                            continue;
+                        }
+                    } else if (!inSelect) {
+                        if (s.indexOf('&') >= 0) {
+                            // numeric character references are shown as '*'
+                            while ((j = s.indexOf("&#")) != -1) {
+                                k = j;
+                                m = s.length();
+                                for (n = j; n < m; n++) {
+                                    if (s.charAt(n) == ';') {
+                                        k = n;
+                                        break;
+                                    }
+                                }
+                                if (k == j) {
+                                    break;
+                                }
+                                s = s.substring(0, j) + "*" + s.substring(k + 1);
+                            }
+                            s = Utils.replace(s, "&copy;", "(c)");
+                            s = Utils.replace(s, "&amp;", "&");
+                            s = Utils.replace(s, "&lt;", "<");
+                            s = Utils.replace(s, "&gt;", ">");
+                            s = Utils.replace(s, "&nbsp;", " ");
+                        }
+                        Vector out = new Vector();
+
+                        int lastIdx = 0;
+                        while (true) {
+                            j = s.indexOf(" ", lastIdx);
+                            if (j > 0) {
+                                out.addElement(s.substring(lastIdx, j));
+                            } else if (j == 0) {
+                                out.addElement(" ");
+                            } else {
+                                break;
+                            }
+                            lastIdx = j + 1;
+                        }
+
+                        if (j == -1 && lastIdx >= 0) {
+                            out.addElement(s.substring(lastIdx, s.length()));
+                        }
+
+                        text_height = text_height > g.getFont().getHeight() ? text_height : g.getFont().getHeight();
+                        for (j = 0; j < out.size(); j++) {
+                            int wordWidth = g.getFont().stringWidth(out.elementAt(j).toString());
+                            if (text.length() > 0 && (wordWidth + g.getFont().stringWidth(" ")) <= textWidth - x) {
+                                text += " " + out.elementAt(j);
+                                x += (wordWidth + g.getFont().stringWidth(" "));
+                            } else if (text.length() == 0 && g.getFont().stringWidth(out.elementAt(j).toString()) <= textWidth - x) {
+                                text = out.elementAt(j).toString();
+                                x += wordWidth;
+                            } else if ((g.getFont().stringWidth(out.elementAt(j).toString())) > textWidth - intFloat) {
+                                // the word is wider than a line: split it over several lines
+                                String word = out.elementAt(j).toString();
+                                do {
+                                    for (k = 0; word.length() >= k + 1; k++) {
+                                        if (text.length() > 0 && (defaultFont.stringWidth(text + " " + word.substring(0, k + 1))) <= textWidth - intFloat) {
+                                            continue;
+                                        }
+                                        if (text.length() == 0 && (defaultFont.stringWidth(word.substring(0, k + 1))) <= textWidth - intFloat) {
+                                            continue;
+                                        }
+                                        break;
+                                    }
+
+                                    if (text.length() > 0) {
+                                        items.addElement(createTextItem(text + " " + word.substring(0, k), g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                    } else {
+                                        items.addElement(createTextItem(word.substring(0, k), g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                    }
+
+                                    text = "";
+                                    word = word.substring(k, word.length());
+                                    y += text_height;
+                                    text_height = g.getFont().getHeight();
+                                    if (y < bottom_floating_image) {
+                                        left = intFloat;
+                                        x = wordWidth + intFloat;
+                                    } else {
+                                        left = 2;
+                                        x = wordWidth + 2;
+                                        intFloat = 0;
+                                        img_height = 0;
+                                    }
+                                } while (defaultFont.stringWidth(word) > textWidth - intFloat);
+
+                                text = word;
+                            } else {
+
+                                if (j != 0) {
+                                    items.addElement(createTextItem(text, g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                    if (strLink != null) {
+                                        link.height = items.size() - 1;
+                                    }
+                                }
+                                k = items.size() - 1;
+                                while ((center && k >= 0) && (((HtmlItem) items.elementAt(k)).type == 1 || ((HtmlItem) items.elementAt(k)).type == 7) && ((HtmlItem) items.elementAt(k)).top == y) {
+                                    ((HtmlItem) items.elementAt(k)).align = 1;
+                                    ((HtmlItem) items.elementAt(k)).left += (textWidth - x) / 2;
+                                    k--;
+                                }
+                                text = out.elementAt(j).toString();
+
+                                y += text_height;
+                                text_height = g.getFont().getHeight();
+                                if (y < bottom_floating_image) {
+                                    left = intFloat;
+                                    x = wordWidth + intFloat;
+                                } else {
+                                    left = 2;
+                                    x = wordWidth + 2;
+                                    intFloat = 0;
+                                    img_height = 0;
+                                }
+                            }
+                            if (text != null && text.length() > 0 && j == (out.size() - 1)) {
+                                items.addElement(createTextItem(text, g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                x += g.getFont().stringWidth(" ");
+                                left = x;
+                                text = "";
+                                if (strLink != null) {
+                                    link.height = items.size() - 1;
+                                }
+                            }
+                        }
+                    } else {
+                        option.key = s;
+                    }
+                }
+                if (maxImageWidth > textWidth) {
+                    visibleBottom = canvasHeight - (this.lineHeight * 3);
+                } else {
+                    visibleBottom = canvasHeight - (this.lineHeight * 2);
+                }
+                if (links.size() > 0) {
+                    selectedIndex = 0;
+                }
+                if (imageSpecs.size() > 0) {
+                    MainCanvas.imageTotal = imageSpecs.size();
+                    MainCanvas.imageIndex = 1;
+                }
+                if (imageSpecs.size() > 0) {
+                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2).intValue());
+                }
+            }
+        }
+    }
+
+    public HtmlItem createTextItem(String caption, Graphics g, int left, int top, int align, int font, int type) {
+        HtmlItem item = new HtmlItem();
+        item.type = type;
+        item.align = align;
+        item.text = new LinkText(g, caption);
+        item.left = left;
+        item.top = top;
+        item.right = left + g.getFont().stringWidth(caption);
+        item.bottom = top + g.getFont().getHeight();
+        return item;
+    }
+
+    public HtmlItem createImageItem(Image im, int left, int top, int align, int width, int height) {
+        HtmlItem item = new HtmlItem();
+        item.type = 5;
+        item.align = align;
+        if (align == 1) {
+            item.left = (textWidth / 2) - (width / 2);
+        } else {
+            item.left = left;
+        }
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        item.image = im;
+        return item;
+    }
+
+    public HtmlItem createTextFieldItem(String caption, String value, String error, boolean password, int left, int top, int width, int height) {
+        HtmlItem item = new HtmlItem();
+        item.param = new ParamItem(caption, value, error, password);
+        item.type = 4;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        return item;
+    }
+
+    public HtmlItem createSelectItem(FieldItem f, int left, int top, int width, int height) {
+        HtmlItem item = new HtmlItem();
+        item.field = f;
+        item.type = 6;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        return item;
+    }
+
+    public HtmlItem createButtonItem(String action, String caption, int left, int top, int width, int height, int form) {
+        HtmlItem item = new HtmlItem();
+        item.button = new GradientButton(action, caption);
+        item.type = 2;
+        item.formIndex = form;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        return item;
+    }
+
+    public HtmlItem createTextAreaItem(int left, int top, int width, int height, WrappedText w) {
+        HtmlItem item = new HtmlItem();
+        item.textArea = w;
+        item.type = 8;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        return item;
+    }
+
+    public HtmlItem createCheckboxItem(String name, boolean checked, int left, int top, int width, int height) {
+        HtmlItem item = new HtmlItem();
+        item.checkbox = new CheckBox(name, checked);
+        item.type = 3;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
+        return item;
+    }
+
+    public void setImageData(byte[] raw, int itemIndex, int format) {
+        if (imageSpecs.size() <= 0) {
+            return;
+        }
+        synchronized (items) {
+            Image src = null;
+            if (raw != null) {
+                if (format == 1) {
+                    src = decodeImage(raw);
+                } else {
+                    src = Image.createImage(raw, 0, raw.length);
+                }
+                if (itemIndex != -1) {
+                    ((HtmlItem) items.elementAt(itemIndex)).image = src;
+                } else {
+                    backgroundImage = src;
+                }
+            }
+            MainCanvas.imageIndex++;
+            Image src2 = null;
+            while (MainCanvas.imageIndex <= MainCanvas.imageTotal) {
+                String url = ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1);
+
+                itemIndex = ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2);
+
+                // reuse an image already loaded for the same URL
+                int i = 0;
+                while (i <= MainCanvas.imageIndex - 1) {
+                    if (!((PagePacket) imageSpecs.elementAt(i)).getEntryString((short) 1).equals(url)) {
+                        i++;
+                        continue;
+                    }
+
+                    int cachedIndex = ((PagePacket) imageSpecs.elementAt(i)).getEntryInt((short) 2);
+                    if (cachedIndex != -1) {
+                        src2 = ((HtmlItem) items.elementAt(cachedIndex)).image;
+                    } else {
+                        src2 = backgroundImage;
+                    }
+
+                    break;
+                }
+
+                if (src2 == null) {
+                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2).intValue());
+
+                    break;
+                }
+
+
+                ((HtmlItem) items.elementAt(itemIndex)).image = src2;
+                MainCanvas.imageIndex++;
+            }
+        }
+    }
+
+    public static Image decodeImage(byte[] raw) {
+        Image im = null;
+        GifDecoder gif = new GifDecoder(raw);
+
+        while (gif.hasEnoughData()) {
+            try {
+                im = gif.getCurrentFrame();
+                if (frameCollector != null && im != null) {
+                    frameCollector.addImage(im);
+                }
+            } catch (Exception e) {
+                break;
+            }
+            gif.incrementFrame();
+        }
+        gif.release();
+
+        if (frameCollector != null && frameCollector.getImageCount() > 1) {
+            im = frameCollector.getCurrentImage();
+        }
+
+        return im;
+    }
+
+    public boolean paintPage(Graphics g) {
+        int first_link = -1;
+        int last_link = -1;
+        HtmlItem item;
+        int i;
+        boolean selected_link_visible = false;
+
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+
+        if (backgroundImage != null) {
+            if (stretchBackground) {
+                g.drawImage(Utils.scaleImage(backgroundImage, canvasWidth, canvasHeight), 0, 0, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawImage(backgroundImage, (textWidth / 2), (canvasHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+        if (selectedIndex != -1) {
+            first_link = ((IntPair) links.elementAt(selectedIndex)).width;
+            last_link = ((IntPair) links.elementAt(selectedIndex)).height;
+        }
+
+        for (i = 0; i <= items.size() - 1; i++) {
+            item = (HtmlItem) items.elementAt(i);
+            if (item.top > visibleBottom) {
+                break;
+            }
+            boolean rectangle = selectedIndex != -1 && i >= first_link && i <= last_link;
+
+            selected_link_visible = selected_link_visible || rectangle;
+            if (item.bottom >= scrollY) {
+                if (item.type == 1 || item.type == 7) {
+                    item.text.drawLink(g, item.left - scrollX, item.top - scrollY + this.lineHeight, rectangle);
+                } else if (item.type == 5) {
+                    if (item.image != null) {
+                        g.drawImage(item.image, item.left - scrollX, item.top - scrollY + this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                        if (rectangle) {
+                            g.setColor(251, 202, 106);
+                            g.drawRect(item.left - scrollX, item.top - scrollY + this.lineHeight + 1, item.right - item.left - scrollX, item.bottom - item.top - 2);
+
+                            statusText = "Go!";
+                        }
+                    } else {
+                        g.drawRGB((loading ? MainCanvas.getEmoticonPixels(33) : MainCanvas.getEmoticonPixels(37)), 0, 12, item.left + (item.right - item.left) / 2 - scrollX, item.top + (item.bottom - item.top) / 2 - scrollY + this.lineHeight, 12, 12, true);
+                    }
+                } else if (item.type == 4) {
+                    item.param.drawParam(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                } else if (item.type == 2) {
+                    item.button.drawButton(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                } else if (item.type == 6) {
+                    item.field.drawField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                } else if (item.type == 8) {
+                    item.textArea.drawWrappedText(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                } else if (item.type == 3) {
+                    item.checkbox.drawCheckbox(g, item.left - scrollX, item.top - scrollY + this.lineHeight, rectangle);
+                }
+            }
+        }
+
+        if (loading) {
+            g.drawRGB((MainCanvas.getEmoticonPixels(animFrame)), 0, 12, textWidth, MainCanvas.screenHeight - (2 * this.lineHeight), 12, 12, true);
+        }
+
+        Utils.drawButton(g, title, this.lineHeight, true);
+        if (statusText != null) {
+            g.drawString(MainCanvas.truncateText(statusText, canvasWidth - this.lineHeight, g), 2, canvasHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+
+        if (MainCanvas.inputActive) {
+            ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawField(g);
+        }
+
+        if (scrollY > 0) {
+            MainCanvas.drawArrowUp(g, canvasWidth - (this.lineHeight / 2), this.lineHeight + 4);
+        }
+        if (visibleBottom < contentHeight) {
+            MainCanvas.drawArrowDown(g, canvasWidth - (this.lineHeight / 2), canvasHeight - (2 * this.lineHeight));
+        }
+        if (scrollX > 0) {
+            MainCanvas.drawArrowLeft(g, 2, canvasHeight - (2 * this.lineHeight) + 6);
+        }
+        if (maxImageWidth > textWidth) {
+            if (maxImageWidth - scrollX - textWidth > 0) {
+                MainCanvas.drawArrowRight(g, canvasWidth - this.lineHeight, canvasHeight - (2 * this.lineHeight) + 6);
+            }
+        }
+        return selected_link_visible;
+    }
+
+    public String[] getSelectedData() {
+        synchronized (this) {
+            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            if (item.type == 7 || item.type == 5) {
+                String[] responseBundle = new String[3];
+                int intLinkIndex = ((IntPair) links.elementAt(selectedIndex)).index;
+                if (intLinkIndex == 0 || intLinkIndex == 4) {
+                    responseBundle[0] = intLinkIndex + "";
+                    responseBundle[1] = ((IntPair) links.elementAt(selectedIndex)).label;
+                } else if (intLinkIndex == 2) {
+                    responseBundle[0] = "2";
+                    responseBundle[1] = ((IntPair) links.elementAt(selectedIndex)).caption;
+                } else {
+                    responseBundle[0] = "" + ((IntPair) links.elementAt(selectedIndex)).index;
+                }
+                return responseBundle;
+            } else if (item.type == 2) {
+                return ((HttpRequest) forms.elementAt(item.formIndex)).buildRequest();
+            } else if (item.type == 6) {
+                MainCanvas.inputActive = true;
+            } else if (item.type == 3) {
+                item.checkbox.checked = !item.checkbox.checked;
+            } else if (item.type == 4) {
+                canvas.openTextInput(item.param.label, item.param.value, 320, 0, 47);
+            } else if (item.type == 8) {
+                canvas.openTextInput(item.textArea.subtitle, item.textArea.text, 320, 0, 47);
+            }
+            return null;
+        }
+    }
+
+    public void clickItem() {
+        synchronized (this) {
+            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            if (item.type == 6) {
+                item.field.activate();
+            }
+        }
+    }
+
+    public void setItemText(String result) {
+        synchronized (this) {
+            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            if (item.type == 4) {
+                item.param.value = result;
+            } else if (item.type == 8) {
+                item.textArea.text = result;
+            }
+        }
+    }
+
+    public void scrollUp() {
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                ((Canvas) canvas).repaint();
+                return;
+            }
+            if (scrollY == 0) {
+                return;
+            }
+            if (scrollY - viewHeight > 0) {
+                visibleBottom = scrollY;
+                scrollY = scrollY - viewHeight;
+            } else {
+                scrollY = 0;
+                visibleBottom = contentHeight > viewHeight ? viewHeight : contentHeight;
+            }
+            boolean set = false;
+            int link = 0;
+            int i = 0;
+            while (i + 1 <= links.size() - 1) {
+                link = i;
+                int val = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(i + 1)).width)).top;
+                if (val <= scrollY) {
+                    i++;
+                    continue;
+                }
+                if (val < visibleBottom) {
+                    i++;
+                    set = true;
+                }
+                break;
+            }
+            if (set) {
+                selectedIndex = i;
+            } else {
+                selectedIndex = link;
+            }
+        }
+        ((Canvas) canvas).repaint();
+    }
+
+    public void scrollDown() {
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                ((Canvas) canvas).repaint();
+                return;
+            }
+            if (visibleBottom == contentHeight) {
+                return;
+            }
+            if (visibleBottom + viewHeight <= contentHeight) {
+                scrollY = visibleBottom;
+                visibleBottom = visibleBottom + viewHeight;
+            } else {
+                visibleBottom = contentHeight;
+                scrollY = contentHeight <= viewHeight ? 0 : contentHeight - viewHeight;
+            }
+            boolean set = false;
+            int link = 0;
+            int i = 0;
+            while (i + 1 <= links.size() - 1) {
+                link = i;
+                int val = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(i + 1)).width)).top;
+                if (val <= scrollY) {
+                    i++;
+                    continue;
+                }
+                if (val < visibleBottom) {
+                    i++;
+                    set = true;
+                }
+                break;
+            }
+            if (set) {
+                selectedIndex = i;
+            } else {
+                selectedIndex = link;
+            }
+        }
+        ((Canvas) canvas).repaint();
+    }
+
+    public void pageDown() {
+        int top;
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveDown();
+                ((Canvas) canvas).repaint();
+                return;
+            }
+            if (selectedIndex != -1 && selectedIndex < links.size() - 1) {
+                boolean set = false;
+                int i = 0;
+                int n = selectedIndex;
+                top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n)).width)).top;
+                // find the next link on a different row
+                while (n + 1 <= links.size() - 1) {
+                    i = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n + 1)).width)).top;
+                    if (i != top) {
+                        n++;
+                        set = true;
+                        break;
+                    }
+                    n++;
+                }
+                if (set) {
+                    if (visibleBottom >= contentHeight || i < scrollDownThreshold + scrollY) {
+                        selectedIndex = n;
+                    }
+                    if (i < scrollDownThreshold + scrollY) {
+                        ((Canvas) canvas).repaint();
+                        return;
+                    }
+                }
+            }
+            if (visibleBottom < contentHeight) {
+                if (contentHeight - visibleBottom > 20) {
+                    scrollY = scrollY + 20;
+                    visibleBottom = visibleBottom + 20;
+                } else {
+                    scrollY = scrollY + (contentHeight - visibleBottom);
+                    visibleBottom = contentHeight;
+                }
+            }
+            if (selectedIndex == -1 && links.size() > 0) {
+                if (((HtmlItem) items.elementAt(((IntPair) links.elementAt(0)).width)).top < scrollY + scrollDownThreshold) {
+                    selectedIndex = 0;
+                }
+            }
+            statusText = null;
+        }
+        ((Canvas) canvas).repaint();
+    }
+
+    public void pageUp() {
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveUp();
+                return;
+            }
+            boolean set = false;
+            int i = 0;
+            if (selectedIndex > 0) {
+                int n = selectedIndex;
+                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n)).width)).top;
+                // find the previous link on a different row
+                while (n - 1 >= 0) {
+                    i = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n - 1)).width)).top;
+                    if (i != top) {
+                        n--;
+                        set = true;
+                        break;
+                    }
+                    n--;
+                }
+                if (set && (scrollY == 0 || i > scrollUpThreshold + scrollY)) {
+                    selectedIndex = n;
+                    if (i > scrollUpThreshold + scrollY) {
+                        return;
+                    }
+                }
+            }
+            if (scrollY == 0) {
+                return;
+            }
+            if (scrollY > 20) {
+                scrollY = scrollY - 20;
+                visibleBottom = visibleBottom - 20;
+            } else {
+                visibleBottom = visibleBottom - scrollY;
+                scrollY = 0;
+            }
+            statusText = null;
+        }
+    }
+
+    public boolean scrollLeft() {
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                return true;
+            }
+            if (selectedIndex > 0) {
+                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).top;
+                int t = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex - 1)).width)).top;
+                if (t != top) {
+                    return false;
+                }
+                if (scrollX < ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex - 1)).width)).left) {
+                    selectedIndex--;
+                }
+            }
+            if (scrollX > 0) {
+                if (scrollX - 20 > 0) {
+                    scrollX -= 20;
+                } else {
+                    scrollX = 0;
+                }
+            }
+            return true;
+        }
+    }
+
+    public boolean scrollRight() {
+        synchronized (this) {
+            if (MainCanvas.inputActive) {
+                return true;
+            }
+            if (selectedIndex < links.size() - 1) {
+                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).top;
+                int t = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex + 1)).width)).top;
+                if (t != top) {
+                    return false;
+                }
+                if (scrollX + textWidth > ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex + 1)).height)).right) {
+                    selectedIndex++;
+                }
+            }
+            if (maxImageWidth > textWidth) {
+                int diff = maxImageWidth - scrollX - textWidth;
+                if (20 < diff) {
+                    scrollX += 20;
+                } else {
+                    if (diff == 0) {
+                        return false;
+                    }
+                    scrollX += diff;
+                }
+            }
+            return true;
+        }
+    }
+
+    public synchronized void startAnimation() {
+        loading = true;
+        animThread = new Thread(this);
+        animThread.start();
+    }
+
+    public synchronized void stopAnimation() {
+        loading = false;
+        animThread = null;
+    }
+
+    public void run() {
+        Thread currentThread = Thread.currentThread();
+        try {
+            while (currentThread == animThread) {
+                if (animFrame == 31) {
+                    animFrame = 28;
+                } else {
+                    animFrame++;
+                }
+                ((Canvas) canvas).repaint(textWidth, MainCanvas.screenHeight - (2 * this.lineHeight), textWidth + 12, MainCanvas.screenHeight - (2 * this.lineHeight) + 12);
+                Thread.sleep(1000);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ad");
+        canvasWidth = MainCanvas.screenWidth;
+        canvasHeight = MainCanvas.screenHeight;
+        title = "";
+        defaultFont = MainCanvas.measureGraphics.getFont();
+    }
+
+
+    public static void staticSuperCleaningRoutine() {
+        items = null;
+        currentForm = null;
+        forms = null;
+        canvasWidth = canvasHeight = maxImageWidth = textWidth = viewHeight = linesPerPage = 0;
+        title = statusText = null;
+        lines = links = null;
+        defaultFont = null;
+        scrollUpThreshold = scrollDownThreshold = selectedIndex = rowHeight = 0;
+        frameCollector = null;
+        baseUrl = null;
+    }
+
+}

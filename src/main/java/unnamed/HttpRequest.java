@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.util.Vector;
+
+import multime.MultiME;
+
+public class HttpRequest {
+	
+	public String method;
+	public String url;
+	public Vector itemIndexes;
+	public Vector fields;
+	
+	static {
+		MultiME.classLoaded("c");
+	}
+	
+	public HttpRequest(String method, String url) {
+		itemIndexes = new Vector(1);
+		fields = new Vector(1);
+		this.method = method;
+		this.url = url;
+	}
+	
+	public void addItemIndex(int i) {
+		itemIndexes.addElement(new Integer(i));		
+	}
+	
+	public void addField(NameValue nameValue) {
+		fields.addElement(nameValue);
+	}
+	
+	public String[] buildRequest() {
+		Layout c;
+		int index;
+		FieldItem fieldItem;
+		WrappedText textInput;
+		CheckBox checkBox;
+		ParamItem paramItem;
+		StringPair stringPair;
+		GradientButton emailAddr;
+		String[] request = new String[3];
+		String content = "";
+		String temp;
+		int i;
+		
+		// iterate through the set of additional fields
+		for (i = 0; i < fields.size(); i++) {
+			// add additional field
+			NameValue nameValue = (NameValue) fields.elementAt(i);
+			if (nameValue.value != null && nameValue.value.length() > 0) {
+				if (content.length() != 0)
+					content += "&";
+				content += nameValue.name + "=" + nameValue.value;
+			}
+		}
+		
+		// iterate through the set of items
+		for (i = 0; i < itemIndexes.size(); i++) {
+			index = ((Integer) itemIndexes.elementAt(i)).intValue();
+			c = (Layout) HtmlPage.layouts.elementAt(index);
+							
+			if (c.left == 4) {
+				paramItem = c.list;
+				if (paramItem.value != null && paramItem.value.length() > 0) {
+					if (content.length() != 0)
+						content += "&";
+					content += paramItem.name + "=" + paramItem.value;
+				}
+			} else if (c.left == 6) {
+				fieldItem = c.menu;
+				stringPair = (StringPair) fieldItem.options.elementAt(fieldItem.selected);
+				if (stringPair.value != null && stringPair.value.length() > 0) {
+					if (content.length() != 0)
+						content += "&";
+					content += fieldItem.name + "=" + stringPair.value;
+				}						
+			} else if (c.left == 3) {
+				checkBox = c.footer;
+				if (checkBox.checked) {
+					if (content.length() != 0)
+						content += "&";
+					content += checkBox.label + "=on";
+				}
+			} else if (c.left == 8) {
+				textInput = c.dialog;
+				if (textInput.text != null && textInput.text.length() > 0) {
+					if (content.length() != 0)
+						content += "&";
+					content += textInput.caption + "=" + textInput.text;
+				}
+				
+			} else if (c.left == 2) {
+				emailAddr = c.scrollBar;
+				if (emailAddr.title != null && emailAddr.title.length() > 0) {
+					if (emailAddr.label != null && emailAddr.label.length() > 0) {
+						if (content.length() != 0)
+							content += "&";
+						content += emailAddr.title + "=" + emailAddr.label;
+					}
+				}
+			}
+		}
+
+		// replace space with an URL safe character
+		temp = Utils.replace(content, " ", "%20");
+		request[0] = "1";
+		if (method.equals("get")) {
+			request[1] = url + "?" + temp;	
+		} else {
+			request[1] = url;
+			request[2] = temp;
+		}
+		
+		return request;
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("c");
+	}
+	
+	public static void staticSuperCleaningRoutine() {}
+}

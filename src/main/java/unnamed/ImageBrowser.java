@@ -1,0 +1,618 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+import multime.MultiME;
+
+public class ImageBrowser {
+
+	static {
+		MultiME.classLoaded("v");
+	}
+
+	public static int columns;
+
+	public static int rows;
+
+	private int cursor = 1;
+
+	private int pageNumber = 1;
+
+	public static Hashtable imageCache = new Hashtable();
+
+	private MainCanvas canvas;
+
+	public static Vector labels = new Vector();
+
+	public static Vector aliases = new Vector();
+
+	public String statusText = null;
+
+	public boolean modified = false;
+
+	public static int cellSize = (MainCanvas.iconSize + 3);
+
+	private static ByteArrayInputStream byteIn = null;
+
+	private static DataInputStream dataIn = null;
+
+	private static ByteArrayOutputStream byteOut = null;
+
+	private static DataOutputStream dataOut = null;
+
+	private static RecordStore recordStore = null;
+
+	private static Object storeLock = new Object();
+
+	private static TextSpan cachedRecord = null;
+
+	private static int slotIndex = 0;
+
+	private static boolean hasImage = true;
+
+	public ImageBrowser(MainCanvas canvas) {
+		this.canvas = canvas;
+		columns = MainCanvas.screenWidth / cellSize - 2;
+		rows = MainCanvas.screenHeight / cellSize - 2;
+	}
+
+	public static void refreshLayout() {
+		cellSize = (MainCanvas.iconSize + 3);
+		columns = MainCanvas.screenWidth / cellSize - 2;
+		rows = MainCanvas.screenHeight / cellSize - 2;
+
+	}
+
+	public String matchKeywords(String query) {
+		synchronized (labels) {
+			synchronized (aliases) {
+				String result = null;
+				String mLabel;
+				for (int i = 0; i < query.length(); i++) {
+					boolean extract = false;
+					for (int j = 0; j < labels.size(); j++) {
+						mLabel = labels.elementAt(j).toString();
+						if (query.startsWith(mLabel, i)) {
+							if (result == null)
+								result = mLabel;
+							else if (result.indexOf(mLabel) < 0)
+								result = result.concat(" " + mLabel);
+							i += mLabel.length() - 1;
+							extract = true;
+							break;
+						}
+					}
+					if (extract)
+						continue;
+					for (int j = 0; j < aliases.size(); j++) {
+						mLabel = aliases.elementAt(j).toString();
+						if (query.startsWith(mLabel, i)) {
+							if (result == null)
+								result = mLabel;
+							else if (result.indexOf(mLabel) < 0)
+								result = result.concat(" " + mLabel);
+							i += mLabel.length() - 1;
+							extract = true;
+							break;
+						}
+					}
+				}
+
+				return result;
+			}
+		}
+	}
+
+	public synchronized String currentLabel() {
+		return labels.elementAt(cursor - 1).toString();
+	}
+
+	public static boolean cleanupStores() {
+		try {
+			Vector whiteList = new Vector();
+			Vector targetList = new Vector();
+			whiteList.addElement("Save Password");
+			whiteList.addElement("Sound");
+			whiteList.addElement("Google Talk");
+			whiteList.addElement("MSN");
+			whiteList.addElement("Yahoo!");
+			whiteList.addElement("Show offline contacts");
+			whiteList.addElement("AIM");
+			whiteList.addElement("Camera Settings");
+			whiteList.addElement("Camera Calibration");
+			whiteList.addElement("TCP");
+			whiteList.addElement("Emoticons");
+			whiteList.addElement("Emoticon Size");
+			whiteList.addElement("Sign in as Invisible");
+			whiteList.addElement("Background");
+			whiteList.addElement("Wallpaper");
+			whiteList.addElement("&width=120&height=160");
+			whiteList.addElement("&width=240&height=320");
+			whiteList.addElement("&width=288&height=352");
+			whiteList.addElement("&width=480&height=640");
+			whiteList.addElement("&width=160&height=120");
+			whiteList.addElement("&width=320&height=240");
+			whiteList.addElement("&width=352&height=288");
+			whiteList.addElement("&width=640&height=480");
+			whiteList.addElement("Server");
+			whiteList.addElement("Port");
+			whiteList.addElement("SignIn");
+			String[] rmsFiles = MultiME.listRecordStores("v");
+			for (int i = 0; i < rmsFiles.length; i++) {
+				targetList.addElement(rmsFiles[i]);
+			}
+
+			for (int i = 0; i < targetList.size(); i++) {
+				String rmsFile = targetList.elementAt(i).toString();
+				if (!whiteList.contains(rmsFile)) {
+					try {
+						MultiME.deleteRecordStore(targetList.elementAt(i)
+								.toString(), "v");
+					} catch (Exception ex) {
+					}
+				}
+			}
+
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	public static synchronized byte[] serialize(TextSpan image) throws IOException {
+		try {
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+			if (image.offsets != null) {
+				dataOut.writeInt(1);
+				dataOut.writeUTF(image.name);
+				dataOut.writeUTF(image.type);
+				dataOut.writeUTF(image.value);
+				int pixelCount = image.offsets.length;
+				dataOut.writeInt(pixelCount);
+				for (int i = 0; i < pixelCount; i++)
+					dataOut.writeInt(image.offsets[i]);
+
+			} else {
+				dataOut.writeInt(0);
+				dataOut.writeUTF(image.name);
+				dataOut.writeUTF(image.type);
+			}
+			dataOut.flush();
+		} catch (Exception ex) {
+			return null;
+		} finally {
+			if (byteOut != null) {
+				byteOut.close();
+			}
+			if (dataOut != null) {
+				dataOut.close();
+			}
+		}
+
+		return byteOut.toByteArray();
+	}
+
+	public static synchronized TextSpan deserialize(byte[] bytes) throws IOException {
+		cachedRecord = null;
+		try {
+			byteIn = new ByteArrayInputStream(bytes);
+			dataIn = new DataInputStream(byteIn);
+			cachedRecord = new TextSpan();
+			int samplePixelCount = 0;
+			int kind = dataIn.readInt();
+			if (kind != 0) {
+				cachedRecord.name = dataIn.readUTF();
+				cachedRecord.type = dataIn.readUTF();
+				cachedRecord.value = dataIn.readUTF();
+				samplePixelCount = dataIn.readInt();
+				cachedRecord.offsets = new int[samplePixelCount];
+				for (int i = 0; i < samplePixelCount; i++)
+					cachedRecord.offsets[i] = dataIn.readInt();
+
+			} else {
+				cachedRecord.name = dataIn.readUTF();
+				cachedRecord.type = dataIn.readUTF();
+			}
+
+		} catch (Exception ex) {
+			return null;
+		} finally {
+			if (byteIn != null) {
+				byteIn.close();
+			}
+			if (dataIn != null) {
+				dataIn.close();
+			}
+		}
+
+		return cachedRecord;
+	}
+
+	private static boolean saveRecord(String key, String value, String type,
+			int[] offsets) {
+		synchronized (storeLock) {
+			recordStore = null;
+			byte[] recordBytes = null;
+			try {
+				recordBytes = serialize(new TextSpan(key, value, type, offsets));
+				recordStore = MultiME.openRecordStore(
+						(offsets != null ? key : value), true,
+						"v");
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(recordBytes, 0, recordBytes.length);
+				} else {
+					recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
+				}
+			} catch (RecordStoreFullException ex) {
+				cleanupStores();
+				return false;
+			} catch (Exception ex) {
+				MultiME.out.println("ex:" + ex);
+			} finally {
+				MainCanvas.closeStore(recordStore);
+			}
+
+			return true;
+		}
+	}
+
+	public static void storeImage(String key, String value, String type,
+			byte[] imgBytes) {
+		synchronized (imageCache) {
+			if (value != null)
+				value = value.trim();
+
+			if (lookupEntry(key) == null) {
+				int r = 0, nextpos;
+				if (value != null) {
+					while (r < value.length()) {
+						nextpos = value.indexOf(" ", r);
+						if (nextpos == -1) {
+							nextpos = value.length();
+						}
+						String label = value.substring(r, nextpos);
+						imageCache.put(label, key);
+						if (!saveRecord(key, label, null, null)) {
+							MultiME.out
+									.println(">>>>>>>>>>>>>>>>>>>>>>Problem");
+							return;
+						}
+						r = nextpos + 1;
+					}
+				}
+
+				Image img = HtmlPage.decodeImage(imgBytes);
+				int[] rgb = new int[MainCanvas.iconSize * MainCanvas.iconSize];
+				img.getRGB(rgb, 0, MainCanvas.iconSize, 0, 0, MainCanvas.iconSize,
+						MainCanvas.iconSize);
+				imageCache.put(key, new TextSpan(key, value, type, rgb));
+				if (!saveRecord(key, value, type, rgb)) {
+					return;
+				}
+			}
+		}
+	}
+
+	public static void storeAlias(String name, int[] offsets, String refUrl,
+			String type) {
+		synchronized (imageCache) {
+			if (refUrl != null)
+				imageCache.put(name, refUrl);
+			else
+				imageCache.put(name, new TextSpan(name, null, type, offsets));
+		}
+
+	}
+
+	public static TextSpan loadRecord(String key) {
+		synchronized (storeLock) {
+			recordStore = null;
+			try {
+				recordStore = MultiME.openRecordStore(key, false,
+						"v");
+				return deserialize(recordStore.getRecord(1));
+			} catch (Exception ex) {
+				return null;
+			} finally {
+				MainCanvas.closeStore(recordStore);
+			}
+		}
+	}
+
+	public static String lastKey = null;
+
+	public static TextSpan lookupEntry(String key) {
+		synchronized (imageCache) {
+			if (imageCache.containsKey(key)) {
+				// an alias maps to the key of the stored image
+				if (imageCache.get(key) instanceof String)
+					key = imageCache.get(key).toString();
+				return (TextSpan) imageCache.get(key);
+			} else {
+				TextSpan image = loadRecord(key);
+				if (image == null)
+					return null;
+				if (image.offsets != null) {
+					imageCache.put(key, image);
+					if (image.type == null || image.type.length() == 0)
+						return image;
+				} else {
+					image = loadRecord(image.name);
+					imageCache.put(image.name, image);
+				}
+
+				for (int i = 0; i < image.type.length();) {
+					int nextpos = image.type.indexOf(" ", i);
+					if (nextpos == -1) {
+						nextpos = image.type.length();
+					}
+					String type = image.type.substring(i, nextpos);
+					imageCache.put(type, image.name);
+					i = nextpos + 1;
+				}
+
+				return (TextSpan) imageCache.get(image.name);
+			}
+		}
+	}
+
+	public void paint(Graphics g) {
+		synchronized (labels) {
+
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+					Font.SIZE_SMALL));
+			int startx = (MainCanvas.screenWidth - (columns * cellSize)) / 2;
+			int starty = (MainCanvas.contentHeight - (rows * cellSize)) / 2;
+
+			g.setColor(255, 255, 255);
+			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setColor(0, 0, 0);
+
+			TextSpan image = null;
+			int[] imgBytes = null;
+			int shiftx = startx;
+			int shifty = starty;
+			slotIndex = 0;
+			hasImage = true;
+			String mLabel = null;
+			imgBytes = null;
+			int currentPage = pageNumber;
+			for (int r = 1; r <= rows; r++) {
+				for (int c = 1; c <= columns; c++) {
+					slotIndex = ((currentPage - 1) * columns) + c;
+
+					if (slotIndex <= labels.size()) {
+						image = lookupEntry(labels.elementAt(slotIndex - 1)
+								.toString());
+						if (image != null)
+							imgBytes = image.offsets;
+
+						if (imgBytes != null) {
+							if (imgBytes.length == (12 * 12)) {
+								g.drawRGB(imgBytes, 0, 12, shiftx, shifty, 12,
+										12, true);
+							} else {
+								g.drawRGB(imgBytes, 0, MainCanvas.iconSize, shiftx,
+										shifty, MainCanvas.iconSize, MainCanvas.iconSize,
+										true);
+							}
+							hasImage = false;
+						} else {
+							canvas.sendStatus(labels
+									.elementAt(slotIndex - 1).toString());
+						}
+
+					} else {
+						image = null;
+					}
+					if (hasImage) {
+						g.setColor(204, 204, 204);
+						g.setStrokeStyle(Graphics.DOTTED);
+						g.drawRect(shiftx, shifty, MainCanvas.iconSize,
+								MainCanvas.iconSize);
+						g.setStrokeStyle(Graphics.SOLID);
+						g.setColor(0, 0, 0);
+					}
+
+					hasImage = true;
+
+					if (cursor == slotIndex) {
+						g.drawRect(shiftx - 2, shifty - 2, cellSize, cellSize);
+						g.drawRect(shiftx - 3, shifty - 3, cellSize + 2,
+								cellSize + 2);
+						if (imgBytes != null) {
+							if (imgBytes.length == (12 * 12)) {
+								g.drawRGB(imgBytes, 0, 12, startx,
+										MainCanvas.screenHeight - starty
+												- cellSize, 12, 12, true);
+							} else {
+								g.drawRGB(imgBytes, 0, MainCanvas.iconSize, startx,
+										MainCanvas.screenHeight - starty
+												- cellSize, MainCanvas.iconSize,
+										MainCanvas.iconSize, true);
+							}
+						}
+						if (image != null) {
+							mLabel = MainCanvas.truncateText(image.value,
+									MainCanvas.screenWidth / 2, g);
+							mLabel = new StringBuffer().append("[").append(
+									mLabel).append("] ").append(image.name)
+									.toString();
+						}
+
+					}
+
+					image = null;
+					imgBytes = null;
+					shiftx += cellSize;
+				}
+				currentPage += 1;
+				shiftx = startx;
+				shifty += cellSize;
+			}
+
+			if (mLabel != null)
+				g.drawString(mLabel, startx + cellSize, shifty, Graphics.TOP
+						| Graphics.LEFT);
+			if (pageNumber > 1)
+				MainCanvas.drawArrowUp(g, startx + (16 * columns), starty);
+			if (((pageNumber - 1) * columns) + (rows * columns) < labels.size())
+				MainCanvas.drawArrowDown(g, startx + (16 * columns), starty + 6
+						+ ((rows - 1) * 16));
+
+		}
+	}
+
+	public boolean pageUp() {
+		synchronized (this) {
+			// check boundary
+			if ((pageNumber * columns) >= cursor) {
+				if (pageNumber == 1)
+					return false;
+				pageNumber--;
+				cursor -= columns;
+			} else {
+				cursor -= columns;
+			}
+		}
+		return true;
+	}
+
+	public boolean pageDown() {
+		synchronized (this) {
+			// check boundary
+			if (((pageNumber + rows - 2) * columns) >= cursor) {
+				cursor += columns;
+			} else {
+				if (((pageNumber + rows - 1) * columns) > labels.size())
+					return false;
+				pageNumber += 1;
+				cursor += columns;
+			}
+		}
+		return true;
+	}
+
+	public boolean moveNext() {
+		synchronized (this) {
+			if ((cursor % columns) == 0) {
+				// check boundary
+				if (cursor >= labels.size())
+					return false;
+
+				cursor += 1;
+
+				if (((pageNumber + rows - 1) * columns) < cursor)
+					pageNumber += 1;
+
+			} else {
+				cursor += 1;
+			}
+		}
+		return true;
+	}
+
+	public boolean movePrevious() {
+		synchronized (this) {
+			if ((cursor % columns) == 1) {
+				if (cursor <= 1)
+					return false;
+				cursor -= 1;
+				if (((pageNumber - 1) * columns) > cursor)
+					pageNumber -= 1;
+			} else {
+				cursor -= 1;
+			}
+		}
+		return true;
+	}
+
+	public boolean jumpForward() {
+		synchronized (this) {
+			// check boundary
+
+			if ((pageNumber + rows - 1) * columns > labels.size())
+				return false;
+
+			if ((pageNumber + (2 * rows) - 1) * columns < labels.size()) {
+				pageNumber = pageNumber + rows - 1;
+				cursor = ((pageNumber - 1) * columns) + 1;
+			} else {
+				pageNumber = (Utils.divideRoundUp(labels.size(), columns))
+						- rows + 1;
+				cursor = ((pageNumber - 1) * columns) + 1;
+			}
+		}
+		return true;
+	}
+
+	public boolean jumpBack() {
+		synchronized (this) {
+			// check boundary
+			if (pageNumber == 1)
+				return false;
+
+			if ((pageNumber - rows + 1) <= 1) {
+				pageNumber = 1;
+				cursor = 1;
+			} else {
+				pageNumber = pageNumber - rows + 1;
+				cursor = ((pageNumber - 1) * columns) + 1;
+			}
+		}
+		return true;
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("v");
+		imageCache = new Hashtable();
+		labels = new Vector();
+		aliases = new Vector();
+		cellSize = (MainCanvas.iconSize + 3);
+		byteIn = null;
+		dataIn = null;
+		byteOut = null;
+		dataOut = null;
+		recordStore = null;
+		storeLock = new Object();
+		cachedRecord = null;
+		slotIndex = 0;
+		hasImage = true;
+		lastKey = null;
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		columns = 0;
+		rows = 0;
+
+		imageCache = null;
+		labels = null;
+		aliases = null;
+		cellSize = 0;
+		byteIn = null;
+		dataIn = null;
+		byteOut = null;
+		dataOut = null;
+		recordStore = null;
+
+		cachedRecord = null;
+		slotIndex = 0;
+		hasImage = false;
+		lastKey = null;
+
+	}
+
+}

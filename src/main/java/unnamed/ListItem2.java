@@ -1,0 +1,295 @@
+package unnamed;
+
+import multime.MultiME;
+
+public class ListItem2
+{
+    public int itemId = -1;
+    public int amount;
+    public int offset;
+
+    public String text;
+
+    /**
+     * Header text of the list item.
+     */
+    public String headerText;
+    public String footerText;
+
+    /**
+     * Body text of the list item.
+     */
+    public String bodyText;
+
+    /**
+     * Note text of the list item.
+     */
+    public String noteText;
+
+    /**
+     * Caption text of the list item.
+     */
+    public String captionText;
+
+    public String primaryLabel;
+    public String linkUrl;
+    public boolean enabled;
+
+    public int variant;
+
+    public byte flags;
+
+    public byte align;
+    public byte leftOffset;
+    public byte rightOffset;
+
+    public byte bottomOffset;
+
+    public byte width;
+    public byte height;
+
+    static
+    {
+        MultiME.classLoaded("z");
+    }
+
+    /**
+     * Default constructor.
+     */
+    public ListItem2()
+    {
+        variant = 3;
+    }
+
+    /**
+     * Creates a list item of variant 4. The argument is not used.
+     *
+     * @param spacer
+     */
+    public ListItem2(String spacer)
+    {
+        variant = 4;
+    }
+
+    /**
+     * Creates a list item of variant 1.
+     *
+     * @param text
+     * @param itemWidth
+     * @param amount
+     * @param itemHeight
+     */
+    public ListItem2(String text, int itemWidth, int amount, int itemHeight)
+    {
+        variant = 1;
+        this.text = text;
+        this.amount = amount;
+        this.width = (byte) itemWidth;
+        this.height = (byte) itemHeight;
+    }
+
+    /**
+     * Creates a list item of variant 0.
+     *
+     * @param text
+     * @param amount
+     * @param enabled
+     * @param offset
+     */
+    public ListItem2(String text, int amount, boolean enabled, int offset)
+    {
+        variant = 0;
+
+        this.linkUrl = text;
+        this.enabled = enabled;
+        this.amount = amount;
+        this.offset = offset;
+    }
+
+    /**
+     * Set a field of the list item. This function will decode the value
+     * passed to it and set the field specified by the fieldId to the
+     * decoded value specified.
+     *
+     * @param fieldId
+     *            id of the field to set
+     * @param value
+     *            new value of the field
+     */
+    public void setField(int fieldId, String value)
+    {
+        switch (fieldId)
+        {
+        case 1:
+        {
+            primaryLabel = value;
+            break;
+        }
+
+        case 4:
+        {
+            text = value;
+            break;
+        }
+
+        case 53:
+        {
+            itemId = Integer.parseInt(value);
+            break;
+        }
+
+        case 54:
+        {
+            amount = Integer.parseInt(value);
+            break;
+        }
+
+        case 55:
+        {
+            linkUrl = value;
+            break;
+        }
+
+        case 57:
+        {
+            bodyText = value;
+            break;
+        }
+
+        case 58:
+        {
+            flags = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 59:
+        {
+            headerText = value;
+            break;
+        }
+
+        case 60:
+        {
+            align = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 69:
+        {
+            width = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 70:
+        {
+            height = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 75:
+        {
+            captionText = value;
+            break;
+        }
+
+        case 76:
+        {
+            leftOffset = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 77:
+        {
+            noteText = value;
+            break;
+        }
+
+        case 78:
+        {
+            rightOffset = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        case 79:
+        {
+            footerText = value;
+            break;
+        }
+
+        case 80:
+        {
+            bottomOffset = (byte) Integer.parseInt(value);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Sets if the list item is enabled or not
+     *
+     * @param enabled
+     */
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    /**
+    * Adjust the offset of the list item.
+    *
+    * @param offsetType
+    *            adds the size if zero, subtracts it otherwise.
+    * @param size
+    *            size of the adjustment.
+    */
+    public void adjustOffset(int offsetType, int size)
+    {
+        if (offsetType == 0)
+        {
+            offset += size;
+        }
+        else
+        {
+            offset -= size;
+        }
+    }
+
+    /**
+     * Check if this element has any text content.
+     *
+     * @return true if any text is set, false otherwise.
+     */
+    public boolean hasContent()
+    {
+        if (bodyText != null || headerText != null || captionText != null || noteText != null
+            || footerText != null)
+
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+    * Initialize all statics to it's default values
+    */
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("z");
+
+    }
+
+    /**
+     * Clear all statics
+     */
+    public static void staticSuperCleaningRoutine()
+    {
+
+    }
+}

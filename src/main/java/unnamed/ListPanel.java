@@ -1,0 +1,590 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public class ListPanel implements Runnable {
+	
+	// metrics
+	
+	public static int titleHeight; // = lineHeight;
+	public static int separatorHeight; // = 3;
+	public static int lineHeight;
+	public static int indent; // = 4;
+	
+	// data
+	
+	public int width;
+	public int height;
+	public String title;
+	public int type;
+	public int style;
+	
+	// list items, or wrapped text lines for the text panels
+	private Vector items;
+	
+	// selected item in the list
+	private int selected;
+	
+	// first item displayed in the list
+	private int top;
+	
+	// last item displayed in the list
+	private int bottom;
+	
+	// indicates by witch side paint the items
+	private int fromBottom;
+	
+	// animation state of the arrow row
+	private int arrowCount;
+	private boolean arrowForward;
+	
+	// main thread, runnable interface
+	private volatile Thread thread;
+	
+	private MainCanvas canvas;
+	
+	static {
+		MultiME.classLoaded("bg");
+		separatorHeight = 3;
+		indent = 4;
+	}
+	
+	public ListPanel(MainCanvas canvas, int type, String title, int style) {
+		fromBottom=0;
+		selected = 0;
+		top = 0;
+		bottom = 0;
+		arrowCount = 1;
+		arrowForward = true;
+		thread = null;
+		
+		this.canvas = canvas;
+		this.type = type;
+		this.title = title;
+		this.style = style;
+		
+		lineHeight = MainCanvas.measureGraphics.getFont().getHeight() + 2;
+		titleHeight = lineHeight;
+		
+		width = MainCanvas.screenWidth / 8 * 7;
+		height = MainCanvas.contentHeight / 16 * 15;
+		
+		items = new Vector();
+	}
+	
+	public void reset() {
+		synchronized(this) {
+			top = 0;
+			bottom = 0;
+			select(0);
+			
+		}
+	}
+	
+	public void addItem(int img, String label, byte state, String hint, int kind) {
+		synchronized (items) {
+			items.addElement(new ListItem(img, label, state, hint, kind, null));
+		}
+	}
+	
+	public void insertItem(int img, int index, String label, byte state, String detail) {
+		synchronized (items) {
+			items.insertElementAt(new ListItem(img, label, state, "", -1, detail), index);
+		}
+	}
+	
+	public String getLabel(int index) {
+		return ((ListItem) items.elementAt(index)).label;
+	}
+	
+	public boolean isMarked(int index) {
+		return ((ListItem) items.elementAt(index)).state == 2;
+	}
+	
+	public int getItemKind(int index) {
+		return ((ListItem) items.elementAt(index)).kind;
+	}
+	
+	public String getItemHint(int index) {
+		return ((ListItem) items.elementAt(index)).hint;
+	}
+	
+	public void setItemHint(int index, String hint) {
+		((ListItem) items.elementAt(index)).hint = hint;
+	}
+	
+	public int getSelected() {
+		return selected;
+	}
+	
+	public String getItemDetail(int index) {
+		return ((ListItem) items.elementAt(index)).detail;
+	}
+	
+	public int getStyle() {
+		return style;
+	}
+	
+	public void setText(String text) {
+		synchronized (items) {
+			items.removeAllElements();
+			wrapText(text);
+		}
+	}
+		
+	public void select(int index) {
+		synchronized(this) {
+			// scroll
+			if (index > bottom) {
+				top++;
+				bottom = index;
+			} else if (index < top) {
+				top = index;
+				bottom--;
+			}
+			
+			selected = index;
+		}
+	}
+	
+	public void replaceItem(int index, int img, String label, byte state, String hint, int kind, String detail) {
+		synchronized (items) {
+			items.setElementAt(new ListItem(img, label, state, hint, kind, detail), index);
+		}
+	}
+	
+	public int getItemImage(int index) {
+		return ((ListItem) items.elementAt(index)).image;
+	}
+	
+	public int getItemCount() {
+		return items.size();
+	}
+	
+	// scroll the list
+	public void scrollDown() {
+		synchronized (items) {
+			if(type==23) return;
+			
+			// scroll the text panels (types 20, 21, 22, 37 and 40)
+			if (type == 21 || type == 20 || type == 22 || type == 37 || type == 40) {
+				if(bottom<=items.size()-1&&(height - lineHeight * (items.size()+1))<=0) {
+					if(bottom!=items.size()-1){
+						bottom++;
+						top++;
+					}
+					fromBottom=1;
+				}
+				
+			} else {
+				if (getSelected() < items.size() - 1 && getSelected() < bottom) {
+					// don't go over the end, but in view
+					select(getSelected() + 1);
+					if (getLabel(getSelected()) == null) select(getSelected() + 1);
+					if (getSelected() <= items.size() - 1 && getSelected() > bottom) bottom++;
+				} else if (getSelected() < items.size() - 1 && getSelected() == bottom){
+					// don't go over the end, but in view (not the first click)
+					bottom++;
+					select(bottom);
+					if (getLabel(getSelected()) == null) {
+						bottom++;
+						select(bottom);
+					}
+				} else {
+					// select the first item
+					top = 0;
+					select(0);
+				}
+			}
+		}
+		((Canvas) canvas).repaint();	
+	}
+	
+	public void scrollUp() {
+		synchronized (items) {
+			if(type==23) return;
+			
+			if (type == 21 || type == 20 || type == 22 || type == 37 || type == 40) {
+				if(top<0||(height - lineHeight * (items.size()+1))>0) return;
+				if(top>0){
+					bottom--;
+					top--;
+				}
+				fromBottom=0;
+				
+			} else {
+				if (getSelected() > 0 && getSelected() > top) {
+					// don't go over the first one
+					select(getSelected() - 1);
+					if (getLabel(getSelected()) == null) select(getSelected() - 1);
+					if (getSelected() >= 0 && getSelected() < top) top--;
+				} else if (getSelected() > 0 && getSelected() == top) {
+					// scroll text
+					select(getSelected() - 1);
+					bottom--;
+					if (getLabel(getSelected()) == null){
+						select(getSelected() - 1);
+						bottom--;
+					}
+				} else {
+					// select the last item
+					select(items.size() - 1);
+					bottom = items.size() - 1;
+				}
+			}
+		}
+	}
+
+
+	public void wrapText(String text) {
+		synchronized (items) {
+			int i, j, w;
+			int wordCnt;
+			
+			i = 0;
+			wordCnt = 0;
+			String word = "";
+			String line = "";
+			
+			// count the words
+			if (text.length() > 0) do { wordCnt++; i = text.indexOf(" ",i); } while (++i > 0);
+			
+			j = 0;
+			i = 0;
+			
+			// word wrap
+			for(int wrdCnt = 0; wrdCnt < wordCnt; wrdCnt++) {
+				// extract a word
+				if (wrdCnt < wordCnt - 1) {
+					word = text.substring(j, text.indexOf(" ", j));
+					j = text.indexOf(" ", j) + 1;
+				}
+				else {
+					word = text.substring(j, text.length());
+				}
+				
+				// append to the line
+				if (line.length() > 0) {
+					w = MainCanvas.measureGraphics.getFont().stringWidth(line + " " + word);
+					if(w <= width - 4)
+						line = line.concat(" " + word);
+					else {
+						items.addElement(line);
+						line = word;
+					}
+				} else if(line.length() == 0) {
+					w = MainCanvas.measureGraphics.getFont().stringWidth(word);
+					if (w <= width - 4)
+						line = line.concat(word);
+					else {
+						items.addElement(line);
+						line = word;
+					}
+				}
+				
+				// last line
+				if(wrdCnt + 1 == wordCnt) {
+					items.addElement(line);
+				}
+			}	
+			
+			// FIND LAST ITEM
+			top = 0;
+			i = 0;
+			int l = height - lineHeight;
+			for(; l > 0 && i < items.size(); i++, l -= lineHeight);
+			bottom = i - 1;
+		}
+	}
+	
+	public void paint(Graphics g) {
+		synchronized (items) {
+			int i, l;
+			int x;
+			int y;
+						
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			
+			// panel location on the screen
+			x = (MainCanvas.screenWidth - width) / 2;
+			y = ((MainCanvas.contentHeight - height) / 2) + MainCanvas.headerHeight;
+			
+			// text panels keep the direction set while scrolling
+			if (type != 21 && type != 22 && type != 20 && type != 37 && type != 40) {
+				if (type == 23) {
+					fromBottom=0;
+				} else if (getSelected() == top) {
+					fromBottom = 0;
+					paintItems(g, x, y);
+					
+				} else if (getSelected() == bottom) {
+					// count the height of lines
+					l = lineHeight;
+					for (i = items.size() - 1; i >= 0 && l <= height; i--) {
+						l += (getLabel(i)==null)?separatorHeight:lineHeight;
+					}
+					if (l > height) {
+						// forward
+						fromBottom = 1;
+					} else {
+						fromBottom = 0;
+					}
+				}
+			}
+			
+			// display items from the bottom?
+			if (fromBottom==0) paintItems(g, x, y);
+			else paintItemsUp(g, x, y);
+			
+		}
+	}
+	
+	private void paintItems(Graphics g, int x, int y) {
+		int py=0;
+		int e=0;
+		int textX;
+		int fontHeight = MainCanvas.getFontHeight(g);
+		
+		// background
+		g.setColor(0xffffff);
+		g.fillRect(x, y, width, height);
+		
+		// title
+		if (type == 21) g.setColor(0xff8080);
+		else g.setColor(0xaaccee);
+		g.fillRect(x + 2, y + 2, width - 3, titleHeight - 2);
+		g.setColor(0x000000);
+		g.drawString(title, x + (width / 2), y + (titleHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+		e=top;
+		py=titleHeight;
+		// display wrapped text lines
+		if (type == 21 || type == 20 || type == 22 || type == 23 || type == 37 || type == 40) {
+			for (; py < height && e <= items.size() - 1; py+=lineHeight,e++) {
+				g.drawString((String) items.elementAt(e), x + (width / 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+			}
+		
+			// animated arrow row
+			if(type==23){
+				paintArrows(g,x,y);
+			}
+			
+		// display choice items
+		} else {
+			
+			for (; py < height && e <= items.size() - 1; e++) {
+				// select item
+				if (e == getSelected()) {
+					textX = x + (indent * 2) - 3;
+					if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null)
+						textX += 12;
+					g.setColor(0xf2f5fb);
+					g.fillRect(textX + 1, y + py + 2, g.getFont().stringWidth(getLabel(e)) + 3, lineHeight - 3);
+					g.setColor(0x335599);
+					g.drawRect(textX, y + py + 1, g.getFont().stringWidth(getLabel(e)) + 4, lineHeight - 2);
+
+				}
+				g.setColor(0x000000);
+				
+				// item with an image
+				if (MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
+					g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(e)), 0, 12, x + indent, y + py + (lineHeight - 12) / 2, 12, 12, true);
+					
+					if (isMarked(e)) g.setColor(0xC0C0C0);
+					g.drawString(getLabel(e), x + (indent * 2) + 12, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+					
+					// display hints
+					if (getItemHint(e) != null && getItemHint(e).length() > 0) {
+						g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+					}
+					py += lineHeight;
+				} else {
+					// separator
+					if(getLabel(e)==null){
+						g.setColor(0xA0A0A0);
+						g.drawLine(x + 4, y + py + 1, x + width - 4, y + py + 1);
+						py += separatorHeight;
+					} else {
+						if (isMarked(e)) g.setColor(0xC0C0C0);
+						g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+						if (getItemHint(e) != null && getItemHint(e).length() > 0) {
+							g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+						}
+						py += lineHeight;
+					}
+				}
+			}
+			
+			bottom = e - 1;
+		}
+		
+		if(type != 23){
+			if (top > 0) MainCanvas.drawArrowUp(g, x + width - 8, y + (lineHeight) + 3);
+			if (py > height && bottom <= items.size() - 1 && bottom != top) MainCanvas.drawArrowDown(g, x + width - 11, y + height - 7);
+		}
+		
+		g.setColor(0x000000);
+		g.drawRect(x, y, width - 1, height - 1);
+		g.drawRect(x, y, width, titleHeight);	
+	
+	
+	}
+	
+	private void paintItemsUp(Graphics g, int x, int y) {
+		int py;
+		int e;
+		int textX;
+		int fontHeight = MainCanvas.getFontHeight(g);
+		
+		// background
+		g.setColor(0xffffff);
+		g.fillRect(x, y, width, height);
+		
+		// scroll cause more than one item scrolling
+		if (type == 21 || type == 20 || type == 22 || type == 37 || type == 40) {
+			
+			py=height-2-lineHeight;
+			e=bottom;
+			
+			// draw items on the bottom on the screen
+			g.setColor(0x000000);
+			for (; py > 0 && e >= 0; e--, py -= lineHeight) {	
+				g.drawString((String) items.elementAt(e), x + (width / 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+			}
+			
+		} else {
+			// select more items or just one (between the top and bottom)
+			py=height-2;
+			e=bottom;
+		
+			g.setColor(0x000000);
+			if (type != 23) {
+				// draw items on the bottom on the screen
+				for (; py > lineHeight && e >= 0; --e) {
+					// select the item
+					if (e == getSelected()) {
+						textX = x + (indent * 2) - 3;
+						if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
+							textX += 12;
+						}
+						g.setColor(0xf2f5fb);
+						g.fillRect(textX + 1, y + py + 2 - lineHeight, g.getFont().stringWidth(getLabel(e)) + 3, lineHeight - 3);
+						g.setColor(0x335599);
+						g.drawRect(textX, y + py + 1 - lineHeight, g.getFont().stringWidth(getLabel(e)) + 4, lineHeight - 2);
+					}
+					g.setColor(0x000000);
+					
+					if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
+						
+						py -= lineHeight;
+						
+						// left image
+						g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(e)), 0, 12, x + indent, y + py + (lineHeight - 12) / 2, 12, 12, true);
+						// label of the item
+						g.drawString(getLabel(e), x + (indent * 2) + 12, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+						if (getItemHint(e) != null && getItemHint(e).length() > 0) {
+							g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+						}
+					} else {
+						if(getLabel(e)==null){
+							g.setColor(0xA0A0A0);
+							py -= separatorHeight;
+							
+							g.drawLine(x + 4, y + py + 1, x + width - 4, y + py + 1);
+							
+						} else {
+							py -= lineHeight;
+										
+							// check-list panel supports check items
+							if (isMarked(e)) g.setColor(0xC0C0C0);
+							g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+							
+							// hints
+							if (getItemHint(e) != null && getItemHint(e).length() > 0) {
+								g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		// point top to first item in the viewport
+		top = e + 1;
+		
+		if (type == 21) g.setColor(0xff8080);
+		else g.setColor(0xaaccee);
+		g.fillRect(x + 2, y + 2, width - 3, lineHeight - 2);
+		g.setColor(0x000000);
+		g.drawString(title, x + (width / 2), y + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+		
+		if (type != 23) {
+			if (top >= 0) MainCanvas.drawArrowUp(g, x + width - 8, y + (lineHeight) + 3);
+			if (bottom < items.size() - 1) MainCanvas.drawArrowDown(g, x + width - 8, y + height - 7);
+		}
+		
+		g.setColor(0x000000);
+		g.drawRect(x, y, width - 1, height - 1);
+		g.drawRect(x, y, width, lineHeight);
+	}
+	
+	private void paintArrows(Graphics g,int x,int y){
+		int i;
+		int items,startX;
+		int startY;
+		
+		items=(width-10)/16;
+		startX=x+(width-items*16)/2;
+		startY=y+height-20;		
+	
+		for (i = 0; i < items; i++) {
+			if (arrowForward && i < arrowCount || !arrowForward && i >= arrowCount) g.drawRGB(MainCanvas.getEmoticonPixels(6), 0, 12, startX + (i * 16) , startY, 12, 12, true);
+			else g.drawRGB(MainCanvas.getEmoticonPixels(7), 0, 12, startX + (i * 16) , startY, 12, 12, true);
+		}
+		
+		arrowCount++;
+		if (arrowCount > items) {
+			arrowForward = !arrowForward;
+			arrowCount = 1;
+		}	
+	}
+	
+	public synchronized void start() {
+		this.thread = new Thread(this);
+		thread.start();
+	}
+	
+	public synchronized void stop() {
+		this.thread = null;
+	}
+	
+	public void run() {
+		Thread thisThread = Thread.currentThread();
+		
+		try {
+			while (thisThread == thread) {
+				// animate the arrow row
+				((Canvas) canvas).repaint();
+				Thread.sleep(1000);
+			}
+		} catch (Exception ex) {}
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bg");
+		separatorHeight = 3;
+		indent = 4;
+	}
+	
+	public static void staticSuperCleaningRoutine() {
+		titleHeight = 0;
+		separatorHeight = 0;
+		lineHeight = 0;
+		indent = 0;
+	}
+}
