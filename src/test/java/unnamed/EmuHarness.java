@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** MicroEmulator in-process and headless: starts a MIDlet, presses keys, types, reads the screen. */
+public final class EmuHarness {
+    private static Common common;
+
+    private static final EmulatorContext CTX = new EmulatorContext() {
+        final DisplayComponent dc = new NoUiDisplayComponent();
+        final InputMethod im = new J2SEInputMethod();
+        final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+        final FontManager fm = new J2SEFontManager();
+        public DisplayComponent getDisplayComponent() { return dc; }
+        public InputMethod getDeviceInputMethod() { return im; }
+        public DeviceDisplay getDeviceDisplay() { return dd; }
+        public FontManager getDeviceFontManager() { return fm; }
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+    };
+
+    private EmuHarness() {
+    }
+
+    public static synchronized void init(String... cliArgs) {
+        if (common != null) {
+            return;
+        }
+        common = new Common(CTX);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
+        params.addAll(Arrays.asList(cliArgs));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        start(Idle.class);
+    }
+
+    public static <T extends MIDlet> T start(Class<T> c) {
+        init();
+        try {
+            Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+            m.setAccessible(true);
+            return c.cast(((MIDletContext) m.invoke(common, c, MIDletBridge.getMIDletAccess())).getMIDlet());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static J2SEButton button(String name) {
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton b = (J2SEButton) o;
+            if (b.getName().equals(name)) {
+                return b;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Device button names: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND. */
+    public static void press(String name) {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton b = button(name);
+        im.buttonPressed(b, '\0');
+        im.buttonReleased(b, '\0');
+        pause(150);
+    }
+
+    public static void type(String s) {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton carrier = button("1");
+        for (char ch : s.toCharArray()) {
+            im.buttonPressed(carrier, ch);
+            im.buttonReleased(carrier, ch);
+        }
+        pause(150);
+    }
+
+    public static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    public static BufferedImage screen() {
+        pause(300);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints();
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage())
+                .getImage();
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Polls until the condition holds, or fails after the timeout. */
+    public static void await(String what, long timeoutMs, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(50);
+        }
+    }
+
+    public static class Idle extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+}
