@@ -94,7 +94,7 @@ public final class CameraCaptureThread extends Thread {
     public CameraCaptureThread(Renderer r) {
         try {
             owner = r;
-            headerHeight = Renderer.titleHeight + 6;
+            headerHeight = Renderer.titleBarHeight + 6;
             switch (Renderer.nextInt(8)) {
                 default:
                     break;
@@ -196,7 +196,7 @@ public final class CameraCaptureThread extends Thread {
     }
 
     public final void paint(Graphics g) {
-        UiUtil.drawButtonBackground(g, 0, headerHeight, 2, Renderer.screenWidth,
+        UiUtil.drawFilledPanel(g, 0, headerHeight, 2, Renderer.screenWidth,
                 Renderer.screenHeight - headerHeight, false, false);
 
         /* draw header gradient */
@@ -219,7 +219,7 @@ public final class CameraCaptureThread extends Thread {
             g.drawImage(snapshot, Renderer.screenWidth / 2, Renderer.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        UiUtil.drawBevel(g, 0, headerHeight, 2, Renderer.screenWidth,
+        UiUtil.drawPanelCorners(g, 0, headerHeight, 2, Renderer.screenWidth,
                 Renderer.screenHeight - headerHeight);
 
     }

@@ -67,7 +67,7 @@ public final class FileBrowser extends Thread {
         this.owner = owner;
 
         lineHeight = Renderer.bodyFont.getFont().getHeight();
-        headerHeight = Renderer.barHeight + 6;
+        headerHeight = Renderer.titleBarHeight + 6;
         iconSize = Renderer.titleFont.getHeight() + 4;
         textWidth = Renderer.screenWidth - lineHeight;
 
@@ -84,22 +84,22 @@ public final class FileBrowser extends Thread {
                 // No files to open
                 String message = UiUtil.getStringResource(316);
                 String title = UiUtil.getStringResource(152);
-                owner.showNotice(message, 43, title, Renderer.noticeStyle, 1, -1);
-                owner.scheduleRepaint(Integer.MAX_VALUE);
+                owner.showNotice(message, 43, title, Renderer.stateCode, 1, -1);
+                owner.refresh(Integer.MAX_VALUE);
                 return;
             }
 
-            int entryType = ((CacheEntry) entries.elementAt(this.selectedIndex)).type;
+            int entryType = ((ListEntry) entries.elementAt(this.selectedIndex)).id;
             if (entryType == ENTRY_ROOT) {
                 // Directory or root
-                this.currentPath = ((CacheEntry) entries.elementAt(this.selectedIndex)).value;
+                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
 
                 // Add to path stack
                 pathStack.addElement(this.currentPath);
                 this.state = STATE_LOAD_DIR;
             } else if (entryType == ENTRY_PREV) {
                 // Back to previous path
-                if (((CacheEntry) entries.elementAt(this.selectedIndex)).value != null) {
+                if (((ListEntry) entries.elementAt(this.selectedIndex)).label != null) {
                     this.pathStack.removeElementAt(pathStack.size() - 1);
                     this.currentPath = pathStack.elementAt(pathStack.size() - 1).toString();
                     this.state = STATE_LOAD_DIR;
@@ -109,7 +109,7 @@ public final class FileBrowser extends Thread {
             } else if (entryType == ENTRY_IMAGE) {
                 this.mode = MODE_IMAGE;
                 this.state = STATE_LOAD_IMAGE;
-                this.currentPath = ((CacheEntry) entries.elementAt(this.selectedIndex)).value;
+                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
             }
 
             try {
@@ -121,7 +121,7 @@ public final class FileBrowser extends Thread {
 
     public final void paint(Graphics graphics) {
         // Background
-        UiUtil.drawButtonBackground(graphics, 0, 0, 2, Renderer.screenWidth, Renderer.screenHeight, false, false);
+        UiUtil.drawFilledPanel(graphics, 0, 0, 2, Renderer.screenWidth, Renderer.screenHeight, false, false);
         graphics.setClip(2, 2, Renderer.screenWidth - 4, Renderer.screenHeight - 4);
 
         // Foreground
@@ -131,15 +131,15 @@ public final class FileBrowser extends Thread {
 
             // Selected item
             yPosition = Renderer.screenHeight / 2 - iconSize / 2;
-            UiUtil.drawColoredBox(graphics, 2,
+            UiUtil.fillBeveledRect(graphics, 2,
                     textWidth + 2, yPosition, yPosition + iconSize,
                     UiUtil.getIntResource(66), UiUtil.getIntResource(67), UiUtil.getIntResource(68));
-            UiUtil.drawCornerDots(graphics, ((CacheEntry) this.entries.elementAt(this.selectedIndex)).type, 4, Renderer.screenHeight / 2 - 6, 20);
+            UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
             graphics.setFont(Renderer.titleFont);
             graphics.setColor(UiUtil.getIntResource(83));
             String label =
                     UiUtil.truncateWithEllipsis(
-                            ((CacheEntry) this.entries.elementAt(this.selectedIndex)).label,
+                            ((ListEntry) this.entries.elementAt(this.selectedIndex)).description,
                             textWidth - 8 - 12,
                             graphics);
             graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, 20);
@@ -150,11 +150,11 @@ public final class FileBrowser extends Thread {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;
 
-                    UiUtil.drawCornerDots(graphics, ((CacheEntry) this.entries.elementAt(i)).type, 4, yPosition, 20);
+                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label =
                             UiUtil.truncateWithEllipsis(
-                                    ((CacheEntry) this.entries.elementAt(i)).label,
+                                    ((ListEntry) this.entries.elementAt(i)).description,
                                     textWidth - 8 - 12,
                                     graphics);
                     graphics.drawString(label, 20, yPosition, 20);
@@ -171,10 +171,10 @@ public final class FileBrowser extends Thread {
             yPosition = Renderer.screenHeight / 2 + iconSize / 2;
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int i = this.selectedIndex + 1; i < this.entries.size(); i++) {
-                    UiUtil.drawCornerDots(graphics, ((CacheEntry) this.entries.elementAt(i)).type, 4, yPosition, 20);
+                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label = UiUtil.truncateWithEllipsis(
-                            ((CacheEntry) this.entries.elementAt(i)).label,
+                            ((ListEntry) this.entries.elementAt(i)).description,
                             textWidth - 8 - 12,
                             graphics);
                     graphics.drawString(label, 20, yPosition, 20);
@@ -221,7 +221,7 @@ public final class FileBrowser extends Thread {
         }
 
         // Frame
-        UiUtil.drawFrame(graphics, 0, headerHeight, 2, Renderer.screenWidth, Renderer.screenHeight - headerHeight);
+        UiUtil.drawPanelCorners(graphics, 0, headerHeight, 2, Renderer.screenWidth, Renderer.screenHeight - headerHeight);
     }
 
     /* Draw gradient title bar */
@@ -330,18 +330,18 @@ public final class FileBrowser extends Thread {
                     while (list.hasMoreElements()) {
                         String nextRoot = (String)list.nextElement();
                         if (nextRoot.length() < 5) {
-                            this.entries.addElement(new CacheEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
+                            this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
                         }
                     }
 
                 } catch (SecurityException e) {
                     String message = UiUtil.getStringResource(25);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.errorStyle, title, Renderer.noticeStyle, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
                 } catch (Exception e) {
                     String message = UiUtil.getStringResource(316);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.errorStyle, title, Renderer.noticeStyle, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
                 }
 
                 // IDLE state
@@ -360,10 +360,10 @@ public final class FileBrowser extends Thread {
 
                     // Add up link
                     if (this.pathStack.size() != 1) {
-                        this.entries.addElement(new CacheEntry(ENTRY_PREV, 0,
+                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0,
                                 this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
                     } else {
-                        this.entries.addElement(new CacheEntry(ENTRY_PREV, 0, null, "..."));
+                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0, null, "..."));
                     }
 
                     // Add all others
@@ -385,10 +385,10 @@ public final class FileBrowser extends Thread {
                             entryType = 35;
                         }
 
-                        this.entries.addElement(new CacheEntry(entryType, 0, dirPath + nextEntry, nextEntry));
+                        this.entries.addElement(new ListEntry(entryType, 0, dirPath + nextEntry, nextEntry));
                     }
                 } catch (Exception e) {
-                    owner.showNotice(e.toString(), Renderer.errorStyle, UiUtil.getStringResource(120), Renderer.noticeStyle, 2, -1);
+                    owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.stateCode, 2, -1);
                 } finally {
                     // Close file
                     if (fileConnection != null) {
@@ -456,7 +456,7 @@ public final class FileBrowser extends Thread {
                 }
             }
 
-            owner.scheduleRepaint(Integer.MAX_VALUE);
+            owner.refresh(Integer.MAX_VALUE);
         }
     }
 

@@ -27,15 +27,15 @@ public final class NodePacket {
 	}
 
 	public final Integer getInteger(short key) {
-		CacheEntry value = findEntry(key);
+		Variant value = findEntry(key);
 		if (value != null)
-			return value.asInteger();
+			return value.asInt();
 
 		return null;
 	}
 
 	public final Short getShortValue(short key){
-		CacheEntry value = findEntry(key);
+		Variant value = findEntry(key);
 		if (value != null)
 			return value.asShort();
 
@@ -43,15 +43,15 @@ public final class NodePacket {
 	}
 
 	public final byte[] getBytesValue(short key) {
-		CacheEntry value = findEntry(key);
+		Variant value = findEntry(key);
 		if (value != null)
-			return value.getBytes();
+			return value.toBytes();
 
 		return null;
 	}
 	
 	public final Long getLongValue(short key) {
-		CacheEntry result = findEntry(key);
+		Variant result = findEntry(key);
 		if (result != null)
 			return result.asLong();
 
@@ -59,7 +59,7 @@ public final class NodePacket {
 	}
 
 	public final String getStringValue(short key) {
-		CacheEntry result = findEntry(key);
+		Variant result = findEntry(key);
 		if (result != null)
 			return result.asString();
 
@@ -67,7 +67,7 @@ public final class NodePacket {
 	}
 
 	public final Byte getByteValue(short key) {
-		CacheEntry result = findEntry(key);
+		Variant result = findEntry(key);
 		if (result != null)
 			return result.asByte();
 
@@ -109,11 +109,11 @@ public final class NodePacket {
 		dos.writeInt(bodyLength);
 
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-			CacheEntry value = (CacheEntry) e.nextElement();
+			Variant value = (Variant) e.nextElement();
 
 			dos.writeShort(value.getKey());
 			dos.writeInt(value.getLength());
-			byte[] data = value.getBytes();
+			byte[] data = value.toBytes();
 			dos.write(data, 0, data.length);
 		}
 
@@ -124,7 +124,7 @@ public final class NodePacket {
 	private int payloadLength() {
 		int total = 0;
 		for (Enumeration e = entries.elements(); e.hasMoreElements();)
-			total += ((CacheEntry) e.nextElement()).getLength() + 6;
+			total += ((Variant) e.nextElement()).getLength() + 6;
 
 		return total;
 	}
@@ -148,7 +148,7 @@ public final class NodePacket {
 				byte[] bytes = new byte[length];
 				dis.readFully(bytes);
 
-				addEntry(new CacheEntry(key, bytes));
+				addEntry(new Variant(key, bytes));
 			}
 		} else
 			throw new IOException("Invalid packet id:2");
@@ -187,8 +187,8 @@ public final class NodePacket {
 		return flags;
 	}
 
-	public final CacheEntry findEntry(short key) {
-		return (CacheEntry) entries.get(new Short(key));
+	public final Variant findEntry(short key) {
+		return (Variant) entries.get(new Short(key));
 	}
 
 	/**
@@ -197,7 +197,7 @@ public final class NodePacket {
 	 * @param op
 	 *            the entry to be added to the table
 	 */
-	public final void addEntry(CacheEntry op) {
+	public final void addEntry(Variant op) {
 		entries.put(new Short(op.getKey()), op);
 	}
 

@@ -273,7 +273,7 @@ public final class PageCache extends Thread {
 					Thread.sleep(500);
 				} catch (Exception ex) { }
 				
-				display.update(128);										
+				display.refresh(128);										
 					
 			} else {
 				synchronized (this) {

@@ -22,7 +22,7 @@ import unnamed.MessageDispatcher;
 import unnamed.NodePacket;
 import unnamed.CacheEntry;
 
-public final class d implements Runnable {
+public final class UiUtil implements Runnable {
     
     private static Image communities;
     
@@ -145,7 +145,7 @@ public final class d implements Runnable {
         return m / n;
     }
      
-    public d(){
+    public UiUtil(){
         queue = new Vector();
         Thread NextStep = new Thread(this);
         NextStep.start();
@@ -584,7 +584,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
 
     public static int getIntResource(int index){
         if (Renderer.resources.findEntry((short)index) != null)
-            return Renderer.resources.getIntValue((short)index);
+            return Renderer.resources.getInteger((short)index).intValue();
         return 0;
     }
     

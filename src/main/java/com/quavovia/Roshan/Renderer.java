@@ -1,0 +1,404 @@
+package com.quavovia.Roshan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import multime.MultiME;
+
+import unnamed.CameraCaptureThread;
+import unnamed.FileBrowser;
+import unnamed.GifDecoder;
+import unnamed.NodePacket;
+import unnamed.Variant;
+
+/**
+ * Roshan's canvas: the skin, and the screen in front (page, file browser, camera, notice)
+ * with its keys and commands.
+ */
+public final class Renderer extends Canvas implements CommandListener {
+
+    // the screens; PageCache animates a loading page only while the page screen (48) is in front
+    public static final int PAGE = 48;
+    public static final int FILES = 47;
+    public static final int CAMERA = 45;
+    public static final int NOTICE = 20;
+
+    public static String baseUrl;
+    // the skin: ints, colours and pictures; texts
+    public static NodePacket resources;
+    public static NodePacket stringResources;
+    // key -> record store of a saved item (UiUtil.saveMap keeps it in store "40")
+    public static Hashtable recordStoreNames;
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int titleBarHeight;
+    public static int ellipsisWidth;
+    public static int boldEllipsisWidth;
+    public static Font font;
+    public static Font titleFont;
+    // a Graphics to measure text with (small plain font), and the one pages are laid out with
+    public static Graphics bodyFont;
+    public static Graphics pageStyle;
+
+    // the screen in front; the screen a notice returns to; what a notice was shown for
+    public static int state;
+    public static int stateCode;
+    public static int pendingAction;
+    public static int cameraMode;
+    public static String deviceModel;
+
+    public Display display;
+    // the camera viewfinder
+    public Form form;
+
+    private Roshan midlet;
+    private FileBrowser files;
+    private CameraCaptureThread camera;
+    private String noticeTitle;
+    private Vector noticeLines;
+    private int noticeReturn;
+
+    private Command filesCommand = new Command("Files", Command.SCREEN, 1);
+    private Command cameraCommand = new Command("Camera", Command.SCREEN, 2);
+    private Command exitCommand = new Command("Exit", Command.EXIT, 3);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+    private Command okCommand = new Command("OK", Command.OK, 1);
+    private Command captureCommand = new Command("Capture", Command.OK, 1);
+
+    static {
+        MultiME.classLoaded("Renderer");
+    }
+
+    public Renderer(Roshan midlet) {
+        this.midlet = midlet;
+        display = Display.getDisplay(midlet);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        bodyFont = Image.createImage(1, 1).getGraphics();
+        bodyFont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        font = bodyFont.getFont();
+        pageStyle = bodyFont;
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        ellipsisWidth = font.stringWidth("...");
+        boldEllipsisWidth = titleFont.stringWidth("...");
+        titleBarHeight = getFontHeight(bodyFont) + 4;
+
+        deviceModel = System.getProperty("microedition.platform");
+        if (deviceModel == null)
+            deviceModel = "";
+        resources = loadTable("/roshan/resources.txt", false);
+        stringResources = loadTable("/roshan/strings.txt", true);
+        recordStoreNames = loadMap();
+
+        form = new Form(UiUtil.getStringResource(292));
+        form.addCommand(captureCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        setCommandListener(this);
+        show(PAGE);
+    }
+
+    // A skin table shipped with the app, "id=value" a line: texts, or numbers (decimal, or
+    // colours as #rrggbb or 0x...) and pictures (their path in the jar).
+    private NodePacket loadTable(String path, boolean texts) {
+        NodePacket table = new NodePacket();
+        try {
+            String[] lines = UiUtil.splitString(new String(read(path), "UTF-8"), "\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i].trim();
+                int at = line.indexOf('=');
+                if (at < 1 || line.startsWith("#"))
+                    continue;
+                short id = Short.parseShort(line.substring(0, at).trim());
+                String value = line.substring(at + 1).trim();
+                if (texts)
+                    table.addEntry(new Variant(id, value));
+                else if (value.startsWith("/"))
+                    table.addEntry(new Variant(id, read(value)));
+                else if (value.startsWith("#") || value.startsWith("0x"))
+                    table.addEntry(new Variant(id, UiUtil.parseColor(value)));
+                else
+                    table.addEntry(new Variant(id, Integer.parseInt(value)));
+            }
+        } catch (Exception e) {
+        }
+        return table;
+    }
+
+    private byte[] read(String path) throws IOException {
+        InputStream in = getClass().getResourceAsStream(path);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        for (int n; (n = in.read(buffer)) != -1;)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    // The map that UiUtil.saveMap writes to store "40": a record a pair, key and store name.
+    private static Hashtable loadMap() {
+        Hashtable map = new Hashtable();
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore("40", false, "com.quavovia.Roshan.d");
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+                String key = in.readUTF();
+                map.put(key, in.readUTF());
+            }
+        } catch (Exception e) {
+        } finally {
+            closeRecordStore(store);
+        }
+        return map;
+    }
+
+    // Setting n, kept in store "s"+n (8: the camera resolution 0-8); 0 while never set.
+    public static int nextInt(int setting) {
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore("s" + setting, false, "com.quavovia.Roshan.d");
+            return Integer.parseInt(new String(store.getRecord(1)));
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            closeRecordStore(store);
+        }
+    }
+
+    public static void closeRecordStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static int getFontHeight(Graphics graphics) {
+        if (graphics.getFont().getBaselinePosition() <= 4)
+            return graphics.getFont().getHeight();
+        return graphics.getFont().getBaselinePosition();
+    }
+
+    // A picture set: each picture's length (int) and bytes, one after the other.
+    public static Image[] decodeImages(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        Vector images = new Vector();
+        while (in.available() > 0) {
+            byte[] bytes = new byte[in.readInt()];
+            in.readFully(bytes);
+            images.addElement(Image.createImage(bytes, 0, bytes.length));
+        }
+        Image[] result = new Image[images.size()];
+        images.copyInto(result);
+        return result;
+    }
+
+    // The frames of an animated GIF, the first one first.
+    public static Object[] decodeAnimation(byte[] data) {
+        GifDecoder gif = new GifDecoder(data);
+        Vector frames = new Vector();
+        while (gif.hasEnoughData()) {
+            Image frame = gif.getCurrentFrame();
+            if (frame == null)
+                break;
+            frames.addElement(frame);
+            gif.incrementFrame();
+        }
+        gif.release();
+        Object[] result = new Object[frames.size()];
+        frames.copyInto(result);
+        return result;
+    }
+
+    // A download's progress from UiUtil's worker. (Minimal form: the page browser shows it.)
+    public static void handleUpdate(int bytesRead, long length) {
+    }
+
+    public void onPageChanged() {
+        repaint();
+    }
+
+    public void refresh(int what) {
+        repaint();
+    }
+
+    // kind 1 = information, 2 = error; the last argument is not used
+    public void showNotice(String message, int action, String title, int returnState, int kind, int extra) {
+        pendingAction = action;
+        noticeTitle = title;
+        noticeLines = UiUtil.wrapText(message, font, screenWidth - 12, " ", 0);
+        noticeReturn = returnState;
+        show(NOTICE);
+    }
+
+    private void show(int screen) {
+        state = screen;
+        if (screen != NOTICE)
+            stateCode = screen;
+        removeCommand(filesCommand);
+        removeCommand(cameraCommand);
+        removeCommand(exitCommand);
+        removeCommand(backCommand);
+        removeCommand(okCommand);
+        if (screen == PAGE) {
+            addCommand(filesCommand);
+            addCommand(cameraCommand);
+            addCommand(exitCommand);
+        } else if (screen == NOTICE) {
+            addCommand(okCommand);
+        } else {
+            addCommand(backCommand);
+        }
+        repaint();
+    }
+
+    private void openFiles() {
+        if (files == null) {
+            files = new FileBrowser(this);
+            files.start();
+        } else {
+            synchronized (files) {
+                files.mode = 0;
+                files.imageData = null;
+                files.state = 0;
+                files.notify();
+            }
+        }
+        show(FILES);
+    }
+
+    private void openCamera() {
+        try {
+            form.deleteAll();
+            camera = new CameraCaptureThread(this);
+            display.setCurrent(form);
+        } catch (Exception e) {
+            showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), stateCode, 2, -1);
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == filesCommand) {
+            openFiles();
+        } else if (c == cameraCommand) {
+            openCamera();
+        } else if (c == exitCommand) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        } else if (c == okCommand) {
+            show(noticeReturn);
+        } else if (c == captureCommand) {
+            show(CAMERA);
+            camera.state = 1;
+            display.setCurrent(this);
+            camera.start();
+        } else if (d == form) {
+            camera.release();
+            display.setCurrent(this);
+            show(PAGE);
+        } else if (state == FILES && files.mode == 1) {
+            // from the picture back to the list
+            files.mode = 0;
+            files.imageData = null;
+            files.statusText = UiUtil.getStringResource(238);
+            repaint();
+        } else {
+            show(PAGE);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
+        if (state == NOTICE && action == FIRE) {
+            show(noticeReturn);
+        } else if (state == FILES) {
+            if (action == UP)
+                files.moveUp();
+            else if (action == DOWN)
+                files.moveDown();
+            else if (action == LEFT)
+                files.scrollLeft();
+            else if (action == RIGHT)
+                files.scrollRight();
+            else if (action == FIRE && files.mode == 0)
+                files.open();
+            repaint();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (state == FILES) {
+            files.paint(g);
+            return;
+        }
+        if (state == CAMERA) {
+            camera.paint(g);
+            return;
+        }
+        UiUtil.drawFilledPanel(g, 0, 0, 2, screenWidth, screenHeight, false, false);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int[] colors = UiUtil.interpolateColors(UiUtil.getIntResource(62), UiUtil.getIntResource(63), titleBarHeight);
+        for (int i = 0; i < titleBarHeight; i++) {
+            g.setColor(colors[i]);
+            g.drawLine(0, i, screenWidth, i);
+        }
+        g.setFont(titleFont);
+        g.setColor(UiUtil.getIntResource(64));
+        g.drawString(state == NOTICE ? noticeTitle : UiUtil.getStringResource(193), screenWidth / 2, 2,
+                Graphics.TOP | Graphics.HCENTER);
+        if (state == NOTICE) {
+            g.setFont(font);
+            g.setColor(UiUtil.getIntResource(47));
+            for (int i = 0; i < noticeLines.size(); i++)
+                g.drawString((String) noticeLines.elementAt(i), 6, titleBarHeight + 4 + i * font.getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
+        }
+        UiUtil.drawPanelCorners(g, 0, titleBarHeight, 2, screenWidth, screenHeight - titleBarHeight);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("Renderer");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        baseUrl = null;
+        resources = null;
+        stringResources = null;
+        recordStoreNames = null;
+        screenWidth = 0;
+        screenHeight = 0;
+        titleBarHeight = 0;
+        ellipsisWidth = 0;
+        boldEllipsisWidth = 0;
+        font = null;
+        titleFont = null;
+        bodyFont = null;
+        pageStyle = null;
+        state = 0;
+        stateCode = 0;
+        pendingAction = 0;
+        cameraMode = 0;
+        deviceModel = null;
+    }
+}
