@@ -8,6 +8,7 @@ package multime;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,19 +23,41 @@ public class MultiME {
 
 	public static PrintStream out = System.out;
 
+	// MultiME kept each bundled app's record stores apart. Here Roshan's (owner
+	// "com.quavovia.Roshan.d") carry a prefix, and a listing shows each app only its own:
+	// Talkspot's Clear Cache deletes every store it lists that is not on its list.
+	private static final String ROSHAN = "com.quavovia.Roshan.d";
+	private static final String ROSHAN_PREFIX = "roshan.";
+
+	private static String storeName(String name, String owner) {
+		return ROSHAN.equals(owner) ? ROSHAN_PREFIX + name : name;
+	}
+
 	public static void classLoaded(String name) {
 	}
 
 	public static RecordStore openRecordStore(String name, boolean create, String owner) throws RecordStoreException {
-		return RecordStore.openRecordStore(name, create);
+		return RecordStore.openRecordStore(storeName(name, owner), create);
 	}
 
 	public static void deleteRecordStore(String name, String owner) throws RecordStoreException {
-		RecordStore.deleteRecordStore(name);
+		RecordStore.deleteRecordStore(storeName(name, owner));
 	}
 
 	public static String[] listRecordStores(String owner) {
-		return RecordStore.listRecordStores();
+		String[] all = RecordStore.listRecordStores();
+		Vector own = new Vector();
+		for (int i = 0; all != null && i < all.length; i++) {
+			if (all[i].startsWith(ROSHAN_PREFIX) == ROSHAN.equals(owner)) {
+				own.addElement(all[i].substring(storeName("", owner).length()));
+			}
+		}
+		if (own.isEmpty()) {
+			return null;
+		}
+		String[] names = new String[own.size()];
+		own.copyInto(names);
+		return names;
 	}
 
 	public static Image createImage(String path, String owner) throws IOException {
