@@ -193,7 +193,7 @@ public final class UiUtil implements Runnable {
             return null;
         if (no_of_colors == 1) {
             colors[0] = from_color;
-            return null;
+            return colors;
         }
         // channels are stepped in 8.8 fixed point
         int begin_a = from_color >>> 24;
@@ -366,7 +366,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
             parts.addElement(part); 
             i = j + separator.length(); 
         } 
-        parts.addElement(text.substring(i + 1 - separator.length()));  
+        parts.addElement(text.substring(i));  
         String[] tds_arr = new String[parts.size()]; 
         
         parts.copyInto(tds_arr); return tds_arr; 
@@ -894,7 +894,7 @@ public static final String truncateWithEllipsis(String label, int availableWidth
             stringUrl = stringUrl.substring(0, index + 1);
         if (secure)
             stringUrl = "https://" + stringUrl;
-
+        else
         stringUrl = "http://" + stringUrl;
 
         if (!stringUrl.regionMatches(false, 0, Renderer.baseUrl, 0, 43))
@@ -1137,6 +1137,7 @@ String pagename, byte bytes[])
         switch(itemType)
         {
         case 0:
+            break;
         case 1:
         case 2:
             image = Image.createImage(bytes, 0, bytes.length);
@@ -1226,7 +1227,7 @@ String pagename, byte bytes[])
             }
             catch(Exception exception4) { }
         }
-        return true;
+        return false;
         }
         finally{
            if(byteArrayOutputStream != null)
