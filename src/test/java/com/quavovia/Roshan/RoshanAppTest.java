@@ -1,0 +1,147 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+import multime.MultiME;
+import unnamed.EmuHarness;
+import unnamed.FileBrowser;
+import unnamed.ListEntry;
+
+/** Roshan as its user drives it: the start screen, the file browser, the camera. */
+public class RoshanAppTest {
+    private static final int CANVAS_TOP = 22; // the status bar above the canvas
+
+    @BeforeClass
+    public static void fileSystem() throws IOException {
+        EmuHarness.init();
+        File root = new File(System.getProperty("user.home"), "fs");
+        File pics = new File(root, "c/pics");
+        pics.mkdirs();
+        ImageIO.write(new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "tall.png"));
+        try (RandomAccessFile big = new RandomAccessFile(new File(pics, "big.jpg"), "rw")) {
+            big.setLength(160 * 1024);
+        }
+        Map<String, String> config = new HashMap<>();
+        config.put("fsRoot", root.getAbsolutePath() + "/");
+        new FileSystem().registerImplementation(config);
+    }
+
+    private static Renderer start() {
+        EmuHarness.start(Roshan.class);
+        EmuHarness.await("Roshan's canvas", 5000, () -> EmuHarness.current() instanceof Renderer);
+        return (Renderer) EmuHarness.current();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> rows(FileBrowser files) {
+        List<String> rows = new ArrayList<>();
+        for (Object row : (Vector<?>) field(files, "entries")) {
+            rows.add(((ListEntry) row).description);
+        }
+        return rows;
+    }
+
+    /** Moves the selection to the row shown as name and opens it. */
+    private static void open(FileBrowser files, String name) {
+        EmuHarness.await(name + " listed", 5000, () -> files.state == -1 && rows(files).contains(name));
+        int steps = rows(files).indexOf(name) - (Integer) field(files, "selectedIndex");
+        for (int i = 0; i < Math.abs(steps); i++) {
+            EmuHarness.press(steps > 0 ? "DOWN" : "UP");
+        }
+        EmuHarness.press("SELECT");
+    }
+
+    private static int rgb(BufferedImage lcd, int x, int y) {
+        return lcd.getRGB(x, CANVAS_TOP + y) & 0xffffff;
+    }
+
+    @Test
+    public void startsOnItsScreenInTheSkinsColoursAndTitle() {
+        start();
+        assertEquals(Renderer.PAGE, Renderer.state);
+        BufferedImage lcd = EmuHarness.screen();
+        assertEquals(UiUtil.getIntResource(62), rgb(lcd, 4, 0));
+        assertEquals(UiUtil.getIntResource(123), rgb(lcd, 88, 100));
+        assertEquals(UiUtil.getIntResource(124), rgb(lcd, 0, 100));
+        int titleText = 0;
+        for (int x = 0; x < Renderer.screenWidth; x++) {
+            for (int y = 0; y < Renderer.titleBarHeight; y++) {
+                titleText += rgb(lcd, x, y) == UiUtil.getIntResource(64) ? 1 : 0;
+            }
+        }
+        assertTrue("the title \"" + UiUtil.getStringResource(193) + "\" is drawn", titleText > 20);
+    }
+
+    @Test
+    public void fileBrowserWalksTheFoldersAndShowsAPicture() throws Exception {
+        Renderer renderer = start();
+        EmuHarness.press("SOFT2");
+        FileBrowser files = (FileBrowser) field(renderer, "files");
+        open(files, "c/");
+        open(files, "pics/");
+        open(files, "big.jpg");
+        EmuHarness.await("the too large notice", 5000, () -> files.mode == 1 && files.state == -1);
+        assertEquals(UiUtil.getStringResource(125), files.statusText);
+        assertNull(files.imageData);
+        EmuHarness.press("SOFT1");
+        assertEquals(0, files.mode);
+
+        open(files, "tall.png");
+        EmuHarness.await("the picture", 5000, () -> files.imageData != null && files.state == -1);
+        EmuHarness.press("DOWN");
+        assertEquals(20, field(files, "scrollY"));
+        EmuHarness.press("SOFT1");
+        open(files, "...");
+        EmuHarness.await("folder c/", 5000, () -> rows(files).contains("pics/"));
+        assertEquals("c/", field(files, "currentPath"));
+        EmuHarness.press("SOFT1");
+        assertEquals(Renderer.PAGE, Renderer.state);
+    }
+
+    @Test
+    public void cameraReadsItsSettingAndWithoutACameraSaysSo() throws Exception {
+        Renderer renderer = start();
+        assertEquals(0, Renderer.nextInt(8));
+        RecordStore store = MultiME.openRecordStore("s8", true, "com.quavovia.Roshan.d");
+        store.addRecord("3".getBytes(), 0, 1);
+        store.closeRecordStore();
+        assertEquals(3, Renderer.nextInt(8));
+
+        EmuHarness.press("SOFT1"); // Menu: Camera, Exit
+        EmuHarness.press("SELECT");
+        assertEquals(Renderer.NOTICE, Renderer.state);
+        assertEquals(UiUtil.getStringResource(120), field(renderer, "noticeTitle"));
+        assertEquals(UiUtil.getStringResource(353), String.join("", (Vector<String>) field(renderer, "noticeLines")));
+        EmuHarness.press("SOFT2");
+        assertEquals(Renderer.PAGE, Renderer.state);
+    }
+}
