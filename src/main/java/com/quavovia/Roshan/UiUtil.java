@@ -22,7 +22,7 @@ import unnamed.MessageDispatcher;
 import unnamed.NodePacket;
 import unnamed.CacheEntry;
 
-public final class d implements Runnable {
+public final class UiUtil implements Runnable {
     
     private static Image communities;
     
@@ -145,7 +145,7 @@ public final class d implements Runnable {
         return m / n;
     }
      
-    public d(){
+    public UiUtil(){
         queue = new Vector();
         Thread NextStep = new Thread(this);
         NextStep.start();
@@ -193,7 +193,7 @@ public final class d implements Runnable {
             return null;
         if (no_of_colors == 1) {
             colors[0] = from_color;
-            return null;
+            return colors;
         }
         // channels are stepped in 8.8 fixed point
         int begin_a = from_color >>> 24;
@@ -366,7 +366,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
             parts.addElement(part); 
             i = j + separator.length(); 
         } 
-        parts.addElement(text.substring(i + 1 - separator.length()));  
+        parts.addElement(text.substring(i));  
         String[] tds_arr = new String[parts.size()]; 
         
         parts.copyInto(tds_arr); return tds_arr; 
@@ -584,7 +584,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
 
     public static int getIntResource(int index){
         if (Renderer.resources.findEntry((short)index) != null)
-            return Renderer.resources.getIntValue((short)index);
+            return Renderer.resources.getInteger((short)index).intValue();
         return 0;
     }
     
@@ -894,7 +894,7 @@ public static final String truncateWithEllipsis(String label, int availableWidth
             stringUrl = stringUrl.substring(0, index + 1);
         if (secure)
             stringUrl = "https://" + stringUrl;
-
+        else
         stringUrl = "http://" + stringUrl;
 
         if (!stringUrl.regionMatches(false, 0, Renderer.baseUrl, 0, 43))
@@ -1137,6 +1137,7 @@ String pagename, byte bytes[])
         switch(itemType)
         {
         case 0:
+            break;
         case 1:
         case 2:
             image = Image.createImage(bytes, 0, bytes.length);
@@ -1226,7 +1227,7 @@ String pagename, byte bytes[])
             }
             catch(Exception exception4) { }
         }
-        return true;
+        return false;
         }
         finally{
            if(byteArrayOutputStream != null)
