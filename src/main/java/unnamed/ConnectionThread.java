@@ -50,10 +50,10 @@ public  class ConnectionThread extends Thread {
 	private InputStream imageInput = null;
 
 	private byte[] requestBody = null;
-	private Packet imageResponse = null;
+	private PagePacket imageResponse = null;
 	private StringBuffer lineBuffer = null;
 	private Vector lines = null;
-	private Packet response = null;
+	private PagePacket response = null;
 
 	public ConnectionThread(ServerLink listener) {
 		this.listener = listener;
@@ -61,27 +61,27 @@ public  class ConnectionThread extends Thread {
 	}
 
 	public synchronized boolean isConnected() {
-		if (ClientState.connectionMode == ClientState.socketMode && socket != null) {
+		if (ClientState.current == ClientState.online && socket != null) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public synchronized Packet[] sendPacket(Packet aPacket) {
-		if (aPacket != null && aPacket.getType() == 998) {
-			Session.pageLines = fetchPage(aPacket.getString((short)1), aPacket.getString((short)2));
-			return new Packet[] {new Packet((short)1)};
+	public synchronized PagePacket[] sendPacket(PagePacket aPacket) {
+		if (aPacket != null && aPacket.getPageIndex() == 998) {
+			HtmlPage.lines = fetchPage(aPacket.getEntryString((short)1), aPacket.getEntryString((short)2));
+			return new PagePacket[] {new PagePacket((short)1)};
 		}
-		else if (ClientState.connectionMode != ClientState.httpMode && (aPacket.getType() != 903 || aPacket.getByte((short)2).byteValue() != 3)) {
-			if (ClientState.connectionMode == ClientState.socketMode) {
+		else if (ClientState.current != ClientState.offline && (aPacket.getPageIndex() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
+			if (ClientState.current == ClientState.online) {
 				try {
 					aPacket.writeTo(socketOutput);
 					return null;
 				} catch (Exception ex) {
-					Packet response = new Packet((short)0);
-					response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
-					return new Packet[] {response};
+					PagePacket response = new PagePacket((short)0);
+					response.addEntry(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
+					return new PagePacket[] {response};
 				}
 			} else {
 				return null;
@@ -92,10 +92,10 @@ public  class ConnectionThread extends Thread {
 			httpInput = null;
 			httpOutput = null;
 			try {
-				if (aPacket != null && (aPacket.getType() == 200 || aPacket.getType() == 100 || aPacket.getType() == 2 || aPacket.getType() == 904)) {
+				if (aPacket != null && (aPacket.getPageIndex() == 200 || aPacket.getPageIndex() == 100 || aPacket.getPageIndex() == 2 || aPacket.getPageIndex() == 904)) {
 					httpConnection = (HttpConnection)Connector.open(baseUrl,Connector.READ_WRITE);
 				} else {
-					if (aPacket != null && aPacket.type == 200)
+					if (aPacket != null && aPacket.pageIndex == 200)
 						sessionId = null;
 					httpConnection = (HttpConnection)Connector.open(baseUrl + sessionId,Connector.READ_WRITE);
 				}
@@ -122,20 +122,20 @@ public  class ConnectionThread extends Thread {
 						while ((chr = httpInput.read()) != -1) {
 							bodyBuffer.write(chr);
 						}
-						Packet[] packets = Packet.parse(bodyBuffer.toByteArray());
+						PagePacket[] packets = PagePacket.parseAll(bodyBuffer.toByteArray());
 						return packets;
 					}
 				} else {
 					throw new Exception("Response Code: " + httpConnection.getResponseCode());
 				}
 			} catch (javax.microedition.io.ConnectionNotFoundException cnfe) {
-				Packet response = new Packet((short)0);
-				response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
-				return new Packet[] {response};
+				PagePacket response = new PagePacket((short)0);
+				response.addEntry(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
+				return new PagePacket[] {response};
 			} catch (Exception ex) {
-				Packet response = new Packet((short)0);
-				response.addField(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :" + ex.getMessage()));
-				return new Packet[] {response};
+				PagePacket response = new PagePacket((short)0);
+				response.addEntry(new Variant((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :" + ex.getMessage()));
+				return new PagePacket[] {response};
 			} finally {
 				try {
 					if (httpConnection != null)
@@ -174,18 +174,18 @@ public  class ConnectionThread extends Thread {
 	}
 
 	public void run() {
-		if (ClientState.connectionMode == ClientState.socketMode) {
+		if (ClientState.current == ClientState.online) {
 			while (true) {
 				if (socketInput != null) {
-					response = new Packet();
+					response = new PagePacket();
 					try {
 						response.readFrom(socketInput);
 					} catch (Exception ex) {
-						response = new Packet((short)301);
-						response.addField(new Variant((short)1, "Connection to server is lost. Please reconnect."));
+						response = new PagePacket((short)301);
+						response.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect."));
 					}
 					try {
-						listener.handleResponses(new Packet[] {response});
+						listener.handleResponses(new PagePacket[] {response});
 					} catch (Exception ex) {
 						listener.onDisconnect(ex.toString());
 					}
@@ -210,10 +210,10 @@ public  class ConnectionThread extends Thread {
 			pageConnection.setRequestProperty("mig33", ClientState.version);
 			pageConnection.setRequestProperty("sid", sessionId);
 
-			pageConnection.setRequestProperty("sw", "" + AppState.screenWidth);
-			pageConnection.setRequestProperty("sh", "" + AppState.screenHeight);
+			pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+			pageConnection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
 			pageConnection.setRequestProperty("ver", "" + ClientState.version);
-			if (AppState.userAgent!=null) pageConnection.setRequestProperty("User-Agent", AppState.userAgent);
+			if (MainCanvas.deviceModel!=null) pageConnection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
 
 			if (postData == null) {
 				pageConnection.setRequestMethod("GET");
@@ -259,14 +259,14 @@ public  class ConnectionThread extends Thread {
 		}
 	}
 
-	public synchronized Packet[] fetchImage(Packet aPacket) {
+	public synchronized PagePacket[] fetchImage(PagePacket aPacket) {
 
-		imageResponse = new Packet((short)1);
+		imageResponse = new PagePacket((short)1);
 		imageBuffer = null;
 		imageConnection = null;
 		imageInput = null;
 		try {
-			String url = aPacket.getString((short)1).toLowerCase();
+			String url = aPacket.getEntryString((short)1).toLowerCase();
 			imageConnection = (HttpConnection)Connector.open(url);
 		    if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				imageInput = ((InputConnection)imageConnection).openInputStream();
@@ -275,16 +275,16 @@ public  class ConnectionThread extends Thread {
 				while ((chr = imageInput.read()) != -1) {
 					imageBuffer.write(chr);
 				}
-				imageResponse.addField(new Variant((short)1, (url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3))));
-				imageResponse.addField(new Variant((short)2, imageBuffer.toByteArray()));
-				return new Packet[] {imageResponse};
+				imageResponse.addEntry(new Variant((short)1, (url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3))));
+				imageResponse.addEntry(new Variant((short)2, imageBuffer.toByteArray()));
+				return new PagePacket[] {imageResponse};
 			} else {
 				imageConnection.close();
 				imageConnection = null;
 				throw new Exception();
 			}
 		} catch (Exception ex) {
-			return new Packet[] {imageResponse};
+			return new PagePacket[] {imageResponse};
 		} finally {
 			try {if (imageConnection != null) imageConnection.close();} catch (Exception ex) {}
 			try {if (imageInput != null) imageInput.close();} catch (Exception ex) {}

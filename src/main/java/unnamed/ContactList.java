@@ -351,7 +351,7 @@ public class ContactList
 										g.drawLine(x,ybottom-4,x+4,ybottom-8);
 										g.drawLine(x+4,ybottom-8,x+4,ybottom);
 										g.drawLine(x+4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkEnabled)
+										if (highlight && screen.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x+1,ybottom-4,x+1,ybottom-4);
@@ -372,7 +372,7 @@ public class ContactList
 										g.drawLine(x,ybottom-4,x-4,ybottom-8);
 										g.drawLine(x-4,ybottom-8,x-4,ybottom);
 										g.drawLine(x-4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkEnabled)
+										if (highlight && screen.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x-3,ybottom-6,x-3,ybottom-2);
@@ -403,7 +403,7 @@ public class ContactList
 						{
 								c1=ContactList.interpolateColor(213,230,251,142,179,231,j,3,ContactList.rowHeight-1);
 						}
-						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkEnabled)
+						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkOn)
 						{
 								c1=ContactList.interpolateColor(245,194,88,255,128,0,j,3,ContactList.rowHeight-2);
 						}

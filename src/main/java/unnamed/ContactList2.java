@@ -24,7 +24,7 @@ public class ContactList2
         if(itemHeight < iconSize + 1)
             itemHeight = iconSize + 1;
         items.addElement(new ListItem2());
-        if(MainCanvas.mailAccount != null)
+        if(MainCanvas.mailUrl != null)
             items.addElement(new ListItem2("Mail"));
     }
 
@@ -398,7 +398,7 @@ public class ContactList2
                 selectedItem.setField(69, "" + state);
                 if(i == getPendingIndex())
                     isPending = true;
-                if(selectedItem.primaryLabel == null && selectedItem.bodyText == null && state == 99 && (selectedItem.headerText != null || selectedItem.captionText != null || selectedItem.noteText != null || selectedItem.footerText != null) && !MainCanvas.showHidden)
+                if(selectedItem.primaryLabel == null && selectedItem.bodyText == null && state == 99 && (selectedItem.headerText != null || selectedItem.captionText != null || selectedItem.noteText != null || selectedItem.footerText != null) && !MainCanvas.showOfflineContacts)
                 {
                     removeItem(itemAt(i));
                     break;
@@ -417,7 +417,7 @@ public class ContactList2
         {
             items.removeAllElements();
             items.addElement(new ListItem2());
-            if(MainCanvas.mailAccount != null)
+            if(MainCanvas.mailUrl != null)
                 items.addElement(new ListItem2("Mail"));
         }
     }
@@ -558,7 +558,7 @@ public class ContactList2
             int yOffset = 0;
             int index = 0;
             int i = 0;
-            g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.iconWidth, padding + (viewWidth - 6) / 2 - MainCanvas.iconWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.iconHeight / 2, MainCanvas.iconWidth, MainCanvas.iconHeight, true);
+            g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.backgroundWidth, padding + (viewWidth - 6) / 2 - MainCanvas.backgroundWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.backgroundHeight / 2, MainCanvas.backgroundWidth, MainCanvas.backgroundHeight, true);
             // mode 0 paints downwards from topIndex, mode 1 upwards from focusIndex
             if(redrawNeeded)
             {

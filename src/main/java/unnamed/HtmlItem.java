@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * Layout structure for UI components
+ * One laid-out item of an HtmlPage
  */
-public class Layout {
+public class HtmlItem {
 
-    public int width;
-    public int height;
+    public int type;
+    public int align;
     public int left;
     public int top;
-    public int padding;
-    public int rowSpacing;
-    public int maxWidth;
+    public int right;
+    public int bottom;
+    public int formIndex;
 
-    public Image background;
+    public Image image;
 
-    public LinkText header;
-    public ParamItem list;
-    public GradientButton scrollBar;
-    public FieldItem menu;
-    public WrappedText dialog;
-    public CheckBox footer;
+    public LinkText text;
+    public ParamItem param;
+    public GradientButton button;
+    public FieldItem field;
+    public WrappedText textArea;
+    public CheckBox checkbox;
 
     static {
         MultiME.classLoaded("f");

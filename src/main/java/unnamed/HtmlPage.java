@@ -120,7 +120,7 @@ public class HtmlPage implements Runnable {
     public void layoutPage(Graphics g) throws Exception {
         synchronized (items) {
             backgroundColor = 0xffffff;
-            MainCanvas.imageTotal = MainCanvas.imageIndex = 0;
+            MainCanvas.totalImages = MainCanvas.loadedImages = 0;
             items = new Vector();
             selectedIndex = -1;
             int x = 2;
@@ -175,10 +175,10 @@ public class HtmlPage implements Runnable {
                         titleBarText = null;
                         inTitle = false;
                         if (wTextBox.subtitle == null) {
-                            wTextBox.subtitle = wTextBox.name;
+                            wTextBox.subtitle = wTextBox.caption;
                         }
-                        items.addElement(createTextAreaItem(2, y, wTextBox.width, (wTextBox.rows * rowHeight), wTextBox));
-                        y += (wTextBox.rows * rowHeight);
+                        items.addElement(createTextAreaItem(2, y, wTextBox.lineWidth, (wTextBox.maxLines * rowHeight), wTextBox));
+                        y += (wTextBox.maxLines * rowHeight);
                         wTextBox = null;
                     } else if (s.equals("<b>") || s.equals("<strong>") || s.equals("<em>")) {
                         f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -276,17 +276,17 @@ public class HtmlPage implements Runnable {
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("name=")) {
-                                    wTextBox.name = param.substring(6, param.length() - 1);
+                                    wTextBox.caption = param.substring(6, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("rows=")) {
-                                    wTextBox.rows = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    wTextBox.maxLines = Integer.parseInt(param.substring(6, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("cols=")) {
                                     ww = Integer.parseInt(param.substring(6, param.length() - 1));
                                     if (ww == 5) {
-                                        wTextBox.width = textWidth / 2;
+                                        wTextBox.lineWidth = textWidth / 2;
                                     } else if (ww == 7) {
-                                        wTextBox.width = (textWidth / 4) * 3;
+                                        wTextBox.lineWidth = (textWidth / 4) * 3;
                                     } else if (ww == 10) {
-                                        wTextBox.width = textWidth - 4;
+                                        wTextBox.lineWidth = textWidth - 4;
                                     }
                                 } else if (param.toLowerCase().startsWith("alt=")) {
                                     wTextBox.subtitle = param.substring(5, param.length() - 1);
@@ -313,7 +313,7 @@ public class HtmlPage implements Runnable {
                                     pp.addEntry(new Variant((short) 2, -1));
                                     imageSpecs.addElement(pp);
 
-                                    MainCanvas.imageTotal++;
+                                    MainCanvas.totalImages++;
                                 } else if (param.toLowerCase().equals("stretched")) {
                                     stretchBackground = true;
                                 }
@@ -418,7 +418,7 @@ public class HtmlPage implements Runnable {
                                 }
                             }
 
-                            MainCanvas.imageTotal++;
+                            MainCanvas.totalImages++;
                             continue;
                         }
                         if (s.startsWith("<form")) {
@@ -685,11 +685,11 @@ public class HtmlPage implements Runnable {
                     selectedIndex = 0;
                 }
                 if (imageSpecs.size() > 0) {
-                    MainCanvas.imageTotal = imageSpecs.size();
-                    MainCanvas.imageIndex = 1;
+                    MainCanvas.totalImages = imageSpecs.size();
+                    MainCanvas.loadedImages = 1;
                 }
                 if (imageSpecs.size() > 0) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2).intValue());
+                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
                 }
             }
         }
@@ -797,16 +797,16 @@ public class HtmlPage implements Runnable {
                     backgroundImage = src;
                 }
             }
-            MainCanvas.imageIndex++;
+            MainCanvas.loadedImages++;
             Image src2 = null;
-            while (MainCanvas.imageIndex <= MainCanvas.imageTotal) {
-                String url = ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1);
+            while (MainCanvas.loadedImages <= MainCanvas.totalImages) {
+                String url = ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1);
 
-                itemIndex = ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2);
+                itemIndex = ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2);
 
                 // reuse an image already loaded for the same URL
                 int i = 0;
-                while (i <= MainCanvas.imageIndex - 1) {
+                while (i <= MainCanvas.loadedImages - 1) {
                     if (!((PagePacket) imageSpecs.elementAt(i)).getEntryString((short) 1).equals(url)) {
                         i++;
                         continue;
@@ -823,14 +823,14 @@ public class HtmlPage implements Runnable {
                 }
 
                 if (src2 == null) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.imageIndex - 1)).getEntryInt((short) 2).intValue());
+                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
 
                     break;
                 }
 
 
                 ((HtmlItem) items.elementAt(itemIndex)).image = src2;
-                MainCanvas.imageIndex++;
+                MainCanvas.loadedImages++;
             }
         }
     }
@@ -928,7 +928,7 @@ public class HtmlPage implements Runnable {
             g.drawString(MainCanvas.truncateText(statusText, canvasWidth - this.lineHeight, g), 2, canvasHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (MainCanvas.inputActive) {
+        if (MainCanvas.inputLocked) {
             ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawField(g);
         }
 
@@ -968,7 +968,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 2) {
                 return ((HttpRequest) forms.elementAt(item.formIndex)).buildRequest();
             } else if (item.type == 6) {
-                MainCanvas.inputActive = true;
+                MainCanvas.inputLocked = true;
             } else if (item.type == 3) {
                 item.checkbox.checked = !item.checkbox.checked;
             } else if (item.type == 4) {
@@ -1002,7 +1002,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollUp() {
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 ((Canvas) canvas).repaint();
                 return;
             }
@@ -1043,7 +1043,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollDown() {
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 ((Canvas) canvas).repaint();
                 return;
             }
@@ -1085,7 +1085,7 @@ public class HtmlPage implements Runnable {
     public void pageDown() {
         int top;
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveDown();
                 ((Canvas) canvas).repaint();
                 return;
@@ -1136,7 +1136,7 @@ public class HtmlPage implements Runnable {
 
     public void pageUp() {
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveUp();
                 return;
             }
@@ -1178,7 +1178,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollLeft() {
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 return true;
             }
             if (selectedIndex > 0) {
@@ -1204,7 +1204,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollRight() {
         synchronized (this) {
-            if (MainCanvas.inputActive) {
+            if (MainCanvas.inputLocked) {
                 return true;
             }
             if (selectedIndex < links.size() - 1) {

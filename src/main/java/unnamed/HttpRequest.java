@@ -31,7 +31,7 @@ public class HttpRequest {
 	}
 	
 	public String[] buildRequest() {
-		Layout c;
+		HtmlItem c;
 		int index;
 		FieldItem fieldItem;
 		WrappedText textInput;
@@ -58,40 +58,40 @@ public class HttpRequest {
 		// iterate through the set of items
 		for (i = 0; i < itemIndexes.size(); i++) {
 			index = ((Integer) itemIndexes.elementAt(i)).intValue();
-			c = (Layout) HtmlPage.layouts.elementAt(index);
+			c = (HtmlItem) HtmlPage.items.elementAt(index);
 							
-			if (c.left == 4) {
-				paramItem = c.list;
+			if (c.type == 4) {
+				paramItem = c.param;
 				if (paramItem.value != null && paramItem.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
 					content += paramItem.name + "=" + paramItem.value;
 				}
-			} else if (c.left == 6) {
-				fieldItem = c.menu;
-				stringPair = (StringPair) fieldItem.options.elementAt(fieldItem.selected);
+			} else if (c.type == 6) {
+				fieldItem = c.field;
+				stringPair = (StringPair) fieldItem.options.elementAt(fieldItem.selectedOption);
 				if (stringPair.value != null && stringPair.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
 					content += fieldItem.name + "=" + stringPair.value;
 				}						
-			} else if (c.left == 3) {
-				checkBox = c.footer;
+			} else if (c.type == 3) {
+				checkBox = c.checkbox;
 				if (checkBox.checked) {
 					if (content.length() != 0)
 						content += "&";
 					content += checkBox.label + "=on";
 				}
-			} else if (c.left == 8) {
-				textInput = c.dialog;
+			} else if (c.type == 8) {
+				textInput = c.textArea;
 				if (textInput.text != null && textInput.text.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
 					content += textInput.caption + "=" + textInput.text;
 				}
 				
-			} else if (c.left == 2) {
-				emailAddr = c.scrollBar;
+			} else if (c.type == 2) {
+				emailAddr = c.button;
 				if (emailAddr.title != null && emailAddr.title.length() > 0) {
 					if (emailAddr.label != null && emailAddr.label.length() > 0) {
 						if (content.length() != 0)

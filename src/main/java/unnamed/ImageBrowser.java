@@ -42,7 +42,7 @@ public class ImageBrowser {
 
 	public boolean modified = false;
 
-	public static int cellSize = (MainCanvas.iconSize + 3);
+	public static int cellSize = (MainCanvas.emoticonSize + 3);
 
 	private static ByteArrayInputStream byteIn = null;
 
@@ -69,7 +69,7 @@ public class ImageBrowser {
 	}
 
 	public static void refreshLayout() {
-		cellSize = (MainCanvas.iconSize + 3);
+		cellSize = (MainCanvas.emoticonSize + 3);
 		columns = MainCanvas.screenWidth / cellSize - 2;
 		rows = MainCanvas.screenHeight / cellSize - 2;
 
@@ -295,9 +295,9 @@ public class ImageBrowser {
 				}
 
 				Image img = HtmlPage.decodeImage(imgBytes);
-				int[] rgb = new int[MainCanvas.iconSize * MainCanvas.iconSize];
-				img.getRGB(rgb, 0, MainCanvas.iconSize, 0, 0, MainCanvas.iconSize,
-						MainCanvas.iconSize);
+				int[] rgb = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
+				img.getRGB(rgb, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
+						MainCanvas.emoticonSize);
 				imageCache.put(key, new TextSpan(key, value, type, rgb));
 				if (!saveRecord(key, value, type, rgb)) {
 					return;
@@ -405,8 +405,8 @@ public class ImageBrowser {
 								g.drawRGB(imgBytes, 0, 12, shiftx, shifty, 12,
 										12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.iconSize, shiftx,
-										shifty, MainCanvas.iconSize, MainCanvas.iconSize,
+								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, shiftx,
+										shifty, MainCanvas.emoticonSize, MainCanvas.emoticonSize,
 										true);
 							}
 							hasImage = false;
@@ -421,8 +421,8 @@ public class ImageBrowser {
 					if (hasImage) {
 						g.setColor(204, 204, 204);
 						g.setStrokeStyle(Graphics.DOTTED);
-						g.drawRect(shiftx, shifty, MainCanvas.iconSize,
-								MainCanvas.iconSize);
+						g.drawRect(shiftx, shifty, MainCanvas.emoticonSize,
+								MainCanvas.emoticonSize);
 						g.setStrokeStyle(Graphics.SOLID);
 						g.setColor(0, 0, 0);
 					}
@@ -439,10 +439,10 @@ public class ImageBrowser {
 										MainCanvas.screenHeight - starty
 												- cellSize, 12, 12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.iconSize, startx,
+								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, startx,
 										MainCanvas.screenHeight - starty
-												- cellSize, MainCanvas.iconSize,
-										MainCanvas.iconSize, true);
+												- cellSize, MainCanvas.emoticonSize,
+										MainCanvas.emoticonSize, true);
 							}
 						}
 						if (image != null) {
@@ -581,7 +581,7 @@ public class ImageBrowser {
 		imageCache = new Hashtable();
 		labels = new Vector();
 		aliases = new Vector();
-		cellSize = (MainCanvas.iconSize + 3);
+		cellSize = (MainCanvas.emoticonSize + 3);
 		byteIn = null;
 		dataIn = null;
 		byteOut = null;

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -21,7 +22,6 @@ import javax.microedition.rms.RecordStore;
 
 import com.quavovia.Roshan.ClientState;
 
-import multime.FakeDisplay;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
@@ -171,7 +171,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private TextBox inputBox;
 
-    public FakeDisplay display;
+    public Display display;
 
     public static String draftText;
 
@@ -338,6 +338,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static Font largeFont;
 
+    public static Font boldFont;
+
+    // login reply fields 11 and 12
+    public static String currencyName;
+
+    public static String contactInfo;
+
+    // unread mail, shown on the Mail row
+    public static int unreadCount;
+
     public int fontHeight = 0;
 
     public static int lineHeight;
@@ -437,6 +447,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = 0;
         emoticonSize = 12;
     }
@@ -448,7 +459,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         workerThread = new Thread(this);
         workerThread.start();
 
-        display = FakeDisplay.getDisplay(this.clientState);
+        display = Display.getDisplay(this.clientState);
 
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -2131,8 +2142,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // post-login sequence: connection warning, activation, announcement, IM setup
     public synchronized void connectStep(int operation)
     {
-        if (operation == 0 && loadSetting(10) == ClientState.connectionTcp
-                && ClientState.connectionType == ClientState.connectionHttp)
+        if (operation == 0 && loadSetting(10) == ClientState.online
+                && ClientState.current == ClientState.offline)
         {
             showNotice("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0,
                     currentScreenId, 20);
@@ -2282,7 +2293,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < extraRooms.size(); i++)
             {
                 ListItem listItem = (ListItem) extraRooms.elementAt(i);
-                activeMenu.insertItem(-1, listItem.label, listItem.url, (byte) 1, listItem.kind);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
 
@@ -2379,7 +2390,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < roomItems.size(); i++)
             {
                 ListItem listItem = (ListItem) roomItems.elementAt(i);
-                activeMenu.insertItem(-1, listItem.label, listItem.url, (byte) 1, listItem.kind);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
 
@@ -2388,7 +2399,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // opens the menu that belongs to the selected contact list item
-    private void returnToMain()
+    public void returnToMain()
     {
         switch (contactList.itemAt(contactList.getPendingIndex()).variant)
         {
@@ -2475,11 +2486,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputText = inputBox.getString();
             if (hasText())
             {
-                inputText = inputText.concat(chatView.getSelectedCode() + " ");
+                inputText = inputText.concat(chatView.currentLabel() + " ");
             }
             else
             {
-                inputText = chatView.getSelectedCode() + " ";
+                inputText = chatView.currentLabel() + " ";
             }
             inputBox.setString(inputText);
             display.setCurrent(inputBox);
@@ -2638,7 +2649,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (listItem.variant == 1)
                 {
                     // contact
-                    if (listItem.presence != 99)
+                    if (listItem.width != 99)
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
@@ -2980,7 +2991,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (screenState == 1)
                             {
                                 selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.presence,
+                                openChat(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
                                         null, 48);
                             }
                             else if (screenState == 2)
@@ -3199,7 +3210,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     // online contacts other than ourselves
                                     if (contactList.itemAt(itemIndex).variant == 1
                                             && contactList.itemAt(itemIndex).text != null
-                                            && contactList.itemAt(itemIndex).mig33Presence != 99
+                                            && contactList.itemAt(itemIndex).flags != 99
                                             && !contactList.itemAt(itemIndex).text.equals(ServerLink.credentials[0]))
                                     {
                                         activeMenu.addItem(-1, contactList.itemAt(itemIndex).text, (byte) 1, null, -1);
@@ -3377,26 +3388,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         int chatType = 1;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.text != null && selectedContact.mig33Presence != 99)
+                        if (selectedContact.text != null && selectedContact.flags != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnChatEnabled && selectedContact.headerText != null && selectedContact.msnPresence != 99)
+                        if (msnChatEnabled && selectedContact.headerText != null && selectedContact.align != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooChatEnabled && selectedContact.captionText != null && selectedContact.yahooPresence != 99)
+                        if (yahooChatEnabled && selectedContact.captionText != null && selectedContact.leftOffset != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkChatEnabled && selectedContact.footerText != null && selectedContact.gtalkPresence != 99)
+                        if (gtalkChatEnabled && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimChatEnabled && selectedContact.noteText != null && selectedContact.aimPresence != 99)
+                        if (aimChatEnabled && selectedContact.noteText != null && selectedContact.rightOffset != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -3439,7 +3450,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 if (mainScreen.getItemLabel(i).compareTo("Display Name") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.displayName);
+                                    mainScreen.setItemValue(i, selectedContact.text);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Talkspot Username") == 0
                                         && selectedContact.text != null)
@@ -3558,7 +3569,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         pendingAction = 21;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         confirmScreen = new ListPanel(this, 22, "Delete Contact", getState());
-                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.displayName
+                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.text
                                 + "\" from your contact list."
                                 + (selectedContact.headerText == null && selectedContact.captionText == null
                                         && selectedContact.noteText == null && selectedContact.footerText == null ? ""
@@ -3723,7 +3734,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             setState(3);
                             settingsMenu.reset();
                             settingsMenu.replaceItem(3, -1, "Current Conn.", (byte) 2,
-                                    ClientState.connectionType == ClientState.connectionHttp ? "HTTP" : "TCP", -1, null);
+                                    ClientState.current == ClientState.offline ? "HTTP" : "TCP", -1, null);
                             repaint();
                         }
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
@@ -3905,26 +3916,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Mobile Number"))
                     {
                         showInfo("Add Contact", 8, "Processing...");
-                        connection.addContact(inputBox.getString(), draftText, null, null, null, null, null,
+                        connection.sendProfileUpdate(inputBox.getString(), draftText, null, null, null, null, null,
                                 groupPicker.getItemKind(groupPicker.getSelected()), false);
                     }
                 }
                 else if (currentScreenId == 10)
                 {
                     showInfo("Move to Group", 8, "Processing...");
-                    connection.moveContact(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
+                    connection.sendIntPair(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
                 }
                 else if (currentScreenId == 4)
                 {
                     showInfo("Add Contact", 0, "Processing...");
-                    connection.addContact(null, null, draftText, null, null, null, null,
+                    connection.sendProfileUpdate(null, null, draftText, null, null, null, null,
                             groupPicker.getItemKind(groupPicker.getSelected()), pendingFlagA);
                 }
                 else if (currentScreenId == 8)
                 {
                     String[] request = (String[]) pendingRequests.firstElement();
                     showInfo("Accept Contact", 0, "Processing...");
-                    connection.acceptContact(request[0], pendingFlagA, pendingFlagB,
+                    connection.sendContactUpdate(request[0], pendingFlagA, pendingFlagB,
                             groupPicker.getItemKind(groupPicker.getSelected()));
                 }
             }
@@ -4078,12 +4089,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 21:
                 showInfo("Delete Contact", 0, "Processing...");
-                connection.sendIntRequest((short) 406, selectedContact.itemId);
+                connection.sendShortInt((short) 406, selectedContact.itemId);
                 return;
 
             case 22:
                 showInfo("Delete Group", 0, "Processing...");
-                connection.sendIntRequest((short) 409, selectedGroup.amount);
+                connection.sendShortInt((short) 409, selectedGroup.amount);
                 return;
 
             case 23:
@@ -4093,7 +4104,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 29:
                 showInfo("Make Call", 0, "Request Call Back...");
-                connection.requestCall(draftText, callbackNumber, 0);
+                connection.sendStringStringInt(draftText, callbackNumber, 0);
                 break;
 
             case 30:
@@ -4106,28 +4117,28 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (imType == 85)
                 {
                     showInfo("Remove IM", getState(), "Remove MSN...");
-                    imDetails.addField(new PacketEntry((short) 15, ""));
-                    imDetails.addField(new PacketEntry((short) 16, ""));
+                    imDetails.addEntry(new Variant((short) 15, ""));
+                    imDetails.addEntry(new Variant((short) 16, ""));
                 }
                 else if (imType == 86)
                 {
                     showInfo("Remove IM", getState(), "Remove YAHOO...");
-                    imDetails.addField(new PacketEntry((short) 18, ""));
-                    imDetails.addField(new PacketEntry((short) 19, ""));
+                    imDetails.addEntry(new Variant((short) 18, ""));
+                    imDetails.addEntry(new Variant((short) 19, ""));
                 }
                 else if (imType == 88)
                 {
                     showInfo("Remove IM", getState(), "Remove AIM...");
-                    imDetails.addField(new PacketEntry((short) 21, ""));
-                    imDetails.addField(new PacketEntry((short) 22, ""));
+                    imDetails.addEntry(new Variant((short) 21, ""));
+                    imDetails.addEntry(new Variant((short) 22, ""));
                 }
                 else if (imType == 87)
                 {
                     showInfo("Remove IM", getState(), "Remove GTalk...");
-                    imDetails.addField(new PacketEntry((short) 24, ""));
-                    imDetails.addField(new PacketEntry((short) 25, ""));
+                    imDetails.addEntry(new Variant((short) 24, ""));
+                    imDetails.addEntry(new Variant((short) 25, ""));
                 }
-                connection.sendImSettings();
+                connection.requestAccountSettings();
                 break;
 
             case 35:
@@ -4172,12 +4183,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (pendingAction == 0)
                     {
                         showInfo("Add Group", 0, "Processing...");
-                        connection.addGroup(inputBox.getString());
+                        connection.sendSingleString(inputBox.getString());
                     }
                     else if (pendingAction == 10)
                     {
                         showInfo("Update", 0, "Processing...");
-                        connection.renameGroup(inputBox.getString(), selectedGroup.amount);
+                        connection.sendStringIntPair(inputBox.getString(), selectedGroup.amount);
                     }
                     else if (pendingAction == 8)
                     {
@@ -4220,7 +4231,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
                 }
                 showInfo("Add Contact", 0, "Processing...");
-                connection.addContact(inputBox.getString(), draftText, null, null, null, null, null,
+                connection.sendProfileUpdate(inputBox.getString(), draftText, null, null, null, null, null,
                         groupPicker.getItemKind(0), false);
                 return;
 
@@ -4251,8 +4262,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         selectedRoomItem = roster.getItem(roster.getSelectedIndex());
                         if (!message.startsWith("/"))
                         {
-                            selectedRoomItem.setBytes(0, ServerLink.credentials[0], message,
-                                    chatView.parseEmoticons(message), (short) 1);
+                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], message,
+                                    chatView.matchKeywords(message), (short) 1);
                         }
                         if (selectedRoomItem.getTitle() != null)
                         {
@@ -4290,25 +4301,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     showInfo("Add Contact", 0, "Processing...");
                     if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("MSN"))
                     {
-                        connection.addContact(null, null, null, null, inputBox.getString().trim(), null, null, -1, false);
+                        connection.sendProfileUpdate(null, null, null, null, inputBox.getString().trim(), null, null, -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Yahoo!"))
                     {
-                        connection.addContact(null, null, null, null, null, inputBox.getString().trim(), null, -1, false);
+                        connection.sendProfileUpdate(null, null, null, null, null, inputBox.getString().trim(), null, -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Google Talk"))
                     {
-                        connection.addContact(null, null, null, null, null, null, inputBox.getString().trim(), -1, false);
+                        connection.sendProfileUpdate(null, null, null, null, null, null, inputBox.getString().trim(), -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("AIM"))
                     {
-                        connection.addContact(null, null, null, inputBox.getString().trim(), null, null, null, -1, false);
+                        connection.sendProfileUpdate(null, null, null, inputBox.getString().trim(), null, null, null, -1, false);
                     }
                 }
                 return;
 
             case 47:
-                mediaUploader.setInputText(inputBox.getString());
+                mediaUploader.setItemText(inputBox.getString());
                 break;
 
             case 50:
@@ -4352,22 +4363,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (currentScreenId == 17)
                     {
                         showInfo("Make Call", 0, "Retrieving help...");
-                        connection.requestHelp(4);
+                        connection.sendIntRequest(4);
                     }
                     else if (currentScreenId == 30)
                     {
                         showInfo("Registration", 0, "Retrieving help...");
-                        connection.requestHelp(5);
+                        connection.sendIntRequest(5);
                     }
                     else if (currentScreenId == 11)
                     {
                         showInfo("Create Room", 0, "Retrieving help...");
-                        connection.requestHelp(2);
+                        connection.sendIntRequest(2);
                     }
                     else if (currentScreenId == 34)
                     {
                         showInfo("Search Room", 0, "Retrieving help...");
-                        connection.requestHelp(1);
+                        connection.sendIntRequest(1);
                     }
                 }
                 else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("nar-isat"))
@@ -4699,13 +4710,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     break;
                                 }
                                 showInfo("Add Contact", 0, "Processing...");
-                                connection.addContact(null, null, mig33Value, null, null, null, null,
+                                connection.sendProfileUpdate(null, null, mig33Value, null, null, null, null,
                                         groupPicker.getItemKind(0), shareMobile);
                                 break;
 
                             case 9:
                                 showInfo("Update Details", 0, "Processing...");
-                                connection.updateContact(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
+                                connection.sendSearchRequest(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
                                         aimValue, gtalkValue, selectedContact.itemId, selectedContact.amount);
                                 break;
 
@@ -4716,26 +4727,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                             case 13:
                                 // manual server settings
-                                ClientState.connectionType = ClientState.connectionTcp;
-                                ServerAddress.host = serverValue;
-                                ServerAddress.port = portValue;
+                                ClientState.current = ClientState.online;
+                                ConnectionThread.gatewayHost = serverValue;
+                                ConnectionThread.gatewayPort = portValue;
                                 showInfo("Ping", 0, "Testing Connection...");
                                 connection.sendEmptyRequest((short) 2);
                                 break;
 
                             case 14:
                                 showInfo("Forgot Details", 0, "Requesting Info...");
-                                connection.requestForgotDetails(mobileValue);
+                                connection.sendCommandString(mobileValue);
                                 break;
 
                             case 15:
                                 showInfo("Login", 0, "Connecting...");
-                                connection.login(mig33Value, passwordValue);
+                                connection.sendLoginInfo(mig33Value, passwordValue);
                                 break;
 
                             case 17:
                                 showInfo("Make Call", 0, "Retrieving Info...");
-                                connection.requestCall(originValue, destinationValue, 1);
+                                connection.sendStringStringInt(originValue, destinationValue, 1);
                                 break;
 
                             case 22:
@@ -4746,42 +4757,42 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 if (imType == 85)
                                 {
                                     showInfo("MSN Setup", getState(), "Processing...");
-                                    imDetails.addField(new PacketEntry((short) 15, usernameValue));
-                                    imDetails.addField(new PacketEntry((short) 16, passwordValue));
-                                    imDetails.addField(new PacketEntry((short) 17, (byte) 0));
+                                    imDetails.addEntry(new Variant((short) 15, usernameValue));
+                                    imDetails.addEntry(new Variant((short) 16, passwordValue));
+                                    imDetails.addEntry(new Variant((short) 17, (byte) 0));
                                 }
                                 else if (imType == 86)
                                 {
                                     showInfo("Yahoo! Setup", getState(), "Processing...");
-                                    imDetails.addField(new PacketEntry((short) 18, usernameValue));
-                                    imDetails.addField(new PacketEntry((short) 19, passwordValue));
-                                    imDetails.addField(new PacketEntry((short) 20, (byte) 0));
+                                    imDetails.addEntry(new Variant((short) 18, usernameValue));
+                                    imDetails.addEntry(new Variant((short) 19, passwordValue));
+                                    imDetails.addEntry(new Variant((short) 20, (byte) 0));
                                 }
                                 else if (imType == 87)
                                 {
                                     showInfo("Gtalk Setup", getState(), "Processing...");
-                                    imDetails.addField(new PacketEntry((short) 24, usernameValue));
-                                    imDetails.addField(new PacketEntry((short) 25, passwordValue));
-                                    imDetails.addField(new PacketEntry((short) 26, (byte) 0));
+                                    imDetails.addEntry(new Variant((short) 24, usernameValue));
+                                    imDetails.addEntry(new Variant((short) 25, passwordValue));
+                                    imDetails.addEntry(new Variant((short) 26, (byte) 0));
                                 }
                                 else if (imType == 88)
                                 {
                                     showInfo("AIM Setup", getState(), "Processing...");
-                                    imDetails.addField(new PacketEntry((short) 21, usernameValue));
-                                    imDetails.addField(new PacketEntry((short) 22, passwordValue));
-                                    imDetails.addField(new PacketEntry((short) 23, (byte) 0));
+                                    imDetails.addEntry(new Variant((short) 21, usernameValue));
+                                    imDetails.addEntry(new Variant((short) 22, passwordValue));
+                                    imDetails.addEntry(new Variant((short) 23, (byte) 0));
                                 }
-                                connection.sendImSettings();
+                                connection.requestAccountSettings();
                                 break;
 
                             case 23:
                                 showInfo("Invite Friend", 0, "Processing...");
-                                connection.inviteFriend(mobileValue, displayNameValue);
+                                connection.sendPairRequest(mobileValue, displayNameValue);
                                 break;
 
                             case 30:
                                 showInfo("Registration", 0, "Registering User...");
-                                connection.register(usernameValue, passwordValue, mobileValue);
+                                connection.sendThreeStrings(usernameValue, passwordValue, mobileValue);
                                 break;
 
                             case 34:
@@ -4847,7 +4858,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     synchronized (pendingRequests)
                     {
                         acceptInfo = (String[]) pendingRequests.firstElement();
-                        connection.acceptContact(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
+                        connection.sendContactUpdate(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
                         break;
                     }
                 }
@@ -4881,12 +4892,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("HTTP"))
                 {
-                    ClientState.connectionType = ClientState.connectionHttp;
-                    saveSetting(10, ClientState.connectionType);
+                    ClientState.current = ClientState.offline;
+                    saveSetting(10, ClientState.current);
                 }
                 else
                 {
-                    ClientState.connectionType = ClientState.connectionTcp;
+                    ClientState.current = ClientState.online;
                 }
                 showInfo("Connection", 0, "Connecting...");
                 connection.sendEmptyRequest((short) 2);
@@ -4908,7 +4919,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web page link
-                pageResult = mediaUploader.getSelectedLink();
+                pageResult = mediaUploader.getSelectedData();
                 if (pageResult != null)
                 {
                     if (pageResult[0].equals("2"))
@@ -4917,7 +4928,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         synchronized (roster)
                         {
                             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                            selectedRoomItem.setBytes(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
                             if (selectedRoomItem.getId() != -1)
                             {
                                 connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
@@ -4977,18 +4988,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     synchronized (roster)
                     {
                         selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                        selectedRoomItem.setBytes(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                        selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
                         if (selectedRoomItem.getId() != -1)
                         {
                             connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
                                     selectedRoomItem.getId(), "Sending Photo in progress...",
-                                    currentScreenId == 45 ? cameraCapture.imageData : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
                         else if (selectedRoomItem.getTitle() != null)
                         {
                             connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
                                     selectedRoomItem.getMessageIndex(),
-                                    currentScreenId == 45 ? cameraCapture.imageData : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
                     }
                     currentScreenId = 6;
@@ -4998,7 +5009,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     short uploadMode = 1;
                     if (mediaUploader != null)
                     {
-                        String[] link = mediaUploader.getSelectedLink();
+                        String[] link = mediaUploader.getSelectedData();
                         if (link == null)
                         {
                             return;
@@ -5010,7 +5021,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                     }
                     showInfo("Upload Photos", 0, "Processing...");
-                    connection.uploadPhoto((short) 1, currentScreenId == 45 ? cameraCapture.imageData : storagePicker.data,
+                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data,
                             uploadMode);
                     currentScreenId = 48;
                     pendingAction = -1;
@@ -5205,8 +5216,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // unimportant
                     }
                 }
-                loading = false;
                 initUi();
+                loading = false;
                 repaint();
                 continue;
             }
@@ -5363,6 +5374,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = 0;
         emoticonSize = 12;
     }
@@ -5391,7 +5403,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).hasPage())
+                if (roster.getItem(roster.getSelectedIndex()).scrollUp())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }
@@ -5488,7 +5500,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.DOWN:
             if (getState() > 0)
             {
-                currentMenu().pageDown();
+                currentMenu().scrollDown();
                 break;
             }
             switch (currentScreenId)
@@ -5504,7 +5516,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).scrollDownCheck())
+                if (roster.getItem(roster.getSelectedIndex()).scrollDown())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }
@@ -5560,7 +5572,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (pendingContact.variant == 1)
                 {
                     setState(1);
-                    boolean online = !(pendingContact.hasContent() && pendingContact.presence == 99);
+                    boolean online = !(pendingContact.hasContent() && pendingContact.width == 99);
                     if (mailUrl != null)
                     {
                         if (online)
@@ -5790,5 +5802,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         measureGraphics = null;
         lineHeight = 0;
         emoticonSize = 0;
+        boldFont = null;
+        currencyName = null;
+        contactInfo = null;
+        unreadCount = 0;
     }
 }

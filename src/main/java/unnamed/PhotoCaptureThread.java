@@ -49,7 +49,7 @@ public class PhotoCaptureThread extends Thread {
 
     public PhotoCaptureThread(MainCanvas owner) throws Exception {
         this.owner = owner;
-        headerHeight = this.owner.titleHeight + 6;
+        headerHeight = this.owner.fontHeight + 6;
 
         /* choose the snapshot resolution */
         switch (MainCanvas.loadSetting(8)) {

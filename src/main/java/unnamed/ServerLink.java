@@ -259,16 +259,16 @@ public class ServerLink extends Thread {
     packet.addEntry(new Variant((short)3, (short)numKindId));
     packet.addEntry(new Variant((short)5, user));
     packet.addEntry(new Variant((short)7, "J2MEv" + ClientState.version));
-    if (MainCanvas.platformName == null) {
+    if (MainCanvas.deviceModel == null) {
       try {
-        MainCanvas.platformName = System.getProperty("microedition.platform");
+        MainCanvas.deviceModel = System.getProperty("microedition.platform");
       }
       catch (Exception f) {}
-      if (MainCanvas.platformName != null && MainCanvas.platformName.indexOf("Sony") != -1) {
-        MainCanvas.sonyPhone = 1;
+      if (MainCanvas.deviceModel != null && MainCanvas.deviceModel.indexOf("Sony") != -1) {
+        MainCanvas.cameraMode = 1;
       }
     }
-    packet.addEntry(new Variant((short)8, (MainCanvas.platformName != null ? MainCanvas.platformName : "Unknown")));
+    packet.addEntry(new Variant((short)8, (MainCanvas.deviceModel != null ? MainCanvas.deviceModel : "Unknown")));
 
     if (MainCanvas.loadSetting(13) == 1) {
       packet.addEntry(new Variant((short)9, (byte)99));
@@ -276,7 +276,7 @@ public class ServerLink extends Thread {
     else {
       packet.addEntry(new Variant((short)9, (byte)1));
     }
-    packet.addEntry(new Variant((short)11, MainCanvas.clientName));
+    packet.addEntry(new Variant((short)11, MainCanvas.lineHeight));
 
     packet.addEntry(new Variant((short)12, MainCanvas.screenWidth - 6));
     packet.addEntry(new Variant((short)13, MainCanvas.screenHeight - MainCanvas.headerHeight));
@@ -366,7 +366,7 @@ public class ServerLink extends Thread {
   public void sendMessage(short messageKind, String target, int contactIndex, String messageBody, byte[] imageUrl, short imageType) {
     PagePacket packet = new PagePacket((short)500);
     packet.addEntry(new Variant((short)1, (byte)messageKind));
-    packet.addEntry(new Variant((short)2, (messageKind == 2 ? MainCanvas.userId : ServerLink.credentials[0])));
+    packet.addEntry(new Variant((short)2, (messageKind == 2 ? MainCanvas.originNumber : ServerLink.credentials[0])));
     packet.addEntry(new Variant((short)3, (byte)1));
     packet.addEntry(new Variant((short)4, target));
     if (contactIndex != -1)
@@ -549,7 +549,7 @@ public class ServerLink extends Thread {
                 case 913:
                   synchronized (ImageBrowser.imageCache) {
                     ImageBrowser.storeAlias(pendingRequest.getEntryString((short)1), MainCanvas.getEmoticonPixels(41), null, "not found");
-                    this.app.clearPendingCommand();
+                    this.app.clearStatusText();
                   }
                   break;
                 default:
@@ -562,17 +562,17 @@ public class ServerLink extends Thread {
             break;
           case 1:
             if (pendingRequest != null && pendingRequest.getPageIndex() == 998) {
-              MainCanvas.syncStatus = 1;
+              MainCanvas.loadStage = 1;
               this.responseReady = true;
               this.notify();
               break;
             }
             if (pendingRequest != null && pendingRequest.getPageIndex() == 999) {
               if (batch[i].getEntryBytes((short)2) != null) {
-                this.app.receiveImageData(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
+                this.app.onDataReceived(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
               }
               else {
-                this.app.receiveImageData((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
+                this.app.onDataReceived((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
               }
               this.responseReady = true;
               this.notify();
@@ -588,33 +588,33 @@ public class ServerLink extends Thread {
                   this.app.showNotice(batch[i].getEntryString((short)1), 12, "Success", 0, 15, 20);
                   break;
                 case 204:
-                  MainCanvas.registered = true;
+                  MainCanvas.accountActivated = true;
                   this.app.showNotice(batch[i].getEntryString((short)1), 18, "Success", 0, 10, 20);
                   break;
                 case 205:
                   this.app.setState(0);
                   MainCanvas.currentScreenId = 41;
-                  MainCanvas.userId = pendingRequest.getEntryString((short)1);
+                  MainCanvas.originNumber = pendingRequest.getEntryString((short)1);
                   break;
                 case 206:
                   if (this.app.connectState == 1) {
                     if (this.app.imType == 85) {
-                      MainCanvas.msnLinked = true;
+                      MainCanvas.msnChatEnabled = true;
                       this.app.imType = 86;
                       this.app.connect();
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooLinked = true;
+                      MainCanvas.yahooChatEnabled = true;
                       this.app.imType = 88;
                       this.app.connect();
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkLinked = true;
+                      MainCanvas.gtalkChatEnabled = true;
                       this.app.imType = 87;
                       this.app.connect();
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimLinked = true;
+                      MainCanvas.aimChatEnabled = true;
                       this.app.imType = 89;
                       this.app.connect();
                     }
@@ -623,16 +623,16 @@ public class ServerLink extends Thread {
                     MainCanvas.currentScreenId = 10;
                     this.app.setState(0);
                     if (this.app.imType == 85) {
-                      MainCanvas.msnLinked = true;
+                      MainCanvas.msnChatEnabled = true;
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooLinked = true;
+                      MainCanvas.yahooChatEnabled = true;
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkLinked = true;
+                      MainCanvas.gtalkChatEnabled = true;
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimLinked = true;
+                      MainCanvas.aimChatEnabled = true;
                     }
                   }
                   break;
@@ -651,9 +651,9 @@ public class ServerLink extends Thread {
                 case 413:
                 case 414:
                   if (pendingRequest.getPageIndex() == 406)
-                    this.contacts.removeContact(this.app.activeContact);
+                    this.contacts.removeItem(this.app.selectedContact);
                   else if (pendingRequest.getPageIndex() == 409)
-                    this.contacts.removeContact(this.app.selectedContact);
+                    this.contacts.removeItem(this.app.selectedContact);
                   else if (pendingRequest.getPageIndex() == 410)
                     this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
                   else if (pendingRequest.getPageIndex() == 413 || pendingRequest.getPageIndex() == 414) {
@@ -665,10 +665,10 @@ public class ServerLink extends Thread {
                   this.app.setState(0);
                   break;
                 case 411:
-                  ServerLink.selectedContact = this.app.activeContact;
-                  if (this.contacts.removeContact(this.app.activeContact)) {
+                  ServerLink.selectedContact = this.app.selectedContact;
+                  if (this.contacts.removeItem(this.app.selectedContact)) {
                     ServerLink.selectedContact.setField(54, "" + pendingRequest.getEntryInt((short)2).intValue());
-                    this.contacts.insertContact(ServerLink.selectedContact, true, false);
+                    this.contacts.insertItem(ServerLink.selectedContact, true, false);
                   }
                   else
                     this.contacts.scrollTo(this.contacts.indexOfAccount(pendingRequest.getEntryInt((short)1).intValue()));
@@ -707,7 +707,7 @@ public class ServerLink extends Thread {
                   if (batch[i].getEntryString((short)1) != null)
                     this.app.openChat(batch[i].getEntryString((short)1), null, 48);
                   else
-                    this.app.openChat(MainCanvas.pendingTarget, null, 48);
+                    this.app.openChat(MainCanvas.scrapbookUrl, null, 48);
                   break;
                 case 600:
                   MainCanvas.currentScreenId = 10;
@@ -716,15 +716,15 @@ public class ServerLink extends Thread {
                 case 704:
                 case 753:
                   this.app.setState(0);
-                  this.messageSink.closeActiveChat();
+                  this.messageSink.removeSelected();
                   break;
                 case 800:
                   if (pendingRequest.getEntryByte((short)4).byteValue() == 1) {
-                    MainCanvas.confirmName = pendingRequest.getEntryString((short)1);
-                    MainCanvas.confirmDetail = pendingRequest.getEntryString((short)2);
+                    MainCanvas.draftText = pendingRequest.getEntryString((short)1);
+                    MainCanvas.callbackNumber = pendingRequest.getEntryString((short)2);
                     MainCanvas.pendingAction = 29;
-                    this.app.confirmPanel = new ListPanel(this.app, 22, "Confirm", 0);
-                    this.app.confirmPanel.setDescription(batch[i].getEntryString((short)1));
+                    this.app.confirmScreen = new ListPanel(this.app, 22, "Confirm", 0);
+                    this.app.confirmScreen.wrapText(batch[i].getEntryString((short)1));
                     this.app.setState(22);
                     break;
                   }
@@ -740,25 +740,25 @@ public class ServerLink extends Thread {
                 case 907:
                   if (this.app.connectState == 3) {
                     if (this.app.imType == 85)
-                      MainCanvas.msnEnabled = false;
+                      MainCanvas.msnOnline = false;
                     if (this.app.imType == 86)
-                      MainCanvas.yahooEnabled = false;
+                      MainCanvas.yahooOnline = false;
                     if (this.app.imType == 87)
-                      MainCanvas.gtalkEnabled = false;
+                      MainCanvas.gtalkOnline = false;
                     if (this.app.imType == 88)
-                      MainCanvas.aimEnabled = false;
+                      MainCanvas.aimOnline = false;
                     this.app.connectState = 4;
                     this.app.returnToMain();
                     break;
                   }
                   if (pendingRequest.getEntryString((short)15) != null)
-                    MainCanvas.msnEnabled = true;
+                    MainCanvas.msnOnline = true;
                   if (pendingRequest.getEntryString((short)18) != null)
-                    MainCanvas.yahooEnabled = true;
+                    MainCanvas.yahooOnline = true;
                   if (pendingRequest.getEntryString((short)24) != null)
-                    MainCanvas.gtalkEnabled = true;
+                    MainCanvas.gtalkOnline = true;
                   if (pendingRequest.getEntryString((short)21) != null)
-                    MainCanvas.aimEnabled = true;
+                    MainCanvas.aimOnline = true;
                   if (this.app.connectState == 0) {
                     this.app.connectStep(3);
                     break;
@@ -775,19 +775,19 @@ public class ServerLink extends Thread {
                 case 910:
                   switch (this.request.findEntry((short)1).asByte()) {
                     case 1:
-                      MainCanvas.pendingTarget = batch[i].getEntryString((short)1);
+                      MainCanvas.scrapbookUrl = batch[i].getEntryString((short)1);
                       break;
                     case 3:
-                      MainCanvas.accountThree = batch[i].getEntryString((short)1);
+                      MainCanvas.profileUrl = batch[i].getEntryString((short)1);
                       break;
                     case 4:
-                      MainCanvas.accountFour = batch[i].getEntryString((short)1);
+                      MainCanvas.accountUrl = batch[i].getEntryString((short)1);
                       break;
                     case 5:
-                      MainCanvas.accountFive = batch[i].getEntryString((short)1);
+                      MainCanvas.communityUrl = batch[i].getEntryString((short)1);
                       break;
                     case 6:
-                      MainCanvas.accountSix = batch[i].getEntryString((short)1);
+                      MainCanvas.photoUrl = batch[i].getEntryString((short)1);
                       break;
                     default:
                       break;
@@ -809,7 +809,7 @@ public class ServerLink extends Thread {
                 MainCanvas.saveSetting(10, ClientState.current);
                 MainCanvas.saveServerSetting(1, ConnectionThread.gatewayHost);
                 MainCanvas.saveServerSetting(2, ConnectionThread.gatewayPort);
-                if (MainCanvas.hasSavedLogin)
+                if (ServerLink.loadCredentials())
                   MainCanvas.currentScreenId = 15;
                 else
                   MainCanvas.currentScreenId = 43;
@@ -821,8 +821,8 @@ public class ServerLink extends Thread {
             }
             break;
           case 5:
-            MainCanvas.serverName = batch[i].getEntryString((short)2);
-            MainCanvas.notifyKind = batch[i].getEntryByte((short)3);
+            MainCanvas.pendingNotice = batch[i].getEntryString((short)2);
+            MainCanvas.pendingNoticeMode = batch[i].getEntryByte((short)3).byteValue();
             break;
           case 6:
             if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
@@ -853,7 +853,7 @@ public class ServerLink extends Thread {
               break;
             }
             ConnectionThread.sessionId = batch[i].getEntryString((short)2);
-            this.app.infoScreen.startLogin("Logging in...");
+            this.app.infoScreen.setText("Logging in...");
             this.sendHashedRequest(ServerLink.credentials[1], batch[i].getEntryString((short)1));
             this.responseReady = true;
             this.notify();
@@ -863,49 +863,49 @@ public class ServerLink extends Thread {
               break;
             }
             this.loggedIn = true;
-            MainCanvas.userId = batch[i].getEntryString((short)1);
-            MainCanvas.registered = (batch[i].getEntryByte((short)2).byteValue() != 0);
-            MainCanvas.msnEnabled = (batch[i].getEntryByte((short)6).byteValue() != 0);
-            MainCanvas.msnLinked = (batch[i].getEntryByte((short)6).byteValue() == 2);
+            MainCanvas.originNumber = batch[i].getEntryString((short)1);
+            MainCanvas.accountActivated = (batch[i].getEntryByte((short)2).byteValue() != 0);
+            MainCanvas.msnOnline = (batch[i].getEntryByte((short)6).byteValue() != 0);
+            MainCanvas.msnChatEnabled = (batch[i].getEntryByte((short)6).byteValue() == 2);
             if (batch[i].getEntryByte((short)17) != null) {
-              MainCanvas.gtalkEnabled = (batch[i].getEntryByte((short)17).byteValue() != 0);
-              MainCanvas.gtalkLinked = (batch[i].getEntryByte((short)17).byteValue() == 2);
+              MainCanvas.gtalkOnline = (batch[i].getEntryByte((short)17).byteValue() != 0);
+              MainCanvas.gtalkChatEnabled = (batch[i].getEntryByte((short)17).byteValue() == 2);
             }
-            MainCanvas.yahooEnabled = (batch[i].getEntryByte((short)8).byteValue() != 0);
-            MainCanvas.yahooLinked = (batch[i].getEntryByte((short)8).byteValue() == 2);
-            MainCanvas.aimEnabled = (batch[i].getEntryByte((short)7).byteValue() != 0);
-            MainCanvas.aimLinked = (batch[i].getEntryByte((short)7).byteValue() == 2);
+            MainCanvas.yahooOnline = (batch[i].getEntryByte((short)8).byteValue() != 0);
+            MainCanvas.yahooChatEnabled = (batch[i].getEntryByte((short)8).byteValue() == 2);
+            MainCanvas.aimOnline = (batch[i].getEntryByte((short)7).byteValue() != 0);
+            MainCanvas.aimChatEnabled = (batch[i].getEntryByte((short)7).byteValue() == 2);
             MainCanvas.currencyName = batch[i].getEntryString((short)11);
             MainCanvas.contactInfo = batch[i].getEntryString((short)12);
-            MainCanvas.promoText = batch[i].getEntryString((short)13);
-            if (MainCanvas.promoText != null)
-              MainCanvas.promoId = batch[i].getEntryInt((short)14);
+            MainCanvas.mailUrl = batch[i].getEntryString((short)13);
+            if (MainCanvas.mailUrl != null)
+              MainCanvas.unreadCount = batch[i].getEntryInt((short)14).intValue();
             this.app.contactList.reset();
-            MainCanvas.items9.removeAllElements();
-            MainCanvas.items6.removeAllElements();
-            MainCanvas.items10.removeAllElements();
-            MainCanvas.items11.removeAllElements();
-            MainCanvas.items12.removeAllElements();
-            MainCanvas.items13.removeAllElements();
-            MainCanvas.items14.removeAllElements();
-            MainCanvas.items8.removeAllElements();
-            MainCanvas.amountTitle = "Amount (" + MainCanvas.currencyName + ")";
+            MainCanvas.roomUsers.removeAllElements();
+            MainCanvas.extraRooms.removeAllElements();
+            MainCanvas.typeOneItems.removeAllElements();
+            MainCanvas.typeFourItems.removeAllElements();
+            MainCanvas.typeSixItems.removeAllElements();
+            MainCanvas.typeFiveItems.removeAllElements();
+            MainCanvas.typeEightItems.removeAllElements();
+            MainCanvas.otherItems.removeAllElements();
+            MainCanvas.amountLabel = "Amount (" + MainCanvas.currencyName + ")";
 
             if (batch[i].getEntryString((short)3) != null) {
-              MainCanvas.infoKind = batch[i].getEntryByte((short)4);
-              if (MainCanvas.infoKind == 1)
-                MainCanvas.primaryInfo = (batch[i].getEntryString((short)3));
+              MainCanvas.announcementMode = batch[i].getEntryByte((short)4).byteValue();
+              if (MainCanvas.announcementMode == 1)
+                MainCanvas.announcement = (batch[i].getEntryString((short)3));
               else
-                MainCanvas.secondaryInfo = (batch[i].getEntryString((short)3));
+                MainCanvas.announcementUrl = (batch[i].getEntryString((short)3));
             }
 
-            if (batch[i].getEntryInt((short)16) != null && MainCanvas.contactVersion != batch[i].getEntryInt((short)16).intValue()) {
-              MainCanvas.contactVersion = batch[i].getEntryInt((short)16);
-              MainCanvas.saveSetting(12, MainCanvas.contactVersion);
+            if (batch[i].getEntryInt((short)16) != null && MainCanvas.emoticonSize != batch[i].getEntryInt((short)16).intValue()) {
+              MainCanvas.emoticonSize = batch[i].getEntryInt((short)16).intValue();
+              MainCanvas.saveSetting(12, MainCanvas.emoticonSize);
               ImageBrowser.refreshLayout();
               ImageBrowser.cleanupStores();
             }
-            this.app.infoScreen.startLogin("Downloading contact list...");
+            this.app.infoScreen.setText("Downloading contact list...");
             this.sendEmptyRequest((short)400);
             this.responseReady = true;
             this.notify();
@@ -913,40 +913,40 @@ public class ServerLink extends Thread {
           case 207:
             if (batch[i].getEntryByte((short)2).byteValue() == 1) {
               if (batch[i].getEntryByte((short)1).byteValue() == 2) {
-                MainCanvas.msnLinked = true;
+                MainCanvas.msnChatEnabled = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 4) {
-                MainCanvas.yahooLinked = true;
+                MainCanvas.yahooChatEnabled = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 6) {
-                MainCanvas.gtalkLinked = true;
+                MainCanvas.gtalkChatEnabled = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 3) {
-                MainCanvas.aimLinked = true;
+                MainCanvas.aimChatEnabled = true;
               }
               break;
             }
-            if (MainCanvas.msnLinked && batch[i].getEntryByte((short)1).byteValue() == 2) {
-              this.app.imStatusPanel = new ListPanel(this.app, 21, "MSN", 0);
+            if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
+              this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
               this.contacts.refreshGroups(1, false);
-              MainCanvas.msnLinked = false;
+              MainCanvas.msnChatEnabled = false;
             }
-            else if (MainCanvas.yahooLinked && batch[i].getEntryByte((short)1).byteValue() == 4) {
-              this.app.imStatusPanel = new ListPanel(this.app, 21, "Yahoo!", 0);
+            else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
+              this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
               this.contacts.refreshGroups(2, false);
-              MainCanvas.yahooLinked = false;
+              MainCanvas.yahooChatEnabled = false;
             }
-            else if (MainCanvas.gtalkLinked && batch[i].getEntryByte((short)1).byteValue() == 6) {
-              this.app.imStatusPanel = new ListPanel(this.app, 21, "Google Talk", 0);
+            else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
+              this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
               this.contacts.refreshGroups(4, false);
-              MainCanvas.gtalkLinked = false;
+              MainCanvas.gtalkChatEnabled = false;
             }
-            else if (MainCanvas.aimLinked && batch[i].getEntryByte((short)1).byteValue() == 3) {
-              this.app.imStatusPanel = new ListPanel(this.app, 21, "AIM", 0);
+            else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
+              this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
               this.contacts.refreshGroups(3, false);
-              MainCanvas.aimLinked = false;
+              MainCanvas.aimChatEnabled = false;
             }
-            this.app.imStatusPanel.setText(batch[i].getEntryString((short)3));
+            this.app.errorScreen.setText(batch[i].getEntryString((short)3));
             this.app.setState(21);
             break;
           case 301:
@@ -969,18 +969,18 @@ public class ServerLink extends Thread {
           case 401: {
             ListItem2 contact = new ListItem2(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
             if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
-              this.contacts.insertContact(contact, true, false);
+              this.contacts.insertItem(contact, true, false);
             }
             else if (pendingRequest != null && pendingRequest.getPageIndex() == 408) {
               MainCanvas.currentScreenId = 10;
               this.app.setState(0);
               this.app.infoScreen.stop();
-              this.contacts.insertContact(contact, true, false);
+              this.contacts.insertItem(contact, true, false);
               this.responseReady = true;
               this.notify();
             }
             else if (this.contacts.indexOfContact(contact.amount) == -1) {
-              this.contacts.insertContact(contact, false, false);
+              this.contacts.insertItem(contact, false, false);
             }
             break;
           }
@@ -1043,21 +1043,21 @@ public class ServerLink extends Thread {
               this.app.setState(0);
 
               if (pendingRequest.getPageIndex() == 407)
-                this.contacts.removeContact(this.app.activeContact);
+                this.contacts.removeItem(this.app.selectedContact);
               if (pendingRequest.getPageIndex() == 413) {
                 synchronized(this.app.pendingRequests) {
                   this.app.pendingRequests.removeElementAt(0);
                 }
               }
 
-              this.contacts.insertContact(lookupResult, true, false);
+              this.contacts.insertItem(lookupResult, true, false);
 
               if (this.messageSink.getSelectedIndex() == -1)
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBodyText() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBodyText().equals(lookupResult.bodyText)) {
-                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setContact(lookupResult);
+                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.bodyText)) {
+                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setMessage(lookupResult);
                 }
               }
 
@@ -1068,9 +1068,9 @@ public class ServerLink extends Thread {
             }
             int index = -1;
             if ((index = this.contacts.indexOfAccount(batch[i].getEntryInt((short)1).intValue())) != -1) {
-              this.contacts.removeContact(this.contacts.itemAt(index));
+              this.contacts.removeItem(this.contacts.itemAt(index));
             }
-            this.contacts.insertContact(lookupResult, false, false);
+            this.contacts.insertItem(lookupResult, false, false);
             break;
           }
           case 403:
@@ -1136,7 +1136,7 @@ public class ServerLink extends Thread {
             }
             break;
           case 503:
-            MainCanvas.promoId = batch[i].getEntryInt((short)1);
+            MainCanvas.unreadCount = batch[i].getEntryInt((short)1).intValue();
             break;
           case 701:
             if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
@@ -1164,14 +1164,14 @@ public class ServerLink extends Thread {
                   return;
                 }
 
-                this.app.activeMenu.title = "Chat Rooms (" + MainCanvas.roomPage + "/" + batch[i].getEntryByte((short)1).byteValue() + ")";
+                this.app.activeMenu.title = "Chat Rooms (" + MainCanvas.chatRoomPage + "/" + batch[i].getEntryByte((short)1).byteValue() + ")";
 
-                if (MainCanvas.roomPage < batch[i].getEntryByte((short)1).byteValue() || MainCanvas.roomPage > 1)
+                if (MainCanvas.chatRoomPage < batch[i].getEntryByte((short)1).byteValue() || MainCanvas.chatRoomPage > 1)
                   this.app.activeMenu.addItem(-1, null, (byte)1, null, -1);
-                if (MainCanvas.roomPage < batch[i].getEntryByte((short)1).byteValue())
+                if (MainCanvas.chatRoomPage < batch[i].getEntryByte((short)1).byteValue())
                   this.app.activeMenu.addItem(-1, "Next", (byte)1, null, 4);
-                if (MainCanvas.roomPage > 1)
-                  this.app.activeMenu.addItem(-1, "Previous", MainCanvas.roomPage == 1 ? (byte)2 : (byte)1, null, 5);
+                if (MainCanvas.chatRoomPage > 1)
+                  this.app.activeMenu.addItem(-1, "Previous", MainCanvas.chatRoomPage == 1 ? (byte)2 : (byte)1, null, 5);
               }
 
               MainCanvas.currentScreenId = 10;
@@ -1256,22 +1256,22 @@ public class ServerLink extends Thread {
               if (this.app.imType == 85) {
                 this.app.mainScreen = new FormScreen("MSN Setup", 22, "MSN");
                 if (batch[i].getEntryString((short)15) != null)
-                  this.app.mainScreen.setValue(batch[i].getEntryString((short)15), null);
+                  this.app.mainScreen.setFieldValues(batch[i].getEntryString((short)15), null);
               }
               else if (this.app.imType == 86) {
                 this.app.mainScreen = new FormScreen("Yahoo! Setup", 22, "Yahoo!");
                 if (batch[i].getEntryString((short)18) != null)
-                  this.app.mainScreen.setValue(batch[i].getEntryString((short)18), null);
+                  this.app.mainScreen.setFieldValues(batch[i].getEntryString((short)18), null);
               }
               else if (this.app.imType == 88) {
                 this.app.mainScreen = new FormScreen("AIM Setup", 22, "AIM");
                 if (batch[i].getEntryString((short)21) != null)
-                  this.app.mainScreen.setValue(batch[i].getEntryString((short)21), null);
+                  this.app.mainScreen.setFieldValues(batch[i].getEntryString((short)21), null);
               }
               else if (this.app.imType == 87) {
                 this.app.mainScreen = new FormScreen("Gtalk Setup", 22, "Google Talk");
                 if (batch[i].getEntryString((short)24) != null)
-                  this.app.mainScreen.setValue(batch[i].getEntryString((short)24), null);
+                  this.app.mainScreen.setFieldValues(batch[i].getEntryString((short)24), null);
               }
               MainCanvas.currentScreenId = 22;
               this.app.setState(0);
@@ -1308,45 +1308,45 @@ public class ServerLink extends Thread {
                 }
                 break;
               default:
-                ListItem item = new ListItem(-1, batch[i].getEntryString((short)3).toString(), (byte)1, null, batch[i].getEntryInt((short)2), batch[i].getEntryString((short)4).toString());
+                ListItem item = new ListItem(-1, batch[i].getEntryString((short)3).toString(), (byte)1, null, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)4).toString());
                 if (kind == 9) {
-                  synchronized(MainCanvas.items9) {
-                    MainCanvas.items9.addElement(item);
+                  synchronized(MainCanvas.roomUsers) {
+                    MainCanvas.roomUsers.addElement(item);
                   }
                 }
                 else if (kind == 6) {
-                  synchronized(MainCanvas.items6) {
-                    MainCanvas.items6.addElement(item);
+                  synchronized(MainCanvas.extraRooms) {
+                    MainCanvas.extraRooms.addElement(item);
                   }
                 }
                 else if (kind == 10) {
-                  synchronized(MainCanvas.items10) {
-                    MainCanvas.items10.addElement(item);
+                  synchronized(MainCanvas.typeOneItems) {
+                    MainCanvas.typeOneItems.addElement(item);
                   }
                 }
                 else if (kind == 11) {
-                  synchronized(MainCanvas.items11) {
-                    MainCanvas.items11.addElement(item);
+                  synchronized(MainCanvas.typeFourItems) {
+                    MainCanvas.typeFourItems.addElement(item);
                   }
                 }
                 else if (kind == 12) {
-                  synchronized(MainCanvas.items12) {
-                    MainCanvas.items12.addElement(item);
+                  synchronized(MainCanvas.typeSixItems) {
+                    MainCanvas.typeSixItems.addElement(item);
                   }
                 }
                 else if (kind == 13) {
-                  synchronized(MainCanvas.items13) {
-                    MainCanvas.items13.addElement(item);
+                  synchronized(MainCanvas.typeFiveItems) {
+                    MainCanvas.typeFiveItems.addElement(item);
                   }
                 }
                 else if (kind == 14) {
-                  synchronized(MainCanvas.items14) {
-                    MainCanvas.items14.addElement(item);
+                  synchronized(MainCanvas.typeEightItems) {
+                    MainCanvas.typeEightItems.addElement(item);
                   }
                 }
                 else if (kind == 8) {
-                  synchronized(MainCanvas.items8) {
-                    MainCanvas.items8.addElement(item);
+                  synchronized(MainCanvas.otherItems) {
+                    MainCanvas.otherItems.addElement(item);
                   }
                 }
             }
@@ -1360,7 +1360,7 @@ public class ServerLink extends Thread {
           case 914:
             synchronized(ImageBrowser.imageCache) {
               ImageBrowser.storeImage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2), batch[i].getEntryString((short)3), batch[i].getEntryBytes((short)4));
-              this.app.clearPendingCommand();
+              this.app.clearStatusText();
             }
             this.responseReady = true;
             this.notify();

@@ -1,0 +1,68 @@
+package com.quavovia.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import multime.MultiME;
+
+import unnamed.MainCanvas;
+
+/**
+ * Talkspot's MIDlet: shows the one MainCanvas and holds the transport in use
+ */
+public class ClientState extends MIDlet {
+
+    // "major.minor"
+    public static String version;
+
+    // the transport in use (setting 10): online = TCP socket, offline = HTTP
+    public static int current;
+
+    public static final int online = 1;
+
+    public static final int offline = 2;
+
+    private MainCanvas canvas;
+
+    static {
+        MultiME.classLoaded("ClientState");
+        version = "1.0";
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            current = MainCanvas.loadSetting(10);
+            if (current == -1) {
+                current = online;
+            }
+            canvas = new MainCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    // the reply to logout: the session is over, so is the app
+    public void disconnect() {
+        quit();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ClientState");
+        version = "1.0";
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        version = null;
+        current = 0;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * One row of a ListPanel menu
+ */
+public class ListItem {
+
+    // icon index, -1 for none
+    public int image;
+    // null for a separator
+    public String label;
+    // 1 normal, 2 greyed
+    public byte state;
+    // right-aligned text
+    public String hint;
+    // item tag or value; for server items the insert position
+    public int kind;
+    // server item URL
+    public String detail;
+
+    static {
+        MultiME.classLoaded("ListItem");
+    }
+
+    public ListItem(int image, String label, byte state, String hint, int kind, String detail) {
+        this.image = image;
+        this.label = label;
+        this.state = state;
+        this.hint = hint;
+        this.kind = kind;
+        this.detail = detail;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ListItem");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}
