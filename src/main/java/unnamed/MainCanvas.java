@@ -1317,6 +1317,45 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
+    // MicroEmulator repaints the canvas on every command change, and paint sets the commands
+    // again each time: pass on only the commands that change, removals after the paint
+    private Vector shownCommands = new Vector();
+
+    private Vector unwantedCommands = new Vector();
+
+    private Runnable commandRemover = new Runnable()
+    {
+        public void run()
+        {
+            while (unwantedCommands.size() > 0)
+            {
+                Command command = (Command) unwantedCommands.elementAt(0);
+                unwantedCommands.removeElementAt(0);
+                shownCommands.removeElement(command);
+                MainCanvas.super.removeCommand(command);
+            }
+        }
+    };
+
+    public void addCommand(Command command)
+    {
+        unwantedCommands.removeElement(command);
+        if (!shownCommands.contains(command))
+        {
+            shownCommands.addElement(command);
+            super.addCommand(command);
+        }
+    }
+
+    public void removeCommand(Command command)
+    {
+        if (shownCommands.contains(command) && !unwantedCommands.contains(command))
+        {
+            unwantedCommands.addElement(command);
+            display.callSerially(commandRemover);
+        }
+    }
+
     public void clearStatusText()
     {
         chatView.statusText = null;
