@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+/**
+ * One laid-out item of an HtmlPage
+ */
+public class HtmlItem {
+
+    public int type;
+    public int align;
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+    public int formIndex;
+
+    public Image image;
+
+    public LinkText text;
+    public ParamItem param;
+    public GradientButton button;
+    public FieldItem field;
+    public WrappedText textArea;
+    public CheckBox checkbox;
+
+    static {
+        MultiME.classLoaded("f");
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("f");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}
