@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -245,6 +246,10 @@ public final class ChatServer {
                     System.exit(2);
                 }
             }
+        }
+        if (!Files.isRegularFile(seed)) {
+            System.err.println("no seed file " + seed + ": start from the project root, or pass --seed FILE");
+            System.exit(2);
         }
         ChatServer server = new ChatServer(Accounts.load(seed), System.out);
         server.trace = trace;
