@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
 
 import multime.MultiME;
+import unnamed.CameraCaptureThread;
 import unnamed.EmuHarness;
 import unnamed.FileBrowser;
 import unnamed.ListEntry;
@@ -128,20 +131,35 @@ public class RoshanAppTest {
     }
 
     @Test
-    public void cameraReadsItsSettingAndWithoutACameraSaysSo() throws Exception {
+    public void cameraShowsTheViewfinderAndCapturesAtTheSettingsSize() throws Exception {
         Renderer renderer = start();
         assertEquals(0, Renderer.nextInt(8));
         RecordStore store = MultiME.openRecordStore("s8", true, "com.quavovia.Roshan.d");
-        store.addRecord("3".getBytes(), 0, 1);
+        store.addRecord("3".getBytes(), 0, 1); // 288x352
         store.closeRecordStore();
         assertEquals(3, Renderer.nextInt(8));
 
         EmuHarness.press("SOFT1"); // Menu: Camera, Exit
         EmuHarness.press("SELECT");
-        assertEquals(Renderer.NOTICE, Renderer.state);
-        assertEquals(UiUtil.getStringResource(120), field(renderer, "noticeTitle"));
-        assertEquals(UiUtil.getStringResource(353), String.join("", (Vector<String>) field(renderer, "noticeLines")));
-        EmuHarness.press("SOFT2");
+        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
+        assertTrue(renderer.form.get(0) instanceof ImageItem);
+        EmuHarness.press("SOFT2"); // Capture
+        CameraCaptureThread camera = (CameraCaptureThread) field(renderer, "camera");
+        EmuHarness.await("the snapshot", 5000, () -> camera.state == 2 && EmuHarness.current() == renderer);
+        assertEquals(Renderer.CAMERA, Renderer.state);
+        BufferedImage shot = ImageIO.read(new ByteArrayInputStream(camera.snapshotBytes));
+        assertEquals("288x352", shot.getWidth() + "x" + shot.getHeight());
+        BufferedImage lcd = EmuHarness.screen();
+        int grey = rgb(lcd, Renderer.screenWidth / 2, Renderer.screenHeight / 2); // the preview of the grey frame
+        assertTrue(Integer.toHexString(grey), Math.abs((grey >> 16) - 128) < 8 && Math.abs((grey & 255) - 128) < 8);
+        int titleText = 0;
+        for (int x = 0; x < Renderer.screenWidth; x++) {
+            for (int y = 0; y < Renderer.titleBarHeight + 6; y++) {
+                titleText += rgb(lcd, x, y) == UiUtil.getIntResource(64) ? 1 : 0;
+            }
+        }
+        assertTrue("the title \"" + UiUtil.getStringResource(292) + "\" is drawn", titleText > 20);
+        EmuHarness.press("SOFT1");
         assertEquals(Renderer.PAGE, Renderer.state);
     }
 }
