@@ -104,6 +104,20 @@ public final class EmuHarness {
         pause(150);
     }
 
+    /** Opens the Menu (left soft key) and chooses the command labelled so. */
+    public static void menu(String label) {
+        press("SOFT1");
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+        int at = 0;
+        while (!menu.getString(at).equals(label)) {
+            at++;
+        }
+        for (int i = menu.getSelectedIndex(); i < at; i++) {
+            press("DOWN");
+        }
+        press("SELECT");
+    }
+
     public static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }

@@ -26,6 +26,8 @@ import unnamed.CameraCaptureThread;
 import unnamed.FileBrowser;
 import unnamed.GifDecoder;
 import unnamed.NodePacket;
+import unnamed.PageCache;
+import unnamed.PageEntry;
 import unnamed.Variant;
 
 /**
@@ -64,12 +66,20 @@ public final class Renderer extends Canvas implements CommandListener {
     public static int pendingAction;
     public static int cameraMode;
     public static String deviceModel;
+    // the download of a page: bytes read, and its length (-1: not known)
+    public static int loadedBytes;
+    public static long loadLength = -1;
 
     public Display display;
     // the camera viewfinder
     public Form form;
 
     private Roshan midlet;
+    private UiUtil worker;
+    private Engine engine;
+    public PageCache pageCache;
+    // the page Back is fetching again, to be shown once stored
+    private String backTo;
     private FileBrowser files;
     private CameraCaptureThread camera;
     private String noticeTitle;
@@ -77,8 +87,10 @@ public final class Renderer extends Canvas implements CommandListener {
     private int noticeReturn;
 
     private Command filesCommand = new Command("Files", Command.SCREEN, 1);
-    private Command cameraCommand = new Command("Camera", Command.SCREEN, 2);
-    private Command exitCommand = new Command("Exit", Command.EXIT, 3);
+    private Command reloadCommand = new Command("Reload", Command.SCREEN, 2);
+    private Command stopCommand = new Command("Stop", Command.STOP, 3);
+    private Command cameraCommand = new Command("Camera", Command.SCREEN, 4);
+    private Command exitCommand = new Command("Exit", Command.EXIT, 5);
     private Command backCommand = new Command("Back", Command.BACK, 1);
     private Command okCommand = new Command("OK", Command.OK, 1);
     private Command captureCommand = new Command("Capture", Command.OK, 1);
@@ -108,6 +120,11 @@ public final class Renderer extends Canvas implements CommandListener {
         resources = loadTable("/roshan/resources.txt", false);
         stringResources = loadTable("/roshan/strings.txt", true);
         recordStoreNames = loadMap();
+        // the portal's address, which Roshan opens on; at least 43 characters (UiUtil.getBaseUrl)
+        baseUrl = midlet.getAppProperty("Roshan-Base-URL");
+        worker = new UiUtil();
+        engine = new Engine(worker);
+        pageCache = new PageCache(this, engine);
 
         form = new Form(UiUtil.getStringResource(292));
         form.addCommand(captureCommand);
@@ -115,6 +132,8 @@ public final class Renderer extends Canvas implements CommandListener {
         form.setCommandListener(this);
         setCommandListener(this);
         show(PAGE);
+        if (baseUrl != null)
+            pageCache.open(baseUrl, null, false, true);
     }
 
     // A skin table shipped with the app, "id=value" a line: texts, or numbers (decimal, or
@@ -231,12 +250,35 @@ public final class Renderer extends Canvas implements CommandListener {
         return result;
     }
 
-    // A download's progress from UiUtil's worker. (Minimal form: the page browser shows it.)
+    // A page's download progress from UiUtil's worker; PageCache's thread repaints while it loads.
     public static void handleUpdate(int bytesRead, long length) {
+        loadedBytes = bytesRead;
+        loadLength = length;
     }
 
+    // A page was stored or opened from the cache: show it, and fetch its images.
     public void onPageChanged() {
+        loadedBytes = 0;
+        loadLength = -1;
+        String page = backTo;
+        if (page != null) {
+            backTo = null;
+            pageCache.open(page, null, false, false);
+        }
+        pageCache.prefetchNext();
         repaint();
+    }
+
+    // Back: the previous page, from the cache if it has not expired, else fetched again.
+    private void back() {
+        String page = pageCache.goBack();
+        if (page == null)
+            return;
+        pageCache.open(page, null, true, true);
+        if (pageCache.navigatedBack)
+            pageCache.open(page, null, false, false);
+        else
+            backTo = page;
     }
 
     public void refresh(int what) {
@@ -257,12 +299,17 @@ public final class Renderer extends Canvas implements CommandListener {
         if (screen != NOTICE)
             stateCode = screen;
         removeCommand(filesCommand);
+        removeCommand(reloadCommand);
+        removeCommand(stopCommand);
         removeCommand(cameraCommand);
         removeCommand(exitCommand);
         removeCommand(backCommand);
         removeCommand(okCommand);
         if (screen == PAGE) {
             addCommand(filesCommand);
+            addCommand(backCommand);
+            addCommand(reloadCommand);
+            addCommand(stopCommand);
             addCommand(cameraCommand);
             addCommand(exitCommand);
         } else if (screen == NOTICE) {
@@ -308,6 +355,12 @@ public final class Renderer extends Canvas implements CommandListener {
             midlet.notifyDestroyed();
         } else if (c == okCommand) {
             show(noticeReturn);
+        } else if (c == backCommand && d == this && state == PAGE) {
+            back();
+        } else if (c == reloadCommand) {
+            pageCache.reloadPage();
+        } else if (c == stopCommand) {
+            pageCache.cancelLoad();
         } else if (c == captureCommand) {
             show(CAMERA);
             camera.state = 1;
@@ -332,6 +385,18 @@ public final class Renderer extends Canvas implements CommandListener {
         int action = getGameAction(keyCode);
         if (state == NOTICE && action == FIRE) {
             show(noticeReturn);
+        } else if (state == PAGE) {
+            if (keyCode == KEY_NUM3)
+                pageCache.pageUp();
+            else if (keyCode == KEY_NUM9)
+                pageCache.pageDown();
+            else if (action == UP)
+                pageCache.scrollUp();
+            else if (action == DOWN)
+                pageCache.scrollDown();
+            else if (action == FIRE)
+                openSelected();
+            repaint();
         } else if (state == FILES) {
             if (action == UP)
                 files.moveUp();
@@ -345,6 +410,13 @@ public final class Renderer extends Canvas implements CommandListener {
                 files.open();
             repaint();
         }
+    }
+
+    private void openSelected() {
+        String[] links = pageCache.getLinks();
+        PageEntry page = pageCache.current;
+        if (links != null && page.selected >= 0)
+            pageCache.handleLink(links[page.selected]);
     }
 
     protected void paint(Graphics g) {
@@ -365,8 +437,15 @@ public final class Renderer extends Canvas implements CommandListener {
         }
         g.setFont(titleFont);
         g.setColor(UiUtil.getIntResource(64));
-        g.drawString(state == NOTICE ? noticeTitle : UiUtil.getStringResource(193), screenWidth / 2, 2,
+        String title = state == NOTICE ? noticeTitle : pageCache.getTitle();
+        g.drawString(UiUtil.truncateWithEllipsis(title, screenWidth - 8, g), screenWidth / 2, 2,
                 Graphics.TOP | Graphics.HCENTER);
+        if (state == PAGE) {
+            pageCache.paint(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (engine.isPending((short) 1))
+                paintProgress(g);
+        }
         if (state == NOTICE) {
             g.setFont(font);
             g.setColor(UiUtil.getIntResource(47));
@@ -375,6 +454,25 @@ public final class Renderer extends Canvas implements CommandListener {
                         Graphics.TOP | Graphics.LEFT);
         }
         UiUtil.drawPanelCorners(g, 0, titleBarHeight, 2, screenWidth, screenHeight - titleBarHeight);
+    }
+
+    // While a page downloads: the part read of the length, and "Processing..." over an empty page.
+    private void paintProgress(Graphics g) {
+        PageEntry page = pageCache.current;
+        if (page != null && !page.ready) {
+            g.setFont(font);
+            g.setColor(UiUtil.getIntResource(48));
+            g.drawString(UiUtil.getStringResource(238), screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        int width = screenWidth - 16;
+        int y = screenHeight - 14;
+        UiUtil.drawProgressBar(g, 8, y, width, 8, (int) (System.currentTimeMillis() / 500 % 2));
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(UiUtil.getIntResource(62));
+        if (loadLength > 0)
+            g.fillRect(8, y, (int) (width * (long) loadedBytes / loadLength), 8);
+        g.setColor(UiUtil.getIntResource(124));
+        g.drawRect(8, y, width, 8);
     }
 
     public static void staticClinitSuperClone() {
@@ -400,5 +498,7 @@ public final class Renderer extends Canvas implements CommandListener {
         pendingAction = 0;
         cameraMode = 0;
         deviceModel = null;
+        loadedBytes = 0;
+        loadLength = -1;
     }
 }

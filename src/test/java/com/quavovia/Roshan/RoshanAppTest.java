@@ -139,8 +139,7 @@ public class RoshanAppTest {
         store.closeRecordStore();
         assertEquals(3, Renderer.nextInt(8));
 
-        EmuHarness.press("SOFT1"); // Menu: Camera, Exit
-        EmuHarness.press("SELECT");
+        EmuHarness.menu("Camera");
         EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
         assertTrue(renderer.form.get(0) instanceof ImageItem);
         EmuHarness.press("SOFT2"); // Capture
