@@ -513,6 +513,7 @@ public class ServerLink extends Thread {
                   if (this.connection != null) {
                     this.connection.disconnect();
                     this.connection = null;
+                    if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
                     ClientState.current = MainCanvas.loadSetting(10);
                   }
                   this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);

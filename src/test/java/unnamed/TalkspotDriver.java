@@ -38,18 +38,28 @@ public final class TalkspotDriver {
     public static void waitForScreen(int id) {
         EmuHarness.await("screen " + id + " (on " + MainCanvas.currentScreenId + ", state " + canvas.getState() + ")",
                 15000, () -> MainCanvas.currentScreenId == id && canvas.getState() == 0 && EmuHarness.current() == canvas);
+        settle();
+    }
+
+    /** Lets the canvas paint, which sets the soft keys of what it shows. */
+    public static void settle() {
+        EmuHarness.screen();
+        EmuHarness.pause(100);
     }
 
     /** Waits for a popup: 20 notice, 21 error, 22 confirmation, 23 progress. */
     public static ListPanel waitForPopup(int state) {
         EmuHarness.await("popup " + state + " (on " + canvas.getState() + ")", 15000, () -> canvas.getState() == state);
+        settle();
         return state == 20 ? canvas.noticeScreen : state == 21 ? canvas.errorScreen : state == 22 ? canvas.confirmScreen : canvas.infoScreen;
     }
 
-    /** The text of a notice or error panel. */
-    public static String text(ListPanel panel) {
+    /** The text of a notice or error panel (its wrapped lines, joined). */
+    public static String text(ListPanel panel) throws Exception {
+        java.lang.reflect.Field items = ListPanel.class.getDeclaredField("items");
+        items.setAccessible(true);
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < panel.getItemCount(); i++) s.append(s.length() > 0 ? " " : "").append(panel.getLabel(i));
+        for (Object line : (java.util.Vector<?>) items.get(panel)) s.append(s.length() > 0 ? " " : "").append(line);
         return s.toString();
     }
 
@@ -64,11 +74,34 @@ public final class TalkspotDriver {
         return rows;
     }
 
+    /** The popup menu now open (null if none). */
+    public static ListPanel openMenu() throws Exception {
+        java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+        m.setAccessible(true);
+        return (ListPanel) m.invoke(canvas);
+    }
+
+    /** Menu (right soft key) on the focused row, then the item with this label: Select. */
+    public static void menu(String item) throws Exception {
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("menu", 5000, () -> canvas.getState() > 0);
+        settle();
+        ListPanel menu = openMenu();
+        for (int i = 0; i < menu.getItemCount() && !item.equals(menu.getLabel(menu.getSelected())); i++) {
+            EmuHarness.press("DOWN");
+        }
+        if (!item.equals(menu.getLabel(menu.getSelected()))) throw new AssertionError("no menu item " + item);
+        EmuHarness.press("SOFT2");
+    }
+
     /** Moves the focus to the form item with this label. */
     public static void select(String label) {
         FormScreen form = canvas.mainScreen;
         for (int tries = 0; tries < 2 * form.getItemCount(); tries++) {
-            if (label.equals(form.getItemLabel(form.getSelectedIndex()))) return;
+            if (label.equals(form.getItemLabel(form.getSelectedIndex()))) {
+                if (tries > 0) settle();
+                return;
+            }
             EmuHarness.press(tries < form.getItemCount() ? "DOWN" : "UP");
         }
         throw new AssertionError("no item " + label + " on screen " + MainCanvas.currentScreenId);
@@ -90,6 +123,7 @@ public final class TalkspotDriver {
         EmuHarness.type(text);
         EmuHarness.press("SOFT2");
         EmuHarness.await("back from the text box", 5000, () -> EmuHarness.current() == canvas);
+        settle();
     }
 
     /** From the welcome screen: Continue, then the connection type (TCP, HTTP or Manual). */
@@ -106,11 +140,8 @@ public final class TalkspotDriver {
         choose("Login");
     }
 
-    /**
-     * Starts the server and Talkspot, connects over TCP (on a first run) and signs in; ends on the
-     * contact list, past the announcement if the account has one.
-     */
-    public static MainCanvas signIn(String user, String password) throws Exception {
+    /** Starts the server and Talkspot; on a first run connects over TCP; ends on the login form. */
+    public static MainCanvas toLoginForm() throws Exception {
         startServer();
         startApp();
         if (MainCanvas.currentScreenId == 49) {
@@ -119,6 +150,12 @@ public final class TalkspotDriver {
             choose("Login");
         }
         waitForScreen(15);
+        return canvas;
+    }
+
+    /** toLoginForm, then signs in; ends on the contact list, past the announcement if the account has one. */
+    public static MainCanvas signIn(String user, String password) throws Exception {
+        toLoginForm();
         login(user, password);
         EmuHarness.await("contact list", 15000, () -> canvas.getState() == 20
                 || MainCanvas.currentScreenId == 10 && canvas.getState() == 0);

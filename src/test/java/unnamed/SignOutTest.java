@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.quavovia.Roshan.ClientState;
+
+/** Menu → Exit on the contact list: the logout reaches the server and the app ends. */
+public class SignOutTest {
+
+    @Test
+    public void exitSignsOutAndEndsTheApp() throws Exception {
+        TalkspotDriver.signIn("bob", "bob1");
+        TalkspotDriver.menu("Exit");
+        EmuHarness.await("app ended", 10000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof ClientState));
+        assertNull(TalkspotDriver.server.sessionOf("bob"));
+        assertFalse(TalkspotDriver.server.accounts.get("bob").username.isEmpty());
+    }
+}

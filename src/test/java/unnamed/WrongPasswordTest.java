@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Sign-in errors show the server's text; the transport stays usable for the next try. */
+public class WrongPasswordTest {
+
+    @Test
+    public void unknownUserAndWrongPasswordShowTheServersErrorThenTheRightOneSignsIn() throws Exception {
+        // a returning user: a login saved by an earlier session, no connection type stored (setting 10 unset)
+        EmuHarness.init();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF("bob");
+        new DataOutputStream(bytes).writeUTF("");
+        RecordStore store = RecordStore.openRecordStore("SignIn", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        TalkspotDriver.startServer();
+        TalkspotDriver.startApp();
+
+        TalkspotDriver.login("nobody", "nope"); // refused at once (0 for 200): the socket is closed
+        assertEquals("Invalid username or password.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
+        EmuHarness.press("SOFT1"); // Back
+        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.login("bob", "nope"); // refused after the challenge (0 for 202)
+        assertEquals("Invalid username or password.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
+        EmuHarness.press("SOFT1");
+        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.login("bob", "bob1");
+        TalkspotDriver.waitForScreen(10);
+    }
+}
