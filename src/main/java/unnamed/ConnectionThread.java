@@ -181,6 +181,7 @@ public  class ConnectionThread extends Thread {
 					try {
 						response.readFrom(socketInput);
 					} catch (Exception ex) {
+						disconnect(); // the socket is done for: read no more of it (the next request connects again)
 						response = new PagePacket((short)301);
 						response.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect."));
 					}

@@ -497,6 +497,8 @@ public class ServerLink extends Thread {
   public synchronized void handleResponses(PagePacket[] batch) throws Exception {
     PagePacket pendingRequest = this.request;
     if (pendingRequest != null && pendingRequest.getPageIndex() == 300) {
+      this.reconnecting = false; // the app ends: no keep-alive or poll after it,
+      if (this.connection != null) this.connection.disconnect(); // and no reading of the socket the server closes
       this.state.disconnect();
       return;
     }

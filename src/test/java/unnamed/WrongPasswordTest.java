@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Sign-in errors show the server's text; the transport stays usable for the next try. */
+/** Sign-in errors show the server's text; the transport stays usable for the next try, even if the link dropped. */
 public class WrongPasswordTest {
 
     @Test
@@ -33,6 +33,9 @@ public class WrongPasswordTest {
         assertEquals("Invalid username or password.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
         EmuHarness.press("SOFT1");
         TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.server.stop(); // the socket left open drops while the user types
+        TalkspotDriver.server = null;
+        TalkspotDriver.startServer();
         TalkspotDriver.login("bob", "bob1");
         TalkspotDriver.waitForScreen(10);
     }
