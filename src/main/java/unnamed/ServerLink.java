@@ -497,6 +497,8 @@ public class ServerLink extends Thread {
   public synchronized void handleResponses(PagePacket[] batch) throws Exception {
     PagePacket pendingRequest = this.request;
     if (pendingRequest != null && pendingRequest.getPageIndex() == 300) {
+      this.reconnecting = false; // the app ends: no keep-alive or poll after it,
+      if (this.connection != null) this.connection.disconnect(); // and no reading of the socket the server closes
       this.state.disconnect();
       return;
     }
@@ -513,6 +515,7 @@ public class ServerLink extends Thread {
                   if (this.connection != null) {
                     this.connection.disconnect();
                     this.connection = null;
+                    if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
                     ClientState.current = MainCanvas.loadSetting(10);
                   }
                   this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
