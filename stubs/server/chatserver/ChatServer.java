@@ -53,6 +53,8 @@ public final class ChatServer {
 
     final Object lock = new Object();
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
+    /** Web pages served beside the HTTP transport, by path prefix (e.g. PageJobs' "/wap/"). */
+    public final Map<String, com.sun.net.httpserver.HttpHandler> web = new ConcurrentHashMap<>();
     private final Map<String, Function<String, String>> commands = new TreeMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final List<TcpTransport> tcp = new ArrayList<>();
@@ -70,10 +72,16 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        PageJobs.install(this); // after the chat jobs: it passes on the 500s that are not photos
     }
 
     public void handle(int type, Handler h) {
         handlers.put(type, h);
+    }
+
+    /** The handler of a packet type so far, or null. */
+    public Handler handler(int type) {
+        return handlers.get(type);
     }
 
     /** A command of the standard input: its first word, and what it does with the rest of the line. */

@@ -36,6 +36,7 @@ final class HttpTransport {
         this.server = server;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        server.web.forEach(http::createContext);
         http.setExecutor(workers);
         http.start();
         reaper.scheduleWithFixedDelay(this::reap, 15, 15, TimeUnit.SECONDS);

@@ -1647,8 +1647,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             byte[] data = (value + "").getBytes();
 
-            // only the connection type may be created here; other settings were created on load
-            if (sc == 10 && recordStore.getNumRecords() == 0)
+            // a store not opened before has no record yet
+            if (recordStore.getNumRecords() == 0)
             {
                 recordStore.addRecord(data, 0, data.length);
             }
@@ -2539,6 +2539,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // open the received file
             loadStage = 0;
             mediaUploader = new HtmlPage(this, connection);
+            HtmlPage.baseUrl = Utils.getBaseUrl(peekPendingItem().getEntryString((short) 5));
             currentScreenId = 48;
             screenState = 0;
             connection.sendStringRequest((short) 998, peekPendingItem().getEntryString((short) 5));
@@ -3411,9 +3412,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            currentScreenId = 10;
                             setState(0);
-                            mediaUploader = null;
+                            commandAction(closeCmd, this);
                         }
                         repaint();
                         return;
@@ -3825,6 +3825,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             showInfo("Clear Cache", getState(), "Processing...");
                             // the worker thread clears the stores
                             cacheClearPending = true;
+                            synchronized (this)
+                            {
+                                notify();
+                            }
                             repaint();
                         }
                         else if (activeMenuItemLabel.compareTo("My Account") == 0)
@@ -5464,7 +5468,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.scrollUp();
+                    mediaUploader.pageUp();
                     repaint();
                 }
                 break;
@@ -5577,7 +5581,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.scrollDown();
+                    mediaUploader.pageDown();
                 }
                 break;
 
@@ -5712,12 +5716,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (keyCode == KEY_NUM9)
                 {
-                    mediaUploader.pageDown();
+                    mediaUploader.scrollDown();
                     break;
                 }
                 if (keyCode == KEY_NUM3)
                 {
-                    mediaUploader.pageUp();
+                    mediaUploader.scrollUp();
                 }
             }
             break;

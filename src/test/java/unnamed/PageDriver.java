@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import chatserver.Frame;
+
+/** Drives Talkspot's popup menus, built-in browser and camera; and a second user over the wire. */
+public final class PageDriver {
+    private PageDriver() {
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(TalkspotDriver.canvas);
+    }
+
+    static ListPanel menu() throws Exception {
+        Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+        m.setAccessible(true);
+        return (ListPanel) m.invoke(TalkspotDriver.canvas);
+    }
+
+    /** In the open popup: moves down to the item with this label and presses Select. */
+    static void pick(String label) throws Exception {
+        ListPanel menu = menu();
+        for (int i = 0; i <= menu.getItemCount() && !label.equals(menu.getLabel(menu.getSelected())); i++) EmuHarness.press("DOWN");
+        if (!label.equals(menu.getLabel(menu.getSelected()))) throw new AssertionError("no " + label + " in " + menu.title);
+        EmuHarness.press("SOFT2");
+    }
+
+    /** Menu on the contact list, then the item. */
+    static void fromMenu(String label) throws Exception {
+        TalkspotDriver.waitForScreen(10);
+        EmuHarness.press("SOFT2");
+        pick(label);
+    }
+
+    /** Moves down the contact list to this contact (its display name). */
+    static void row(String name) {
+        ContactList2 list = TalkspotDriver.canvas.contactList;
+        for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getPendingIndex()).text); i++) EmuHarness.press("DOWN");
+        if (!name.equals(list.itemAt(list.getPendingIndex()).text)) throw new AssertionError("no contact " + name);
+    }
+
+    /** Waits until the browser shows this page with its images loaded. */
+    static void awaitPage(String title) {
+        EmuHarness.await("page " + title + " (on " + HtmlPage.title + ", " + HtmlPage.statusText + ")", 15000, () -> {
+            EmuHarness.screen();
+            return (MainCanvas.currentScreenId == 48 || MainCanvas.currentScreenId == 44) && MainCanvas.loadStage == 3
+                    && title.equals(HtmlPage.title);
+        });
+    }
+
+    static HtmlItem item(int link) {
+        return (HtmlItem) HtmlPage.items.elementAt(((IntPair) HtmlPage.links.elementAt(link)).width);
+    }
+
+    /** The selected link's text, or the widget's name. */
+    static String selected() {
+        HtmlItem item = item(HtmlPage.selectedIndex);
+        return item.text != null ? item.text.text : item.param != null ? item.param.name : item.field != null ? item.field.name
+                : item.checkbox != null ? item.checkbox.label : item.textArea != null ? item.textArea.caption
+                : item.button != null ? item.button.label : "image";
+    }
+
+    /** Moves the selection down (DOWN: link by link) to the link or widget with this text. */
+    static void go(String text) {
+        for (int i = 0; i < HtmlPage.links.size() && !selected().equals(text); i++) EmuHarness.press("DOWN");
+        if (!selected().equals(text)) throw new AssertionError("no link " + text + " on " + HtmlPage.title);
+    }
+
+    /** Selects the link and presses Menu, Continue. */
+    static void follow(String text) throws Exception {
+        go(text);
+        EmuHarness.press("SOFT2");
+        pick("Continue");
+    }
+
+    /** The texts of the page's text runs. */
+    static List<String> texts() {
+        List<String> t = new ArrayList<>();
+        for (Object o : HtmlPage.items) if (((HtmlItem) o).text != null) t.add(((HtmlItem) o).text.text);
+        return t;
+    }
+
+    /** The page's images: how many have loaded. */
+    static int loadedImages() {
+        int n = 0;
+        for (Object o : HtmlPage.items) if (((HtmlItem) o).type == 5 && ((HtmlItem) o).image != null) n++;
+        return n;
+    }
+
+    /** Another user, signed in over TCP with its own socket: sends frames and collects the pushes. */
+    static final class Peer implements AutoCloseable {
+        final Socket socket;
+        final OutputStream out;
+        final BlockingQueue<Frame> received = new LinkedBlockingQueue<>();
+
+        Peer(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", TalkspotDriver.startServer().tcpPorts()[1]);
+            out = socket.getOutputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            Thread reader = new Thread(() -> {
+                try {
+                    while (true) received.add(Frame.read(in));
+                } catch (IOException closed) {
+                    // the socket is closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send(new Frame(200).put(5, user));
+            String challenge = await(201).string(1);
+            send(new Frame(202).put(1, (challenge + password).hashCode()));
+            await(203);
+            send(new Frame(400));
+            await(403);
+        }
+
+        void send(Frame f) throws IOException {
+            out.write(f.toBytes());
+            out.flush();
+        }
+
+        Frame await(int type) throws InterruptedException {
+            for (Frame f; (f = received.poll(15, TimeUnit.SECONDS)) != null; ) if (f.type == type) return f;
+            throw new AssertionError("no packet " + type);
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
