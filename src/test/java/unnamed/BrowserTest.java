@@ -85,6 +85,19 @@ public class BrowserTest {
         TalkspotDriver.waitForScreen(10);
     }
 
+    @Test
+    public void c_aWrongPasswordChangesNothing() throws Exception {
+        PageDriver.fromMenu("My Account");
+        PageDriver.awaitPage("My Account");
+        type("mobile", "0400 999");
+        type("password", "wrong");
+        PageDriver.go("Save");
+        EmuHarness.press("SELECT");
+        PageDriver.awaitPage("My Account");
+        assertTrue(String.join(" ", PageDriver.texts()).contains("The password is not right. Nothing was changed."));
+        assertEquals("0400 123 456", TalkspotDriver.server.accounts.get("alice").mobile);
+    }
+
     /** A text field or textarea: Select opens a text box; the text typed goes into the page. */
     static void type(String field, String text) {
         PageDriver.go(field);

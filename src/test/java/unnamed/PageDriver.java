@@ -19,10 +19,18 @@ public final class PageDriver {
     private PageDriver() {
     }
 
-    static Object field(String name) throws Exception {
-        Field f = MainCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(TalkspotDriver.canvas);
+    static Object field(String name) {
+        return field(MainCanvas.class, TalkspotDriver.canvas, name);
+    }
+
+    static Object field(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static ListPanel menu() throws Exception {
@@ -48,18 +56,17 @@ public final class PageDriver {
 
     /** Moves down the contact list to this contact (its display name). */
     static void row(String name) {
+        TalkspotDriver.waitForScreen(10);
         ContactList2 list = TalkspotDriver.canvas.contactList;
         for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getPendingIndex()).text); i++) EmuHarness.press("DOWN");
-        if (!name.equals(list.itemAt(list.getPendingIndex()).text)) throw new AssertionError("no contact " + name);
+        if (!name.equals(list.itemAt(list.getPendingIndex()).text)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
     }
 
     /** Waits until the browser shows this page with its images loaded. */
     static void awaitPage(String title) {
-        EmuHarness.await("page " + title + " (on " + HtmlPage.title + ", " + HtmlPage.statusText + ")", 15000, () -> {
-            EmuHarness.screen();
-            return (MainCanvas.currentScreenId == 48 || MainCanvas.currentScreenId == 44) && MainCanvas.loadStage == 3
-                    && title.equals(HtmlPage.title);
-        });
+        EmuHarness.await("page " + title + " (on " + HtmlPage.title + ", " + HtmlPage.statusText + ")", 15000,
+                () -> (MainCanvas.currentScreenId == 48 || MainCanvas.currentScreenId == 44) && MainCanvas.loadStage == 3
+                        && title.equals(HtmlPage.title));
     }
 
     static HtmlItem item(int link) {
@@ -99,6 +106,29 @@ public final class PageDriver {
         int n = 0;
         for (Object o : HtmlPage.items) if (((HtmlItem) o).type == 5 && ((HtmlItem) o).image != null) n++;
         return n;
+    }
+
+    /** The open conversation's lines. */
+    static String chat() {
+        ContactList roster = TalkspotDriver.canvas.roster;
+        return field(ScrollingTextView.class, roster.getItem(roster.getSelectedIndex()), "lines").toString();
+    }
+
+    /** In a chat: Menu, Send Photo (or, from a page, the Upload Photos menu is open), then the source. */
+    static void photoFrom(String source) throws Exception {
+        if (MainCanvas.currentScreenId == 6) {
+            EmuHarness.press("SOFT2");
+            pick("Send Photo");
+        }
+        pick(source);
+    }
+
+    /** The camera: Capture, wait for the picture, Continue. */
+    static void capture() throws Exception {
+        EmuHarness.await("viewfinder", 5000, () -> EmuHarness.current() == TalkspotDriver.canvas.cameraForm);
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("picture", 10000, () -> ((PhotoCaptureThread) field("cameraCapture")).state == 2);
+        EmuHarness.press("SOFT2");
     }
 
     /** Another user, signed in over TCP with its own socket: sends frames and collects the pushes. */
