@@ -16,8 +16,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.Frame;
-
 /** Photos: uploaded to the scrapbook from a page link, sent into a chat from the camera, storage and the scrapbook. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {

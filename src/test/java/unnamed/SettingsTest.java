@@ -57,7 +57,7 @@ public class SettingsTest {
         assertEquals("1 alice scrapbook 160x120", TalkspotDriver.server.runCommand("photos"));
         EmuHarness.press("SOFT1");
 
-        TalkspotDriver.server.runCommand("kick alice"); // the phone is switched off
+        TalkspotDriver.server.runCommand("kick alice"); // the session ends; then Talkspot starts afresh
         TalkspotDriver.waitForPopup(21);
         MainCanvas.staticClinitSuperClone();
         assertNull(TalkspotDriver.startApp().mainScreen.getItemValue(1)); // the password was not kept
