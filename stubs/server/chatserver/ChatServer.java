@@ -70,6 +70,7 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        ChatJobs.install(this);
     }
 
     public void handle(int type, Handler h) {

@@ -183,6 +183,7 @@ public  class ConnectionThread extends Thread {
 					} catch (Exception ex) {
 						response = new PagePacket((short)301);
 						response.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect."));
+						disconnect();
 					}
 					try {
 						listener.handleResponses(new PagePacket[] {response});

@@ -3248,11 +3248,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 {
                                     // online contacts other than ourselves
                                     if (contactList.itemAt(itemIndex).variant == 1
-                                            && contactList.itemAt(itemIndex).text != null
+                                            && contactList.itemAt(itemIndex).bodyText != null
                                             && contactList.itemAt(itemIndex).flags != 99
-                                            && !contactList.itemAt(itemIndex).text.equals(ServerLink.credentials[0]))
+                                            && !contactList.itemAt(itemIndex).bodyText.equals(ServerLink.credentials[0]))
                                     {
-                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).text, (byte) 1, null, -1);
+                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).bodyText, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -3427,7 +3427,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         int chatType = 1;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.text != null && selectedContact.flags != 99)
+                        if (selectedContact.bodyText != null && selectedContact.flags != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -87,6 +89,7 @@ public final class EmuHarness {
 
     /** Device button names: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND. */
     public static void press(String name) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints(); // the soft keys of what is shown
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton b = button(name);
         im.buttonPressed(b, '\0');
@@ -102,6 +105,27 @@ public final class EmuHarness {
             im.buttonReleased(carrier, ch);
         }
         pause(150);
+    }
+
+    /** Runs the current screen's command with this label, as choosing it from the soft-key menu does. */
+    public static void command(String label) {
+        try {
+            Displayable d = current();
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            commands.setAccessible(true);
+            listener.setAccessible(true);
+            for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                    pause(150);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no command " + label + " on " + current());
     }
 
     public static Displayable current() {

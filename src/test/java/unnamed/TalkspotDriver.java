@@ -92,6 +92,68 @@ public final class TalkspotDriver {
         EmuHarness.await("back from the text box", 5000, () -> EmuHarness.current() == canvas);
     }
 
+    /** The popup menu shown. */
+    public static ListPanel menu() {
+        int s = canvas.getState();
+        return s == 1 ? canvas.contactMenu : s == 2 ? canvas.groupMenu : s == 10 ? canvas.openChatMenu : canvas.activeMenu;
+    }
+
+    /** Waits for the popup of this state, moves its cursor to the item with this label and selects it. */
+    public static void pick(int state, String label) {
+        EmuHarness.await("popup " + state + " (on " + canvas.getState() + ")", 15000, () -> canvas.getState() == state);
+        ListPanel m = menu();
+        for (int tries = 0; tries < 2 * m.getItemCount() && !label.equals(m.getLabel(m.getSelected())); tries++) {
+            EmuHarness.press("DOWN");
+        }
+        if (!label.equals(m.getLabel(m.getSelected()))) throw new AssertionError("no item " + label + " in " + m.title);
+        EmuHarness.press("SOFT2");
+    }
+
+    /** The items of the popup menu shown. */
+    public static java.util.List<String> items() {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (int i = 0; i < menu().getItemCount(); i++) items.add(menu().getLabel(i));
+        return items;
+    }
+
+    /** Write, types the message, Send. */
+    public static void write(String text) {
+        EmuHarness.press("SOFT1");
+        EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
+        EmuHarness.type(text);
+        EmuHarness.command("Send");
+        EmuHarness.await("back from the text box", 5000, () -> EmuHarness.current() == canvas);
+    }
+
+    /** The text of the conversation shown, its lines joined, colour marks left out ("±code±" marks an emoticon). */
+    @SuppressWarnings("unchecked")
+    public static String chat() throws Exception {
+        java.lang.reflect.Field lines = ScrollingTextView.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        ScrollingTextView view = canvas.roster.getItem(canvas.roster.getSelectedIndex());
+        return String.join("", (java.util.List<String>) lines.get(view)).replaceAll("\u00a4-?\\d+\u00a4", "").replace("\u00a4", "");
+    }
+
+    /** Whether this conversation tab blinks (false while there is no such tab). */
+    public static boolean blinking(int tab) {
+        try {
+            return canvas.roster.getItem(tab).isHighlighted();
+        } catch (ArrayIndexOutOfBoundsException none) {
+            return false;
+        }
+    }
+
+    /** Waits until the conversation shown has a line with this text. */
+    public static void awaitLine(String text) {
+        EmuHarness.await("chat line " + text, 10000, () -> {
+            try {
+                return MainCanvas.currentScreenId == 6 && chat().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     /** From the welcome screen: Continue, then the connection type (TCP, HTTP or Manual). */
     public static void chooseConnection(String type) {
         EmuHarness.press("SOFT2");
