@@ -1,8 +1,9 @@
 /*
  * Chat server stand-in (stands in for the mig33 chat server that Talkspot talks to):
  * chat rooms (protocol.md §3.7, §3.8, §4): the list (700 → 701 per room, then 702 with the number
- * of pages; a search; the recently joined rooms of "Open Chat Rooms"), create (705), join (703, then
- * the room's welcome line, which opens the room window), messages (500, e3 = 3), leave (704),
+ * of pages; a search; the recently joined rooms of "Open Chat Rooms", or the first rooms for one who
+ * has joined none), create (705), join (703, then the room's welcome line, which opens the room
+ * window), messages (500, e3 = 3), leave (704),
  * participants (707 → 708), kick (706, by the room's creator only). A room's system lines are 500s
  * whose source is the room itself. Rooms live in memory; a few are there from the start.
  */
@@ -78,9 +79,15 @@ final class RoomJobs {
         String search = r.packet.string(1);
         String recent = r.packet.string(3);
         List<Room> found = new ArrayList<>();
-        for (Room room : rooms.values()) {
-            if (recent != null ? (recent + ";").toLowerCase(Locale.ROOT).contains(";" + key(room.name) + ";")
-                    : search == null || key(room.name).contains(key(search))) found.add(room);
+        for (String name : recent == null ? new String[0] : recent.split(";")) {
+            Room room = rooms.get(key(name));
+            if (room != null && !found.contains(room)) found.add(room);
+        }
+        boolean none = found.isEmpty();
+        for (Room room : rooms.values()) { // a search; or, for one who has joined none yet, the first rooms
+            if (recent == null ? search == null || key(room.name).contains(key(search)) : none && found.size() < PAGE_SIZE) {
+                found.add(room);
+            }
         }
         int pages = Math.max(1, (found.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         Byte asked = r.packet.byteAt(2);

@@ -73,6 +73,13 @@ public final class ChatPeer implements AutoCloseable {
         return found[0];
     }
 
+    /** Waits for the message (500) with this text, taking those before it. */
+    public PagePacket awaitMessage(String text) {
+        PagePacket m = await(500);
+        while (!text.equals(m.getEntryString((short) 8))) m = await(500);
+        return m;
+    }
+
     /** Sends a Talkspot text to a user (500, e3 = 1), or to a room (3) or group chat (2). */
     public void say(int destType, String to, String text) throws Exception {
         send(500, 1, (byte) 1, 3, (byte) destType, 4, to, 6, (short) 1, 8, text);

@@ -89,7 +89,15 @@ public final class EmuHarness {
 
     /** Device button names: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND. */
     public static void press(String name) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints(); // the soft keys of what is shown
+        // the soft keys of what is shown: its paint done, and the commands it dropped gone (callSerially)
+        MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints();
+        java.util.concurrent.CountDownLatch settled = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(settled::countDown);
+        try {
+            settled.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton b = button(name);
         im.buttonPressed(b, '\0');

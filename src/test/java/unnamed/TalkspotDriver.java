@@ -143,6 +143,19 @@ public final class TalkspotDriver {
         }
     }
 
+    /** The conversation tabs: a room's name, "Group Chat", or the other user's name. */
+    public static java.util.List<String> tabs() {
+        java.util.List<String> tabs = new java.util.ArrayList<>();
+        try {
+            for (int i = 0; ; i++) {
+                ScrollingTextView v = canvas.roster.getItem(i);
+                tabs.add(v.getMessageIndex() == 2 ? "Group Chat" : v.getMessageIndex() == 3 ? v.getTitle() : v.getText());
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+            return tabs;
+        }
+    }
+
     /** Waits until the conversation shown has a line with this text. */
     public static void awaitLine(String text) {
         EmuHarness.await("chat line " + text, 10000, () -> {
