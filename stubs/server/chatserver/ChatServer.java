@@ -72,6 +72,7 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        ChatJobs.install(this);
         PageJobs.install(this); // after the chat jobs: it passes on the 500s that are not photos
     }
 

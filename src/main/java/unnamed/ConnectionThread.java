@@ -184,6 +184,7 @@ public  class ConnectionThread extends Thread {
 						disconnect(); // the socket is done for: read no more of it (the next request connects again)
 						response = new PagePacket((short)301);
 						response.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect."));
+						disconnect();
 					}
 					try {
 						listener.handleResponses(new PagePacket[] {response});
