@@ -174,7 +174,7 @@ public  class ConnectionThread extends Thread {
 	}
 
 	public void run() {
-		if (ClientState.current == ClientState.online) {
+		{ // in HTTP mode too: Connection Type may switch this link to TCP later, and then its replies are read here
 			while (true) {
 				if (socketInput != null) {
 					response = new PagePacket();

@@ -9,12 +9,7 @@ public class HttpConnectionTest {
 
     @Test
     public void signsInOverHttpAndKeepsPolling() throws Exception {
-        TalkspotDriver.startServer();
-        TalkspotDriver.startApp();
-        TalkspotDriver.chooseConnection("HTTP");
-        TalkspotDriver.waitForScreen(43);
-        TalkspotDriver.choose("Login");
-        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.toLoginForm("HTTP");
         TalkspotDriver.login("bob", "bob1");
         TalkspotDriver.waitForScreen(10);
         assertEquals("http", TalkspotDriver.server.sessionOf("bob").transport);
@@ -23,7 +18,6 @@ public class HttpConnectionTest {
         // the server ends the session; the next poll brings the news
         TalkspotDriver.server.runCommand("kick bob You were kicked.");
         assertEquals("You were kicked.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
-        EmuHarness.press("SOFT1"); // Back
-        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.backTo(15);
     }
 }

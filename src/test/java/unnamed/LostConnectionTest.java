@@ -12,8 +12,7 @@ public class LostConnectionTest {
         TalkspotDriver.signIn("bob", "bob1");
         TalkspotDriver.server.stop();
         assertEquals("Connection to server is lost. Please reconnect.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
-        EmuHarness.press("SOFT1"); // Back
-        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.backTo(15);
 
         TalkspotDriver.server = null;
         TalkspotDriver.startServer();

@@ -41,6 +41,12 @@ public final class TalkspotDriver {
         settle();
     }
 
+    /** Back (left soft key), e.g. off an error, to this screen. */
+    public static void backTo(int id) {
+        EmuHarness.press("SOFT1");
+        waitForScreen(id);
+    }
+
     /** Lets the canvas paint, which sets the soft keys of what it shows. */
     public static void settle() {
         EmuHarness.screen();
@@ -140,12 +146,16 @@ public final class TalkspotDriver {
         choose("Login");
     }
 
-    /** Starts the server and Talkspot; on a first run connects over TCP; ends on the login form. */
     public static MainCanvas toLoginForm() throws Exception {
+        return toLoginForm("TCP");
+    }
+
+    /** Starts the server and Talkspot; on a first run connects this way (TCP, HTTP); ends on the login form. */
+    public static MainCanvas toLoginForm(String connection) throws Exception {
         startServer();
         startApp();
         if (MainCanvas.currentScreenId == 49) {
-            chooseConnection("TCP");
+            chooseConnection(connection);
             waitForScreen(43);
             choose("Login");
         }
@@ -159,7 +169,10 @@ public final class TalkspotDriver {
         login(user, password);
         EmuHarness.await("contact list", 15000, () -> canvas.getState() == 20
                 || MainCanvas.currentScreenId == 10 && canvas.getState() == 0);
-        if (canvas.getState() == 20) EmuHarness.press("SOFT2"); // Continue past the announcement
+        if (canvas.getState() == 20) {
+            settle();
+            EmuHarness.press("SOFT2"); // Continue past the announcement
+        }
         waitForScreen(10);
         return canvas;
     }

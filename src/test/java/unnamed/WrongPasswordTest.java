@@ -27,12 +27,10 @@ public class WrongPasswordTest {
 
         TalkspotDriver.login("nobody", "nope"); // refused at once (0 for 200): the socket is closed
         assertEquals("Invalid username or password.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
-        EmuHarness.press("SOFT1"); // Back
-        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.backTo(15);
         TalkspotDriver.login("bob", "nope"); // refused after the challenge (0 for 202)
         assertEquals("Invalid username or password.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
-        EmuHarness.press("SOFT1");
-        TalkspotDriver.waitForScreen(15);
+        TalkspotDriver.backTo(15);
         TalkspotDriver.server.stop(); // the socket left open drops while the user types
         TalkspotDriver.server = null;
         TalkspotDriver.startServer();
