@@ -7,6 +7,8 @@ package chatserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public final class Account {
     public final String username;
@@ -19,6 +21,11 @@ public final class Account {
     public String announcement;
     public final List<Group> groups = new ArrayList<>();
     public final List<Contact> contacts = new ArrayList<>();
+    /** IM accounts (ImJobs) by network, 2 MSN, 3 AIM, 4 Yahoo!, 6 Google Talk: {id, password}. */
+    public final Map<Integer, String[]> ims = new TreeMap<>();
+    /** Mail received (MailJobs), oldest first: {from, text}; and how many of them are unread. */
+    public final List<String[]> mailbox = new ArrayList<>();
+    public int unreadMail;
     private int lastId;
 
     public Account(String username, String password, String mobile) {
@@ -44,6 +51,8 @@ public final class Account {
         public String displayName;
         public String username;
         public String mobile;
+        /** The contact's IM ids by network (as Account.ims). */
+        public final Map<Integer, String> ims = new TreeMap<>();
 
         Contact(int id, int groupId, String displayName, String username, String mobile) {
             this.id = id;

@@ -69,8 +69,8 @@ final class AccountJobs {
         r.server.log(a.username + " signed in (" + s.transport + ")");
         Frame ok = r.reply(203)
                 .put(2, (byte) (a.activated ? 1 : 0))
-                .put(6, (byte) 0).put(7, (byte) 0).put(8, (byte) 0).put(17, (byte) 0)
-                .put(11, "USD");
+                .put(6, ImJobs.has(a, 2)).put(7, ImJobs.has(a, 3)).put(8, ImJobs.has(a, 4)).put(17, ImJobs.has(a, 6))
+                .put(11, "USD").put(13, MailJobs.MAIL_URL).put(14, a.unreadMail);
         if (a.mobile != null) ok.put(1, a.mobile);
         if (a.announcement != null) {
             ok.put(3, a.announcement).put(4, (byte) (a.announcement.startsWith("http://") ? 2 : 1));

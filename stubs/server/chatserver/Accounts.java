@@ -4,7 +4,7 @@
  *   accounts=alice,bob
  *   alice.password=…   alice.mobile=…   alice.activated=true|false   alice.code=…   alice.announcement=…
  *   alice.group.<id>=<name>
- *   alice.contact.<id>=<group id>,<display name>,<Talkspot username>[,<mobile>]
+ *   alice.contact.<id>=<group id>,<display name>,<Talkspot username>[,<mobile>][,<msn|yahoo|aim|gtalk>:<IM id>]…
  */
 package chatserver;
 
@@ -43,7 +43,8 @@ public final class Accounts {
             }
             for (Map.Entry<Integer, String> c : numbered(p, name + ".contact.").entrySet()) {
                 String[] f = c.getValue().split(",", -1);
-                a.addContact(c.getKey(), Integer.parseInt(f[0].trim()), f[1].trim(), blankToNull(f[2]), f.length > 3 ? blankToNull(f[3]) : null);
+                Account.Contact added = a.addContact(c.getKey(), Integer.parseInt(f[0].trim()), f[1].trim(), blankToNull(f[2]), f.length > 3 ? blankToNull(f[3]) : null);
+                for (int i = 4; i < f.length; i++) added.ims.put(ImJobs.network(f[i].split(":")[0]), f[i].split(":", 2)[1].trim());
             }
         }
         return accounts;

@@ -39,11 +39,13 @@ public final class ChatServer {
     }
 
     /** Packet types a client may send before it has signed in. */
-    private static final Set<Integer> OPEN = Set.of(2, 100, 200, 202, 300, 904);
+    private static final Set<Integer> OPEN = Set.of(2, 7, 100, 200, 202, 300, 904);
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public final Accounts accounts;
     public final SmsGateway sms;
+    public final ImGateway im;
+    public final PhoneGateway phone;
     public final PrintStream out;
     /** Prints every packet in and out. */
     public volatile boolean trace;
@@ -62,6 +64,8 @@ public final class ChatServer {
         this.accounts = accounts;
         this.out = out;
         this.sms = new SmsGateway(this);
+        this.im = new ImGateway(this);
+        this.phone = new PhoneGateway(this);
         command("help", args -> "commands: " + String.join(", ", commands.keySet()) + ", quit");
         command("who", args -> {
             StringBuilder s = new StringBuilder();
@@ -70,10 +74,29 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        ImJobs.install(this);
+        PhoneJobs.install(this);
+        MailJobs.install(this);
+        HelpJobs.install(this);
     }
 
     public void handle(int type, Handler h) {
         handlers.put(type, h);
+    }
+
+    /** The handler of a packet type, or null. */
+    public Handler handler(int type) {
+        return handlers.get(type);
+    }
+
+    /** Takes the 500 messages of one message type (e1); the others go on to the 500 handler there was. */
+    public void handleMessage(int messageType, Handler h) {
+        Handler other = handler(500);
+        handle(500, r -> {
+            if (r.packet.byteAt(1) == messageType) h.handle(r);
+            else if (other != null) other.handle(r);
+            else r.error("The server does not handle this message.");
+        });
     }
 
     /** A command of the standard input: its first word, and what it does with the rest of the line. */

@@ -34,6 +34,7 @@ final class ContactJobs {
         Frame f = new Frame(402).put(1, c.id).put(2, c.groupId).put(3, c.displayName);
         if (c.mobile != null) f.put(8, c.mobile);
         if (c.username != null) f.put(12, c.username).put(13, presenceOf(server, c.username));
+        ImJobs.contactIms(f, c);
         return f;
     }
 

@@ -2257,16 +2257,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (loadSetting(5) == 1 && imType <= 86)
         {
             showInfo("Connect", 0, "Connecting to Yahoo!");
+            imType = 86;
             connection.sendByteFields((short) 206, 4, 1, showOfflineContacts);
         }
         else if (loadSetting(3) == 1 && imType <= 87)
         {
             showInfo("Connect", 0, "Connecting to Google Talk");
+            imType = 87;
             connection.sendByteFields((short) 206, 6, 1, showOfflineContacts);
         }
         else if (loadSetting(7) == 1 && imType <= 88)
         {
             showInfo("Connect", 0, "Connecting to AIM");
+            imType = 88;
             connection.sendByteFields((short) 206, 3, 1, showOfflineContacts);
         }
         else
@@ -2785,8 +2788,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         if (imType == 86)
                         {
-                            imType = 88;
+                            imType = 87;
                             saveSetting(5, 0);
+                            connect();
+                            break;
+                        }
+                        if (imType == 87)
+                        {
+                            imType = 88;
+                            saveSetting(3, 0);
                             connect();
                             break;
                         }

@@ -605,12 +605,12 @@ public class ServerLink extends Thread {
                     }
                     else if (this.app.imType == 86) {
                       MainCanvas.yahooChatEnabled = true;
-                      this.app.imType = 88;
+                      this.app.imType = 87;
                       this.app.connect();
                     }
                     else if (this.app.imType == 87) {
                       MainCanvas.gtalkChatEnabled = true;
-                      this.app.imType = 87;
+                      this.app.imType = 88;
                       this.app.connect();
                     }
                     else if (this.app.imType == 88) {

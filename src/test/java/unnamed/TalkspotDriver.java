@@ -49,7 +49,15 @@ public final class TalkspotDriver {
     /** The text of a notice or error panel. */
     public static String text(ListPanel panel) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < panel.getItemCount(); i++) s.append(s.length() > 0 ? " " : "").append(panel.getLabel(i));
+        try { // items: ListItems, or the wrapped lines (Strings) of a text panel
+            java.lang.reflect.Field items = ListPanel.class.getDeclaredField("items");
+            items.setAccessible(true);
+            for (Object o : (java.util.Vector<?>) items.get(panel)) {
+                s.append(s.length() > 0 ? " " : "").append(o instanceof ListItem ? ((ListItem) o).label : o);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return s.toString();
     }
 
@@ -122,8 +130,59 @@ public final class TalkspotDriver {
         login(user, password);
         EmuHarness.await("contact list", 15000, () -> canvas.getState() == 20
                 || MainCanvas.currentScreenId == 10 && canvas.getState() == 0);
+        EmuHarness.screen(); // painted: the soft keys are the announcement's
         if (canvas.getState() == 20) EmuHarness.press("SOFT2"); // Continue past the announcement
         waitForScreen(10);
         return canvas;
+    }
+
+    /** The popup on screen (state 1 contact menu, 20 notice, 24 IM menu, …). */
+    public static ListPanel popup() {
+        try {
+            java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+            m.setAccessible(true);
+            return (ListPanel) m.invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** In the popup on screen, moves to the item with this label and selects it. */
+    public static void pick(String label) {
+        EmuHarness.await("popup with " + label, 15000, () -> canvas.getState() != 0 && canvas.getState() != 23);
+        EmuHarness.screen(); // painted: the soft keys are the popup's
+        ListPanel menu = popup();
+        for (int i = 0; i < 2 * menu.getItemCount() && !label.equals(menu.getLabel(menu.getSelected())); i++) {
+            EmuHarness.press("DOWN");
+        }
+        if (!label.equals(menu.getLabel(menu.getSelected()))) throw new AssertionError("no item " + label + " in " + menu.title);
+        EmuHarness.press("SOFT2");
+    }
+
+    /** A row of the contact list: a group's or contact's name, "Chat Rooms" or "Mail". */
+    static String rowName(ListItem2 row) {
+        return row.variant == 0 ? row.linkUrl : row.variant == 1 ? row.text : row.variant == 3 ? "Chat Rooms" : "Mail";
+    }
+
+    /** On the contact list: moves to this row (see rowName), opens its menu and picks the item. */
+    public static void contactMenu(String contact, String item) {
+        waitForScreen(10);
+        ContactList2 list = canvas.contactList;
+        for (int i = 0; i < 2 * list.size() && !contact.equals(rowName(list.itemAt(list.getPendingIndex()))); i++) {
+            EmuHarness.press("DOWN");
+        }
+        EmuHarness.screen();
+        EmuHarness.press("SOFT2"); // Menu
+        pick(item);
+    }
+
+    /** Types into the text box on screen and presses its OK (to the canvas or the next text box). */
+    public static void typeText(String text) {
+        EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
+        TextBox box = (TextBox) EmuHarness.current();
+        box.setString("");
+        EmuHarness.type(text);
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("away from the text box", 5000, () -> EmuHarness.current() != box);
     }
 }
