@@ -22,7 +22,7 @@ final class HelpJobs {
 
     static void install(ChatServer server) {
         server.handle(7, r -> {
-            String text = TOPICS.get(r.packet.intAt(1));
+            String text = TOPICS.get(r.packet.intAt(1) != null ? r.packet.intAt(1) : 0);
             if (text != null) r.reply(6).put(1, text);
             else r.error("There is no help on this topic.");
         });
