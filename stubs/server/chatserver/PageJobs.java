@@ -153,7 +153,11 @@ final class PageJobs {
                     .append("<tag id=\"web\" type=\"4\" href=\"http://" + HOST + "/\">Open the web site</tag><br>\n");
             html = page("Talkspot Community", b);
         } else if (name.equals("mail.html")) {
-            html = page("Mail", new StringBuilder("<p>" + user + "'s inbox is empty.</p>\n<a href=\"profile.html\">Profile</a><br>\n"));
+            if (!own) return null;
+            StringBuilder b = new StringBuilder(owner.mailbox.isEmpty() ? "<p>" + user + "'s inbox is empty.</p>\n" : "");
+            for (String[] mail : owner.mailbox) b.append("<p><b>").append(esc(mail[0])).append("</b>: ").append(esc(mail[1])).append("</p>\n");
+            owner.unreadMail = 0;
+            html = page("Mail", b.append("<a href=\"profile.html\">Profile</a><br>\n"));
         } else if (name.matches("(photo|thumb)-\\d+\\.(html|jpg)")) {
             PhotoJobs.Photo p = photos.photo(Integer.parseInt(name.replaceAll("\\D", "")));
             if (p == null || !p.owner().equals(user)) return null;

@@ -33,8 +33,7 @@ public class PrivateChatTest {
         assertEquals(10, MainCanvas.currentScreenId);
 
         // J21: Chat on Bob's row (FIRE) opens his conversation
-        EmuHarness.press("DOWN");
-        EmuHarness.press("DOWN");
+        focusRow("Bob");
         EmuHarness.press("SELECT");
         waitForScreen(6);
         // J22: the line is shown; bob gets it with the sender, his contact id for her, the hot-key
@@ -71,13 +70,14 @@ public class PrivateChatTest {
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         MainCanvas.msnChatEnabled = true;
-        canvas.contactList.itemAt(2).headerText = "bob@msn.example";
-        canvas.contactList.itemAt(2).align = 1;
+        ListItem2 bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
+        bobRow.headerText = "bob@msn.example";
+        bobRow.align = 1;
         EmuHarness.press("SELECT");
         pick(25, "MSN chat");
         assertEquals("[Talkspot chat, MSN chat]", items().toString());
         waitForScreen(6);
-        write("hi on msn"); // goes to bob@msn.example as an MSN message, which this server does not carry
-        awaitLine("Error: This server carries only Talkspot text messages.");
+        write("hi on msn"); // goes to bob@msn.example as an MSN message; alice is not signed in to MSN
+        awaitLine("Error: You are not signed in to MSN.");
     }
 }

@@ -61,11 +61,17 @@ public final class TalkspotDriver {
     }
 
     /** The text of a notice or error panel (its wrapped lines, joined). */
-    public static String text(ListPanel panel) throws Exception {
-        java.lang.reflect.Field items = ListPanel.class.getDeclaredField("items");
-        items.setAccessible(true);
+    public static String text(ListPanel panel) {
         StringBuilder s = new StringBuilder();
-        for (Object line : (java.util.Vector<?>) items.get(panel)) s.append(s.length() > 0 ? " " : "").append(line);
+        try { // items: ListItems, or the wrapped lines (Strings) of a text panel
+            java.lang.reflect.Field items = ListPanel.class.getDeclaredField("items");
+            items.setAccessible(true);
+            for (Object o : (java.util.Vector<?>) items.get(panel)) {
+                s.append(s.length() > 0 ? " " : "").append(o instanceof ListItem ? ((ListItem) o).label : o);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return s.toString();
     }
 
@@ -250,5 +256,60 @@ public final class TalkspotDriver {
         }
         waitForScreen(10);
         return canvas;
+    }
+
+    /** The popup on screen (state 1 contact menu, 20 notice, 24 IM menu, …). */
+    public static ListPanel popup() {
+        try {
+            java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+            m.setAccessible(true);
+            return (ListPanel) m.invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** In the popup on screen, moves to the item with this label and selects it. */
+    public static void pick(String label) {
+        EmuHarness.await("popup with " + label, 15000, () -> canvas.getState() != 0 && canvas.getState() != 23);
+        EmuHarness.screen(); // painted: the soft keys are the popup's
+        ListPanel menu = popup();
+        for (int i = 0; i < 2 * menu.getItemCount() && !label.equals(menu.getLabel(menu.getSelected())); i++) {
+            EmuHarness.press("DOWN");
+        }
+        if (!label.equals(menu.getLabel(menu.getSelected()))) throw new AssertionError("no item " + label + " in " + menu.title);
+        EmuHarness.press("SOFT2");
+    }
+
+    /** A row of the contact list: a group's or contact's name, "Chat Rooms" or "Mail". */
+    static String rowName(ListItem2 row) {
+        return row.variant == 0 ? row.linkUrl : row.variant == 1 ? row.text : row.variant == 3 ? "Chat Rooms" : "Mail";
+    }
+
+    /** On the contact list: moves to this row (see rowName), opens its menu and picks the item. */
+    public static void contactMenu(String contact, String item) {
+        focusRow(contact);
+        EmuHarness.screen();
+        EmuHarness.press("SOFT2"); // Menu
+        pick(item);
+    }
+
+    /** Moves the contact list's focus to the row of this name. */
+    public static void focusRow(String name) {
+        waitForScreen(10);
+        ContactList2 list = canvas.contactList;
+        for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getPendingIndex()))); i++) {
+            EmuHarness.press("DOWN");
+        }
+    }
+
+    /** Types into the text box on screen and presses its OK (to the canvas or the next text box). */
+    public static void typeText(String text) {
+        EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
+        TextBox box = (TextBox) EmuHarness.current();
+        box.setString("");
+        EmuHarness.type(text);
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("away from the text box", 5000, () -> EmuHarness.current() != box);
     }
 }
