@@ -6,7 +6,10 @@
 package chatserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class Account {
     public final String username;
@@ -19,6 +22,11 @@ public final class Account {
     public String announcement;
     public final List<Group> groups = new ArrayList<>();
     public final List<Contact> contacts = new ArrayList<>();
+    /** Users this one has blocked (usernames); pending contact requests: requester → shares their mobile. */
+    public final List<String> blocked = new ArrayList<>();
+    public final Map<String, Boolean> requests = new LinkedHashMap<>();
+    /** All of the account's seed keys, without the "username." prefix (features read their own). */
+    public final Map<String, String> seed = new HashMap<>();
     private int lastId;
 
     public Account(String username, String password, String mobile) {
@@ -44,6 +52,8 @@ public final class Account {
         public String displayName;
         public String username;
         public String mobile;
+        /** The contact's ids on the IM networks, or null. */
+        public String msn, yahoo, aim, gtalk;
 
         Contact(int id, int groupId, String displayName, String username, String mobile) {
             this.id = id;
@@ -77,5 +87,16 @@ public final class Account {
     public Contact contact(int id) {
         for (Contact c : contacts) if (c.id == id) return c;
         return null;
+    }
+
+    /** The contact for this Talkspot user (case ignored), or null. */
+    public Contact contact(String username) {
+        for (Contact c : contacts) if (c.username != null && c.username.equalsIgnoreCase(username)) return c;
+        return null;
+    }
+
+    public boolean blocks(String username) {
+        for (String b : blocked) if (b.equalsIgnoreCase(username)) return true;
+        return false;
     }
 }

@@ -5,6 +5,7 @@
  *   alice.password=…   alice.mobile=…   alice.activated=true|false   alice.code=…   alice.announcement=…
  *   alice.group.<id>=<name>
  *   alice.contact.<id>=<group id>,<display name>,<Talkspot username>[,<mobile>]
+ * and the keys the features read from Account.seed (NoticeJobs: alert, menu.<n>, mail, wallpaper).
  */
 package chatserver;
 
@@ -38,6 +39,7 @@ public final class Accounts {
             a.activated = Boolean.parseBoolean(p.getProperty(name + ".activated", "true"));
             a.activationCode = p.getProperty(name + ".code");
             a.announcement = p.getProperty(name + ".announcement");
+            for (String key : p.stringPropertyNames()) if (key.startsWith(name + ".")) a.seed.put(key.substring(name.length() + 1), p.getProperty(key));
             for (Map.Entry<Integer, String> g : numbered(p, name + ".group.").entrySet()) {
                 a.addGroup(g.getKey(), g.getValue());
             }

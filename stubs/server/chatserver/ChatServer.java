@@ -70,6 +70,8 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        PresenceJobs.install(this);
+        NoticeJobs.install(this);
     }
 
     public void handle(int type, Handler h) {

@@ -28,6 +28,7 @@ public abstract class Session {
 
     /** Sends an unsolicited packet: transaction id 0. */
     public void push(Frame f) {
+        if (f.type == 500 && account != null && account.blocks(f.string(2))) return; // from a user blocked here
         f.tid = 0;
         deliver(f);
     }

@@ -849,32 +849,32 @@ public class ContactList2
     {
         synchronized(items)
         {
-            canvas.selectedContact.setField(55, name);
-            int index = indexOfItem(canvas.selectedContact);
+            canvas.selectedGroup.setField(55, name);
+            int index = indexOfItem(canvas.selectedGroup);
             Vector items = new Vector();
-            if(canvas.selectedContact.offset > 0)
+            if(canvas.selectedGroup.offset > 0)
             {
                 int index2 = index + 1;
-                for(; index2 <= index + canvas.selectedContact.offset; index2++)
+                for(; index2 <= index + canvas.selectedGroup.offset; index2++)
                     items.addElement(itemAt(index2));
 
-                index2 = index + canvas.selectedContact.offset;
+                index2 = index + canvas.selectedGroup.offset;
                 for(; index2 > index; index2--)
                     removeItem(itemAt(index2));
 
             }
-            removeItem(canvas.selectedContact);
-            insertItem(canvas.selectedContact, true, canvas.selectedContact.enabled);
+            removeItem(canvas.selectedGroup);
+            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.enabled);
             int i = 0;
             do
             {
                 if(i >= items.size())
                     break;
-                insertItem((ListItem2)items.elementAt(i), true, canvas.selectedContact.enabled);
+                insertItem((ListItem2)items.elementAt(i), true, canvas.selectedGroup.enabled);
                 i++;
             } while(true);
             items = null;
-            scrollTo(indexOfItem(canvas.selectedContact));
+            scrollTo(indexOfItem(canvas.selectedGroup));
         }
     }
 

@@ -2692,7 +2692,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
-                    else if (mailUrl != null && listItem.text != null)
+                    else if (mailUrl != null && listItem.bodyText != null)
                     {
                         contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                     }
@@ -3248,11 +3248,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 {
                                     // online contacts other than ourselves
                                     if (contactList.itemAt(itemIndex).variant == 1
-                                            && contactList.itemAt(itemIndex).text != null
+                                            && contactList.itemAt(itemIndex).bodyText != null
                                             && contactList.itemAt(itemIndex).flags != 99
-                                            && !contactList.itemAt(itemIndex).text.equals(ServerLink.credentials[0]))
+                                            && !contactList.itemAt(itemIndex).bodyText.equals(ServerLink.credentials[0]))
                                     {
-                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).text, (byte) 1, null, -1);
+                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).bodyText, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -3427,7 +3427,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         int chatType = 1;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.text != null && selectedContact.flags != 99)
+                        if (selectedContact.bodyText != null && selectedContact.flags != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
@@ -3471,7 +3471,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("View Profile") == 0)
                     {
-                        String screenName = contactList.itemAt(contactList.getPendingIndex()).text;
+                        String screenName = contactList.itemAt(contactList.getPendingIndex()).bodyText;
                         if (screenName == null)
                         {
                             return;
@@ -3492,9 +3492,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     mainScreen.setItemValue(i, selectedContact.text);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Talkspot Username") == 0
-                                        && selectedContact.text != null)
+                                        && selectedContact.bodyText != null)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.text);
+                                    mainScreen.setItemValue(i, selectedContact.bodyText);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Mobile Number") == 0)
                                 {
@@ -4232,7 +4232,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (pendingAction == 8)
                     {
                         showInfo("Send Mail", 0, "Processing...");
-                        connection.sendMessage((short) 9, selectedContact.text, selectedContact.itemId,
+                        connection.sendMessage((short) 9, selectedContact.bodyText, selectedContact.itemId,
                                 inputBox.getString(), null, (short) 1);
                     }
                 }
@@ -5618,7 +5618,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                         }
-                        else if (pendingContact.text != null)
+                        else if (pendingContact.bodyText != null)
                         {
                             contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                         }

@@ -653,7 +653,7 @@ public class ServerLink extends Thread {
                   if (pendingRequest.getPageIndex() == 406)
                     this.contacts.removeItem(this.app.selectedContact);
                   else if (pendingRequest.getPageIndex() == 409)
-                    this.contacts.removeItem(this.app.selectedContact);
+                    this.contacts.removeItem(this.app.selectedGroup);
                   else if (pendingRequest.getPageIndex() == 410)
                     this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
                   else if (pendingRequest.getPageIndex() == 413 || pendingRequest.getPageIndex() == 414) {

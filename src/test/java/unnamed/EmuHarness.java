@@ -89,6 +89,7 @@ public final class EmuHarness {
     public static void press(String name) {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton b = button(name);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints(); // Talkspot sets its soft keys on paint
         im.buttonPressed(b, '\0');
         im.buttonReleased(b, '\0');
         pause(150);
@@ -111,8 +112,8 @@ public final class EmuHarness {
     public static BufferedImage screen() {
         pause(300);
         MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints();
-        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage())
-                .getImage();
+        J2SEMutableImage lcd = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return lcd == null ? null : (BufferedImage) lcd.getImage(); // null before the first paint
     }
 
     public static void pause(long ms) {

@@ -47,9 +47,13 @@ public final class TalkspotDriver {
     }
 
     /** The text of a notice or error panel. */
-    public static String text(ListPanel panel) {
+    public static String text(ListPanel panel) throws Exception {
+        java.lang.reflect.Field items = ListPanel.class.getDeclaredField("items"); // wrapped lines (Strings)
+        items.setAccessible(true);
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < panel.getItemCount(); i++) s.append(s.length() > 0 ? " " : "").append(panel.getLabel(i));
+        for (Object line : (java.util.Vector<?>) items.get(panel)) {
+            s.append(s.length() > 0 ? " " : "").append(line instanceof ListItem ? ((ListItem) line).label : line);
+        }
         return s.toString();
     }
 
@@ -64,9 +68,19 @@ public final class TalkspotDriver {
         return rows;
     }
 
+    /** The form shown: the contact request (screen 8) is an alert form, the others are the main form. */
+    public static FormScreen form() {
+        return MainCanvas.currentScreenId == 8 ? canvas.alertScreen : canvas.mainScreen;
+    }
+
     /** Moves the focus to the form item with this label. */
     public static void select(String label) {
-        FormScreen form = canvas.mainScreen;
+        java.util.function.BooleanSupplier made = () -> form() != null && form().screenId == MainCanvas.currentScreenId;
+        if (!made.getAsBoolean()) {
+            EmuHarness.await("the form of screen " + MainCanvas.currentScreenId, 5000, made);
+            EmuHarness.screen(); // the paint that makes the form sets the soft keys after it
+        }
+        FormScreen form = form();
         for (int tries = 0; tries < 2 * form.getItemCount(); tries++) {
             if (label.equals(form.getItemLabel(form.getSelectedIndex()))) return;
             EmuHarness.press(tries < form.getItemCount() ? "DOWN" : "UP");
@@ -125,5 +139,59 @@ public final class TalkspotDriver {
         if (canvas.getState() == 20) EmuHarness.press("SOFT2"); // Continue past the announcement
         waitForScreen(10);
         return canvas;
+    }
+
+    /** The popup open over the screen (the canvas's own choice by its state), or null. */
+    public static ListPanel popup() throws Exception {
+        java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+        m.setAccessible(true);
+        return (ListPanel) m.invoke(canvas);
+    }
+
+    /** In the open popup menu: moves down to the item with this label and presses Select. */
+    public static void pick(String label) throws Exception {
+        ListPanel menu = popup();
+        for (int tries = 0; !label.equals(menu.getLabel(menu.getSelected())); tries++) {
+            if (tries > menu.getItemCount()) throw new AssertionError("no item " + label + " in " + menu.title);
+            EmuHarness.press("DOWN");
+        }
+        EmuHarness.press("SOFT2");
+    }
+
+    /** On the contact list: moves the focus to the row of this group or contact name and opens its Menu. */
+    public static void menu(String row) {
+        focus(row);
+        EmuHarness.press("SOFT2");
+    }
+
+    /** The contact list's row of this group or contact name, or null. */
+    public static ListItem2 row(String name) {
+        for (int i = 0; i < canvas.contactList.size(); i++) {
+            if (isRow(name, canvas.contactList.itemAt(i))) return canvas.contactList.itemAt(i);
+        }
+        return null;
+    }
+
+    private static boolean isRow(String name, ListItem2 item) {
+        return name.equals(item.variant == 0 ? item.linkUrl : item.text);
+    }
+
+    /** On the contact list: moves the focus to the row of this group or contact name. */
+    public static void focus(String row) {
+        for (int tries = 0; ; tries++) {
+            if (isRow(row, canvas.contactList.itemAt(canvas.contactList.getPendingIndex()))) break;
+            if (tries > canvas.contactList.size()) throw new AssertionError("no row " + row + " in " + contactRows());
+            EmuHarness.press("DOWN");
+        }
+    }
+
+    /** In the text box open now: types the text and presses Continue. */
+    public static void enter(String text) {
+        EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
+        TextBox box = (TextBox) EmuHarness.current();
+        box.setString("");
+        EmuHarness.type(text);
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("text box closed", 5000, () -> EmuHarness.current() != box);
     }
 }

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TalkspotDriver.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import chatserver.Account;
+
+/** alice's contact list: browse, expand/collapse, add, details, delete, move, groups, profile (issue 5 jobs 1-6, 8). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+    static Account alice;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        startServer();
+        alice = server.accounts.get("alice");
+        alice.addContact(0, 1, "Dan", null, null).msn = "dan@msn.example";
+        alice.addGroup(0, "Family");
+        TalkspotDriver.signIn("alice", "alice1");
+    }
+
+    @Test
+    public void j1BrowsesGroupsAndContactsWithTheirPresencePerNetwork() {
+        assertEquals(3, canvas.contactList.itemAt(0).variant); // the "Chat Rooms" row
+        assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
+        assertEquals(2, row("Friends").offset);
+        assertEquals("bob", row("Bob").bodyText);
+        assertEquals(99, row("Bob").flags);
+        assertEquals("dan@msn.example", row("Dan").headerText);
+        assertEquals(99, row("Dan").width);
+    }
+
+    @Test
+    public void j2CollapsesAndExpandsAGroup() {
+        focus("Friends");
+        EmuHarness.press("SELECT"); // the group's first item: Collapse
+        EmuHarness.await("collapsed", 5000, () -> row("Bob").height == 1);
+        assertTrue(row("Friends").enabled);
+        EmuHarness.press("SELECT"); // Expand
+        EmuHarness.await("expanded", 5000, () -> row("Bob").height == 0 && !row("Friends").enabled);
+    }
+
+    @Test
+    public void j3AddsContactsByUsernameNumberAndImId() throws Exception {
+        menu("Friends");
+        pick("Add Contact");
+        choose("nar-isat");
+        fill("Talkspot Username", "nobody");
+        choose("Add");
+        pick("Family");
+        assertEquals("There is no Talkspot user called nobody.", text(waitForPopup(21)));
+        EmuHarness.press("SOFT1");
+        fill("Talkspot Username", "carol");
+        select("Share Mobile");
+        EmuHarness.press("SOFT2"); // Edit ticks it
+        choose("Add");
+        pick("Family"); // the group picker: Finish
+        waitForScreen(10);
+        assertEquals("carol", row("carol").bodyText);
+        assertEquals(row("Family").amount, row("carol").amount);
+        assertEquals(Boolean.TRUE, server.accounts.get("carol").requests.get("alice"));
+
+        menu("carol");
+        pick("Add Contact");
+        choose("Mobile Number");
+        enter("0400000005");
+        enter("Eve");
+        pick("Friends");
+        waitForScreen(10);
+        assertEquals("0400000005", row("Eve").primaryLabel);
+
+        menu("Eve");
+        pick("Add Contact");
+        choose("MSN");
+        enter("frank@msn.example");
+        waitForScreen(10);
+        assertEquals("frank@msn.example", row("frank@msn.example").headerText);
+        assertEquals("frank@msn.example", alice.contacts.get(alice.contacts.size() - 1).msn);
+    }
+
+    @Test
+    public void j4EditsAContactsDetails() throws Exception {
+        menu("Bob");
+        pick("View Details");
+        waitForScreen(9);
+        assertEquals("bob", canvas.mainScreen.getItemValue(1)); // Talkspot Username, not the display name
+        fill("Display Name", "Bobby");
+        choose("Update");
+        waitForScreen(10);
+        assertEquals("bob", row("Bobby").bodyText);
+        assertNull(row("Bob"));
+        assertEquals("Bobby", alice.contact("bob").displayName);
+    }
+
+    @Test
+    public void j5j6GroupsMoveAndDelete() throws Exception {
+        menu("Friends");
+        pick("Delete Group");
+        assertEquals("Group must be empty and must not contain hidden contacts.", text(waitForPopup(21)));
+        EmuHarness.press("SOFT1"); // back to the group's menu
+        pick("Add Group");
+        enter("Work");
+        EmuHarness.await("group Work", 5000, () -> row("Work") != null);
+
+        menu("Dan");
+        pick("Move to Group");
+        pick("Work"); // the group picker: Finish
+        EmuHarness.await("Dan in Work", 5000, () -> row("Dan").amount == row("Work").amount);
+        assertEquals(row("Work").amount, alice.contact(row("Dan").itemId).groupId);
+
+        menu("Dan");
+        pick("Delete Contact");
+        EmuHarness.press("SOFT2"); // Continue
+        EmuHarness.await("Dan deleted", 5000, () -> row("Dan") == null);
+        assertTrue(alice.contacts.stream().noneMatch(c -> "Dan".equals(c.displayName)));
+
+        menu("Work");
+        pick("Rename Group");
+        enter("Office");
+        EmuHarness.await("renamed", 5000, () -> row("Office") != null && row("Work") == null);
+        assertEquals("Office", alice.group(row("Office").amount).name);
+
+        menu("Office");
+        pick("Delete Group");
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("group deleted", 5000, () -> row("Office") == null);
+        assertEquals(2, alice.groups.size());
+    }
+
+    @Test
+    public void j8ViewProfileAsksForTheContactsUsername() throws Exception {
+        chatserver.Frame[] asked = new chatserver.Frame[1];
+        server.handle(910, r -> {
+            asked[0] = r.packet;
+            r.ok("http://wap.chatservice.example/profile?user=bob");
+        });
+        menu("Bobby");
+        pick("View Profile");
+        EmuHarness.await("910", 5000, () -> asked[0] != null);
+        assertEquals(2, (int) asked[0].byteAt(1));
+        assertEquals("bob", asked[0].string(2));
+    }
+}
