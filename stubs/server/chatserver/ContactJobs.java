@@ -87,7 +87,7 @@ final class ContactJobs {
         Frame p = r.packet;
         String user = blankToNull(p.string(12));
         Account other = r.server.accounts.get(user);
-        Account.Group g = p.has(2) ? a.group(p.intAt(2)) : a.groups.isEmpty() ? a.addGroup(0, "Contacts") : a.groups.get(0);
+        Account.Group g = p.has(2) ? a.group(intOr(p, 2)) : a.groups.isEmpty() ? a.addGroup(0, "Contacts") : a.groups.get(0);
         if (user == null && p.string(8) == null && p.string(14) == null && p.string(16) == null
                 && p.string(18) == null && p.string(22) == null) {
             r.error("Please enter the contact's username or number.");
@@ -142,7 +142,7 @@ final class ContactJobs {
         } else if (user != null && other == null) {
             r.error("There is no Talkspot user called " + user + ".");
         } else {
-            if (p.has(2) && a.group(p.intAt(2)) != null) c.groupId = p.intAt(2);
+            if (a.group(intOr(p, 2)) != null) c.groupId = intOr(p, 2);
             c.displayName = p.string(3).trim();
             c.username = other != null ? other.username : null;
             c.mobile = p.string(8);
