@@ -6,6 +6,8 @@
 package chatserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,6 +28,11 @@ public final class Account {
     /** Mail received (MailJobs), oldest first: {from, text}; and how many of them are unread. */
     public final List<String[]> mailbox = new ArrayList<>();
     public int unreadMail;
+    /** Users this one has blocked (usernames); pending contact requests: requester → shares their mobile. */
+    public final List<String> blocked = new ArrayList<>();
+    public final Map<String, Boolean> requests = new LinkedHashMap<>();
+    /** All of the account's seed keys, without the "username." prefix (features read their own). */
+    public final Map<String, String> seed = new HashMap<>();
     private int lastId;
 
     public Account(String username, String password, String mobile) {
@@ -86,5 +93,16 @@ public final class Account {
     public Contact contact(int id) {
         for (Contact c : contacts) if (c.id == id) return c;
         return null;
+    }
+
+    /** The contact for this Talkspot user (case ignored), or null. */
+    public Contact contact(String username) {
+        for (Contact c : contacts) if (c.username != null && c.username.equalsIgnoreCase(username)) return c;
+        return null;
+    }
+
+    public boolean blocks(String username) {
+        for (String b : blocked) if (b.equalsIgnoreCase(username)) return true;
+        return false;
     }
 }

@@ -37,7 +37,7 @@ final class ChatJobs {
             r.error("This server carries only Talkspot text messages.");
         } else if (recipient == null) {
             r.error("There is no Talkspot user named " + to + ".");
-        } else if (blocked(recipient, from)) {
+        } else if (recipient.blocks(from)) {
             r.error(recipient.username + " does not accept your messages.");
         } else if (s == null) {
             r.error(recipient.username + " is offline. Your message was not delivered.");
@@ -48,11 +48,6 @@ final class ChatJobs {
             }
             s.push(f);
         }
-    }
-
-    /** Whether the recipient has blocked the sender: the block list (417) of the contact jobs; none yet. */
-    static boolean blocked(Account recipient, String sender) {
-        return false;
     }
 
     /** Names as the client reads a list: each followed by ';'. */

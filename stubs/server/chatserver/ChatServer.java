@@ -76,6 +76,8 @@ public final class ChatServer {
         });
         AccountJobs.install(this);
         ContactJobs.install(this);
+        PresenceJobs.install(this);
+        NoticeJobs.install(this);
         ChatJobs.install(this);
         ImJobs.install(this);
         PhoneJobs.install(this);

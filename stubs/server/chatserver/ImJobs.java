@@ -62,6 +62,14 @@ final class ImJobs {
         c.ims.forEach((net, id) -> f.put(CONTACT_KEY.get(net), id).put(CONTACT_KEY.get(net) + 1, (byte) 99));
     }
 
+    /** A contact's IM ids from a 405/407 (e14, e16, e18, e22). */
+    static void readContactIms(Account.Contact c, Frame p) {
+        c.ims.clear();
+        CONTACT_KEY.forEach((net, key) -> {
+            if (p.string(key) != null) c.ims.put(net, p.string(key));
+        });
+    }
+
     /** 905 GET_USER_PROFILE → 906 with the configured IM accounts only (the client takes a present id as configured). */
     private static void profile(Request r) {
         Frame f = r.reply(906);

@@ -2696,7 +2696,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
-                    else if (mailUrl != null && listItem.text != null)
+                    else if (mailUrl != null && listItem.bodyText != null)
                     {
                         contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                     }
@@ -3481,7 +3481,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("View Profile") == 0)
                     {
-                        String screenName = contactList.itemAt(contactList.getPendingIndex()).text;
+                        String screenName = contactList.itemAt(contactList.getPendingIndex()).bodyText;
                         if (screenName == null)
                         {
                             return;
@@ -3502,9 +3502,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     mainScreen.setItemValue(i, selectedContact.text);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Talkspot Username") == 0
-                                        && selectedContact.text != null)
+                                        && selectedContact.bodyText != null)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.text);
+                                    mainScreen.setItemValue(i, selectedContact.bodyText);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Mobile Number") == 0)
                                 {
@@ -4246,7 +4246,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (pendingAction == 8)
                     {
                         showInfo("Send Mail", 0, "Processing...");
-                        connection.sendMessage((short) 9, selectedContact.text, selectedContact.itemId,
+                        connection.sendMessage((short) 9, selectedContact.bodyText, selectedContact.itemId,
                                 inputBox.getString(), null, (short) 1);
                     }
                 }
@@ -5632,7 +5632,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                         }
-                        else if (pendingContact.text != null)
+                        else if (pendingContact.bodyText != null)
                         {
                             contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                         }

@@ -69,8 +69,10 @@ public class PrivateChatTest {
         assertEquals(-1, canvas.roster.getSelectedIndex());
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
-        MainCanvas.msnChatEnabled = true;
+        new ChatPeer("bob", "bob1");
         ListItem2 bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
+        EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
+        MainCanvas.msnChatEnabled = true;
         bobRow.headerText = "bob@msn.example";
         bobRow.align = 1;
         EmuHarness.press("SELECT");

@@ -18,15 +18,15 @@ public class RegisterTest {
         TalkspotDriver.waitForScreen(43);
         TalkspotDriver.choose("Registration");
         TalkspotDriver.waitForScreen(30);
-        TalkspotDriver.fill("Username", "carol");
-        TalkspotDriver.fill("Password", "carol1");
+        TalkspotDriver.fill("Username", "zoe");
+        TalkspotDriver.fill("Password", "zoe123");
         TalkspotDriver.fill("Mobile Number", "0400000003");
         TalkspotDriver.choose("I agree to the Terms and Conditions"); // Edit ticks it
         TalkspotDriver.choose("Submit");
         assertEquals("Success", TalkspotDriver.waitForPopup(20).title);
-        Account carol = TalkspotDriver.server.accounts.get("carol");
-        assertEquals("0400000003", carol.mobile);
-        assertFalse(carol.activated);
+        Account zoe = TalkspotDriver.server.accounts.get("zoe");
+        assertEquals("0400000003", zoe.mobile);
+        assertFalse(zoe.activated);
 
         EmuHarness.press("SOFT2"); // Continue: the login form, filled in
         TalkspotDriver.waitForScreen(15);

@@ -106,9 +106,19 @@ public final class TalkspotDriver {
         EmuHarness.press("SOFT2");
     }
 
+    /** The form shown: the contact request (screen 8) is an alert form, the others are the main form. */
+    public static FormScreen form() {
+        return MainCanvas.currentScreenId == 8 ? canvas.alertScreen : canvas.mainScreen;
+    }
+
     /** Moves the focus to the form item with this label. */
     public static void select(String label) {
-        FormScreen form = canvas.mainScreen;
+        java.util.function.BooleanSupplier made = () -> form() != null && form().screenId == MainCanvas.currentScreenId;
+        if (!made.getAsBoolean()) {
+            EmuHarness.await("the form of screen " + MainCanvas.currentScreenId, 5000, made);
+            EmuHarness.screen(); // the paint that makes the form sets the soft keys after it
+        }
+        FormScreen form = form();
         for (int tries = 0; tries < 2 * form.getItemCount(); tries++) {
             if (label.equals(form.getItemLabel(form.getSelectedIndex()))) {
                 if (tries > 0) settle();
@@ -292,6 +302,21 @@ public final class TalkspotDriver {
         EmuHarness.screen();
         EmuHarness.press("SOFT2"); // Menu
         pick(item);
+    }
+
+    /** On the contact list: moves the focus to the row of this group or contact name and opens its Menu. */
+    public static void rowMenu(String row) {
+        focusRow(row);
+        EmuHarness.screen();
+        EmuHarness.press("SOFT2");
+    }
+
+    /** The contact list's row of this group or contact name (see rowName), or null. */
+    public static ListItem2 row(String name) {
+        for (int i = 0; i < canvas.contactList.size(); i++) {
+            if (name.equals(rowName(canvas.contactList.itemAt(i)))) return canvas.contactList.itemAt(i);
+        }
+        return null;
     }
 
     /** Moves the contact list's focus to the row of this name. */
