@@ -18,7 +18,7 @@ public final class ChatPeer implements AutoCloseable {
     private short tid;
 
     public ChatPeer(String user, String password) throws Exception {
-        socket = new Socket(InetAddress.getLoopbackAddress(), TalkspotDriver.server.tcpPorts()[0]);
+        socket = new Socket(InetAddress.getLoopbackAddress(), TalkspotDriver.startServer().tcpPorts()[0]);
         out = socket.getOutputStream();
         InputStream in = socket.getInputStream();
         Thread reader = new Thread(() -> {
@@ -43,7 +43,7 @@ public final class ChatPeer implements AutoCloseable {
         await(403);
     }
 
-    /** Sends a packet: its type, then key and value pairs (Byte, Short, Integer or String values). */
+    /** Sends a packet: its type, then key and value pairs (Byte, Short, Integer, String or byte[] values). */
     public void send(int type, Object... entries) throws Exception {
         PagePacket p = new PagePacket((short) type);
         p.setPageCount(++tid);
@@ -51,7 +51,8 @@ public final class ChatPeer implements AutoCloseable {
             short key = (short) (int) (Integer) entries[i];
             Object v = entries[i + 1];
             p.addEntry(v instanceof Byte ? new Variant(key, (Byte) v) : v instanceof Short ? new Variant(key, (Short) v)
-                    : v instanceof Integer ? new Variant(key, (Integer) v) : new Variant(key, (String) v));
+                    : v instanceof Integer ? new Variant(key, (Integer) v)
+                    : v instanceof byte[] ? new Variant(key, (byte[]) v) : new Variant(key, (String) v));
         }
         p.writeTo(out);
     }

@@ -9,7 +9,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-import chatserver.Frame;
 
 /** A photo sent to a user who is not signed in reaches them as "File Received" at their next sign-in. */
 public class FileReceivedTest {
@@ -18,9 +17,8 @@ public class FileReceivedTest {
     public void aPhotoKeptForAnOfflineUserOpensInTheBrowserAtSignIn() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
-        try (PageDriver.Peer alice = new PageDriver.Peer("alice", "alice1")) {
-            alice.send(new Frame(500).put(1, (byte) 1).put(2, "alice").put(3, (byte) 1).put(4, "bob")
-                    .put(6, (short) 2).put(8, jpeg.toByteArray()));
+        try (ChatPeer alice = new ChatPeer("alice", "alice1")) {
+            alice.send(500, 1, (byte) 1, 2, "alice", 3, (byte) 1, 4, "bob", 6, (short) 2, 8, jpeg.toByteArray());
             alice.await(1);
         }
         assertEquals("1 alice sent 64x48\nwaiting for bob: 1 file(s)", TalkspotDriver.server.runCommand("photos"));

@@ -17,8 +17,9 @@ public class NoticesTest {
         startServer();
         Account carol = server.accounts.get("carol");
         server.accounts.add(new Account("dave", "dave1", "0400 000 004")).addGroup(1, "Friends");
-        Peer dave = new Peer("dave", "dave1", 1);
-        dave.send(405, 402, new Variant((short) 12, "carol"));
+        ChatPeer dave = new ChatPeer("dave", "dave1");
+        dave.send(405, 12, "carol");
+        dave.await(402);
         dave.close();
 
         startApp();

@@ -1,18 +1,10 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import chatserver.Frame;
 
 /** Drives Talkspot's popup menus, built-in browser and camera; and a second user over the wire. */
 public final class PageDriver {
@@ -129,47 +121,5 @@ public final class PageDriver {
         EmuHarness.press("SOFT2");
         EmuHarness.await("picture", 10000, () -> ((PhotoCaptureThread) field("cameraCapture")).state == 2);
         EmuHarness.press("SOFT2");
-    }
-
-    /** Another user, signed in over TCP with its own socket: sends frames and collects the pushes. */
-    static final class Peer implements AutoCloseable {
-        final Socket socket;
-        final OutputStream out;
-        final BlockingQueue<Frame> received = new LinkedBlockingQueue<>();
-
-        Peer(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", TalkspotDriver.startServer().tcpPorts()[1]);
-            out = socket.getOutputStream();
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) received.add(Frame.read(in));
-                } catch (IOException closed) {
-                    // the socket is closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            send(new Frame(200).put(5, user));
-            String challenge = await(201).string(1);
-            send(new Frame(202).put(1, (challenge + password).hashCode()));
-            await(203);
-            send(new Frame(400));
-            await(403);
-        }
-
-        void send(Frame f) throws IOException {
-            out.write(f.toBytes());
-            out.flush();
-        }
-
-        Frame await(int type) throws InterruptedException {
-            for (Frame f; (f = received.poll(15, TimeUnit.SECONDS)) != null; ) if (f.type == type) return f;
-            throw new AssertionError("no packet " + type);
-        }
-
-        public void close() throws IOException {
-            socket.close();
-        }
     }
 }

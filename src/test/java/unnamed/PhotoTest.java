@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 /** Photos: uploaded to the scrapbook from a page link, sent into a chat from the camera, storage and the scrapbook. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
-    static PageDriver.Peer bob;
+    static ChatPeer bob;
 
     @BeforeClass
     public static void phoneWithCameraAndFiles() throws Exception {
@@ -32,7 +32,7 @@ public class PhotoTest {
         Map<String, String> fs = new HashMap<>();
         fs.put("fsRoot", dir.getParentFile().getAbsolutePath() + "/");
         new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        bob = new PageDriver.Peer("bob", "bob1");
+        bob = new ChatPeer("bob", "bob1");
         TalkspotDriver.signIn("alice", "alice1");
     }
 
@@ -59,7 +59,7 @@ public class PhotoTest {
 
         PageDriver.photoFrom("From Camera");
         PageDriver.capture();
-        assertEquals("alice sent you a photo.", bob.await(502).string(4));
+        assertEquals("alice sent you a photo.", bob.await(502).getEntryString((short) 4));
         EmuHarness.await("Photo Sent!", 5000, () -> PageDriver.chat().contains("Photo Sent!"));
 
         PageDriver.photoFrom("From Storage");
@@ -68,12 +68,12 @@ public class PhotoTest {
         EmuHarness.press("SOFT2"); // pic.jpg
         EmuHarness.await("preview", 5000, () -> ((FilePicker) PageDriver.field("storagePicker")).image != null);
         EmuHarness.press("SOFT2");
-        assertTrue(bob.await(502).string(5).endsWith("/wap/alice/photo-3.html"));
+        assertTrue(bob.await(502).getEntryString((short) 5).endsWith("/wap/alice/photo-3.html"));
 
         PageDriver.photoFrom("From Scrapbook");
         PageDriver.awaitPage("My Photos");
         PageDriver.follow("image"); // <tag type="2"> around the photo
-        assertEquals("http://wap.chatservice.example/wap/alice/photo-1.html", bob.await(502).string(5));
+        assertEquals("http://wap.chatservice.example/wap/alice/photo-1.html", bob.await(502).getEntryString((short) 5));
         TalkspotDriver.waitForScreen(6);
         assertEquals("1 alice scrapbook 320x240\n2 alice sent 320x240\n3 alice sent 90x60", TalkspotDriver.server.runCommand("photos"));
 

@@ -39,8 +39,9 @@ public class PresenceTest {
 
     @Test
     public void j7AllowsAContactRequestIntoAGroup() throws Exception {
-        Peer dave = new Peer("dave", "dave1", 1);
-        dave.send(405, 402, new Variant((short) 12, "alice"), new Variant((short) 24, (byte) 1));
+        ChatPeer dave = new ChatPeer("dave", "dave1");
+        dave.send(405, 12, "alice", 24, (byte) 1);
+        dave.await(402);
         waitForScreen(8);
         assertEquals("dave wants to add you to their contact list.", canvas.alertScreen.getItemLabel(0));
         choose("Allow");
@@ -55,12 +56,13 @@ public class PresenceTest {
 
     @Test
     public void j9PresenceGoesBothWays() throws Exception {
-        Peer bob = new Peer("bob", "bob1", 1);
+        ChatPeer bob = new ChatPeer("bob", "bob1");
         EmuHarness.await("bob online", 5000, () -> row("Bob").width == 1);
         focusRow("Bob");
         EmuHarness.press("SELECT"); // Chat
         waitForScreen(6);
-        bob.send(600, 1, new Variant((short) 1, (byte) 4));
+        bob.send(600, 1, (byte) 4);
+        bob.await(1);
         EmuHarness.await("Bob is away", 5000, () -> chat().contains("Bob is away"));
 
         EmuHarness.press("SOFT2");
@@ -69,7 +71,7 @@ public class PresenceTest {
         rowMenu("Bob");
         pick("Set Presence");
         pick("Away");
-        PagePacket seen = bob.await(404, 0);
+        PagePacket seen = bob.await(404);
         assertEquals(server.accounts.get("bob").contact("alice").id, seen.getEntryInt((short) 1).intValue());
         assertEquals(4, seen.getEntryByte((short) 2).byteValue());
         assertEquals(4, server.sessionOf("alice").presence);
@@ -80,7 +82,7 @@ public class PresenceTest {
 
     @Test
     public void j10BlocksAndUnblocksAUser() throws Exception {
-        Peer bob = new Peer("bob", "bob1", 1);
+        ChatPeer bob = new ChatPeer("bob", "bob1");
         EmuHarness.await("bob online", 5000, () -> row("Bob").width == 1);
         focusRow("Bob");
         EmuHarness.press("SELECT");
@@ -92,8 +94,10 @@ public class PresenceTest {
         server.sessionOf("alice").push(new chatserver.Frame(500).put(1, (byte) 1).put(2, "bob").put(3, (byte) 1)
                 .put(4, "alice").put(6, (short) 1).put(8, "hello"));
         // bob drops alice and adds her again: she is not asked
-        bob.send(406, 1, new Variant((short) 1, server.accounts.get("bob").contact("alice").id));
-        bob.send(405, 402, new Variant((short) 12, "alice"));
+        bob.send(406, 1, server.accounts.get("bob").contact("alice").id);
+        bob.await(1);
+        bob.send(405, 12, "alice");
+        bob.await(402);
         bob.close();
         assertTrue(alice.requests.isEmpty());
         assertFalse(chat().contains("hello"));
