@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,15 +24,9 @@ public final class PageDriver {
         }
     }
 
-    static ListPanel menu() throws Exception {
-        Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
-        m.setAccessible(true);
-        return (ListPanel) m.invoke(TalkspotDriver.canvas);
-    }
-
     /** In the open popup: moves down to the item with this label and presses Select. */
     static void pick(String label) throws Exception {
-        ListPanel menu = menu();
+        ListPanel menu = TalkspotDriver.popup();
         for (int i = 0; i <= menu.getItemCount() && !label.equals(menu.getLabel(menu.getSelected())); i++) EmuHarness.press("DOWN");
         if (!label.equals(menu.getLabel(menu.getSelected()))) throw new AssertionError("no " + label + " in " + menu.title);
         EmuHarness.press("SOFT2");

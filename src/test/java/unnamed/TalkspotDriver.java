@@ -86,19 +86,12 @@ public final class TalkspotDriver {
         return rows;
     }
 
-    /** The popup menu now open (null if none). */
-    public static ListPanel openMenu() throws Exception {
-        java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
-        m.setAccessible(true);
-        return (ListPanel) m.invoke(canvas);
-    }
-
     /** Menu (right soft key) on the focused row, then the item with this label: Select. */
     public static void menu(String item) throws Exception {
         EmuHarness.press("SOFT2");
         EmuHarness.await("menu", 5000, () -> canvas.getState() > 0);
         settle();
-        ListPanel menu = openMenu();
+        ListPanel menu = popup();
         for (int i = 0; i < menu.getItemCount() && !item.equals(menu.getLabel(menu.getSelected())); i++) {
             EmuHarness.press("DOWN");
         }
