@@ -81,9 +81,9 @@ public class ContactList
 				{
 						synchronized (items)
 						{
-								items.removeElementAt(selectedIndex);
 								if (this.selectedIndex!=-1)
 								{
+										items.removeElementAt(selectedIndex);
 										if (selectedIndex==bottomIndex)
 										{
 												if (items.size()>0 && bottomIndex==0)

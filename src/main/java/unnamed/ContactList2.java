@@ -227,7 +227,7 @@ public class ContactList2
     {
         synchronized(items)
         {
-            if(index >= items.size() - 1)
+            if(index > items.size() - 1)
                 return previousIndex(index);
             else
                 return index;
@@ -463,6 +463,7 @@ public class ContactList2
             for(i = 0; i < groupItems.size(); i++)
             {
                 ListItem2 listItem = (ListItem2)groupItems.elementAt(i);
+                remove = false;
                 if(groupType == 1)
                 {
                     fieldIndex = 60;
@@ -541,7 +542,7 @@ public class ContactList2
 
     public void setItemState(boolean state, int indent)
     {
-        synchronized(this)
+        synchronized(items)
         {
             itemAt(pendingIndex).setEnabled(state);
             markGroup(state ? 1 : 0, indent + 1);

@@ -524,7 +524,7 @@ public class ListPanel implements Runnable {
 		g.drawString(title, x + (width / 2), y + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
 		
 		if (type != 23) {
-			if (top >= 0) MainCanvas.drawArrowUp(g, x + width - 8, y + (lineHeight) + 3);
+			if (top > 0) MainCanvas.drawArrowUp(g, x + width - 8, y + (lineHeight) + 3);
 			if (bottom < items.size() - 1) MainCanvas.drawArrowDown(g, x + width - 8, y + height - 7);
 		}
 		

@@ -1411,7 +1411,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     public static int loadSetting(int sc)
     {
         int result = 1;
-        recordStore = null;
+        RecordStore recordStore = null;
 
         try
         {
@@ -1579,7 +1579,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static void saveSetting(int sc, int value)
     {
-        recordStore = null;
+        RecordStore recordStore = null;
 
         try
         {
@@ -1669,7 +1669,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static void saveCameraResolution(int sc, int value)
     {
-        recordStore = null;
+        RecordStore recordStore = null;
 
         try
         {
@@ -2293,7 +2293,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             textLength++;
         }
-        return message.substring(0, textLength).concat("...");
+        return message.substring(0, textLength - 1).concat("...");
     }
 
     public void setContactState(int groupIndex, int state)

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TalkspotDriver.*;
@@ -23,6 +24,7 @@ public class ImGatewayTest {
     public static void signInAsAlice() throws Exception {
         alice = startServer().accounts.get("alice");
         alice.contact(2).ims.put(2, "bob@hotmail.example");
+        alice.addContact(0, 1, "Zoe", null, null).ims.putAll(java.util.Map.of(2, "zoe@hotmail.example", 4, "zoe_y"));
         signIn("alice", "alice1");
     }
 
@@ -58,6 +60,7 @@ public class ImGatewayTest {
         pick("Sign Out");
         assertEquals("You have signed out of MSN.", text(waitForPopup(21)));
         assertFalse(MainCanvas.msnChatEnabled);
+        assertNotNull("Zoe, listed after Bob (MSN only) and also on Yahoo!, stays", row("Zoe"));
         EmuHarness.press("SOFT1");
     }
 

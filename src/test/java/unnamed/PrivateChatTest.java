@@ -67,6 +67,8 @@ public class PrivateChatTest {
         pick(29, "Close Chat");
         waitForScreen(10);
         assertEquals(-1, canvas.roster.getSelectedIndex());
+        canvas.roster.removeSelected(); // no tab selected (a late 704/753 answer): nothing to remove
+        assertEquals(10, MainCanvas.currentScreenId);
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         new ChatPeer("bob", "bob1");
