@@ -65,6 +65,8 @@ public final class CameraCaptureThread extends Thread {
                 owner.showNotice(iex.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
                         Renderer.stateCode, 2, -1);
             }
+            if (snapshotBytes == null)
+                return;
             snapshot = scaleImage(Image.createImage(snapshotBytes, 0, snapshotBytes.length));
             state = 2;
         } catch (IllegalArgumentException ilegargexc) {
@@ -81,6 +83,8 @@ public final class CameraCaptureThread extends Thread {
                 owner.showNotice(iex.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
                         Renderer.stateCode, 2, -1);
             }
+            if (snapshotBytes == null)
+                return;
             snapshot = scaleImage(Image.createImage(snapshotBytes, 0, snapshotBytes.length));
             state = 2;
         } finally {

@@ -119,7 +119,7 @@ public final class FileBrowser extends Thread {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         // Background
         UiUtil.drawFilledPanel(graphics, 0, 0, 2, Renderer.screenWidth, Renderer.screenHeight, false, false);
         graphics.setClip(2, 2, Renderer.screenWidth - 4, Renderer.screenHeight - 4);
@@ -326,11 +326,14 @@ public final class FileBrowser extends Thread {
                 this.pathStack.removeAllElements();
                 try {
                     Enumeration list = FileSystemRegistry.listRoots();
-                    this.entries.removeAllElements();
-                    while (list.hasMoreElements()) {
-                        String nextRoot = (String)list.nextElement();
-                        if (nextRoot.length() < 5) {
-                            this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
+                    synchronized (this) {
+                        this.selectedIndex = 0;
+                        this.entries.removeAllElements();
+                        while (list.hasMoreElements()) {
+                            String nextRoot = (String)list.nextElement();
+                            if (nextRoot.length() < 5) {
+                                this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
+                            }
                         }
                     }
 
@@ -356,36 +359,38 @@ public final class FileBrowser extends Thread {
                     fileConnection = (FileConnection) Connector.open("file:///" + dirPath, Connector.READ);
                     Enumeration directory = fileConnection.list();
 
-                    this.entries.removeAllElements();
+                    synchronized (this) {
+                        this.entries.removeAllElements();
 
-                    // Add up link
-                    if (this.pathStack.size() != 1) {
-                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0,
-                                this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
-                    } else {
-                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0, null, "..."));
-                    }
-
-                    // Add all others
-                    while (directory.hasMoreElements()) {
-                        String nextEntry = (String) directory.nextElement();
-                        int entryType = 0;
-
-                        String entry = nextEntry.toLowerCase();
-
-                        if (entry.endsWith("/")) {
-                            entryType = ENTRY_ROOT;
-                        } else if (entry.endsWith(".mp3")) {
-                            entryType = ENTRY_AUDIO;
-                        } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
-                            entryType = ENTRY_IMAGE;
-                        } else if (entry.endsWith("...")) {
-                            entryType = ENTRY_PREV;
+                        // Add up link
+                        if (this.pathStack.size() != 1) {
+                            this.entries.addElement(new ListEntry(ENTRY_PREV, 0,
+                                    this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
                         } else {
-                            entryType = 35;
+                            this.entries.addElement(new ListEntry(ENTRY_PREV, 0, null, "..."));
                         }
 
-                        this.entries.addElement(new ListEntry(entryType, 0, dirPath + nextEntry, nextEntry));
+                        // Add all others
+                        while (directory.hasMoreElements()) {
+                            String nextEntry = (String) directory.nextElement();
+                            int entryType = 0;
+
+                            String entry = nextEntry.toLowerCase();
+
+                            if (entry.endsWith("/")) {
+                                entryType = ENTRY_ROOT;
+                            } else if (entry.endsWith(".mp3")) {
+                                entryType = ENTRY_AUDIO;
+                            } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
+                                entryType = ENTRY_IMAGE;
+                            } else if (entry.endsWith("...")) {
+                                entryType = ENTRY_PREV;
+                            } else {
+                                entryType = 35;
+                            }
+
+                            this.entries.addElement(new ListEntry(entryType, 0, dirPath + nextEntry, nextEntry));
+                        }
                     }
                 } catch (Exception e) {
                     owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.stateCode, 2, -1);
@@ -404,6 +409,7 @@ public final class FileBrowser extends Thread {
             } else if (this.state == STATE_LOAD_IMAGE) {
                 FileConnection fileConnection = null;
                 ByteArrayOutputStream outputStream = null;
+                InputStream inputStream = null;
                 String fileUrl = this.currentPath;
 
                 try {
@@ -417,7 +423,7 @@ public final class FileBrowser extends Thread {
                     }
 
                     // Load file and build output stream
-                    InputStream inputStream = fileConnection.openInputStream();
+                    inputStream = fileConnection.openInputStream();
                     outputStream = new ByteArrayOutputStream();
                     int byteRead;
                     while ((byteRead = inputStream.read()) != -1) {
@@ -428,9 +434,15 @@ public final class FileBrowser extends Thread {
                     this.imageData = outputStream.toByteArray();
                     this.image = Image.createImage(this.imageData, 0, this.imageData.length);
                 } catch (Exception e) {
-                    this.statusText = e.getMessage();
+                    this.imageData = null;
+                    this.statusText = e.getMessage() != null ? e.getMessage() : e.toString();
                 } finally {
                     // Close all streams
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {}
+                    }
                     if (fileConnection != null) {
                         try {
                             fileConnection.close();
@@ -450,7 +462,8 @@ public final class FileBrowser extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        this.wait(30000);
+                        if (this.state == STATE_IDLE)
+                            this.wait(30000);
                     } catch (Exception e) {
                     }
                 }

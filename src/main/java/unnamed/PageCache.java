@@ -208,7 +208,7 @@ public final class PageCache extends Thread {
 		Vector tokens = UiUtil.readTokens(new InputStreamReader(is));
 
 		if (!cacheKey(url, tag).equals(cacheKey(current.url, current.tag))) {
-			PageEntry page = new PageEntry(display, this, url, null);			
+			PageEntry page = new PageEntry(display, this, url, tag);			
 			page.expires = System.currentTimeMillis() + expires;
 			page.tokens = tokens;
 			page.layout(Renderer.pageStyle);

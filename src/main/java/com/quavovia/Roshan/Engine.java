@@ -141,7 +141,11 @@ public final class Engine implements Runnable {
             long shown = System.currentTimeMillis();
             byte[] buffer = new byte[512];
             for (int n; (n = in.read(buffer)) != -1 && stillWanted(m);) {
-                m.received.write(buffer, 0, n);
+                // not into a page that has been stopped and delivered meanwhile
+                synchronized (fetching) {
+                    if (fetching.contains(m))
+                        m.received.write(buffer, 0, n);
+                }
                 // no faster than the worker hands them on
                 if (page && System.currentTimeMillis() - shown >= 200) {
                     progress(m.received.size(), length);
@@ -149,12 +153,14 @@ public final class Engine implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (!stillWanted(m))
-                return;
-            m.received.reset();
-            if (page) {
-                String error = "<title>" + UiUtil.getStringResource(120) + "</title>" + e.getMessage();
-                m.received.write(error.getBytes(), 0, error.getBytes().length);
+            synchronized (fetching) {
+                if (!stillWanted(m))
+                    return;
+                m.received.reset();
+                if (page) {
+                    String error = "<title>" + UiUtil.getStringResource(120) + "</title>" + e.getMessage();
+                    m.received.write(error.getBytes(), 0, error.getBytes().length);
+                }
             }
         } finally {
             try {

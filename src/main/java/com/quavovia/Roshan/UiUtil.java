@@ -414,6 +414,9 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
             else{ 
                 j = str2.length(); 
             }
+            // not one character fits: it goes on a line of its own
+            if (j == 0)
+                j = 1;
             i = j; 
             if (!breakChars.equals("") && j < str2.length()) 
             { 
@@ -512,7 +515,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
     if (col.equals("black"))
         color = 0x000000;
     else if (col.equals("blue"))
-        color = 0x000fff;
+        color = 0x0000ff;
     else if (col.equals("cyan"))
         color = 0x00ffff;
     else if (col.equals("gray") || col.equals("grey"))
@@ -822,7 +825,7 @@ public static final String truncateWithEllipsis(String label, int availableWidth
                 while(--subSize > 0 && font.stringWidth(label.substring(0, subSize)) + txt_h > availableWidth)
                 {
                 }
-                return label.substring(0, subSize + 1).concat("...");
+                return label.substring(0, subSize).concat("...");
             }
             while(++subSize <= size)
             {

@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ImageItem;
@@ -41,6 +47,7 @@ public class RoshanAppTest {
         File pics = new File(root, "c/pics");
         pics.mkdirs();
         ImageIO.write(new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "tall.png"));
+        Files.write(new File(pics, "broken.png").toPath(), "not a picture".getBytes());
         try (RandomAccessFile big = new RandomAccessFile(new File(pics, "big.jpg"), "rw")) {
             big.setLength(160 * 1024);
         }
@@ -120,14 +127,35 @@ public class RoshanAppTest {
 
         open(files, "tall.png");
         EmuHarness.await("the picture", 5000, () -> files.imageData != null && files.state == -1);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) { // the file is closed again
+            assertFalse(fds.anyMatch(fd -> link(fd).endsWith("tall.png")));
+        }
         EmuHarness.press("DOWN");
         assertEquals(20, field(files, "scrollY"));
+        EmuHarness.press("SOFT1");
+        open(files, "broken.png"); // what cannot be decoded is not shown as a picture
+        EmuHarness.await("the error", 5000, () -> files.mode == 1 && files.state == -1);
+        assertNull(files.imageData);
         EmuHarness.press("SOFT1");
         open(files, "...");
         EmuHarness.await("folder c/", 5000, () -> rows(files).contains("pics/"));
         assertEquals("c/", field(files, "currentPath"));
+        EmuHarness.press("DOWN");
         EmuHarness.press("SOFT1");
         assertEquals(Renderer.PAGE, Renderer.state);
+        // Files again: the roots, with the first selected
+        EmuHarness.press("SOFT2");
+        EmuHarness.await("the roots", 5000, () -> files.state == -1 && rows(files).equals(List.of("c/")));
+        EmuHarness.press("SELECT");
+        EmuHarness.await("folder c/ again", 5000, () -> files.state == -1 && rows(files).contains("pics/"));
+    }
+
+    private static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return ""; // closed meanwhile
+        }
     }
 
     @Test
@@ -160,5 +188,24 @@ public class RoshanAppTest {
         assertTrue("the title \"" + UiUtil.getStringResource(292) + "\" is drawn", titleText > 20);
         EmuHarness.press("SOFT1");
         assertEquals(Renderer.PAGE, Renderer.state);
+    }
+
+    @Test
+    public void aCameraThatCannotTakeTheSnapshotSaysSo() {
+        Renderer renderer = start();
+        EmuHarness.menu("Camera");
+        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
+        CameraCaptureThread camera = (CameraCaptureThread) field(renderer, "camera");
+        AtomicReference<Throwable> died = new AtomicReference<>();
+        camera.setUncaughtExceptionHandler((t, e) -> died.set(e));
+        System.setProperty("camera.picture", "no-such-picture.jpg"); // the sized and the plain snapshot fail
+        try {
+            EmuHarness.press("SOFT2"); // Capture
+            EmuHarness.await("the capture's end", 5000, () -> camera.getState() == Thread.State.TERMINATED);
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+        assertNull(died.get());
+        assertEquals(Renderer.NOTICE, Renderer.state);
     }
 }

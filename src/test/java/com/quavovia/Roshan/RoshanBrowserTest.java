@@ -194,6 +194,17 @@ public class RoshanBrowserTest {
     }
 
     @Test
+    public void aTaggedPageIsKeptUnderItsTag() {
+        Renderer renderer = start();
+        String news = Renderer.baseUrl + "news.html";
+        renderer.pageCache.storePage(news, "q=1", "<title>Answer</title>yes".getBytes(), 60000);
+        renderer.pageCache.open(news, "q=1", false, true);
+        assertTrue(page(renderer).ready);
+        assertEquals("Answer", page(renderer).title);
+        assertFalse(hits.containsKey("news.html"));
+    }
+
+    @Test
     public void aLongPageShowsItsProgressThenScrollsAndPages() throws IOException {
         Renderer renderer = start();
         pauses.put("long.html", 300);

@@ -120,6 +120,9 @@ public class UiUtilTest {
         String cut = UiUtil.truncateWithEllipsis(text, 60, Renderer.bodyFont);
         assertTrue(cut, cut.startsWith("the") && cut.endsWith("...") && Renderer.font.stringWidth(cut) <= 60);
         assertEquals("fox", UiUtil.truncateWithEllipsis("fox", 60, Renderer.bodyFont));
+        // wide letters first, so the first guess is too long
+        cut = UiUtil.truncateWithEllipsis("WWWWWWWWWWiiiiiiiiiiiiiiiiiiiiiiii", 60, Renderer.bodyFont);
+        assertTrue(cut, cut.startsWith("WW") && Renderer.font.stringWidth(cut) <= 60);
 
         // separators longer than one character (S15)
         assertArrayEquals(new String[] {"a", "b", "c"}, UiUtil.splitString("a::b::c", "::"));
