@@ -327,14 +327,14 @@ public final class FileBrowser extends Thread {
                 try {
                     Enumeration list = FileSystemRegistry.listRoots();
                     synchronized (this) {
-                        this.selectedIndex = 0;
-                        this.entries.removeAllElements();
-                        while (list.hasMoreElements()) {
-                            String nextRoot = (String)list.nextElement();
-                            if (nextRoot.length() < 5) {
-                                this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
-                            }
+                    this.selectedIndex = 0;
+                    this.entries.removeAllElements();
+                    while (list.hasMoreElements()) {
+                        String nextRoot = (String)list.nextElement();
+                        if (nextRoot.length() < 5) {
+                            this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
                         }
+                    }
                     }
 
                 } catch (SecurityException e) {
@@ -360,37 +360,37 @@ public final class FileBrowser extends Thread {
                     Enumeration directory = fileConnection.list();
 
                     synchronized (this) {
-                        this.entries.removeAllElements();
+                    this.entries.removeAllElements();
 
-                        // Add up link
-                        if (this.pathStack.size() != 1) {
-                            this.entries.addElement(new ListEntry(ENTRY_PREV, 0,
-                                    this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
+                    // Add up link
+                    if (this.pathStack.size() != 1) {
+                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0,
+                                this.pathStack.elementAt(this.pathStack.size() - 1).toString(), "..."));
+                    } else {
+                        this.entries.addElement(new ListEntry(ENTRY_PREV, 0, null, "..."));
+                    }
+
+                    // Add all others
+                    while (directory.hasMoreElements()) {
+                        String nextEntry = (String) directory.nextElement();
+                        int entryType = 0;
+
+                        String entry = nextEntry.toLowerCase();
+
+                        if (entry.endsWith("/")) {
+                            entryType = ENTRY_ROOT;
+                        } else if (entry.endsWith(".mp3")) {
+                            entryType = ENTRY_AUDIO;
+                        } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
+                            entryType = ENTRY_IMAGE;
+                        } else if (entry.endsWith("...")) {
+                            entryType = ENTRY_PREV;
                         } else {
-                            this.entries.addElement(new ListEntry(ENTRY_PREV, 0, null, "..."));
+                            entryType = 35;
                         }
 
-                        // Add all others
-                        while (directory.hasMoreElements()) {
-                            String nextEntry = (String) directory.nextElement();
-                            int entryType = 0;
-
-                            String entry = nextEntry.toLowerCase();
-
-                            if (entry.endsWith("/")) {
-                                entryType = ENTRY_ROOT;
-                            } else if (entry.endsWith(".mp3")) {
-                                entryType = ENTRY_AUDIO;
-                            } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
-                                entryType = ENTRY_IMAGE;
-                            } else if (entry.endsWith("...")) {
-                                entryType = ENTRY_PREV;
-                            } else {
-                                entryType = 35;
-                            }
-
-                            this.entries.addElement(new ListEntry(entryType, 0, dirPath + nextEntry, nextEntry));
-                        }
+                        this.entries.addElement(new ListEntry(entryType, 0, dirPath + nextEntry, nextEntry));
+                    }
                     }
                 } catch (Exception e) {
                     owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.stateCode, 2, -1);
