@@ -3,7 +3,8 @@
  * built-in browser shows): 910 GET_URL answers a page's URL (kind 1 scrapbook, 2 a user's profile,
  * 3 own profile, 4 account, 5 community, 6 photos to send), and the HTTP side serves the pages under
  * http://wap.chatservice.example/wap/<user>/ in the markup HtmlPage reads (html-media.md §4): links,
- * <tag type="2|3|4"> photo links, a form whose submission changes the account, GIF, PNG and JPEG images.
+ * <tag type="2|3|4"> photo links, a form whose submission changes the account, GIF, PNG and JPEG images,
+ * and a help page in a subfolder (help/index.html).
  * The sid header (the session id of 201) tells who is looking.
  */
 package chatserver;
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -83,7 +85,7 @@ final class PageJobs {
         try (x) {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String query = x.getRequestURI().getRawQuery();
-            String[] path = x.getRequestURI().getPath().substring(5).split("/");
+            String[] path = x.getRequestURI().getPath().substring(5).split("/", 2);
             String sid = x.getRequestHeaders().getFirst("sid");
             byte[] answer;
             synchronized (server.lock) {
@@ -106,13 +108,13 @@ final class PageJobs {
         }
     }
 
-    /** name=value pairs as HttpRequest sends them: joined by '&', only spaces encoded (%20). */
+    /** name=value pairs joined by '&' (application/x-www-form-urlencoded), decoded as a web server does: %XX (UTF-8), '+' a space. */
     private static Map<String, String> form(String data) {
         Map<String, String> fields = new LinkedHashMap<>();
         if (data == null) return fields;
         for (String pair : data.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) fields.put(pair.substring(0, eq), pair.substring(eq + 1).replace("%20", " "));
+            if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return fields;
     }
@@ -150,8 +152,11 @@ final class PageJobs {
                         .append(server.sessionOf(a.username) != null ? " online" : "").append("<br>\n");
             }
             b.append("<img src=\"").append(url(server, "img", "banner.png")).append("\" width=\"150\" height=\"10\"><br>\n")
-                    .append("<tag id=\"web\" type=\"4\" href=\"http://" + HOST + "/\">Open the web site</tag><br>\n");
+                    .append("<tag id=\"web\" type=\"4\" href=\"http://" + HOST + "/\">Open the web site</tag><br>\n<a href=\"help/index.html\">Help</a><br>\n");
             html = page("Talkspot Community", b);
+        } else if (name.equals("help/index.html")) {
+            html = page("Help", new StringBuilder("<img src=\"" + url(server, "img", "banner.png") + "\" width=\"50%\" height=\"10\"><br>\n")
+                    .append("<p>Your photos are in your scrapbook.</p>\n<a href=\"/wap/" + user + "/profile.html\">Profile</a><br>\n"));
         } else if (name.equals("mail.html")) {
             if (!own) return null;
             StringBuilder b = new StringBuilder(owner.mailbox.isEmpty() ? "<p>" + user + "'s inbox is empty.</p>\n" : "");

@@ -261,7 +261,7 @@ public class HtmlPage implements Runnable {
                             items.addElement(createSelectItem(select, left, y, select.width, rowHeight));
                             select = null;
                             x = 2;
-                            left = 0;
+                            left = 2;
                             y += rowHeight;
                             contentHeight = y;
                             text_height = g.getFont().getHeight();
@@ -372,6 +372,7 @@ public class HtmlPage implements Runnable {
                             int hspace = 0;
                             int vspace = 0;
                             text_height = 0;
+                            img_width = img_height = 0;
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("src=")) {
@@ -386,9 +387,9 @@ public class HtmlPage implements Runnable {
                                 } else if (param.toLowerCase().startsWith("vspace=")) {
                                     vspace = Integer.parseInt(param.substring(8, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("width=")) {
-                                    img_width = Integer.parseInt(param.substring(7, param.length() - 1));
+                                    img_width = param.endsWith("%\"") ? textWidth * Integer.parseInt(param.substring(7, param.length() - 2)) / 100 : Integer.parseInt(param.substring(7, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("height=")) {
-                                    img_height = Integer.parseInt(param.substring(8, param.length() - 1));
+                                    img_height = param.endsWith("%\"") ? viewHeight * Integer.parseInt(param.substring(8, param.length() - 2)) / 100 : Integer.parseInt(param.substring(8, param.length() - 1));
                                 }
                             }
                             if (img_width > maxImageWidth) {
@@ -624,10 +625,10 @@ public class HtmlPage implements Runnable {
                                     text_height = g.getFont().getHeight();
                                     if (y < bottom_floating_image) {
                                         left = intFloat;
-                                        x = wordWidth + intFloat;
+                                        x = g.getFont().stringWidth(word) + intFloat;
                                     } else {
                                         left = 2;
-                                        x = wordWidth + 2;
+                                        x = g.getFont().stringWidth(word) + 2;
                                         intFloat = 0;
                                         img_height = 0;
                                     }
@@ -717,7 +718,7 @@ public class HtmlPage implements Runnable {
             item.left = left;
         }
         item.top = top;
-        item.right = left + width;
+        item.right = item.left + width;
         item.bottom = top + height;
         item.image = im;
         return item;
@@ -783,13 +784,17 @@ public class HtmlPage implements Runnable {
         if (imageSpecs.size() <= 0) {
             return;
         }
-        synchronized (items) {
+        synchronized (this) {
             Image src = null;
             if (raw != null) {
-                if (format == 1) {
-                    src = decodeImage(raw);
-                } else {
-                    src = Image.createImage(raw, 0, raw.length);
+                try {
+                    if (format == 1) {
+                        src = decodeImage(raw);
+                    } else {
+                        src = Image.createImage(raw, 0, raw.length);
+                    }
+                } catch (Exception e) {
+                    // bytes that are no image leave the placeholder
                 }
                 if (itemIndex != -1) {
                     ((HtmlItem) items.elementAt(itemIndex)).image = src;
@@ -898,7 +903,7 @@ public class HtmlPage implements Runnable {
                         g.drawImage(item.image, item.left - scrollX, item.top - scrollY + this.lineHeight, Graphics.TOP | Graphics.LEFT);
                         if (rectangle) {
                             g.setColor(251, 202, 106);
-                            g.drawRect(item.left - scrollX, item.top - scrollY + this.lineHeight + 1, item.right - item.left - scrollX, item.bottom - item.top - 2);
+                            g.drawRect(item.left - scrollX, item.top - scrollY + this.lineHeight + 1, item.right - item.left, item.bottom - item.top - 2);
 
                             statusText = "Go!";
                         }

@@ -51,7 +51,7 @@ public class HttpRequest {
 			if (nameValue.value != null && nameValue.value.length() > 0) {
 				if (content.length() != 0)
 					content += "&";
-				content += nameValue.name + "=" + nameValue.value;
+				content += encode(nameValue.name) + "=" + encode(nameValue.value);
 			}
 		}
 		
@@ -65,7 +65,7 @@ public class HttpRequest {
 				if (paramItem.value != null && paramItem.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += paramItem.name + "=" + paramItem.value;
+					content += encode(paramItem.name) + "=" + encode(paramItem.value);
 				}
 			} else if (c.type == 6) {
 				fieldItem = c.field;
@@ -73,21 +73,21 @@ public class HttpRequest {
 				if (stringPair.value != null && stringPair.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += fieldItem.name + "=" + stringPair.value;
+					content += encode(fieldItem.name) + "=" + encode(stringPair.value);
 				}						
 			} else if (c.type == 3) {
 				checkBox = c.checkbox;
 				if (checkBox.checked) {
 					if (content.length() != 0)
 						content += "&";
-					content += checkBox.label + "=on";
+					content += encode(checkBox.label) + "=on";
 				}
 			} else if (c.type == 8) {
 				textInput = c.textArea;
 				if (textInput.text != null && textInput.text.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += textInput.caption + "=" + textInput.text;
+					content += encode(textInput.caption) + "=" + encode(textInput.text);
 				}
 				
 			} else if (c.type == 2) {
@@ -96,7 +96,7 @@ public class HttpRequest {
 					if (emailAddr.label != null && emailAddr.label.length() > 0) {
 						if (content.length() != 0)
 							content += "&";
-						content += emailAddr.title + "=" + emailAddr.label;
+						content += encode(emailAddr.title) + "=" + encode(emailAddr.label);
 					}
 				}
 			}
@@ -106,13 +106,34 @@ public class HttpRequest {
 		temp = Utils.replace(content, " ", "%20");
 		request[0] = "1";
 		if (method.equals("get")) {
-			request[1] = url + "?" + temp;	
+			request[1] = url + (url.indexOf('?') == -1 ? "?" : "&") + temp;	
 		} else {
 			request[1] = url;
 			request[2] = temp;
 		}
 		
 		return request;
+	}
+	
+	// encodes a name or value of the form: letters, digits and -_.* stay, spaces are
+	// left to buildRequest, every other character becomes %XX of its UTF-8 bytes
+	private static String encode(String s) {
+		String out = "";
+		byte[] b;
+		try {
+			b = String.valueOf(s).getBytes("UTF-8");
+		} catch (Exception ex) {
+			b = String.valueOf(s).getBytes();
+		}
+		for (int i = 0; i < b.length; i++) {
+			int ch = b[i] & 0xff;
+			if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.* ".indexOf(ch) != -1) {
+				out += (char) ch;
+			} else {
+				out += "%" + Integer.toHexString(0x100 | ch).substring(1).toUpperCase();
+			}
+		}
+		return out;
 	}
 	
 	public static void staticClinitSuperClone() {

@@ -271,7 +271,7 @@ public class Utils {
             return 0;
         }
         if (color.equals("blue")) {
-            return 4095;
+            return 255;
         }
         if (color.equals("cyan")) {
             return 65535;
@@ -322,7 +322,7 @@ public class Utils {
         // Relative path
         if (url.startsWith("/")) {
             // Relative, from domain root
-            return new StringBuffer(String.valueOf(path)).append(url.substring(1, url.length())).toString();
+            return new StringBuffer(path.substring(0, path.indexOf('/', 7))).append(url).toString();
         } else {
             // Relative, from current directory
             return new StringBuffer(String.valueOf(path)).append(url).toString();

@@ -91,11 +91,29 @@ public class BrowserTest {
         PageDriver.awaitPage("My Account");
         type("mobile", "0400 999");
         type("password", "wrong");
+        type("about", "R&D = 50% + 5"); // reaches the server as typed
         PageDriver.go("Save");
         EmuHarness.press("SELECT");
         PageDriver.awaitPage("My Account");
+        assertTrue(String.join(" ", PageDriver.texts()).contains("about=R&D = 50% + 5 save=Save"));
         assertTrue(String.join(" ", PageDriver.texts()).contains("The password is not right. Nothing was changed."));
         assertEquals("0400 123 456", TalkspotDriver.server.accounts.get("alice").mobile);
+        EmuHarness.press("SOFT1"); // Close
+    }
+
+    @Test
+    public void d_aPageInASubfolderLaysOutAPercentWideImageAndFollowsARootRelativeLink() throws Exception {
+        PageDriver.fromMenu("Talkspot Community");
+        PageDriver.awaitPage("Talkspot Community");
+        PageDriver.follow("Help"); // help/index.html
+        PageDriver.awaitPage("Help");
+        assertTrue(PageDriver.texts().contains("Profile")); // the whole page is laid out
+        HtmlItem banner = (HtmlItem) HtmlPage.items.firstElement();
+        assertEquals(HtmlPage.textWidth / 2, banner.right - banner.left); // width="50%"
+        PageDriver.follow("Profile"); // href="/wap/alice/profile.html"
+        PageDriver.awaitPage("alice's Profile");
+        EmuHarness.press("SOFT1");
+        TalkspotDriver.waitForScreen(10);
     }
 
     /** A text field or textarea: Select opens a text box; the text typed goes into the page. */
