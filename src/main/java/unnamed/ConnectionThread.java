@@ -268,7 +268,7 @@ public  class ConnectionThread extends Thread {
 		imageConnection = null;
 		imageInput = null;
 		try {
-			String url = aPacket.getEntryString((short)1).toLowerCase();
+			String url = aPacket.getEntryString((short)1);
 			imageConnection = (HttpConnection)Connector.open(url);
 		    if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				imageInput = ((InputConnection)imageConnection).openInputStream();
@@ -277,7 +277,7 @@ public  class ConnectionThread extends Thread {
 				while ((chr = imageInput.read()) != -1) {
 					imageBuffer.write(chr);
 				}
-				imageResponse.addEntry(new Variant((short)1, (url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3))));
+				imageResponse.addEntry(new Variant((short)1, (url.toLowerCase().endsWith(".gif") ? 1 : (url.toLowerCase().endsWith(".jpg") ? 2 : 3))));
 				imageResponse.addEntry(new Variant((short)2, imageBuffer.toByteArray()));
 				return new PagePacket[] {imageResponse};
 			} else {

@@ -247,7 +247,8 @@ public class ServerLink extends Thread {
 
   public void sendLoginInfo(String user, String password) {
     ServerLink.saveCredentials(user, password);
-    ServerLink.loadCredentials();
+    if (!ServerLink.loadCredentials()) // not stored (e.g. storage full): sign in with what was typed
+      ServerLink.credentials = new String[] {user, password};
 
     PagePacket packet = new PagePacket((short)200);
     packet.addEntry(new Variant((short)1, (short)1));
@@ -949,6 +950,8 @@ public class ServerLink extends Thread {
               this.contacts.refreshGroups(3, false);
               MainCanvas.aimChatEnabled = false;
             }
+            else
+              this.app.errorScreen = new ListPanel(this.app, 21, "Error", 0);
             this.app.errorScreen.setText(batch[i].getEntryString((short)3));
             this.app.setState(21);
             break;
@@ -959,6 +962,7 @@ public class ServerLink extends Thread {
               if (this.connection != null) {
                 this.connection.disconnect();
                 this.connection = null;
+                if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
                 ClientState.current = MainCanvas.loadSetting(10);
               }
               this.loggedIn = false;
@@ -1221,6 +1225,8 @@ public class ServerLink extends Thread {
               if (name.equals(ServerLink.credentials[0])) {
                 if (this.app.getState() != 35)
                   this.app.activeMenu.addItem(-1, name, (byte)1, null, -1);
+                else
+                  continue; // not listed, so no admin hint for it
               }
               else {
                 this.app.activeMenu.addItem(-1, name, (byte)1, null, -1);
@@ -1232,7 +1238,7 @@ public class ServerLink extends Thread {
                 }
               }
             }
-            if (this.app.getState() == 35 && this.app.activeMenu.getItemCount() <= 1)
+            if (this.app.getState() == 35 && this.app.activeMenu.getItemCount() == 0)
               this.app.showNotice("The chat room is empty.", MainCanvas.pendingAction, "Error", 0, MainCanvas.currentScreenId, 21);
             else if (this.app.getState() == 31) {
               this.app.activeMenu.insertItem(-1, 0, "Enter Username", (byte)1, null);
@@ -1393,6 +1399,7 @@ public class ServerLink extends Thread {
       if (this.connection != null) {
         this.connection.disconnect();
         this.connection = null;
+        if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
         ClientState.current = MainCanvas.loadSetting(10);
       }
       this.loggedIn = false;

@@ -9,7 +9,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Sign-in errors show the server's text; the transport stays usable for the next try, even if the link dropped. */
+import chatserver.ChatServer;
+
+/** Sign-in errors show the server's text; the transport stays usable for the next try, even if the link dropped
+ * (also after sign-in, before the contact list came). */
 public class WrongPasswordTest {
 
     @Test
@@ -34,6 +37,12 @@ public class WrongPasswordTest {
         TalkspotDriver.server.stop(); // the socket left open drops while the user types
         TalkspotDriver.server = null;
         TalkspotDriver.startServer();
+        ChatServer.Handler contacts = TalkspotDriver.server.handler(400);
+        TalkspotDriver.server.handle(400, r -> r.server.end(r.session, null)); // signed in, the link drops before the contact list
+        TalkspotDriver.login("bob", "bob1");
+        assertEquals("Connection to server is lost. Please reconnect.", TalkspotDriver.text(TalkspotDriver.waitForPopup(21)));
+        TalkspotDriver.backTo(15);
+        TalkspotDriver.server.handle(400, contacts);
         TalkspotDriver.login("bob", "bob1");
         TalkspotDriver.waitForScreen(10);
     }
