@@ -68,7 +68,7 @@ public class FilePicker extends Thread {
 	public byte[] readFile(String path) throws Exception {
 		FileConnection fc = null;
 		ByteArrayOutputStream baos = null;
-		InputStream inputStream;
+		InputStream inputStream = null;
 		
 		try {
 			fc = (FileConnection) Connector.open(basePath + path, Connector.READ);
@@ -86,6 +86,8 @@ public class FilePicker extends Thread {
 		} catch (Exception ex) {
 			throw new Exception(ex.getMessage());
 		} finally {
+			if (inputStream != null)
+				try { inputStream.close(); } catch (Exception ex2) { }
 			if (fc != null)
 				try { fc.close(); } catch (Exception ex2) { }
 			if (baos != null)
@@ -193,7 +195,7 @@ public class FilePicker extends Thread {
 			if (mode == 0) {
 				if (selected < entries.size() - 1)
 					selected++;
-			} else if (mode == 1) {
+			} else if (mode == 1 && data != null) {
 				int limit = scrollY + MainCanvas.screenHeight - lineHeight * 2; 
 				if (image.getHeight() > limit) {
 					if (image.getHeight() - limit < 20)
@@ -240,7 +242,7 @@ public class FilePicker extends Thread {
 	
 	public boolean panRight() {
 		synchronized(this) {
-			if (mode == 1 && scrollX + textWidth < image.getWidth()) {
+			if (mode == 1 && data != null && scrollX + textWidth < image.getWidth()) {
 				if (image.getWidth() - scrollX - textWidth > 20)
 					scrollX += 20;
 				else
@@ -291,27 +293,29 @@ public class FilePicker extends Thread {
 	public void run() {
 		while (true) {
 			if (action == 0) { 
+				action = -1;
 				pathStack.removeAllElements();
 				loadRoots();
-				action = -1;
 			} else if (action == 1) {
-				listDirectory(pendingPath);
 				action = -1;
+				listDirectory(pendingPath);
 			} else if (action == 2) {
+				action = -1;
 				try {
-					data = readFile(pendingPath);	
-					image = Image.createImage(data, 0, data.length);
+					byte[] bytes = readFile(pendingPath);
+					image = Image.createImage(bytes, 0, bytes.length);
+					data = bytes;
 				} catch (Exception ex) {
 					statusText = ex.getMessage();
 				}
 				
-				action = -1;
 				scrollY = 0;
 				scrollX = 0;
 			} else {
 				synchronized (this) {
 					try {
-						wait(30000);
+						if (action == -1)
+							wait(30000);
 					} catch (Exception ex) { }	
 				}				
 			}

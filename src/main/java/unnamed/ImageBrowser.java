@@ -351,6 +351,8 @@ public class ImageBrowser {
 						return image;
 				} else {
 					image = loadRecord(image.name);
+					if (image == null)
+						return null;
 					imageCache.put(image.name, image);
 				}
 
@@ -494,6 +496,8 @@ public class ImageBrowser {
 	public boolean pageDown() {
 		synchronized (this) {
 			// check boundary
+			if (cursor + columns > labels.size())
+				return false;
 			if (((pageNumber + rows - 2) * columns) >= cursor) {
 				cursor += columns;
 			} else {
@@ -519,6 +523,8 @@ public class ImageBrowser {
 					pageNumber += 1;
 
 			} else {
+				if (cursor >= labels.size())
+					return false;
 				cursor += 1;
 			}
 		}
@@ -531,7 +537,7 @@ public class ImageBrowser {
 				if (cursor <= 1)
 					return false;
 				cursor -= 1;
-				if (((pageNumber - 1) * columns) > cursor)
+				if (((pageNumber - 1) * columns) >= cursor)
 					pageNumber -= 1;
 			} else {
 				cursor -= 1;

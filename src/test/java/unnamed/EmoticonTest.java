@@ -50,5 +50,26 @@ public class EmoticonTest {
         assertEquals(":( ", ((TextBox) EmuHarness.current()).getString());
         EmuHarness.command("Send");
         assertTrue(bob.await(500).getEntryString((short) 11).equals(":("));
+
+        // the picker's cursor stays on a hot-key: down onto or right past a partial last row, left up a page
+        int c = ImageBrowser.columns;
+        pushHotKeys(c + 2);
+        EmuHarness.press("SOFT1");
+        EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
+        for (String keys : new String[] {"RIGHT DOWN", "LEFT DOWN RIGHT", "9 LEFT UP"}) {
+            if (keys.startsWith("9")) pushHotKeys(c * ImageBrowser.rows + 1);
+            EmuHarness.command("Insert Emoticon");
+            for (String key : keys.split(" ")) EmuHarness.press(key);
+            EmuHarness.command("Insert");
+        }
+        assertEquals("e3 e" + (c + 2) + " e" + c + " ", ((TextBox) EmuHarness.current()).getString());
+    }
+
+    /** Hot-keys e1 … eN, as the server sends them (916). */
+    private static void pushHotKeys(int n) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 1; i <= n; i++) s.append(" e").append(i);
+        server.sessionOf("alice").push(new Frame(916).put(1, s.substring(1)));
+        EmuHarness.await("hot-keys", 5000, () -> ImageBrowser.labels.size() == n);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ public class PhotoTest {
         System.setProperty("supports.video.capture", "true");
         File dir = new File("target/fs/c");
         dir.mkdirs();
+        new File(dir, "bad.jpg").delete(); // c_'s, if a run was cut short
         ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "jpeg", new File(dir, "pic.jpg"));
         EmuHarness.init();
         Map<String, String> fs = new HashMap<>();
@@ -85,5 +87,29 @@ public class PhotoTest {
         PageDriver.pick("Close Window");
         TalkspotDriver.waitForScreen(6);
         assertNull(PageDriver.field(HtmlPage.class, page, "animThread"));
+    }
+
+    @Test(timeout = 30000) // a key that fails stops the phone's event thread
+    public void c_aFileThatIsNoPictureShowsTheErrorAndIsNotSent() throws Exception {
+        File bad = new File("target/fs/c/bad.jpg");
+        Files.write(bad.toPath(), "no picture".getBytes());
+        try {
+            PageDriver.photoFrom("From Storage");
+            EmuHarness.press("SOFT2"); // into c/
+            FilePicker picker = (FilePicker) PageDriver.field("storagePicker");
+            java.util.Vector<?> entries = (java.util.Vector<?>) PageDriver.field(FilePicker.class, picker, "entries");
+            while (!"bad.jpg".equals(((ListEntry) entries.elementAt((Integer) PageDriver.field(FilePicker.class, picker, "selected"))).description)) EmuHarness.press("DOWN");
+            EmuHarness.press("SOFT2");
+            EmuHarness.await("the error", 5000, () -> !"Processing...".equals(picker.statusText));
+            assertNull(picker.data); // no Continue: nothing to send
+            EmuHarness.press("DOWN"); // no picture to scroll
+            EmuHarness.press("RIGHT");
+            EmuHarness.press("SOFT1"); // Back to the list, which still answers the keys
+            int at = (Integer) PageDriver.field(FilePicker.class, picker, "selected");
+            EmuHarness.press("UP");
+            assertEquals(at - 1, PageDriver.field(FilePicker.class, picker, "selected"));
+        } finally {
+            bad.delete();
+        }
     }
 }
