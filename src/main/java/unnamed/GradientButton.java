@@ -35,7 +35,7 @@ public class GradientButton {
         right = (x + g.getFont().stringWidth(label)) + 10;
         Utils.drawBevelFrame(g, x, right, y, bottom);
         for (row = y + 2; row <= bottom - 2; row++) {
-            rgb = ContactList.interpolateColor(255, 255, 255, 188, 212, 246, row, y + 1, bottom - 1);
+            rgb = ChatTabs.interpolateColor(255, 255, 255, 188, 212, 246, row, y + 1, bottom - 1);
             g.setColor(rgb[0], rgb[1], rgb[2]);
             g.drawLine(x + 1, row, right - 1, row);
         }

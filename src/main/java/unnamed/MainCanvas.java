@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private ClientState clientState;
 
-    public ContactList roster = null;
+    public ChatTabs roster = null;
 
     public ContactList2 contactList = null;
 
@@ -664,7 +664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         contactList = new ContactList2(this);
 
-        roster = new ContactList(this, contactList);
+        roster = new ChatTabs(this, contactList);
 
         sendCmd = new Command("Send", Command.OK, 1);
         menuCmd = new Command("Menu", Command.OK, 1);

@@ -18,7 +18,7 @@ public class ServerLink extends Thread {
 
   private MainCanvas app;
   private ContactList2 contacts;
-  private ContactList messageSink;
+  private ChatTabs messageSink;
   private ClientState state;
   private ConnectionThread connection;
   private Vector pendingPackets;
@@ -52,7 +52,7 @@ public class ServerLink extends Thread {
     ServerLink.selectedContact = null;
   }
 
-  public ServerLink(MainCanvas ui, ClientState st, ContactList2 list, ContactList sink) {
+  public ServerLink(MainCanvas ui, ClientState st, ContactList2 list, ChatTabs sink) {
     this.pendingPackets = new Vector();
     this.request = null;
     this.responseReady = false;

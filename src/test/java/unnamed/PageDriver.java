@@ -95,7 +95,7 @@ public final class PageDriver {
 
     /** The open conversation's lines. */
     static String chat() {
-        ContactList roster = TalkspotDriver.canvas.roster;
+        ChatTabs roster = TalkspotDriver.canvas.roster;
         return field(ScrollingTextView.class, roster.getItem(roster.getSelectedIndex()), "lines").toString();
     }
 

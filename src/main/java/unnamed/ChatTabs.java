@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public class ContactList 
+public class ChatTabs 
 {
 		private Vector items;
 		private int topIndex=-1;
@@ -20,7 +20,7 @@ public class ContactList
 		private MainCanvas screen;
 		private ContactList2 roster;
 		
-		public ContactList(MainCanvas screen2, ContactList2 ros) 
+		public ChatTabs(MainCanvas screen2, ContactList2 ros) 
 		{
 				screen=screen2;
 				roster=ros;
@@ -329,14 +329,14 @@ public class ContactList
 						synchronized (items)
 						{
 								boolean highlight=false;
-								for (int j=0;j<ContactList.rowHeight-1;j++)
+								for (int j=0;j<ChatTabs.rowHeight-1;j++)
 								{
-										int[] c1=ContactList.interpolateColor(197,218,247,243,248,254,j,0,ContactList.rowHeight-2);
+										int[] c1=ChatTabs.interpolateColor(197,218,247,243,248,254,j,0,ChatTabs.rowHeight-2);
 										g.setColor(c1[0],c1[1],c1[2]);
-										g.drawLine(0,j,ContactList.width,j);
+										g.drawLine(0,j,ChatTabs.width,j);
 								}
 								g.setColor(59, 97, 156);
-								g.drawLine(0,ContactList.rowHeight-1,ContactList.width,ContactList.rowHeight-1);
+								g.drawLine(0,ChatTabs.rowHeight-1,ChatTabs.width,ChatTabs.rowHeight-1);
 
 								if (topIndex>-1)
 								{
@@ -346,7 +346,7 @@ public class ContactList
 												break;
 										}
 										int x=1;
-										int ybottom=ContactList.rowHeight/2+3;
+										int ybottom=ChatTabs.rowHeight/2+3;
 										g.setColor(0,0,0);
 										g.drawLine(x,ybottom-4,x+4,ybottom-8);
 										g.drawLine(x+4,ybottom-8,x+4,ybottom);
@@ -366,8 +366,8 @@ public class ContactList
 										{
 												highlight=true;break;
 										}
-										int x=ContactList.width-2;
-										int ybottom=ContactList.rowHeight/2+3;
+										int x=ChatTabs.width-2;
+										int ybottom=ChatTabs.rowHeight/2+3;
 										g.setColor(0,0,0);
 										g.drawLine(x,ybottom-4,x-4,ybottom-8);
 										g.drawLine(x-4,ybottom-8,x-4,ybottom);
@@ -387,40 +387,40 @@ public class ContactList
 		
 		public int  paintItem(int i, int index, boolean selected, Graphics g)
 		{
-				int width2=(ContactList.width-12)/2;
+				int width2=(ChatTabs.width-12)/2;
 				g.setColor(59,97,156);
-				g.drawLine(i,ContactList.rowHeight-1,i+ContactList.rowHeight-1,0);
-				g.drawLine(i+ContactList.rowHeight-1,0, i+width2,0);
-				g.drawLine(i+width2,0, i+width2,ContactList.rowHeight-1);
+				g.drawLine(i,ChatTabs.rowHeight-1,i+ChatTabs.rowHeight-1,0);
+				g.drawLine(i+ChatTabs.rowHeight-1,0, i+width2,0);
+				g.drawLine(i+width2,0, i+width2,ChatTabs.rowHeight-1);
 				g.setColor(255,255,255);
-				g.drawLine(i+2,ContactList.rowHeight-2,i+ContactList.rowHeight-1,1);
-				g.drawLine(i+ContactList.rowHeight-1,1,i+width2-1,1);
-				g.drawLine(i+width2-1, 2, i+width2-1, (selected)?(ContactList.rowHeight-1):(ContactList.rowHeight-2));
-				for (int j=2;j<=ContactList.rowHeight-2;j++)
+				g.drawLine(i+2,ChatTabs.rowHeight-2,i+ChatTabs.rowHeight-1,1);
+				g.drawLine(i+ChatTabs.rowHeight-1,1,i+width2-1,1);
+				g.drawLine(i+width2-1, 2, i+width2-1, (selected)?(ChatTabs.rowHeight-1):(ChatTabs.rowHeight-2));
+				for (int j=2;j<=ChatTabs.rowHeight-2;j++)
 				{
 						int[] c1=null;
 						if (selected)							 
 						{
-								c1=ContactList.interpolateColor(213,230,251,142,179,231,j,3,ContactList.rowHeight-1);
+								c1=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
 						}
 						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkOn)
 						{
-								c1=ContactList.interpolateColor(245,194,88,255,128,0,j,3,ContactList.rowHeight-2);
+								c1=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
 						}
 						else
 						{
-								c1=ContactList.interpolateColor(228,238,252,192,216,249,j,3,ContactList.rowHeight-2);
+								c1=ChatTabs.interpolateColor(228,238,252,192,216,249,j,3,ChatTabs.rowHeight-2);
 						}
 						g.setColor(c1[0],c1[1],c1[2]);
-						g.drawLine(i+ContactList.rowHeight+1-j,j,i+width2-2,j);
+						g.drawLine(i+ChatTabs.rowHeight+1-j,j,i+width2-2,j);
 				}
 				if (selected)
 				{
 						g.setColor(142, 179, 231);
-						g.drawLine(i+2,ContactList.rowHeight-1,i+width2-1,ContactList.rowHeight-1);
+						g.drawLine(i+2,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
 						g.setColor(255,255,255);
-						g.drawLine(i+1,ContactList.rowHeight-1,i+1,ContactList.rowHeight-1);
-						g.drawLine(i+width2-1,ContactList.rowHeight-1,i+width2-1,ContactList.rowHeight-1);
+						g.drawLine(i+1,ChatTabs.rowHeight-1,i+1,ChatTabs.rowHeight-1);
+						g.drawLine(i+width2-1,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
 								
 				}
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected?Font.STYLE_BOLD:Font.STYLE_PLAIN ,Font.SIZE_SMALL));
@@ -440,9 +440,9 @@ public class ContactList
 								build=((ScrollingTextView)items.elementAt(index)).getText();
 						}
 				}
-				String real=MainCanvas.truncateText(build,width2-ContactList.rowHeight,g);
+				String real=MainCanvas.truncateText(build,width2-ChatTabs.rowHeight,g);
 				g.setColor(0,0,0);
-				g.drawString(real,i+ContactList.rowHeight+(width2-ContactList.rowHeight)/2-g.getFont().stringWidth(real)/2,2,Graphics.TOP|Graphics.LEFT);
+				g.drawString(real,i+ChatTabs.rowHeight+(width2-ChatTabs.rowHeight)/2-g.getFont().stringWidth(real)/2,2,Graphics.TOP|Graphics.LEFT);
 
 				return width2;
 				
@@ -451,24 +451,24 @@ public class ContactList
 		private void paintItems(Graphics g)
 		{
 				
-				int width2=(ContactList.width-12)/2;				
+				int width2=(ChatTabs.width-12)/2;				
 				int x=8;
 				int selected=8;
 				int i=0;
 				for (i=topIndex;i<bottomIndex;i++)
 				{
-						x=x+width2-ContactList.rowHeight/2;
+						x=x+width2-ChatTabs.rowHeight/2;
 				}
 				for (i=bottomIndex;i>=topIndex;i--)
 				{
 						if (i==selectedIndex)
 						{
 								selected=x;
-								x=x-(width2-ContactList.rowHeight/2);
+								x=x-(width2-ChatTabs.rowHeight/2);
 						}
 						else
 						{
-								x=x-(paintItem(x,i,false,g)-ContactList.rowHeight/2);
+								x=x-(paintItem(x,i,false,g)-ChatTabs.rowHeight/2);
 						}
 				}
 				i=selectedIndex;
