@@ -18,9 +18,9 @@ public class ChatTabs
 		public static int width;
 		public static int rowHeight;
 		private MainCanvas screen;
-		private ContactList2 roster;
+		private ContactList roster;
 		
-		public ChatTabs(MainCanvas screen2, ContactList2 ros) 
+		public ChatTabs(MainCanvas screen2, ContactList ros) 
 		{
 				screen=screen2;
 				roster=ros;

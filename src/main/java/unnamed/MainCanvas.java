@@ -41,7 +41,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public ChatTabs roster = null;
 
-    public ContactList2 contactList = null;
+    public ContactList contactList = null;
 
     private PhotoCaptureThread cameraCapture = null;
 
@@ -662,7 +662,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private void initUi()
     {
-        contactList = new ContactList2(this);
+        contactList = new ContactList(this);
 
         roster = new ChatTabs(this, contactList);
 

@@ -17,7 +17,7 @@ import multime.MultiME;
 public class ServerLink extends Thread {
 
   private MainCanvas app;
-  private ContactList2 contacts;
+  private ContactList contacts;
   private ChatTabs messageSink;
   private ClientState state;
   private ConnectionThread connection;
@@ -52,7 +52,7 @@ public class ServerLink extends Thread {
     ServerLink.selectedContact = null;
   }
 
-  public ServerLink(MainCanvas ui, ClientState st, ContactList2 list, ChatTabs sink) {
+  public ServerLink(MainCanvas ui, ClientState st, ContactList list, ChatTabs sink) {
     this.pendingPackets = new Vector();
     this.request = null;
     this.responseReady = false;

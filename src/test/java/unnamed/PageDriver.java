@@ -42,7 +42,7 @@ public final class PageDriver {
     /** Moves down the contact list to this contact (its display name). */
     static void row(String name) {
         TalkspotDriver.waitForScreen(10);
-        ContactList2 list = TalkspotDriver.canvas.contactList;
+        ContactList list = TalkspotDriver.canvas.contactList;
         for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getPendingIndex()).text); i++) EmuHarness.press("DOWN");
         if (!name.equals(list.itemAt(list.getPendingIndex()).text)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
     }

@@ -315,7 +315,7 @@ public final class TalkspotDriver {
     /** Moves the contact list's focus to the row of this name. */
     public static void focusRow(String name) {
         waitForScreen(10);
-        ContactList2 list = canvas.contactList;
+        ContactList list = canvas.contactList;
         for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getPendingIndex()))); i++) {
             EmuHarness.press("DOWN");
         }

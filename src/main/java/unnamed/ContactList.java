@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public class ContactList2
+public class ContactList
 {
 
-    public ContactList2(MainCanvas mc)
+    public ContactList(MainCanvas mc)
     {
         protocolName = "mig33";
         focusIndex = 0;
