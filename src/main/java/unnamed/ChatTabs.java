@@ -117,7 +117,7 @@ public class ChatTabs
 						MainCanvas.currentScreenId=(getSelectedIndex()==-1)?10:6;
 				}
 		}
-		public void addContact(ListItem2 item, int type, int vibrate)
+		public void addContact(ContactItem item, int type, int vibrate)
 		{
 				synchronized (this)
 				{
@@ -186,7 +186,7 @@ public class ChatTabs
 						{
 								ScrollingTextView add=(ScrollingTextView)items.elementAt(index);
 								add.setTitle(to);
-								add.setMessage((ListItem2)null);
+								add.setMessage((ContactItem)null);
 								add.setMessageIndex(2);
 						}
 				}
@@ -292,7 +292,7 @@ public class ChatTabs
 												}
 												else
 												{
-														ListItem2 msg=new ListItem2(on,-1, -1, 0);
+														ContactItem msg=new ContactItem(on,-1, -1, 0);
 														msg.setField(57,on);
 														entry2=new ScrollingTextView(msg,subtype,null,kind,screen);
 												}

@@ -23,9 +23,9 @@ public class ContactList
         itemHeight = canvas.fontHeight + 6;
         if(itemHeight < iconSize + 1)
             itemHeight = iconSize + 1;
-        items.addElement(new ListItem2());
+        items.addElement(new ContactItem());
         if(MainCanvas.mailUrl != null)
-            items.addElement(new ListItem2("Mail"));
+            items.addElement(new ContactItem("Mail"));
     }
 
     public void setRedrawNeeded(boolean redrawNeeded1)
@@ -234,7 +234,7 @@ public class ContactList
         }
     }
 
-    public boolean removeItem(ListItem2 item)
+    public boolean removeItem(ContactItem item)
     {
         synchronized(items)
         {
@@ -242,7 +242,7 @@ public class ContactList
             if(index != -1)
             {
                 if(item.variant == 1)
-                    itemAt(indexOfItem(new ListItem2("", item.amount, false, 0))).adjustOffset(1, 1);
+                    itemAt(indexOfItem(new ContactItem("", item.amount, false, 0))).adjustOffset(1, 1);
                 items.removeElementAt(index);
                 if(index < topIndex || index == topIndex && index == items.size())
                     topIndex = previousIndex(topIndex);
@@ -258,7 +258,7 @@ public class ContactList
         }
     }
 
-    public void insertItem(ListItem2 item, boolean focus, boolean forceInsert)
+    public void insertItem(ContactItem item, boolean focus, boolean forceInsert)
     {
         synchronized(items)
         {
@@ -416,9 +416,9 @@ public class ContactList
         synchronized(items)
         {
             items.removeAllElements();
-            items.addElement(new ListItem2());
+            items.addElement(new ContactItem());
             if(MainCanvas.mailUrl != null)
-                items.addElement(new ListItem2("Mail"));
+                items.addElement(new ContactItem("Mail"));
         }
     }
 
@@ -462,7 +462,7 @@ public class ContactList
             int fieldIndex = 0;
             for(i = 0; i < groupItems.size(); i++)
             {
-                ListItem2 listItem = (ListItem2)groupItems.elementAt(i);
+                ContactItem listItem = (ContactItem)groupItems.elementAt(i);
                 remove = false;
                 if(groupType == 1)
                 {
@@ -535,9 +535,9 @@ public class ContactList
         }
     }
 
-    public ListItem2 itemAt(int index)
+    public ContactItem itemAt(int index)
     {
-        return (ListItem2)items.elementAt(index);
+        return (ContactItem)items.elementAt(index);
     }
 
     public void setItemState(boolean state, int indent)
@@ -599,7 +599,7 @@ public class ContactList
                     } else
                     if(itemAt(index).variant == 1)
                     {
-                        ListItem2 item = itemAt(index);
+                        ContactItem item = itemAt(index);
                         // network of the first online account, else of the first one present
                         protocolName = "mig33";
                         if(item.bodyText != null && item.flags != 99)
@@ -658,7 +658,7 @@ public class ContactList
                     } else
                     if(itemAt(index).variant == 1)
                     {
-                        ListItem2 item = itemAt(index);
+                        ContactItem item = itemAt(index);
                         protocolName = "mig33";
                         if(item.bodyText != null && item.flags != 99)
                             protocolName = "mig33";
@@ -822,7 +822,7 @@ public class ContactList
         }
     }
 
-    public int indexOfItem(ListItem2 item)
+    public int indexOfItem(ContactItem item)
     {
         synchronized(items)
         {
@@ -871,7 +871,7 @@ public class ContactList
             {
                 if(i >= items.size())
                     break;
-                insertItem((ListItem2)items.elementAt(i), true, canvas.selectedGroup.enabled);
+                insertItem((ContactItem)items.elementAt(i), true, canvas.selectedGroup.enabled);
                 i++;
             } while(true);
             items = null;
@@ -983,7 +983,7 @@ public class ContactList
     private static boolean redrawNeeded;
     private static Vector items;
     private static int pendingIndex;
-    private static ListItem2 selectedItem;
+    private static ContactItem selectedItem;
     private static Vector contacts;
     private static String labelText;
     private static int iconIndex;

@@ -61,9 +61,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public ImageBrowser chatView = null;
 
-    public ListItem2 selectedGroup;
+    public ContactItem selectedGroup;
 
-    public ListItem2 selectedContact;
+    public ContactItem selectedContact;
 
     public Vector chatRooms = new Vector();
 
@@ -221,7 +221,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private static ScrollingTextView selectedRoomItem;
 
-    private static ListItem2 pendingItem;
+    private static ContactItem pendingItem;
 
     private static String[] pageResult;
 
@@ -2351,8 +2351,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         Vector items = contactList.getContacts();
         for (int i = 0; i < items.size(); i++)
         {
-            groupPicker.addItem(-1, ((ListItem2) items.elementAt(i)).linkUrl, (byte) 1, null,
-                    ((ListItem2) items.elementAt(i)).amount);
+            groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).linkUrl, (byte) 1, null,
+                    ((ContactItem) items.elementAt(i)).amount);
         }
 
         return groupPicker.getItemCount();
@@ -2664,7 +2664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
             else if (currentScreenId == 10)
             {
-                ListItem2 listItem = contactList.itemAt(contactList.getPendingIndex());
+                ContactItem listItem = contactList.itemAt(contactList.getPendingIndex());
                 if (listItem.variant == 3)
                 {
                     setState(10);
@@ -3359,7 +3359,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            pendingItem = new ListItem2(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
+                            pendingItem = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
                             pendingItem.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
                             roster.addContact(pendingItem, 1, 1);
                             setState(0);
@@ -3672,7 +3672,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             currentScreenId = 17;
                             setState(0);
                             mainScreen = new FormScreen("Make Call", 17, null);
-                            ListItem2 pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                            ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
                             for (int i = 0; i < mainScreen.getItemCount(); i++)
                             {
                                 if (mainScreen.getItemType(i) == 0)
@@ -4202,7 +4202,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 38:
                 if (hasText())
                 {
-                    pendingItem = new ListItem2(inputBox.getString().toLowerCase(), 1, 1, 0);
+                    pendingItem = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
                     pendingItem.setField(57, inputBox.getString().toLowerCase());
                     roster.addContact(pendingItem, 1, 1);
                     display.setCurrent(this);
@@ -5609,7 +5609,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.FIRE:
             if (currentScreenId == 10 && getState() == 0)
             {
-                ListItem2 pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
 
                 // prepare the menu for the type of item selected
                 if (pendingContact.variant == 3)

@@ -29,7 +29,7 @@ public class ScrollingTextView
     private String title = null;
     private int messageIndex = 0;
 
-    private ListItem2 message = null;
+    private ContactItem message = null;
     private static int maxLineWidth;
     private static int spaceWidth;
     public int direction = DIR_UP;
@@ -74,7 +74,7 @@ public class ScrollingTextView
      * @param handler
      *            the handler.
      */
-    public ScrollingTextView(ListItem2 message, int type, String title, int messageIndex,
+    public ScrollingTextView(ContactItem message, int type, String title, int messageIndex,
                              MainCanvas handler)
     {
         this.message = message;
@@ -399,7 +399,7 @@ public class ScrollingTextView
      * @param le
      *            the list element displayed
      */
-    public void setMessage(ListItem2 le)
+    public void setMessage(ContactItem le)
     {
         message = le;
     }

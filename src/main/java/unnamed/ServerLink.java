@@ -36,8 +36,8 @@ public class ServerLink extends Thread {
   private static DataInputStream reader;
   private static ByteArrayOutputStream buffer;
   private static DataOutputStream writer;
-  private static ListItem2 lookupResult;
-  private static ListItem2 selectedContact;
+  private static ContactItem lookupResult;
+  private static ContactItem selectedContact;
 
   static {
     MultiME.classLoaded("bh");
@@ -974,7 +974,7 @@ public class ServerLink extends Thread {
             this.notify();
             break;
           case 401: {
-            ListItem2 contact = new ListItem2(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
+            ContactItem contact = new ContactItem(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
             if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
               this.contacts.insertItem(contact, true, false);
             }
@@ -993,7 +993,7 @@ public class ServerLink extends Thread {
           }
           case 402: {
             boolean applied = false;
-            lookupResult = new ListItem2(null, 99, -1, 0);
+            lookupResult = new ContactItem(null, 99, -1, 0);
             lookupResult.setField(53, "" + batch[i].getEntryInt((short)1));
 
             if (batch[i].getEntryInt((short)2) != null)

@@ -72,7 +72,7 @@ public class PrivateChatTest {
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         new ChatPeer("bob", "bob1");
-        ListItem2 bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
+        ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
         EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
         MainCanvas.msnChatEnabled = true;
         bobRow.headerText = "bob@msn.example";

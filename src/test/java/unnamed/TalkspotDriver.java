@@ -79,7 +79,7 @@ public final class TalkspotDriver {
     public static java.util.List<String> contactRows() {
         java.util.List<String> rows = new java.util.ArrayList<>();
         for (int i = 0; i < canvas.contactList.size(); i++) {
-            ListItem2 item = canvas.contactList.itemAt(i);
+            ContactItem item = canvas.contactList.itemAt(i);
             if (item.variant == 0) rows.add(item.linkUrl);
             else if (item.variant == 1) rows.add("  " + item.text);
         }
@@ -285,7 +285,7 @@ public final class TalkspotDriver {
     }
 
     /** A row of the contact list: a group's or contact's name, "Chat Rooms" or "Mail". */
-    static String rowName(ListItem2 row) {
+    static String rowName(ContactItem row) {
         return row.variant == 0 ? row.linkUrl : row.variant == 1 ? row.text : row.variant == 3 ? "Chat Rooms" : "Mail";
     }
 
@@ -305,7 +305,7 @@ public final class TalkspotDriver {
     }
 
     /** The contact list's row of this group or contact name (see rowName), or null. */
-    public static ListItem2 row(String name) {
+    public static ContactItem row(String name) {
         for (int i = 0; i < canvas.contactList.size(); i++) {
             if (name.equals(rowName(canvas.contactList.itemAt(i)))) return canvas.contactList.itemAt(i);
         }

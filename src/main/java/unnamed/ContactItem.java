@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public class ListItem2
+public class ContactItem
 {
     public int itemId = -1;
     public int amount;
@@ -56,7 +56,7 @@ public class ListItem2
     /**
      * Default constructor.
      */
-    public ListItem2()
+    public ContactItem()
     {
         variant = 3;
     }
@@ -66,7 +66,7 @@ public class ListItem2
      *
      * @param spacer
      */
-    public ListItem2(String spacer)
+    public ContactItem(String spacer)
     {
         variant = 4;
     }
@@ -79,7 +79,7 @@ public class ListItem2
      * @param amount
      * @param itemHeight
      */
-    public ListItem2(String text, int itemWidth, int amount, int itemHeight)
+    public ContactItem(String text, int itemWidth, int amount, int itemHeight)
     {
         variant = 1;
         this.text = text;
@@ -96,7 +96,7 @@ public class ListItem2
      * @param enabled
      * @param offset
      */
-    public ListItem2(String text, int amount, boolean enabled, int offset)
+    public ContactItem(String text, int amount, boolean enabled, int offset)
     {
         variant = 0;
 
