@@ -141,7 +141,7 @@ public class HtmlPage implements Runnable {
             boolean inTitle = false;
             String text = "";
             String titleBarText = null;
-            IntPair link = null;
+            PageLink link = null;
             int i, j, k, m, n, ww;
             maxImageWidth = 0;
             boolean inHtml = false;
@@ -217,7 +217,7 @@ public class HtmlPage implements Runnable {
                     } else if (s.equals("</a>")) {
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
                         g.setColor(color);
-                        link.height = items.size() - 1;
+                        link.lastItem = items.size() - 1;
                         links.addElement(link);
                         link = null;
                         strLink = null;
@@ -225,7 +225,7 @@ public class HtmlPage implements Runnable {
                     } else if (s.equals("</tag>")) {
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
                         g.setColor(color);
-                        link.height = items.size() - 1;
+                        link.lastItem = items.size() - 1;
                         links.addElement(link);
                         link = null;
                         strCaption = null;
@@ -253,7 +253,7 @@ public class HtmlPage implements Runnable {
                         } else if (s.equals("</select>")) {
                             inSelect = false;
                             select.finishOptions();
-                            link = new IntPair(items.size(), items.size());
+                            link = new PageLink(items.size(), items.size());
                             links.addElement(link);
                             if (currentForm != null) {
                                 currentForm.addItemIndex(items.size());
@@ -295,7 +295,7 @@ public class HtmlPage implements Runnable {
                             if (currentForm != null) {
                                 currentForm.addItemIndex(items.size());
                             }
-                            link = new IntPair(items.size(), items.size());
+                            link = new PageLink(items.size(), items.size());
                             links.addElement(link);
                             continue;
                         }
@@ -341,8 +341,8 @@ public class HtmlPage implements Runnable {
                                     strLink = Utils.resolveUrl(param.substring(6, param.length() - 1), HtmlPage.baseUrl);
                                 }
                             }
-                            link = new IntPair(items.size(), items.size());
-                            link.label = strLink;
+                            link = new PageLink(items.size(), items.size());
+                            link.url = strLink;
                             continue;
                         }
                         if (s.startsWith("<tag")) {
@@ -359,10 +359,10 @@ public class HtmlPage implements Runnable {
                                     strLink = param.substring(6, param.length() - 1);
                                 }
                             }
-                            link = new IntPair(items.size(), items.size());
-                            link.index = intLinkType;
-                            link.caption = strCaption;
-                            link.label = strLink;
+                            link = new PageLink(items.size(), items.size());
+                            link.type = intLinkType;
+                            link.id = strCaption;
+                            link.url = strLink;
                             continue;
                         }
                         if (s.startsWith("<img")) {
@@ -477,14 +477,14 @@ public class HtmlPage implements Runnable {
                                 } else {
                                     j = textWidth - 4;
                                 }
-                                link = new IntPair(items.size(), items.size());
+                                link = new PageLink(items.size(), items.size());
                                 links.addElement(link);
                                 if (currentForm != null) {
                                     currentForm.addItemIndex(items.size());
                                 }
                                 items.addElement(createTextFieldItem(name, value, alt, param_password, left, y, j, rowHeight));
                             } else if (type.equals("submit") || type.equals("reset")) {
-                                link = new IntPair(items.size(), items.size());
+                                link = new PageLink(items.size(), items.size());
                                 links.addElement(link);
                                 if (currentForm != null) {
                                     currentForm.addItemIndex(items.size());
@@ -492,7 +492,7 @@ public class HtmlPage implements Runnable {
                                 items.addElement(createButtonItem(name, value, left, y, g.getFont().stringWidth(value), rowHeight, forms.size()));
                             } else {
                                 if (type.equals("checkbox")) {
-                                    link = new IntPair(items.size(), items.size());
+                                    link = new PageLink(items.size(), items.size());
                                     links.addElement(link);
                                     if (currentForm != null) {
                                         currentForm.addItemIndex(items.size());
@@ -640,7 +640,7 @@ public class HtmlPage implements Runnable {
                                 if (j != 0) {
                                     items.addElement(createTextItem(text, g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
                                     if (strLink != null) {
-                                        link.height = items.size() - 1;
+                                        link.lastItem = items.size() - 1;
                                     }
                                 }
                                 k = items.size() - 1;
@@ -669,7 +669,7 @@ public class HtmlPage implements Runnable {
                                 left = x;
                                 text = "";
                                 if (strLink != null) {
-                                    link.height = items.size() - 1;
+                                    link.lastItem = items.size() - 1;
                                 }
                             }
                         }
@@ -883,8 +883,8 @@ public class HtmlPage implements Runnable {
         }
 
         if (selectedIndex != -1) {
-            first_link = ((IntPair) links.elementAt(selectedIndex)).width;
-            last_link = ((IntPair) links.elementAt(selectedIndex)).height;
+            first_link = ((PageLink) links.elementAt(selectedIndex)).firstItem;
+            last_link = ((PageLink) links.elementAt(selectedIndex)).lastItem;
         }
 
         for (i = 0; i <= items.size() - 1; i++) {
@@ -934,7 +934,7 @@ public class HtmlPage implements Runnable {
         }
 
         if (MainCanvas.inputLocked) {
-            ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawField(g);
+            ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.drawField(g);
         }
 
         if (scrollY > 0) {
@@ -956,18 +956,18 @@ public class HtmlPage implements Runnable {
 
     public String[] getSelectedData() {
         synchronized (this) {
-            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 7 || item.type == 5) {
                 String[] responseBundle = new String[3];
-                int intLinkIndex = ((IntPair) links.elementAt(selectedIndex)).index;
+                int intLinkIndex = ((PageLink) links.elementAt(selectedIndex)).type;
                 if (intLinkIndex == 0 || intLinkIndex == 4) {
                     responseBundle[0] = intLinkIndex + "";
-                    responseBundle[1] = ((IntPair) links.elementAt(selectedIndex)).label;
+                    responseBundle[1] = ((PageLink) links.elementAt(selectedIndex)).url;
                 } else if (intLinkIndex == 2) {
                     responseBundle[0] = "2";
-                    responseBundle[1] = ((IntPair) links.elementAt(selectedIndex)).caption;
+                    responseBundle[1] = ((PageLink) links.elementAt(selectedIndex)).id;
                 } else {
-                    responseBundle[0] = "" + ((IntPair) links.elementAt(selectedIndex)).index;
+                    responseBundle[0] = "" + ((PageLink) links.elementAt(selectedIndex)).type;
                 }
                 return responseBundle;
             } else if (item.type == 2) {
@@ -987,7 +987,7 @@ public class HtmlPage implements Runnable {
 
     public void clickItem() {
         synchronized (this) {
-            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 6) {
                 item.field.activate();
             }
@@ -996,7 +996,7 @@ public class HtmlPage implements Runnable {
 
     public void setItemText(String result) {
         synchronized (this) {
-            HtmlItem item = (HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width);
+            HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 4) {
                 item.param.value = result;
             } else if (item.type == 8) {
@@ -1026,7 +1026,7 @@ public class HtmlPage implements Runnable {
             int i = 0;
             while (i + 1 <= links.size() - 1) {
                 link = i;
-                int val = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(i + 1)).width)).top;
+                int val = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
                 if (val <= scrollY) {
                     i++;
                     continue;
@@ -1067,7 +1067,7 @@ public class HtmlPage implements Runnable {
             int i = 0;
             while (i + 1 <= links.size() - 1) {
                 link = i;
-                int val = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(i + 1)).width)).top;
+                int val = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
                 if (val <= scrollY) {
                     i++;
                     continue;
@@ -1091,7 +1091,7 @@ public class HtmlPage implements Runnable {
         int top;
         synchronized (this) {
             if (MainCanvas.inputLocked) {
-                ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveDown();
+                ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.moveDown();
                 ((Canvas) canvas).repaint();
                 return;
             }
@@ -1099,10 +1099,10 @@ public class HtmlPage implements Runnable {
                 boolean set = false;
                 int i = 0;
                 int n = selectedIndex;
-                top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n)).width)).top;
+                top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(n)).firstItem)).top;
                 // find the next link on a different row
                 while (n + 1 <= links.size() - 1) {
-                    i = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n + 1)).width)).top;
+                    i = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(n + 1)).firstItem)).top;
                     if (i != top) {
                         n++;
                         set = true;
@@ -1130,7 +1130,7 @@ public class HtmlPage implements Runnable {
                 }
             }
             if (selectedIndex == -1 && links.size() > 0) {
-                if (((HtmlItem) items.elementAt(((IntPair) links.elementAt(0)).width)).top < scrollY + scrollDownThreshold) {
+                if (((HtmlItem) items.elementAt(((PageLink) links.elementAt(0)).firstItem)).top < scrollY + scrollDownThreshold) {
                     selectedIndex = 0;
                 }
             }
@@ -1142,17 +1142,17 @@ public class HtmlPage implements Runnable {
     public void pageUp() {
         synchronized (this) {
             if (MainCanvas.inputLocked) {
-                ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveUp();
+                ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.moveUp();
                 return;
             }
             boolean set = false;
             int i = 0;
             if (selectedIndex > 0) {
                 int n = selectedIndex;
-                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n)).width)).top;
+                int top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(n)).firstItem)).top;
                 // find the previous link on a different row
                 while (n - 1 >= 0) {
-                    i = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(n - 1)).width)).top;
+                    i = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(n - 1)).firstItem)).top;
                     if (i != top) {
                         n--;
                         set = true;
@@ -1187,12 +1187,12 @@ public class HtmlPage implements Runnable {
                 return true;
             }
             if (selectedIndex > 0) {
-                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).top;
-                int t = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex - 1)).width)).top;
+                int top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).top;
+                int t = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex - 1)).firstItem)).top;
                 if (t != top) {
                     return false;
                 }
-                if (scrollX < ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex - 1)).width)).left) {
+                if (scrollX < ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex - 1)).firstItem)).left) {
                     selectedIndex--;
                 }
             }
@@ -1213,12 +1213,12 @@ public class HtmlPage implements Runnable {
                 return true;
             }
             if (selectedIndex < links.size() - 1) {
-                int top = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).top;
-                int t = ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex + 1)).width)).top;
+                int top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).top;
+                int t = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex + 1)).firstItem)).top;
                 if (t != top) {
                     return false;
                 }
-                if (scrollX + textWidth > ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex + 1)).height)).right) {
+                if (scrollX + textWidth > ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex + 1)).lastItem)).right) {
                     selectedIndex++;
                 }
             }

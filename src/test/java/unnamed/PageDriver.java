@@ -55,7 +55,7 @@ public final class PageDriver {
     }
 
     static HtmlItem item(int link) {
-        return (HtmlItem) HtmlPage.items.elementAt(((IntPair) HtmlPage.links.elementAt(link)).width);
+        return (HtmlItem) HtmlPage.items.elementAt(((PageLink) HtmlPage.links.elementAt(link)).firstItem);
     }
 
     /** The selected link's text, or the widget's name. */

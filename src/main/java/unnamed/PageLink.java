@@ -2,19 +2,19 @@ package unnamed;
 
 import multime.MultiME;
 
-public class IntPair
+public class PageLink
 {
-		public int width;
-		public int height;
-		public int index;
-		public String label;
-		public String caption;
+		public int firstItem;
+		public int lastItem;
+		public int type;
+		public String url;
+		public String id;
 
-		public IntPair(int w, int h)
+		public PageLink(int firstItem, int lastItem)
 		{
-				index=0;
-				width=w;
-				height=h;
+				type=0;
+				this.firstItem=firstItem;
+				this.lastItem=lastItem;
 		}
 
     static {
