@@ -954,7 +954,7 @@ public class HtmlPage implements Runnable {
         return selected_link_visible;
     }
 
-    public String[] getSelectedData() {
+    public String[] activateSelected() {
         synchronized (this) {
             HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 7 || item.type == 5) {
@@ -985,7 +985,7 @@ public class HtmlPage implements Runnable {
         }
     }
 
-    public void clickItem() {
+    public void chooseOption() {
         synchronized (this) {
             HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 6) {

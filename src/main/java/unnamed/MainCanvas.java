@@ -3936,7 +3936,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else
             {
                 // select the focused link on the web page
-                mediaUploader.clickItem();
+                mediaUploader.chooseOption();
                 inputLocked = false;
                 repaint();
             }
@@ -4972,7 +4972,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web page link
-                pageResult = mediaUploader.getSelectedData();
+                pageResult = mediaUploader.activateSelected();
                 if (pageResult != null)
                 {
                     if (pageResult[0].equals("2"))
@@ -5062,7 +5062,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     short uploadMode = 1;
                     if (mediaUploader != null)
                     {
-                        String[] link = mediaUploader.getSelectedData();
+                        String[] link = mediaUploader.activateSelected();
                         if (link == null)
                         {
                             return;
