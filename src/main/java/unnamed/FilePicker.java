@@ -153,7 +153,7 @@ public class FilePicker extends Thread {
 				MainCanvas.drawArrowDown(g, MainCanvas.screenWidth - lineHeight / 2 - padding, MainCanvas.screenHeight / 2 + rowHeight / 2 + 4);
 			}
 			
-			Utils.drawButton(g, "Select File", lineHeight, true);
+			Utils.drawTitleBar(g, "Select File", lineHeight, true);
 		} else if (mode == 1) {
 			if (data != null) {
 				g.drawImage(image, -scrollX, lineHeight - scrollY, Graphics.LEFT | Graphics.TOP);			
@@ -161,7 +161,7 @@ public class FilePicker extends Thread {
 				g.setColor(0x000000);
 				g.drawString(statusText, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + padding) / 2, Graphics.HCENTER | Graphics.TOP);
 			}
-			Utils.drawButton(g, "Confirm", lineHeight, true);
+			Utils.drawTitleBar(g, "Confirm", lineHeight, true);
 			
 			if (data != null) {
 				if (scrollY != 0) 

@@ -319,7 +319,7 @@ public class FormScreen {
         }
 
         g.setClip(0, 0, width, MainCanvas.screenHeight);
-        Utils.drawButton(g, title, MainCanvas.headerHeight, false);
+        Utils.drawTitleBar(g, title, MainCanvas.headerHeight, false);
         if (scroll > 0) {
             MainCanvas.drawArrowUp(g, width - 8, top + 6);
         }

@@ -928,7 +928,7 @@ public class HtmlPage implements Runnable {
             g.drawRGB((MainCanvas.getEmoticonPixels(animFrame)), 0, 12, textWidth, MainCanvas.screenHeight - (2 * this.lineHeight), 12, 12, true);
         }
 
-        Utils.drawButton(g, title, this.lineHeight, true);
+        Utils.drawTitleBar(g, title, this.lineHeight, true);
         if (statusText != null) {
             g.drawString(MainCanvas.truncateText(statusText, canvasWidth - this.lineHeight, g), 2, canvasHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }

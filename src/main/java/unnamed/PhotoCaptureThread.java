@@ -172,7 +172,7 @@ public class PhotoCaptureThread extends Thread {
     public void paint(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        Utils.drawButton(g, "Send Photo", headerHeight, false);
+        Utils.drawTitleBar(g, "Send Photo", headerHeight, false);
         if (state == 1) {
             g.setColor(0, 0, 0);
             g.drawString("Processing...", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);

@@ -90,10 +90,10 @@ public class Utils {
         }
     }
 
-    public static String getNthToken(String input, int n, char pointer, boolean reset) {
+    public static String getNthToken(String input, int n, char delimiter, boolean resume) {
         int offset = -1;
         int count = 1;
-        if (reset == true) {
+        if (resume == true) {
             if (n > 1) {
                 offset = lastSearchIndex;
                 count = n - 1;
@@ -101,11 +101,11 @@ public class Utils {
         }
 
         while (true) {
-            if (reset == true) {
+            if (resume == true) {
                 lastSearchIndex = offset;
             }
 
-            int nextOffset = input.indexOf(pointer, offset + 1);
+            int nextOffset = input.indexOf(delimiter, offset + 1);
             if (n == count) {
                 if (nextOffset != -1) {
                     return input.substring(offset + 1, nextOffset);
@@ -121,19 +121,19 @@ public class Utils {
         }
     }
 
-    public static void drawButton(Graphics graphics, String label, int buttonHeight, boolean top) {
+    public static void drawTitleBar(Graphics graphics, String title, int barHeight, boolean bottomBar) {
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, 0, MainCanvas.screenWidth, buttonHeight);
+        graphics.fillRect(0, 0, MainCanvas.screenWidth, barHeight);
         graphics.setColor(170, 204, 238);
-        graphics.fillRect(2, 2, MainCanvas.screenWidth - 3, buttonHeight - 1);
-        if (top == true) {
-            graphics.fillRect(0, MainCanvas.screenHeight - buttonHeight, MainCanvas.screenWidth, buttonHeight);
+        graphics.fillRect(2, 2, MainCanvas.screenWidth - 3, barHeight - 1);
+        if (bottomBar == true) {
+            graphics.fillRect(0, MainCanvas.screenHeight - barHeight, MainCanvas.screenWidth, barHeight);
         }
         graphics.setColor(0, 0, 0);
-        graphics.drawString(label, MainCanvas.screenWidth / 2, buttonHeight / 2 - MainCanvas.getFontHeight(graphics) / 2, 17);
+        graphics.drawString(title, MainCanvas.screenWidth / 2, barHeight / 2 - MainCanvas.getFontHeight(graphics) / 2, 17);
 
-        graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, buttonHeight);
+        graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, barHeight);
         graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
     }
 
