@@ -308,7 +308,7 @@ public class FormScreen {
                 }
             } else if (types[i] <= 1) {
                 g.drawString(labels[i], 4, y + 2, Graphics.LEFT | Graphics.TOP);
-                new ParamItem(null, values[i], null, types[i] == 1).drawParam(g, 4, y + fh + 2, width - 5, y + 2 * fh + 6, focused);
+                new InputField(null, values[i], null, types[i] == 1).drawInputField(g, 4, y + fh + 2, width - 5, y + 2 * fh + 6, focused);
             } else if (types[i] == 6) {
                 new CheckBox(values[i], checked[i]).drawCheckbox(g, 4, y + 2, focused);
                 g.drawString(labels[i], 20, y + 2, Graphics.LEFT | Graphics.TOP);

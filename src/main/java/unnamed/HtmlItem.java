@@ -20,7 +20,7 @@ public class HtmlItem {
     public Image image;
 
     public LinkText text;
-    public ParamItem param;
+    public InputField input;
     public GradientButton button;
     public FieldItem field;
     public WrappedText textArea;

@@ -726,7 +726,7 @@ public class HtmlPage implements Runnable {
 
     public HtmlItem createTextFieldItem(String caption, String value, String error, boolean password, int left, int top, int width, int height) {
         HtmlItem item = new HtmlItem();
-        item.param = new ParamItem(caption, value, error, password);
+        item.input = new InputField(caption, value, error, password);
         item.type = 4;
         item.left = left;
         item.top = top;
@@ -911,7 +911,7 @@ public class HtmlPage implements Runnable {
                         g.drawRGB((loading ? MainCanvas.getEmoticonPixels(33) : MainCanvas.getEmoticonPixels(37)), 0, 12, item.left + (item.right - item.left) / 2 - scrollX, item.top + (item.bottom - item.top) / 2 - scrollY + this.lineHeight, 12, 12, true);
                     }
                 } else if (item.type == 4) {
-                    item.param.drawParam(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                    item.input.drawInputField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
                 } else if (item.type == 2) {
                     item.button.drawButton(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
                 } else if (item.type == 6) {
@@ -977,7 +977,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 3) {
                 item.checkbox.checked = !item.checkbox.checked;
             } else if (item.type == 4) {
-                canvas.openTextInput(item.param.label, item.param.value, 320, 0, 47);
+                canvas.openTextInput(item.input.label, item.input.value, 320, 0, 47);
             } else if (item.type == 8) {
                 canvas.openTextInput(item.textArea.subtitle, item.textArea.text, 320, 0, 47);
             }
@@ -998,7 +998,7 @@ public class HtmlPage implements Runnable {
         synchronized (this) {
             HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 4) {
-                item.param.value = result;
+                item.input.value = result;
             } else if (item.type == 8) {
                 item.textArea.text = result;
             }

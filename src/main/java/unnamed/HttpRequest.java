@@ -36,7 +36,7 @@ public class HttpRequest {
 		FieldItem fieldItem;
 		WrappedText textInput;
 		CheckBox checkBox;
-		ParamItem paramItem;
+		InputField paramItem;
 		StringPair stringPair;
 		GradientButton emailAddr;
 		String[] request = new String[3];
@@ -61,7 +61,7 @@ public class HttpRequest {
 			c = (HtmlItem) HtmlPage.items.elementAt(index);
 							
 			if (c.type == 4) {
-				paramItem = c.param;
+				paramItem = c.input;
 				if (paramItem.value != null && paramItem.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";

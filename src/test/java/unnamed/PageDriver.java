@@ -61,7 +61,7 @@ public final class PageDriver {
     /** The selected link's text, or the widget's name. */
     static String selected() {
         HtmlItem item = item(HtmlPage.selectedIndex);
-        return item.text != null ? item.text.text : item.param != null ? item.param.name : item.field != null ? item.field.name
+        return item.text != null ? item.text.text : item.input != null ? item.input.name : item.field != null ? item.field.name
                 : item.checkbox != null ? item.checkbox.label : item.textArea != null ? item.textArea.caption
                 : item.button != null ? item.button.label : "image";
     }

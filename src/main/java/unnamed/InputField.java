@@ -8,7 +8,7 @@ import multime.MultiME;
 /**
  * A page's single-line text or password input
  */
-public class ParamItem {
+public class InputField {
     public String name;
     public String value;
     // title of the text box that edits it
@@ -25,14 +25,14 @@ public class ParamItem {
 
     public static void staticSuperCleaningRoutine() {}
 
-    public ParamItem(String name, String value, String label, boolean password) {
+    public InputField(String name, String value, String label, boolean password) {
         this.name = name;
         this.value = value;
         this.label = label == null || label.length() == 0 ? name : label;
         this.password = password;
     }
 
-    public void drawParam(Graphics g, int x, int y, int maxX, int bottom, boolean selected) {
+    public void drawInputField(Graphics g, int x, int y, int maxX, int bottom, boolean selected) {
         String shown = value == null ? "" : value;
         if (password) {
             StringBuffer stars = new StringBuffer();
