@@ -44,7 +44,7 @@ public class HtmlPage implements Runnable {
     public static int rowHeight;
     public static ImageSequence frameCollector;
     private MainCanvas canvas;
-    private ServerLink listener;
+    private ServerLink connection;
     private volatile Thread animThread;
     private int animFrame;
     private boolean loading = false;
@@ -60,7 +60,7 @@ public class HtmlPage implements Runnable {
         defaultFont = MainCanvas.measureGraphics.getFont();
     }
 
-    public HtmlPage(MainCanvas canvas, ServerLink listener) {
+    public HtmlPage(MainCanvas canvas, ServerLink connection) {
         scrollY = 0;
         visibleBottom = 0;
         scrollX = 0;
@@ -71,7 +71,7 @@ public class HtmlPage implements Runnable {
         animFrame = 28;
 
         this.canvas = canvas;
-        this.listener = listener;
+        this.connection = connection;
         lines = new Vector();
         links = new Vector();
         imageSpecs = new Vector();
@@ -690,7 +690,7 @@ public class HtmlPage implements Runnable {
                     MainCanvas.loadedImages = 1;
                 }
                 if (imageSpecs.size() > 0) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    connection.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
                 }
             }
         }
@@ -828,7 +828,7 @@ public class HtmlPage implements Runnable {
                 }
 
                 if (src2 == null) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    connection.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
 
                     break;
                 }
