@@ -200,7 +200,7 @@ public class HtmlPage implements Runnable {
                         center = true;
                     } else if (s.equals("</center>")) {
                         for (k = items.size() - 1; (center && k >= 0) && (((HtmlItem) items.elementAt(k)).type == 1 || ((HtmlItem) items.elementAt(k)).type == 7) && ((HtmlItem) items.elementAt(k)).top == y; k--) {
-                            ((HtmlItem) items.elementAt(k)).align = 1;
+                            ((HtmlItem) items.elementAt(k)).align = ALIGN_CENTER;
                             ((HtmlItem) items.elementAt(k)).left += (textWidth - x) / 2;
                         }
                         center = false;
@@ -367,7 +367,7 @@ public class HtmlPage implements Runnable {
                         }
                         if (s.startsWith("<img")) {
                             String src = "";
-                            int float_left = 0;
+                            int floatAlign = ALIGN_LEFT;
                             boolean float_found = false;
                             int hspace = 0;
                             int vspace = 0;
@@ -380,7 +380,7 @@ public class HtmlPage implements Runnable {
                                 } else if (!center && param.toLowerCase().startsWith("style=\"float:")) {
                                     float_found = true;
                                     if (param.toLowerCase().indexOf("right") != -1) {
-                                        float_left = 2;
+                                        floatAlign = ALIGN_RIGHT;
                                     }
                                 } else if (param.toLowerCase().startsWith("hspace=")) {
                                     hspace = Integer.parseInt(param.substring(8, param.length() - 1));
@@ -402,13 +402,13 @@ public class HtmlPage implements Runnable {
                             imageSpecs.addElement(pp);
 
                             if (img_width > textWidth) {
-                                items.addElement(createImageItem(null, hspace, (y + vspace), 0, img_width, img_height));
+                                items.addElement(createImageItem(null, hspace, (y + vspace), ALIGN_LEFT, img_width, img_height));
                                 y += (img_height + (2 * vspace));
                             } else if (img_width > textWidth / 2 || center) {
-                                items.addElement(createImageItem(null, hspace, (y + vspace), (center ? 1 : float_left), img_width, img_height));
+                                items.addElement(createImageItem(null, hspace, (y + vspace), (center ? ALIGN_CENTER : floatAlign), img_width, img_height));
                                 y += (img_height + (2 * vspace));
                             } else {
-                                items.addElement(createImageItem(null, hspace, y + vspace, (center ? 1 : float_left), img_width, img_height));
+                                items.addElement(createImageItem(null, hspace, y + vspace, (center ? ALIGN_CENTER : floatAlign), img_width, img_height));
                                 if (float_found) {
                                     bottom_floating_image = (y + img_height + (2 * vspace));
                                     intFloat = img_width + (2 * hspace);
@@ -614,9 +614,9 @@ public class HtmlPage implements Runnable {
                                     }
 
                                     if (text.length() > 0) {
-                                        items.addElement(createTextItem(text + " " + word.substring(0, k), g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                        items.addElement(createTextItem(text + " " + word.substring(0, k), g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
                                     } else {
-                                        items.addElement(createTextItem(word.substring(0, k), g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                        items.addElement(createTextItem(word.substring(0, k), g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
                                     }
 
                                     text = "";
@@ -638,14 +638,14 @@ public class HtmlPage implements Runnable {
                             } else {
 
                                 if (j != 0) {
-                                    items.addElement(createTextItem(text, g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                    items.addElement(createTextItem(text, g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
                                     if (strLink != null) {
                                         link.lastItem = items.size() - 1;
                                     }
                                 }
                                 k = items.size() - 1;
                                 while ((center && k >= 0) && (((HtmlItem) items.elementAt(k)).type == 1 || ((HtmlItem) items.elementAt(k)).type == 7) && ((HtmlItem) items.elementAt(k)).top == y) {
-                                    ((HtmlItem) items.elementAt(k)).align = 1;
+                                    ((HtmlItem) items.elementAt(k)).align = ALIGN_CENTER;
                                     ((HtmlItem) items.elementAt(k)).left += (textWidth - x) / 2;
                                     k--;
                                 }
@@ -664,7 +664,7 @@ public class HtmlPage implements Runnable {
                                 }
                             }
                             if (text != null && text.length() > 0 && j == (out.size() - 1)) {
-                                items.addElement(createTextItem(text, g, left, y, 0, g.getFont().getSize(), (inLink ? 7 : 1)));
+                                items.addElement(createTextItem(text, g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
                                 x += g.getFont().stringWidth(" ");
                                 left = x;
                                 text = "";
@@ -712,7 +712,7 @@ public class HtmlPage implements Runnable {
         HtmlItem item = new HtmlItem();
         item.type = 5;
         item.align = align;
-        if (align == 1) {
+        if (align == ALIGN_CENTER) {
             item.left = (textWidth / 2) - (width / 2);
         } else {
             item.left = left;
