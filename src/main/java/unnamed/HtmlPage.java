@@ -696,19 +696,19 @@ public class HtmlPage implements Runnable {
         }
     }
 
-    public HtmlItem createTextItem(String caption, Graphics g, int left, int top, int align, int font, int type) {
+    public HtmlItem createTextItem(String text, Graphics g, int left, int top, int align, int fontSize, int type) {
         HtmlItem item = new HtmlItem();
         item.type = type;
         item.align = align;
-        item.text = new LinkText(g, caption);
+        item.text = new LinkText(g, text);
         item.left = left;
         item.top = top;
-        item.right = left + g.getFont().stringWidth(caption);
+        item.right = left + g.getFont().stringWidth(text);
         item.bottom = top + g.getFont().getHeight();
         return item;
     }
 
-    public HtmlItem createImageItem(Image im, int left, int top, int align, int width, int height) {
+    public HtmlItem createImageItem(Image image, int left, int top, int align, int width, int height) {
         HtmlItem item = new HtmlItem();
         item.type = 5;
         item.align = align;
@@ -720,13 +720,13 @@ public class HtmlPage implements Runnable {
         item.top = top;
         item.right = item.left + width;
         item.bottom = top + height;
-        item.image = im;
+        item.image = image;
         return item;
     }
 
-    public HtmlItem createTextFieldItem(String caption, String value, String error, boolean password, int left, int top, int width, int height) {
+    public HtmlItem createTextFieldItem(String name, String value, String label, boolean password, int left, int top, int width, int height) {
         HtmlItem item = new HtmlItem();
-        item.input = new InputField(caption, value, error, password);
+        item.input = new InputField(name, value, label, password);
         item.type = 4;
         item.left = left;
         item.top = top;
@@ -735,9 +735,9 @@ public class HtmlPage implements Runnable {
         return item;
     }
 
-    public HtmlItem createSelectItem(FieldItem f, int left, int top, int width, int height) {
+    public HtmlItem createSelectItem(FieldItem select, int left, int top, int width, int height) {
         HtmlItem item = new HtmlItem();
-        item.field = f;
+        item.field = select;
         item.type = 6;
         item.left = left;
         item.top = top;
@@ -746,11 +746,11 @@ public class HtmlPage implements Runnable {
         return item;
     }
 
-    public HtmlItem createButtonItem(String action, String caption, int left, int top, int width, int height, int form) {
+    public HtmlItem createButtonItem(String name, String caption, int left, int top, int width, int height, int formIndex) {
         HtmlItem item = new HtmlItem();
-        item.button = new GradientButton(action, caption);
+        item.button = new GradientButton(name, caption);
         item.type = 2;
-        item.formIndex = form;
+        item.formIndex = formIndex;
         item.left = left;
         item.top = top;
         item.right = left + width;
@@ -758,9 +758,9 @@ public class HtmlPage implements Runnable {
         return item;
     }
 
-    public HtmlItem createTextAreaItem(int left, int top, int width, int height, WrappedText w) {
+    public HtmlItem createTextAreaItem(int left, int top, int width, int height, WrappedText textArea) {
         HtmlItem item = new HtmlItem();
-        item.textArea = w;
+        item.textArea = textArea;
         item.type = 8;
         item.left = left;
         item.top = top;
