@@ -132,24 +132,24 @@ public class HtmlPage implements Runnable {
             int img_height = 0;
             int img_width = 0;
             int bottom_floating_image = 0;
-            int intFloat = 0;
-            int intLinkType = 0;
+            int floatIndent = 0;
+            int linkType = 0;
             boolean inSelect = false;
-            String strLink = null;
-            String strCaption = null;
+            String href = null;
+            String tagId = null;
             boolean inLink = false;
-            boolean inTitle = false;
+            boolean collectingText = false;
             String text = "";
-            String titleBarText = null;
+            String collectedText = null;
             PageLink link = null;
-            int i, j, k, m, n, ww;
+            int i, j, k, m, n, cols;
             maxImageWidth = 0;
-            boolean inHtml = false;
+            boolean afterHtmlTag = false;
             Font f;
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             synchronized (this) {
                 currentForm = null;
-                WrappedText wTextBox = null;
+                WrappedText textArea = null;
                 FieldItem select = null;
                 StringPair option = null;
                 // each line holds either a single tag or a run of text
@@ -161,25 +161,25 @@ public class HtmlPage implements Runnable {
                         continue;
                     }
                     if (s.endsWith("</html>") || s.equals("</head>") || s.equals("</body>")) {
-                        inHtml = false;
+                        afterHtmlTag = false;
                     } else if (s.equals("<html>")) {
-                        inHtml = true;
+                        afterHtmlTag = true;
                     } else if (s.equals("<title>")) {
-                        inTitle = true;
+                        collectingText = true;
                     } else if (s.equals("</title>")) {
-                        title = titleBarText;
-                        titleBarText = null;
-                        inTitle = false;
+                        title = collectedText;
+                        collectedText = null;
+                        collectingText = false;
                     } else if (s.equals("</textarea>")) {
-                        wTextBox.text = titleBarText;
-                        titleBarText = null;
-                        inTitle = false;
-                        if (wTextBox.subtitle == null) {
-                            wTextBox.subtitle = wTextBox.caption;
+                        textArea.text = collectedText;
+                        collectedText = null;
+                        collectingText = false;
+                        if (textArea.subtitle == null) {
+                            textArea.subtitle = textArea.caption;
                         }
-                        items.addElement(createTextAreaItem(2, y, wTextBox.lineWidth, (wTextBox.maxLines * rowHeight), wTextBox));
-                        y += (wTextBox.maxLines * rowHeight);
-                        wTextBox = null;
+                        items.addElement(createTextAreaItem(2, y, textArea.lineWidth, (textArea.maxLines * rowHeight), textArea));
+                        y += (textArea.maxLines * rowHeight);
+                        textArea = null;
                     } else if (s.equals("<b>") || s.equals("<strong>") || s.equals("<em>")) {
                         f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         g.setFont(f);
@@ -220,7 +220,7 @@ public class HtmlPage implements Runnable {
                         link.lastItem = items.size() - 1;
                         links.addElement(link);
                         link = null;
-                        strLink = null;
+                        href = null;
                         inLink = false;
                     } else if (s.equals("</tag>")) {
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
@@ -228,18 +228,18 @@ public class HtmlPage implements Runnable {
                         link.lastItem = items.size() - 1;
                         links.addElement(link);
                         link = null;
-                        strCaption = null;
-                        intLinkType = 0;
+                        tagId = null;
+                        linkType = 0;
                         inLink = false;
-                        strLink = null;
-                    } else if (inHtml) {
-                        inHtml = false;
-                    } else if (inTitle) {
-                        titleBarText = s;
+                        href = null;
+                    } else if (afterHtmlTag) {
+                        afterHtmlTag = false;
+                    } else if (collectingText) {
+                        collectedText = s;
                     } else if (s.equals("<br>")) {
                         if (y + text_height < bottom_floating_image) {
-                            left = intFloat;
-                            x = intFloat;
+                            left = floatIndent;
+                            x = floatIndent;
                         } else {
                             left = x = 2;
                         }
@@ -271,25 +271,25 @@ public class HtmlPage implements Runnable {
                     } else if (s.startsWith("<")) {
                         Vector params = parseAttributes(s);
                         if (s.startsWith("<textarea")) {
-                            wTextBox = new WrappedText();
-                            inTitle = true;
+                            textArea = new WrappedText();
+                            collectingText = true;
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("name=")) {
-                                    wTextBox.caption = param.substring(6, param.length() - 1);
+                                    textArea.caption = param.substring(6, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("rows=")) {
-                                    wTextBox.maxLines = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    textArea.maxLines = Integer.parseInt(param.substring(6, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("cols=")) {
-                                    ww = Integer.parseInt(param.substring(6, param.length() - 1));
-                                    if (ww == 5) {
-                                        wTextBox.lineWidth = textWidth / 2;
-                                    } else if (ww == 7) {
-                                        wTextBox.lineWidth = (textWidth / 4) * 3;
-                                    } else if (ww == 10) {
-                                        wTextBox.lineWidth = textWidth - 4;
+                                    cols = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    if (cols == 5) {
+                                        textArea.lineWidth = textWidth / 2;
+                                    } else if (cols == 7) {
+                                        textArea.lineWidth = (textWidth / 4) * 3;
+                                    } else if (cols == 10) {
+                                        textArea.lineWidth = textWidth - 4;
                                     }
                                 } else if (param.toLowerCase().startsWith("alt=")) {
-                                    wTextBox.subtitle = param.substring(5, param.length() - 1);
+                                    textArea.subtitle = param.substring(5, param.length() - 1);
                                 }
                             }
                             if (currentForm != null) {
@@ -300,7 +300,7 @@ public class HtmlPage implements Runnable {
                             continue;
                         }
                         if (s.startsWith("<body")) {
-                            inHtml = false;
+                            afterHtmlTag = false;
                             color = 0;
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
@@ -338,11 +338,11 @@ public class HtmlPage implements Runnable {
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("href=")) {
-                                    strLink = Utils.resolveUrl(param.substring(6, param.length() - 1), HtmlPage.baseUrl);
+                                    href = Utils.resolveUrl(param.substring(6, param.length() - 1), HtmlPage.baseUrl);
                                 }
                             }
                             link = new PageLink(items.size(), items.size());
-                            link.url = strLink;
+                            link.url = href;
                             continue;
                         }
                         if (s.startsWith("<tag")) {
@@ -352,17 +352,17 @@ public class HtmlPage implements Runnable {
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("id=")) {
-                                    strCaption = param.substring(4, param.length() - 1);
+                                    tagId = param.substring(4, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("type=")) {
-                                    intLinkType = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    linkType = Integer.parseInt(param.substring(6, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("href=")) {
-                                    strLink = param.substring(6, param.length() - 1);
+                                    href = param.substring(6, param.length() - 1);
                                 }
                             }
                             link = new PageLink(items.size(), items.size());
-                            link.type = intLinkType;
-                            link.id = strCaption;
-                            link.url = strLink;
+                            link.type = linkType;
+                            link.id = tagId;
+                            link.url = href;
                             continue;
                         }
                         if (s.startsWith("<img")) {
@@ -411,9 +411,9 @@ public class HtmlPage implements Runnable {
                                 items.addElement(createImageItem(null, hspace, y + vspace, (center ? ALIGN_CENTER : floatAlign), img_width, img_height));
                                 if (float_found) {
                                     bottom_floating_image = (y + img_height + (2 * vspace));
-                                    intFloat = img_width + (2 * hspace);
-                                    left = intFloat;
-                                    x = intFloat;
+                                    floatIndent = img_width + (2 * hspace);
+                                    left = floatIndent;
+                                    x = floatIndent;
                                 } else {
                                     y += (img_height + (2 * vspace));
                                 }
@@ -440,8 +440,8 @@ public class HtmlPage implements Runnable {
                             String type = "";
                             String name = "";
                             String value = "";
-                            int param_width = 5;
-                            boolean param_checked = false;
+                            int size = 5;
+                            boolean checked = false;
                             String alt = "";
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
@@ -452,27 +452,27 @@ public class HtmlPage implements Runnable {
                                 } else if (param.toLowerCase().startsWith("value=")) {
                                     value = param.substring(7, param.length() - 1);
                                 } else if (param.toLowerCase().equals("checked")) {
-                                    param_checked = true;
+                                    checked = true;
                                 } else if (param.toLowerCase().startsWith("alt=")) {
                                     alt = param.substring(5, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("size=")) {
-                                    param_width = Integer.parseInt(param.substring(6, param.length() - 1));
+                                    size = Integer.parseInt(param.substring(6, param.length() - 1));
                                 }
                             }
                             if (type.length() == 0) {
                                 type = "text";
                             }
-                            boolean param_password = false;
+                            boolean password = false;
                             if (type.equals("hidden") && currentForm != null) {
                                 currentForm.addField(new NameValue(name, value));
                                 continue;
                             } else if (type.equals("text") || type.equals("password")) {
                                 if (type.equals("password")) {
-                                    param_password = true;
+                                    password = true;
                                 }
-                                if (param_width == 5) {
+                                if (size == 5) {
                                     j = textWidth / 2;
-                                } else if (param_width == 7) {
+                                } else if (size == 7) {
                                     j = (textWidth / 4) * 3;
                                 } else {
                                     j = textWidth - 4;
@@ -482,7 +482,7 @@ public class HtmlPage implements Runnable {
                                 if (currentForm != null) {
                                     currentForm.addItemIndex(items.size());
                                 }
-                                items.addElement(createTextFieldItem(name, value, alt, param_password, left, y, j, rowHeight));
+                                items.addElement(createTextFieldItem(name, value, alt, password, left, y, j, rowHeight));
                             } else if (type.equals("submit") || type.equals("reset")) {
                                 link = new PageLink(items.size(), items.size());
                                 links.addElement(link);
@@ -497,10 +497,10 @@ public class HtmlPage implements Runnable {
                                     if (currentForm != null) {
                                         currentForm.addItemIndex(items.size());
                                     }
-                                    items.addElement(createCheckboxItem(name, param_checked, left + 2, y, 12, rowHeight));
-                                    intFloat = 18;
-                                    left = intFloat;
-                                    x = intFloat;
+                                    items.addElement(createCheckboxItem(name, checked, left + 2, y, 12, rowHeight));
+                                    floatIndent = 18;
+                                    left = floatIndent;
+                                    x = floatIndent;
                                     text_height = g.getFont().getHeight() > 12 ? g.getFont().getHeight() : 12;
                                 }
                                 continue;
@@ -571,15 +571,15 @@ public class HtmlPage implements Runnable {
                             s = Utils.replace(s, "&gt;", ">");
                             s = Utils.replace(s, "&nbsp;", " ");
                         }
-                        Vector out = new Vector();
+                        Vector words = new Vector();
 
                         int lastIdx = 0;
                         while (true) {
                             j = s.indexOf(" ", lastIdx);
                             if (j > 0) {
-                                out.addElement(s.substring(lastIdx, j));
+                                words.addElement(s.substring(lastIdx, j));
                             } else if (j == 0) {
-                                out.addElement(" ");
+                                words.addElement(" ");
                             } else {
                                 break;
                             }
@@ -587,27 +587,27 @@ public class HtmlPage implements Runnable {
                         }
 
                         if (j == -1 && lastIdx >= 0) {
-                            out.addElement(s.substring(lastIdx, s.length()));
+                            words.addElement(s.substring(lastIdx, s.length()));
                         }
 
                         text_height = text_height > g.getFont().getHeight() ? text_height : g.getFont().getHeight();
-                        for (j = 0; j < out.size(); j++) {
-                            int wordWidth = g.getFont().stringWidth(out.elementAt(j).toString());
+                        for (j = 0; j < words.size(); j++) {
+                            int wordWidth = g.getFont().stringWidth(words.elementAt(j).toString());
                             if (text.length() > 0 && (wordWidth + g.getFont().stringWidth(" ")) <= textWidth - x) {
-                                text += " " + out.elementAt(j);
+                                text += " " + words.elementAt(j);
                                 x += (wordWidth + g.getFont().stringWidth(" "));
-                            } else if (text.length() == 0 && g.getFont().stringWidth(out.elementAt(j).toString()) <= textWidth - x) {
-                                text = out.elementAt(j).toString();
+                            } else if (text.length() == 0 && g.getFont().stringWidth(words.elementAt(j).toString()) <= textWidth - x) {
+                                text = words.elementAt(j).toString();
                                 x += wordWidth;
-                            } else if ((g.getFont().stringWidth(out.elementAt(j).toString())) > textWidth - intFloat) {
+                            } else if ((g.getFont().stringWidth(words.elementAt(j).toString())) > textWidth - floatIndent) {
                                 // the word is wider than a line: split it over several lines
-                                String word = out.elementAt(j).toString();
+                                String word = words.elementAt(j).toString();
                                 do {
                                     for (k = 0; word.length() >= k + 1; k++) {
-                                        if (text.length() > 0 && (defaultFont.stringWidth(text + " " + word.substring(0, k + 1))) <= textWidth - intFloat) {
+                                        if (text.length() > 0 && (defaultFont.stringWidth(text + " " + word.substring(0, k + 1))) <= textWidth - floatIndent) {
                                             continue;
                                         }
-                                        if (text.length() == 0 && (defaultFont.stringWidth(word.substring(0, k + 1))) <= textWidth - intFloat) {
+                                        if (text.length() == 0 && (defaultFont.stringWidth(word.substring(0, k + 1))) <= textWidth - floatIndent) {
                                             continue;
                                         }
                                         break;
@@ -624,22 +624,22 @@ public class HtmlPage implements Runnable {
                                     y += text_height;
                                     text_height = g.getFont().getHeight();
                                     if (y < bottom_floating_image) {
-                                        left = intFloat;
-                                        x = g.getFont().stringWidth(word) + intFloat;
+                                        left = floatIndent;
+                                        x = g.getFont().stringWidth(word) + floatIndent;
                                     } else {
                                         left = 2;
                                         x = g.getFont().stringWidth(word) + 2;
-                                        intFloat = 0;
+                                        floatIndent = 0;
                                         img_height = 0;
                                     }
-                                } while (defaultFont.stringWidth(word) > textWidth - intFloat);
+                                } while (defaultFont.stringWidth(word) > textWidth - floatIndent);
 
                                 text = word;
                             } else {
 
                                 if (j != 0) {
                                     items.addElement(createTextItem(text, g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
-                                    if (strLink != null) {
+                                    if (href != null) {
                                         link.lastItem = items.size() - 1;
                                     }
                                 }
@@ -649,26 +649,26 @@ public class HtmlPage implements Runnable {
                                     ((HtmlItem) items.elementAt(k)).left += (textWidth - x) / 2;
                                     k--;
                                 }
-                                text = out.elementAt(j).toString();
+                                text = words.elementAt(j).toString();
 
                                 y += text_height;
                                 text_height = g.getFont().getHeight();
                                 if (y < bottom_floating_image) {
-                                    left = intFloat;
-                                    x = wordWidth + intFloat;
+                                    left = floatIndent;
+                                    x = wordWidth + floatIndent;
                                 } else {
                                     left = 2;
                                     x = wordWidth + 2;
-                                    intFloat = 0;
+                                    floatIndent = 0;
                                     img_height = 0;
                                 }
                             }
-                            if (text != null && text.length() > 0 && j == (out.size() - 1)) {
+                            if (text != null && text.length() > 0 && j == (words.size() - 1)) {
                                 items.addElement(createTextItem(text, g, left, y, ALIGN_LEFT, g.getFont().getSize(), (inLink ? 7 : 1)));
                                 x += g.getFont().stringWidth(" ");
                                 left = x;
                                 text = "";
-                                if (strLink != null) {
+                                if (href != null) {
                                     link.lastItem = items.size() - 1;
                                 }
                             }
