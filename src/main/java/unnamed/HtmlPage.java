@@ -92,29 +92,28 @@ public class HtmlPage implements Runnable {
     }
 
     public Vector parseAttributes(String tag) {
-        final char c = ' ';
-        Vector v = new Vector(1);
+        Vector attributes = new Vector(1);
         tag = Utils.replace(Utils.replace(Utils.replace(Utils.replace(tag, "= ", "="), "<", ""), "/>", ">"), ">", "");
-        String cur = "";
-        int cnt = 0;
+        String attribute = "";
+        int quotes = 0;
         for (int next = 1; true; next++) {
-            String s = Utils.getNthToken(tag, next, c, true);
-            if (s == null) {
+            String token = Utils.getNthToken(tag, next, ' ', true);
+            if (token == null) {
                 break;
             }
             // a value in quotes may contain spaces: join tokens until the quotes are balanced
-            cnt += Utils.countQuotes(s);
-            if (cur.length() > 0) {
-                cur = cur + " " + s;
+            quotes += Utils.countQuotes(token);
+            if (attribute.length() > 0) {
+                attribute = attribute + " " + token;
             } else {
-                cur = s;
+                attribute = token;
             }
-            if (cnt % 2 == 0) {
-                v.addElement(cur);
-                cur = "";
+            if (quotes % 2 == 0) {
+                attributes.addElement(attribute);
+                attribute = "";
             }
         }
-        return v;
+        return attributes;
     }
 
     public void layoutPage(Graphics g) throws Exception {
@@ -785,25 +784,25 @@ public class HtmlPage implements Runnable {
             return;
         }
         synchronized (this) {
-            Image src = null;
+            Image image = null;
             if (raw != null) {
                 try {
                     if (format == 1) {
-                        src = decodeImage(raw);
+                        image = decodeImage(raw);
                     } else {
-                        src = Image.createImage(raw, 0, raw.length);
+                        image = Image.createImage(raw, 0, raw.length);
                     }
                 } catch (Exception e) {
                     // bytes that are no image leave the placeholder
                 }
                 if (itemIndex != -1) {
-                    ((HtmlItem) items.elementAt(itemIndex)).image = src;
+                    ((HtmlItem) items.elementAt(itemIndex)).image = image;
                 } else {
-                    backgroundImage = src;
+                    backgroundImage = image;
                 }
             }
             MainCanvas.loadedImages++;
-            Image src2 = null;
+            Image cachedImage = null;
             while (MainCanvas.loadedImages <= MainCanvas.totalImages) {
                 String url = ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1);
 
@@ -819,22 +818,22 @@ public class HtmlPage implements Runnable {
 
                     int cachedIndex = ((PagePacket) imageSpecs.elementAt(i)).getEntryInt((short) 2);
                     if (cachedIndex != -1) {
-                        src2 = ((HtmlItem) items.elementAt(cachedIndex)).image;
+                        cachedImage = ((HtmlItem) items.elementAt(cachedIndex)).image;
                     } else {
-                        src2 = backgroundImage;
+                        cachedImage = backgroundImage;
                     }
 
                     break;
                 }
 
-                if (src2 == null) {
+                if (cachedImage == null) {
                     connection.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
 
                     break;
                 }
 
 
-                ((HtmlItem) items.elementAt(itemIndex)).image = src2;
+                ((HtmlItem) items.elementAt(itemIndex)).image = cachedImage;
                 MainCanvas.loadedImages++;
             }
         }
@@ -865,8 +864,8 @@ public class HtmlPage implements Runnable {
     }
 
     public boolean paintPage(Graphics g) {
-        int first_link = -1;
-        int last_link = -1;
+        int firstItem = -1;
+        int lastItem = -1;
         HtmlItem item;
         int i;
         boolean selected_link_visible = false;
@@ -883,8 +882,8 @@ public class HtmlPage implements Runnable {
         }
 
         if (selectedIndex != -1) {
-            first_link = ((PageLink) links.elementAt(selectedIndex)).firstItem;
-            last_link = ((PageLink) links.elementAt(selectedIndex)).lastItem;
+            firstItem = ((PageLink) links.elementAt(selectedIndex)).firstItem;
+            lastItem = ((PageLink) links.elementAt(selectedIndex)).lastItem;
         }
 
         for (i = 0; i <= items.size() - 1; i++) {
@@ -892,16 +891,16 @@ public class HtmlPage implements Runnable {
             if (item.top > visibleBottom) {
                 break;
             }
-            boolean rectangle = selectedIndex != -1 && i >= first_link && i <= last_link;
+            boolean selected = selectedIndex != -1 && i >= firstItem && i <= lastItem;
 
-            selected_link_visible = selected_link_visible || rectangle;
+            selected_link_visible = selected_link_visible || selected;
             if (item.bottom >= scrollY) {
                 if (item.type == 1 || item.type == 7) {
-                    item.text.drawLink(g, item.left - scrollX, item.top - scrollY + this.lineHeight, rectangle);
+                    item.text.drawLink(g, item.left - scrollX, item.top - scrollY + this.lineHeight, selected);
                 } else if (item.type == 5) {
                     if (item.image != null) {
                         g.drawImage(item.image, item.left - scrollX, item.top - scrollY + this.lineHeight, Graphics.TOP | Graphics.LEFT);
-                        if (rectangle) {
+                        if (selected) {
                             g.setColor(251, 202, 106);
                             g.drawRect(item.left - scrollX, item.top - scrollY + this.lineHeight + 1, item.right - item.left, item.bottom - item.top - 2);
 
@@ -911,15 +910,15 @@ public class HtmlPage implements Runnable {
                         g.drawRGB((loading ? MainCanvas.getEmoticonPixels(33) : MainCanvas.getEmoticonPixels(37)), 0, 12, item.left + (item.right - item.left) / 2 - scrollX, item.top + (item.bottom - item.top) / 2 - scrollY + this.lineHeight, 12, 12, true);
                     }
                 } else if (item.type == 4) {
-                    item.input.drawInputField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                    item.input.drawInputField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, selected);
                 } else if (item.type == 2) {
-                    item.button.drawButton(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                    item.button.drawButton(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, selected);
                 } else if (item.type == 6) {
-                    item.field.drawField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                    item.field.drawField(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, selected);
                 } else if (item.type == 8) {
-                    item.textArea.drawWrappedText(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, rectangle);
+                    item.textArea.drawWrappedText(g, item.left - scrollX, item.top - scrollY + this.lineHeight, item.right - scrollX, item.bottom - scrollY + this.lineHeight, selected);
                 } else if (item.type == 3) {
-                    item.checkbox.drawCheckbox(g, item.left - scrollX, item.top - scrollY + this.lineHeight, rectangle);
+                    item.checkbox.drawCheckbox(g, item.left - scrollX, item.top - scrollY + this.lineHeight, selected);
                 }
             }
         }
@@ -959,11 +958,11 @@ public class HtmlPage implements Runnable {
             HtmlItem item = (HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem);
             if (item.type == 7 || item.type == 5) {
                 String[] responseBundle = new String[3];
-                int intLinkIndex = ((PageLink) links.elementAt(selectedIndex)).type;
-                if (intLinkIndex == 0 || intLinkIndex == 4) {
-                    responseBundle[0] = intLinkIndex + "";
+                int linkType = ((PageLink) links.elementAt(selectedIndex)).type;
+                if (linkType == 0 || linkType == 4) {
+                    responseBundle[0] = linkType + "";
                     responseBundle[1] = ((PageLink) links.elementAt(selectedIndex)).url;
-                } else if (intLinkIndex == 2) {
+                } else if (linkType == 2) {
                     responseBundle[0] = "2";
                     responseBundle[1] = ((PageLink) links.elementAt(selectedIndex)).id;
                 } else {
