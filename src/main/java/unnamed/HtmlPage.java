@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1007,7 +1006,7 @@ public class HtmlPage implements Runnable {
     public void scrollUp() {
         synchronized (this) {
             if (MainCanvas.inputLocked) {
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             }
             if (scrollY == 0) {
@@ -1042,13 +1041,13 @@ public class HtmlPage implements Runnable {
                 selectedIndex = link;
             }
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public void scrollDown() {
         synchronized (this) {
             if (MainCanvas.inputLocked) {
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             }
             if (visibleBottom == contentHeight) {
@@ -1083,7 +1082,7 @@ public class HtmlPage implements Runnable {
                 selectedIndex = link;
             }
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public void pageDown() {
@@ -1091,7 +1090,7 @@ public class HtmlPage implements Runnable {
         synchronized (this) {
             if (MainCanvas.inputLocked) {
                 ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.moveDown();
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             }
             if (selectedIndex != -1 && selectedIndex < links.size() - 1) {
@@ -1114,7 +1113,7 @@ public class HtmlPage implements Runnable {
                         selectedIndex = n;
                     }
                     if (i < scrollDownThreshold + scrollY) {
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
                         return;
                     }
                 }
@@ -1135,7 +1134,7 @@ public class HtmlPage implements Runnable {
             }
             statusText = null;
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public void pageUp() {
@@ -1256,7 +1255,7 @@ public class HtmlPage implements Runnable {
                 } else {
                     animFrame++;
                 }
-                ((Canvas) canvas).repaint(textWidth, MainCanvas.screenHeight - (2 * this.lineHeight), textWidth + 12, MainCanvas.screenHeight - (2 * this.lineHeight) + 12);
+                canvas.repaint(textWidth, MainCanvas.screenHeight - (2 * this.lineHeight), textWidth + 12, MainCanvas.screenHeight - (2 * this.lineHeight) + 12);
                 Thread.sleep(1000);
             }
         } catch (Exception e) {
