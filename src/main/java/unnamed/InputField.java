@@ -47,7 +47,7 @@ public class InputField {
             HtmlPage.statusText = "Edit";
         }
         g.setColor(0, 0, 0);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(MainCanvas.truncateText(shown, maxX - x - 4, g), x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -32,7 +32,7 @@ public class LinkText {
     }
 
     public void drawLink(Graphics g, int x, int y, boolean selected) {
-        g.setFont(Font.getFont(64, fontStyle, fontSize));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize));
         if (selected) {
             g.setColor(0xD5E3FA);
             g.fillRect(x, y, g.getFont().stringWidth(text), g.getFont().getHeight());

@@ -122,7 +122,7 @@ public class Utils {
     }
 
     public static void drawTitleBar(Graphics graphics, String title, int barHeight, boolean bottomBar) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, barHeight);
         graphics.setColor(170, 204, 238);
