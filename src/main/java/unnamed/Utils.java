@@ -311,9 +311,9 @@ public class Utils {
     /**
      * Resolve the relative or absolute URL.
      * @param url relative or absolute URL
-     * @param path parent path
+     * @param baseUrl parent path
      */
-    public static String resolveUrl(String url, String path) {
+    public static String resolveUrl(String url, String baseUrl) {
         // Absolute URL
         if (url.startsWith("http://")) {
             return url;
@@ -322,10 +322,10 @@ public class Utils {
         // Relative path
         if (url.startsWith("/")) {
             // Relative, from domain root
-            return new StringBuffer(path.substring(0, path.indexOf('/', 7))).append(url).toString();
+            return new StringBuffer(baseUrl.substring(0, baseUrl.indexOf('/', 7))).append(url).toString();
         } else {
             // Relative, from current directory
-            return new StringBuffer(String.valueOf(path)).append(url).toString();
+            return new StringBuffer(String.valueOf(baseUrl)).append(url).toString();
         }
     }
 
