@@ -1024,12 +1024,12 @@ public class HtmlPage implements Runnable {
             int i = 0;
             while (i + 1 <= links.size() - 1) {
                 link = i;
-                int val = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
-                if (val <= scrollY) {
+                int nextTop = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
+                if (nextTop <= scrollY) {
                     i++;
                     continue;
                 }
-                if (val < visibleBottom) {
+                if (nextTop < visibleBottom) {
                     i++;
                     set = true;
                 }
@@ -1065,12 +1065,12 @@ public class HtmlPage implements Runnable {
             int i = 0;
             while (i + 1 <= links.size() - 1) {
                 link = i;
-                int val = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
-                if (val <= scrollY) {
+                int nextTop = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(i + 1)).firstItem)).top;
+                if (nextTop <= scrollY) {
                     i++;
                     continue;
                 }
-                if (val < visibleBottom) {
+                if (nextTop < visibleBottom) {
                     i++;
                     set = true;
                 }
@@ -1186,8 +1186,8 @@ public class HtmlPage implements Runnable {
             }
             if (selectedIndex > 0) {
                 int top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).top;
-                int t = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex - 1)).firstItem)).top;
-                if (t != top) {
+                int previousTop = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex - 1)).firstItem)).top;
+                if (previousTop != top) {
                     return false;
                 }
                 if (scrollX < ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex - 1)).firstItem)).left) {
@@ -1212,8 +1212,8 @@ public class HtmlPage implements Runnable {
             }
             if (selectedIndex < links.size() - 1) {
                 int top = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).top;
-                int t = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex + 1)).firstItem)).top;
-                if (t != top) {
+                int nextTop = ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex + 1)).firstItem)).top;
+                if (nextTop != top) {
                     return false;
                 }
                 if (scrollX + textWidth > ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex + 1)).lastItem)).right) {
