@@ -59,7 +59,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public FormScreen alertScreen = null;
 
-    public ImageBrowser chatView = null;
+    public EmoticonPicker chatView = null;
 
     public ContactItem selectedGroup;
 
@@ -715,8 +715,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             currentScreenId = 49;
         }
 
-        // image browser
-        chatView = new ImageBrowser(this);
+        // emoticon picker
+        chatView = new EmoticonPicker(this);
     }
 
     public void buildMenus()
@@ -1367,9 +1367,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         int startIndex = 0;
         int separatorIndex;
 
-        synchronized (ImageBrowser.labels)
+        synchronized (EmoticonPicker.labels)
         {
-            ImageBrowser.labels.removeAllElements();
+            EmoticonPicker.labels.removeAllElements();
             if (tags != null)
             {
                 tags = tags.trim();
@@ -1380,7 +1380,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         separatorIndex = tags.length();
                     }
-                    ImageBrowser.labels.addElement(tags.substring(startIndex, separatorIndex));
+                    EmoticonPicker.labels.addElement(tags.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -1388,9 +1388,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
         startIndex = 0;
 
-        synchronized (ImageBrowser.aliases)
+        synchronized (EmoticonPicker.aliases)
         {
-            ImageBrowser.aliases.removeAllElements();
+            EmoticonPicker.aliases.removeAllElements();
             if (tagAliases != null)
             {
                 tagAliases = tagAliases.trim();
@@ -1401,7 +1401,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         separatorIndex = tagAliases.length();
                     }
-                    ImageBrowser.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
+                    EmoticonPicker.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -5296,7 +5296,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             if (cacheClearPending)
             {
-                ImageBrowser.cleanupStores();
+                EmoticonPicker.cleanupStores();
                 cacheClearPending = false;
                 infoScreen.stop();
                 setState(3);

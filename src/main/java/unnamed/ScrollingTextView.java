@@ -198,7 +198,7 @@ public class ScrollingTextView
                              */
                             if (MainCanvas.emoticonsEnabled == 1)
                             {
-                                TextSpan icon = ImageBrowser.lookupEntry(blockIcon);
+                                TextSpan icon = EmoticonPicker.lookupEntry(blockIcon);
                                 if (icon != null)
                                 {
                                     g.drawRGB(icon.offsets, 0, MainCanvas.emoticonSize, // offset,

@@ -551,8 +551,8 @@ public class ServerLink extends Thread {
                   }
                   break;
                 case 913:
-                  synchronized (ImageBrowser.imageCache) {
-                    ImageBrowser.storeAlias(pendingRequest.getEntryString((short)1), MainCanvas.getEmoticonPixels(41), null, "not found");
+                  synchronized (EmoticonPicker.imageCache) {
+                    EmoticonPicker.storeAlias(pendingRequest.getEntryString((short)1), MainCanvas.getEmoticonPixels(41), null, "not found");
                     this.app.clearStatusText();
                   }
                   break;
@@ -906,8 +906,8 @@ public class ServerLink extends Thread {
             if (batch[i].getEntryInt((short)16) != null && MainCanvas.emoticonSize != batch[i].getEntryInt((short)16).intValue()) {
               MainCanvas.emoticonSize = batch[i].getEntryInt((short)16).intValue();
               MainCanvas.saveSetting(12, MainCanvas.emoticonSize);
-              ImageBrowser.refreshLayout();
-              ImageBrowser.cleanupStores();
+              EmoticonPicker.refreshLayout();
+              EmoticonPicker.cleanupStores();
             }
             this.app.infoScreen.setText("Downloading contact list...");
             this.sendEmptyRequest((short)400);
@@ -1367,15 +1367,15 @@ public class ServerLink extends Thread {
             MainCanvas.loadBackgroundImage();
             break;
           case 914:
-            synchronized(ImageBrowser.imageCache) {
-              ImageBrowser.storeImage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2), batch[i].getEntryString((short)3), batch[i].getEntryBytes((short)4));
+            synchronized(EmoticonPicker.imageCache) {
+              EmoticonPicker.storeImage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2), batch[i].getEntryString((short)3), batch[i].getEntryBytes((short)4));
               this.app.clearStatusText();
             }
             this.responseReady = true;
             this.notify();
             break;
           case 915:
-            ImageBrowser.cleanupStores();
+            EmoticonPicker.cleanupStores();
             break;
           case 916:
             this.app.setSearchTerms(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));

@@ -15,7 +15,7 @@ import chatserver.Frame;
 public class EmoticonTest {
 
     private static void awaitCached(String code) {
-        EmuHarness.await("emoticon " + code, 10000, () -> ImageBrowser.lookupEntry(code) != null);
+        EmuHarness.await("emoticon " + code, 10000, () -> EmoticonPicker.lookupEntry(code) != null);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class EmoticonTest {
         startServer();
         ChatPeer bob = new ChatPeer("bob", "bob1");
         signIn("alice", "alice1");
-        EmuHarness.await("hot-keys", 5000, () -> ImageBrowser.labels.size() == 8);
+        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.labels.size() == 8);
 
         // an emoticon in a received message (an alias here) is fetched and drawn from the cache
         bob.say(1, "alice", "hi :-)");
@@ -31,7 +31,7 @@ public class EmoticonTest {
         EmuHarness.press("RIGHT");
         awaitLine("Bob: hi \u00b1:-)\u00b1");
         awaitCached(":-)");
-        TextSpan smile = ImageBrowser.lookupEntry(":-)");
+        TextSpan smile = EmoticonPicker.lookupEntry(":-)");
         assertEquals(":)", smile.name);
         assertEquals("Smile", smile.value);
         assertNotEquals(0xFFFFFFFF, smile.offsets[6 * 12 + 6]); // the GIF's face, not blank
@@ -43,8 +43,8 @@ public class EmoticonTest {
         EmuHarness.command("Insert Emoticon");
         assertEquals(7, MainCanvas.currentScreenId);
         awaitCached("zz");
-        assertEquals("not found", ImageBrowser.lookupEntry("zz").value);
-        for (Object code : ImageBrowser.labels) awaitCached((String) code);
+        assertEquals("not found", EmoticonPicker.lookupEntry("zz").value);
+        for (Object code : EmoticonPicker.labels) awaitCached((String) code);
         EmuHarness.press("RIGHT");
         EmuHarness.command("Insert");
         assertEquals(":( ", ((TextBox) EmuHarness.current()).getString());
@@ -52,12 +52,12 @@ public class EmoticonTest {
         assertTrue(bob.await(500).getEntryString((short) 11).equals(":("));
 
         // the picker's cursor stays on a hot-key: down onto or right past a partial last row, left up a page
-        int c = ImageBrowser.columns;
+        int c = EmoticonPicker.columns;
         pushHotKeys(c + 2);
         EmuHarness.press("SOFT1");
         EmuHarness.await("text box", 5000, () -> EmuHarness.current() instanceof TextBox);
         for (String keys : new String[] {"RIGHT DOWN", "LEFT DOWN RIGHT", "9 LEFT UP"}) {
-            if (keys.startsWith("9")) pushHotKeys(c * ImageBrowser.rows + 1);
+            if (keys.startsWith("9")) pushHotKeys(c * EmoticonPicker.rows + 1);
             EmuHarness.command("Insert Emoticon");
             for (String key : keys.split(" ")) EmuHarness.press(key);
             EmuHarness.command("Insert");
@@ -70,6 +70,6 @@ public class EmoticonTest {
         StringBuilder s = new StringBuilder();
         for (int i = 1; i <= n; i++) s.append(" e").append(i);
         server.sessionOf("alice").push(new Frame(916).put(1, s.substring(1)));
-        EmuHarness.await("hot-keys", 5000, () -> ImageBrowser.labels.size() == n);
+        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.labels.size() == n);
     }
 }

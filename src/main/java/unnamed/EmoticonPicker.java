@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import multime.MultiME;
 
-public class ImageBrowser {
+public class EmoticonPicker {
 
 	static {
 		MultiME.classLoaded("v");
@@ -62,7 +62,7 @@ public class ImageBrowser {
 
 	private static boolean hasImage = true;
 
-	public ImageBrowser(MainCanvas canvas) {
+	public EmoticonPicker(MainCanvas canvas) {
 		this.canvas = canvas;
 		columns = MainCanvas.screenWidth / cellSize - 2;
 		rows = MainCanvas.screenHeight / cellSize - 2;
