@@ -28,17 +28,17 @@ public class EmoticonPicker {
 
 	private int cursor = 1;
 
-	private int pageNumber = 1;
+	private int topRow = 1;
 
 	public static Hashtable imageCache = new Hashtable();
 
 	private MainCanvas canvas;
 
-	public static Vector labels = new Vector();
+	public static Vector hotKeys = new Vector();
 
 	public static Vector aliases = new Vector();
 
-	public String statusText = null;
+	public String pendingHotKey = null;
 
 	public boolean modified = false;
 
@@ -76,14 +76,14 @@ public class EmoticonPicker {
 	}
 
 	public String matchKeywords(String query) {
-		synchronized (labels) {
+		synchronized (hotKeys) {
 			synchronized (aliases) {
 				String result = null;
 				String mLabel;
 				for (int i = 0; i < query.length(); i++) {
 					boolean extract = false;
-					for (int j = 0; j < labels.size(); j++) {
-						mLabel = labels.elementAt(j).toString();
+					for (int j = 0; j < hotKeys.size(); j++) {
+						mLabel = hotKeys.elementAt(j).toString();
 						if (query.startsWith(mLabel, i)) {
 							if (result == null)
 								result = mLabel;
@@ -115,8 +115,8 @@ public class EmoticonPicker {
 		}
 	}
 
-	public synchronized String currentLabel() {
-		return labels.elementAt(cursor - 1).toString();
+	public synchronized String currentHotKey() {
+		return hotKeys.elementAt(cursor - 1).toString();
 	}
 
 	public static boolean cleanupStores() {
@@ -372,7 +372,7 @@ public class EmoticonPicker {
 	}
 
 	public void paint(Graphics g) {
-		synchronized (labels) {
+		synchronized (hotKeys) {
 
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
@@ -391,13 +391,13 @@ public class EmoticonPicker {
 			hasImage = true;
 			String mLabel = null;
 			imgBytes = null;
-			int currentPage = pageNumber;
+			int gridRow = topRow;
 			for (int r = 1; r <= rows; r++) {
 				for (int c = 1; c <= columns; c++) {
-					slotIndex = ((currentPage - 1) * columns) + c;
+					slotIndex = ((gridRow - 1) * columns) + c;
 
-					if (slotIndex <= labels.size()) {
-						image = lookupEntry(labels.elementAt(slotIndex - 1)
+					if (slotIndex <= hotKeys.size()) {
+						image = lookupEntry(hotKeys.elementAt(slotIndex - 1)
 								.toString());
 						if (image != null)
 							imgBytes = image.offsets;
@@ -413,7 +413,7 @@ public class EmoticonPicker {
 							}
 							hasImage = false;
 						} else {
-							canvas.sendStatus(labels
+							canvas.sendStatus(hotKeys
 									.elementAt(slotIndex - 1).toString());
 						}
 
@@ -461,7 +461,7 @@ public class EmoticonPicker {
 					imgBytes = null;
 					shiftx += cellSize;
 				}
-				currentPage += 1;
+				gridRow += 1;
 				shiftx = startx;
 				shifty += cellSize;
 			}
@@ -469,9 +469,9 @@ public class EmoticonPicker {
 			if (mLabel != null)
 				g.drawString(mLabel, startx + cellSize, shifty, Graphics.TOP
 						| Graphics.LEFT);
-			if (pageNumber > 1)
+			if (topRow > 1)
 				MainCanvas.drawArrowUp(g, startx + (16 * columns), starty);
-			if (((pageNumber - 1) * columns) + (rows * columns) < labels.size())
+			if (((topRow - 1) * columns) + (rows * columns) < hotKeys.size())
 				MainCanvas.drawArrowDown(g, startx + (16 * columns), starty + 6
 						+ ((rows - 1) * 16));
 
@@ -481,10 +481,10 @@ public class EmoticonPicker {
 	public boolean pageUp() {
 		synchronized (this) {
 			// check boundary
-			if ((pageNumber * columns) >= cursor) {
-				if (pageNumber == 1)
+			if ((topRow * columns) >= cursor) {
+				if (topRow == 1)
 					return false;
-				pageNumber--;
+				topRow--;
 				cursor -= columns;
 			} else {
 				cursor -= columns;
@@ -496,14 +496,14 @@ public class EmoticonPicker {
 	public boolean pageDown() {
 		synchronized (this) {
 			// check boundary
-			if (cursor + columns > labels.size())
+			if (cursor + columns > hotKeys.size())
 				return false;
-			if (((pageNumber + rows - 2) * columns) >= cursor) {
+			if (((topRow + rows - 2) * columns) >= cursor) {
 				cursor += columns;
 			} else {
-				if (((pageNumber + rows - 1) * columns) > labels.size())
+				if (((topRow + rows - 1) * columns) > hotKeys.size())
 					return false;
-				pageNumber += 1;
+				topRow += 1;
 				cursor += columns;
 			}
 		}
@@ -514,16 +514,16 @@ public class EmoticonPicker {
 		synchronized (this) {
 			if ((cursor % columns) == 0) {
 				// check boundary
-				if (cursor >= labels.size())
+				if (cursor >= hotKeys.size())
 					return false;
 
 				cursor += 1;
 
-				if (((pageNumber + rows - 1) * columns) < cursor)
-					pageNumber += 1;
+				if (((topRow + rows - 1) * columns) < cursor)
+					topRow += 1;
 
 			} else {
-				if (cursor >= labels.size())
+				if (cursor >= hotKeys.size())
 					return false;
 				cursor += 1;
 			}
@@ -537,8 +537,8 @@ public class EmoticonPicker {
 				if (cursor <= 1)
 					return false;
 				cursor -= 1;
-				if (((pageNumber - 1) * columns) >= cursor)
-					pageNumber -= 1;
+				if (((topRow - 1) * columns) >= cursor)
+					topRow -= 1;
 			} else {
 				cursor -= 1;
 			}
@@ -550,16 +550,16 @@ public class EmoticonPicker {
 		synchronized (this) {
 			// check boundary
 
-			if ((pageNumber + rows - 1) * columns > labels.size())
+			if ((topRow + rows - 1) * columns > hotKeys.size())
 				return false;
 
-			if ((pageNumber + (2 * rows) - 1) * columns < labels.size()) {
-				pageNumber = pageNumber + rows - 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+			if ((topRow + (2 * rows) - 1) * columns < hotKeys.size()) {
+				topRow = topRow + rows - 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			} else {
-				pageNumber = (Utils.divideRoundUp(labels.size(), columns))
+				topRow = (Utils.divideRoundUp(hotKeys.size(), columns))
 						- rows + 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			}
 		}
 		return true;
@@ -568,15 +568,15 @@ public class EmoticonPicker {
 	public boolean jumpBack() {
 		synchronized (this) {
 			// check boundary
-			if (pageNumber == 1)
+			if (topRow == 1)
 				return false;
 
-			if ((pageNumber - rows + 1) <= 1) {
-				pageNumber = 1;
+			if ((topRow - rows + 1) <= 1) {
+				topRow = 1;
 				cursor = 1;
 			} else {
-				pageNumber = pageNumber - rows + 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+				topRow = topRow - rows + 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			}
 		}
 		return true;
@@ -585,7 +585,7 @@ public class EmoticonPicker {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("v");
 		imageCache = new Hashtable();
-		labels = new Vector();
+		hotKeys = new Vector();
 		aliases = new Vector();
 		cellSize = (MainCanvas.emoticonSize + 3);
 		byteIn = null;
@@ -605,7 +605,7 @@ public class EmoticonPicker {
 		rows = 0;
 
 		imageCache = null;
-		labels = null;
+		hotKeys = null;
 		aliases = null;
 		cellSize = 0;
 		byteIn = null;

@@ -1358,18 +1358,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public void clearStatusText()
     {
-        chatView.statusText = null;
+        chatView.pendingHotKey = null;
     }
 
-    // fills the image browser's label and alias lists from space separated strings
+    // fills the emoticon picker's hot-key and alias lists from space separated strings
     public void setSearchTerms(String tags, String tagAliases)
     {
         int startIndex = 0;
         int separatorIndex;
 
-        synchronized (EmoticonPicker.labels)
+        synchronized (EmoticonPicker.hotKeys)
         {
-            EmoticonPicker.labels.removeAllElements();
+            EmoticonPicker.hotKeys.removeAllElements();
             if (tags != null)
             {
                 tags = tags.trim();
@@ -1380,7 +1380,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         separatorIndex = tags.length();
                     }
-                    EmoticonPicker.labels.addElement(tags.substring(startIndex, separatorIndex));
+                    EmoticonPicker.hotKeys.addElement(tags.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -2468,9 +2468,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public synchronized void sendStatus(String status)
     {
-        if (chatView.statusText == null)
+        if (chatView.pendingHotKey == null)
         {
-            chatView.statusText = status;
+            chatView.pendingHotKey = status;
             connection.sendStringRequest((short) 913, status);
         }
     }
@@ -2528,11 +2528,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputText = inputBox.getString();
             if (hasText())
             {
-                inputText = inputText.concat(chatView.currentLabel() + " ");
+                inputText = inputText.concat(chatView.currentHotKey() + " ");
             }
             else
             {
-                inputText = chatView.currentLabel() + " ";
+                inputText = chatView.currentHotKey() + " ";
             }
             inputBox.setString(inputText);
             display.setCurrent(inputBox);

@@ -23,7 +23,7 @@ public class EmoticonTest {
         startServer();
         ChatPeer bob = new ChatPeer("bob", "bob1");
         signIn("alice", "alice1");
-        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.labels.size() == 8);
+        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.hotKeys.size() == 8);
 
         // an emoticon in a received message (an alias here) is fetched and drawn from the cache
         bob.say(1, "alice", "hi :-)");
@@ -44,7 +44,7 @@ public class EmoticonTest {
         assertEquals(7, MainCanvas.currentScreenId);
         awaitCached("zz");
         assertEquals("not found", EmoticonPicker.lookupEntry("zz").value);
-        for (Object code : EmoticonPicker.labels) awaitCached((String) code);
+        for (Object code : EmoticonPicker.hotKeys) awaitCached((String) code);
         EmuHarness.press("RIGHT");
         EmuHarness.command("Insert");
         assertEquals(":( ", ((TextBox) EmuHarness.current()).getString());
@@ -70,6 +70,6 @@ public class EmoticonTest {
         StringBuilder s = new StringBuilder();
         for (int i = 1; i <= n; i++) s.append(" e").append(i);
         server.sessionOf("alice").push(new Frame(916).put(1, s.substring(1)));
-        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.labels.size() == n);
+        EmuHarness.await("hot-keys", 5000, () -> EmoticonPicker.hotKeys.size() == n);
     }
 }
