@@ -60,7 +60,7 @@ public class EmoticonPicker {
 
 	private static int slotIndex = 0;
 
-	private static boolean hasImage = true;
+	private static boolean emptySlot = true;
 
 	public EmoticonPicker(MainCanvas canvas) {
 		this.canvas = canvas;
@@ -79,32 +79,32 @@ public class EmoticonPicker {
 		synchronized (hotKeys) {
 			synchronized (aliases) {
 				String result = null;
-				String mLabel;
+				String hotKey;
 				for (int i = 0; i < query.length(); i++) {
-					boolean extract = false;
+					boolean found = false;
 					for (int j = 0; j < hotKeys.size(); j++) {
-						mLabel = hotKeys.elementAt(j).toString();
-						if (query.startsWith(mLabel, i)) {
+						hotKey = hotKeys.elementAt(j).toString();
+						if (query.startsWith(hotKey, i)) {
 							if (result == null)
-								result = mLabel;
-							else if (result.indexOf(mLabel) < 0)
-								result = result.concat(" " + mLabel);
-							i += mLabel.length() - 1;
-							extract = true;
+								result = hotKey;
+							else if (result.indexOf(hotKey) < 0)
+								result = result.concat(" " + hotKey);
+							i += hotKey.length() - 1;
+							found = true;
 							break;
 						}
 					}
-					if (extract)
+					if (found)
 						continue;
 					for (int j = 0; j < aliases.size(); j++) {
-						mLabel = aliases.elementAt(j).toString();
-						if (query.startsWith(mLabel, i)) {
+						hotKey = aliases.elementAt(j).toString();
+						if (query.startsWith(hotKey, i)) {
 							if (result == null)
-								result = mLabel;
-							else if (result.indexOf(mLabel) < 0)
-								result = result.concat(" " + mLabel);
-							i += mLabel.length() - 1;
-							extract = true;
+								result = hotKey;
+							else if (result.indexOf(hotKey) < 0)
+								result = result.concat(" " + hotKey);
+							i += hotKey.length() - 1;
+							found = true;
 							break;
 						}
 					}
@@ -241,15 +241,15 @@ public class EmoticonPicker {
 		return cachedRecord;
 	}
 
-	private static boolean saveRecord(String key, String value, String type,
-			int[] offsets) {
+	private static boolean saveRecord(String key, String hotKeys, String description,
+			int[] pixels) {
 		synchronized (storeLock) {
 			recordStore = null;
 			byte[] recordBytes = null;
 			try {
-				recordBytes = serialize(new TextSpan(key, value, type, offsets));
+				recordBytes = serialize(new TextSpan(key, hotKeys, description, pixels));
 				recordStore = MultiME.openRecordStore(
-						(offsets != null ? key : value), true,
+						(pixels != null ? key : hotKeys), true,
 						"v");
 				if (recordStore.getNumRecords() == 0) {
 					recordStore.addRecord(recordBytes, 0, recordBytes.length);
@@ -269,23 +269,23 @@ public class EmoticonPicker {
 		}
 	}
 
-	public static void storeImage(String key, String value, String type,
-			byte[] imgBytes) {
+	public static void storeImage(String key, String hotKeys, String description,
+			byte[] imageBytes) {
 		synchronized (imageCache) {
-			if (value != null)
-				value = value.trim();
+			if (hotKeys != null)
+				hotKeys = hotKeys.trim();
 
 			if (lookupEntry(key) == null) {
 				int r = 0, nextpos;
-				if (value != null) {
-					while (r < value.length()) {
-						nextpos = value.indexOf(" ", r);
+				if (hotKeys != null) {
+					while (r < hotKeys.length()) {
+						nextpos = hotKeys.indexOf(" ", r);
 						if (nextpos == -1) {
-							nextpos = value.length();
+							nextpos = hotKeys.length();
 						}
-						String label = value.substring(r, nextpos);
-						imageCache.put(label, key);
-						if (!saveRecord(key, label, null, null)) {
+						String hotKey = hotKeys.substring(r, nextpos);
+						imageCache.put(hotKey, key);
+						if (!saveRecord(key, hotKey, null, null)) {
 							MultiME.out
 									.println(">>>>>>>>>>>>>>>>>>>>>>Problem");
 							return;
@@ -294,25 +294,25 @@ public class EmoticonPicker {
 					}
 				}
 
-				Image img = HtmlPage.decodeImage(imgBytes);
-				int[] rgb = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
-				img.getRGB(rgb, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
+				Image img = HtmlPage.decodeImage(imageBytes);
+				int[] pixels = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
+				img.getRGB(pixels, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
 						MainCanvas.emoticonSize);
-				imageCache.put(key, new TextSpan(key, value, type, rgb));
-				if (!saveRecord(key, value, type, rgb)) {
+				imageCache.put(key, new TextSpan(key, hotKeys, description, pixels));
+				if (!saveRecord(key, hotKeys, description, pixels)) {
 					return;
 				}
 			}
 		}
 	}
 
-	public static void storeAlias(String name, int[] offsets, String refUrl,
-			String type) {
+	public static void storeAlias(String hotKey, int[] pixels, String key,
+			String description) {
 		synchronized (imageCache) {
-			if (refUrl != null)
-				imageCache.put(name, refUrl);
+			if (key != null)
+				imageCache.put(hotKey, key);
 			else
-				imageCache.put(name, new TextSpan(name, null, type, offsets));
+				imageCache.put(hotKey, new TextSpan(hotKey, null, description, pixels));
 		}
 
 	}
@@ -361,8 +361,8 @@ public class EmoticonPicker {
 					if (nextpos == -1) {
 						nextpos = image.type.length();
 					}
-					String type = image.type.substring(i, nextpos);
-					imageCache.put(type, image.name);
+					String hotKey = image.type.substring(i, nextpos);
+					imageCache.put(hotKey, image.name);
 					i = nextpos + 1;
 				}
 
@@ -384,13 +384,13 @@ public class EmoticonPicker {
 			g.setColor(0, 0, 0);
 
 			TextSpan image = null;
-			int[] imgBytes = null;
+			int[] pixels = null;
 			int shiftx = startx;
 			int shifty = starty;
 			slotIndex = 0;
-			hasImage = true;
-			String mLabel = null;
-			imgBytes = null;
+			emptySlot = true;
+			String caption = null;
+			pixels = null;
 			int gridRow = topRow;
 			for (int r = 1; r <= rows; r++) {
 				for (int c = 1; c <= columns; c++) {
@@ -400,18 +400,18 @@ public class EmoticonPicker {
 						image = lookupEntry(hotKeys.elementAt(slotIndex - 1)
 								.toString());
 						if (image != null)
-							imgBytes = image.offsets;
+							pixels = image.offsets;
 
-						if (imgBytes != null) {
-							if (imgBytes.length == (12 * 12)) {
-								g.drawRGB(imgBytes, 0, 12, shiftx, shifty, 12,
+						if (pixels != null) {
+							if (pixels.length == (12 * 12)) {
+								g.drawRGB(pixels, 0, 12, shiftx, shifty, 12,
 										12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, shiftx,
+								g.drawRGB(pixels, 0, MainCanvas.emoticonSize, shiftx,
 										shifty, MainCanvas.emoticonSize, MainCanvas.emoticonSize,
 										true);
 							}
-							hasImage = false;
+							emptySlot = false;
 						} else {
 							canvas.sendStatus(hotKeys
 									.elementAt(slotIndex - 1).toString());
@@ -420,7 +420,7 @@ public class EmoticonPicker {
 					} else {
 						image = null;
 					}
-					if (hasImage) {
+					if (emptySlot) {
 						g.setColor(204, 204, 204);
 						g.setStrokeStyle(Graphics.DOTTED);
 						g.drawRect(shiftx, shifty, MainCanvas.emoticonSize,
@@ -429,36 +429,36 @@ public class EmoticonPicker {
 						g.setColor(0, 0, 0);
 					}
 
-					hasImage = true;
+					emptySlot = true;
 
 					if (cursor == slotIndex) {
 						g.drawRect(shiftx - 2, shifty - 2, cellSize, cellSize);
 						g.drawRect(shiftx - 3, shifty - 3, cellSize + 2,
 								cellSize + 2);
-						if (imgBytes != null) {
-							if (imgBytes.length == (12 * 12)) {
-								g.drawRGB(imgBytes, 0, 12, startx,
+						if (pixels != null) {
+							if (pixels.length == (12 * 12)) {
+								g.drawRGB(pixels, 0, 12, startx,
 										MainCanvas.screenHeight - starty
 												- cellSize, 12, 12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, startx,
+								g.drawRGB(pixels, 0, MainCanvas.emoticonSize, startx,
 										MainCanvas.screenHeight - starty
 												- cellSize, MainCanvas.emoticonSize,
 										MainCanvas.emoticonSize, true);
 							}
 						}
 						if (image != null) {
-							mLabel = MainCanvas.truncateText(image.value,
+							caption = MainCanvas.truncateText(image.value,
 									MainCanvas.screenWidth / 2, g);
-							mLabel = new StringBuffer().append("[").append(
-									mLabel).append("] ").append(image.name)
+							caption = new StringBuffer().append("[").append(
+									caption).append("] ").append(image.name)
 									.toString();
 						}
 
 					}
 
 					image = null;
-					imgBytes = null;
+					pixels = null;
 					shiftx += cellSize;
 				}
 				gridRow += 1;
@@ -466,8 +466,8 @@ public class EmoticonPicker {
 				shifty += cellSize;
 			}
 
-			if (mLabel != null)
-				g.drawString(mLabel, startx + cellSize, shifty, Graphics.TOP
+			if (caption != null)
+				g.drawString(caption, startx + cellSize, shifty, Graphics.TOP
 						| Graphics.LEFT);
 			if (topRow > 1)
 				MainCanvas.drawArrowUp(g, startx + (16 * columns), starty);
@@ -596,7 +596,7 @@ public class EmoticonPicker {
 		storeLock = new Object();
 		cachedRecord = null;
 		slotIndex = 0;
-		hasImage = true;
+		emptySlot = true;
 		lastKey = null;
 	}
 
@@ -616,7 +616,7 @@ public class EmoticonPicker {
 
 		cachedRecord = null;
 		slotIndex = 0;
-		hasImage = false;
+		emptySlot = false;
 		lastKey = null;
 
 	}
