@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 public class CheckBox {
-    public String label;
+    public String name;
     public boolean checked = false;
 
     static {
@@ -18,8 +18,8 @@ public class CheckBox {
 
     public static void staticSuperCleaningRoutine() {}
 
-    public CheckBox(String label, boolean checked) {
-        this.label = label;
+    public CheckBox(String name, boolean checked) {
+        this.name = name;
         this.checked = checked;
     }
 

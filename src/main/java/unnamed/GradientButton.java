@@ -7,7 +7,7 @@ import multime.MultiME;
 
 public class GradientButton {
     public String label;
-    public String title;
+    public String name;
     public boolean highlighted = false;
 
     static {
@@ -20,8 +20,8 @@ public class GradientButton {
 
     public static void staticSuperCleaningRoutine() {}
 
-    public GradientButton(String title, String label) {
-        this.title = title;
+    public GradientButton(String name, String label) {
+        this.name = name;
         this.label = label;
     }
 

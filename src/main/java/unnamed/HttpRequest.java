@@ -80,7 +80,7 @@ public class HttpRequest {
 				if (checkBox.checked) {
 					if (content.length() != 0)
 						content += "&";
-					content += encode(checkBox.label) + "=on";
+					content += encode(checkBox.name) + "=on";
 				}
 			} else if (c.type == 8) {
 				textInput = c.textArea;
@@ -92,11 +92,11 @@ public class HttpRequest {
 				
 			} else if (c.type == 2) {
 				emailAddr = c.button;
-				if (emailAddr.title != null && emailAddr.title.length() > 0) {
+				if (emailAddr.name != null && emailAddr.name.length() > 0) {
 					if (emailAddr.label != null && emailAddr.label.length() > 0) {
 						if (content.length() != 0)
 							content += "&";
-						content += encode(emailAddr.title) + "=" + encode(emailAddr.label);
+						content += encode(emailAddr.name) + "=" + encode(emailAddr.label);
 					}
 				}
 			}
