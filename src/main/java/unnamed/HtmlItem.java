@@ -22,7 +22,7 @@ public class HtmlItem {
     public LinkText text;
     public ParamItem param;
     public GradientButton button;
-    public FieldItem field;
+    public SelectItem field;
     public WrappedText textArea;
     public CheckBox checkbox;
 

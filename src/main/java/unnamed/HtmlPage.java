@@ -150,7 +150,7 @@ public class HtmlPage implements Runnable {
             synchronized (this) {
                 currentForm = null;
                 WrappedText wTextBox = null;
-                FieldItem select = null;
+                SelectItem select = null;
                 StringPair option = null;
                 // each line holds either a single tag or a run of text
                 for (i = 0; i < lines.size(); i++) {
@@ -531,7 +531,7 @@ public class HtmlPage implements Runnable {
                             } else {
                                 j = textWidth - 4;
                             }
-                            select = new FieldItem(name, left, y, 0, j, null);
+                            select = new SelectItem(name, left, y, 0, j, null);
                             select.options = new Vector();
                             continue;
                         }
@@ -735,7 +735,7 @@ public class HtmlPage implements Runnable {
         return item;
     }
 
-    public HtmlItem createSelectItem(FieldItem f, int left, int top, int width, int height) {
+    public HtmlItem createSelectItem(SelectItem f, int left, int top, int width, int height) {
         HtmlItem item = new HtmlItem();
         item.field = f;
         item.type = 6;
@@ -934,7 +934,7 @@ public class HtmlPage implements Runnable {
         }
 
         if (MainCanvas.inputLocked) {
-            ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawField(g);
+            ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawOptions(g);
         }
 
         if (scrollY > 0) {

@@ -33,7 +33,7 @@ public class HttpRequest {
 	public String[] buildRequest() {
 		HtmlItem c;
 		int index;
-		FieldItem fieldItem;
+		SelectItem fieldItem;
 		WrappedText textInput;
 		CheckBox checkBox;
 		ParamItem paramItem;

@@ -10,7 +10,7 @@ import multime.MultiME;
 /**
  * A page's drop-down (select) input
  */
-public class FieldItem {
+public class SelectItem {
     public String name;
     public int width;
     // StringPair: key = shown label, value = submitted value
@@ -29,7 +29,7 @@ public class FieldItem {
 
     public static void staticSuperCleaningRoutine() {}
 
-    public FieldItem(String name, int x, int y, int selectedOption, int width, Vector options) {
+    public SelectItem(String name, int x, int y, int selectedOption, int width, Vector options) {
         this.name = name;
         this.selectedOption = selectedOption;
         this.width = width;
@@ -67,7 +67,7 @@ public class FieldItem {
     }
 
     // the open list over the page, the cursor highlighted
-    public void drawField(Graphics g) {
+    public void drawOptions(Graphics g) {
         g.setFont(Font.getFont(64, 0, 8));
         int rowHeight = g.getFont().getHeight() + 2;
         int rows = Math.min(options.size(), (MainCanvas.screenHeight - 4 * rowHeight) / rowHeight);
