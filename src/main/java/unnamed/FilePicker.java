@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +30,7 @@ public class FilePicker extends Thread {
 	public int action;
 	private String pendingPath;
 	
-	public byte[] data;
+	public byte[] fileBytes;
 	public Image image; 
 	public String statusText = "Processing...";
 	
@@ -56,9 +55,9 @@ public class FilePicker extends Thread {
 			Enumeration en = FileSystemRegistry.listRoots();
 			entries.removeAllElements();
 			while (en.hasMoreElements()) {
-				String rn = (String) en.nextElement();
-				if (rn.length() < 5)
-					entries.addElement(new ListEntry(32, 0, rn, rn));
+				String root = (String) en.nextElement();
+				if (root.length() < 5)
+					entries.addElement(new ListEntry(32, 0, root, root));
 			}
 		} catch (Exception ex) {
 			canvas.showNotice(ex.toString(), MainCanvas.pendingAction, "Error", 0, MainCanvas.currentScreenId, 21);
@@ -87,11 +86,11 @@ public class FilePicker extends Thread {
 			throw new Exception(ex.getMessage());
 		} finally {
 			if (inputStream != null)
-				try { inputStream.close(); } catch (Exception ex2) { }
+				try { inputStream.close(); } catch (Exception ex) { }
 			if (fc != null)
-				try { fc.close(); } catch (Exception ex2) { }
+				try { fc.close(); } catch (Exception ex) { }
 			if (baos != null)
-				try { baos.close(); } catch (Exception ex2) { }
+				try { baos.close(); } catch (Exception ex) { }
 		}		
 	}
 	
@@ -108,14 +107,14 @@ public class FilePicker extends Thread {
 			else
 				entries.addElement(new ListEntry(36, 0, pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
 			while (en.hasMoreElements()) {
-				String fn = (String) en.nextElement();
-				entries.addElement(new ListEntry(typeOf(fn), 0, path + fn, fn));
+				String name = (String) en.nextElement();
+				entries.addElement(new ListEntry(typeOf(name), 0, path + name, name));
 			}
 		} catch (Exception ex) {
 			canvas.showNotice(ex.toString(), MainCanvas.pendingAction, "Error", 0, MainCanvas.currentScreenId, 21);	
 		} finally {
 			if (fc != null)
-				try { fc.close(); } catch (Exception ex2) { }
+				try { fc.close(); } catch (Exception ex) { }
 		}		
 	}
 	
@@ -123,8 +122,8 @@ public class FilePicker extends Thread {
 		Utils.clearArea(g, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		
 		if (mode == 0 && entries.size() > 0) {
-			int cp = MainCanvas.screenHeight / 2 - rowHeight / 2;	
-			Utils.drawBevelFrame(g, padding - 2, textWidth + 2, cp, cp + rowHeight);
+			int y = MainCanvas.screenHeight / 2 - rowHeight / 2;	
+			Utils.drawBevelFrame(g, padding - 2, textWidth + 2, y, y + rowHeight);
 			g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(selected)).id), 0, 12, padding, MainCanvas.screenHeight / 2 - 6, 12, 12, true);
 			g.setFont(MainCanvas.boldFont);
 			g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(selected)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP);
@@ -132,30 +131,30 @@ public class FilePicker extends Thread {
 			
 			if (selected > 0) {
 				for (int i = selected - 1; i >= 0; i--) {
-					cp -= lineHeight;
-					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, cp, 12, 12, true);
-					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);
-					if (cp <= lineHeight) 
+					y -= lineHeight;
+					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, y, 12, 12, true);
+					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, y, Graphics.LEFT | Graphics.TOP);
+					if (y <= lineHeight) 
 						break;					
 				}
 				MainCanvas.drawArrowUp(g, MainCanvas.screenWidth - lineHeight / 2 - padding, MainCanvas.screenHeight / 2 - rowHeight / 2 - 4);
 			}
 			
-			cp = MainCanvas.screenHeight / 2 + rowHeight / 2;
+			y = MainCanvas.screenHeight / 2 + rowHeight / 2;
 			if (selected < entries.size() - 1) {
 				for (int i = selected + 1; i < entries.size(); i++) {					
-					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, cp, 12, 12, true);
-					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);			
-					if (cp >= MainCanvas.screenHeight - lineHeight) 
+					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, y, 12, 12, true);
+					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, y, Graphics.LEFT | Graphics.TOP);			
+					if (y >= MainCanvas.screenHeight - lineHeight) 
 						break;
-					cp += lineHeight;
+					y += lineHeight;
 				}
 				MainCanvas.drawArrowDown(g, MainCanvas.screenWidth - lineHeight / 2 - padding, MainCanvas.screenHeight / 2 + rowHeight / 2 + 4);
 			}
 			
 			Utils.drawButton(g, "Select File", lineHeight, true);
 		} else if (mode == 1) {
-			if (data != null) {
+			if (fileBytes != null) {
 				g.drawImage(image, -scrollX, lineHeight - scrollY, Graphics.LEFT | Graphics.TOP);			
 			} else {
 				g.setColor(0x000000);
@@ -163,7 +162,7 @@ public class FilePicker extends Thread {
 			}
 			Utils.drawButton(g, "Confirm", lineHeight, true);
 			
-			if (data != null) {
+			if (fileBytes != null) {
 				if (scrollY != 0) 
 					MainCanvas.drawArrowUp(g, textWidth + lineHeight / 2, lineHeight + 4);
 				if (scrollY + MainCanvas.screenHeight - 2 * lineHeight < image.getHeight())
@@ -195,7 +194,7 @@ public class FilePicker extends Thread {
 			if (mode == 0) {
 				if (selected < entries.size() - 1)
 					selected++;
-			} else if (mode == 1 && data != null) {
+			} else if (mode == 1 && fileBytes != null) {
 				int limit = scrollY + MainCanvas.screenHeight - lineHeight * 2; 
 				if (image.getHeight() > limit) {
 					if (image.getHeight() - limit < 20)
@@ -206,7 +205,7 @@ public class FilePicker extends Thread {
 			}
 		}
 		
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	public void moveUp() {
@@ -222,7 +221,7 @@ public class FilePicker extends Thread {
 			}
 		}
 		
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 	
 	public boolean panLeft() {
@@ -242,7 +241,7 @@ public class FilePicker extends Thread {
 	
 	public boolean panRight() {
 		synchronized(this) {
-			if (mode == 1 && data != null && scrollX + textWidth < image.getWidth()) {
+			if (mode == 1 && fileBytes != null && scrollX + textWidth < image.getWidth()) {
 				if (image.getWidth() - scrollX - textWidth > 20)
 					scrollX += 20;
 				else
@@ -260,7 +259,7 @@ public class FilePicker extends Thread {
 			if (entries.size() == 0) {
 				canvas.showNotice("Ooops. Unfortunately your Phone does not support taking pictures from the application. " +
 						"Please contact Talkspot support to confirm. ", 43, "Info", 0, MainCanvas.currentScreenId, 20);
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return;
 			} 
 
@@ -304,7 +303,7 @@ public class FilePicker extends Thread {
 				try {
 					byte[] bytes = readFile(pendingPath);
 					image = Image.createImage(bytes, 0, bytes.length);
-					data = bytes;
+					fileBytes = bytes;
 				} catch (Exception ex) {
 					statusText = ex.getMessage();
 				}
@@ -320,7 +319,7 @@ public class FilePicker extends Thread {
 				}				
 			}
 			
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 

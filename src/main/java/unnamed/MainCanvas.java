@@ -1291,7 +1291,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     activeCommand = continueCmd;
                     break;
                 }
-                if (storagePicker.data != null)
+                if (storagePicker.fileBytes != null)
                 {
                     addCommand(continueCmd);
                     activeCommand = continueCmd;
@@ -3002,7 +3002,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 47:
                     // cancel storage file retrieval
                     storagePicker.mode = 0;
-                    storagePicker.data = null;
+                    storagePicker.fileBytes = null;
                     storagePicker.statusText = "Processing...";
                     break;
 
@@ -5046,13 +5046,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
                                     selectedRoomItem.getId(), "Sending Photo in progress...",
-                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                         else if (selectedRoomItem.getTitle() != null)
                         {
                             connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
                                     selectedRoomItem.getMessageIndex(),
-                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                     }
                     currentScreenId = 6;
@@ -5074,7 +5074,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                     }
                     showInfo("Upload Photos", 0, "Processing...");
-                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data,
+                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes,
                             uploadMode);
                     currentScreenId = 48;
                     pendingAction = -1;

@@ -101,7 +101,7 @@ public class PhotoTest {
             while (!"bad.jpg".equals(((ListEntry) entries.elementAt((Integer) PageDriver.field(FilePicker.class, picker, "selected"))).description)) EmuHarness.press("DOWN");
             EmuHarness.press("SOFT2");
             EmuHarness.await("the error", 5000, () -> !"Processing...".equals(picker.statusText));
-            assertNull(picker.data); // no Continue: nothing to send
+            assertNull(picker.fileBytes); // no Continue: nothing to send
             EmuHarness.press("DOWN"); // no picture to scroll
             EmuHarness.press("RIGHT");
             EmuHarness.press("SOFT1"); // Back to the list, which still answers the keys
