@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -155,7 +154,7 @@ public class PhotoCaptureThread extends Thread {
                 release();
                 owner.display.setCurrent(owner);
             }
-            ((Canvas) owner).repaint();
+            owner.repaint();
         }
     }
 
