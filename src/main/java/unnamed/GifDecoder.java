@@ -15,11 +15,11 @@ public  class GifDecoder extends Object {
     public int dataPos;
     public int dataLength;
 
-    private static int[] interlaceOffsets = new int[] {8, 8, 4, 2};
-    private static int[] interlaceIncrements = new int[] {0, 4, 2, 1};
+    private static int[] interlaceSteps = new int[] {8, 8, 4, 2};
+    private static int[] interlaceStarts = new int[] {0, 4, 2, 1};
     private int[] block;
 
-    public int frameCount;
+    public int currentFrame;
     private int frameIndex;
 
     private int transparentIndex;
@@ -61,7 +61,7 @@ public  class GifDecoder extends Object {
     	this.localTable = null;
     	this.blockRemaining = 0;
     	this.bitCount = 0;
-    	this.frameCount = 0;
+    	this.currentFrame = 0;
         this.data = data;
         dataLength = this.data.length;
         dataPos = 0;
@@ -72,10 +72,10 @@ public  class GifDecoder extends Object {
     }
 
     public void incrementFrame() {
-        this.frameCount++;
+        this.currentFrame++;
     }
 
-    public Image getCurrentFrame() { return getFrame(frameCount); }
+    public Image getCurrentFrame() { return getFrame(currentFrame); }
 
     public Image getFrame(int index) {
         if (index <= frameIndex){
@@ -127,7 +127,7 @@ public  class GifDecoder extends Object {
     	int frameHeight = height;
     	int codeSize = 0;
     	int dictSize = 0;
-    	int maxValue = 0;
+    	int clearCode = 0;
     	int codeLength = 0;
     	int oldCode = -1;
     	int stackSize = 0;
@@ -139,27 +139,27 @@ public  class GifDecoder extends Object {
     	int[] table = (hasLocalTable ? localTable : globalTable);
     	int[] prefix = new int[4096];
         int[] suffix = new int[4096];
-        int[] pixels = new int[8192];
+        int[] pixelStack = new int[8192];
 
         if (!readBytes(1)) {
         	return null;
         }
         codeSize = block[0];
-        Image bufferIm = Image.createImage(frameWidth, frameHeight);
-        Graphics gx = bufferIm.getGraphics();
+        Image frame = Image.createImage(frameWidth, frameHeight);
+        Graphics g = frame.getGraphics();
 
         table = (hasLocalTable ? localTable : globalTable);
         if (transparentIndex >= 0){
             table = (hasLocalTable ? localTable : globalTable);
             table[transparentIndex] = 0x00FFFFFF;
         }
-        maxValue = 1 << codeSize;
-        endCode = maxValue + 1;
-        dictSize = maxValue + 2;
+        clearCode = 1 << codeSize;
+        endCode = clearCode + 1;
+        dictSize = clearCode + 2;
         codeLength = codeSize + 1;
 
         int code = 0;
-        for (code = 0; code < maxValue; ++code) {
+        for (code = 0; code < clearCode; ++code) {
             suffix[code] = code;
         }
 
@@ -172,21 +172,21 @@ public  class GifDecoder extends Object {
   	            	int value = readBits(codeLength);
 
   	            	if (value < 0) {
-  	            		return bufferIm;
+  	            		return frame;
   	        		}
 
   	                if (value > dictSize) {
-  	                    return bufferIm; // invalid code
+  	                    return frame; // invalid code
   		            }
 
   	                if (value == endCode) {
-  	                    return bufferIm; // done
+  	                    return frame; // done
   	                }
 
-  	                if (value == maxValue) {
+  	                if (value == clearCode) {
   	                    // clear table
   	                    codeLength = codeSize + 1;
-  	                    dictSize = maxValue + 2;
+  	                    dictSize = clearCode + 2;
   	                    oldCode = invalidCode;
   	                    continue;
   	                }
@@ -194,7 +194,7 @@ public  class GifDecoder extends Object {
                     if (oldCode == invalidCode) { // first code
                         oldCode = value;
                         code = value;
-                        pixels[stackSize++] = suffix[code];
+                        pixelStack[stackSize++] = suffix[code];
                         continue;
                     }
 
@@ -202,19 +202,19 @@ public  class GifDecoder extends Object {
                     if (value == dictSize) {  // invalid code(KWKWK)
                         // this escape behavior is part of the LZW alg specifications
                         // by referencing old code
-                        pixels[stackSize++] = code;
+                        pixelStack[stackSize++] = code;
                         value = oldCode;
                     }
 
-                    while (value > maxValue) {
-                        pixels[stackSize++] = suffix[value];
+                    while (value > clearCode) {
+                        pixelStack[stackSize++] = suffix[value];
                         value = prefix[value];
                     }
                     code = suffix[value];
                     if (dictSize >= 4096) {
-                        return bufferIm; // out of dictionary space
+                        return frame; // out of dictionary space
                     }
-                    pixels[stackSize++] = code;
+                    pixelStack[stackSize++] = code;
                     prefix[dictSize] = oldCode;
                     suffix[dictSize] = code;
                     ++dictSize;
@@ -226,55 +226,55 @@ public  class GifDecoder extends Object {
                 }
 
                 --stackSize;
-                int p = pixels[stackSize];
-                if (p < 0) {
-                    return bufferIm; // invalid color ref
+                int colorIndex = pixelStack[stackSize];
+                if (colorIndex < 0) {
+                    return frame; // invalid color ref
                 }
                 
                 // write pixel
                 if (writeX==0) {
                 	runLength = 0;
-                	runColor = table[p];
+                	runColor = table[colorIndex];
                 	runStart = 0;
                 } else
-                if (runColor != table[p]) {
-                	gx.setColor(runColor);
-            		gx.drawLine(runStart, writeY, runStart+runLength, writeY);
+                if (runColor != table[colorIndex]) {
+                	g.setColor(runColor);
+            		g.drawLine(runStart, writeY, runStart+runLength, writeY);
                 	runLength = 0;
-                	runColor = table[p];
+                	runColor = table[colorIndex];
                 	runStart = writeX;
                 	if (writeX == frameWidth-1) {
-                		gx.setColor(table[p]);
-                		gx.drawLine(writeX, writeY, writeX, writeY);
+                		g.setColor(table[colorIndex]);
+                		g.drawLine(writeX, writeY, writeX, writeY);
                 	}
             	} else {
                 	runLength++;
                 	if (writeX == frameWidth-1) {
-                		gx.setColor(runColor);
-                		gx.drawLine(runStart, writeY, runStart+runLength, writeY);
+                		g.setColor(runColor);
+                		g.drawLine(runStart, writeY, runStart+runLength, writeY);
                 	}
             	}
                 writeX++;
             }
             if (interlaced) {
-            	writeY += interlaceOffsets[pass];
+            	writeY += interlaceSteps[pass];
                 while (writeY >= frameHeight) {
                     ++pass;
                     if (pass > 3){
-                        return bufferIm;
+                        return frame;
                     }
-                    writeY = interlaceIncrements[pass];
+                    writeY = interlaceStarts[pass];
                 }
             } else {
             	++writeY;
             }
         }
-        return bufferIm;
+        return frame;
     }
 
 
-    private int readBits(int bitCount) {
-    	while (this.bitCount < bitCount) {
+    private int readBits(int length) {
+    	while (this.bitCount < length) {
             if (endOfData){
                 return -1;
             }
@@ -291,9 +291,9 @@ public  class GifDecoder extends Object {
             this.bitCount += 8;
             --blockRemaining;
         }
-        int value = (int)this.bitBuffer & ((1 << bitCount) - 1);
-        this.bitBuffer >>= bitCount;
-        this.bitCount -= bitCount;
+        int value = (int)this.bitBuffer & ((1 << length) - 1);
+        this.bitBuffer >>= length;
+        this.bitCount -= length;
         return value;
     }
 
@@ -324,9 +324,9 @@ public  class GifDecoder extends Object {
             return false;
         }
 
-        int h = block[4];
-        globalColorCount = 2 << (h & 0x07);
-        hasGlobalTable = hasFlag(h, 0x80);
+        int flags = block[4];
+        globalColorCount = 2 << (flags & 0x07);
+        hasGlobalTable = hasFlag(flags, 0x80);
         globalTable = null;
         if (hasGlobalTable && !readColorTable(globalColorCount, true)){
             return false;
@@ -341,10 +341,10 @@ public  class GifDecoder extends Object {
         width = combineBytes(block[4], block[5]);
         height = combineBytes(block[6], block[7]);
 
-        int h = block[8];
-        hasLocalTable = hasFlag(h, 0x80);
-        localColorCount = 2 << (h & 0x07);
-        interlaced = hasFlag(h, 0x40);
+        int flags = block[8];
+        hasLocalTable = hasFlag(flags, 0x80);
+        localColorCount = 2 << (flags & 0x07);
+        interlaced = hasFlag(flags, 0x40);
         localTable = null;
 
         if (hasLocalTable && !readColorTable(localColorCount, false)) {
@@ -357,8 +357,8 @@ public  class GifDecoder extends Object {
         return (hi << 8) | lo;
     }
 
-    private static final boolean hasFlag(int data, int mask) {
-    	if ((data & mask) == mask) {
+    private static final boolean hasFlag(int flags, int mask) {
+    	if ((flags & mask) == mask) {
     		return true;
     	} else {
     		return false;
@@ -383,9 +383,6 @@ public  class GifDecoder extends Object {
     }
     
     private boolean readExtension() {
-        int delay;
-        delay = -1;
-
         if (!readBytes(1))
         	return false;
 
@@ -437,8 +434,8 @@ public  class GifDecoder extends Object {
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("ae");
-        interlaceOffsets = new int[] {8, 8, 4, 2};
-        interlaceIncrements = new int[] {0, 4, 2, 1};
+        interlaceSteps = new int[] {8, 8, 4, 2};
+        interlaceStarts = new int[] {0, 4, 2, 1};
     }
 
     public static void staticSuperCleaningRoutine() {
