@@ -272,7 +272,7 @@ public class FormScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, MainCanvas.screenHeight);
         g.setFont(MainCanvas.smallFont);
-        int fh = g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
 
         // item heights; keep the focused item in view
         int[] heights = new int[count];
@@ -281,9 +281,9 @@ public class FormScreen {
         for (int i = 0; i < count; i++) {
             if (types[i] == 3) {
                 texts[i] = wrap(labels[i] != null ? labels[i] : "", g.getFont(), width - 8);
-                heights[i] = texts[i].size() * fh + 4;
+                heights[i] = texts[i].size() * fontHeight + 4;
             } else {
-                heights[i] = types[i] <= 1 ? 2 * fh + 8 : fh + 6;
+                heights[i] = types[i] <= 1 ? 2 * fontHeight + 8 : fontHeight + 6;
             }
             if (i == selected && types[i] != 3) {
                 if (total < scroll) {
@@ -303,17 +303,17 @@ public class FormScreen {
             g.setColor(0, 0, 0);
             g.setFont(MainCanvas.smallFont);
             if (types[i] == 3) {
-                for (int l = 0; l < texts[i].size(); l++) {
-                    g.drawString((String) texts[i].elementAt(l), 4, y + 2 + l * fh, Graphics.LEFT | Graphics.TOP);
+                for (int line = 0; line < texts[i].size(); line++) {
+                    g.drawString((String) texts[i].elementAt(line), 4, y + 2 + line * fontHeight, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (types[i] <= 1) {
                 g.drawString(labels[i], 4, y + 2, Graphics.LEFT | Graphics.TOP);
-                new ParamItem(null, values[i], null, types[i] == 1).drawParam(g, 4, y + fh + 2, width - 5, y + 2 * fh + 6, focused);
+                new ParamItem(null, values[i], null, types[i] == 1).drawParam(g, 4, y + fontHeight + 2, width - 5, y + 2 * fontHeight + 6, focused);
             } else if (types[i] == 6) {
                 new CheckBox(values[i], checked[i]).drawCheckbox(g, 4, y + 2, focused);
                 g.drawString(labels[i], 20, y + 2, Graphics.LEFT | Graphics.TOP);
             } else {
-                new GradientButton(null, labels[i]).drawButton(g, 4, y + 1, width - 5, y + fh + 4, focused);
+                new GradientButton(null, labels[i]).drawButton(g, 4, y + 1, width - 5, y + fontHeight + 4, focused);
             }
             y += heights[i];
         }
