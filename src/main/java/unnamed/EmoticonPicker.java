@@ -211,15 +211,15 @@ public class EmoticonPicker {
 			byteIn = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(byteIn);
 			cachedRecord = new TextSpan();
-			int samplePixelCount = 0;
+			int pixelCount = 0;
 			int kind = dataIn.readInt();
 			if (kind != 0) {
 				cachedRecord.name = dataIn.readUTF();
 				cachedRecord.type = dataIn.readUTF();
 				cachedRecord.value = dataIn.readUTF();
-				samplePixelCount = dataIn.readInt();
-				cachedRecord.offsets = new int[samplePixelCount];
-				for (int i = 0; i < samplePixelCount; i++)
+				pixelCount = dataIn.readInt();
+				cachedRecord.offsets = new int[pixelCount];
+				for (int i = 0; i < pixelCount; i++)
 					cachedRecord.offsets[i] = dataIn.readInt();
 
 			} else {
