@@ -148,7 +148,7 @@ public class HtmlPage implements Runnable {
             synchronized (this) {
                 currentForm = null;
                 WrappedText textArea = null;
-                FieldItem select = null;
+                SelectItem select = null;
                 StringPair option = null;
                 // each line holds either a single tag or a run of text
                 for (i = 0; i < lines.size(); i++) {
@@ -529,7 +529,7 @@ public class HtmlPage implements Runnable {
                             } else {
                                 j = textWidth - 4;
                             }
-                            select = new FieldItem(name, left, y, 0, j, null);
+                            select = new SelectItem(name, left, y, 0, j, null);
                             select.options = new Vector();
                             continue;
                         }
@@ -733,7 +733,7 @@ public class HtmlPage implements Runnable {
         return item;
     }
 
-    public HtmlItem createSelectItem(FieldItem select, int left, int top, int width, int height) {
+    public HtmlItem createSelectItem(SelectItem select, int left, int top, int width, int height) {
         HtmlItem item = new HtmlItem();
         item.field = select;
         item.type = 6;
@@ -932,7 +932,7 @@ public class HtmlPage implements Runnable {
         }
 
         if (MainCanvas.inputLocked) {
-            ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.drawField(g);
+            ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.drawOptions(g);
         }
 
         if (scrollY > 0) {

@@ -59,7 +59,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public FormScreen alertScreen = null;
 
-    public ImageBrowser chatView = null;
+    public EmoticonPicker chatView = null;
 
     public ContactItem selectedGroup;
 
@@ -715,8 +715,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             currentScreenId = 49;
         }
 
-        // image browser
-        chatView = new ImageBrowser(this);
+        // emoticon picker
+        chatView = new EmoticonPicker(this);
     }
 
     public void buildMenus()
@@ -1291,7 +1291,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     activeCommand = continueCmd;
                     break;
                 }
-                if (storagePicker.data != null)
+                if (storagePicker.fileBytes != null)
                 {
                     addCommand(continueCmd);
                     activeCommand = continueCmd;
@@ -1358,18 +1358,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public void clearStatusText()
     {
-        chatView.statusText = null;
+        chatView.pendingHotKey = null;
     }
 
-    // fills the image browser's label and alias lists from space separated strings
+    // fills the emoticon picker's hot-key and alias lists from space separated strings
     public void setSearchTerms(String tags, String tagAliases)
     {
         int startIndex = 0;
         int separatorIndex;
 
-        synchronized (ImageBrowser.labels)
+        synchronized (EmoticonPicker.hotKeys)
         {
-            ImageBrowser.labels.removeAllElements();
+            EmoticonPicker.hotKeys.removeAllElements();
             if (tags != null)
             {
                 tags = tags.trim();
@@ -1380,7 +1380,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         separatorIndex = tags.length();
                     }
-                    ImageBrowser.labels.addElement(tags.substring(startIndex, separatorIndex));
+                    EmoticonPicker.hotKeys.addElement(tags.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -1388,9 +1388,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
         startIndex = 0;
 
-        synchronized (ImageBrowser.aliases)
+        synchronized (EmoticonPicker.aliases)
         {
-            ImageBrowser.aliases.removeAllElements();
+            EmoticonPicker.aliases.removeAllElements();
             if (tagAliases != null)
             {
                 tagAliases = tagAliases.trim();
@@ -1401,7 +1401,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         separatorIndex = tagAliases.length();
                     }
-                    ImageBrowser.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
+                    EmoticonPicker.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -2468,9 +2468,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public synchronized void sendStatus(String status)
     {
-        if (chatView.statusText == null)
+        if (chatView.pendingHotKey == null)
         {
-            chatView.statusText = status;
+            chatView.pendingHotKey = status;
             connection.sendStringRequest((short) 913, status);
         }
     }
@@ -2528,11 +2528,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputText = inputBox.getString();
             if (hasText())
             {
-                inputText = inputText.concat(chatView.currentLabel() + " ");
+                inputText = inputText.concat(chatView.currentHotKey() + " ");
             }
             else
             {
-                inputText = chatView.currentLabel() + " ";
+                inputText = chatView.currentHotKey() + " ";
             }
             inputBox.setString(inputText);
             display.setCurrent(inputBox);
@@ -3002,7 +3002,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 47:
                     // cancel storage file retrieval
                     storagePicker.mode = 0;
-                    storagePicker.data = null;
+                    storagePicker.fileBytes = null;
                     storagePicker.statusText = "Processing...";
                     break;
 
@@ -5046,13 +5046,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
                                     selectedRoomItem.getId(), "Sending Photo in progress...",
-                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                         else if (selectedRoomItem.getTitle() != null)
                         {
                             connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
                                     selectedRoomItem.getMessageIndex(),
-                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
+                                    currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                     }
                     currentScreenId = 6;
@@ -5074,7 +5074,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                     }
                     showInfo("Upload Photos", 0, "Processing...");
-                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data,
+                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes,
                             uploadMode);
                     currentScreenId = 48;
                     pendingAction = -1;
@@ -5296,7 +5296,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             if (cacheClearPending)
             {
-                ImageBrowser.cleanupStores();
+                EmoticonPicker.cleanupStores();
                 cacheClearPending = false;
                 infoScreen.stop();
                 setState(3);

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import multime.MultiME;
 
-public class ImageBrowser {
+public class EmoticonPicker {
 
 	static {
 		MultiME.classLoaded("v");
@@ -28,17 +28,17 @@ public class ImageBrowser {
 
 	private int cursor = 1;
 
-	private int pageNumber = 1;
+	private int topRow = 1;
 
 	public static Hashtable imageCache = new Hashtable();
 
 	private MainCanvas canvas;
 
-	public static Vector labels = new Vector();
+	public static Vector hotKeys = new Vector();
 
 	public static Vector aliases = new Vector();
 
-	public String statusText = null;
+	public String pendingHotKey = null;
 
 	public boolean modified = false;
 
@@ -60,9 +60,9 @@ public class ImageBrowser {
 
 	private static int slotIndex = 0;
 
-	private static boolean hasImage = true;
+	private static boolean emptySlot = true;
 
-	public ImageBrowser(MainCanvas canvas) {
+	public EmoticonPicker(MainCanvas canvas) {
 		this.canvas = canvas;
 		columns = MainCanvas.screenWidth / cellSize - 2;
 		rows = MainCanvas.screenHeight / cellSize - 2;
@@ -76,35 +76,35 @@ public class ImageBrowser {
 	}
 
 	public String matchKeywords(String query) {
-		synchronized (labels) {
+		synchronized (hotKeys) {
 			synchronized (aliases) {
 				String result = null;
-				String mLabel;
+				String hotKey;
 				for (int i = 0; i < query.length(); i++) {
-					boolean extract = false;
-					for (int j = 0; j < labels.size(); j++) {
-						mLabel = labels.elementAt(j).toString();
-						if (query.startsWith(mLabel, i)) {
+					boolean found = false;
+					for (int j = 0; j < hotKeys.size(); j++) {
+						hotKey = hotKeys.elementAt(j).toString();
+						if (query.startsWith(hotKey, i)) {
 							if (result == null)
-								result = mLabel;
-							else if (result.indexOf(mLabel) < 0)
-								result = result.concat(" " + mLabel);
-							i += mLabel.length() - 1;
-							extract = true;
+								result = hotKey;
+							else if (result.indexOf(hotKey) < 0)
+								result = result.concat(" " + hotKey);
+							i += hotKey.length() - 1;
+							found = true;
 							break;
 						}
 					}
-					if (extract)
+					if (found)
 						continue;
 					for (int j = 0; j < aliases.size(); j++) {
-						mLabel = aliases.elementAt(j).toString();
-						if (query.startsWith(mLabel, i)) {
+						hotKey = aliases.elementAt(j).toString();
+						if (query.startsWith(hotKey, i)) {
 							if (result == null)
-								result = mLabel;
-							else if (result.indexOf(mLabel) < 0)
-								result = result.concat(" " + mLabel);
-							i += mLabel.length() - 1;
-							extract = true;
+								result = hotKey;
+							else if (result.indexOf(hotKey) < 0)
+								result = result.concat(" " + hotKey);
+							i += hotKey.length() - 1;
+							found = true;
 							break;
 						}
 					}
@@ -115,8 +115,8 @@ public class ImageBrowser {
 		}
 	}
 
-	public synchronized String currentLabel() {
-		return labels.elementAt(cursor - 1).toString();
+	public synchronized String currentHotKey() {
+		return hotKeys.elementAt(cursor - 1).toString();
 	}
 
 	public static boolean cleanupStores() {
@@ -211,15 +211,15 @@ public class ImageBrowser {
 			byteIn = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(byteIn);
 			cachedRecord = new TextSpan();
-			int samplePixelCount = 0;
+			int pixelCount = 0;
 			int kind = dataIn.readInt();
 			if (kind != 0) {
 				cachedRecord.name = dataIn.readUTF();
 				cachedRecord.type = dataIn.readUTF();
 				cachedRecord.value = dataIn.readUTF();
-				samplePixelCount = dataIn.readInt();
-				cachedRecord.offsets = new int[samplePixelCount];
-				for (int i = 0; i < samplePixelCount; i++)
+				pixelCount = dataIn.readInt();
+				cachedRecord.offsets = new int[pixelCount];
+				for (int i = 0; i < pixelCount; i++)
 					cachedRecord.offsets[i] = dataIn.readInt();
 
 			} else {
@@ -241,15 +241,15 @@ public class ImageBrowser {
 		return cachedRecord;
 	}
 
-	private static boolean saveRecord(String key, String value, String type,
-			int[] offsets) {
+	private static boolean saveRecord(String key, String hotKeys, String description,
+			int[] pixels) {
 		synchronized (storeLock) {
 			recordStore = null;
 			byte[] recordBytes = null;
 			try {
-				recordBytes = serialize(new TextSpan(key, value, type, offsets));
+				recordBytes = serialize(new TextSpan(key, hotKeys, description, pixels));
 				recordStore = MultiME.openRecordStore(
-						(offsets != null ? key : value), true,
+						(pixels != null ? key : hotKeys), true,
 						"v");
 				if (recordStore.getNumRecords() == 0) {
 					recordStore.addRecord(recordBytes, 0, recordBytes.length);
@@ -269,23 +269,23 @@ public class ImageBrowser {
 		}
 	}
 
-	public static void storeImage(String key, String value, String type,
-			byte[] imgBytes) {
+	public static void storeImage(String key, String hotKeys, String description,
+			byte[] imageBytes) {
 		synchronized (imageCache) {
-			if (value != null)
-				value = value.trim();
+			if (hotKeys != null)
+				hotKeys = hotKeys.trim();
 
 			if (lookupEntry(key) == null) {
 				int r = 0, nextpos;
-				if (value != null) {
-					while (r < value.length()) {
-						nextpos = value.indexOf(" ", r);
+				if (hotKeys != null) {
+					while (r < hotKeys.length()) {
+						nextpos = hotKeys.indexOf(" ", r);
 						if (nextpos == -1) {
-							nextpos = value.length();
+							nextpos = hotKeys.length();
 						}
-						String label = value.substring(r, nextpos);
-						imageCache.put(label, key);
-						if (!saveRecord(key, label, null, null)) {
+						String hotKey = hotKeys.substring(r, nextpos);
+						imageCache.put(hotKey, key);
+						if (!saveRecord(key, hotKey, null, null)) {
 							MultiME.out
 									.println(">>>>>>>>>>>>>>>>>>>>>>Problem");
 							return;
@@ -294,25 +294,25 @@ public class ImageBrowser {
 					}
 				}
 
-				Image img = HtmlPage.decodeImage(imgBytes);
-				int[] rgb = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
-				img.getRGB(rgb, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
+				Image img = HtmlPage.decodeImage(imageBytes);
+				int[] pixels = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
+				img.getRGB(pixels, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
 						MainCanvas.emoticonSize);
-				imageCache.put(key, new TextSpan(key, value, type, rgb));
-				if (!saveRecord(key, value, type, rgb)) {
+				imageCache.put(key, new TextSpan(key, hotKeys, description, pixels));
+				if (!saveRecord(key, hotKeys, description, pixels)) {
 					return;
 				}
 			}
 		}
 	}
 
-	public static void storeAlias(String name, int[] offsets, String refUrl,
-			String type) {
+	public static void storeAlias(String hotKey, int[] pixels, String key,
+			String description) {
 		synchronized (imageCache) {
-			if (refUrl != null)
-				imageCache.put(name, refUrl);
+			if (key != null)
+				imageCache.put(hotKey, key);
 			else
-				imageCache.put(name, new TextSpan(name, null, type, offsets));
+				imageCache.put(hotKey, new TextSpan(hotKey, null, description, pixels));
 		}
 
 	}
@@ -361,8 +361,8 @@ public class ImageBrowser {
 					if (nextpos == -1) {
 						nextpos = image.type.length();
 					}
-					String type = image.type.substring(i, nextpos);
-					imageCache.put(type, image.name);
+					String hotKey = image.type.substring(i, nextpos);
+					imageCache.put(hotKey, image.name);
 					i = nextpos + 1;
 				}
 
@@ -372,7 +372,7 @@ public class ImageBrowser {
 	}
 
 	public void paint(Graphics g) {
-		synchronized (labels) {
+		synchronized (hotKeys) {
 
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
@@ -384,43 +384,43 @@ public class ImageBrowser {
 			g.setColor(0, 0, 0);
 
 			TextSpan image = null;
-			int[] imgBytes = null;
+			int[] pixels = null;
 			int shiftx = startx;
 			int shifty = starty;
 			slotIndex = 0;
-			hasImage = true;
-			String mLabel = null;
-			imgBytes = null;
-			int currentPage = pageNumber;
+			emptySlot = true;
+			String caption = null;
+			pixels = null;
+			int gridRow = topRow;
 			for (int r = 1; r <= rows; r++) {
 				for (int c = 1; c <= columns; c++) {
-					slotIndex = ((currentPage - 1) * columns) + c;
+					slotIndex = ((gridRow - 1) * columns) + c;
 
-					if (slotIndex <= labels.size()) {
-						image = lookupEntry(labels.elementAt(slotIndex - 1)
+					if (slotIndex <= hotKeys.size()) {
+						image = lookupEntry(hotKeys.elementAt(slotIndex - 1)
 								.toString());
 						if (image != null)
-							imgBytes = image.offsets;
+							pixels = image.offsets;
 
-						if (imgBytes != null) {
-							if (imgBytes.length == (12 * 12)) {
-								g.drawRGB(imgBytes, 0, 12, shiftx, shifty, 12,
+						if (pixels != null) {
+							if (pixels.length == (12 * 12)) {
+								g.drawRGB(pixels, 0, 12, shiftx, shifty, 12,
 										12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, shiftx,
+								g.drawRGB(pixels, 0, MainCanvas.emoticonSize, shiftx,
 										shifty, MainCanvas.emoticonSize, MainCanvas.emoticonSize,
 										true);
 							}
-							hasImage = false;
+							emptySlot = false;
 						} else {
-							canvas.sendStatus(labels
+							canvas.sendStatus(hotKeys
 									.elementAt(slotIndex - 1).toString());
 						}
 
 					} else {
 						image = null;
 					}
-					if (hasImage) {
+					if (emptySlot) {
 						g.setColor(204, 204, 204);
 						g.setStrokeStyle(Graphics.DOTTED);
 						g.drawRect(shiftx, shifty, MainCanvas.emoticonSize,
@@ -429,49 +429,49 @@ public class ImageBrowser {
 						g.setColor(0, 0, 0);
 					}
 
-					hasImage = true;
+					emptySlot = true;
 
 					if (cursor == slotIndex) {
 						g.drawRect(shiftx - 2, shifty - 2, cellSize, cellSize);
 						g.drawRect(shiftx - 3, shifty - 3, cellSize + 2,
 								cellSize + 2);
-						if (imgBytes != null) {
-							if (imgBytes.length == (12 * 12)) {
-								g.drawRGB(imgBytes, 0, 12, startx,
+						if (pixels != null) {
+							if (pixels.length == (12 * 12)) {
+								g.drawRGB(pixels, 0, 12, startx,
 										MainCanvas.screenHeight - starty
 												- cellSize, 12, 12, true);
 							} else {
-								g.drawRGB(imgBytes, 0, MainCanvas.emoticonSize, startx,
+								g.drawRGB(pixels, 0, MainCanvas.emoticonSize, startx,
 										MainCanvas.screenHeight - starty
 												- cellSize, MainCanvas.emoticonSize,
 										MainCanvas.emoticonSize, true);
 							}
 						}
 						if (image != null) {
-							mLabel = MainCanvas.truncateText(image.value,
+							caption = MainCanvas.truncateText(image.value,
 									MainCanvas.screenWidth / 2, g);
-							mLabel = new StringBuffer().append("[").append(
-									mLabel).append("] ").append(image.name)
+							caption = new StringBuffer().append("[").append(
+									caption).append("] ").append(image.name)
 									.toString();
 						}
 
 					}
 
 					image = null;
-					imgBytes = null;
+					pixels = null;
 					shiftx += cellSize;
 				}
-				currentPage += 1;
+				gridRow += 1;
 				shiftx = startx;
 				shifty += cellSize;
 			}
 
-			if (mLabel != null)
-				g.drawString(mLabel, startx + cellSize, shifty, Graphics.TOP
+			if (caption != null)
+				g.drawString(caption, startx + cellSize, shifty, Graphics.TOP
 						| Graphics.LEFT);
-			if (pageNumber > 1)
+			if (topRow > 1)
 				MainCanvas.drawArrowUp(g, startx + (16 * columns), starty);
-			if (((pageNumber - 1) * columns) + (rows * columns) < labels.size())
+			if (((topRow - 1) * columns) + (rows * columns) < hotKeys.size())
 				MainCanvas.drawArrowDown(g, startx + (16 * columns), starty + 6
 						+ ((rows - 1) * 16));
 
@@ -481,10 +481,10 @@ public class ImageBrowser {
 	public boolean pageUp() {
 		synchronized (this) {
 			// check boundary
-			if ((pageNumber * columns) >= cursor) {
-				if (pageNumber == 1)
+			if ((topRow * columns) >= cursor) {
+				if (topRow == 1)
 					return false;
-				pageNumber--;
+				topRow--;
 				cursor -= columns;
 			} else {
 				cursor -= columns;
@@ -496,14 +496,14 @@ public class ImageBrowser {
 	public boolean pageDown() {
 		synchronized (this) {
 			// check boundary
-			if (cursor + columns > labels.size())
+			if (cursor + columns > hotKeys.size())
 				return false;
-			if (((pageNumber + rows - 2) * columns) >= cursor) {
+			if (((topRow + rows - 2) * columns) >= cursor) {
 				cursor += columns;
 			} else {
-				if (((pageNumber + rows - 1) * columns) > labels.size())
+				if (((topRow + rows - 1) * columns) > hotKeys.size())
 					return false;
-				pageNumber += 1;
+				topRow += 1;
 				cursor += columns;
 			}
 		}
@@ -514,16 +514,16 @@ public class ImageBrowser {
 		synchronized (this) {
 			if ((cursor % columns) == 0) {
 				// check boundary
-				if (cursor >= labels.size())
+				if (cursor >= hotKeys.size())
 					return false;
 
 				cursor += 1;
 
-				if (((pageNumber + rows - 1) * columns) < cursor)
-					pageNumber += 1;
+				if (((topRow + rows - 1) * columns) < cursor)
+					topRow += 1;
 
 			} else {
-				if (cursor >= labels.size())
+				if (cursor >= hotKeys.size())
 					return false;
 				cursor += 1;
 			}
@@ -537,8 +537,8 @@ public class ImageBrowser {
 				if (cursor <= 1)
 					return false;
 				cursor -= 1;
-				if (((pageNumber - 1) * columns) >= cursor)
-					pageNumber -= 1;
+				if (((topRow - 1) * columns) >= cursor)
+					topRow -= 1;
 			} else {
 				cursor -= 1;
 			}
@@ -550,16 +550,16 @@ public class ImageBrowser {
 		synchronized (this) {
 			// check boundary
 
-			if ((pageNumber + rows - 1) * columns > labels.size())
+			if ((topRow + rows - 1) * columns > hotKeys.size())
 				return false;
 
-			if ((pageNumber + (2 * rows) - 1) * columns < labels.size()) {
-				pageNumber = pageNumber + rows - 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+			if ((topRow + (2 * rows) - 1) * columns < hotKeys.size()) {
+				topRow = topRow + rows - 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			} else {
-				pageNumber = (Utils.divideRoundUp(labels.size(), columns))
+				topRow = (Utils.divideRoundUp(hotKeys.size(), columns))
 						- rows + 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			}
 		}
 		return true;
@@ -568,15 +568,15 @@ public class ImageBrowser {
 	public boolean jumpBack() {
 		synchronized (this) {
 			// check boundary
-			if (pageNumber == 1)
+			if (topRow == 1)
 				return false;
 
-			if ((pageNumber - rows + 1) <= 1) {
-				pageNumber = 1;
+			if ((topRow - rows + 1) <= 1) {
+				topRow = 1;
 				cursor = 1;
 			} else {
-				pageNumber = pageNumber - rows + 1;
-				cursor = ((pageNumber - 1) * columns) + 1;
+				topRow = topRow - rows + 1;
+				cursor = ((topRow - 1) * columns) + 1;
 			}
 		}
 		return true;
@@ -585,7 +585,7 @@ public class ImageBrowser {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("v");
 		imageCache = new Hashtable();
-		labels = new Vector();
+		hotKeys = new Vector();
 		aliases = new Vector();
 		cellSize = (MainCanvas.emoticonSize + 3);
 		byteIn = null;
@@ -596,7 +596,7 @@ public class ImageBrowser {
 		storeLock = new Object();
 		cachedRecord = null;
 		slotIndex = 0;
-		hasImage = true;
+		emptySlot = true;
 		lastKey = null;
 	}
 
@@ -605,7 +605,7 @@ public class ImageBrowser {
 		rows = 0;
 
 		imageCache = null;
-		labels = null;
+		hotKeys = null;
 		aliases = null;
 		cellSize = 0;
 		byteIn = null;
@@ -616,7 +616,7 @@ public class ImageBrowser {
 
 		cachedRecord = null;
 		slotIndex = 0;
-		hasImage = false;
+		emptySlot = false;
 		lastKey = null;
 
 	}
