@@ -61,7 +61,7 @@ public  class ConnectionThread extends Thread {
 	}
 
 	public synchronized boolean isConnected() {
-		if (ClientState.current == ClientState.online && socket != null) {
+		if (ClientState.connectionType == ClientState.TCP && socket != null) {
 			return true;
 		} else {
 			return false;
@@ -73,8 +73,8 @@ public  class ConnectionThread extends Thread {
 			HtmlPage.lines = fetchPage(aPacket.getEntryString((short)1), aPacket.getEntryString((short)2));
 			return new PagePacket[] {new PagePacket((short)1)};
 		}
-		else if (ClientState.current != ClientState.offline && (aPacket.getPageIndex() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
-			if (ClientState.current == ClientState.online) {
+		else if (ClientState.connectionType != ClientState.HTTP && (aPacket.getPageIndex() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
+			if (ClientState.connectionType == ClientState.TCP) {
 				try {
 					aPacket.writeTo(socketOutput);
 					return null;

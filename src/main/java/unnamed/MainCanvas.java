@@ -2181,8 +2181,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // post-login sequence: connection warning, activation, announcement, IM setup
     public synchronized void connectStep(int operation)
     {
-        if (operation == 0 && loadSetting(10) == ClientState.online
-                && ClientState.current == ClientState.offline)
+        if (operation == 0 && loadSetting(10) == ClientState.TCP
+                && ClientState.connectionType == ClientState.HTTP)
         {
             showNotice("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0,
                     currentScreenId, 20);
@@ -3783,7 +3783,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             setState(3);
                             settingsMenu.reset();
                             settingsMenu.replaceItem(3, -1, "Current Conn.", (byte) 2,
-                                    ClientState.current == ClientState.offline ? "HTTP" : "TCP", -1, null);
+                                    ClientState.connectionType == ClientState.HTTP ? "HTTP" : "TCP", -1, null);
                             repaint();
                         }
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
@@ -4780,7 +4780,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                             case 13:
                                 // manual server settings
-                                ClientState.current = ClientState.online;
+                                ClientState.connectionType = ClientState.TCP;
                                 ConnectionThread.gatewayHost = serverValue;
                                 ConnectionThread.gatewayPort = portValue;
                                 showInfo("Ping", 0, "Testing Connection...");
@@ -4945,12 +4945,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("HTTP"))
                 {
-                    ClientState.current = ClientState.offline;
-                    saveSetting(10, ClientState.current);
+                    ClientState.connectionType = ClientState.HTTP;
+                    saveSetting(10, ClientState.connectionType);
                 }
                 else
                 {
-                    ClientState.current = ClientState.online;
+                    ClientState.connectionType = ClientState.TCP;
                 }
                 showInfo("Connection", 0, "Connecting...");
                 connection.sendEmptyRequest((short) 2);

@@ -69,7 +69,7 @@ public class ServerLink extends Thread {
     if (this.connection == null) {
       this.connection = new ConnectionThread(this);
     }
-    if (ClientState.current == ClientState.online && !this.connection.isConnected()) {
+    if (ClientState.connectionType == ClientState.TCP && !this.connection.isConnected()) {
       if (MainCanvas.currentScreenId == 13) {
         try {
           this.connection.connect("socket://" + ConnectionThread.gatewayHost + ":" + ConnectionThread.gatewayPort);
@@ -97,7 +97,7 @@ public class ServerLink extends Thread {
           }
           catch (Exception e2) {
             this.connection.disconnect();
-            ClientState.current = ClientState.offline;
+            ClientState.connectionType = ClientState.HTTP;
             this.connection = new ConnectionThread(this);
           }
         }
@@ -517,7 +517,7 @@ public class ServerLink extends Thread {
                     this.connection.disconnect();
                     this.connection = null;
                     if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-                    ClientState.current = MainCanvas.loadSetting(10);
+                    ClientState.connectionType = MainCanvas.loadSetting(10);
                   }
                   this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
                   this.loggedIn = false;
@@ -810,7 +810,7 @@ public class ServerLink extends Thread {
               if (MainCanvas.currentScreenId == 42 || MainCanvas.currentScreenId == 13) {
                 this.app.infoScreen.stop();
                 this.app.setState(0);
-                MainCanvas.saveSetting(10, ClientState.current);
+                MainCanvas.saveSetting(10, ClientState.connectionType);
                 MainCanvas.saveServerSetting(1, ConnectionThread.gatewayHost);
                 MainCanvas.saveServerSetting(2, ConnectionThread.gatewayPort);
                 if (ServerLink.loadCredentials())
@@ -963,7 +963,7 @@ public class ServerLink extends Thread {
                 this.connection.disconnect();
                 this.connection = null;
                 if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-                ClientState.current = MainCanvas.loadSetting(10);
+                ClientState.connectionType = MainCanvas.loadSetting(10);
               }
               this.loggedIn = false;
               this.app.showNotice(batch[i].getEntryString((short)1), MainCanvas.pendingAction, "Error", -1, MainCanvas.currentScreenId, 21);
@@ -1091,7 +1091,7 @@ public class ServerLink extends Thread {
             this.app.connectStep(0);
 
             if (MainCanvas.loadSetting(10) == -1) {
-              MainCanvas.saveSetting(10, ClientState.current);
+              MainCanvas.saveSetting(10, ClientState.connectionType);
             }
 
             this.reconnecting = true;
@@ -1400,7 +1400,7 @@ public class ServerLink extends Thread {
         this.connection.disconnect();
         this.connection = null;
         if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-        ClientState.current = MainCanvas.loadSetting(10);
+        ClientState.connectionType = MainCanvas.loadSetting(10);
       }
       this.loggedIn = false;
     }
@@ -1416,10 +1416,10 @@ public class ServerLink extends Thread {
       synchronized (this.pendingPackets) {
         if (this.pendingPackets.isEmpty()) {
           // Once signed in, an idle link sends a keep-alive request
-          if (this.reconnecting && System.currentTimeMillis() - lastActivity > (ClientState.current == ClientState.offline ? 5 : 60) * 1000) {
-            if (ClientState.current == ClientState.offline)
+          if (this.reconnecting && System.currentTimeMillis() - lastActivity > (ClientState.connectionType == ClientState.HTTP ? 5 : 60) * 1000) {
+            if (ClientState.connectionType == ClientState.HTTP)
               this.request = null;
-            else if (ClientState.current == ClientState.online) {
+            else if (ClientState.connectionType == ClientState.TCP) {
               this.request = new PagePacket((short)2);
               this.request.setPageCount((short)(index % 32767 + 1));
             }
@@ -1455,7 +1455,7 @@ public class ServerLink extends Thread {
             if (this.request == null || (this.request.getPageIndex() != 999 && this.request.getPageIndex() != 998)) {
               lastActivity = System.currentTimeMillis();
             }
-            if (ClientState.current == ClientState.online && batch == null) {
+            if (ClientState.connectionType == ClientState.TCP && batch == null) {
               try {
                 // Wait for the response to be delivered through wakeUp()
                 if (this.request.getPageIndex() == 400)

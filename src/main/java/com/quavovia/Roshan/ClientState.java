@@ -15,12 +15,12 @@ public class ClientState extends MIDlet {
     // "major.minor"
     public static String version;
 
-    // the transport in use (setting 10): online = TCP socket, offline = HTTP
-    public static int current;
+    // the transport in use (setting 10): TCP socket or HTTP
+    public static int connectionType;
 
-    public static final int online = 1;
+    public static final int TCP = 1;
 
-    public static final int offline = 2;
+    public static final int HTTP = 2;
 
     private MainCanvas canvas;
 
@@ -31,9 +31,9 @@ public class ClientState extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            current = MainCanvas.loadSetting(10);
-            if (current == -1) {
-                current = online;
+            connectionType = MainCanvas.loadSetting(10);
+            if (connectionType == -1) {
+                connectionType = TCP;
             }
             canvas = new MainCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
@@ -63,6 +63,6 @@ public class ClientState extends MIDlet {
 
     public static void staticSuperCleaningRoutine() {
         version = null;
-        current = 0;
+        connectionType = 0;
     }
 }
