@@ -69,11 +69,11 @@ public  class ConnectionThread extends Thread {
 	}
 
 	public synchronized PagePacket[] sendPacket(PagePacket aPacket) {
-		if (aPacket != null && aPacket.getPageIndex() == 998) {
+		if (aPacket != null && aPacket.getType() == 998) {
 			HtmlPage.lines = fetchPage(aPacket.getEntryString((short)1), aPacket.getEntryString((short)2));
 			return new PagePacket[] {new PagePacket((short)1)};
 		}
-		else if (ClientState.connectionType != ClientState.HTTP && (aPacket.getPageIndex() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
+		else if (ClientState.connectionType != ClientState.HTTP && (aPacket.getType() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
 			if (ClientState.connectionType == ClientState.TCP) {
 				try {
 					aPacket.writeTo(socketOutput);
@@ -92,10 +92,10 @@ public  class ConnectionThread extends Thread {
 			httpInput = null;
 			httpOutput = null;
 			try {
-				if (aPacket != null && (aPacket.getPageIndex() == 200 || aPacket.getPageIndex() == 100 || aPacket.getPageIndex() == 2 || aPacket.getPageIndex() == 904)) {
+				if (aPacket != null && (aPacket.getType() == 200 || aPacket.getType() == 100 || aPacket.getType() == 2 || aPacket.getType() == 904)) {
 					httpConnection = (HttpConnection)Connector.open(baseUrl,Connector.READ_WRITE);
 				} else {
-					if (aPacket != null && aPacket.pageIndex == 200)
+					if (aPacket != null && aPacket.type == 200)
 						sessionId = null;
 					httpConnection = (HttpConnection)Connector.open(baseUrl + sessionId,Connector.READ_WRITE);
 				}

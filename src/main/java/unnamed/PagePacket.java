@@ -15,9 +15,9 @@ import multime.MultiME;
 
 public class PagePacket {
 
-	public short pageIndex;
+	public short type;
 
-	public short pageCount;
+	public short transactionId;
 
 	public Hashtable entries = new Hashtable();
 
@@ -28,20 +28,20 @@ public class PagePacket {
 	public PagePacket() {
 	}
 
-	public PagePacket(short pageIndex) {
-		this.pageIndex = pageIndex;
+	public PagePacket(short type) {
+		this.type = type;
 	}
 
-	public short getPageIndex() {
-		return pageIndex;
+	public short getType() {
+		return type;
 	}
 
-	public short getPageCount() {
-		return pageCount;
+	public short getTransactionId() {
+		return transactionId;
 	}
 
-	public void setPageCount(short count) {
-		this.pageCount = count;
+	public void setTransactionId(short id) {
+		this.transactionId = id;
 	}
 
 	public Variant findEntry(short key) {
@@ -145,8 +145,8 @@ public class PagePacket {
 		if (packetType != 2)
 			throw new IOException("Invalid packet id:2");
 
-		pageIndex = dis.readShort();
-		pageCount = dis.readShort();
+		type = dis.readShort();
+		transactionId = dis.readShort();
 		entries = new Hashtable();
 
 		int bodyLen = dis.readInt();
@@ -196,8 +196,8 @@ public class PagePacket {
 		DataOutputStream dos = new DataOutputStream(bos);
 
 		dos.write(2);
-		dos.writeShort(pageIndex);
-		dos.writeShort(pageCount);
+		dos.writeShort(type);
+		dos.writeShort(transactionId);
 		dos.writeInt(payloadLength());
 
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {

@@ -174,14 +174,14 @@ public class ServerLink extends Thread {
     }
   }
 
-  public void sendStringRequest(short pageIndex, String text) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendStringRequest(short type, String text) {
+    PagePacket packet = new PagePacket(type);
     packet.addEntry(new Variant((short)1, text));
     this.enqueue(packet);
   }
 
-  public void sendStringPair(short pageIndex, String first, String second) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendStringPair(short type, String first, String second) {
+    PagePacket packet = new PagePacket(type);
     packet.addEntry(new Variant((short)1, first));
     if (second != null)
       packet.addEntry(new Variant((short)2, second));
@@ -296,14 +296,14 @@ public class ServerLink extends Thread {
 
   public void requestAccountSettings() {
     PagePacket packet = this.app.imDetails;
-    packet.pageIndex = 907;
+    packet.type = 907;
     this.enqueue(packet);
   }
 
-  public void sendByteFields(short pageIndex, int statusKind, int statusValue, boolean setAvatar) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendByteFields(short type, int statusKind, int statusValue, boolean setAvatar) {
+    PagePacket packet = new PagePacket(type);
     packet.addEntry(new Variant((short)1, (byte)statusKind));
-    if (pageIndex == 206) {
+    if (type == 206) {
       packet.addEntry(new Variant((short)2, (byte)statusValue));
       packet.addEntry(new Variant((short)3, setAvatar ? (byte)1 : (byte)0));
     }
@@ -346,8 +346,8 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendEmptyRequest(short pageIndex) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendEmptyRequest(short type) {
+    PagePacket packet = new PagePacket(type);
     this.enqueue(packet);
   }
 
@@ -394,8 +394,8 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendShortInt(short pageIndex, int value) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendShortInt(short type, int value) {
+    PagePacket packet = new PagePacket(type);
     packet.addEntry(new Variant((short)1, value));
     this.enqueue(packet);
   }
@@ -497,7 +497,7 @@ public class ServerLink extends Thread {
 
   public synchronized void handleResponses(PagePacket[] batch) throws Exception {
     PagePacket pendingRequest = this.request;
-    if (pendingRequest != null && pendingRequest.getPageIndex() == 300) {
+    if (pendingRequest != null && pendingRequest.getType() == 300) {
       this.reconnecting = false; // the app ends: no keep-alive or poll after it,
       if (this.connection != null) this.connection.disconnect(); // and no reading of the socket the server closes
       this.state.disconnect();
@@ -506,11 +506,11 @@ public class ServerLink extends Thread {
 
     if (batch != null) {
       for (int i = 0; i < batch.length; i++) {
-        switch (batch[i].getPageIndex()) {
+        switch (batch[i].getType()) {
           case 0:
             if (pendingRequest != null) {
               this.app.infoScreen.stop();
-              switch (pendingRequest.getPageIndex()) {
+              switch (pendingRequest.getType()) {
                 case 200:
                   this.reconnecting = false;
                   if (this.connection != null) {
@@ -565,13 +565,13 @@ public class ServerLink extends Thread {
             }
             break;
           case 1:
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 998) {
+            if (pendingRequest != null && pendingRequest.getType() == 998) {
               MainCanvas.loadStage = 1;
               this.responseReady = true;
               this.notify();
               break;
             }
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 999) {
+            if (pendingRequest != null && pendingRequest.getType() == 999) {
               if (batch[i].getEntryBytes((short)2) != null) {
                 this.app.onDataReceived(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
               }
@@ -583,9 +583,9 @@ public class ServerLink extends Thread {
               break;
             }
             // A page count of zero or less matches any pending request
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              switch (pendingRequest.getPageIndex()) {
+              switch (pendingRequest.getType()) {
                 case 100:
                   ServerLink.saveCredentials(pendingRequest.getEntryString((short)2), pendingRequest.getEntryString((short)3));
                   ServerLink.loadCredentials();
@@ -654,13 +654,13 @@ public class ServerLink extends Thread {
                 case 410:
                 case 413:
                 case 414:
-                  if (pendingRequest.getPageIndex() == 406)
+                  if (pendingRequest.getType() == 406)
                     this.contacts.removeItem(this.app.selectedContact);
-                  else if (pendingRequest.getPageIndex() == 409)
+                  else if (pendingRequest.getType() == 409)
                     this.contacts.removeItem(this.app.selectedGroup);
-                  else if (pendingRequest.getPageIndex() == 410)
+                  else if (pendingRequest.getType() == 410)
                     this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
-                  else if (pendingRequest.getPageIndex() == 413 || pendingRequest.getPageIndex() == 414) {
+                  else if (pendingRequest.getType() == 413 || pendingRequest.getType() == 414) {
                     synchronized(this.app.pendingRequests) {
                       this.app.pendingRequests.removeElementAt(0);
                     }
@@ -684,7 +684,7 @@ public class ServerLink extends Thread {
                 case 706:
                 case 752:
                   this.app.setState(0);
-                  if (pendingRequest.getPageIndex() == 703 || pendingRequest.getPageIndex() == 705) {
+                  if (pendingRequest.getType() == 703 || pendingRequest.getType() == 705) {
                     if (MainCanvas.currentScreenId != 10 && MainCanvas.currentScreenId != 6)
                       MainCanvas.currentScreenId = 10;
                     this.app.addRecentFrame(pendingRequest.getEntryString((short)1));
@@ -806,7 +806,7 @@ public class ServerLink extends Thread {
             }
             break;
           case 3:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               if (MainCanvas.currentScreenId == 42 || MainCanvas.currentScreenId == 13) {
                 this.app.infoScreen.stop();
                 this.app.setState(0);
@@ -829,7 +829,7 @@ public class ServerLink extends Thread {
             MainCanvas.pendingNoticeMode = batch[i].getEntryByte((short)3).byteValue();
             break;
           case 6:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
               if (pendingRequest.getEntryInt((short)1).intValue() == 1) {
                 this.app.alertScreen = new FormScreen("Search Room", 35, batch[i].getEntryString((short)1));
@@ -853,7 +853,7 @@ public class ServerLink extends Thread {
             }
             break;
           case 201:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             ConnectionThread.sessionId = batch[i].getEntryString((short)2);
@@ -863,7 +863,7 @@ public class ServerLink extends Thread {
             this.notify();
             break;
           case 203:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             this.loggedIn = true;
@@ -975,10 +975,10 @@ public class ServerLink extends Thread {
             break;
           case 401: {
             ContactItem contact = new ContactItem(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               this.contacts.insertItem(contact, true, false);
             }
-            else if (pendingRequest != null && pendingRequest.getPageIndex() == 408) {
+            else if (pendingRequest != null && pendingRequest.getType() == 408) {
               MainCanvas.currentScreenId = 10;
               this.app.setState(0);
               this.app.infoScreen.stop();
@@ -1044,14 +1044,14 @@ public class ServerLink extends Thread {
               }
             }
 
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)
-                && (pendingRequest.getPageIndex() == 405 || pendingRequest.getPageIndex() == 407 || pendingRequest.getPageIndex() == 413)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)
+                && (pendingRequest.getType() == 405 || pendingRequest.getType() == 407 || pendingRequest.getType() == 413)) {
               this.app.infoScreen.stop();
               this.app.setState(0);
 
-              if (pendingRequest.getPageIndex() == 407)
+              if (pendingRequest.getType() == 407)
                 this.contacts.removeItem(this.app.selectedContact);
-              if (pendingRequest.getPageIndex() == 413) {
+              if (pendingRequest.getType() == 413) {
                 synchronized(this.app.pendingRequests) {
                   this.app.pendingRequests.removeElementAt(0);
                 }
@@ -1081,7 +1081,7 @@ public class ServerLink extends Thread {
             break;
           }
           case 403:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             this.app.infoScreen.stop();
@@ -1146,8 +1146,8 @@ public class ServerLink extends Thread {
             MainCanvas.unreadCount = batch[i].getEntryInt((short)1).intValue();
             break;
           case 701:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
-              if (pendingRequest.getPageIndex() == 700 && pendingRequest.getEntryString((short)3) != null) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
+              if (pendingRequest.getType() == 700 && pendingRequest.getEntryString((short)3) != null) {
                 this.app.chatRooms.addElement(batch[i]);
                 break;
               }
@@ -1158,9 +1158,9 @@ public class ServerLink extends Thread {
             }
             break;
           case 702:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              if (pendingRequest.getPageIndex() == 700 && pendingRequest.getEntryString((short)3) != null)
+              if (pendingRequest.getType() == 700 && pendingRequest.getEntryString((short)3) != null)
                 this.app.showChatRooms();
               else {
                 if (this.app.activeMenu == null || this.app.activeMenu.getItemCount() == 0) {
@@ -1249,7 +1249,7 @@ public class ServerLink extends Thread {
             break;
           }
           case 750:
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 751 && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && pendingRequest.getType() == 751 && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
               this.messageSink.setMessage(batch[i].getEntryString((short)1), null);
               this.responseReady = true;
@@ -1260,7 +1260,7 @@ public class ServerLink extends Thread {
             this.app.setState(0);
             break;
           case 906:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.imDetails = batch[i];
               if (this.app.imType == 85) {
                 this.app.mainScreen = new FormScreen("MSN Setup", 22, "MSN");
@@ -1421,7 +1421,7 @@ public class ServerLink extends Thread {
               this.request = null;
             else if (ClientState.connectionType == ClientState.TCP) {
               this.request = new PagePacket((short)2);
-              this.request.setPageCount((short)(index % 32767 + 1));
+              this.request.setTransactionId((short)(index % 32767 + 1));
             }
           }
           else {
@@ -1434,7 +1434,7 @@ public class ServerLink extends Thread {
         }
         else {
           this.request = (PagePacket)this.pendingPackets.firstElement();
-          this.request.setPageCount((short)(index % 32767 + 1));
+          this.request.setTransactionId((short)(index % 32767 + 1));
           this.pendingPackets.removeElementAt(0);
         }
       }
@@ -1447,25 +1447,25 @@ public class ServerLink extends Thread {
         else {
           synchronized (this) {
             PagePacket[] batch = null;
-            if (this.request != null && this.request.getPageIndex() == 999)
+            if (this.request != null && this.request.getType() == 999)
               batch = this.connection.fetchImage(this.request);
             else
               batch = this.connection.sendPacket(this.request);
 
-            if (this.request == null || (this.request.getPageIndex() != 999 && this.request.getPageIndex() != 998)) {
+            if (this.request == null || (this.request.getType() != 999 && this.request.getType() != 998)) {
               lastActivity = System.currentTimeMillis();
             }
             if (ClientState.connectionType == ClientState.TCP && batch == null) {
               try {
                 // Wait for the response to be delivered through wakeUp()
-                if (this.request.getPageIndex() == 400)
+                if (this.request.getType() == 400)
                   this.wait(90000);
                 else
                   this.wait(60000);
               }
               catch (Exception e) {}
               if (!this.responseReady) {
-                int pendingKind = this.request.getPageIndex();
+                int pendingKind = this.request.getType();
                 PagePacket error = new PagePacket((short)301);
                 error.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect." + pendingKind));
                 try {

@@ -136,7 +136,7 @@ public class CallSmsMailTest {
     static PagePacket receive(Socket s, int type) throws Exception {
         s.setSoTimeout(10000);
         PagePacket p = new PagePacket();
-        do p.readFrom(new DataInputStream(s.getInputStream())); while (p.getPageIndex() != type);
+        do p.readFrom(new DataInputStream(s.getInputStream())); while (p.getType() != type);
         return p;
     }
 }

@@ -46,7 +46,7 @@ public final class ChatPeer implements AutoCloseable {
     /** Sends a packet: its type, then key and value pairs (Byte, Short, Integer, String or byte[] values). */
     public void send(int type, Object... entries) throws Exception {
         PagePacket p = new PagePacket((short) type);
-        p.setPageCount(++tid);
+        p.setTransactionId(++tid);
         for (int i = 0; i < entries.length; i += 2) {
             short key = (short) (int) (Integer) entries[i];
             Object v = entries[i + 1];
@@ -63,7 +63,7 @@ public final class ChatPeer implements AutoCloseable {
         EmuHarness.await("packet " + type, 10000, () -> {
             synchronized (received) {
                 for (PagePacket p : received) {
-                    if (p.getPageIndex() == type) {
+                    if (p.getType() == type) {
                         received.remove(found[0] = p);
                         return true;
                     }

@@ -16,7 +16,7 @@ public class WireFrameTest {
     @Test
     public void packetWithEveryEntryKindSurvivesTheWire() throws IOException {
         PagePacket out = new PagePacket((short) 500);
-        out.setPageCount((short) 77);
+        out.setTransactionId((short) 77);
         out.addEntry(new Variant((short) 1, (byte) 2));
         out.addEntry(new Variant((short) 2, (short) 1234));
         out.addEntry(new Variant((short) 3, 0x01020304));
@@ -38,8 +38,8 @@ public class WireFrameTest {
         PagePacket[] in = PagePacket.parseAll(wire);
         assertEquals(2, in.length);
         PagePacket p = in[1];
-        assertEquals(500, p.getPageIndex());
-        assertEquals(77, p.getPageCount());
+        assertEquals(500, p.getType());
+        assertEquals(77, p.getTransactionId());
         assertEquals(2, p.getEntryByte((short) 1).byteValue());
         assertEquals(1234, p.getEntryShort((short) 2).shortValue());
         assertEquals(0x01020304, p.getEntryInt((short) 3).intValue());
