@@ -582,7 +582,7 @@ public class ServerLink extends Thread {
               this.notify();
               break;
             }
-            // A page count of zero or less matches any pending request
+            // A transaction id of zero or less matches any pending request
             if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
               switch (pendingRequest.getType()) {
