@@ -690,7 +690,7 @@ public class HtmlPage implements Runnable {
                     MainCanvas.loadedImages = 1;
                 }
                 if (imageSpecs.size() > 0) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    listener.requestImage(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
                 }
             }
         }
@@ -828,7 +828,7 @@ public class HtmlPage implements Runnable {
                 }
 
                 if (src2 == null) {
-                    listener.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    listener.requestImage(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
 
                     break;
                 }

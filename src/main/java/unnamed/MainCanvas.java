@@ -2252,25 +2252,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         if (loadSetting(4) == 1 && imType == 85)
         {
             showInfo("Connect", 0, "Connecting to MSN");
-            connection.sendByteFields((short) 206, 2, 1, showOfflineContacts);
+            connection.sendImRequest((short) 206, 2, 1, showOfflineContacts);
         }
         else if (loadSetting(5) == 1 && imType <= 86)
         {
             showInfo("Connect", 0, "Connecting to Yahoo!");
             imType = 86;
-            connection.sendByteFields((short) 206, 4, 1, showOfflineContacts);
+            connection.sendImRequest((short) 206, 4, 1, showOfflineContacts);
         }
         else if (loadSetting(3) == 1 && imType <= 87)
         {
             showInfo("Connect", 0, "Connecting to Google Talk");
             imType = 87;
-            connection.sendByteFields((short) 206, 6, 1, showOfflineContacts);
+            connection.sendImRequest((short) 206, 6, 1, showOfflineContacts);
         }
         else if (loadSetting(7) == 1 && imType <= 88)
         {
             showInfo("Connect", 0, "Connecting to AIM");
             imType = 88;
-            connection.sendByteFields((short) 206, 3, 1, showOfflineContacts);
+            connection.sendImRequest((short) 206, 3, 1, showOfflineContacts);
         }
         else
         {
@@ -2724,7 +2724,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == unblockCmd)
         {
             showInfo("Blocked Users", getState(), "Unblocking " + activeMenu.getLabel(activeMenu.getSelected()));
-            connection.sendStringFlag(activeMenu.getLabel(activeMenu.getSelected()), false);
+            connection.setBlocked(activeMenu.getLabel(activeMenu.getSelected()), false);
         }
         else if (command == backCmd)
         {
@@ -3135,7 +3135,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 9:
                         // presence
                         showInfo("Presence", 0, "Changing Presence");
-                        connection.sendByteValue(activeMenu.getItemKind(activeMenu.getSelected()));
+                        connection.setPresence(activeMenu.getItemKind(activeMenu.getSelected()));
                         return;
 
                     case 25:
@@ -3194,7 +3194,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (photoUrl == null)
                             {
                                 showInfo("Send Photo", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 6, null);
+                                connection.requestUrl((byte) 6, null);
                             }
                             else
                             {
@@ -3245,7 +3245,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             else if (selectedRoomItem.getBody() != null)
                             {
                                 showInfo("View Profile", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 2, selectedRoomItem.getBody());
+                                connection.requestUrl((byte) 2, selectedRoomItem.getBody());
                             }
                             selectedRoomItem = null;
                         }
@@ -3347,7 +3347,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 30:
                         // kick room user
                         showInfo("Kick User", 0, "Request Kick...");
-                        connection.sendTwoStrings(activeMenu.getLabel(activeMenu.getSelected()),
+                        connection.kickUser(activeMenu.getLabel(activeMenu.getSelected()),
                                 roster.getItem(roster.getSelectedIndex()).getTitle());
                         return;
 
@@ -3370,7 +3370,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 32:
                         // invite user
                         showInfo("Invite User", getState(), "Inviting user...");
-                        connection.sendOptionalTarget(roster.getItem(roster.getSelectedIndex()).getTitle() != null ? null
+                        connection.inviteToGroupChat(roster.getItem(roster.getSelectedIndex()).getTitle() != null ? null
                                 : roster.getItem(roster.getSelectedIndex()).getBody(),
                                 activeMenu.getLabel(activeMenu.getSelected()),
                                 roster.getItem(roster.getSelectedIndex()).getTitle());
@@ -3389,7 +3389,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else
                         {
                             showInfo("View Profile", getState(), "Retrieving Info...");
-                            connection.sendByteAndString((byte) 2, activeMenu.getLabel(activeMenu.getSelected()));
+                            connection.requestUrl((byte) 2, activeMenu.getLabel(activeMenu.getSelected()));
                         }
                         return;
 
@@ -3487,7 +3487,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             return;
                         }
                         showInfo("View Profile", getState(), "Retrieving Info...");
-                        connection.sendByteAndString((byte) 2, screenName);
+                        connection.requestUrl((byte) 2, screenName);
                     }
                     else if (activeMenuItemLabel.compareTo("View Details") == 0)
                     {
@@ -3536,13 +3536,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (activeMenuItemLabel.compareTo("Sign In") == 0)
                     {
                         showInfo("Connect", getState(), "Connecting to " + getImTypeName());
-                        connection.sendByteFields((short) 206, imType == 85 ? 2 : imType == 86 ? 4 : imType == 88 ? 3 : 6,
+                        connection.sendImRequest((short) 206, imType == 85 ? 2 : imType == 86 ? 4 : imType == 88 ? 3 : 6,
                                 1, showOfflineContacts);
                     }
                     else if (activeMenuItemLabel.compareTo("Sign Out") == 0)
                     {
                         showInfo("Disconnect", getState(), "Disconnecting from " + getImTypeName());
-                        connection.sendByteFields((short) 302, imType == 85 ? 2 : imType == 86 ? 4 : imType == 88 ? 3 : 6,
+                        connection.sendImRequest((short) 302, imType == 85 ? 2 : imType == 86 ? 4 : imType == 88 ? 3 : 6,
                                 -1, false);
                     }
                     else if (activeMenuItemLabel.compareTo("Add/Edit IM") == 0)
@@ -3730,7 +3730,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (scrapbookUrl == null)
                         {
                             showInfo("My Scrapbook", getState(), "Retrieving Info...");
-                            connection.sendByteAndString((byte) 1, null);
+                            connection.requestUrl((byte) 1, null);
                         }
                         else
                         {
@@ -3743,7 +3743,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (communityUrl == null)
                         {
                             showInfo("Talkspot Community", getState(), "Retrieving Info...");
-                            connection.sendByteAndString((byte) 5, null);
+                            connection.requestUrl((byte) 5, null);
                         }
                         else
                         {
@@ -3846,7 +3846,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (accountUrl == null)
                             {
                                 showInfo("My Account", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 4, null);
+                                connection.requestUrl((byte) 4, null);
                             }
                             else
                             {
@@ -3859,7 +3859,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (profileUrl == null)
                             {
                                 showInfo("My Profile", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 3, null);
+                                connection.requestUrl((byte) 3, null);
                             }
                             else
                             {
@@ -3879,7 +3879,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else if (activeMenuItemLabel.compareTo("Blocked Users") == 0)
                         {
                             showInfo("Blocked Users", getState(), "Retrieving...");
-                            connection.sendFlagRequest();
+                            connection.requestBlockList();
                         }
                         else if (activeMenuItemLabel.compareTo("Camera Settings") == 0
                                 || activeMenuItemLabel.compareTo("Camera Retest") == 0)
@@ -3969,26 +3969,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Mobile Number"))
                     {
                         showInfo("Add Contact", 8, "Processing...");
-                        connection.sendProfileUpdate(inputBox.getString(), draftText, null, null, null, null, null,
+                        connection.addContact(inputBox.getString(), draftText, null, null, null, null, null,
                                 groupPicker.getItemKind(groupPicker.getSelected()), false);
                     }
                 }
                 else if (currentScreenId == 10)
                 {
                     showInfo("Move to Group", 8, "Processing...");
-                    connection.sendIntPair(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
+                    connection.moveContact(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
                 }
                 else if (currentScreenId == 4)
                 {
                     showInfo("Add Contact", 0, "Processing...");
-                    connection.sendProfileUpdate(null, null, draftText, null, null, null, null,
+                    connection.addContact(null, null, draftText, null, null, null, null,
                             groupPicker.getItemKind(groupPicker.getSelected()), pendingFlagA);
                 }
                 else if (currentScreenId == 8)
                 {
                     String[] request = (String[]) pendingRequests.firstElement();
                     showInfo("Accept Contact", 0, "Processing...");
-                    connection.sendContactUpdate(request[0], pendingFlagA, pendingFlagB,
+                    connection.acceptContactRequest(request[0], pendingFlagA, pendingFlagB,
                             groupPicker.getItemKind(groupPicker.getSelected()));
                 }
             }
@@ -4142,12 +4142,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 21:
                 showInfo("Delete Contact", 0, "Processing...");
-                connection.sendShortInt((short) 406, selectedContact.itemId);
+                connection.sendRemoveRequest((short) 406, selectedContact.itemId);
                 return;
 
             case 22:
                 showInfo("Delete Group", 0, "Processing...");
-                connection.sendShortInt((short) 409, selectedGroup.amount);
+                connection.sendRemoveRequest((short) 409, selectedGroup.amount);
                 return;
 
             case 23:
@@ -4157,7 +4157,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 29:
                 showInfo("Make Call", 0, "Request Call Back...");
-                connection.sendStringStringInt(draftText, callbackNumber, 0);
+                connection.requestCall(draftText, callbackNumber, 0);
                 break;
 
             case 30:
@@ -4191,12 +4191,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     imDetails.addEntry(new Variant((short) 24, ""));
                     imDetails.addEntry(new Variant((short) 25, ""));
                 }
-                connection.requestAccountSettings();
+                connection.sendImSettings();
                 break;
 
             case 35:
                 showInfo("Block User", 29, "Processing...");
-                connection.sendStringFlag(roster.getItem(roster.getSelectedIndex()).getBody(), true);
+                connection.setBlocked(roster.getItem(roster.getSelectedIndex()).getBody(), true);
                 break;
 
             case 38:
@@ -4236,12 +4236,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (pendingAction == 0)
                     {
                         showInfo("Add Group", 0, "Processing...");
-                        connection.sendSingleString(inputBox.getString());
+                        connection.addGroup(inputBox.getString());
                     }
                     else if (pendingAction == 10)
                     {
                         showInfo("Update", 0, "Processing...");
-                        connection.sendStringIntPair(inputBox.getString(), selectedGroup.amount);
+                        connection.renameGroup(inputBox.getString(), selectedGroup.amount);
                     }
                     else if (pendingAction == 8)
                     {
@@ -4284,7 +4284,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
                 }
                 showInfo("Add Contact", 0, "Processing...");
-                connection.sendProfileUpdate(inputBox.getString(), draftText, null, null, null, null, null,
+                connection.addContact(inputBox.getString(), draftText, null, null, null, null, null,
                         groupPicker.getItemKind(0), false);
                 return;
 
@@ -4320,7 +4320,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         if (selectedRoomItem.getTitle() != null)
                         {
-                            connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
+                            connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
                                     message, selectedRoomItem.getMessageIndex(), null, (short) 1);
                         }
                         else if (selectedRoomItem.getId() != -1)
@@ -4354,19 +4354,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     showInfo("Add Contact", 0, "Processing...");
                     if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("MSN"))
                     {
-                        connection.sendProfileUpdate(null, null, null, null, inputBox.getString().trim(), null, null, -1, false);
+                        connection.addContact(null, null, null, null, inputBox.getString().trim(), null, null, -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Yahoo!"))
                     {
-                        connection.sendProfileUpdate(null, null, null, null, null, inputBox.getString().trim(), null, -1, false);
+                        connection.addContact(null, null, null, null, null, inputBox.getString().trim(), null, -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("Google Talk"))
                     {
-                        connection.sendProfileUpdate(null, null, null, null, null, null, inputBox.getString().trim(), -1, false);
+                        connection.addContact(null, null, null, null, null, null, inputBox.getString().trim(), -1, false);
                     }
                     else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("AIM"))
                     {
-                        connection.sendProfileUpdate(null, null, null, inputBox.getString().trim(), null, null, null, -1, false);
+                        connection.addContact(null, null, null, inputBox.getString().trim(), null, null, null, -1, false);
                     }
                 }
                 return;
@@ -4416,22 +4416,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (currentScreenId == 17)
                     {
                         showInfo("Make Call", 0, "Retrieving help...");
-                        connection.sendIntRequest(4);
+                        connection.requestHelp(4);
                     }
                     else if (currentScreenId == 30)
                     {
                         showInfo("Registration", 0, "Retrieving help...");
-                        connection.sendIntRequest(5);
+                        connection.requestHelp(5);
                     }
                     else if (currentScreenId == 11)
                     {
                         showInfo("Create Room", 0, "Retrieving help...");
-                        connection.sendIntRequest(2);
+                        connection.requestHelp(2);
                     }
                     else if (currentScreenId == 34)
                     {
                         showInfo("Search Room", 0, "Retrieving help...");
-                        connection.sendIntRequest(1);
+                        connection.requestHelp(1);
                     }
                 }
                 else if (mainScreen.getItemLabel(mainScreen.getSelectedIndex()).equals("nar-isat"))
@@ -4763,13 +4763,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     break;
                                 }
                                 showInfo("Add Contact", 0, "Processing...");
-                                connection.sendProfileUpdate(null, null, mig33Value, null, null, null, null,
+                                connection.addContact(null, null, mig33Value, null, null, null, null,
                                         groupPicker.getItemKind(0), shareMobile);
                                 break;
 
                             case 9:
                                 showInfo("Update Details", 0, "Processing...");
-                                connection.sendSearchRequest(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
+                                connection.updateContact(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
                                         aimValue, gtalkValue, selectedContact.itemId, selectedContact.amount);
                                 break;
 
@@ -4789,7 +4789,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                             case 14:
                                 showInfo("Forgot Details", 0, "Requesting Info...");
-                                connection.sendCommandString(mobileValue);
+                                connection.requestForgotDetails(mobileValue);
                                 break;
 
                             case 15:
@@ -4799,7 +4799,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                             case 17:
                                 showInfo("Make Call", 0, "Retrieving Info...");
-                                connection.sendStringStringInt(originValue, destinationValue, 1);
+                                connection.requestCall(originValue, destinationValue, 1);
                                 break;
 
                             case 22:
@@ -4835,17 +4835,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     imDetails.addEntry(new Variant((short) 22, passwordValue));
                                     imDetails.addEntry(new Variant((short) 23, (byte) 0));
                                 }
-                                connection.requestAccountSettings();
+                                connection.sendImSettings();
                                 break;
 
                             case 23:
                                 showInfo("Invite Friend", 0, "Processing...");
-                                connection.sendPairRequest(mobileValue, displayNameValue);
+                                connection.inviteFriend(mobileValue, displayNameValue);
                                 break;
 
                             case 30:
                                 showInfo("Registration", 0, "Registering User...");
-                                connection.sendThreeStrings(usernameValue, passwordValue, mobileValue);
+                                connection.register(usernameValue, passwordValue, mobileValue);
                                 break;
 
                             case 34:
@@ -4911,7 +4911,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     synchronized (pendingRequests)
                     {
                         acceptInfo = (String[]) pendingRequests.firstElement();
-                        connection.sendContactUpdate(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
+                        connection.acceptContactRequest(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
                         break;
                     }
                 }
@@ -4989,7 +4989,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else if (selectedRoomItem.getTitle() != null)
                             {
-                                connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
+                                connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
                                         pageResult[1], selectedRoomItem.getMessageIndex(), null, (short) 5);
                             }
                         }
@@ -5050,7 +5050,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else if (selectedRoomItem.getTitle() != null)
                         {
-                            connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
+                            connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
                                     selectedRoomItem.getMessageIndex(),
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
@@ -5074,7 +5074,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                     }
                     showInfo("Upload Photos", 0, "Processing...");
-                    connection.sendBinaryRequest((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data,
+                    connection.uploadPhoto((short) 1, currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data,
                             uploadMode);
                     currentScreenId = 48;
                     pendingAction = -1;

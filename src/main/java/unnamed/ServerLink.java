@@ -52,17 +52,17 @@ public class ServerLink extends Thread {
     ServerLink.selectedContact = null;
   }
 
-  public ServerLink(MainCanvas ui, ClientState st, ContactList list, ChatTabs sink) {
+  public ServerLink(MainCanvas canvas, ClientState midlet, ContactList contactList, ChatTabs chatTabs) {
     this.pendingPackets = new Vector();
     this.request = null;
     this.responseReady = false;
     this.reconnecting = false;
     this.loggedIn = false;
 
-    this.app = ui;
-    this.state = st;
-    this.messageSink = sink;
-    this.contacts = list;
+    this.app = canvas;
+    this.state = midlet;
+    this.messageSink = chatTabs;
+    this.contacts = contactList;
   }
 
   private boolean ensureConnected() {
@@ -116,9 +116,9 @@ public class ServerLink extends Thread {
     return true;
   }
 
-  public void enqueue(PagePacket p) {
+  public void enqueue(PagePacket packet) {
     synchronized (this.pendingPackets) {
-      this.pendingPackets.addElement(p);
+      this.pendingPackets.addElement(packet);
       this.pendingPackets.notify();
     }
   }
@@ -180,68 +180,68 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendStringPair(short type, String first, String second) {
+  public void sendStringPair(short type, String url, String postData) {
     PagePacket packet = new PagePacket(type);
-    packet.addEntry(new Variant((short)1, first));
-    if (second != null)
-      packet.addEntry(new Variant((short)2, second));
+    packet.addEntry(new Variant((short)1, url));
+    if (postData != null)
+      packet.addEntry(new Variant((short)2, postData));
     this.enqueue(packet);
   }
 
-  public void sendBinaryRequest(short subIndex, byte[] data, short length) {
+  public void uploadPhoto(short subIndex, byte[] image, short uploadMode) {
     PagePacket packet = new PagePacket((short)504);
     packet.addEntry(new Variant((short)1, subIndex));
-    packet.addEntry(new Variant((short)2, data));
-    packet.addEntry(new Variant((short)4, length));
+    packet.addEntry(new Variant((short)2, image));
+    packet.addEntry(new Variant((short)4, uploadMode));
     this.enqueue(packet);
   }
 
-  public void sendByteAndString(byte accountKind, String accountName) {
+  public void requestUrl(byte urlKind, String username) {
     PagePacket packet = new PagePacket((short)910);
-    packet.addEntry(new Variant((short)1, accountKind));
-    if (accountName != null)
-      packet.addEntry(new Variant((short)2, accountName));
+    packet.addEntry(new Variant((short)1, urlKind));
+    if (username != null)
+      packet.addEntry(new Variant((short)2, username));
     this.enqueue(packet);
   }
 
-  public void sendStringInt(String key, int value) {
+  public void requestImage(String url, int itemIndex) {
     PagePacket packet = new PagePacket((short)999);
-    packet.addEntry(new Variant((short)1, key));
-    packet.addEntry(new Variant((short)2, value));
+    packet.addEntry(new Variant((short)1, url));
+    packet.addEntry(new Variant((short)2, itemIndex));
     this.enqueue(packet);
   }
 
-  public void sendCommandString(String command) {
+  public void requestForgotDetails(String mobile) {
     PagePacket packet = new PagePacket((short)904);
-    packet.addEntry(new Variant((short)2, command));
+    packet.addEntry(new Variant((short)2, mobile));
     this.enqueue(packet);
   }
 
-  public void sendStringFlag(String extra, boolean value) {
+  public void setBlocked(String username, boolean blocked) {
     PagePacket packet = new PagePacket((short)417);
-    packet.addEntry(new Variant((short)1, extra));
-    packet.addEntry(new Variant((short)2, value ? (byte)2 : (byte)1));
+    packet.addEntry(new Variant((short)1, username));
+    packet.addEntry(new Variant((short)2, blocked ? (byte)2 : (byte)1));
     this.enqueue(packet);
   }
 
-  public void sendTwoStrings(String first, String second) {
+  public void kickUser(String username, String room) {
     PagePacket packet = new PagePacket((short)706);
-    packet.addEntry(new Variant((short)1, second));
-    packet.addEntry(new Variant((short)2, first));
+    packet.addEntry(new Variant((short)1, room));
+    packet.addEntry(new Variant((short)2, username));
     this.enqueue(packet);
   }
 
-  public void sendOptionalTarget(String targetUser, String messageBody, String accountName) {
+  public void inviteToGroupChat(String partner, String invitee, String groupChatId) {
     PagePacket packet = null;
-    if (accountName != null) {
+    if (groupChatId != null) {
       packet = new PagePacket((short)752);
-      packet.addEntry(new Variant((short)1, accountName));
+      packet.addEntry(new Variant((short)1, groupChatId));
     }
     else {
       packet = new PagePacket((short)751);
-      packet.addEntry(new Variant((short)1, targetUser));
+      packet.addEntry(new Variant((short)1, partner));
     }
-    packet.addEntry(new Variant((short)2, messageBody));
+    packet.addEntry(new Variant((short)2, invitee));
     this.enqueue(packet);
   }
 
@@ -286,63 +286,63 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendStringStringInt(String key, String contactRange, int contactKind) {
+  public void requestCall(String origin, String destination, int callKind) {
     PagePacket packet = new PagePacket((short)800);
-    packet.addEntry(new Variant((short)1, key));
-    packet.addEntry(new Variant((short)2, contactRange));
-    packet.addEntry(new Variant((short)4, (byte)contactKind));
+    packet.addEntry(new Variant((short)1, origin));
+    packet.addEntry(new Variant((short)2, destination));
+    packet.addEntry(new Variant((short)4, (byte)callKind));
     this.enqueue(packet);
   }
 
-  public void requestAccountSettings() {
+  public void sendImSettings() {
     PagePacket packet = this.app.imDetails;
     packet.type = 907;
     this.enqueue(packet);
   }
 
-  public void sendByteFields(short type, int statusKind, int statusValue, boolean setAvatar) {
+  public void sendImRequest(short type, int network, int presence, boolean showOffline) {
     PagePacket packet = new PagePacket(type);
-    packet.addEntry(new Variant((short)1, (byte)statusKind));
+    packet.addEntry(new Variant((short)1, (byte)network));
     if (type == 206) {
-      packet.addEntry(new Variant((short)2, (byte)statusValue));
-      packet.addEntry(new Variant((short)3, setAvatar ? (byte)1 : (byte)0));
+      packet.addEntry(new Variant((short)2, (byte)presence));
+      packet.addEntry(new Variant((short)3, showOffline ? (byte)1 : (byte)0));
     }
     this.enqueue(packet);
   }
 
-  public void sendRoomQuery(String senderId, int minOccupants, String keyword) {
+  public void sendRoomQuery(String search, int page, String recentRooms) {
     this.app.activeMenu = null;
     PagePacket packet = new PagePacket((short)700);
-    if (senderId != null)
-      packet.addEntry(new Variant((short)1, senderId));
-    if (minOccupants != -1)
-      packet.addEntry(new Variant((short)2, (byte)minOccupants));
-    if (keyword != null)
-      packet.addEntry(new Variant((short)3, keyword));
+    if (search != null)
+      packet.addEntry(new Variant((short)1, search));
+    if (page != -1)
+      packet.addEntry(new Variant((short)2, (byte)page));
+    if (recentRooms != null)
+      packet.addEntry(new Variant((short)3, recentRooms));
     this.enqueue(packet);
   }
 
-  public void sendContactUpdate(String contactName, boolean isInContactList, boolean isBlocked, int groupCode) {
+  public void acceptContactRequest(String username, boolean addToList, boolean shareMobile, int groupId) {
     PagePacket packet = new PagePacket((short)413);
-    packet.addEntry(new Variant((short)1, contactName));
-    packet.addEntry(new Variant((short)2, isInContactList ? (byte)1 : (byte)0));
-    packet.addEntry(new Variant((short)3, groupCode));
-    packet.addEntry(new Variant((short)4, isBlocked ? (byte)1 : (byte)0));
+    packet.addEntry(new Variant((short)1, username));
+    packet.addEntry(new Variant((short)2, addToList ? (byte)1 : (byte)0));
+    packet.addEntry(new Variant((short)3, groupId));
+    packet.addEntry(new Variant((short)4, shareMobile ? (byte)1 : (byte)0));
     this.enqueue(packet);
   }
 
-  public void sendThreeStrings(String password, String sessionId, String newPassword) {
+  public void register(String username, String password, String mobile) {
     PagePacket packet = new PagePacket((short)100);
     packet.addEntry(new Variant((short)1, (byte)1));
-    packet.addEntry(new Variant((short)2, password));
-    packet.addEntry(new Variant((short)3, sessionId));
-    packet.addEntry(new Variant((short)4, newPassword));
+    packet.addEntry(new Variant((short)2, username));
+    packet.addEntry(new Variant((short)3, password));
+    packet.addEntry(new Variant((short)4, mobile));
     this.enqueue(packet);
   }
 
-  public void sendIntRequest(int value) {
+  public void requestHelp(int topic) {
     PagePacket packet = new PagePacket((short)7);
-    packet.addEntry(new Variant((short)1, value));
+    packet.addEntry(new Variant((short)1, topic));
     this.enqueue(packet);
   }
 
@@ -357,136 +357,136 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendPairRequest(String first, String second) {
+  public void inviteFriend(String mobile, String name) {
     PagePacket packet = new PagePacket((short)900);
-    packet.addEntry(new Variant((short)1, first));
-    packet.addEntry(new Variant((short)2, second));
+    packet.addEntry(new Variant((short)1, mobile));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendMessage(short messageKind, String target, int contactIndex, String messageBody, byte[] imageUrl, short imageType) {
+  public void sendMessage(short messageKind, String recipient, int contactId, String messageBody, byte[] imageData, short contentType) {
     PagePacket packet = new PagePacket((short)500);
     packet.addEntry(new Variant((short)1, (byte)messageKind));
     packet.addEntry(new Variant((short)2, (messageKind == 2 ? MainCanvas.originNumber : ServerLink.credentials[0])));
     packet.addEntry(new Variant((short)3, (byte)1));
-    packet.addEntry(new Variant((short)4, target));
-    if (contactIndex != -1)
-      packet.addEntry(new Variant((short)5, contactIndex));
-    packet.addEntry(new Variant((short)6, imageType));
-    if (imageUrl == null)
+    packet.addEntry(new Variant((short)4, recipient));
+    if (contactId != -1)
+      packet.addEntry(new Variant((short)5, contactId));
+    packet.addEntry(new Variant((short)6, contentType));
+    if (imageData == null)
       packet.addEntry(new Variant((short)8, messageBody));
     else
-      packet.addEntry(new Variant((short)8, imageUrl));
+      packet.addEntry(new Variant((short)8, imageData));
     this.enqueue(packet);
   }
 
-  public void sendMessageAlt(short messageKind, String messageBody, String target, int contactIndex, byte[] imageUrl, short imageType) {
+  public void sendRoomMessage(short messageKind, String destination, String messageBody, int destinationType, byte[] imageData, short contentType) {
     PagePacket packet = new PagePacket((short)500);
     packet.addEntry(new Variant((short)1, (byte)messageKind));
     packet.addEntry(new Variant((short)2, ServerLink.credentials[0]));
-    packet.addEntry(new Variant((short)3, (byte)contactIndex));
-    packet.addEntry(new Variant((short)4, messageBody));
-    packet.addEntry(new Variant((short)6, imageType));
-    if (imageUrl == null)
-      packet.addEntry(new Variant((short)8, target));
+    packet.addEntry(new Variant((short)3, (byte)destinationType));
+    packet.addEntry(new Variant((short)4, destination));
+    packet.addEntry(new Variant((short)6, contentType));
+    if (imageData == null)
+      packet.addEntry(new Variant((short)8, messageBody));
     else
-      packet.addEntry(new Variant((short)8, imageUrl));
+      packet.addEntry(new Variant((short)8, imageData));
     this.enqueue(packet);
   }
 
-  public void sendShortInt(short type, int value) {
+  public void sendRemoveRequest(short type, int id) {
     PagePacket packet = new PagePacket(type);
-    packet.addEntry(new Variant((short)1, value));
+    packet.addEntry(new Variant((short)1, id));
     this.enqueue(packet);
   }
 
-  public void sendSingleString(String contactName) {
+  public void addGroup(String name) {
     PagePacket packet = new PagePacket((short)408);
-    packet.addEntry(new Variant((short)2, contactName));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendStringIntPair(String key, int value) {
+  public void renameGroup(String name, int groupId) {
     PagePacket packet = new PagePacket((short)410);
-    packet.addEntry(new Variant((short)1, value));
-    packet.addEntry(new Variant((short)2, key));
+    packet.addEntry(new Variant((short)1, groupId));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendByteValue(int value) {
+  public void setPresence(int presence) {
     PagePacket packet = new PagePacket((short)600);
-    packet.addEntry(new Variant((short)1, (byte)value));
+    packet.addEntry(new Variant((short)1, (byte)presence));
     this.enqueue(packet);
   }
 
-  public void sendIntPair(int first, int second) {
+  public void moveContact(int contactId, int groupId) {
     PagePacket packet = new PagePacket((short)411);
-    packet.addEntry(new Variant((short)1, first));
-    packet.addEntry(new Variant((short)2, second));
+    packet.addEntry(new Variant((short)1, contactId));
+    packet.addEntry(new Variant((short)2, groupId));
     this.enqueue(packet);
   }
 
-  public void sendFlagRequest() {
+  public void requestBlockList() {
     PagePacket packet = new PagePacket((short)415);
     packet.addEntry(new Variant((short)1, (byte)2));
     this.enqueue(packet);
   }
 
-  public void sendProfileUpdate(String accountName, String displayName, String picture, String allowChat, String event, String area, String location, int flag, boolean allPms) {
+  public void addContact(String displayName, String mobile, String username, String aim, String msn, String yahoo, String gtalk, int groupId, boolean shareMobile) {
     PagePacket packet = new PagePacket((short)405);
-    if (flag != -1) {
-      packet.addEntry(new Variant((short)2, flag));
-    }
-    if (accountName != null) {
-      packet.addEntry(new Variant((short)3, accountName));
-    }
-    if (picture != null) {
-      packet.addEntry(new Variant((short)12, picture));
-      packet.addEntry(new Variant((short)24, allPms ? (byte)1 : (byte)0));
-    }
-    if (event != null) {
-      packet.addEntry(new Variant((short)14, event));
-    }
-    if (allowChat != null) {
-      packet.addEntry(new Variant((short)16, allowChat));
-    }
-    if (area != null) {
-      packet.addEntry(new Variant((short)18, area));
-    }
-    if (location != null) {
-      packet.addEntry(new Variant((short)22, location));
+    if (groupId != -1) {
+      packet.addEntry(new Variant((short)2, groupId));
     }
     if (displayName != null) {
-      packet.addEntry(new Variant((short)8, displayName));
+      packet.addEntry(new Variant((short)3, displayName));
+    }
+    if (username != null) {
+      packet.addEntry(new Variant((short)12, username));
+      packet.addEntry(new Variant((short)24, shareMobile ? (byte)1 : (byte)0));
+    }
+    if (msn != null) {
+      packet.addEntry(new Variant((short)14, msn));
+    }
+    if (aim != null) {
+      packet.addEntry(new Variant((short)16, aim));
+    }
+    if (yahoo != null) {
+      packet.addEntry(new Variant((short)18, yahoo));
+    }
+    if (gtalk != null) {
+      packet.addEntry(new Variant((short)22, gtalk));
+    }
+    if (mobile != null) {
+      packet.addEntry(new Variant((short)8, mobile));
     }
     this.enqueue(packet);
   }
 
-  public void sendSearchRequest(String stayDesc, String area, String picture, String allowChat, String event, String displayName, String location, int flag, int groupFlag) {
+  public void updateContact(String displayName, String mobile, String username, String msn, String yahoo, String aim, String gtalk, int contactId, int groupId) {
     PagePacket packet = new PagePacket((short)407);
-    packet.addEntry(new Variant((short)1, flag));
-    if (stayDesc != null) {
-      packet.addEntry(new Variant((short)3, stayDesc));
-    }
-    if (location != null) {
-      packet.addEntry(new Variant((short)22, location));
-    }
-    if (area != null) {
-      packet.addEntry(new Variant((short)8, area));
-    }
-    if (picture != null) {
-      packet.addEntry(new Variant((short)12, picture));
-    }
-    if (allowChat != null) {
-      packet.addEntry(new Variant((short)14, allowChat));
-    }
+    packet.addEntry(new Variant((short)1, contactId));
     if (displayName != null) {
-      packet.addEntry(new Variant((short)16, displayName));
+      packet.addEntry(new Variant((short)3, displayName));
     }
-    if (event != null) {
-      packet.addEntry(new Variant((short)18, event));
+    if (gtalk != null) {
+      packet.addEntry(new Variant((short)22, gtalk));
     }
-    packet.addEntry(new Variant((short)2, groupFlag));
+    if (mobile != null) {
+      packet.addEntry(new Variant((short)8, mobile));
+    }
+    if (username != null) {
+      packet.addEntry(new Variant((short)12, username));
+    }
+    if (msn != null) {
+      packet.addEntry(new Variant((short)14, msn));
+    }
+    if (aim != null) {
+      packet.addEntry(new Variant((short)16, aim));
+    }
+    if (yahoo != null) {
+      packet.addEntry(new Variant((short)18, yahoo));
+    }
+    packet.addEntry(new Variant((short)2, groupId));
     this.enqueue(packet);
   }
 
