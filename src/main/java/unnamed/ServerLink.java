@@ -17,16 +17,16 @@ import multime.MultiME;
 public class ServerLink extends Thread {
 
   private MainCanvas app;
-  private ContactList contacts;
-  private ChatTabs messageSink;
-  private ClientState state;
+  private ContactList contactList;
+  private ChatTabs chatTabs;
+  private ClientState midlet;
   private ConnectionThread connection;
   private Vector pendingPackets;
 
   private PagePacket request;
   private boolean responseReady;
 
-  private boolean reconnecting;
+  private boolean keepAlive;
   private boolean loggedIn;
   public static String[] credentials;
 
@@ -36,8 +36,8 @@ public class ServerLink extends Thread {
   private static DataInputStream reader;
   private static ByteArrayOutputStream buffer;
   private static DataOutputStream writer;
-  private static ContactItem lookupResult;
-  private static ContactItem selectedContact;
+  private static ContactItem receivedContact;
+  private static ContactItem movedContact;
 
   static {
     MultiME.classLoaded("bh");
@@ -48,21 +48,21 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
   public ServerLink(MainCanvas canvas, ClientState midlet, ContactList contactList, ChatTabs chatTabs) {
     this.pendingPackets = new Vector();
     this.request = null;
     this.responseReady = false;
-    this.reconnecting = false;
+    this.keepAlive = false;
     this.loggedIn = false;
 
     this.app = canvas;
-    this.state = midlet;
-    this.messageSink = chatTabs;
-    this.contacts = contactList;
+    this.midlet = midlet;
+    this.chatTabs = chatTabs;
+    this.contactList = contactList;
   }
 
   private boolean ensureConnected() {
@@ -498,9 +498,9 @@ public class ServerLink extends Thread {
   public synchronized void handleResponses(PagePacket[] batch) throws Exception {
     PagePacket pendingRequest = this.request;
     if (pendingRequest != null && pendingRequest.getType() == 300) {
-      this.reconnecting = false; // the app ends: no keep-alive or poll after it,
+      this.keepAlive = false; // the app ends: no keep-alive or poll after it,
       if (this.connection != null) this.connection.disconnect(); // and no reading of the socket the server closes
-      this.state.disconnect();
+      this.midlet.disconnect();
       return;
     }
 
@@ -512,7 +512,7 @@ public class ServerLink extends Thread {
               this.app.infoScreen.stop();
               switch (pendingRequest.getType()) {
                 case 200:
-                  this.reconnecting = false;
+                  this.keepAlive = false;
                   if (this.connection != null) {
                     this.connection.disconnect();
                     this.connection = null;
@@ -523,7 +523,7 @@ public class ServerLink extends Thread {
                   this.loggedIn = false;
                   break;
                 case 300:
-                  this.state.disconnect();
+                  this.midlet.disconnect();
                   break;
                 case 500:
                   switch ((short)pendingRequest.getEntryByte((short)1).byteValue()) {
@@ -533,13 +533,13 @@ public class ServerLink extends Thread {
                     case 6:
                     case 8:
                       if (pendingRequest.getEntryInt((short)5) != null) {
-                        this.messageSink.receiveMessage(2, pendingRequest.getEntryInt((short)5).intValue(), batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
+                        this.chatTabs.receiveMessage(2, pendingRequest.getEntryInt((short)5).intValue(), batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
                       }
                       else if (pendingRequest.getEntryByte((short)3) != null && pendingRequest.getEntryByte((short)3).byteValue() > 1) {
-                        this.messageSink.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), null, "Error", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
+                        this.chatTabs.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), null, "Error", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
                       }
                       else {
-                        this.messageSink.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
+                        this.chatTabs.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
                       }
                       break;
                     case 2:
@@ -655,11 +655,11 @@ public class ServerLink extends Thread {
                 case 413:
                 case 414:
                   if (pendingRequest.getType() == 406)
-                    this.contacts.removeItem(this.app.selectedContact);
+                    this.contactList.removeItem(this.app.selectedContact);
                   else if (pendingRequest.getType() == 409)
-                    this.contacts.removeItem(this.app.selectedGroup);
+                    this.contactList.removeItem(this.app.selectedGroup);
                   else if (pendingRequest.getType() == 410)
-                    this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
+                    this.contactList.renameSelected(pendingRequest.getEntryString((short)2));
                   else if (pendingRequest.getType() == 413 || pendingRequest.getType() == 414) {
                     synchronized(this.app.pendingRequests) {
                       this.app.pendingRequests.removeElementAt(0);
@@ -669,13 +669,13 @@ public class ServerLink extends Thread {
                   this.app.setState(0);
                   break;
                 case 411:
-                  ServerLink.selectedContact = this.app.selectedContact;
-                  if (this.contacts.removeItem(this.app.selectedContact)) {
-                    ServerLink.selectedContact.setField(54, "" + pendingRequest.getEntryInt((short)2).intValue());
-                    this.contacts.insertItem(ServerLink.selectedContact, true, false);
+                  ServerLink.movedContact = this.app.selectedContact;
+                  if (this.contactList.removeItem(this.app.selectedContact)) {
+                    ServerLink.movedContact.setField(54, "" + pendingRequest.getEntryInt((short)2).intValue());
+                    this.contactList.insertItem(ServerLink.movedContact, true, false);
                   }
                   else
-                    this.contacts.scrollTo(this.contacts.indexOfAccount(pendingRequest.getEntryInt((short)1).intValue()));
+                    this.contactList.scrollTo(this.contactList.indexOfAccount(pendingRequest.getEntryInt((short)1).intValue()));
                   this.app.setState(0);
                   break;
                 case 417:
@@ -701,7 +701,7 @@ public class ServerLink extends Thread {
                   }
                   if (pendingRequest.getEntryShort((short)6) != null
                       && (pendingRequest.getEntryShort((short)6).shortValue() == 2 || pendingRequest.getEntryShort((short)6).shortValue() == 5)) {
-                    this.messageSink.receiveMessage(2, (pendingRequest.getEntryInt((short)5) != null ? pendingRequest.getEntryInt((short)5).intValue() : -1), "Photo Sent!", pendingRequest.getEntryByte((short)1).byteValue(), (pendingRequest.getEntryString((short)4) != null ? pendingRequest.getEntryString((short)4).toString() : null), "Info", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
+                    this.chatTabs.receiveMessage(2, (pendingRequest.getEntryInt((short)5) != null ? pendingRequest.getEntryInt((short)5).intValue() : -1), "Photo Sent!", pendingRequest.getEntryByte((short)1).byteValue(), (pendingRequest.getEntryString((short)4) != null ? pendingRequest.getEntryString((short)4).toString() : null), "Info", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
                     break;
                   }
                   this.responseReady = true;
@@ -720,7 +720,7 @@ public class ServerLink extends Thread {
                 case 704:
                 case 753:
                   this.app.setState(0);
-                  this.messageSink.removeSelected();
+                  this.chatTabs.removeSelected();
                   break;
                 case 800:
                   if (pendingRequest.getEntryByte((short)4).byteValue() == 1) {
@@ -932,22 +932,22 @@ public class ServerLink extends Thread {
             }
             if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
-              this.contacts.refreshGroups(1, false);
+              this.contactList.refreshGroups(1, false);
               MainCanvas.msnChatEnabled = false;
             }
             else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
-              this.contacts.refreshGroups(2, false);
+              this.contactList.refreshGroups(2, false);
               MainCanvas.yahooChatEnabled = false;
             }
             else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
-              this.contacts.refreshGroups(4, false);
+              this.contactList.refreshGroups(4, false);
               MainCanvas.gtalkChatEnabled = false;
             }
             else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
-              this.contacts.refreshGroups(3, false);
+              this.contactList.refreshGroups(3, false);
               MainCanvas.aimChatEnabled = false;
             }
             else
@@ -957,7 +957,7 @@ public class ServerLink extends Thread {
             break;
           case 301:
             if (this.loggedIn) {
-              this.reconnecting = false;
+              this.keepAlive = false;
               this.app.infoScreen.stop();
               if (this.connection != null) {
                 this.connection.disconnect();
@@ -976,70 +976,70 @@ public class ServerLink extends Thread {
           case 401: {
             ContactItem contact = new ContactItem(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
             if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
-              this.contacts.insertItem(contact, true, false);
+              this.contactList.insertItem(contact, true, false);
             }
             else if (pendingRequest != null && pendingRequest.getType() == 408) {
               MainCanvas.currentScreenId = 10;
               this.app.setState(0);
               this.app.infoScreen.stop();
-              this.contacts.insertItem(contact, true, false);
+              this.contactList.insertItem(contact, true, false);
               this.responseReady = true;
               this.notify();
             }
-            else if (this.contacts.indexOfContact(contact.amount) == -1) {
-              this.contacts.insertItem(contact, false, false);
+            else if (this.contactList.indexOfContact(contact.amount) == -1) {
+              this.contactList.insertItem(contact, false, false);
             }
             break;
           }
           case 402: {
             boolean applied = false;
-            lookupResult = new ContactItem(null, 99, -1, 0);
-            lookupResult.setField(53, "" + batch[i].getEntryInt((short)1));
+            receivedContact = new ContactItem(null, 99, -1, 0);
+            receivedContact.setField(53, "" + batch[i].getEntryInt((short)1));
 
             if (batch[i].getEntryInt((short)2) != null)
-              lookupResult.setField(54, "" + batch[i].getEntryInt((short)2));
+              receivedContact.setField(54, "" + batch[i].getEntryInt((short)2));
             if (batch[i].getEntryString((short)3) != null)
-              lookupResult.setField(4, batch[i].getEntryString((short)3));
+              receivedContact.setField(4, batch[i].getEntryString((short)3));
             if (batch[i].getEntryString((short)8) != null)
-              lookupResult.setField(1, batch[i].getEntryString((short)8));
+              receivedContact.setField(1, batch[i].getEntryString((short)8));
 
             if (batch[i].getEntryString((short)12) != null) {
-              lookupResult.setField(57, batch[i].getEntryString((short)12));
-              lookupResult.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
+              receivedContact.setField(57, batch[i].getEntryString((short)12));
+              receivedContact.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.flags);
+                receivedContact.setField(69, "" + receivedContact.flags);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)14) != null) {
-              lookupResult.setField(59, batch[i].getEntryString((short)14));
-              lookupResult.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
+              receivedContact.setField(59, batch[i].getEntryString((short)14));
+              receivedContact.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.align);
+                receivedContact.setField(69, "" + receivedContact.align);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)18) != null) {
-              lookupResult.setField(75, batch[i].getEntryString((short)18));
-              lookupResult.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
+              receivedContact.setField(75, batch[i].getEntryString((short)18));
+              receivedContact.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.leftOffset);
+                receivedContact.setField(69, "" + receivedContact.leftOffset);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)22) != null) {
-              lookupResult.setField(79, batch[i].getEntryString((short)22));
-              lookupResult.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
+              receivedContact.setField(79, batch[i].getEntryString((short)22));
+              receivedContact.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.bottomOffset);
+                receivedContact.setField(69, "" + receivedContact.bottomOffset);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)16) != null) {
-              lookupResult.setField(77, batch[i].getEntryString((short)16));
-              lookupResult.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
+              receivedContact.setField(77, batch[i].getEntryString((short)16));
+              receivedContact.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.rightOffset);
+                receivedContact.setField(69, "" + receivedContact.rightOffset);
                 applied = true;
               }
             }
@@ -1050,21 +1050,21 @@ public class ServerLink extends Thread {
               this.app.setState(0);
 
               if (pendingRequest.getType() == 407)
-                this.contacts.removeItem(this.app.selectedContact);
+                this.contactList.removeItem(this.app.selectedContact);
               if (pendingRequest.getType() == 413) {
                 synchronized(this.app.pendingRequests) {
                   this.app.pendingRequests.removeElementAt(0);
                 }
               }
 
-              this.contacts.insertItem(lookupResult, true, false);
+              this.contactList.insertItem(receivedContact, true, false);
 
-              if (this.messageSink.getSelectedIndex() == -1)
+              if (this.chatTabs.getSelectedIndex() == -1)
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.bodyText)) {
-                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setMessage(lookupResult);
+                if (this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody() != null && this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody().equals(receivedContact.bodyText)) {
+                  this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).setMessage(receivedContact);
                 }
               }
 
@@ -1074,10 +1074,10 @@ public class ServerLink extends Thread {
               break;
             }
             int index = -1;
-            if ((index = this.contacts.indexOfAccount(batch[i].getEntryInt((short)1).intValue())) != -1) {
-              this.contacts.removeItem(this.contacts.itemAt(index));
+            if ((index = this.contactList.indexOfAccount(batch[i].getEntryInt((short)1).intValue())) != -1) {
+              this.contactList.removeItem(this.contactList.itemAt(index));
             }
-            this.contacts.insertItem(lookupResult, false, false);
+            this.contactList.insertItem(receivedContact, false, false);
             break;
           }
           case 403:
@@ -1086,20 +1086,20 @@ public class ServerLink extends Thread {
             }
             this.app.infoScreen.stop();
             this.app.setState(0);
-            this.contacts.scrollTo(0);
-            this.messageSink.setSelectedIndex(-1);
+            this.contactList.scrollTo(0);
+            this.chatTabs.setSelectedIndex(-1);
             this.app.connectStep(0);
 
             if (MainCanvas.loadSetting(10) == -1) {
               MainCanvas.saveSetting(10, ClientState.connectionType);
             }
 
-            this.reconnecting = true;
+            this.keepAlive = true;
             this.responseReady = true;
             this.notify();
             break;
           case 404:
-            this.contacts.updateStatus(batch[i].getEntryInt((short)1).intValue(), (batch[i].getEntryByte((short)2) != null ? (int)(batch[i].getEntryByte((short)2).byteValue()) : -1),
+            this.contactList.updateStatus(batch[i].getEntryInt((short)1).intValue(), (batch[i].getEntryByte((short)2) != null ? (int)(batch[i].getEntryByte((short)2).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)3) != null ? (int)(batch[i].getEntryByte((short)3).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)5) != null ? (int)(batch[i].getEntryByte((short)5).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)4) != null ? (int)(batch[i].getEntryByte((short)4).byteValue()) : -1),
@@ -1131,10 +1131,10 @@ public class ServerLink extends Thread {
             break;
           case 500:
             if (batch[i].getEntryByte((short)3).byteValue() != 3 && batch[i].getEntryByte((short)3).byteValue() != 2) {
-              this.messageSink.receiveMessage(1, (batch[i].getEntryInt((short)5) != null ? (batch[i].getEntryInt((short)5)).intValue() : -1), batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), batch[i].getEntryString((short)2), batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), null, batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
+              this.chatTabs.receiveMessage(1, (batch[i].getEntryInt((short)5) != null ? (batch[i].getEntryInt((short)5)).intValue() : -1), batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), batch[i].getEntryString((short)2), batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), null, batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
             }
             else {
-              this.messageSink.receiveMessage((batch[i].getEntryByte((short)9) != null) ? 4 : 1, -1, batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), null, batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), batch[i].getEntryString((short)4), batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
+              this.chatTabs.receiveMessage((batch[i].getEntryByte((short)9) != null) ? 4 : 1, -1, batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), null, batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), batch[i].getEntryString((short)4), batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
             }
             break;
           case 502:
@@ -1251,12 +1251,12 @@ public class ServerLink extends Thread {
           case 750:
             if (pendingRequest != null && pendingRequest.getType() == 751 && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), null);
+              this.chatTabs.setMessage(batch[i].getEntryString((short)1), null);
               this.responseReady = true;
               this.notify();
             }
             else
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+              this.chatTabs.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             this.app.setState(0);
             break;
           case 906:
@@ -1416,7 +1416,7 @@ public class ServerLink extends Thread {
       synchronized (this.pendingPackets) {
         if (this.pendingPackets.isEmpty()) {
           // Once signed in, an idle link sends a keep-alive request
-          if (this.reconnecting && System.currentTimeMillis() - lastActivity > (ClientState.connectionType == ClientState.HTTP ? 5 : 60) * 1000) {
+          if (this.keepAlive && System.currentTimeMillis() - lastActivity > (ClientState.connectionType == ClientState.HTTP ? 5 : 60) * 1000) {
             if (ClientState.connectionType == ClientState.HTTP)
               this.request = null;
             else if (ClientState.connectionType == ClientState.TCP) {
@@ -1510,8 +1510,8 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
   public static void staticSuperCleaningRoutine() {
@@ -1522,8 +1522,8 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
 }
