@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -95,7 +94,7 @@ public class ServerLink extends Thread {
             ConnectionThread.gatewayHost = "gateway.chatservice.example";
             ConnectionThread.gatewayPort = "9119";
           }
-          catch (Exception e2) {
+          catch (Exception retryError) {
             this.connection.disconnect();
             ClientState.connectionType = ClientState.HTTP;
             this.connection = new ConnectionThread(this);
@@ -168,7 +167,7 @@ public class ServerLink extends Thread {
       ServerLink.writeStore.addRecord(ServerLink.buffer.toByteArray(), 0, ServerLink.buffer.size());
       ServerLink.buffer.close();
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     finally {
       MainCanvas.closeStore(ServerLink.writeStore);
     }
@@ -255,16 +254,16 @@ public class ServerLink extends Thread {
     packet.addEntry(new Variant((short)2, (byte)2));
 
     // Version "major.minor" encoded as major * 100 + minor
-    int numKindId = Integer.parseInt(ClientState.version.substring(0, ClientState.version.indexOf("."))) * 100;
-    numKindId += Integer.parseInt(ClientState.version.substring(ClientState.version.indexOf(".") + 1, ClientState.version.length()));
-    packet.addEntry(new Variant((short)3, (short)numKindId));
+    int versionCode = Integer.parseInt(ClientState.version.substring(0, ClientState.version.indexOf("."))) * 100;
+    versionCode += Integer.parseInt(ClientState.version.substring(ClientState.version.indexOf(".") + 1, ClientState.version.length()));
+    packet.addEntry(new Variant((short)3, (short)versionCode));
     packet.addEntry(new Variant((short)5, user));
     packet.addEntry(new Variant((short)7, "J2MEv" + ClientState.version));
     if (MainCanvas.deviceModel == null) {
       try {
         MainCanvas.deviceModel = System.getProperty("microedition.platform");
       }
-      catch (Exception f) {}
+      catch (Exception e) {}
       if (MainCanvas.deviceModel != null && MainCanvas.deviceModel.indexOf("Sony") != -1) {
         MainCanvas.cameraMode = 1;
       }
@@ -1116,9 +1115,9 @@ public class ServerLink extends Thread {
           case 416:
             this.app.infoScreen.stop();
             this.app.activeMenu = new ListPanel(this.app, 34, "Blocked Users", 29);
-            for (int p = 0, n = 0; batch[i].getEntryString((short)2) != null && p < batch[i].getEntryString((short)2).length(); p = n + 1) {
-              n = batch[i].getEntryString((short)2).indexOf(";", p);
-              this.app.activeMenu.addItem(-1, batch[i].getEntryString((short)2).substring(p, n), (byte)1, null, -1);
+            for (int start = 0, end = 0; batch[i].getEntryString((short)2) != null && start < batch[i].getEntryString((short)2).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)2).indexOf(";", start);
+              this.app.activeMenu.addItem(-1, batch[i].getEntryString((short)2).substring(start, end), (byte)1, null, -1);
             }
             if (this.app.activeMenu.getItemCount() == 0) {
               this.app.showNotice("Your block list is empty.", MainCanvas.pendingAction, "Error", 3, MainCanvas.currentScreenId, 21);
@@ -1165,7 +1164,7 @@ public class ServerLink extends Thread {
               else {
                 if (this.app.activeMenu == null || this.app.activeMenu.getItemCount() == 0) {
                   this.app.showNotice("No chat rooms found.", MainCanvas.pendingAction, "Error", 7, MainCanvas.currentScreenId, 21);
-                  ((Canvas)this.app).repaint();
+                  this.app.repaint();
                   this.responseReady = true;
                   this.notify();
                   return;
@@ -1215,13 +1214,13 @@ public class ServerLink extends Thread {
               this.app.setState(33);
             }
             Vector admins = new Vector();
-            for (int q = 0, r = 0; batch[i].getEntryString((short)3) != null && q < batch[i].getEntryString((short)3).length(); q = r + 1) {
-              r = batch[i].getEntryString((short)3).indexOf(";", q);
-              admins.addElement(batch[i].getEntryString((short)3).substring(q, r));
+            for (int start = 0, end = 0; batch[i].getEntryString((short)3) != null && start < batch[i].getEntryString((short)3).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)3).indexOf(";", start);
+              admins.addElement(batch[i].getEntryString((short)3).substring(start, end));
             }
-            for (int q = 0, r = 0; batch[i].getEntryString((short)2) != null && q < batch[i].getEntryString((short)2).length(); q = r + 1) {
-              r = batch[i].getEntryString((short)2).indexOf(";", q);
-              String name = batch[i].getEntryString((short)2).substring(q, r);
+            for (int start = 0, end = 0; batch[i].getEntryString((short)2) != null && start < batch[i].getEntryString((short)2).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)2).indexOf(";", start);
+              String name = batch[i].getEntryString((short)2).substring(start, end);
               if (name.equals(ServerLink.credentials[0])) {
                 if (this.app.getState() != 35)
                   this.app.activeMenu.addItem(-1, name, (byte)1, null, -1);
@@ -1389,7 +1388,7 @@ public class ServerLink extends Thread {
       this.app.infoScreen.stop();
       this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
     }
-    ((Canvas)this.app).repaint();
+    this.app.repaint();
   }
 
   public void onDisconnect(String message) {
@@ -1406,12 +1405,12 @@ public class ServerLink extends Thread {
     }
     this.app.resetBusy();
     this.app.buildMenus();
-    ((Canvas)this.app).repaint();
+    this.app.repaint();
   }
 
   public void run() {
     long lastActivity = 0;
-    short index = 0;
+    short sentCount = 0;
     while (true) {
       synchronized (this.pendingPackets) {
         if (this.pendingPackets.isEmpty()) {
@@ -1421,7 +1420,7 @@ public class ServerLink extends Thread {
               this.request = null;
             else if (ClientState.connectionType == ClientState.TCP) {
               this.request = new PagePacket((short)2);
-              this.request.setTransactionId((short)(index % 32767 + 1));
+              this.request.setTransactionId((short)(sentCount % 32767 + 1));
             }
           }
           else {
@@ -1434,15 +1433,14 @@ public class ServerLink extends Thread {
         }
         else {
           this.request = (PagePacket)this.pendingPackets.firstElement();
-          this.request.setTransactionId((short)(index % 32767 + 1));
+          this.request.setTransactionId((short)(sentCount % 32767 + 1));
           this.pendingPackets.removeElementAt(0);
         }
       }
       this.responseReady = false;
       try {
         if (!this.ensureConnected()) {
-          String connError = "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone.";
-          throw new Exception(connError);
+          throw new Exception("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone.");
         }
         else {
           synchronized (this) {
@@ -1465,9 +1463,9 @@ public class ServerLink extends Thread {
               }
               catch (Exception e) {}
               if (!this.responseReady) {
-                int pendingKind = this.request.getType();
+                int pendingType = this.request.getType();
                 PagePacket error = new PagePacket((short)301);
-                error.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect." + pendingKind));
+                error.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect." + pendingType));
                 try {
                   this.handleResponses(new PagePacket[] { error });
                 }
@@ -1493,11 +1491,11 @@ public class ServerLink extends Thread {
         try {
           this.handleResponses(new PagePacket[] { error });
         }
-        catch (Exception f) {
+        catch (Exception handlerError) {
           this.onDisconnect(e.getMessage());
         }
       }
-      ++index;
+      ++sentCount;
     }
   }
 
