@@ -68,15 +68,15 @@ public  class ConnectionThread extends Thread {
 		}
 	}
 
-	public synchronized PagePacket[] sendPacket(PagePacket aPacket) {
-		if (aPacket != null && aPacket.getType() == 998) {
-			HtmlPage.lines = fetchPage(aPacket.getEntryString((short)1), aPacket.getEntryString((short)2));
+	public synchronized PagePacket[] sendPacket(PagePacket packet) {
+		if (packet != null && packet.getType() == 998) {
+			HtmlPage.lines = fetchPage(packet.getEntryString((short)1), packet.getEntryString((short)2));
 			return new PagePacket[] {new PagePacket((short)1)};
 		}
-		else if (ClientState.connectionType != ClientState.HTTP && (aPacket.getType() != 903 || aPacket.getEntryByte((short)2).byteValue() != 3)) {
+		else if (ClientState.connectionType != ClientState.HTTP && (packet.getType() != 903 || packet.getEntryByte((short)2).byteValue() != 3)) {
 			if (ClientState.connectionType == ClientState.TCP) {
 				try {
-					aPacket.writeTo(socketOutput);
+					packet.writeTo(socketOutput);
 					return null;
 				} catch (Exception ex) {
 					PagePacket response = new PagePacket((short)0);
@@ -92,21 +92,21 @@ public  class ConnectionThread extends Thread {
 			httpInput = null;
 			httpOutput = null;
 			try {
-				if (aPacket != null && (aPacket.getType() == 200 || aPacket.getType() == 100 || aPacket.getType() == 2 || aPacket.getType() == 904)) {
+				if (packet != null && (packet.getType() == 200 || packet.getType() == 100 || packet.getType() == 2 || packet.getType() == 904)) {
 					httpConnection = (HttpConnection)Connector.open(baseUrl,Connector.READ_WRITE);
 				} else {
-					if (aPacket != null && aPacket.type == 200)
+					if (packet != null && packet.type == 200)
 						sessionId = null;
 					httpConnection = (HttpConnection)Connector.open(baseUrl + sessionId,Connector.READ_WRITE);
 				}
-				if (aPacket == null) {
+				if (packet == null) {
 					httpConnection.setRequestMethod("GET");
 					httpOutput = ((OutputConnection)httpConnection).openOutputStream();
 				    httpOutput.flush();
 				} else {
 					httpConnection.setRequestProperty("Content-Type", "image/gif");
 					httpConnection.setRequestMethod("POST");
-				    requestBody = aPacket.toBytes();
+				    requestBody = packet.toBytes();
 					httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBody.length));
 				    httpOutput = ((OutputConnection)httpConnection).openOutputStream();
 				    httpOutput.write(requestBody);
@@ -245,10 +245,10 @@ public  class ConnectionThread extends Thread {
 		} catch (Exception ex) {
 			try {
 				ex.printStackTrace();
-			} catch (Exception ex2) {}
+			} catch (Exception ignored) {}
 			String error = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
 			pageBuffer = new ByteArrayOutputStream();
-			try {pageBuffer.write(error.getBytes());} catch (Exception ex2) {}
+			try {pageBuffer.write(error.getBytes());} catch (Exception ignored) {}
 			pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
 			return splitTags(new InputStreamReader(pageInput));
 
@@ -261,14 +261,14 @@ public  class ConnectionThread extends Thread {
 		}
 	}
 
-	public synchronized PagePacket[] fetchImage(PagePacket aPacket) {
+	public synchronized PagePacket[] fetchImage(PagePacket packet) {
 
 		imageResponse = new PagePacket((short)1);
 		imageBuffer = null;
 		imageConnection = null;
 		imageInput = null;
 		try {
-			String url = aPacket.getEntryString((short)1);
+			String url = packet.getEntryString((short)1);
 			imageConnection = (HttpConnection)Connector.open(url);
 		    if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				imageInput = ((InputConnection)imageConnection).openInputStream();
@@ -294,11 +294,11 @@ public  class ConnectionThread extends Thread {
 		}
 	}
 
-	public String readLine(InputStreamReader isr) {
+	public String readLine(InputStreamReader reader) {
 		lineBuffer = new StringBuffer();
 		int chr = -1;
 		try {
-			while ((chr = isr.read()) != -1) {
+			while ((chr = reader.read()) != -1) {
 				if ((char)chr == '\n') {
 
 					break;
@@ -323,40 +323,40 @@ public  class ConnectionThread extends Thread {
 		}
 	}
 
-	public Vector splitTags(InputStreamReader isr)	 {
+	public Vector splitTags(InputStreamReader reader)	 {
 		int startIndex = -1;
 		int endIndex = -1;
 		String line = "";
-		String buff = "";
+		String piece = "";
 		lines = new Vector();
-		while ((line = readLine(isr)) != null) {
+		while ((line = readLine(reader)) != null) {
 			line = line.trim();
 			if (line.length() != 0) {
-				if (buff.length() > 0) buff += " ";
+				if (piece.length() > 0) piece += " ";
 				while (true) {
 					if ((startIndex = line.indexOf("<")) != -1) {
-						buff += line.substring(0, startIndex);
-						if (buff.length() > 0) {
-							lines.addElement(buff);
+						piece += line.substring(0, startIndex);
+						if (piece.length() > 0) {
+							lines.addElement(piece);
 						}
-						buff = "<";
+						piece = "<";
 						line = line.substring(startIndex + 1);
 					}
 					if ((endIndex = line.indexOf(">")) != -1) {
-						buff += line.substring(0, endIndex + 1);
-						if (buff.length() > 0) {
-							lines.addElement(buff);
+						piece += line.substring(0, endIndex + 1);
+						if (piece.length() > 0) {
+							lines.addElement(piece);
 						}
-						buff = "";
+						piece = "";
 						line = line.substring(endIndex + 1);
 					}
 					if (!((line.indexOf("<") != -1) || (line.indexOf(">") != -1))) break;
 				}
-				buff += line;
+				piece += line;
 			}
 		}
-		if (buff.length() > 0) {
-			lines.addElement(buff);
+		if (piece.length() > 0) {
+			lines.addElement(piece);
 		}
 		return lines;
 	}
