@@ -141,8 +141,8 @@ public class PagePacket {
 
 	public void readFrom(InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
-		byte packetType = dis.readByte();
-		if (packetType != 2)
+		byte magic = dis.readByte();
+		if (magic != 2)
 			throw new IOException("Invalid packet id:2");
 
 		type = dis.readShort();
@@ -184,11 +184,11 @@ public class PagePacket {
 		if (count == 0)
 			return null;
 
-		PagePacket[] r = new PagePacket[count];
+		PagePacket[] result = new PagePacket[count];
 
-		packets.copyInto(r);
+		packets.copyInto(result);
 
-		return r;
+		return result;
 	}
 
 	public byte[] toBytes() throws IOException {
@@ -201,15 +201,14 @@ public class PagePacket {
 		dos.writeInt(payloadLength());
 
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-			Variant op = (Variant) e.nextElement();
-			dos.writeShort(op.getKey());
-			dos.writeInt(op.getLength());
-			byte[] data = op.toBytes();
+			Variant entry = (Variant) e.nextElement();
+			dos.writeShort(entry.getKey());
+			dos.writeInt(entry.getLength());
+			byte[] data = entry.toBytes();
 			dos.write(data, 0, data.length);
 		}
 
-		byte[] b = bos.toByteArray();
-		return b;
+		return bos.toByteArray();
 	}
 
 	public static void staticClinitSuperClone() {
