@@ -18,29 +18,29 @@ public  class Variant extends Object {
 	private int length;
 	private Object value;
 
-	public Variant(short k, byte value) {
-		key = k;
-		type = (byte)2;
+	public Variant(short key, byte value) {
+		this.key = key;
+		type = 2;
 		length = 1;
 		this.value = new Byte(value);
 	}
 
-	public Variant(short k, int value) {
-		key = k;
-		type = (byte)3;
+	public Variant(short key, int value) {
+		this.key = key;
+		type = 3;
 		length = 4;
 		this.value = new Integer(value);
 	}
 
-	public Variant(short k, short value) {
-		key = k;
-		type = (byte)4;
+	public Variant(short key, short value) {
+		this.key = key;
+		type = 4;
 		length = 2;
 		this.value = new Short(value);
 	}
 
-	public Variant(short k, String value) {
-		key = k;
+	public Variant(short key, String value) {
+		this.key = key;
 		try {
 			setBytes(value.getBytes("UTF-8"));
 		} catch (Exception ex) {
@@ -48,8 +48,8 @@ public  class Variant extends Object {
 		}
 	}
 
-	public Variant(short k, byte[] value) {
-		key = k;
+	public Variant(short key, byte[] value) {
+		this.key = key;
 		setBytes(value);
 	}
 
@@ -66,9 +66,9 @@ public  class Variant extends Object {
 	}
 
 	public Byte asByte() {
-		if (type == (byte)2) {
+		if (type == 2) {
 			return (Byte)value;
-		} else if (type == (byte)1) {
+		} else if (type == 1) {
 			byte[] buffer = (byte[])value;
 			return new Byte(buffer[0]);
 		} else {
@@ -77,9 +77,9 @@ public  class Variant extends Object {
 	}
 
 	public Integer asInt() {
-		if (type == (byte)3) {
+		if (type == 3) {
 			return (Integer)value;
-		} else if (type == (byte)1) {
+		} else if (type == 1) {
 			try {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
 				return new Integer(dis.readInt());
@@ -92,9 +92,9 @@ public  class Variant extends Object {
 	}
 
 	public Long asLong() {
-		if (type == (byte)5) {
+		if (type == 5) {
 			return (Long)value;
-		} else if (type == (byte)1) {
+		} else if (type == 1) {
 			try {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
 				return new Long(dis.readLong());
@@ -107,9 +107,9 @@ public  class Variant extends Object {
 	}
 
 	public Short asShort() {
-		if (type == (byte)4) {
+		if (type == 4) {
 			return (Short)value;
-		} else if (type == (byte)1) {
+		} else if (type == 1) {
 			try {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
 				return new Short(dis.readShort());
@@ -122,9 +122,9 @@ public  class Variant extends Object {
 	}
 
 	public String asString() {
-		if (type == (byte)7) {
+		if (type == 7) {
 			return (String)value;
-		} else if (type == (byte)1) {
+		} else if (type == 1) {
 			try {
 				return new String((byte[])value, "UTF-8");
 			} catch (Exception ex) {
