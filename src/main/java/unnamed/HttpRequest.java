@@ -31,17 +31,17 @@ public class HttpRequest {
 	}
 	
 	public String[] buildRequest() {
-		HtmlItem c;
+		HtmlItem item;
 		int index;
 		FieldItem fieldItem;
-		WrappedText textInput;
+		WrappedText textArea;
 		CheckBox checkBox;
 		ParamItem paramItem;
 		StringPair stringPair;
-		GradientButton emailAddr;
+		GradientButton button;
 		String[] request = new String[3];
 		String content = "";
-		String temp;
+		String encoded;
 		int i;
 		
 		// iterate through the set of additional fields
@@ -58,58 +58,58 @@ public class HttpRequest {
 		// iterate through the set of items
 		for (i = 0; i < itemIndexes.size(); i++) {
 			index = ((Integer) itemIndexes.elementAt(i)).intValue();
-			c = (HtmlItem) HtmlPage.items.elementAt(index);
+			item = (HtmlItem) HtmlPage.items.elementAt(index);
 							
-			if (c.type == 4) {
-				paramItem = c.param;
+			if (item.type == 4) {
+				paramItem = item.param;
 				if (paramItem.value != null && paramItem.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
 					content += encode(paramItem.name) + "=" + encode(paramItem.value);
 				}
-			} else if (c.type == 6) {
-				fieldItem = c.field;
+			} else if (item.type == 6) {
+				fieldItem = item.field;
 				stringPair = (StringPair) fieldItem.options.elementAt(fieldItem.selectedOption);
 				if (stringPair.value != null && stringPair.value.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
 					content += encode(fieldItem.name) + "=" + encode(stringPair.value);
 				}						
-			} else if (c.type == 3) {
-				checkBox = c.checkbox;
+			} else if (item.type == 3) {
+				checkBox = item.checkbox;
 				if (checkBox.checked) {
 					if (content.length() != 0)
 						content += "&";
 					content += encode(checkBox.label) + "=on";
 				}
-			} else if (c.type == 8) {
-				textInput = c.textArea;
-				if (textInput.text != null && textInput.text.length() > 0) {
+			} else if (item.type == 8) {
+				textArea = item.textArea;
+				if (textArea.text != null && textArea.text.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += encode(textInput.caption) + "=" + encode(textInput.text);
+					content += encode(textArea.caption) + "=" + encode(textArea.text);
 				}
 				
-			} else if (c.type == 2) {
-				emailAddr = c.button;
-				if (emailAddr.title != null && emailAddr.title.length() > 0) {
-					if (emailAddr.label != null && emailAddr.label.length() > 0) {
+			} else if (item.type == 2) {
+				button = item.button;
+				if (button.title != null && button.title.length() > 0) {
+					if (button.label != null && button.label.length() > 0) {
 						if (content.length() != 0)
 							content += "&";
-						content += encode(emailAddr.title) + "=" + encode(emailAddr.label);
+						content += encode(button.title) + "=" + encode(button.label);
 					}
 				}
 			}
 		}
 
 		// replace space with an URL safe character
-		temp = Utils.replace(content, " ", "%20");
+		encoded = Utils.replace(content, " ", "%20");
 		request[0] = "1";
 		if (method.equals("get")) {
-			request[1] = url + (url.indexOf('?') == -1 ? "?" : "&") + temp;	
+			request[1] = url + (url.indexOf('?') == -1 ? "?" : "&") + encoded;	
 		} else {
 			request[1] = url;
-			request[2] = temp;
+			request[2] = encoded;
 		}
 		
 		return request;
