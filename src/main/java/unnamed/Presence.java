@@ -10,20 +10,20 @@ public class Presence
 		public boolean active;
 		public int type;
 		
-		public Presence(boolean a, boolean u, String na, int ty, String addr)
+		public Presence(boolean active, boolean unread, String name, int type, String address)
 		{
-				active=a;
-				name=na;
-				type=ty;
-				address=addr;
-				unread=u;
+				this.active=active;
+				this.name=name;
+				this.type=type;
+				this.address=address;
+				this.unread=unread;
 		}
-		public Presence(boolean a,String na, int ty, String addr)
+		public Presence(boolean active,String name, int type, String address)
 		{
-				active=a;
-				name=na;
-				type=ty;
-				address=addr;
+				this.active=active;
+				this.name=name;
+				this.type=type;
+				this.address=address;
 		}
 		
     static {
