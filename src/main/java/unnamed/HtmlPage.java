@@ -688,7 +688,7 @@ public class HtmlPage implements Runnable {
                     MainCanvas.loadedImages = 1;
                 }
                 if (imageSpecs.size() > 0) {
-                    connection.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    connection.requestImage(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
                 }
             }
         }
@@ -826,7 +826,7 @@ public class HtmlPage implements Runnable {
                 }
 
                 if (cachedImage == null) {
-                    connection.sendStringInt(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
+                    connection.requestImage(((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryString((short) 1), ((PagePacket) imageSpecs.elementAt(MainCanvas.loadedImages - 1)).getEntryInt((short) 2).intValue());
 
                     break;
                 }

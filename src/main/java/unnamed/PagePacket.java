@@ -15,9 +15,9 @@ import multime.MultiME;
 
 public class PagePacket {
 
-	public short pageIndex;
+	public short type;
 
-	public short pageCount;
+	public short transactionId;
 
 	public Hashtable entries = new Hashtable();
 
@@ -28,20 +28,20 @@ public class PagePacket {
 	public PagePacket() {
 	}
 
-	public PagePacket(short pageIndex) {
-		this.pageIndex = pageIndex;
+	public PagePacket(short type) {
+		this.type = type;
 	}
 
-	public short getPageIndex() {
-		return pageIndex;
+	public short getType() {
+		return type;
 	}
 
-	public short getPageCount() {
-		return pageCount;
+	public short getTransactionId() {
+		return transactionId;
 	}
 
-	public void setPageCount(short count) {
-		this.pageCount = count;
+	public void setTransactionId(short id) {
+		this.transactionId = id;
 	}
 
 	public Variant findEntry(short key) {
@@ -141,12 +141,12 @@ public class PagePacket {
 
 	public void readFrom(InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
-		byte packetType = dis.readByte();
-		if (packetType != 2)
+		byte magic = dis.readByte();
+		if (magic != 2)
 			throw new IOException("Invalid packet id:2");
 
-		pageIndex = dis.readShort();
-		pageCount = dis.readShort();
+		type = dis.readShort();
+		transactionId = dis.readShort();
 		entries = new Hashtable();
 
 		int bodyLen = dis.readInt();
@@ -184,11 +184,11 @@ public class PagePacket {
 		if (count == 0)
 			return null;
 
-		PagePacket[] r = new PagePacket[count];
+		PagePacket[] result = new PagePacket[count];
 
-		packets.copyInto(r);
+		packets.copyInto(result);
 
-		return r;
+		return result;
 	}
 
 	public byte[] toBytes() throws IOException {
@@ -196,20 +196,19 @@ public class PagePacket {
 		DataOutputStream dos = new DataOutputStream(bos);
 
 		dos.write(2);
-		dos.writeShort(pageIndex);
-		dos.writeShort(pageCount);
+		dos.writeShort(type);
+		dos.writeShort(transactionId);
 		dos.writeInt(payloadLength());
 
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-			Variant op = (Variant) e.nextElement();
-			dos.writeShort(op.getKey());
-			dos.writeInt(op.getLength());
-			byte[] data = op.toBytes();
+			Variant entry = (Variant) e.nextElement();
+			dos.writeShort(entry.getKey());
+			dos.writeInt(entry.getLength());
+			byte[] data = entry.toBytes();
 			dos.write(data, 0, data.length);
 		}
 
-		byte[] b = bos.toByteArray();
-		return b;
+		return bos.toByteArray();
 	}
 
 	public static void staticClinitSuperClone() {

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -17,16 +16,16 @@ import multime.MultiME;
 public class ServerLink extends Thread {
 
   private MainCanvas app;
-  private ContactList contacts;
-  private ChatTabs messageSink;
-  private ClientState state;
+  private ContactList contactList;
+  private ChatTabs chatTabs;
+  private ClientState midlet;
   private ConnectionThread connection;
   private Vector pendingPackets;
 
   private PagePacket request;
   private boolean responseReady;
 
-  private boolean reconnecting;
+  private boolean keepAlive;
   private boolean loggedIn;
   public static String[] credentials;
 
@@ -36,8 +35,8 @@ public class ServerLink extends Thread {
   private static DataInputStream reader;
   private static ByteArrayOutputStream buffer;
   private static DataOutputStream writer;
-  private static ContactItem lookupResult;
-  private static ContactItem selectedContact;
+  private static ContactItem receivedContact;
+  private static ContactItem movedContact;
 
   static {
     MultiME.classLoaded("bh");
@@ -48,28 +47,28 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
-  public ServerLink(MainCanvas ui, ClientState st, ContactList list, ChatTabs sink) {
+  public ServerLink(MainCanvas canvas, ClientState midlet, ContactList contactList, ChatTabs chatTabs) {
     this.pendingPackets = new Vector();
     this.request = null;
     this.responseReady = false;
-    this.reconnecting = false;
+    this.keepAlive = false;
     this.loggedIn = false;
 
-    this.app = ui;
-    this.state = st;
-    this.messageSink = sink;
-    this.contacts = list;
+    this.app = canvas;
+    this.midlet = midlet;
+    this.chatTabs = chatTabs;
+    this.contactList = contactList;
   }
 
   private boolean ensureConnected() {
     if (this.connection == null) {
       this.connection = new ConnectionThread(this);
     }
-    if (ClientState.current == ClientState.online && !this.connection.isConnected()) {
+    if (ClientState.connectionType == ClientState.TCP && !this.connection.isConnected()) {
       if (MainCanvas.currentScreenId == 13) {
         try {
           this.connection.connect("socket://" + ConnectionThread.gatewayHost + ":" + ConnectionThread.gatewayPort);
@@ -95,9 +94,9 @@ public class ServerLink extends Thread {
             ConnectionThread.gatewayHost = "gateway.chatservice.example";
             ConnectionThread.gatewayPort = "9119";
           }
-          catch (Exception e2) {
+          catch (Exception retryError) {
             this.connection.disconnect();
-            ClientState.current = ClientState.offline;
+            ClientState.connectionType = ClientState.HTTP;
             this.connection = new ConnectionThread(this);
           }
         }
@@ -116,9 +115,9 @@ public class ServerLink extends Thread {
     return true;
   }
 
-  public void enqueue(PagePacket p) {
+  public void enqueue(PagePacket packet) {
     synchronized (this.pendingPackets) {
-      this.pendingPackets.addElement(p);
+      this.pendingPackets.addElement(packet);
       this.pendingPackets.notify();
     }
   }
@@ -168,80 +167,80 @@ public class ServerLink extends Thread {
       ServerLink.writeStore.addRecord(ServerLink.buffer.toByteArray(), 0, ServerLink.buffer.size());
       ServerLink.buffer.close();
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     finally {
       MainCanvas.closeStore(ServerLink.writeStore);
     }
   }
 
-  public void sendStringRequest(short pageIndex, String text) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendStringRequest(short type, String text) {
+    PagePacket packet = new PagePacket(type);
     packet.addEntry(new Variant((short)1, text));
     this.enqueue(packet);
   }
 
-  public void sendStringPair(short pageIndex, String first, String second) {
-    PagePacket packet = new PagePacket(pageIndex);
-    packet.addEntry(new Variant((short)1, first));
-    if (second != null)
-      packet.addEntry(new Variant((short)2, second));
+  public void sendStringPair(short type, String url, String postData) {
+    PagePacket packet = new PagePacket(type);
+    packet.addEntry(new Variant((short)1, url));
+    if (postData != null)
+      packet.addEntry(new Variant((short)2, postData));
     this.enqueue(packet);
   }
 
-  public void sendBinaryRequest(short subIndex, byte[] data, short length) {
+  public void uploadPhoto(short subIndex, byte[] image, short uploadMode) {
     PagePacket packet = new PagePacket((short)504);
     packet.addEntry(new Variant((short)1, subIndex));
-    packet.addEntry(new Variant((short)2, data));
-    packet.addEntry(new Variant((short)4, length));
+    packet.addEntry(new Variant((short)2, image));
+    packet.addEntry(new Variant((short)4, uploadMode));
     this.enqueue(packet);
   }
 
-  public void sendByteAndString(byte accountKind, String accountName) {
+  public void requestUrl(byte urlKind, String username) {
     PagePacket packet = new PagePacket((short)910);
-    packet.addEntry(new Variant((short)1, accountKind));
-    if (accountName != null)
-      packet.addEntry(new Variant((short)2, accountName));
+    packet.addEntry(new Variant((short)1, urlKind));
+    if (username != null)
+      packet.addEntry(new Variant((short)2, username));
     this.enqueue(packet);
   }
 
-  public void sendStringInt(String key, int value) {
+  public void requestImage(String url, int itemIndex) {
     PagePacket packet = new PagePacket((short)999);
-    packet.addEntry(new Variant((short)1, key));
-    packet.addEntry(new Variant((short)2, value));
+    packet.addEntry(new Variant((short)1, url));
+    packet.addEntry(new Variant((short)2, itemIndex));
     this.enqueue(packet);
   }
 
-  public void sendCommandString(String command) {
+  public void requestForgotDetails(String mobile) {
     PagePacket packet = new PagePacket((short)904);
-    packet.addEntry(new Variant((short)2, command));
+    packet.addEntry(new Variant((short)2, mobile));
     this.enqueue(packet);
   }
 
-  public void sendStringFlag(String extra, boolean value) {
+  public void setBlocked(String username, boolean blocked) {
     PagePacket packet = new PagePacket((short)417);
-    packet.addEntry(new Variant((short)1, extra));
-    packet.addEntry(new Variant((short)2, value ? (byte)2 : (byte)1));
+    packet.addEntry(new Variant((short)1, username));
+    packet.addEntry(new Variant((short)2, blocked ? (byte)2 : (byte)1));
     this.enqueue(packet);
   }
 
-  public void sendTwoStrings(String first, String second) {
+  public void kickUser(String username, String room) {
     PagePacket packet = new PagePacket((short)706);
-    packet.addEntry(new Variant((short)1, second));
-    packet.addEntry(new Variant((short)2, first));
+    packet.addEntry(new Variant((short)1, room));
+    packet.addEntry(new Variant((short)2, username));
     this.enqueue(packet);
   }
 
-  public void sendOptionalTarget(String targetUser, String messageBody, String accountName) {
+  public void inviteToGroupChat(String partner, String invitee, String groupChatId) {
     PagePacket packet = null;
-    if (accountName != null) {
+    if (groupChatId != null) {
       packet = new PagePacket((short)752);
-      packet.addEntry(new Variant((short)1, accountName));
+      packet.addEntry(new Variant((short)1, groupChatId));
     }
     else {
       packet = new PagePacket((short)751);
-      packet.addEntry(new Variant((short)1, targetUser));
+      packet.addEntry(new Variant((short)1, partner));
     }
-    packet.addEntry(new Variant((short)2, messageBody));
+    packet.addEntry(new Variant((short)2, invitee));
     this.enqueue(packet);
   }
 
@@ -255,16 +254,16 @@ public class ServerLink extends Thread {
     packet.addEntry(new Variant((short)2, (byte)2));
 
     // Version "major.minor" encoded as major * 100 + minor
-    int numKindId = Integer.parseInt(ClientState.version.substring(0, ClientState.version.indexOf("."))) * 100;
-    numKindId += Integer.parseInt(ClientState.version.substring(ClientState.version.indexOf(".") + 1, ClientState.version.length()));
-    packet.addEntry(new Variant((short)3, (short)numKindId));
+    int versionCode = Integer.parseInt(ClientState.version.substring(0, ClientState.version.indexOf("."))) * 100;
+    versionCode += Integer.parseInt(ClientState.version.substring(ClientState.version.indexOf(".") + 1, ClientState.version.length()));
+    packet.addEntry(new Variant((short)3, (short)versionCode));
     packet.addEntry(new Variant((short)5, user));
     packet.addEntry(new Variant((short)7, "J2MEv" + ClientState.version));
     if (MainCanvas.deviceModel == null) {
       try {
         MainCanvas.deviceModel = System.getProperty("microedition.platform");
       }
-      catch (Exception f) {}
+      catch (Exception e) {}
       if (MainCanvas.deviceModel != null && MainCanvas.deviceModel.indexOf("Sony") != -1) {
         MainCanvas.cameraMode = 1;
       }
@@ -286,68 +285,68 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendStringStringInt(String key, String contactRange, int contactKind) {
+  public void requestCall(String origin, String destination, int callKind) {
     PagePacket packet = new PagePacket((short)800);
-    packet.addEntry(new Variant((short)1, key));
-    packet.addEntry(new Variant((short)2, contactRange));
-    packet.addEntry(new Variant((short)4, (byte)contactKind));
+    packet.addEntry(new Variant((short)1, origin));
+    packet.addEntry(new Variant((short)2, destination));
+    packet.addEntry(new Variant((short)4, (byte)callKind));
     this.enqueue(packet);
   }
 
-  public void requestAccountSettings() {
+  public void sendImSettings() {
     PagePacket packet = this.app.imDetails;
-    packet.pageIndex = 907;
+    packet.type = 907;
     this.enqueue(packet);
   }
 
-  public void sendByteFields(short pageIndex, int statusKind, int statusValue, boolean setAvatar) {
-    PagePacket packet = new PagePacket(pageIndex);
-    packet.addEntry(new Variant((short)1, (byte)statusKind));
-    if (pageIndex == 206) {
-      packet.addEntry(new Variant((short)2, (byte)statusValue));
-      packet.addEntry(new Variant((short)3, setAvatar ? (byte)1 : (byte)0));
+  public void sendImRequest(short type, int network, int presence, boolean showOffline) {
+    PagePacket packet = new PagePacket(type);
+    packet.addEntry(new Variant((short)1, (byte)network));
+    if (type == 206) {
+      packet.addEntry(new Variant((short)2, (byte)presence));
+      packet.addEntry(new Variant((short)3, showOffline ? (byte)1 : (byte)0));
     }
     this.enqueue(packet);
   }
 
-  public void sendRoomQuery(String senderId, int minOccupants, String keyword) {
+  public void sendRoomQuery(String search, int page, String recentRooms) {
     this.app.activeMenu = null;
     PagePacket packet = new PagePacket((short)700);
-    if (senderId != null)
-      packet.addEntry(new Variant((short)1, senderId));
-    if (minOccupants != -1)
-      packet.addEntry(new Variant((short)2, (byte)minOccupants));
-    if (keyword != null)
-      packet.addEntry(new Variant((short)3, keyword));
+    if (search != null)
+      packet.addEntry(new Variant((short)1, search));
+    if (page != -1)
+      packet.addEntry(new Variant((short)2, (byte)page));
+    if (recentRooms != null)
+      packet.addEntry(new Variant((short)3, recentRooms));
     this.enqueue(packet);
   }
 
-  public void sendContactUpdate(String contactName, boolean isInContactList, boolean isBlocked, int groupCode) {
+  public void acceptContactRequest(String username, boolean addToList, boolean shareMobile, int groupId) {
     PagePacket packet = new PagePacket((short)413);
-    packet.addEntry(new Variant((short)1, contactName));
-    packet.addEntry(new Variant((short)2, isInContactList ? (byte)1 : (byte)0));
-    packet.addEntry(new Variant((short)3, groupCode));
-    packet.addEntry(new Variant((short)4, isBlocked ? (byte)1 : (byte)0));
+    packet.addEntry(new Variant((short)1, username));
+    packet.addEntry(new Variant((short)2, addToList ? (byte)1 : (byte)0));
+    packet.addEntry(new Variant((short)3, groupId));
+    packet.addEntry(new Variant((short)4, shareMobile ? (byte)1 : (byte)0));
     this.enqueue(packet);
   }
 
-  public void sendThreeStrings(String password, String sessionId, String newPassword) {
+  public void register(String username, String password, String mobile) {
     PagePacket packet = new PagePacket((short)100);
     packet.addEntry(new Variant((short)1, (byte)1));
-    packet.addEntry(new Variant((short)2, password));
-    packet.addEntry(new Variant((short)3, sessionId));
-    packet.addEntry(new Variant((short)4, newPassword));
+    packet.addEntry(new Variant((short)2, username));
+    packet.addEntry(new Variant((short)3, password));
+    packet.addEntry(new Variant((short)4, mobile));
     this.enqueue(packet);
   }
 
-  public void sendIntRequest(int value) {
+  public void requestHelp(int topic) {
     PagePacket packet = new PagePacket((short)7);
-    packet.addEntry(new Variant((short)1, value));
+    packet.addEntry(new Variant((short)1, topic));
     this.enqueue(packet);
   }
 
-  public void sendEmptyRequest(short pageIndex) {
-    PagePacket packet = new PagePacket(pageIndex);
+  public void sendEmptyRequest(short type) {
+    PagePacket packet = new PagePacket(type);
     this.enqueue(packet);
   }
 
@@ -357,136 +356,136 @@ public class ServerLink extends Thread {
     this.enqueue(packet);
   }
 
-  public void sendPairRequest(String first, String second) {
+  public void inviteFriend(String mobile, String name) {
     PagePacket packet = new PagePacket((short)900);
-    packet.addEntry(new Variant((short)1, first));
-    packet.addEntry(new Variant((short)2, second));
+    packet.addEntry(new Variant((short)1, mobile));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendMessage(short messageKind, String target, int contactIndex, String messageBody, byte[] imageUrl, short imageType) {
+  public void sendMessage(short messageKind, String recipient, int contactId, String messageBody, byte[] imageData, short contentType) {
     PagePacket packet = new PagePacket((short)500);
     packet.addEntry(new Variant((short)1, (byte)messageKind));
     packet.addEntry(new Variant((short)2, (messageKind == 2 ? MainCanvas.originNumber : ServerLink.credentials[0])));
     packet.addEntry(new Variant((short)3, (byte)1));
-    packet.addEntry(new Variant((short)4, target));
-    if (contactIndex != -1)
-      packet.addEntry(new Variant((short)5, contactIndex));
-    packet.addEntry(new Variant((short)6, imageType));
-    if (imageUrl == null)
+    packet.addEntry(new Variant((short)4, recipient));
+    if (contactId != -1)
+      packet.addEntry(new Variant((short)5, contactId));
+    packet.addEntry(new Variant((short)6, contentType));
+    if (imageData == null)
       packet.addEntry(new Variant((short)8, messageBody));
     else
-      packet.addEntry(new Variant((short)8, imageUrl));
+      packet.addEntry(new Variant((short)8, imageData));
     this.enqueue(packet);
   }
 
-  public void sendMessageAlt(short messageKind, String messageBody, String target, int contactIndex, byte[] imageUrl, short imageType) {
+  public void sendRoomMessage(short messageKind, String destination, String messageBody, int destinationType, byte[] imageData, short contentType) {
     PagePacket packet = new PagePacket((short)500);
     packet.addEntry(new Variant((short)1, (byte)messageKind));
     packet.addEntry(new Variant((short)2, ServerLink.credentials[0]));
-    packet.addEntry(new Variant((short)3, (byte)contactIndex));
-    packet.addEntry(new Variant((short)4, messageBody));
-    packet.addEntry(new Variant((short)6, imageType));
-    if (imageUrl == null)
-      packet.addEntry(new Variant((short)8, target));
+    packet.addEntry(new Variant((short)3, (byte)destinationType));
+    packet.addEntry(new Variant((short)4, destination));
+    packet.addEntry(new Variant((short)6, contentType));
+    if (imageData == null)
+      packet.addEntry(new Variant((short)8, messageBody));
     else
-      packet.addEntry(new Variant((short)8, imageUrl));
+      packet.addEntry(new Variant((short)8, imageData));
     this.enqueue(packet);
   }
 
-  public void sendShortInt(short pageIndex, int value) {
-    PagePacket packet = new PagePacket(pageIndex);
-    packet.addEntry(new Variant((short)1, value));
+  public void sendRemoveRequest(short type, int id) {
+    PagePacket packet = new PagePacket(type);
+    packet.addEntry(new Variant((short)1, id));
     this.enqueue(packet);
   }
 
-  public void sendSingleString(String contactName) {
+  public void addGroup(String name) {
     PagePacket packet = new PagePacket((short)408);
-    packet.addEntry(new Variant((short)2, contactName));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendStringIntPair(String key, int value) {
+  public void renameGroup(String name, int groupId) {
     PagePacket packet = new PagePacket((short)410);
-    packet.addEntry(new Variant((short)1, value));
-    packet.addEntry(new Variant((short)2, key));
+    packet.addEntry(new Variant((short)1, groupId));
+    packet.addEntry(new Variant((short)2, name));
     this.enqueue(packet);
   }
 
-  public void sendByteValue(int value) {
+  public void setPresence(int presence) {
     PagePacket packet = new PagePacket((short)600);
-    packet.addEntry(new Variant((short)1, (byte)value));
+    packet.addEntry(new Variant((short)1, (byte)presence));
     this.enqueue(packet);
   }
 
-  public void sendIntPair(int first, int second) {
+  public void moveContact(int contactId, int groupId) {
     PagePacket packet = new PagePacket((short)411);
-    packet.addEntry(new Variant((short)1, first));
-    packet.addEntry(new Variant((short)2, second));
+    packet.addEntry(new Variant((short)1, contactId));
+    packet.addEntry(new Variant((short)2, groupId));
     this.enqueue(packet);
   }
 
-  public void sendFlagRequest() {
+  public void requestBlockList() {
     PagePacket packet = new PagePacket((short)415);
     packet.addEntry(new Variant((short)1, (byte)2));
     this.enqueue(packet);
   }
 
-  public void sendProfileUpdate(String accountName, String displayName, String picture, String allowChat, String event, String area, String location, int flag, boolean allPms) {
+  public void addContact(String displayName, String mobile, String username, String aim, String msn, String yahoo, String gtalk, int groupId, boolean shareMobile) {
     PagePacket packet = new PagePacket((short)405);
-    if (flag != -1) {
-      packet.addEntry(new Variant((short)2, flag));
-    }
-    if (accountName != null) {
-      packet.addEntry(new Variant((short)3, accountName));
-    }
-    if (picture != null) {
-      packet.addEntry(new Variant((short)12, picture));
-      packet.addEntry(new Variant((short)24, allPms ? (byte)1 : (byte)0));
-    }
-    if (event != null) {
-      packet.addEntry(new Variant((short)14, event));
-    }
-    if (allowChat != null) {
-      packet.addEntry(new Variant((short)16, allowChat));
-    }
-    if (area != null) {
-      packet.addEntry(new Variant((short)18, area));
-    }
-    if (location != null) {
-      packet.addEntry(new Variant((short)22, location));
+    if (groupId != -1) {
+      packet.addEntry(new Variant((short)2, groupId));
     }
     if (displayName != null) {
-      packet.addEntry(new Variant((short)8, displayName));
+      packet.addEntry(new Variant((short)3, displayName));
+    }
+    if (username != null) {
+      packet.addEntry(new Variant((short)12, username));
+      packet.addEntry(new Variant((short)24, shareMobile ? (byte)1 : (byte)0));
+    }
+    if (msn != null) {
+      packet.addEntry(new Variant((short)14, msn));
+    }
+    if (aim != null) {
+      packet.addEntry(new Variant((short)16, aim));
+    }
+    if (yahoo != null) {
+      packet.addEntry(new Variant((short)18, yahoo));
+    }
+    if (gtalk != null) {
+      packet.addEntry(new Variant((short)22, gtalk));
+    }
+    if (mobile != null) {
+      packet.addEntry(new Variant((short)8, mobile));
     }
     this.enqueue(packet);
   }
 
-  public void sendSearchRequest(String stayDesc, String area, String picture, String allowChat, String event, String displayName, String location, int flag, int groupFlag) {
+  public void updateContact(String displayName, String mobile, String username, String msn, String yahoo, String aim, String gtalk, int contactId, int groupId) {
     PagePacket packet = new PagePacket((short)407);
-    packet.addEntry(new Variant((short)1, flag));
-    if (stayDesc != null) {
-      packet.addEntry(new Variant((short)3, stayDesc));
-    }
-    if (location != null) {
-      packet.addEntry(new Variant((short)22, location));
-    }
-    if (area != null) {
-      packet.addEntry(new Variant((short)8, area));
-    }
-    if (picture != null) {
-      packet.addEntry(new Variant((short)12, picture));
-    }
-    if (allowChat != null) {
-      packet.addEntry(new Variant((short)14, allowChat));
-    }
+    packet.addEntry(new Variant((short)1, contactId));
     if (displayName != null) {
-      packet.addEntry(new Variant((short)16, displayName));
+      packet.addEntry(new Variant((short)3, displayName));
     }
-    if (event != null) {
-      packet.addEntry(new Variant((short)18, event));
+    if (gtalk != null) {
+      packet.addEntry(new Variant((short)22, gtalk));
     }
-    packet.addEntry(new Variant((short)2, groupFlag));
+    if (mobile != null) {
+      packet.addEntry(new Variant((short)8, mobile));
+    }
+    if (username != null) {
+      packet.addEntry(new Variant((short)12, username));
+    }
+    if (msn != null) {
+      packet.addEntry(new Variant((short)14, msn));
+    }
+    if (aim != null) {
+      packet.addEntry(new Variant((short)16, aim));
+    }
+    if (yahoo != null) {
+      packet.addEntry(new Variant((short)18, yahoo));
+    }
+    packet.addEntry(new Variant((short)2, groupId));
     this.enqueue(packet);
   }
 
@@ -497,33 +496,33 @@ public class ServerLink extends Thread {
 
   public synchronized void handleResponses(PagePacket[] batch) throws Exception {
     PagePacket pendingRequest = this.request;
-    if (pendingRequest != null && pendingRequest.getPageIndex() == 300) {
-      this.reconnecting = false; // the app ends: no keep-alive or poll after it,
+    if (pendingRequest != null && pendingRequest.getType() == 300) {
+      this.keepAlive = false; // the app ends: no keep-alive or poll after it,
       if (this.connection != null) this.connection.disconnect(); // and no reading of the socket the server closes
-      this.state.disconnect();
+      this.midlet.disconnect();
       return;
     }
 
     if (batch != null) {
       for (int i = 0; i < batch.length; i++) {
-        switch (batch[i].getPageIndex()) {
+        switch (batch[i].getType()) {
           case 0:
             if (pendingRequest != null) {
               this.app.infoScreen.stop();
-              switch (pendingRequest.getPageIndex()) {
+              switch (pendingRequest.getType()) {
                 case 200:
-                  this.reconnecting = false;
+                  this.keepAlive = false;
                   if (this.connection != null) {
                     this.connection.disconnect();
                     this.connection = null;
                     if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-                    ClientState.current = MainCanvas.loadSetting(10);
+                    ClientState.connectionType = MainCanvas.loadSetting(10);
                   }
                   this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
                   this.loggedIn = false;
                   break;
                 case 300:
-                  this.state.disconnect();
+                  this.midlet.disconnect();
                   break;
                 case 500:
                   switch ((short)pendingRequest.getEntryByte((short)1).byteValue()) {
@@ -533,13 +532,13 @@ public class ServerLink extends Thread {
                     case 6:
                     case 8:
                       if (pendingRequest.getEntryInt((short)5) != null) {
-                        this.messageSink.receiveMessage(2, pendingRequest.getEntryInt((short)5).intValue(), batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
+                        this.chatTabs.receiveMessage(2, pendingRequest.getEntryInt((short)5).intValue(), batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
                       }
                       else if (pendingRequest.getEntryByte((short)3) != null && pendingRequest.getEntryByte((short)3).byteValue() > 1) {
-                        this.messageSink.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), null, "Error", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
+                        this.chatTabs.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), null, "Error", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
                       }
                       else {
-                        this.messageSink.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
+                        this.chatTabs.receiveMessage(2, -1, batch[i].getEntryString((short)2), pendingRequest.getEntryByte((short)1).byteValue(), pendingRequest.getEntryString((short)4).toString(), "Error", 1, null, null, (short)1);
                       }
                       break;
                     case 2:
@@ -565,13 +564,13 @@ public class ServerLink extends Thread {
             }
             break;
           case 1:
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 998) {
+            if (pendingRequest != null && pendingRequest.getType() == 998) {
               MainCanvas.loadStage = 1;
               this.responseReady = true;
               this.notify();
               break;
             }
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 999) {
+            if (pendingRequest != null && pendingRequest.getType() == 999) {
               if (batch[i].getEntryBytes((short)2) != null) {
                 this.app.onDataReceived(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
               }
@@ -582,10 +581,10 @@ public class ServerLink extends Thread {
               this.notify();
               break;
             }
-            // A page count of zero or less matches any pending request
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            // A transaction id of zero or less matches any pending request
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              switch (pendingRequest.getPageIndex()) {
+              switch (pendingRequest.getType()) {
                 case 100:
                   ServerLink.saveCredentials(pendingRequest.getEntryString((short)2), pendingRequest.getEntryString((short)3));
                   ServerLink.loadCredentials();
@@ -654,13 +653,13 @@ public class ServerLink extends Thread {
                 case 410:
                 case 413:
                 case 414:
-                  if (pendingRequest.getPageIndex() == 406)
-                    this.contacts.removeItem(this.app.selectedContact);
-                  else if (pendingRequest.getPageIndex() == 409)
-                    this.contacts.removeItem(this.app.selectedGroup);
-                  else if (pendingRequest.getPageIndex() == 410)
-                    this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
-                  else if (pendingRequest.getPageIndex() == 413 || pendingRequest.getPageIndex() == 414) {
+                  if (pendingRequest.getType() == 406)
+                    this.contactList.removeItem(this.app.selectedContact);
+                  else if (pendingRequest.getType() == 409)
+                    this.contactList.removeItem(this.app.selectedGroup);
+                  else if (pendingRequest.getType() == 410)
+                    this.contactList.renameSelected(pendingRequest.getEntryString((short)2));
+                  else if (pendingRequest.getType() == 413 || pendingRequest.getType() == 414) {
                     synchronized(this.app.pendingRequests) {
                       this.app.pendingRequests.removeElementAt(0);
                     }
@@ -669,13 +668,13 @@ public class ServerLink extends Thread {
                   this.app.setState(0);
                   break;
                 case 411:
-                  ServerLink.selectedContact = this.app.selectedContact;
-                  if (this.contacts.removeItem(this.app.selectedContact)) {
-                    ServerLink.selectedContact.setField(54, "" + pendingRequest.getEntryInt((short)2).intValue());
-                    this.contacts.insertItem(ServerLink.selectedContact, true, false);
+                  ServerLink.movedContact = this.app.selectedContact;
+                  if (this.contactList.removeItem(this.app.selectedContact)) {
+                    ServerLink.movedContact.setField(54, "" + pendingRequest.getEntryInt((short)2).intValue());
+                    this.contactList.insertItem(ServerLink.movedContact, true, false);
                   }
                   else
-                    this.contacts.scrollTo(this.contacts.indexOfAccount(pendingRequest.getEntryInt((short)1).intValue()));
+                    this.contactList.scrollTo(this.contactList.indexOfAccount(pendingRequest.getEntryInt((short)1).intValue()));
                   this.app.setState(0);
                   break;
                 case 417:
@@ -684,7 +683,7 @@ public class ServerLink extends Thread {
                 case 706:
                 case 752:
                   this.app.setState(0);
-                  if (pendingRequest.getPageIndex() == 703 || pendingRequest.getPageIndex() == 705) {
+                  if (pendingRequest.getType() == 703 || pendingRequest.getType() == 705) {
                     if (MainCanvas.currentScreenId != 10 && MainCanvas.currentScreenId != 6)
                       MainCanvas.currentScreenId = 10;
                     this.app.addRecentFrame(pendingRequest.getEntryString((short)1));
@@ -701,7 +700,7 @@ public class ServerLink extends Thread {
                   }
                   if (pendingRequest.getEntryShort((short)6) != null
                       && (pendingRequest.getEntryShort((short)6).shortValue() == 2 || pendingRequest.getEntryShort((short)6).shortValue() == 5)) {
-                    this.messageSink.receiveMessage(2, (pendingRequest.getEntryInt((short)5) != null ? pendingRequest.getEntryInt((short)5).intValue() : -1), "Photo Sent!", pendingRequest.getEntryByte((short)1).byteValue(), (pendingRequest.getEntryString((short)4) != null ? pendingRequest.getEntryString((short)4).toString() : null), "Info", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
+                    this.chatTabs.receiveMessage(2, (pendingRequest.getEntryInt((short)5) != null ? pendingRequest.getEntryInt((short)5).intValue() : -1), "Photo Sent!", pendingRequest.getEntryByte((short)1).byteValue(), (pendingRequest.getEntryString((short)4) != null ? pendingRequest.getEntryString((short)4).toString() : null), "Info", pendingRequest.getEntryByte((short)3).byteValue(), pendingRequest.getEntryString((short)4), null, (short)1);
                     break;
                   }
                   this.responseReady = true;
@@ -720,7 +719,7 @@ public class ServerLink extends Thread {
                 case 704:
                 case 753:
                   this.app.setState(0);
-                  this.messageSink.removeSelected();
+                  this.chatTabs.removeSelected();
                   break;
                 case 800:
                   if (pendingRequest.getEntryByte((short)4).byteValue() == 1) {
@@ -806,11 +805,11 @@ public class ServerLink extends Thread {
             }
             break;
           case 3:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               if (MainCanvas.currentScreenId == 42 || MainCanvas.currentScreenId == 13) {
                 this.app.infoScreen.stop();
                 this.app.setState(0);
-                MainCanvas.saveSetting(10, ClientState.current);
+                MainCanvas.saveSetting(10, ClientState.connectionType);
                 MainCanvas.saveServerSetting(1, ConnectionThread.gatewayHost);
                 MainCanvas.saveServerSetting(2, ConnectionThread.gatewayPort);
                 if (ServerLink.loadCredentials())
@@ -829,7 +828,7 @@ public class ServerLink extends Thread {
             MainCanvas.pendingNoticeMode = batch[i].getEntryByte((short)3).byteValue();
             break;
           case 6:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
               if (pendingRequest.getEntryInt((short)1).intValue() == 1) {
                 this.app.alertScreen = new FormScreen("Search Room", 35, batch[i].getEntryString((short)1));
@@ -853,7 +852,7 @@ public class ServerLink extends Thread {
             }
             break;
           case 201:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             ConnectionThread.sessionId = batch[i].getEntryString((short)2);
@@ -863,7 +862,7 @@ public class ServerLink extends Thread {
             this.notify();
             break;
           case 203:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             this.loggedIn = true;
@@ -932,22 +931,22 @@ public class ServerLink extends Thread {
             }
             if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
-              this.contacts.refreshGroups(1, false);
+              this.contactList.refreshGroups(1, false);
               MainCanvas.msnChatEnabled = false;
             }
             else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
-              this.contacts.refreshGroups(2, false);
+              this.contactList.refreshGroups(2, false);
               MainCanvas.yahooChatEnabled = false;
             }
             else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
-              this.contacts.refreshGroups(4, false);
+              this.contactList.refreshGroups(4, false);
               MainCanvas.gtalkChatEnabled = false;
             }
             else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
-              this.contacts.refreshGroups(3, false);
+              this.contactList.refreshGroups(3, false);
               MainCanvas.aimChatEnabled = false;
             }
             else
@@ -957,13 +956,13 @@ public class ServerLink extends Thread {
             break;
           case 301:
             if (this.loggedIn) {
-              this.reconnecting = false;
+              this.keepAlive = false;
               this.app.infoScreen.stop();
               if (this.connection != null) {
                 this.connection.disconnect();
                 this.connection = null;
                 if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-                ClientState.current = MainCanvas.loadSetting(10);
+                ClientState.connectionType = MainCanvas.loadSetting(10);
               }
               this.loggedIn = false;
               this.app.showNotice(batch[i].getEntryString((short)1), MainCanvas.pendingAction, "Error", -1, MainCanvas.currentScreenId, 21);
@@ -975,96 +974,96 @@ public class ServerLink extends Thread {
             break;
           case 401: {
             ContactItem contact = new ContactItem(batch[i].getEntryString((short)2), batch[i].getEntryInt((short)1).intValue(), false, 0);
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
-              this.contacts.insertItem(contact, true, false);
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
+              this.contactList.insertItem(contact, true, false);
             }
-            else if (pendingRequest != null && pendingRequest.getPageIndex() == 408) {
+            else if (pendingRequest != null && pendingRequest.getType() == 408) {
               MainCanvas.currentScreenId = 10;
               this.app.setState(0);
               this.app.infoScreen.stop();
-              this.contacts.insertItem(contact, true, false);
+              this.contactList.insertItem(contact, true, false);
               this.responseReady = true;
               this.notify();
             }
-            else if (this.contacts.indexOfContact(contact.amount) == -1) {
-              this.contacts.insertItem(contact, false, false);
+            else if (this.contactList.indexOfContact(contact.amount) == -1) {
+              this.contactList.insertItem(contact, false, false);
             }
             break;
           }
           case 402: {
             boolean applied = false;
-            lookupResult = new ContactItem(null, 99, -1, 0);
-            lookupResult.setField(53, "" + batch[i].getEntryInt((short)1));
+            receivedContact = new ContactItem(null, 99, -1, 0);
+            receivedContact.setField(53, "" + batch[i].getEntryInt((short)1));
 
             if (batch[i].getEntryInt((short)2) != null)
-              lookupResult.setField(54, "" + batch[i].getEntryInt((short)2));
+              receivedContact.setField(54, "" + batch[i].getEntryInt((short)2));
             if (batch[i].getEntryString((short)3) != null)
-              lookupResult.setField(4, batch[i].getEntryString((short)3));
+              receivedContact.setField(4, batch[i].getEntryString((short)3));
             if (batch[i].getEntryString((short)8) != null)
-              lookupResult.setField(1, batch[i].getEntryString((short)8));
+              receivedContact.setField(1, batch[i].getEntryString((short)8));
 
             if (batch[i].getEntryString((short)12) != null) {
-              lookupResult.setField(57, batch[i].getEntryString((short)12));
-              lookupResult.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
+              receivedContact.setField(57, batch[i].getEntryString((short)12));
+              receivedContact.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.flags);
+                receivedContact.setField(69, "" + receivedContact.flags);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)14) != null) {
-              lookupResult.setField(59, batch[i].getEntryString((short)14));
-              lookupResult.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
+              receivedContact.setField(59, batch[i].getEntryString((short)14));
+              receivedContact.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.align);
+                receivedContact.setField(69, "" + receivedContact.align);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)18) != null) {
-              lookupResult.setField(75, batch[i].getEntryString((short)18));
-              lookupResult.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
+              receivedContact.setField(75, batch[i].getEntryString((short)18));
+              receivedContact.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.leftOffset);
+                receivedContact.setField(69, "" + receivedContact.leftOffset);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)22) != null) {
-              lookupResult.setField(79, batch[i].getEntryString((short)22));
-              lookupResult.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
+              receivedContact.setField(79, batch[i].getEntryString((short)22));
+              receivedContact.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.bottomOffset);
+                receivedContact.setField(69, "" + receivedContact.bottomOffset);
                 applied = true;
               }
             }
             if (batch[i].getEntryString((short)16) != null) {
-              lookupResult.setField(77, batch[i].getEntryString((short)16));
-              lookupResult.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
+              receivedContact.setField(77, batch[i].getEntryString((short)16));
+              receivedContact.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.rightOffset);
+                receivedContact.setField(69, "" + receivedContact.rightOffset);
                 applied = true;
               }
             }
 
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)
-                && (pendingRequest.getPageIndex() == 405 || pendingRequest.getPageIndex() == 407 || pendingRequest.getPageIndex() == 413)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)
+                && (pendingRequest.getType() == 405 || pendingRequest.getType() == 407 || pendingRequest.getType() == 413)) {
               this.app.infoScreen.stop();
               this.app.setState(0);
 
-              if (pendingRequest.getPageIndex() == 407)
-                this.contacts.removeItem(this.app.selectedContact);
-              if (pendingRequest.getPageIndex() == 413) {
+              if (pendingRequest.getType() == 407)
+                this.contactList.removeItem(this.app.selectedContact);
+              if (pendingRequest.getType() == 413) {
                 synchronized(this.app.pendingRequests) {
                   this.app.pendingRequests.removeElementAt(0);
                 }
               }
 
-              this.contacts.insertItem(lookupResult, true, false);
+              this.contactList.insertItem(receivedContact, true, false);
 
-              if (this.messageSink.getSelectedIndex() == -1)
+              if (this.chatTabs.getSelectedIndex() == -1)
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.bodyText)) {
-                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setMessage(lookupResult);
+                if (this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody() != null && this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody().equals(receivedContact.bodyText)) {
+                  this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).setMessage(receivedContact);
                 }
               }
 
@@ -1074,32 +1073,32 @@ public class ServerLink extends Thread {
               break;
             }
             int index = -1;
-            if ((index = this.contacts.indexOfAccount(batch[i].getEntryInt((short)1).intValue())) != -1) {
-              this.contacts.removeItem(this.contacts.itemAt(index));
+            if ((index = this.contactList.indexOfAccount(batch[i].getEntryInt((short)1).intValue())) != -1) {
+              this.contactList.removeItem(this.contactList.itemAt(index));
             }
-            this.contacts.insertItem(lookupResult, false, false);
+            this.contactList.insertItem(receivedContact, false, false);
             break;
           }
           case 403:
-            if (pendingRequest == null || (batch[i].getPageCount() != pendingRequest.getPageCount() && batch[i].getPageCount() > 0)) {
+            if (pendingRequest == null || (batch[i].getTransactionId() != pendingRequest.getTransactionId() && batch[i].getTransactionId() > 0)) {
               break;
             }
             this.app.infoScreen.stop();
             this.app.setState(0);
-            this.contacts.scrollTo(0);
-            this.messageSink.setSelectedIndex(-1);
+            this.contactList.scrollTo(0);
+            this.chatTabs.setSelectedIndex(-1);
             this.app.connectStep(0);
 
             if (MainCanvas.loadSetting(10) == -1) {
-              MainCanvas.saveSetting(10, ClientState.current);
+              MainCanvas.saveSetting(10, ClientState.connectionType);
             }
 
-            this.reconnecting = true;
+            this.keepAlive = true;
             this.responseReady = true;
             this.notify();
             break;
           case 404:
-            this.contacts.updateStatus(batch[i].getEntryInt((short)1).intValue(), (batch[i].getEntryByte((short)2) != null ? (int)(batch[i].getEntryByte((short)2).byteValue()) : -1),
+            this.contactList.updateStatus(batch[i].getEntryInt((short)1).intValue(), (batch[i].getEntryByte((short)2) != null ? (int)(batch[i].getEntryByte((short)2).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)3) != null ? (int)(batch[i].getEntryByte((short)3).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)5) != null ? (int)(batch[i].getEntryByte((short)5).byteValue()) : -1),
                                        (batch[i].getEntryByte((short)4) != null ? (int)(batch[i].getEntryByte((short)4).byteValue()) : -1),
@@ -1116,9 +1115,9 @@ public class ServerLink extends Thread {
           case 416:
             this.app.infoScreen.stop();
             this.app.activeMenu = new ListPanel(this.app, 34, "Blocked Users", 29);
-            for (int p = 0, n = 0; batch[i].getEntryString((short)2) != null && p < batch[i].getEntryString((short)2).length(); p = n + 1) {
-              n = batch[i].getEntryString((short)2).indexOf(";", p);
-              this.app.activeMenu.addItem(-1, batch[i].getEntryString((short)2).substring(p, n), (byte)1, null, -1);
+            for (int start = 0, end = 0; batch[i].getEntryString((short)2) != null && start < batch[i].getEntryString((short)2).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)2).indexOf(";", start);
+              this.app.activeMenu.addItem(-1, batch[i].getEntryString((short)2).substring(start, end), (byte)1, null, -1);
             }
             if (this.app.activeMenu.getItemCount() == 0) {
               this.app.showNotice("Your block list is empty.", MainCanvas.pendingAction, "Error", 3, MainCanvas.currentScreenId, 21);
@@ -1131,10 +1130,10 @@ public class ServerLink extends Thread {
             break;
           case 500:
             if (batch[i].getEntryByte((short)3).byteValue() != 3 && batch[i].getEntryByte((short)3).byteValue() != 2) {
-              this.messageSink.receiveMessage(1, (batch[i].getEntryInt((short)5) != null ? (batch[i].getEntryInt((short)5)).intValue() : -1), batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), batch[i].getEntryString((short)2), batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), null, batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
+              this.chatTabs.receiveMessage(1, (batch[i].getEntryInt((short)5) != null ? (batch[i].getEntryInt((short)5)).intValue() : -1), batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), batch[i].getEntryString((short)2), batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), null, batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
             }
             else {
-              this.messageSink.receiveMessage((batch[i].getEntryByte((short)9) != null) ? 4 : 1, -1, batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), null, batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), batch[i].getEntryString((short)4), batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
+              this.chatTabs.receiveMessage((batch[i].getEntryByte((short)9) != null) ? 4 : 1, -1, batch[i].getEntryString((short)8), batch[i].getEntryByte((short)1).byteValue(), null, batch[i].getEntryString((short)2), batch[i].getEntryByte((short)3).byteValue(), batch[i].getEntryString((short)4), batch[i].getEntryString((short)11), batch[i].getEntryShort((short)6).shortValue());
             }
             break;
           case 502:
@@ -1146,8 +1145,8 @@ public class ServerLink extends Thread {
             MainCanvas.unreadCount = batch[i].getEntryInt((short)1).intValue();
             break;
           case 701:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
-              if (pendingRequest.getPageIndex() == 700 && pendingRequest.getEntryString((short)3) != null) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
+              if (pendingRequest.getType() == 700 && pendingRequest.getEntryString((short)3) != null) {
                 this.app.chatRooms.addElement(batch[i]);
                 break;
               }
@@ -1158,14 +1157,14 @@ public class ServerLink extends Thread {
             }
             break;
           case 702:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              if (pendingRequest.getPageIndex() == 700 && pendingRequest.getEntryString((short)3) != null)
+              if (pendingRequest.getType() == 700 && pendingRequest.getEntryString((short)3) != null)
                 this.app.showChatRooms();
               else {
                 if (this.app.activeMenu == null || this.app.activeMenu.getItemCount() == 0) {
                   this.app.showNotice("No chat rooms found.", MainCanvas.pendingAction, "Error", 7, MainCanvas.currentScreenId, 21);
-                  ((Canvas)this.app).repaint();
+                  this.app.repaint();
                   this.responseReady = true;
                   this.notify();
                   return;
@@ -1215,13 +1214,13 @@ public class ServerLink extends Thread {
               this.app.setState(33);
             }
             Vector admins = new Vector();
-            for (int q = 0, r = 0; batch[i].getEntryString((short)3) != null && q < batch[i].getEntryString((short)3).length(); q = r + 1) {
-              r = batch[i].getEntryString((short)3).indexOf(";", q);
-              admins.addElement(batch[i].getEntryString((short)3).substring(q, r));
+            for (int start = 0, end = 0; batch[i].getEntryString((short)3) != null && start < batch[i].getEntryString((short)3).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)3).indexOf(";", start);
+              admins.addElement(batch[i].getEntryString((short)3).substring(start, end));
             }
-            for (int q = 0, r = 0; batch[i].getEntryString((short)2) != null && q < batch[i].getEntryString((short)2).length(); q = r + 1) {
-              r = batch[i].getEntryString((short)2).indexOf(";", q);
-              String name = batch[i].getEntryString((short)2).substring(q, r);
+            for (int start = 0, end = 0; batch[i].getEntryString((short)2) != null && start < batch[i].getEntryString((short)2).length(); start = end + 1) {
+              end = batch[i].getEntryString((short)2).indexOf(";", start);
+              String name = batch[i].getEntryString((short)2).substring(start, end);
               if (name.equals(ServerLink.credentials[0])) {
                 if (this.app.getState() != 35)
                   this.app.activeMenu.addItem(-1, name, (byte)1, null, -1);
@@ -1249,18 +1248,18 @@ public class ServerLink extends Thread {
             break;
           }
           case 750:
-            if (pendingRequest != null && pendingRequest.getPageIndex() == 751 && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && pendingRequest.getType() == 751 && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), null);
+              this.chatTabs.setMessage(batch[i].getEntryString((short)1), null);
               this.responseReady = true;
               this.notify();
             }
             else
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+              this.chatTabs.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             this.app.setState(0);
             break;
           case 906:
-            if (pendingRequest != null && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
+            if (pendingRequest != null && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.imDetails = batch[i];
               if (this.app.imType == 85) {
                 this.app.mainScreen = new FormScreen("MSN Setup", 22, "MSN");
@@ -1389,7 +1388,7 @@ public class ServerLink extends Thread {
       this.app.infoScreen.stop();
       this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
     }
-    ((Canvas)this.app).repaint();
+    this.app.repaint();
   }
 
   public void onDisconnect(String message) {
@@ -1400,28 +1399,28 @@ public class ServerLink extends Thread {
         this.connection.disconnect();
         this.connection = null;
         if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
-        ClientState.current = MainCanvas.loadSetting(10);
+        ClientState.connectionType = MainCanvas.loadSetting(10);
       }
       this.loggedIn = false;
     }
     this.app.resetBusy();
     this.app.buildMenus();
-    ((Canvas)this.app).repaint();
+    this.app.repaint();
   }
 
   public void run() {
     long lastActivity = 0;
-    short index = 0;
+    short sentCount = 0;
     while (true) {
       synchronized (this.pendingPackets) {
         if (this.pendingPackets.isEmpty()) {
           // Once signed in, an idle link sends a keep-alive request
-          if (this.reconnecting && System.currentTimeMillis() - lastActivity > (ClientState.current == ClientState.offline ? 5 : 60) * 1000) {
-            if (ClientState.current == ClientState.offline)
+          if (this.keepAlive && System.currentTimeMillis() - lastActivity > (ClientState.connectionType == ClientState.HTTP ? 5 : 60) * 1000) {
+            if (ClientState.connectionType == ClientState.HTTP)
               this.request = null;
-            else if (ClientState.current == ClientState.online) {
+            else if (ClientState.connectionType == ClientState.TCP) {
               this.request = new PagePacket((short)2);
-              this.request.setPageCount((short)(index % 32767 + 1));
+              this.request.setTransactionId((short)(sentCount % 32767 + 1));
             }
           }
           else {
@@ -1434,40 +1433,39 @@ public class ServerLink extends Thread {
         }
         else {
           this.request = (PagePacket)this.pendingPackets.firstElement();
-          this.request.setPageCount((short)(index % 32767 + 1));
+          this.request.setTransactionId((short)(sentCount % 32767 + 1));
           this.pendingPackets.removeElementAt(0);
         }
       }
       this.responseReady = false;
       try {
         if (!this.ensureConnected()) {
-          String connError = "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone.";
-          throw new Exception(connError);
+          throw new Exception("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone.");
         }
         else {
           synchronized (this) {
             PagePacket[] batch = null;
-            if (this.request != null && this.request.getPageIndex() == 999)
+            if (this.request != null && this.request.getType() == 999)
               batch = this.connection.fetchImage(this.request);
             else
               batch = this.connection.sendPacket(this.request);
 
-            if (this.request == null || (this.request.getPageIndex() != 999 && this.request.getPageIndex() != 998)) {
+            if (this.request == null || (this.request.getType() != 999 && this.request.getType() != 998)) {
               lastActivity = System.currentTimeMillis();
             }
-            if (ClientState.current == ClientState.online && batch == null) {
+            if (ClientState.connectionType == ClientState.TCP && batch == null) {
               try {
                 // Wait for the response to be delivered through wakeUp()
-                if (this.request.getPageIndex() == 400)
+                if (this.request.getType() == 400)
                   this.wait(90000);
                 else
                   this.wait(60000);
               }
               catch (Exception e) {}
               if (!this.responseReady) {
-                int pendingKind = this.request.getPageIndex();
+                int pendingType = this.request.getType();
                 PagePacket error = new PagePacket((short)301);
-                error.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect." + pendingKind));
+                error.addEntry(new Variant((short)1, "Connection to server is lost. Please reconnect." + pendingType));
                 try {
                   this.handleResponses(new PagePacket[] { error });
                 }
@@ -1493,11 +1491,11 @@ public class ServerLink extends Thread {
         try {
           this.handleResponses(new PagePacket[] { error });
         }
-        catch (Exception f) {
+        catch (Exception handlerError) {
           this.onDisconnect(e.getMessage());
         }
       }
-      ++index;
+      ++sentCount;
     }
   }
 
@@ -1510,8 +1508,8 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
   public static void staticSuperCleaningRoutine() {
@@ -1522,8 +1520,8 @@ public class ServerLink extends Thread {
     ServerLink.reader = null;
     ServerLink.buffer = null;
     ServerLink.writer = null;
-    ServerLink.lookupResult = null;
-    ServerLink.selectedContact = null;
+    ServerLink.receivedContact = null;
+    ServerLink.movedContact = null;
   }
 
 }
