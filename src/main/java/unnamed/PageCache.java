@@ -104,7 +104,7 @@ public final class PageCache extends Thread {
 		if (current != null && !current.stopped) {
 			if (!current.ready) {
 				
-				com.quavovia.Roshan.Engine.requestPageFetch(current.url, current.tag, 206, 0, this);
+				com.quavovia.Roshan.Engine.stopPageFetch(current.url, current.tag, 206, 0, this);
 				
 			} else {
 				current.stopped = true;

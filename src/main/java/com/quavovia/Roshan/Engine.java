@@ -20,7 +20,7 @@ import multime.MultiME;
  * on a thread of its own, its progress and then its result (a Message) handed to UiUtil's worker.
  */
 public final class Engine implements Runnable {
-    // the Engine Renderer made: requestPageFetch is called statically
+    // the Engine Renderer made: stopPageFetch is called statically
     private static Engine engine;
 
     private UiUtil worker;
@@ -38,7 +38,7 @@ public final class Engine implements Runnable {
     }
 
     // Stops the fetch of a page (code 206, partial content) and delivers what has been read of it.
-    public static void requestPageFetch(String url, String tag, int code, int n, PageCache cache) {
+    public static void stopPageFetch(String url, String tag, int code, int n, PageCache cache) {
         synchronized (engine.fetching) {
             for (int i = 0; i < engine.fetching.size(); i++) {
                 Message m = (Message) engine.fetching.elementAt(i);
