@@ -99,7 +99,7 @@ public final class CameraCaptureThread extends Thread {
         try {
             owner = r;
             headerHeight = Renderer.titleBarHeight + 6;
-            switch (Renderer.nextInt(8)) {
+            switch (Renderer.loadSetting(8)) {
                 default:
                     break;
 

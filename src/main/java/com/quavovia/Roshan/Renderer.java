@@ -193,7 +193,7 @@ public final class Renderer extends Canvas implements CommandListener {
     }
 
     // Setting n, kept in store "s"+n (8: the camera resolution 0-8); 0 while never set.
-    public static int nextInt(int setting) {
+    public static int loadSetting(int setting) {
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore("s" + setting, false, "com.quavovia.Roshan.d");

@@ -161,11 +161,11 @@ public class RoshanAppTest {
     @Test
     public void cameraShowsTheViewfinderAndCapturesAtTheSettingsSize() throws Exception {
         Renderer renderer = start();
-        assertEquals(0, Renderer.nextInt(8));
+        assertEquals(0, Renderer.loadSetting(8));
         RecordStore store = MultiME.openRecordStore("s8", true, "com.quavovia.Roshan.d");
         store.addRecord("3".getBytes(), 0, 1); // 288x352
         store.closeRecordStore();
-        assertEquals(3, Renderer.nextInt(8));
+        assertEquals(3, Renderer.loadSetting(8));
 
         EmuHarness.menu("Camera");
         EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
