@@ -66,7 +66,7 @@ public final class FileBrowser extends Thread {
     public FileBrowser(Renderer owner) {
         this.owner = owner;
 
-        lineHeight = Renderer.bodyFont.getFont().getHeight();
+        lineHeight = Renderer.measureGraphics.getFont().getHeight();
         headerHeight = Renderer.titleBarHeight + 6;
         iconSize = Renderer.titleFont.getHeight() + 4;
         textWidth = Renderer.screenWidth - lineHeight;
@@ -145,7 +145,7 @@ public final class FileBrowser extends Thread {
             graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, 20);
 
             // Previous item
-            graphics.setFont(Renderer.bodyFont.getFont());
+            graphics.setFont(Renderer.measureGraphics.getFont());
             if (this.selectedIndex > 0) {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;

@@ -211,12 +211,12 @@ public final class PageCache extends Thread {
 			PageEntry page = new PageEntry(display, this, url, tag);			
 			page.expires = System.currentTimeMillis() + expires;
 			page.tokens = tokens;
-			page.layout(Renderer.pageStyle);
+			page.layout(Renderer.layoutGraphics);
 			cachePage(page);
 		} else {
 			current.expires = System.currentTimeMillis() + expires;			
 			current.tokens = tokens;
-			current.layout(Renderer.pageStyle);			
+			current.layout(Renderer.layoutGraphics);			
 			cachePage(current);
 		}		
 		

@@ -57,8 +57,8 @@ public final class Renderer extends Canvas implements CommandListener {
     public static Font font;
     public static Font titleFont;
     // a Graphics to measure text with (small plain font), and the one pages are laid out with
-    public static Graphics bodyFont;
-    public static Graphics pageStyle;
+    public static Graphics measureGraphics;
+    public static Graphics layoutGraphics;
 
     // the screen in front; the screen a notice returns to; what a notice was shown for
     public static int state;
@@ -105,14 +105,14 @@ public final class Renderer extends Canvas implements CommandListener {
         screenWidth = getWidth();
         screenHeight = getHeight();
 
-        bodyFont = Image.createImage(1, 1).getGraphics();
-        bodyFont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        font = bodyFont.getFont();
-        pageStyle = bodyFont;
+        measureGraphics = Image.createImage(1, 1).getGraphics();
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        font = measureGraphics.getFont();
+        layoutGraphics = measureGraphics;
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         ellipsisWidth = font.stringWidth("...");
         boldEllipsisWidth = titleFont.stringWidth("...");
-        titleBarHeight = getFontHeight(bodyFont) + 4;
+        titleBarHeight = getFontHeight(measureGraphics) + 4;
 
         deviceModel = System.getProperty("microedition.platform");
         if (deviceModel == null)
@@ -491,8 +491,8 @@ public final class Renderer extends Canvas implements CommandListener {
         boldEllipsisWidth = 0;
         font = null;
         titleFont = null;
-        bodyFont = null;
-        pageStyle = null;
+        measureGraphics = null;
+        layoutGraphics = null;
         state = 0;
         stateCode = 0;
         pendingAction = 0;

@@ -117,11 +117,11 @@ public class UiUtilTest {
         assertTrue(lines.size() > 2);
         assertEquals(text, joined.toString());
 
-        String cut = UiUtil.truncateWithEllipsis(text, 60, Renderer.bodyFont);
+        String cut = UiUtil.truncateWithEllipsis(text, 60, Renderer.measureGraphics);
         assertTrue(cut, cut.startsWith("the") && cut.endsWith("...") && Renderer.font.stringWidth(cut) <= 60);
-        assertEquals("fox", UiUtil.truncateWithEllipsis("fox", 60, Renderer.bodyFont));
+        assertEquals("fox", UiUtil.truncateWithEllipsis("fox", 60, Renderer.measureGraphics));
         // wide letters first, so the first guess is too long
-        cut = UiUtil.truncateWithEllipsis("WWWWWWWWWWiiiiiiiiiiiiiiiiiiiiiiii", 60, Renderer.bodyFont);
+        cut = UiUtil.truncateWithEllipsis("WWWWWWWWWWiiiiiiiiiiiiiiiiiiiiiiii", 60, Renderer.measureGraphics);
         assertTrue(cut, cut.startsWith("WW") && Renderer.font.stringWidth(cut) <= 60);
 
         // separators longer than one character (S15)
