@@ -53,17 +53,17 @@ public final class CameraCaptureThread extends Thread {
             state = 2;
         } catch (SecurityException se) {
             owner.showNotice(UiUtil.getStringResource(353), 43, UiUtil.getStringResource(120),
-                    Renderer.stateCode, 1, -1);
+                    Renderer.returnScreen, 1, -1);
         } catch (MediaException medexc) {
             snapshotBytes = null;
             try {
                 snapshotBytes = videoControl.getSnapshot("encoding=jpeg");
             } catch (MediaException mex) {
                 owner.showNotice(mex.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
-                        Renderer.stateCode, 2, -1);
+                        Renderer.returnScreen, 2, -1);
             } catch (IllegalArgumentException iex) {
                 owner.showNotice(iex.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
-                        Renderer.stateCode, 2, -1);
+                        Renderer.returnScreen, 2, -1);
             }
             if (snapshotBytes == null)
                 return;
@@ -75,13 +75,13 @@ public final class CameraCaptureThread extends Thread {
                 snapshotBytes = videoControl.getSnapshot(null);
             } catch (SecurityException se) {
                 owner.showNotice(UiUtil.getStringResource(353), 43, UiUtil.getStringResource(120),
-                        Renderer.stateCode, 1, -1);
+                        Renderer.returnScreen, 1, -1);
             } catch (MediaException medexc) {
                 owner.showNotice(medexc.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
-                        Renderer.stateCode, 2, -1);
+                        Renderer.returnScreen, 2, -1);
             } catch (IllegalArgumentException iex) {
                 owner.showNotice(iex.toString(), Renderer.pendingAction, UiUtil.getStringResource(120),
-                        Renderer.stateCode, 2, -1);
+                        Renderer.returnScreen, 2, -1);
             }
             if (snapshotBytes == null)
                 return;

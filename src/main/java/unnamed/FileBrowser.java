@@ -84,7 +84,7 @@ public final class FileBrowser extends Thread {
                 // No files to open
                 String message = UiUtil.getStringResource(316);
                 String title = UiUtil.getStringResource(152);
-                owner.showNotice(message, 43, title, Renderer.stateCode, 1, -1);
+                owner.showNotice(message, 43, title, Renderer.returnScreen, 1, -1);
                 owner.refresh(Integer.MAX_VALUE);
                 return;
             }
@@ -340,11 +340,11 @@ public final class FileBrowser extends Thread {
                 } catch (SecurityException e) {
                     String message = UiUtil.getStringResource(25);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.returnScreen, 2, -1);
                 } catch (Exception e) {
                     String message = UiUtil.getStringResource(316);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.returnScreen, 2, -1);
                 }
 
                 // IDLE state
@@ -393,7 +393,7 @@ public final class FileBrowser extends Thread {
                     }
                     }
                 } catch (Exception e) {
-                    owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.stateCode, 2, -1);
+                    owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.returnScreen, 2, -1);
                 } finally {
                     // Close file
                     if (fileConnection != null) {

@@ -62,7 +62,7 @@ public final class Renderer extends Canvas implements CommandListener {
 
     // the screen in front; the screen a notice returns to; what a notice was shown for
     public static int state;
-    public static int stateCode;
+    public static int returnScreen;
     public static int pendingAction;
     public static int cameraMode;
     public static String deviceModel;
@@ -297,7 +297,7 @@ public final class Renderer extends Canvas implements CommandListener {
     private void show(int screen) {
         state = screen;
         if (screen != NOTICE)
-            stateCode = screen;
+            returnScreen = screen;
         removeCommand(filesCommand);
         removeCommand(reloadCommand);
         removeCommand(stopCommand);
@@ -341,7 +341,7 @@ public final class Renderer extends Canvas implements CommandListener {
             camera = new CameraCaptureThread(this);
             display.setCurrent(form);
         } catch (Exception e) {
-            showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), stateCode, 2, -1);
+            showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), returnScreen, 2, -1);
         }
     }
 
@@ -494,7 +494,7 @@ public final class Renderer extends Canvas implements CommandListener {
         measureGraphics = null;
         layoutGraphics = null;
         state = 0;
-        stateCode = 0;
+        returnScreen = 0;
         pendingAction = 0;
         cameraMode = 0;
         deviceModel = null;
