@@ -152,7 +152,7 @@ public final class CameraCaptureThread extends Thread {
                 }
                 player.realize();
                 videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-                owner.form.append((Item) videoControl.initDisplayMode(0, null));
+                owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
 
                 if (Renderer.cameraMode == 1) {
                     if (Renderer.deviceModel.indexOf("EricssonW300c") < 0) {

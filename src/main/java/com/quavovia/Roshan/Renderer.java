@@ -72,7 +72,7 @@ public final class Renderer extends Canvas implements CommandListener {
 
     public Display display;
     // the camera viewfinder
-    public Form form;
+    public Form cameraForm;
 
     private Roshan midlet;
     private UiUtil worker;
@@ -126,10 +126,10 @@ public final class Renderer extends Canvas implements CommandListener {
         engine = new Engine(worker);
         pageCache = new PageCache(this, engine);
 
-        form = new Form(UiUtil.getStringResource(292));
-        form.addCommand(captureCommand);
-        form.addCommand(backCommand);
-        form.setCommandListener(this);
+        cameraForm = new Form(UiUtil.getStringResource(292));
+        cameraForm.addCommand(captureCommand);
+        cameraForm.addCommand(backCommand);
+        cameraForm.setCommandListener(this);
         setCommandListener(this);
         show(PAGE);
         if (baseUrl != null)
@@ -337,9 +337,9 @@ public final class Renderer extends Canvas implements CommandListener {
 
     private void openCamera() {
         try {
-            form.deleteAll();
+            cameraForm.deleteAll();
             camera = new CameraCaptureThread(this);
-            display.setCurrent(form);
+            display.setCurrent(cameraForm);
         } catch (Exception e) {
             showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), returnScreen, 2, -1);
         }
@@ -366,7 +366,7 @@ public final class Renderer extends Canvas implements CommandListener {
             camera.state = 1;
             display.setCurrent(this);
             camera.start();
-        } else if (d == form) {
+        } else if (d == cameraForm) {
             camera.release();
             display.setCurrent(this);
             show(PAGE);

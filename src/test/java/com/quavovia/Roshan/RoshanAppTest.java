@@ -168,8 +168,8 @@ public class RoshanAppTest {
         assertEquals(3, Renderer.loadSetting(8));
 
         EmuHarness.menu("Camera");
-        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
-        assertTrue(renderer.form.get(0) instanceof ImageItem);
+        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.cameraForm);
+        assertTrue(renderer.cameraForm.get(0) instanceof ImageItem);
         EmuHarness.press("SOFT2"); // Capture
         CameraCaptureThread camera = (CameraCaptureThread) field(renderer, "camera");
         EmuHarness.await("the snapshot", 5000, () -> camera.state == 2 && EmuHarness.current() == renderer);
@@ -194,7 +194,7 @@ public class RoshanAppTest {
     public void aCameraThatCannotTakeTheSnapshotSaysSo() {
         Renderer renderer = start();
         EmuHarness.menu("Camera");
-        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.form);
+        EmuHarness.await("the viewfinder", 5000, () -> EmuHarness.current() == renderer.cameraForm);
         CameraCaptureThread camera = (CameraCaptureThread) field(renderer, "camera");
         AtomicReference<Throwable> died = new AtomicReference<>();
         camera.setUncaughtExceptionHandler((t, e) -> died.set(e));
