@@ -134,7 +134,7 @@ public final class FileBrowser extends Thread {
             UiUtil.fillBeveledRect(graphics, 2,
                     textWidth + 2, yPosition, yPosition + iconSize,
                     UiUtil.getIntResource(66), UiUtil.getIntResource(67), UiUtil.getIntResource(68));
-            UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
+            UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
             graphics.setFont(Renderer.titleFont);
             graphics.setColor(UiUtil.getIntResource(83));
             String label =
@@ -150,7 +150,7 @@ public final class FileBrowser extends Thread {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;
 
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label =
                             UiUtil.truncateWithEllipsis(
@@ -164,14 +164,14 @@ public final class FileBrowser extends Thread {
                 }
 
                 // Show scroll icon
-                UiUtil.drawIcon68(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - iconSize / 2) - 4);
+                UiUtil.drawArrowUp(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - iconSize / 2) - 4);
             }
 
             // Next item
             yPosition = Renderer.screenHeight / 2 + iconSize / 2;
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int i = this.selectedIndex + 1; i < this.entries.size(); i++) {
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label = UiUtil.truncateWithEllipsis(
                             ((ListEntry) this.entries.elementAt(i)).description,
@@ -185,7 +185,7 @@ public final class FileBrowser extends Thread {
                 }
 
                 // Show scroll icon
-                UiUtil.drawIcon69(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + iconSize / 2) + 4);
+                UiUtil.drawArrowDown(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + iconSize / 2) + 4);
             }
 
             // Header
@@ -206,16 +206,16 @@ public final class FileBrowser extends Thread {
             if (this.imageData != null) {
                 // Show scroll icons
                 if (this.scrollY != 0) {
-                    UiUtil.drawIcon68(graphics, (textWidth + lineHeight / 2), (lineHeight + 4));
+                    UiUtil.drawArrowUp(graphics, (textWidth + lineHeight / 2), (lineHeight + 4));
                 }
                 if (this.scrollY + Renderer.screenHeight - (lineHeight << 1) < this.image.getHeight()) {
-                    UiUtil.drawIcon69(graphics, (Renderer.screenWidth - lineHeight / 2), (Renderer.screenHeight - (lineHeight << 1)));
+                    UiUtil.drawArrowDown(graphics, (Renderer.screenWidth - lineHeight / 2), (Renderer.screenHeight - (lineHeight << 1)));
                 }
                 if (this.scrollX > 0) {
-                    UiUtil.drawRadioIcon(graphics, true, 2, (Renderer.screenHeight - (lineHeight << 1) + 6));
+                    UiUtil.drawArrowLeft(graphics, true, 2, (Renderer.screenHeight - (lineHeight << 1) + 6));
                 }
                 if (this.scrollX + textWidth < this.image.getWidth()) {
-                    UiUtil.drawCheckIcon(graphics, true, textWidth, (Renderer.screenHeight - (lineHeight << 1) + 6));
+                    UiUtil.drawArrowRight(graphics, true, textWidth, (Renderer.screenHeight - (lineHeight << 1) + 6));
                 }
             }
         }

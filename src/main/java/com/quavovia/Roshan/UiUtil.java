@@ -162,29 +162,29 @@ public final class UiUtil implements Runnable {
         progressBarImage = null;
     }
     public static void drawIcon59(Graphics g, int x, int y){
-        drawCornerDots(g, 59, x, y, Graphics.LEFT | Graphics.TOP);
+        drawIcon(g, 59, x, y, Graphics.LEFT | Graphics.TOP);
     }
-    public static void drawIcon68(Graphics g, int x, int y){
-        drawCornerDots(g, 68, x, y, Graphics.LEFT | Graphics.TOP);
+    public static void drawArrowUp(Graphics g, int x, int y){
+        drawIcon(g, 68, x, y, Graphics.LEFT | Graphics.TOP);
     }
-    public static void drawIcon69(Graphics g, int x, int y){
-        drawCornerDots(g, 69, x, y, Graphics.LEFT | Graphics.TOP);
+    public static void drawArrowDown(Graphics g, int x, int y){
+        drawIcon(g, 69, x, y, Graphics.LEFT | Graphics.TOP);
     }
-    public static void drawCheckIcon(Graphics g, boolean toCheck, int x, int y){
+    public static void drawArrowRight(Graphics g, boolean enabled, int x, int y){
         int selectedIcon;
-        if (toCheck)
+        if (enabled)
             selectedIcon = 63;
         else
             selectedIcon = 62;
-        drawCornerDots(g, selectedIcon, x, y, Graphics.LEFT | Graphics.TOP);
+        drawIcon(g, selectedIcon, x, y, Graphics.LEFT | Graphics.TOP);
     }
-    public static void drawRadioIcon(Graphics g, boolean toCheck, int x, int y){
+    public static void drawArrowLeft(Graphics g, boolean enabled, int x, int y){
         int selectedIcon;
-        if (toCheck)
+        if (enabled)
             selectedIcon = 61;
         else
             selectedIcon = 60;
-        drawCornerDots(g, selectedIcon, x, y, Graphics.LEFT | Graphics.TOP);
+        drawIcon(g, selectedIcon, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public static final int[] interpolateColors(int from_color, int to_color, int no_of_colors) {
@@ -227,10 +227,10 @@ public final class UiUtil implements Runnable {
         return colors;
     }
 
-    public static void drawCornerDots(Graphics graphics, int corner, int x, int y, int anchor){
+    public static void drawIcon(Graphics graphics, int icon, int x, int y, int anchor){
         if (iconSheet == null)
             iconSheet = loadImage(129);
-        graphics.drawRegion(iconSheet, 12 *(corner/4 ),  12 *(corner%4 ), 12 , 12,
+        graphics.drawRegion(iconSheet, 12 *(icon/4 ),  12 *(icon%4 ), 12 , 12,
                 0,  x, y, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -266,9 +266,9 @@ public final class UiUtil implements Runnable {
             if (row * background.getHeight() > 8) break;
         }
         if (marker == 0)
-            drawCornerDots(graphics, 70, (x + width /2) - 6, y, Graphics.LEFT | Graphics.TOP);
+            drawIcon(graphics, 70, (x + width /2) - 6, y, Graphics.LEFT | Graphics.TOP);
         else if (marker == 1)
-            drawCornerDots(graphics, 71, (x + width/2) - 6, y - 4, Graphics.LEFT | Graphics.TOP);
+            drawIcon(graphics, 71, (x + width/2) - 6, y - 4, Graphics.LEFT | Graphics.TOP);
     }
 
  
