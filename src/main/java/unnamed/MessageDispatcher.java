@@ -12,7 +12,7 @@ public final class MessageDispatcher {
         PageCache cache = message.cache;
         if (message.kind == 922) {
             cache.cacheImage(message.url, message.expires, message.received.toByteArray());
-            cache.prefetchNext();
+            cache.fetchNextImage();
             cache.refresh();
         } else {
             // storePage tells the Renderer (onPageChanged), which fetches the page's images

@@ -233,7 +233,7 @@ public final class PageCache extends Thread {
 			if (page != null) {
 				current = page;
 				display.onPageChanged();
-				prefetchNext();
+				fetchNextImage();
 				collectPrefetch();
 			} else {
 				current = new PageEntry(display, this, url, tag);				
@@ -322,7 +322,7 @@ public final class PageCache extends Thread {
 		}
 	}
 		
-	public final synchronized boolean prefetchNext() {				
+	public final synchronized boolean fetchNextImage() {				
 		while (current.pendingImages.size() > 0) {			
 			String u = (String) current.pendingImages.firstElement().toString(); 
 			if (getCached(u) != null) {

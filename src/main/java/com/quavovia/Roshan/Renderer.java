@@ -265,7 +265,7 @@ public final class Renderer extends Canvas implements CommandListener {
             backTo = null;
             pageCache.open(page, null, false, false);
         }
-        pageCache.prefetchNext();
+        pageCache.fetchNextImage();
         repaint();
     }
 
