@@ -85,7 +85,7 @@ public final class Engine implements Runnable {
         }
     }
 
-    // A page's progress for Renderer.handleUpdate: {1: bytes read, 2: length (-1 unknown)}.
+    // A page's progress for Renderer.setLoadProgress: {1: bytes read, 2: length (-1 unknown)}.
     private void progress(int read, long length) {
         NodePacket update = new NodePacket();
         update.addEntry(new Variant((short) 1, read));

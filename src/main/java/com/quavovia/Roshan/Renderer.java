@@ -251,7 +251,7 @@ public final class Renderer extends Canvas implements CommandListener {
     }
 
     // A page's download progress from UiUtil's worker; PageCache's thread repaints while it loads.
-    public static void handleUpdate(int bytesRead, long length) {
+    public static void setLoadProgress(int bytesRead, long length) {
         loadedBytes = bytesRead;
         loadLength = length;
     }

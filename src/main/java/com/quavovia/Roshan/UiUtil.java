@@ -739,7 +739,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
 				if ((item instanceof Message))
 					MessageDispatcher.dispatch((Message)item);
 				else if ((item instanceof NodePacket))
-					Renderer.handleUpdate(((NodePacket)item).getInteger((short)1).intValue(), ((NodePacket)item).getLongValue((short)2).longValue());
+					Renderer.setLoadProgress(((NodePacket)item).getInteger((short)1).intValue(), ((NodePacket)item).getLongValue((short)2).longValue());
             try{
                 Thread.sleep(200L);
             }
