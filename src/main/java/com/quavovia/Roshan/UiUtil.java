@@ -542,7 +542,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
     }
 
     
-    public static boolean isMediaSupported(){
+    public static boolean isVideoCaptureSupported(){
         try{
             if (System.getProperty("microedition.media.version") != null){
             String videoCapture;
