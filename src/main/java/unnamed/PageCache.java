@@ -15,7 +15,7 @@ import multime.MultiME;
 
 public final class PageCache extends Thread {
 	public Vector history;
-	private Renderer display;
+	private Renderer renderer;
 	private com.quavovia.Roshan.Engine engine;
 
 	public static int lineHeight;
@@ -39,7 +39,7 @@ public final class PageCache extends Thread {
 		MultiME.classLoaded("j");
 	}
 
-	public PageCache(Renderer display, com.quavovia.Roshan.Engine engine) {
+	public PageCache(Renderer renderer, com.quavovia.Roshan.Engine engine) {
 		contentWidth = (Renderer.screenWidth - 4 - 4);	
 		contentHeight = (Renderer.screenHeight - Renderer.titleBarHeight - 4);	
 		
@@ -54,7 +54,7 @@ public final class PageCache extends Thread {
 		cache = new Hashtable();
 		cacheKeys = new Vector();
 		prefetchUrls = new Vector();
-		this.display = display;
+		this.renderer = renderer;
 		this.engine = engine;
 		start();
 	}	
@@ -117,29 +117,29 @@ public final class PageCache extends Thread {
 
 	public final synchronized void reloadPage() {		
 		if (current != null) {
-			String u = cacheKey(current.url, current.tag);
+			String key = cacheKey(current.url, current.tag);
 			
-				if (cache.containsKey(u)) 
-					cache.remove(u);
+				if (cache.containsKey(key)) 
+					cache.remove(key);
 			
 			open(current.url, current.tag, false, true);
 		}
 	}
 	
 	private synchronized void cachePage(PageEntry page) {
-		String u = cacheKey(page.url, page.tag);		
-		if (cache.containsKey(u))
-			cache.remove(u);
+		String key = cacheKey(page.url, page.tag);		
+		if (cache.containsKey(key))
+			cache.remove(key);
 		
-		cache.put(u, page);
+		cache.put(key, page);
 		trimCache();
 	}
 	
-	private synchronized void cacheEntry(CacheEntry entry, String uri) {		
-		if (cache.containsKey(uri))
-			cache.remove(uri);
+	private synchronized void cacheEntry(CacheEntry entry, String url) {		
+		if (cache.containsKey(url))
+			cache.remove(url);
 		
-		cache.put(uri, entry);
+		cache.put(url, entry);
 		trimCache();
 	}
 	
@@ -158,13 +158,13 @@ public final class PageCache extends Thread {
 	}
 	
 	private synchronized PageEntry findPage(String url, String tag, boolean aboutToOpen) {			
-		String u = cacheKey(url, tag);		
-		if (cache.containsKey(u)) {
-			PageEntry entry = (PageEntry) cache.get(u);
+		String key = cacheKey(url, tag);		
+		if (cache.containsKey(key)) {
+			PageEntry entry = (PageEntry) cache.get(key);
 			if (aboutToOpen) {
 				if (entry.expires == 0 || (entry.expires < System.currentTimeMillis())) {
-					cache.remove(u);
-					updateCacheKeys(u, false);
+					cache.remove(key);
+					updateCacheKeys(key, false);
 					return null;
 				} else {
 					entry.restore();
@@ -177,23 +177,23 @@ public final class PageCache extends Thread {
 		return null;
 	}
 	
-	public final synchronized void cacheImage(String url, long expires, byte[] b) {		
+	public final synchronized void cacheImage(String url, long expires, byte[] bytes) {		
 		Image image = null; 
-		if (b != null) {			
+		if (bytes != null) {			
 			try {
-				image = Image.createImage(b, 0, b.length);
+				image = Image.createImage(bytes, 0, bytes.length);
 			} catch (Exception ex) {
 				image = null;				
 			}					
 		}
 		
 		// -1 means the entry never expires
-		long x = -1;
+		long expiresAt = -1;
 		if (expires != -1) 
-			x = System.currentTimeMillis() + expires;
+			expiresAt = System.currentTimeMillis() + expires;
 					
-		CacheEntry ci = new CacheEntry(image, x);
-		cacheEntry(ci, url);
+		CacheEntry entry = new CacheEntry(image, expiresAt);
+		cacheEntry(entry, url);
 	}
 	
 	private static String cacheKey(String url, String tag) {
@@ -208,7 +208,7 @@ public final class PageCache extends Thread {
 		Vector tokens = UiUtil.readTokens(new InputStreamReader(is));
 
 		if (!cacheKey(url, tag).equals(cacheKey(current.url, current.tag))) {
-			PageEntry page = new PageEntry(display, this, url, tag);			
+			PageEntry page = new PageEntry(renderer, this, url, tag);			
 			page.expires = System.currentTimeMillis() + expires;
 			page.tokens = tokens;
 			page.layout(Renderer.layoutGraphics);
@@ -220,7 +220,7 @@ public final class PageCache extends Thread {
 			cachePage(current);
 		}		
 		
-		display.onPageChanged();
+		renderer.onPageChanged();
 	}
 	
 	public final void open(String url, String tag, boolean backKeyPressed, boolean outdatedCheck) {		
@@ -232,11 +232,11 @@ public final class PageCache extends Thread {
 						
 			if (page != null) {
 				current = page;
-				display.onPageChanged();
+				renderer.onPageChanged();
 				fetchNextImage();
 				collectPrefetch();
 			} else {
-				current = new PageEntry(display, this, url, tag);				
+				current = new PageEntry(renderer, this, url, tag);				
 				engine.request(1, url, tag, null, this);
 			}
 			
@@ -268,12 +268,12 @@ public final class PageCache extends Thread {
 	public final void run() {
 		for (;;) {
 			
-			if (Renderer.state == 48 && current != null && !current.stopped) {
+			if (Renderer.state == Renderer.PAGE && current != null && !current.stopped) {
 				try {
 					Thread.sleep(500);
 				} catch (Exception ex) { }
 				
-				display.refresh(128);										
+				renderer.refresh(128);										
 					
 			} else {
 				synchronized (this) {
@@ -287,14 +287,14 @@ public final class PageCache extends Thread {
 
 	private synchronized void collectPrefetch() {
 		Vector quotedStrings;
-		for (int a = 0; a < current.tokens.size(); a++) {
-			String p = (String) current.tokens.elementAt(a);
-			if (p.startsWith("<prefetch")) {
-				quotedStrings = UiUtil.parseQuotedAttributes(p);
-				for (int b = 0; b < quotedStrings.size(); b ++) {
-					String u = (String) quotedStrings.elementAt(b);
-					if (u.toLowerCase().startsWith("url=")) {						
-						prefetchUrls.addElement(u.substring(5, u.length() - 1));
+		for (int i = 0; i < current.tokens.size(); i++) {
+			String token = (String) current.tokens.elementAt(i);
+			if (token.startsWith("<prefetch")) {
+				quotedStrings = UiUtil.parseQuotedAttributes(token);
+				for (int j = 0; j < quotedStrings.size(); j ++) {
+					String attribute = (String) quotedStrings.elementAt(j);
+					if (attribute.toLowerCase().startsWith("url=")) {						
+						prefetchUrls.addElement(attribute.substring(5, attribute.length() - 1));
 					}
 				}
 			}			
@@ -302,9 +302,9 @@ public final class PageCache extends Thread {
 	}
 	
 	private synchronized void updateCacheKeys(String key, boolean add) {
-		for (int a = 0; a < cacheKeys.size(); a++) {
-			if (((String) cacheKeys.elementAt(a)).equals(key)) {
-				cacheKeys.removeElementAt(a);
+		for (int i = 0; i < cacheKeys.size(); i++) {
+			if (cacheKeys.elementAt(i).equals(key)) {
+				cacheKeys.removeElementAt(i);
 				break;
 			}
 		}
@@ -324,16 +324,16 @@ public final class PageCache extends Thread {
 		
 	public final synchronized boolean fetchNextImage() {				
 		while (current.pendingImages.size() > 0) {			
-			String u = (String) current.pendingImages.firstElement().toString(); 
-			if (getCached(u) != null) {
+			String url = current.pendingImages.firstElement().toString(); 
+			if (getCached(url) != null) {
 				current.pendingImages.removeElement(current.pendingImages.firstElement());
-				updateCacheKeys(u, true);
+				updateCacheKeys(url, true);
 			} else {
 				if (!engine.isPending((short) 922)) {
-					engine.fetchImage(u, this);
+					engine.fetchImage(url, this);
 					current.pendingImages.removeElement(current.pendingImages.firstElement());
 				}
-				updateCacheKeys(u, true);
+				updateCacheKeys(url, true);
 				return true;				
 			}			
 		}
