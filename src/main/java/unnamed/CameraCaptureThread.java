@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -69,7 +68,7 @@ public final class CameraCaptureThread extends Thread {
                 return;
             snapshot = scaleImage(Image.createImage(snapshotBytes, 0, snapshotBytes.length));
             state = 2;
-        } catch (IllegalArgumentException ilegargexc) {
+        } catch (IllegalArgumentException illegalArgument) {
             snapshotBytes = null;
             try {
                 snapshotBytes = videoControl.getSnapshot(null);
@@ -95,9 +94,9 @@ public final class CameraCaptureThread extends Thread {
         owner.refresh(Integer.MAX_VALUE);
     }
 
-    public CameraCaptureThread(Renderer r) {
+    public CameraCaptureThread(Renderer renderer) {
         try {
-            owner = r;
+            owner = renderer;
             headerHeight = Renderer.titleBarHeight + 6;
             switch (Renderer.loadSetting(8)) {
                 default:
@@ -151,8 +150,8 @@ public final class CameraCaptureThread extends Thread {
                     player = Manager.createPlayer("capture://video");
                 }
                 player.realize();
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-                owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
+                videoControl = (VideoControl) player.getControl("VideoControl");
+                owner.cameraForm.append((Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 
                 if (Renderer.cameraMode == 1) {
                     if (Renderer.deviceModel.indexOf("EricssonW300c") < 0) {
@@ -210,15 +209,15 @@ public final class CameraCaptureThread extends Thread {
             g.drawLine(0, i, Renderer.screenWidth + 1, i);
         }
 
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtil.getIntResource(64));
         g.drawString(UiUtil.getStringResource(292), Renderer.screenWidth / 2,
-                (headerHeight / 2) - (Renderer.getFontHeight(g) / 2), 17);
+                (headerHeight / 2) - (Renderer.getFontHeight(g) / 2), Graphics.TOP | Graphics.HCENTER);
 
         if (state == 1) {
             g.setColor(UiUtil.getIntResource(48));
             g.drawString(UiUtil.getStringResource(238), Renderer.screenWidth / 2,
-                    Renderer.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+                    Renderer.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state == 2) {
             g.drawImage(snapshot, Renderer.screenWidth / 2, Renderer.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
