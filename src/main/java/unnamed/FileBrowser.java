@@ -50,7 +50,7 @@ public final class FileBrowser extends Thread {
 
     private int headerHeight;
     private int lineHeight;
-    private int iconSize;
+    private int rowHeight;
     private int textWidth;
 
     private int[] gradientColors;
@@ -68,7 +68,7 @@ public final class FileBrowser extends Thread {
 
         lineHeight = Renderer.measureGraphics.getFont().getHeight();
         headerHeight = Renderer.titleBarHeight + 6;
-        iconSize = Renderer.titleFont.getHeight() + 4;
+        rowHeight = Renderer.titleFont.getHeight() + 4;
         textWidth = Renderer.screenWidth - lineHeight;
 
         mode = MODE_FILELIST;
@@ -130,11 +130,11 @@ public final class FileBrowser extends Thread {
             int yPosition;
 
             // Selected item
-            yPosition = Renderer.screenHeight / 2 - iconSize / 2;
+            yPosition = Renderer.screenHeight / 2 - rowHeight / 2;
             UiUtil.fillBeveledRect(graphics, 2,
-                    textWidth + 2, yPosition, yPosition + iconSize,
+                    textWidth + 2, yPosition, yPosition + rowHeight,
                     UiUtil.getIntResource(66), UiUtil.getIntResource(67), UiUtil.getIntResource(68));
-            UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
+            UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Renderer.titleFont);
             graphics.setColor(UiUtil.getIntResource(83));
             String label =
@@ -142,7 +142,7 @@ public final class FileBrowser extends Thread {
                             ((ListEntry) this.entries.elementAt(this.selectedIndex)).description,
                             textWidth - 8 - 12,
                             graphics);
-            graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, 20);
+            graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
             // Previous item
             graphics.setFont(Renderer.measureGraphics.getFont());
@@ -150,34 +150,34 @@ public final class FileBrowser extends Thread {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;
 
-                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label =
                             UiUtil.truncateWithEllipsis(
                                     ((ListEntry) this.entries.elementAt(i)).description,
                                     textWidth - 8 - 12,
                                     graphics);
-                    graphics.drawString(label, 20, yPosition, 20);
+                    graphics.drawString(label, 20, yPosition, Graphics.TOP | Graphics.LEFT);
                     if (yPosition <= lineHeight) {
                         break;
                     }
                 }
 
                 // Show scroll icon
-                UiUtil.drawArrowUp(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - iconSize / 2) - 4);
+                UiUtil.drawArrowUp(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - rowHeight / 2) - 4);
             }
 
             // Next item
-            yPosition = Renderer.screenHeight / 2 + iconSize / 2;
+            yPosition = Renderer.screenHeight / 2 + rowHeight / 2;
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int i = this.selectedIndex + 1; i < this.entries.size(); i++) {
-                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label = UiUtil.truncateWithEllipsis(
                             ((ListEntry) this.entries.elementAt(i)).description,
                             textWidth - 8 - 12,
                             graphics);
-                    graphics.drawString(label, 20, yPosition, 20);
+                    graphics.drawString(label, 20, yPosition, Graphics.TOP | Graphics.LEFT);
                     if (yPosition >= Renderer.screenHeight - lineHeight) {
                         break;
                     }
@@ -185,7 +185,7 @@ public final class FileBrowser extends Thread {
                 }
 
                 // Show scroll icon
-                UiUtil.drawArrowDown(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + iconSize / 2) + 4);
+                UiUtil.drawArrowDown(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + rowHeight / 2) + 4);
             }
 
             // Header
@@ -195,9 +195,9 @@ public final class FileBrowser extends Thread {
                 graphics.setColor(UiUtil.getIntResource(48));
                 graphics.drawString(this.statusText,
                         Renderer.screenWidth / 2,
-                        Renderer.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                        Renderer.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawImage(this.image, -this.scrollX, lineHeight - this.scrollY, 20);
+                graphics.drawImage(this.image, -this.scrollX, lineHeight - this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Header
@@ -238,9 +238,9 @@ public final class FileBrowser extends Thread {
         }
 
         // Title text
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(UiUtil.getIntResource(64));
-        graphics.drawString(title, Renderer.screenWidth / 2, lineHeight / 2 - Renderer.getFontHeight(graphics) / 2, 17);
+        graphics.drawString(title, Renderer.screenWidth / 2, lineHeight / 2 - Renderer.getFontHeight(graphics) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /* Move up in list or scroll up in image when displaying */
