@@ -24,7 +24,7 @@ import unnamed.CacheEntry;
 
 public final class UiUtil implements Runnable {
     
-    private static Image communities;
+    private static Image image132;
     
     static { 
         MultiME.classLoaded("com.quavovia.Roshan.d");
@@ -157,7 +157,7 @@ public final class UiUtil implements Runnable {
         image131 = null;
         patternImage = null;
         image74 = null;
-        communities = null;
+        image132 = null;
         dotImage = null;
         progressBarImage = null;
     }
@@ -613,8 +613,8 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
                      return image131;
                  break;
              case 132:
-                 if (communities != null)
-                     return communities;
+                 if (image132 != null)
+                     return image132;
                  break;
              case 133:
                  if (progressBarImage != null)
@@ -646,7 +646,7 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
                 image131 = entryImage;
                 break;
             case 132:
-                communities = entryImage;
+                image132 = entryImage;
                 break;
             case 133:
                 progressBarImage = entryImage;
@@ -1260,7 +1260,7 @@ String pagename, byte bytes[])
    }
 
    public static void staticSuperCleaningRoutine() {
-      communities = null;
+      image132 = null;
       iconSheet = null;
       tokenIndex = 0;
       image131 = null;
