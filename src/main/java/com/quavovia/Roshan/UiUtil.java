@@ -41,14 +41,14 @@ public final class UiUtil implements Runnable {
     private static Image dotImage;
     private static Image progressBarImage;
 
-    public static void drawFilledPanel(Graphics g, int intX, int intY, int intUnused, int intbuttonWi, int intbuttonHe, boolean isFocused, boolean isInactive){
+    public static void drawFilledPanel(Graphics g, int x, int y, int unused, int width, int height, boolean isFocused, boolean isInactive){
         Image pattern = null;
         if (!isFocused && !isInactive)
             pattern = loadImage(126);
-        g.setClip(0, intY, intbuttonWi, intbuttonHe);
+        g.setClip(0, y, width, height);
         g.setColor(getIntResource(124));
-        g.fillRect(0, intY, intbuttonWi, intbuttonHe);
-        g.setClip(2, intY + 2, intbuttonWi - 4, intbuttonHe - 4);
+        g.fillRect(0, y, width, height);
+        g.setClip(2, y + 2, width - 4, height - 4);
         if (!isInactive){
             if (!isFocused)
                 g.setColor(getIntResource(123));
@@ -58,7 +58,7 @@ public final class UiUtil implements Runnable {
         else
             g.setColor(getIntResource(43));
         
-        g.fillRect(2, intY + 2, intbuttonWi - 4, intbuttonHe - 4);
+        g.fillRect(2, y + 2, width - 4, height - 4);
         int tiled = getIntResource(127);
         int anchor = getIntResource(128);
         if (pattern != null){
@@ -66,12 +66,12 @@ public final class UiUtil implements Runnable {
           try{
            int n=0;
            for (int i = 0; i < 500; i++){
-            g.drawImage(pattern, 2 + i * pattern.getWidth(), intY + 2 + n * pattern.getHeight(),Graphics.TOP|Graphics.LEFT);
-            if (i * pattern.getWidth() > intbuttonWi - 4){
+            g.drawImage(pattern, 2 + i * pattern.getWidth(), y + 2 + n * pattern.getHeight(),Graphics.TOP|Graphics.LEFT);
+            if (i * pattern.getWidth() > width - 4){
              i = -1;
              n++;
             }
-            if (n * pattern.getHeight() > intbuttonHe - 4) break;
+            if (n * pattern.getHeight() > height - 4) break;
            }
           }
           catch(Exception ex){
@@ -82,16 +82,16 @@ public final class UiUtil implements Runnable {
           switch(anchor)
           {
           case Graphics.TOP|Graphics.LEFT:
-           g.drawImage(pattern, 2, intY + 2, anchor);
+           g.drawImage(pattern, 2, y + 2, anchor);
            break;
           case Graphics.TOP|Graphics.RIGHT:
-           g.drawImage(pattern, 0 + intbuttonWi - 2, intY + 2, anchor);
+           g.drawImage(pattern, 0 + width - 2, y + 2, anchor);
            break;
           case Graphics.BOTTOM|Graphics.LEFT:
-           g.drawImage(pattern, 2, intY + intbuttonHe - 2, anchor);
+           g.drawImage(pattern, 2, y + height - 2, anchor);
            break;
           case Graphics.BOTTOM|Graphics.RIGHT:
-           g.drawImage(pattern, 0 + intbuttonWi - 2, intY + intbuttonHe - 2, anchor);
+           g.drawImage(pattern, 0 + width - 2, y + height - 2, anchor);
            break;
           }
          }
@@ -131,11 +131,11 @@ public final class UiUtil implements Runnable {
         g.drawLine(leftX + 1, topY + 1, rightX - 1, topY + 1);
     }
      
-    public static void fillBeveledRect(Graphics g, int startX, int thickX, int start, int endX, int thickColor, int start1, int end1)
+    public static void fillBeveledRect(Graphics g, int x1, int x2, int y1, int y2, int fillColor, int lightColor, int darkColor)
     {
-        g.setColor(thickColor);
-        g.fillRect(startX, start + 1, thickX - startX, endX - start - 1);
-        drawBevel(g, startX, thickX, start, endX, start1, end1);
+        g.setColor(fillColor);
+        g.fillRect(x1, y1 + 1, x2 - x1, y2 - y1 - 1);
+        drawBevel(g, x1, x2, y1, y2, lightColor, darkColor);
     }
      
     public static final int divideRoundUp(int m, int n)
@@ -147,8 +147,7 @@ public final class UiUtil implements Runnable {
      
     public UiUtil(){
         queue = new Vector();
-        Thread NextStep = new Thread(this);
-        NextStep.start();
+        new Thread(this).start();
     }
      
     public static void clearImages()
@@ -278,13 +277,13 @@ public final class UiUtil implements Runnable {
         
         for (int i = 0; i < text.length(); i++) 
         { 
-            char c1 = text.charAt(i); 
-        switch (c1) { 
+            char c = text.charAt(i); 
+        switch (c) { 
         case ' ': 
             buffer.append("%20"); 
             break; 
         default: 
-            buffer.append(c1); 
+            buffer.append(c); 
         } 
         } 
         return buffer.toString(); 
@@ -293,31 +292,31 @@ public final class UiUtil implements Runnable {
     // Reads one line without its line terminator; null only at end of stream.
     private static synchronized String readLine (InputStreamReader reader) 
     { 
-        int i = 0; int j = -1; 
+        int last = 0; int ch = -1; 
         StringBuffer buffer = new StringBuffer(); 
         try 
         { 
             while (true) 
             { 
-        i = j; j = reader.read(); 
-        if (j == -1) 
+        last = ch; ch = reader.read(); 
+        if (ch == -1) 
             break; 
-        char c1 = (char)j; 
-        if (c1 == '\n') 
+        char c = (char)ch; 
+        if (c == '\n') 
             break; 
-        if (c1 == '\r') 
+        if (c == '\r') 
             continue; 
-        i = j; buffer.append(c1); 
+        last = ch; buffer.append(c); 
             } 
         } 
         
     catch (Exception ex) 
     { 
-        j = i; 
+        ch = last; 
     } 
 
         if (buffer.length() == 0){ 
-        if (j == -1) 
+        if (ch == -1) 
             return null; 
         return ""; 
         } 
@@ -367,61 +366,61 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
             i = j + separator.length(); 
         } 
         parts.addElement(text.substring(i));  
-        String[] tds_arr = new String[parts.size()]; 
+        String[] result = new String[parts.size()]; 
         
-        parts.copyInto(tds_arr); return tds_arr; 
+        parts.copyInto(result); return result; 
     } 
      
     public static Vector wrapText(String text, Font font, int maxWidth, String breakChars, int unused)
     { 
-       String str2 = text; 
+       String rest = text; 
        int i = 1; 
-       Vector str2_vec = new Vector();
+       Vector lines = new Vector();
 
        try
        { 
-       while (69!=10) { 
+       while (true) { 
         // the previous line's length is the starting guess for this line
         int j = i; 
-        if (str2.equals("")) 
+        if (rest.equals("")) 
            break; 
-        i = str2.indexOf("\n"); 
+        i = rest.indexOf("\n"); 
         if ((i > 0) && 
-           (font.stringWidth(str2.substring(0, i - 1)) >= maxWidth))
+           (font.stringWidth(rest.substring(0, i - 1)) >= maxWidth))
            i = -1;
           
         if (i == -1) 
         { 
-            if (j <= str2.length()) 
+            if (j <= rest.length()) 
             { 
                 int h; 
-                if (font.stringWidth(str2.substring(0, j)) <= maxWidth) 
+                if (font.stringWidth(rest.substring(0, j)) <= maxWidth) 
                     h = 1;
                 else 
                     h = -1; 
-                if (j < str2.length()) 
+                if (j < rest.length()) 
                 { 
                     do{ 
-                        if ((font.stringWidth(str2.substring(0, j)) <= maxWidth) && 
-                           (font.stringWidth(str2.substring(0, j + 1)) > maxWidth)){
+                        if ((font.stringWidth(rest.substring(0, j)) <= maxWidth) && 
+                           (font.stringWidth(rest.substring(0, j + 1)) > maxWidth)){
                             break;
                         } 
                         j += h; 
                     } 
-                    while (j != str2.length()); 
+                    while (j != rest.length()); 
                 } 
             } 
             else{ 
-                j = str2.length(); 
+                j = rest.length(); 
             }
             // not one character fits: it goes on a line of its own
             if (j == 0)
                 j = 1;
             i = j; 
-            if (!breakChars.equals("") && j < str2.length()) 
+            if (!breakChars.equals("") && j < rest.length()) 
             { 
                 // step back to the last break character, if there is one
-                while (breakChars.indexOf(str2.substring(i - 1, i)) == -1) 
+                while (breakChars.indexOf(rest.substring(i - 1, i)) == -1) 
                 { 
                     i--; 
                     if (i == 0) 
@@ -432,25 +431,25 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
                 } 
             } 
         } 
-        str2_vec.addElement(str2.substring(0, i)); 
-        if (i != str2.length())  
+        lines.addElement(rest.substring(0, i)); 
+        if (i != rest.length())  
           { 
-         str2 = str2.substring(i); 
-         String str1 = str2.substring(0, 1); 
-         if ((str1.equals("\n"))) 
+         rest = rest.substring(i); 
+         String first = rest.substring(0, 1); 
+         if ((first.equals("\n"))) 
             {
-             str2 = str2.substring(1); }
+             rest = rest.substring(1); }
           } 
           else 
            { 
-            str2 = ""; 
+            rest = ""; 
            }
     } 
   } 
   catch(Exception ex) 
   { 
   }  
-  return str2_vec; 
+  return lines; 
   } 
     
     public static String replaceAll(String text, String oldStr, String newStr){
@@ -497,11 +496,11 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
         return url;
     }
     
-    public static String resolveImageUrl(String imageUrl, String resolveUrl){
+    public static String resolveImageUrl(String imageUrl, String placeholderValue){
         if (!imageUrl.startsWith("http"))
             imageUrl = resolveUrl(imageUrl, Renderer.baseUrl);
-        if (resolveUrl != null)
-            imageUrl = fillPlaceholder(imageUrl, resolveUrl);
+        if (placeholderValue != null)
+            imageUrl = fillPlaceholder(imageUrl, placeholderValue);
         return imageUrl;
     }
 
@@ -624,10 +623,10 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
                  break;
         }
              
-        byte[] entry_data = Renderer.resources.getBytesValue((short)entry);
+        byte[] bytes = Renderer.resources.getBytesValue((short)entry);
  
         try{
-            entryImage = Image.createImage(entry_data, 0, entry_data.length);
+            entryImage = Image.createImage(bytes, 0, bytes.length);
         }
         catch(Exception e){
             entryImage = null;
@@ -662,11 +661,11 @@ public static void drawBevel(Graphics graphics, int x1, int x2, int y1, int y2, 
         RecordStore recordStore = null;
         try{
             recordStore = MultiME.openRecordStore("47", true, "com.quavovia.Roshan.d");
-            byte[] text_bytes = text.getBytes();
+            byte[] bytes = text.getBytes();
             if (recordStore.getNumRecords() == 0)
-                 recordStore.addRecord(text_bytes, 0, text_bytes.length);
+                 recordStore.addRecord(bytes, 0, bytes.length);
             else
-                recordStore.setRecord(1, text_bytes, 0, text_bytes.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
         }
         catch (Exception e){
         }
@@ -810,26 +809,26 @@ public static final String truncateWithEllipsis(String label, int availableWidth
         // check whether we can fit the entire label
         if (labelWidth > availableWidth) {
 
-            int txt_h;
+            int ellipsisWidth;
             if(font.getStyle() != Font.STYLE_BOLD)
-                txt_h = Renderer.ellipsisWidth;
+                ellipsisWidth = Renderer.ellipsisWidth;
             else
-                txt_h = Renderer.boldEllipsisWidth;
+                ellipsisWidth = Renderer.boldEllipsisWidth;
 
-            int subSize = (availableWidth - txt_h) * label.length() / labelWidth;
+            int subSize = (availableWidth - ellipsisWidth) * label.length() / labelWidth;
             int size = label.length();
 
             int subSizeWidth = font.stringWidth(label.substring(0, subSize));
 
-            if(subSizeWidth + txt_h > availableWidth) {
-                while(--subSize > 0 && font.stringWidth(label.substring(0, subSize)) + txt_h > availableWidth)
+            if(subSizeWidth + ellipsisWidth > availableWidth) {
+                while(--subSize > 0 && font.stringWidth(label.substring(0, subSize)) + ellipsisWidth > availableWidth)
                 {
                 }
                 return label.substring(0, subSize).concat("...");
             }
             while(++subSize <= size)
             {
-                if(font.stringWidth(label.substring(0, subSize)) + txt_h > availableWidth)
+                if(font.stringWidth(label.substring(0, subSize)) + ellipsisWidth > availableWidth)
                     return label.substring(0, subSize - 1).concat("...");
             }
             return label.substring(0, size).concat("...");
@@ -911,45 +910,45 @@ public static final String truncateWithEllipsis(String label, int availableWidth
     public static Vector readTokens(InputStreamReader reader) 
     { 
         Vector tokens = new Vector(); 
-        String str1 = ""; 
+        String pending = ""; 
         do 
         { 
-            String str2 = readLine(reader); 
-        if (str2 == null) 
+            String line = readLine(reader); 
+        if (line == null) 
             break; 
-        str2 = str2.trim(); 
-        if (str2.length() == 0) 
+        line = line.trim(); 
+        if (line.length() == 0) 
             continue; 
         int i; 
-        if (str1.length() > 0) 
-            str1 = str1 + " "; 
+        if (pending.length() > 0) 
+            pending = pending + " "; 
         do 
         { 
-            i = str2.indexOf("<"); 
+            i = line.indexOf("<"); 
             if (i != -1) 
           { 
-            String str3 = str1 + str2.substring(0, i); 
-            if (str3.length() > 0) 
-              tokens.addElement(str3); 
-            str1 = "<"; 
-            str2 = str2.substring(i + 1); 
+            String token = pending + line.substring(0, i); 
+            if (token.length() > 0) 
+              tokens.addElement(token); 
+            pending = "<"; 
+            line = line.substring(i + 1); 
           } 
-            i = str2.indexOf(">"); 
+            i = line.indexOf(">"); 
             if (i != -1) 
           { 
-            String str3 = str1 + str2.substring(0, i + 1); 
-            if (str3.length() > 0) 
-              tokens.addElement(str3); 
-            str1 = ""; 
-            str2 = str2.substring(i + 1); 
+            String token = pending + line.substring(0, i + 1); 
+            if (token.length() > 0) 
+              tokens.addElement(token); 
+            pending = ""; 
+            line = line.substring(i + 1); 
           } 
         } 
-        while ((str2.indexOf("<") != -1) || (str2.indexOf(">") != -1)); 
-        str1 = str1 + str2; 
+        while ((line.indexOf("<") != -1) || (line.indexOf(">") != -1)); 
+        pending = pending + line; 
         } 
         while (true); 
-        if (str1.length() > 0) 
-            tokens.addElement(str1); 
+        if (pending.length() > 0) 
+            tokens.addElement(pending); 
         return tokens; 
     } 
     
@@ -1032,8 +1031,7 @@ public static final String truncateWithEllipsis(String label, int availableWidth
         DataInputStream dataInputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
         try{
-            String rs_name = "e" + name;
-            recordStore = MultiME.openRecordStore(rs_name, false, "com.quavovia.Roshan.d");
+            recordStore = MultiME.openRecordStore("e" + name, false, "com.quavovia.Roshan.d");
             byte[] record = recordStore.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
             dataInputStream = new DataInputStream(byteArrayInputStream);
