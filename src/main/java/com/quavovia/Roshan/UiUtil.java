@@ -958,67 +958,67 @@ public static final String truncateWithEllipsis(String label, int availableWidth
     { 
     Vector attributes = new Vector(1); 
     
-    String str1 = replaceAll(text, "= ", "="); 
-    str1 = replaceAll(str1, "<", ""); 
-    str1 = replaceAll(str1, "/>", ">"); 
-    str1 = replaceAll(str1, ">", ""); 
+    String cleaned = replaceAll(text, "= ", "="); 
+    cleaned = replaceAll(cleaned, "<", ""); 
+    cleaned = replaceAll(cleaned, "/>", ">"); 
+    cleaned = replaceAll(cleaned, ">", ""); 
     int quoteCount = 0; 
-    int i4 = 1; 
+    int wanted = 1; 
     String pending = ""; 
     while (true) 
     {
-        int i2 = 1; 
-        int i1 = -1; 
+        int count = 1; 
+        int from = -1; 
         // continue from where the previous part ended
-        if (i4 > 1) {
-            i1 = tokenIndex; 
-            i2 = i4 - 1; 
+        if (wanted > 1) {
+            from = tokenIndex; 
+            count = wanted - 1; 
         }
-        String str3;
+        String part;
         while (true) 
         { 
-            tokenIndex = i1; 
-            int k = str1.indexOf(' ', tokenIndex + 1); 
-            if (i2 == i4) { 
-                if (k == -1) 
-                    str3 = str1.substring(tokenIndex + 1, str1.length()); 
+            tokenIndex = from; 
+            int space = cleaned.indexOf(' ', tokenIndex + 1); 
+            if (count == wanted) { 
+                if (space == -1) 
+                    part = cleaned.substring(tokenIndex + 1, cleaned.length()); 
                 else
-                    str3 = str1.substring(tokenIndex + 1, k); 
+                    part = cleaned.substring(tokenIndex + 1, space); 
                 break; 
             }
-            if (k == -1){ 
-                str3 = null; 
+            if (space == -1){ 
+                part = null; 
                 break; 
             } 
-            i1 = k; 
-            i2++; 
+            from = space; 
+            count++; 
         } 
     
-        if (str3 == null)
+        if (part == null)
             break; 
         
         int quotes = 0; 
-        int i6 = 0; 
+        int at = 0; 
         do { 
-            i6 = str3.indexOf("\"", i6); 
-            if (i6 == -1) 
+            at = part.indexOf("\"", at); 
+            if (at == -1) 
                 break; 
-            i6++; 
+            at++; 
             quotes++; 
         }          
-        while (i6 != str3.length()); 
+        while (at != part.length()); 
         
         quoteCount += quotes; 
         
         if (pending.length() > 0) 
-            str3 = pending + " " + str3; 
-        pending = str3; 
+            part = pending + " " + part; 
+        pending = part; 
         
         if (quoteCount % 2 == 0){ 
            attributes.addElement(pending); 
            pending = ""; 
         }
-        i4++; 
+        wanted++; 
     }
     return attributes; 
     } 
