@@ -79,9 +79,9 @@ public final class NodePacket {
 		Vector packets = new Vector();
 
 		while (bis.available() > 0) {
-			NodePacket p = new NodePacket();
-			p.readFrom(bis);
-			packets.addElement(p);
+			NodePacket packet = new NodePacket();
+			packet.readFrom(bis);
+			packets.addElement(packet);
 		}
 
 		int count = packets.size();
@@ -89,11 +89,11 @@ public final class NodePacket {
 		if (count == 0)
 			return null;
 
-		NodePacket[] r = new NodePacket[count];
+		NodePacket[] result = new NodePacket[count];
 
-		packets.copyInto(r);
+		packets.copyInto(result);
 
-		return r;
+		return result;
 	}
 
 	public final byte[] toBytes() throws IOException {
@@ -117,8 +117,7 @@ public final class NodePacket {
 			dos.write(data, 0, data.length);
 		}
 
-		byte[] b = bos.toByteArray();
-		return b;
+		return bos.toByteArray();
 	}
 
 	private int payloadLength() {
@@ -194,11 +193,11 @@ public final class NodePacket {
 	/**
 	 * Adds entry to the internal table
 	 * 
-	 * @param op
+	 * @param entry
 	 *            the entry to be added to the table
 	 */
-	public final void addEntry(Variant op) {
-		entries.put(new Short(op.getKey()), op);
+	public final void addEntry(Variant entry) {
+		entries.put(new Short(entry.getKey()), entry);
 	}
 
 
