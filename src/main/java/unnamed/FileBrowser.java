@@ -30,7 +30,7 @@ public final class FileBrowser extends Thread {
     private static final int MODE_FILELIST = 0;
     private static final int MODE_IMAGE = 1;
 
-    private static final int ENTRY_ROOT = 32;       // Directory/Root
+    private static final int ENTRY_FOLDER = 32;       // Directory/Root
     private static final int ENTRY_AUDIO = 34;      // MP3 file
     private static final int ENTRY_IMAGE = 33;      // Image file
     private static final int ENTRY_PREV = 36;       // Parent directory
@@ -90,7 +90,7 @@ public final class FileBrowser extends Thread {
             }
 
             int entryType = ((ListEntry) entries.elementAt(this.selectedIndex)).id;
-            if (entryType == ENTRY_ROOT) {
+            if (entryType == ENTRY_FOLDER) {
                 // Directory or root
                 this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
 
@@ -332,7 +332,7 @@ public final class FileBrowser extends Thread {
                     while (list.hasMoreElements()) {
                         String nextRoot = (String)list.nextElement();
                         if (nextRoot.length() < 5) {
-                            this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
+                            this.entries.addElement(new ListEntry(ENTRY_FOLDER, 0, nextRoot, nextRoot));
                         }
                     }
                     }
@@ -378,7 +378,7 @@ public final class FileBrowser extends Thread {
                         String entry = nextEntry.toLowerCase();
 
                         if (entry.endsWith("/")) {
-                            entryType = ENTRY_ROOT;
+                            entryType = ENTRY_FOLDER;
                         } else if (entry.endsWith(".mp3")) {
                             entryType = ENTRY_AUDIO;
                         } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
