@@ -30,7 +30,7 @@ public final class FileBrowser extends Thread {
     private static final int MODE_FILELIST = 0;
     private static final int MODE_IMAGE = 1;
 
-    private static final int ENTRY_ROOT = 32;       // Directory/Root
+    private static final int ENTRY_FOLDER = 32;       // Directory/Root
     private static final int ENTRY_AUDIO = 34;      // MP3 file
     private static final int ENTRY_IMAGE = 33;      // Image file
     private static final int ENTRY_PREV = 36;       // Parent directory
@@ -50,7 +50,7 @@ public final class FileBrowser extends Thread {
 
     private int headerHeight;
     private int lineHeight;
-    private int iconSize;
+    private int rowHeight;
     private int textWidth;
 
     private int[] gradientColors;
@@ -66,9 +66,9 @@ public final class FileBrowser extends Thread {
     public FileBrowser(Renderer owner) {
         this.owner = owner;
 
-        lineHeight = Renderer.bodyFont.getFont().getHeight();
+        lineHeight = Renderer.measureGraphics.getFont().getHeight();
         headerHeight = Renderer.titleBarHeight + 6;
-        iconSize = Renderer.titleFont.getHeight() + 4;
+        rowHeight = Renderer.titleFont.getHeight() + 4;
         textWidth = Renderer.screenWidth - lineHeight;
 
         mode = MODE_FILELIST;
@@ -84,13 +84,13 @@ public final class FileBrowser extends Thread {
                 // No files to open
                 String message = UiUtil.getStringResource(316);
                 String title = UiUtil.getStringResource(152);
-                owner.showNotice(message, 43, title, Renderer.stateCode, 1, -1);
+                owner.showNotice(message, 43, title, Renderer.returnScreen, 1, -1);
                 owner.refresh(Integer.MAX_VALUE);
                 return;
             }
 
             int entryType = ((ListEntry) entries.elementAt(this.selectedIndex)).id;
-            if (entryType == ENTRY_ROOT) {
+            if (entryType == ENTRY_FOLDER) {
                 // Directory or root
                 this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
 
@@ -130,11 +130,11 @@ public final class FileBrowser extends Thread {
             int yPosition;
 
             // Selected item
-            yPosition = Renderer.screenHeight / 2 - iconSize / 2;
+            yPosition = Renderer.screenHeight / 2 - rowHeight / 2;
             UiUtil.fillBeveledRect(graphics, 2,
-                    textWidth + 2, yPosition, yPosition + iconSize,
+                    textWidth + 2, yPosition, yPosition + rowHeight,
                     UiUtil.getIntResource(66), UiUtil.getIntResource(67), UiUtil.getIntResource(68));
-            UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
+            UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Renderer.titleFont);
             graphics.setColor(UiUtil.getIntResource(83));
             String label =
@@ -142,42 +142,42 @@ public final class FileBrowser extends Thread {
                             ((ListEntry) this.entries.elementAt(this.selectedIndex)).description,
                             textWidth - 8 - 12,
                             graphics);
-            graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, 20);
+            graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
             // Previous item
-            graphics.setFont(Renderer.bodyFont.getFont());
+            graphics.setFont(Renderer.measureGraphics.getFont());
             if (this.selectedIndex > 0) {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;
 
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label =
                             UiUtil.truncateWithEllipsis(
                                     ((ListEntry) this.entries.elementAt(i)).description,
                                     textWidth - 8 - 12,
                                     graphics);
-                    graphics.drawString(label, 20, yPosition, 20);
+                    graphics.drawString(label, 20, yPosition, Graphics.TOP | Graphics.LEFT);
                     if (yPosition <= lineHeight) {
                         break;
                     }
                 }
 
                 // Show scroll icon
-                UiUtil.drawIcon68(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - iconSize / 2) - 4);
+                UiUtil.drawArrowUp(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 - rowHeight / 2) - 4);
             }
 
             // Next item
-            yPosition = Renderer.screenHeight / 2 + iconSize / 2;
+            yPosition = Renderer.screenHeight / 2 + rowHeight / 2;
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int i = this.selectedIndex + 1; i < this.entries.size(); i++) {
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawIcon(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label = UiUtil.truncateWithEllipsis(
                             ((ListEntry) this.entries.elementAt(i)).description,
                             textWidth - 8 - 12,
                             graphics);
-                    graphics.drawString(label, 20, yPosition, 20);
+                    graphics.drawString(label, 20, yPosition, Graphics.TOP | Graphics.LEFT);
                     if (yPosition >= Renderer.screenHeight - lineHeight) {
                         break;
                     }
@@ -185,7 +185,7 @@ public final class FileBrowser extends Thread {
                 }
 
                 // Show scroll icon
-                UiUtil.drawIcon69(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + iconSize / 2) + 4);
+                UiUtil.drawArrowDown(graphics, Renderer.screenWidth - lineHeight / 2 - 4, (Renderer.screenHeight / 2 + rowHeight / 2) + 4);
             }
 
             // Header
@@ -195,9 +195,9 @@ public final class FileBrowser extends Thread {
                 graphics.setColor(UiUtil.getIntResource(48));
                 graphics.drawString(this.statusText,
                         Renderer.screenWidth / 2,
-                        Renderer.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                        Renderer.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawImage(this.image, -this.scrollX, lineHeight - this.scrollY, 20);
+                graphics.drawImage(this.image, -this.scrollX, lineHeight - this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Header
@@ -206,16 +206,16 @@ public final class FileBrowser extends Thread {
             if (this.imageData != null) {
                 // Show scroll icons
                 if (this.scrollY != 0) {
-                    UiUtil.drawIcon68(graphics, (textWidth + lineHeight / 2), (lineHeight + 4));
+                    UiUtil.drawArrowUp(graphics, (textWidth + lineHeight / 2), (lineHeight + 4));
                 }
                 if (this.scrollY + Renderer.screenHeight - (lineHeight << 1) < this.image.getHeight()) {
-                    UiUtil.drawIcon69(graphics, (Renderer.screenWidth - lineHeight / 2), (Renderer.screenHeight - (lineHeight << 1)));
+                    UiUtil.drawArrowDown(graphics, (Renderer.screenWidth - lineHeight / 2), (Renderer.screenHeight - (lineHeight << 1)));
                 }
                 if (this.scrollX > 0) {
-                    UiUtil.drawRadioIcon(graphics, true, 2, (Renderer.screenHeight - (lineHeight << 1) + 6));
+                    UiUtil.drawArrowLeft(graphics, true, 2, (Renderer.screenHeight - (lineHeight << 1) + 6));
                 }
                 if (this.scrollX + textWidth < this.image.getWidth()) {
-                    UiUtil.drawCheckIcon(graphics, true, textWidth, (Renderer.screenHeight - (lineHeight << 1) + 6));
+                    UiUtil.drawArrowRight(graphics, true, textWidth, (Renderer.screenHeight - (lineHeight << 1) + 6));
                 }
             }
         }
@@ -238,9 +238,9 @@ public final class FileBrowser extends Thread {
         }
 
         // Title text
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(UiUtil.getIntResource(64));
-        graphics.drawString(title, Renderer.screenWidth / 2, lineHeight / 2 - Renderer.getFontHeight(graphics) / 2, 17);
+        graphics.drawString(title, Renderer.screenWidth / 2, lineHeight / 2 - Renderer.getFontHeight(graphics) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /* Move up in list or scroll up in image when displaying */
@@ -332,7 +332,7 @@ public final class FileBrowser extends Thread {
                     while (list.hasMoreElements()) {
                         String nextRoot = (String)list.nextElement();
                         if (nextRoot.length() < 5) {
-                            this.entries.addElement(new ListEntry(ENTRY_ROOT, 0, nextRoot, nextRoot));
+                            this.entries.addElement(new ListEntry(ENTRY_FOLDER, 0, nextRoot, nextRoot));
                         }
                     }
                     }
@@ -340,11 +340,11 @@ public final class FileBrowser extends Thread {
                 } catch (SecurityException e) {
                     String message = UiUtil.getStringResource(25);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.returnScreen, 2, -1);
                 } catch (Exception e) {
                     String message = UiUtil.getStringResource(316);
                     String title = UiUtil.getStringResource(120);
-                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.stateCode, 2, -1);
+                    owner.showNotice(message, Renderer.pendingAction, title, Renderer.returnScreen, 2, -1);
                 }
 
                 // IDLE state
@@ -378,7 +378,7 @@ public final class FileBrowser extends Thread {
                         String entry = nextEntry.toLowerCase();
 
                         if (entry.endsWith("/")) {
-                            entryType = ENTRY_ROOT;
+                            entryType = ENTRY_FOLDER;
                         } else if (entry.endsWith(".mp3")) {
                             entryType = ENTRY_AUDIO;
                         } else if (entry.endsWith(".gif") || entry.endsWith(".jpeg") || entry.endsWith(".jpg") || entry.endsWith(".png")) {
@@ -393,7 +393,7 @@ public final class FileBrowser extends Thread {
                     }
                     }
                 } catch (Exception e) {
-                    owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.stateCode, 2, -1);
+                    owner.showNotice(e.toString(), Renderer.pendingAction, UiUtil.getStringResource(120), Renderer.returnScreen, 2, -1);
                 } finally {
                     // Close file
                     if (fileConnection != null) {

@@ -57,12 +57,12 @@ public final class Renderer extends Canvas implements CommandListener {
     public static Font font;
     public static Font titleFont;
     // a Graphics to measure text with (small plain font), and the one pages are laid out with
-    public static Graphics bodyFont;
-    public static Graphics pageStyle;
+    public static Graphics measureGraphics;
+    public static Graphics layoutGraphics;
 
     // the screen in front; the screen a notice returns to; what a notice was shown for
     public static int state;
-    public static int stateCode;
+    public static int returnScreen;
     public static int pendingAction;
     public static int cameraMode;
     public static String deviceModel;
@@ -72,7 +72,7 @@ public final class Renderer extends Canvas implements CommandListener {
 
     public Display display;
     // the camera viewfinder
-    public Form form;
+    public Form cameraForm;
 
     private Roshan midlet;
     private UiUtil worker;
@@ -105,14 +105,14 @@ public final class Renderer extends Canvas implements CommandListener {
         screenWidth = getWidth();
         screenHeight = getHeight();
 
-        bodyFont = Image.createImage(1, 1).getGraphics();
-        bodyFont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        font = bodyFont.getFont();
-        pageStyle = bodyFont;
+        measureGraphics = Image.createImage(1, 1).getGraphics();
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        font = measureGraphics.getFont();
+        layoutGraphics = measureGraphics;
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         ellipsisWidth = font.stringWidth("...");
         boldEllipsisWidth = titleFont.stringWidth("...");
-        titleBarHeight = getFontHeight(bodyFont) + 4;
+        titleBarHeight = getFontHeight(measureGraphics) + 4;
 
         deviceModel = System.getProperty("microedition.platform");
         if (deviceModel == null)
@@ -126,10 +126,10 @@ public final class Renderer extends Canvas implements CommandListener {
         engine = new Engine(worker);
         pageCache = new PageCache(this, engine);
 
-        form = new Form(UiUtil.getStringResource(292));
-        form.addCommand(captureCommand);
-        form.addCommand(backCommand);
-        form.setCommandListener(this);
+        cameraForm = new Form(UiUtil.getStringResource(292));
+        cameraForm.addCommand(captureCommand);
+        cameraForm.addCommand(backCommand);
+        cameraForm.setCommandListener(this);
         setCommandListener(this);
         show(PAGE);
         if (baseUrl != null)
@@ -193,7 +193,7 @@ public final class Renderer extends Canvas implements CommandListener {
     }
 
     // Setting n, kept in store "s"+n (8: the camera resolution 0-8); 0 while never set.
-    public static int nextInt(int setting) {
+    public static int loadSetting(int setting) {
         RecordStore store = null;
         try {
             store = MultiME.openRecordStore("s" + setting, false, "com.quavovia.Roshan.d");
@@ -251,7 +251,7 @@ public final class Renderer extends Canvas implements CommandListener {
     }
 
     // A page's download progress from UiUtil's worker; PageCache's thread repaints while it loads.
-    public static void handleUpdate(int bytesRead, long length) {
+    public static void setLoadProgress(int bytesRead, long length) {
         loadedBytes = bytesRead;
         loadLength = length;
     }
@@ -265,7 +265,7 @@ public final class Renderer extends Canvas implements CommandListener {
             backTo = null;
             pageCache.open(page, null, false, false);
         }
-        pageCache.prefetchNext();
+        pageCache.fetchNextImage();
         repaint();
     }
 
@@ -297,7 +297,7 @@ public final class Renderer extends Canvas implements CommandListener {
     private void show(int screen) {
         state = screen;
         if (screen != NOTICE)
-            stateCode = screen;
+            returnScreen = screen;
         removeCommand(filesCommand);
         removeCommand(reloadCommand);
         removeCommand(stopCommand);
@@ -337,11 +337,11 @@ public final class Renderer extends Canvas implements CommandListener {
 
     private void openCamera() {
         try {
-            form.deleteAll();
+            cameraForm.deleteAll();
             camera = new CameraCaptureThread(this);
-            display.setCurrent(form);
+            display.setCurrent(cameraForm);
         } catch (Exception e) {
-            showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), stateCode, 2, -1);
+            showNotice(UiUtil.getStringResource(353), pendingAction, UiUtil.getStringResource(120), returnScreen, 2, -1);
         }
     }
 
@@ -366,7 +366,7 @@ public final class Renderer extends Canvas implements CommandListener {
             camera.state = 1;
             display.setCurrent(this);
             camera.start();
-        } else if (d == form) {
+        } else if (d == cameraForm) {
             camera.release();
             display.setCurrent(this);
             show(PAGE);
@@ -491,10 +491,10 @@ public final class Renderer extends Canvas implements CommandListener {
         boldEllipsisWidth = 0;
         font = null;
         titleFont = null;
-        bodyFont = null;
-        pageStyle = null;
+        measureGraphics = null;
+        layoutGraphics = null;
         state = 0;
-        stateCode = 0;
+        returnScreen = 0;
         pendingAction = 0;
         cameraMode = 0;
         deviceModel = null;
