@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private ClientState clientState;
 
-    public ChatTabs roster = null;
+    public ChatTabs chatTabs = null;
 
     public ContactList contactList = null;
 
@@ -664,7 +664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         contactList = new ContactList(this);
 
-        roster = new ChatTabs(this, contactList);
+        chatTabs = new ChatTabs(this, contactList);
 
         sendCmd = new Command("Send", Command.OK, 1);
         menuCmd = new Command("Menu", Command.OK, 1);
@@ -697,7 +697,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         cameraForm.setCommandListener(this);
 
         // open thread to handle incoming socket data
-        connection = new ServerLink(this, clientState, contactList, roster);
+        connection = new ServerLink(this, clientState, contactList, chatTabs);
         connection.start();
 
         emoticonsEnabled = loadSetting(11);
@@ -871,7 +871,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         // contact list
         if (currentScreenId == 10 || currentScreenId == 6)
         {
-            roster.paint(gc);
+            chatTabs.paint(gc);
             gc.setColor(142, 179, 231);
             gc.fillRect(0, headerHeight, screenWidth, screenHeight - headerHeight);
             gc.setColor(255, 255, 255);
@@ -880,13 +880,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // set clip (or messages will wrap)
             gc.setClip(2, headerHeight + 2, screenWidth - 4, contentHeight - 4);
 
-            if (roster.getSelectedIndex() == -1)
+            if (chatTabs.getSelectedIndex() == -1)
             {
                 contactList.paint(gc);
             }
             else
             {
-                roster.getItem(roster.getSelectedIndex()).paint(gc);
+                chatTabs.getItem(chatTabs.getSelectedIndex()).paint(gc);
             }
 
             // pending file received
@@ -2298,7 +2298,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public void setContactState(int groupIndex, int state)
     {
-        roster.updatePresence(groupIndex, state);
+        chatTabs.updatePresence(groupIndex, state);
     }
 
     // removes a trailing '\0' that some phones append to phone number input
@@ -2360,7 +2360,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private void showContactMenu()
     {
-        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
 
         Vector roomItems = null;
 
@@ -2506,7 +2506,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == insertUsernameCmd)
         {
             currentScreenId = 6;
-            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
             if (selectedRoomItem.getMessageIndex() == 3 || selectedRoomItem.getMessageIndex() == 2)
             {
                 pendingAction = 44;
@@ -2604,7 +2604,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     pendingAction = 0;
                     connectStep(3);
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2621,7 +2621,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     currentScreenId = 48;
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2640,7 +2640,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     currentScreenId = 48;
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2764,7 +2764,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (errorScreen.getStyle() == -1)
                     {
                         currentScreenId = 15;
-                        roster.clear();
+                        chatTabs.clear();
                         setState(0);
                         break;
                     }
@@ -2927,7 +2927,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 4:
-                    if (roster.getSelectedIndex() == -1)
+                    if (chatTabs.getSelectedIndex() == -1)
                     {
                         currentScreenId = 3;
                         break;
@@ -2936,7 +2936,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 9:
-                    if (roster.getSelectedIndex() != -1)
+                    if (chatTabs.getSelectedIndex() != -1)
                     {
                         showContactMenu();
                         break;
@@ -3140,7 +3140,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 25:
                         // chat network chosen
-                        roster.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
+                        chatTabs.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
                         repaint();
                         return;
 
@@ -3210,7 +3210,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         String menuItemLabel = activeMenu.getLabel(activeMenu.getSelected());
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
                             String mapTitle;
                             if (selectedRoomItem.getMessageIndex() == 3)
                             {
@@ -3229,7 +3229,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         if (menuItemLabel.equals("View User's Profile"))
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
                             if (selectedRoomItem.getMessageIndex() == 3)
                             {
                                 pendingAction = 40;
@@ -3281,25 +3281,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             pendingAction = 41;
                             showInfo("Private Chat", 29, "Retrieving...");
-                            connection.sendStringRequest((short) 707, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 707, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Kick User"))
                         {
                             pendingAction = 39;
                             showInfo("Kick User", 29, "Retrieving...");
-                            connection.sendStringRequest((short) 707, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 707, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Leave Room"))
                         {
                             showInfo("Leave Room", 0, "Processing...");
-                            connection.sendStringRequest((short) 704, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 704, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Add to Contact List"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getBody() != null)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() != null)
                             {
                                 mainScreen = new FormScreen("Add Talkspot contact", 4,
-                                        roster.getItem(roster.getSelectedIndex()).getBody());
+                                        chatTabs.getItem(chatTabs.getSelectedIndex()).getBody());
                                 currentScreenId = 4;
                                 setState(0);
                             }
@@ -3307,7 +3307,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 pendingAction = 42;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
-                                connection.sendStringRequest((short) 754, roster.getItem(roster.getSelectedIndex()).getTitle());
+                                connection.sendStringRequest((short) 754, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                             }
                         }
                         else if (menuItemLabel.equals("Block User"))
@@ -3315,19 +3315,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             pendingAction = 35;
                             confirmScreen = new ListPanel(this, 22, "Block User", getState());
                             confirmScreen.wrapText("Are you sure you would like to block "
-                                    + roster.getItem(roster.getSelectedIndex()).getBody() + " ?");
+                                    + chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() + " ?");
                             setState(22);
                         }
                         else if (menuItemLabel.equals("Close Chat"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2)
                             {
                                 showInfo("Leave Room", 0, "Leaving group chat...");
-                                connection.sendStringRequest((short) 753, roster.getItem(roster.getSelectedIndex()).getTitle());
+                                connection.sendStringRequest((short) 753, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                             }
                             else
                             {
-                                roster.removeSelected();
+                                chatTabs.removeSelected();
                                 setState(0);
                             }
                         }
@@ -3348,7 +3348,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // kick room user
                         showInfo("Kick User", 0, "Request Kick...");
                         connection.sendTwoStrings(activeMenu.getLabel(activeMenu.getSelected()),
-                                roster.getItem(roster.getSelectedIndex()).getTitle());
+                                chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         return;
 
                     case 31:
@@ -3361,7 +3361,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             pendingItem = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
                             pendingItem.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
-                            roster.addContact(pendingItem, 1, 1);
+                            chatTabs.addContact(pendingItem, 1, 1);
                             setState(0);
                             repaint();
                         }
@@ -3370,10 +3370,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 32:
                         // invite user
                         showInfo("Invite User", getState(), "Inviting user...");
-                        connection.sendOptionalTarget(roster.getItem(roster.getSelectedIndex()).getTitle() != null ? null
-                                : roster.getItem(roster.getSelectedIndex()).getBody(),
+                        connection.sendOptionalTarget(chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle() != null ? null
+                                : chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(),
                                 activeMenu.getLabel(activeMenu.getSelected()),
-                                roster.getItem(roster.getSelectedIndex()).getTitle());
+                                chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         return;
 
                     case 33:
@@ -3469,7 +3469,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            roster.addContact(selectedContact, chatType, 1);
+                            chatTabs.addContact(selectedContact, chatType, 1);
                         }
                         repaint();
                     }
@@ -3949,8 +3949,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputBox.addCommand(sendCmd);
             inputBox.addCommand(backCmd);
             inputBox.addCommand(insertEmoticonCmd);
-            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2
-                    || roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 3)
+            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2
+                    || chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 3)
             {
                 inputBox.addCommand(insertUsernameCmd);
             }
@@ -4196,7 +4196,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 35:
                 showInfo("Block User", 29, "Processing...");
-                connection.sendStringFlag(roster.getItem(roster.getSelectedIndex()).getBody(), true);
+                connection.sendStringFlag(chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(), true);
                 break;
 
             case 38:
@@ -4204,7 +4204,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     pendingItem = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
                     pendingItem.setField(57, inputBox.getString().toLowerCase());
-                    roster.addContact(pendingItem, 1, 1);
+                    chatTabs.addContact(pendingItem, 1, 1);
                     display.setCurrent(this);
                 }
                 break;
@@ -4310,9 +4310,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 String message = inputBox.getString().trim();
                 if (message.length() > 0)
                 {
-                    synchronized (roster)
+                    synchronized (chatTabs)
                     {
-                        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
                         if (!message.startsWith("/"))
                         {
                             selectedRoomItem.wrapText(0, ServerLink.credentials[0], message,
@@ -4978,9 +4978,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (pageResult[0].equals("2"))
                     {
                         // send a photo link to the conversation
-                        synchronized (roster)
+                        synchronized (chatTabs)
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
                             selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
                             if (selectedRoomItem.getId() != -1)
                             {
@@ -5038,9 +5038,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (pendingAction == -1)
                 {
-                    synchronized (roster)
+                    synchronized (chatTabs)
                     {
-                        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
                         selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
                         if (selectedRoomItem.getId() != -1)
                         {
@@ -5456,7 +5456,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).scrollUp())
+                if (chatTabs.getItem(chatTabs.getSelectedIndex()).scrollUp())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }
@@ -5497,7 +5497,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.LEFT:
             if (getState() == 0 && (currentScreenId == 10 || currentScreenId == 6))
             {
-                roster.moveSelection(1);
+                chatTabs.moveSelection(1);
                 break;
             }
             if (currentScreenId != 48 && currentScreenId != 44)
@@ -5525,7 +5525,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.RIGHT:
             if (getState() == 0 && (currentScreenId == 10 || currentScreenId == 6))
             {
-                roster.moveSelection(2);
+                chatTabs.moveSelection(2);
                 break;
             }
             if (currentScreenId != 48 && currentScreenId != 44)
@@ -5569,7 +5569,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).scrollDown())
+                if (chatTabs.getItem(chatTabs.getSelectedIndex()).scrollDown())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }

@@ -1138,7 +1138,7 @@ public class ServerLink extends Thread {
             }
             break;
           case 502:
-            synchronized(this.app.roster) {
+            synchronized(this.app.chatTabs) {
               this.app.addPendingItem(batch[i]);
             }
             break;

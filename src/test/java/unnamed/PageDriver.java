@@ -95,7 +95,7 @@ public final class PageDriver {
 
     /** The open conversation's lines. */
     static String chat() {
-        ChatTabs roster = TalkspotDriver.canvas.roster;
+        ChatTabs roster = TalkspotDriver.canvas.chatTabs;
         return field(ScrollingTextView.class, roster.getItem(roster.getSelectedIndex()), "lines").toString();
     }
 

@@ -31,7 +31,7 @@ public class PresenceTest {
         try {
             java.lang.reflect.Field f = ScrollingTextView.class.getDeclaredField("lines");
             f.setAccessible(true);
-            return f.get(canvas.roster.getItem(canvas.roster.getSelectedIndex())).toString().replaceAll("\u00a4[^\u00a4]*\u00a4", "");
+            return f.get(canvas.chatTabs.getItem(canvas.chatTabs.getSelectedIndex())).toString().replaceAll("\u00a4[^\u00a4]*\u00a4", "");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

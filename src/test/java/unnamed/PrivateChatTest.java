@@ -66,8 +66,8 @@ public class PrivateChatTest {
         EmuHarness.press("SOFT2");
         pick(29, "Close Chat");
         waitForScreen(10);
-        assertEquals(-1, canvas.roster.getSelectedIndex());
-        canvas.roster.removeSelected(); // no tab selected (a late 704/753 answer): nothing to remove
+        assertEquals(-1, canvas.chatTabs.getSelectedIndex());
+        canvas.chatTabs.removeSelected(); // no tab selected (a late 704/753 answer): nothing to remove
         assertEquals(10, MainCanvas.currentScreenId);
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one

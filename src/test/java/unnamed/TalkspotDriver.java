@@ -179,14 +179,14 @@ public final class TalkspotDriver {
     public static String chat() throws Exception {
         java.lang.reflect.Field lines = ScrollingTextView.class.getDeclaredField("lines");
         lines.setAccessible(true);
-        ScrollingTextView view = canvas.roster.getItem(canvas.roster.getSelectedIndex());
+        ScrollingTextView view = canvas.chatTabs.getItem(canvas.chatTabs.getSelectedIndex());
         return String.join("", (java.util.List<String>) lines.get(view)).replaceAll("\u00a4-?\\d+\u00a4", "").replace("\u00a4", "");
     }
 
     /** Whether this conversation tab blinks (false while there is no such tab). */
     public static boolean blinking(int tab) {
         try {
-            return canvas.roster.getItem(tab).isHighlighted();
+            return canvas.chatTabs.getItem(tab).isHighlighted();
         } catch (ArrayIndexOutOfBoundsException none) {
             return false;
         }
@@ -197,7 +197,7 @@ public final class TalkspotDriver {
         java.util.List<String> tabs = new java.util.ArrayList<>();
         try {
             for (int i = 0; ; i++) {
-                ScrollingTextView v = canvas.roster.getItem(i);
+                ScrollingTextView v = canvas.chatTabs.getItem(i);
                 tabs.add(v.getMessageIndex() == 2 ? "Group Chat" : v.getMessageIndex() == 3 ? v.getTitle() : v.getText());
             }
         } catch (ArrayIndexOutOfBoundsException end) {
