@@ -623,7 +623,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // opens a page in the built-in browser
-    public void openChat(String url, String key, int screenId)
+    public void openPage(String url, String key, int screenId)
     {
         loadStage = 0;
         mediaUploader = new HtmlPage(this, connection);
@@ -859,7 +859,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             if (pendingNoticeMode != 1)
             { // open url
-                openChat(pendingNotice, null, 48);
+                openPage(pendingNotice, null, 48);
                 pendingNotice = null;
                 return;
             }
@@ -2203,7 +2203,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else
             {
                 pendingAction = 14;
-                openChat(announcementUrl, null, 48);
+                openPage(announcementUrl, null, 48);
             }
         }
         else if (operation <= 3)
@@ -3041,17 +3041,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (screenState == 1)
                             {
                                 selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
+                                openPage(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
                                         null, 48);
                             }
                             else if (screenState == 2)
                             {
                                 selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "gid=" + selectedGroup.amount, null, 48);
+                                openPage(itemUrl + "gid=" + selectedGroup.amount, null, 48);
                             }
                             else
                             {
-                                openChat(itemUrl, null, 48);
+                                openPage(itemUrl, null, 48);
                             }
                             return;
                         }
@@ -3084,7 +3084,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 start = end + 1;
                                 frameIndex++;
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + frameQuery, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + frameQuery, null, 48);
                             return;
                         }
                         if (activeMenu.getItemKind(activeMenu.getSelected()) != -1)
@@ -3198,7 +3198,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(photoUrl, null, 48);
+                                openPage(photoUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -3224,7 +3224,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getId();
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))
@@ -3594,7 +3594,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("Open Mail") == 0)
                     {
-                        openChat(mailUrl, null, 48);
+                        openPage(mailUrl, null, 48);
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Expand") == 0)
@@ -3734,7 +3734,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            openChat(scrapbookUrl, null, 48);
+                            openPage(scrapbookUrl, null, 48);
                             repaint();
                         }
                     }
@@ -3747,7 +3747,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            openChat(communityUrl, null, 48);
+                            openPage(communityUrl, null, 48);
                             repaint();
                         }
                     }
@@ -3850,7 +3850,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(accountUrl, null, 48);
+                                openPage(accountUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -3863,7 +3863,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(profileUrl, null, 48);
+                                openPage(profileUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -4929,7 +4929,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     synchronized (pendingRequests)
                     {
-                        openChat(((String[]) pendingRequests.firstElement())[1], null, 48);
+                        openPage(((String[]) pendingRequests.firstElement())[1], null, 48);
                     }
                     repaint();
                 }
@@ -5022,7 +5022,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else
                     {
-                        openChat(pageResult[1], pageResult[2], 48);
+                        openPage(pageResult[1], pageResult[2], 48);
                     }
                 }
                 repaint();

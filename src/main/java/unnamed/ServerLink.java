@@ -709,9 +709,9 @@ public class ServerLink extends Thread {
                   return;
                 case 504:
                   if (batch[i].getEntryString((short)1) != null)
-                    this.app.openChat(batch[i].getEntryString((short)1), null, 48);
+                    this.app.openPage(batch[i].getEntryString((short)1), null, 48);
                   else
-                    this.app.openChat(MainCanvas.scrapbookUrl, null, 48);
+                    this.app.openPage(MainCanvas.scrapbookUrl, null, 48);
                   break;
                 case 600:
                   MainCanvas.currentScreenId = 10;
@@ -796,7 +796,7 @@ public class ServerLink extends Thread {
                     default:
                       break;
                   }
-                  this.app.openChat(batch[i].getEntryString((short)1), null, (this.request.findEntry((short)1).asByte().byteValue() == 2 ? 44 : 48));
+                  this.app.openPage(batch[i].getEntryString((short)1), null, (this.request.findEntry((short)1).asByte().byteValue() == 2 ? 44 : 48));
                   break;
                 default:
                   break;
