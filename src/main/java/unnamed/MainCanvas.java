@@ -2441,7 +2441,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // opens the menu that belongs to the selected contact list item
-    public void returnToMain()
+    public void reopenItemMenu()
     {
         switch (contactList.itemAt(contactList.getPendingIndex()).variant)
         {
@@ -2743,7 +2743,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 9:
                 case 25:
                 case 27:
-                    returnToMain();
+                    reopenItemMenu();
                     break;
 
                 case 7:
@@ -2875,7 +2875,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                 case 0:
                 case 1:
-                    returnToMain();
+                    reopenItemMenu();
                     break;
 
                 case 2:
@@ -2922,7 +2922,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 3:
                 case 17:
                 case 23:
-                    returnToMain();
+                    reopenItemMenu();
                     currentScreenId = 10;
                     break;
 
@@ -2941,7 +2941,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         showContactMenu();
                         break;
                     }
-                    returnToMain();
+                    reopenItemMenu();
                     currentScreenId = 10;
                     break;
 

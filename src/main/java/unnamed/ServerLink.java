@@ -643,7 +643,7 @@ public class ServerLink extends Thread {
                 case 302:
                   MainCanvas.currentScreenId = 10;
                   this.app.setState(24);
-                  this.app.returnToMain();
+                  this.app.reopenItemMenu();
                   break;
                 case 405:
                   this.app.setState(0);
@@ -752,7 +752,7 @@ public class ServerLink extends Thread {
                     if (this.app.imType == 88)
                       MainCanvas.aimOnline = false;
                     this.app.connectState = 4;
-                    this.app.returnToMain();
+                    this.app.reopenItemMenu();
                     break;
                   }
                   if (pendingRequest.getEntryString((short)15) != null)
@@ -769,7 +769,7 @@ public class ServerLink extends Thread {
                   }
                   this.app.connectState = 4;
                   MainCanvas.currentScreenId = 10;
-                  this.app.returnToMain();
+                  this.app.reopenItemMenu();
                   break;
                 case 908:
                   this.app.showNotice("Your password has been changed.", 34, "Success", 26, 10, 20);
