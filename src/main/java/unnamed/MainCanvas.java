@@ -47,7 +47,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private ServerLink connection = null;
 
-    private HtmlPage mediaUploader = null;
+    private HtmlPage browserPage = null;
 
     private FilePicker storagePicker = null;
 
@@ -606,9 +606,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public void onDataReceived(byte[] bytes, int operation, int length)
     {
-        if (mediaUploader != null)
+        if (browserPage != null)
         {
-            mediaUploader.setImageData(bytes, operation, length);
+            browserPage.setImageData(bytes, operation, length);
         }
     }
 
@@ -626,7 +626,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     public void openPage(String url, String key, int screenId)
     {
         loadStage = 0;
-        mediaUploader = new HtmlPage(this, connection);
+        browserPage = new HtmlPage(this, connection);
         HtmlPage.baseUrl = Utils.getBaseUrl(url);
 
         currentScreenId = screenId;
@@ -634,7 +634,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
         connection.sendStringPair((short) 998, url, key);
 
-        mediaUploader.startAnimation();
+        browserPage.startAnimation();
 
         repaint();
     }
@@ -919,7 +919,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             {
                 try
                 {
-                    mediaUploader.layoutPage(gc);
+                    browserPage.layoutPage(gc);
                     if (totalImages > 0)
                     {
                         HtmlPage.statusText = "Loading Images " + loadedImages + "/" + totalImages;
@@ -952,10 +952,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // page finished loading
             if (loadStage == 3)
             {
-                mediaUploader.stopAnimation();
+                browserPage.stopAnimation();
             }
 
-            hasMoreContent = mediaUploader.paintPage(gc);
+            hasMoreContent = browserPage.paintPage(gc);
         }
         else if (currentScreenId == 45)
         {
@@ -2541,13 +2541,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             // open the received file
             loadStage = 0;
-            mediaUploader = new HtmlPage(this, connection);
+            browserPage = new HtmlPage(this, connection);
             HtmlPage.baseUrl = Utils.getBaseUrl(peekPendingItem().getEntryString((short) 5));
             currentScreenId = 48;
             screenState = 0;
             connection.sendStringRequest((short) 998, peekPendingItem().getEntryString((short) 5));
             removePendingItem();
-            mediaUploader.startAnimation();
+            browserPage.startAnimation();
             repaint();
         }
         else if (command == noCmd)
@@ -2598,7 +2598,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 // web page
                 connection.wakeUp();
-                mediaUploader.stopAnimation();
+                browserPage.stopAnimation();
                 if (pendingAction == 14)
                 {
                     pendingAction = 0;
@@ -2612,12 +2612,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     currentScreenId = 6;
                 }
-                mediaUploader = null;
+                browserPage = null;
                 break;
 
             case 45:
                 // camera
-                if (mediaUploader != null)
+                if (browserPage != null)
                 {
                     currentScreenId = 48;
                 }
@@ -2636,7 +2636,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 47:
                 // storage picker
-                if (mediaUploader != null)
+                if (browserPage != null)
                 {
                     currentScreenId = 48;
                 }
@@ -2828,7 +2828,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 28:
-                    if (mediaUploader != null)
+                    if (browserPage != null)
                     {
                         currentScreenId = 48;
                         setState(0);
@@ -3936,7 +3936,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else
             {
                 // select the focused link on the web page
-                mediaUploader.clickItem();
+                browserPage.clickItem();
                 inputLocked = false;
                 repaint();
             }
@@ -4372,7 +4372,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 return;
 
             case 47:
-                mediaUploader.setItemText(inputBox.getString());
+                browserPage.setItemText(inputBox.getString());
                 break;
 
             case 50:
@@ -4972,7 +4972,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web page link
-                pageResult = mediaUploader.getSelectedData();
+                pageResult = browserPage.getSelectedData();
                 if (pageResult != null)
                 {
                     if (pageResult[0].equals("2"))
@@ -5060,9 +5060,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (pendingAction == 26)
                 {
                     short uploadMode = 1;
-                    if (mediaUploader != null)
+                    if (browserPage != null)
                     {
-                        String[] link = mediaUploader.getSelectedData();
+                        String[] link = browserPage.getSelectedData();
                         if (link == null)
                         {
                             return;
@@ -5478,7 +5478,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.pageUp();
+                    browserPage.pageUp();
                     repaint();
                 }
                 break;
@@ -5516,7 +5516,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 break;
             }
-            if (loadStage > 1 && mediaUploader.scrollLeft())
+            if (loadStage > 1 && browserPage.scrollLeft())
             {
                 repaint();
             }
@@ -5544,7 +5544,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 break;
             }
-            if (loadStage > 1 && mediaUploader.scrollRight())
+            if (loadStage > 1 && browserPage.scrollRight())
             {
                 repaint();
             }
@@ -5591,7 +5591,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.pageDown();
+                    browserPage.pageDown();
                 }
                 break;
 
@@ -5726,12 +5726,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (keyCode == KEY_NUM9)
                 {
-                    mediaUploader.scrollDown();
+                    browserPage.scrollDown();
                     break;
                 }
                 if (keyCode == KEY_NUM3)
                 {
-                    mediaUploader.scrollUp();
+                    browserPage.scrollUp();
                 }
             }
             break;

@@ -82,7 +82,7 @@ public class PhotoTest {
         // Close Window returns to the chat and stops the page's spinner
         PageDriver.photoFrom("From Scrapbook");
         PageDriver.awaitPage("My Photos");
-        Object page = PageDriver.field("mediaUploader");
+        Object page = PageDriver.field("browserPage");
         EmuHarness.press("SOFT2");
         PageDriver.pick("Close Window");
         TalkspotDriver.waitForScreen(6);
