@@ -413,7 +413,7 @@ public class ImageBrowser {
 							}
 							hasImage = false;
 						} else {
-							canvas.sendStatus(labels
+							canvas.requestEmoticon(labels
 									.elementAt(slotIndex - 1).toString());
 						}
 

@@ -59,7 +59,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public FormScreen alertScreen = null;
 
-    public ImageBrowser chatView = null;
+    public ImageBrowser emoticonPicker = null;
 
     public ContactItem selectedGroup;
 
@@ -716,7 +716,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // image browser
-        chatView = new ImageBrowser(this);
+        emoticonPicker = new ImageBrowser(this);
     }
 
     public void buildMenus()
@@ -973,7 +973,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (currentScreenId == 7)
         {
             // emoticon browser
-            chatView.paint(gc);
+            emoticonPicker.paint(gc);
         }
         else
         {
@@ -1356,13 +1356,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void clearStatusText()
+    public void clearEmoticonRequest()
     {
-        chatView.statusText = null;
+        emoticonPicker.statusText = null;
     }
 
     // fills the image browser's label and alias lists from space separated strings
-    public void setSearchTerms(String tags, String tagAliases)
+    public void setEmoticonHotKeys(String hotKeys, String hotKeyAliases)
     {
         int startIndex = 0;
         int separatorIndex;
@@ -1370,17 +1370,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         synchronized (ImageBrowser.labels)
         {
             ImageBrowser.labels.removeAllElements();
-            if (tags != null)
+            if (hotKeys != null)
             {
-                tags = tags.trim();
-                while (startIndex < tags.length())
+                hotKeys = hotKeys.trim();
+                while (startIndex < hotKeys.length())
                 {
-                    separatorIndex = tags.indexOf(" ", startIndex);
+                    separatorIndex = hotKeys.indexOf(" ", startIndex);
                     if (separatorIndex == -1)
                     {
-                        separatorIndex = tags.length();
+                        separatorIndex = hotKeys.length();
                     }
-                    ImageBrowser.labels.addElement(tags.substring(startIndex, separatorIndex));
+                    ImageBrowser.labels.addElement(hotKeys.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -1391,17 +1391,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         synchronized (ImageBrowser.aliases)
         {
             ImageBrowser.aliases.removeAllElements();
-            if (tagAliases != null)
+            if (hotKeyAliases != null)
             {
-                tagAliases = tagAliases.trim();
-                while (startIndex < tagAliases.length())
+                hotKeyAliases = hotKeyAliases.trim();
+                while (startIndex < hotKeyAliases.length())
                 {
-                    separatorIndex = tagAliases.indexOf(" ", startIndex);
+                    separatorIndex = hotKeyAliases.indexOf(" ", startIndex);
                     if (separatorIndex == -1)
                     {
-                        separatorIndex = tagAliases.length();
+                        separatorIndex = hotKeyAliases.length();
                     }
-                    ImageBrowser.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
+                    ImageBrowser.aliases.addElement(hotKeyAliases.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -2466,12 +2466,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public synchronized void sendStatus(String status)
+    public synchronized void requestEmoticon(String hotKey)
     {
-        if (chatView.statusText == null)
+        if (emoticonPicker.statusText == null)
         {
-            chatView.statusText = status;
-            connection.sendStringRequest((short) 913, status);
+            emoticonPicker.statusText = hotKey;
+            connection.sendStringRequest((short) 913, hotKey);
         }
     }
 
@@ -2528,11 +2528,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputText = inputBox.getString();
             if (hasText())
             {
-                inputText = inputText.concat(chatView.currentLabel() + " ");
+                inputText = inputText.concat(emoticonPicker.currentLabel() + " ");
             }
             else
             {
-                inputText = chatView.currentLabel() + " ";
+                inputText = emoticonPicker.currentLabel() + " ";
             }
             inputBox.setString(inputText);
             display.setCurrent(inputBox);
@@ -4316,7 +4316,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (!message.startsWith("/"))
                         {
                             selectedRoomItem.wrapText(0, ServerLink.credentials[0], message,
-                                    chatView.matchKeywords(message), (short) 1);
+                                    emoticonPicker.matchKeywords(message), (short) 1);
                         }
                         if (selectedRoomItem.getTitle() != null)
                         {
@@ -5463,7 +5463,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 7:
-                if (chatView.pageUp())
+                if (emoticonPicker.pageUp())
                 {
                     repaint();
                 }
@@ -5510,7 +5510,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     break;
                 }
-                if (currentScreenId == 7 && chatView.movePrevious())
+                if (currentScreenId == 7 && emoticonPicker.movePrevious())
                 {
                     repaint();
                 }
@@ -5538,7 +5538,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     break;
                 }
-                if (currentScreenId == 7 && chatView.moveNext())
+                if (currentScreenId == 7 && emoticonPicker.moveNext())
                 {
                     repaint();
                 }
@@ -5576,7 +5576,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 7:
-                if (chatView.pageDown())
+                if (emoticonPicker.pageDown())
                 {
                     repaint();
                 }
@@ -5711,13 +5711,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         if (keyCode == KEY_NUM9)
                         {
-                            if (chatView.jumpForward())
+                            if (emoticonPicker.jumpForward())
                             {
                                 repaint();
                             }
                             break;
                         }
-                        if (keyCode == KEY_NUM3 && chatView.jumpBack())
+                        if (keyCode == KEY_NUM3 && emoticonPicker.jumpBack())
                         {
                             repaint();
                         }

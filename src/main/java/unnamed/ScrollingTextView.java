@@ -219,7 +219,7 @@ public class ScrollingTextView
                                     g.setColor(currentColor);
                                     g.setStrokeStyle(Graphics.SOLID);
 
-                                    handler.sendStatus(blockIcon);
+                                    handler.requestEmoticon(blockIcon);
                                 }
                                 drawX += MainCanvas.emoticonSize + 1;
                             }

@@ -553,7 +553,7 @@ public class ServerLink extends Thread {
                 case 913:
                   synchronized (ImageBrowser.imageCache) {
                     ImageBrowser.storeAlias(pendingRequest.getEntryString((short)1), MainCanvas.getEmoticonPixels(41), null, "not found");
-                    this.app.clearStatusText();
+                    this.app.clearEmoticonRequest();
                   }
                   break;
                 default:
@@ -1369,7 +1369,7 @@ public class ServerLink extends Thread {
           case 914:
             synchronized(ImageBrowser.imageCache) {
               ImageBrowser.storeImage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2), batch[i].getEntryString((short)3), batch[i].getEntryBytes((short)4));
-              this.app.clearStatusText();
+              this.app.clearEmoticonRequest();
             }
             this.responseReady = true;
             this.notify();
@@ -1378,7 +1378,7 @@ public class ServerLink extends Thread {
             ImageBrowser.cleanupStores();
             break;
           case 916:
-            this.app.setSearchTerms(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+            this.app.setEmoticonHotKeys(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             break;
           default:
             break;
