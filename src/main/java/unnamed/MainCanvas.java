@@ -143,19 +143,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static int loadStage;
 
-    public static Vector roomUsers;
+    public static Vector roomChatMenuItems;
 
-    public static Vector extraRooms;
+    public static Vector chatRoomListItems;
 
-    public static Vector typeOneItems;
+    public static Vector talkspotChatMenuItems;
 
-    public static Vector typeFourItems;
+    public static Vector msnChatMenuItems;
 
-    public static Vector typeSixItems;
+    public static Vector yahooChatMenuItems;
 
-    public static Vector typeFiveItems;
+    public static Vector aimChatMenuItems;
 
-    public static Vector typeEightItems;
+    public static Vector gtalkChatMenuItems;
 
     public static Vector otherItems;
 
@@ -388,13 +388,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         inputLocked = false;
         hasMoreContent = false;
         loadStage = 0;
-        roomUsers = new Vector();
-        extraRooms = new Vector();
-        typeOneItems = new Vector();
-        typeFourItems = new Vector();
-        typeSixItems = new Vector();
-        typeFiveItems = new Vector();
-        typeEightItems = new Vector();
+        roomChatMenuItems = new Vector();
+        chatRoomListItems = new Vector();
+        talkspotChatMenuItems = new Vector();
+        msnChatMenuItems = new Vector();
+        yahooChatMenuItems = new Vector();
+        aimChatMenuItems = new Vector();
+        gtalkChatMenuItems = new Vector();
         otherItems = new Vector();
         emoticonCache = new Hashtable();
         pendingAction = 0;
@@ -2330,11 +2330,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu.addItem(-1, "Search", (byte) 1, null, 2);
         activeMenu.addItem(-1, "Create Room", (byte) 1, null, 3);
 
-        if (extraRooms.size() > 0)
+        if (chatRoomListItems.size() > 0)
         {
-            for (int i = 0; i < extraRooms.size(); i++)
+            for (int i = 0; i < chatRoomListItems.size(); i++)
             {
-                ListItem listItem = (ListItem) extraRooms.elementAt(i);
+                ListItem listItem = (ListItem) chatRoomListItems.elementAt(i);
                 activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
@@ -2374,7 +2374,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-            roomItems = roomUsers;
+            roomItems = roomChatMenuItems;
         }
         else if (selectedRoomItem.getMessageIndex() == 2)
         {
@@ -2402,23 +2402,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             switch (selectedRoomItem.getType())
             {
             case 1:
-                roomItems = typeOneItems;
+                roomItems = talkspotChatMenuItems;
                 break;
 
             case 4:
-                roomItems = typeFourItems;
+                roomItems = msnChatMenuItems;
                 break;
 
             case 5:
-                roomItems = typeFiveItems;
+                roomItems = aimChatMenuItems;
                 break;
 
             case 6:
-                roomItems = typeSixItems;
+                roomItems = yahooChatMenuItems;
                 break;
 
             case 8:
-                roomItems = typeEightItems;
+                roomItems = gtalkChatMenuItems;
                 break;
 
             default:
@@ -5368,13 +5368,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         inputLocked = false;
         hasMoreContent = false;
         loadStage = 0;
-        roomUsers = new Vector();
-        extraRooms = new Vector();
-        typeOneItems = new Vector();
-        typeFourItems = new Vector();
-        typeSixItems = new Vector();
-        typeFiveItems = new Vector();
-        typeEightItems = new Vector();
+        roomChatMenuItems = new Vector();
+        chatRoomListItems = new Vector();
+        talkspotChatMenuItems = new Vector();
+        msnChatMenuItems = new Vector();
+        yahooChatMenuItems = new Vector();
+        aimChatMenuItems = new Vector();
+        gtalkChatMenuItems = new Vector();
         otherItems = new Vector();
         emoticonCache = new Hashtable();
         pendingAction = 0;
@@ -5795,13 +5795,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         inputLocked = false;
         hasMoreContent = false;
         loadStage = 0;
-        roomUsers = null;
-        extraRooms = null;
-        typeOneItems = null;
-        typeFourItems = null;
-        typeSixItems = null;
-        typeFiveItems = null;
-        typeEightItems = null;
+        roomChatMenuItems = null;
+        chatRoomListItems = null;
+        talkspotChatMenuItems = null;
+        msnChatMenuItems = null;
+        yahooChatMenuItems = null;
+        aimChatMenuItems = null;
+        gtalkChatMenuItems = null;
         otherItems = null;
         emoticonCache = null;
         pendingAction = 0;

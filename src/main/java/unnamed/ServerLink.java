@@ -885,13 +885,13 @@ public class ServerLink extends Thread {
             if (MainCanvas.mailUrl != null)
               MainCanvas.unreadCount = batch[i].getEntryInt((short)14).intValue();
             this.app.contactList.reset();
-            MainCanvas.roomUsers.removeAllElements();
-            MainCanvas.extraRooms.removeAllElements();
-            MainCanvas.typeOneItems.removeAllElements();
-            MainCanvas.typeFourItems.removeAllElements();
-            MainCanvas.typeSixItems.removeAllElements();
-            MainCanvas.typeFiveItems.removeAllElements();
-            MainCanvas.typeEightItems.removeAllElements();
+            MainCanvas.roomChatMenuItems.removeAllElements();
+            MainCanvas.chatRoomListItems.removeAllElements();
+            MainCanvas.talkspotChatMenuItems.removeAllElements();
+            MainCanvas.msnChatMenuItems.removeAllElements();
+            MainCanvas.yahooChatMenuItems.removeAllElements();
+            MainCanvas.aimChatMenuItems.removeAllElements();
+            MainCanvas.gtalkChatMenuItems.removeAllElements();
             MainCanvas.otherItems.removeAllElements();
             MainCanvas.amountLabel = "Amount (" + MainCanvas.currencyName + ")";
 
@@ -1319,38 +1319,38 @@ public class ServerLink extends Thread {
               default:
                 ListItem item = new ListItem(-1, batch[i].getEntryString((short)3).toString(), (byte)1, null, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)4).toString());
                 if (kind == 9) {
-                  synchronized(MainCanvas.roomUsers) {
-                    MainCanvas.roomUsers.addElement(item);
+                  synchronized(MainCanvas.roomChatMenuItems) {
+                    MainCanvas.roomChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 6) {
-                  synchronized(MainCanvas.extraRooms) {
-                    MainCanvas.extraRooms.addElement(item);
+                  synchronized(MainCanvas.chatRoomListItems) {
+                    MainCanvas.chatRoomListItems.addElement(item);
                   }
                 }
                 else if (kind == 10) {
-                  synchronized(MainCanvas.typeOneItems) {
-                    MainCanvas.typeOneItems.addElement(item);
+                  synchronized(MainCanvas.talkspotChatMenuItems) {
+                    MainCanvas.talkspotChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 11) {
-                  synchronized(MainCanvas.typeFourItems) {
-                    MainCanvas.typeFourItems.addElement(item);
+                  synchronized(MainCanvas.msnChatMenuItems) {
+                    MainCanvas.msnChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 12) {
-                  synchronized(MainCanvas.typeSixItems) {
-                    MainCanvas.typeSixItems.addElement(item);
+                  synchronized(MainCanvas.yahooChatMenuItems) {
+                    MainCanvas.yahooChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 13) {
-                  synchronized(MainCanvas.typeFiveItems) {
-                    MainCanvas.typeFiveItems.addElement(item);
+                  synchronized(MainCanvas.aimChatMenuItems) {
+                    MainCanvas.aimChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 14) {
-                  synchronized(MainCanvas.typeEightItems) {
-                    MainCanvas.typeEightItems.addElement(item);
+                  synchronized(MainCanvas.gtalkChatMenuItems) {
+                    MainCanvas.gtalkChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 8) {
