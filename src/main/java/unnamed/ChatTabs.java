@@ -65,7 +65,7 @@ public class ChatTabs
 								if (getSelectedIndex()!=index && !((ScrollingTextView)items.elementAt(index)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(index)).setHighlighted(true);
-										screen.beginBusy();
+										screen.addUnreadTab();
 								}
 								if (MainCanvas.loadSetting(2)==1)
 								{
@@ -144,8 +144,8 @@ public class ChatTabs
 										if (((ScrollingTextView)items.elementAt(index)).isHighlighted())
 										{
 												((ScrollingTextView)items.elementAt(index)).setHighlighted(false);
-												screen.busyCount--;
-												if (screen.busyCount<=0) MainCanvas.repaintPaused=false;
+												screen.unreadTabCount--;
+												if (screen.unreadTabCount<=0) MainCanvas.headerBlinking=false;
 										}
 
 								}
@@ -315,7 +315,7 @@ public class ChatTabs
 								if (getSelectedIndex()!=pushIndex && !((ScrollingTextView)items.elementAt(pushIndex)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(pushIndex)).setHighlighted(true);
-										screen.beginBusy();
+										screen.addUnreadTab();
 								}
 						}
 						
@@ -536,7 +536,7 @@ public class ChatTabs
 								if (((ScrollingTextView)items.elementAt(getSelectedIndex())).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(selectedIndex)).setHighlighted(false);
-										screen.endBusy();
+										screen.removeUnreadTab();
 								}
 								MainCanvas.currentScreenId=6;
 						}

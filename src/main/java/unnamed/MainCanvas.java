@@ -69,14 +69,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private Vector pendingItems = new Vector();
 
-    public int busyCount = 0;
+    public int unreadTabCount = 0;
 
     public static int totalImages;
 
     public static int loadedImages;
 
     // while set, the worker thread blinks the header
-    public static boolean repaintPaused;
+    public static boolean headerBlinking;
 
     // the worker thread builds the UI once this is cleared
     public static boolean loading;
@@ -360,7 +360,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 1;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = true;
         cameraCapturing = false;
         cacheClearPending = false;
@@ -560,15 +560,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return null;
     }
 
-    public void beginBusy()
+    public void addUnreadTab()
     {
         synchronized (this)
         {
-            busyCount++;
+            unreadTabCount++;
 
-            if (!repaintPaused)
+            if (!headerBlinking)
             {
-                repaintPaused = true;
+                headerBlinking = true;
 
                 try
                 {
@@ -582,25 +582,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void endBusy()
+    public void removeUnreadTab()
     {
         synchronized (this)
         {
-            busyCount--;
+            unreadTabCount--;
 
-            if (busyCount <= 0)
+            if (unreadTabCount <= 0)
             {
-                repaintPaused = false;
+                headerBlinking = false;
             }
         }
     }
 
-    public void resetBusy()
+    public void clearUnreadTabs()
     {
         synchronized (this)
         {
-            busyCount = 0;
-            repaintPaused = false;
+            unreadTabCount = 0;
+            headerBlinking = false;
         }
     }
 
@@ -5304,8 +5304,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 continue;
             }
 
-            // blink the header while busy
-            if (repaintPaused)
+            // blink the header while a tab is unread
+            if (headerBlinking)
             {
                 blinkOn = !blinkOn;
                 repaint(0, 0, screenWidth, headerHeight);
@@ -5340,7 +5340,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 1;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = true;
         cameraCapturing = false;
         cacheClearPending = false;
@@ -5765,7 +5765,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 0;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = false;
         cameraCapturing = false;
         cacheClearPending = false;

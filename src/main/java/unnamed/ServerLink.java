@@ -1404,7 +1404,7 @@ public class ServerLink extends Thread {
       }
       this.loggedIn = false;
     }
-    this.app.resetBusy();
+    this.app.clearUnreadTabs();
     this.app.buildMenus();
     ((Canvas)this.app).repaint();
   }
