@@ -394,7 +394,7 @@ public class ContactList
                 else
                 if(selectedItem.noteText != null)
                     state = selectedItem.rightOffset;
-                canvas.setContactState(itemId, state);
+                canvas.updateTabPresence(itemId, state);
                 selectedItem.setField(69, "" + state);
                 if(i == getPendingIndex())
                     isPending = true;

@@ -2296,9 +2296,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return message.substring(0, textLength - 1).concat("...");
     }
 
-    public void setContactState(int groupIndex, int state)
+    public void updateTabPresence(int contactId, int presence)
     {
-        chatTabs.updatePresence(groupIndex, state);
+        chatTabs.updatePresence(contactId, presence);
     }
 
     // removes a trailing '\0' that some phones append to phone number input
