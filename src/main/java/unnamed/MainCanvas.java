@@ -95,21 +95,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static boolean accountActivated;
 
-    public static boolean msnChatEnabled;
+    public static boolean msnSignedIn;
 
-    public static boolean yahooChatEnabled;
+    public static boolean yahooSignedIn;
 
-    public static boolean aimChatEnabled;
+    public static boolean aimSignedIn;
 
-    public static boolean gtalkChatEnabled;
+    public static boolean gtalkSignedIn;
 
-    public static boolean msnOnline;
+    public static boolean msnConfigured;
 
-    public static boolean yahooOnline;
+    public static boolean yahooConfigured;
 
-    public static boolean aimOnline;
+    public static boolean aimConfigured;
 
-    public static boolean gtalkOnline;
+    public static boolean gtalkConfigured;
 
     public static boolean showOfflineContacts;
 
@@ -366,14 +366,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         cacheClearPending = false;
         captureCount = 1;
         captureStep = 1;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 1;
         deviceModel = null;
@@ -1482,15 +1482,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 // store the default value
                 if (sc == 3)
                 {
-                    result = gtalkOnline ? 1 : 0;
+                    result = gtalkConfigured ? 1 : 0;
                 }
                 else if (sc == 4)
                 {
-                    result = msnOnline ? 1 : 0;
+                    result = msnConfigured ? 1 : 0;
                 }
                 else if (sc == 5)
                 {
-                    result = yahooOnline ? 1 : 0;
+                    result = yahooConfigured ? 1 : 0;
                 }
                 else if (sc == 6 || sc == 8 || sc == 9 || sc == 13 || sc == 14)
                 {
@@ -1498,7 +1498,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 else if (sc == 7)
                 {
-                    result = aimOnline ? 1 : 0;
+                    result = aimConfigured ? 1 : 0;
                 }
                 else if (sc == 10)
                 {
@@ -2112,32 +2112,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public synchronized void showSignInMenu()
     {
-        boolean isOnline = false;
+        boolean isConfigured = false;
 
         if (imType == 85)
         {
-            if (msnOnline)
+            if (msnConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
         else if (imType == 86)
         {
-            if (yahooOnline)
+            if (yahooConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
         else if (imType == 87)
         {
-            if (gtalkOnline)
+            if (gtalkConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
-        else if (imType == 88 && aimOnline)
+        else if (imType == 88 && aimConfigured)
         {
-            isOnline = true;
+            isConfigured = true;
         }
 
         activeMenu = new ListPanel(this, 24, getImTypeName(), getState());
@@ -2145,7 +2145,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu.addItem(-1, "Sign Out", (byte) 1, null, -1);
         activeMenu.addItem(-1, null, (byte) 1, null, -1);
         activeMenu.addItem(-1, "Add/Edit IM", (byte) 1, null, -1);
-        activeMenu.addItem(-1, "Remove IM", isOnline ? (byte) 1 : (byte) 2, null, -1);
+        activeMenu.addItem(-1, "Remove IM", isConfigured ? (byte) 1 : (byte) 2, null, -1);
 
         setState(24);
     }
@@ -2212,25 +2212,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             connectState = 0;
             setState(0);
 
-            if (loadSetting(4) == 1 && !msnOnline)
+            if (loadSetting(4) == 1 && !msnConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 85;
             }
-            else if (loadSetting(5) == 1 && !yahooOnline)
+            else if (loadSetting(5) == 1 && !yahooConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 86;
             }
-            else if (loadSetting(3) == 1 && !gtalkOnline)
+            else if (loadSetting(3) == 1 && !gtalkConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 87;
             }
-            else if (loadSetting(7) == 1 && !aimOnline)
+            else if (loadSetting(7) == 1 && !aimConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
@@ -3441,22 +3441,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnChatEnabled && selectedContact.headerText != null && selectedContact.align != 99)
+                        if (msnSignedIn && selectedContact.headerText != null && selectedContact.align != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooChatEnabled && selectedContact.captionText != null && selectedContact.leftOffset != 99)
+                        if (yahooSignedIn && selectedContact.captionText != null && selectedContact.leftOffset != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkChatEnabled && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
+                        if (gtalkSignedIn && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimChatEnabled && selectedContact.noteText != null && selectedContact.rightOffset != 99)
+                        if (aimSignedIn && selectedContact.noteText != null && selectedContact.rightOffset != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -5346,14 +5346,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         cacheClearPending = false;
         captureCount = 1;
         captureStep = 1;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 1;
         deviceModel = null;
@@ -5773,14 +5773,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         captureStep = 0;
         originNumber = null;
         accountActivated = false;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 0;
         deviceModel = null;

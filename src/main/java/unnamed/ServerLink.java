@@ -603,22 +603,22 @@ public class ServerLink extends Thread {
                 case 206:
                   if (this.app.connectState == 1) {
                     if (this.app.imType == 85) {
-                      MainCanvas.msnChatEnabled = true;
+                      MainCanvas.msnSignedIn = true;
                       this.app.imType = 86;
                       this.app.connect();
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooChatEnabled = true;
+                      MainCanvas.yahooSignedIn = true;
                       this.app.imType = 87;
                       this.app.connect();
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkChatEnabled = true;
+                      MainCanvas.gtalkSignedIn = true;
                       this.app.imType = 88;
                       this.app.connect();
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimChatEnabled = true;
+                      MainCanvas.aimSignedIn = true;
                       this.app.imType = 89;
                       this.app.connect();
                     }
@@ -627,16 +627,16 @@ public class ServerLink extends Thread {
                     MainCanvas.currentScreenId = 10;
                     this.app.setState(0);
                     if (this.app.imType == 85) {
-                      MainCanvas.msnChatEnabled = true;
+                      MainCanvas.msnSignedIn = true;
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooChatEnabled = true;
+                      MainCanvas.yahooSignedIn = true;
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkChatEnabled = true;
+                      MainCanvas.gtalkSignedIn = true;
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimChatEnabled = true;
+                      MainCanvas.aimSignedIn = true;
                     }
                   }
                   break;
@@ -744,25 +744,25 @@ public class ServerLink extends Thread {
                 case 907:
                   if (this.app.connectState == 3) {
                     if (this.app.imType == 85)
-                      MainCanvas.msnOnline = false;
+                      MainCanvas.msnConfigured = false;
                     if (this.app.imType == 86)
-                      MainCanvas.yahooOnline = false;
+                      MainCanvas.yahooConfigured = false;
                     if (this.app.imType == 87)
-                      MainCanvas.gtalkOnline = false;
+                      MainCanvas.gtalkConfigured = false;
                     if (this.app.imType == 88)
-                      MainCanvas.aimOnline = false;
+                      MainCanvas.aimConfigured = false;
                     this.app.connectState = 4;
                     this.app.reopenItemMenu();
                     break;
                   }
                   if (pendingRequest.getEntryString((short)15) != null)
-                    MainCanvas.msnOnline = true;
+                    MainCanvas.msnConfigured = true;
                   if (pendingRequest.getEntryString((short)18) != null)
-                    MainCanvas.yahooOnline = true;
+                    MainCanvas.yahooConfigured = true;
                   if (pendingRequest.getEntryString((short)24) != null)
-                    MainCanvas.gtalkOnline = true;
+                    MainCanvas.gtalkConfigured = true;
                   if (pendingRequest.getEntryString((short)21) != null)
-                    MainCanvas.aimOnline = true;
+                    MainCanvas.aimConfigured = true;
                   if (this.app.connectState == 0) {
                     this.app.connectStep(3);
                     break;
@@ -869,16 +869,16 @@ public class ServerLink extends Thread {
             this.loggedIn = true;
             MainCanvas.originNumber = batch[i].getEntryString((short)1);
             MainCanvas.accountActivated = (batch[i].getEntryByte((short)2).byteValue() != 0);
-            MainCanvas.msnOnline = (batch[i].getEntryByte((short)6).byteValue() != 0);
-            MainCanvas.msnChatEnabled = (batch[i].getEntryByte((short)6).byteValue() == 2);
+            MainCanvas.msnConfigured = (batch[i].getEntryByte((short)6).byteValue() != 0);
+            MainCanvas.msnSignedIn = (batch[i].getEntryByte((short)6).byteValue() == 2);
             if (batch[i].getEntryByte((short)17) != null) {
-              MainCanvas.gtalkOnline = (batch[i].getEntryByte((short)17).byteValue() != 0);
-              MainCanvas.gtalkChatEnabled = (batch[i].getEntryByte((short)17).byteValue() == 2);
+              MainCanvas.gtalkConfigured = (batch[i].getEntryByte((short)17).byteValue() != 0);
+              MainCanvas.gtalkSignedIn = (batch[i].getEntryByte((short)17).byteValue() == 2);
             }
-            MainCanvas.yahooOnline = (batch[i].getEntryByte((short)8).byteValue() != 0);
-            MainCanvas.yahooChatEnabled = (batch[i].getEntryByte((short)8).byteValue() == 2);
-            MainCanvas.aimOnline = (batch[i].getEntryByte((short)7).byteValue() != 0);
-            MainCanvas.aimChatEnabled = (batch[i].getEntryByte((short)7).byteValue() == 2);
+            MainCanvas.yahooConfigured = (batch[i].getEntryByte((short)8).byteValue() != 0);
+            MainCanvas.yahooSignedIn = (batch[i].getEntryByte((short)8).byteValue() == 2);
+            MainCanvas.aimConfigured = (batch[i].getEntryByte((short)7).byteValue() != 0);
+            MainCanvas.aimSignedIn = (batch[i].getEntryByte((short)7).byteValue() == 2);
             MainCanvas.currencyName = batch[i].getEntryString((short)11);
             MainCanvas.contactInfo = batch[i].getEntryString((short)12);
             MainCanvas.mailUrl = batch[i].getEntryString((short)13);
@@ -917,38 +917,38 @@ public class ServerLink extends Thread {
           case 207:
             if (batch[i].getEntryByte((short)2).byteValue() == 1) {
               if (batch[i].getEntryByte((short)1).byteValue() == 2) {
-                MainCanvas.msnChatEnabled = true;
+                MainCanvas.msnSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 4) {
-                MainCanvas.yahooChatEnabled = true;
+                MainCanvas.yahooSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 6) {
-                MainCanvas.gtalkChatEnabled = true;
+                MainCanvas.gtalkSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 3) {
-                MainCanvas.aimChatEnabled = true;
+                MainCanvas.aimSignedIn = true;
               }
               break;
             }
-            if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
+            if (MainCanvas.msnSignedIn && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
               this.contacts.refreshGroups(1, false);
-              MainCanvas.msnChatEnabled = false;
+              MainCanvas.msnSignedIn = false;
             }
-            else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
+            else if (MainCanvas.yahooSignedIn && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
               this.contacts.refreshGroups(2, false);
-              MainCanvas.yahooChatEnabled = false;
+              MainCanvas.yahooSignedIn = false;
             }
-            else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
+            else if (MainCanvas.gtalkSignedIn && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
               this.contacts.refreshGroups(4, false);
-              MainCanvas.gtalkChatEnabled = false;
+              MainCanvas.gtalkSignedIn = false;
             }
-            else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
+            else if (MainCanvas.aimSignedIn && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
               this.contacts.refreshGroups(3, false);
-              MainCanvas.aimChatEnabled = false;
+              MainCanvas.aimSignedIn = false;
             }
             else
               this.app.errorScreen = new ListPanel(this.app, 21, "Error", 0);

@@ -32,11 +32,11 @@ public class ImAutoSignInFailureTest {
         assertEquals("Google Talk is not available at the moment. Please try again later.", text(waitForPopup(21)));
         EmuHarness.screen();
         EmuHarness.press("SOFT1"); // Back
-        EmuHarness.await("AIM", 10000, () -> MainCanvas.aimChatEnabled);
+        EmuHarness.await("AIM", 10000, () -> MainCanvas.aimSignedIn);
         EmuHarness.pause(1000);
         assertEquals("[4, 6, 3]", asked.toString());
-        assertTrue(MainCanvas.yahooChatEnabled);
-        assertFalse(MainCanvas.msnChatEnabled || MainCanvas.gtalkChatEnabled);
+        assertTrue(MainCanvas.yahooSignedIn);
+        assertFalse(MainCanvas.msnSignedIn || MainCanvas.gtalkSignedIn);
         assertEquals(0, MainCanvas.loadSetting(3));
         assertEquals(1, MainCanvas.loadSetting(7));
     }

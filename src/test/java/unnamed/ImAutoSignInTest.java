@@ -35,9 +35,9 @@ public class ImAutoSignInTest {
         configure(startServer().accounts.get("alice"), 2, 3, 4, 6);
         List<Byte> asked = imSignIns(server);
         signIn("alice", "alice1");
-        EmuHarness.await("AIM", 10000, () -> MainCanvas.aimChatEnabled);
+        EmuHarness.await("AIM", 10000, () -> MainCanvas.aimSignedIn);
         EmuHarness.pause(1000); // no more
         assertEquals("[2, 4, 6, 3]", asked.toString());
-        assertTrue(MainCanvas.msnChatEnabled && MainCanvas.yahooChatEnabled && MainCanvas.gtalkChatEnabled);
+        assertTrue(MainCanvas.msnSignedIn && MainCanvas.yahooSignedIn && MainCanvas.gtalkSignedIn);
     }
 }

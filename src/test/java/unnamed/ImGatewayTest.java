@@ -40,14 +40,14 @@ public class ImGatewayTest {
         choose("Save");
         pick("Other IM"); // back on Bob's menu
         assertArrayEquals(new String[] {"alice@hotmail.example", "msn1"}, alice.ims.get(2));
-        assertTrue(MainCanvas.msnOnline);
+        assertTrue(MainCanvas.msnConfigured);
     }
 
     @Test
     public void b_signInShowsTheImContactsAndMessagesGoOutThroughTheGateway() {
         pick("MSN");
         pick("Sign In");
-        EmuHarness.await("Bob on MSN", 10000, () -> MainCanvas.msnChatEnabled && canvas.contactList.itemAt(canvas.contactList.indexOfAccount(2)).align == 1);
+        EmuHarness.await("Bob on MSN", 10000, () -> MainCanvas.msnSignedIn && canvas.contactList.itemAt(canvas.contactList.indexOfAccount(2)).align == 1);
         contactMenu("Bob", "Chat");
         EmuHarness.press("SOFT1"); // Write
         typeText("hi Bob");
@@ -59,7 +59,7 @@ public class ImGatewayTest {
         pick("MSN");
         pick("Sign Out");
         assertEquals("You have signed out of MSN.", text(waitForPopup(21)));
-        assertFalse(MainCanvas.msnChatEnabled);
+        assertFalse(MainCanvas.msnSignedIn);
         assertNotNull("Zoe, listed after Bob (MSN only) and also on Yahoo!, stays", row("Zoe"));
         EmuHarness.press("SOFT1");
     }
@@ -77,7 +77,7 @@ public class ImGatewayTest {
         pick("Sign In");
         ListPanel error = waitForPopup(21);
         assertEquals("MSN: The password for alice@hotmail.example is not correct.", error.title + ": " + text(error));
-        assertFalse(MainCanvas.msnChatEnabled);
+        assertFalse(MainCanvas.msnSignedIn);
         EmuHarness.press("SOFT1");
     }
 
@@ -90,7 +90,7 @@ public class ImGatewayTest {
         EmuHarness.screen();
         EmuHarness.press("SOFT2"); // Continue
         EmuHarness.await("MSN removed", 5000, () -> !alice.ims.containsKey(2));
-        assertFalse(MainCanvas.msnOnline);
+        assertFalse(MainCanvas.msnConfigured);
     }
 
 }

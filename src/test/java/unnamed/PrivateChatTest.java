@@ -74,7 +74,7 @@ public class PrivateChatTest {
         new ChatPeer("bob", "bob1");
         ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
         EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
-        MainCanvas.msnChatEnabled = true;
+        MainCanvas.msnSignedIn = true;
         bobRow.headerText = "bob@msn.example";
         bobRow.align = 1;
         EmuHarness.press("SELECT");
