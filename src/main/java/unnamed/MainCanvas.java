@@ -314,9 +314,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public ListPanel groupPicker;
 
-    public ListPanel openChatMenu;
+    public ListPanel chatRoomsMenu;
 
-    public ListPanel openMailMenu;
+    public ListPanel mailMenu;
 
     public ListPanel confirmScreen;
 
@@ -768,43 +768,43 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         groupMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // chat rooms entry menu
-        openChatMenu = new ListPanel(this, 10, "Menu", 0);
-        openChatMenu.addItem(-1, "Open Chat Rooms", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Profile", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Account", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Settings", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Exit", (byte) 1, null, -1);
+        chatRoomsMenu = new ListPanel(this, 10, "Menu", 0);
+        chatRoomsMenu.addItem(-1, "Open Chat Rooms", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Profile", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Account", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Settings", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // mail entry menu
-        openMailMenu = new ListPanel(this, 39, "Menu", 0);
-        openMailMenu.addItem(-1, "Open Mail", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "My Account", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Settings", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
+        mailMenu = new ListPanel(this, 39, "Menu", 0);
+        mailMenu.addItem(-1, "Open Mail", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "My Account", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Settings", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // settings
         settingsMenu = new ListPanel(this, 3, "Settings", 0);
@@ -2668,12 +2668,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (listItem.variant == 3)
                 {
                     setState(10);
-                    openChatMenu.reset();
+                    chatRoomsMenu.reset();
                 }
                 else if (listItem.variant == 4)
                 {
                     setState(39);
-                    openMailMenu.reset();
+                    mailMenu.reset();
                 }
                 else if (listItem.variant == 0)
                 {
@@ -5136,7 +5136,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             return groupPicker;
 
         case 10:
-            return openChatMenu;
+            return chatRoomsMenu;
 
         case 20:
             return noticeScreen;
@@ -5151,7 +5151,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             return infoScreen;
 
         case 39:
-            return openMailMenu;
+            return mailMenu;
 
         default:
             return activeMenu;
@@ -5615,12 +5615,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (pendingContact.variant == 3)
                 {
                     setState(10);
-                    openChatMenu.reset();
+                    chatRoomsMenu.reset();
                 }
                 else if (pendingContact.variant == 4)
                 {
                     setState(39);
-                    openMailMenu.reset();
+                    mailMenu.reset();
                 }
                 else if (pendingContact.variant == 1)
                 {

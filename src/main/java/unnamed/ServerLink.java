@@ -1307,13 +1307,13 @@ public class ServerLink extends Thread {
                 }
                 break;
               case 4:
-                synchronized(this.app.openChatMenu) {
-                  this.app.openChatMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
+                synchronized(this.app.chatRoomsMenu) {
+                  this.app.chatRoomsMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
                 }
                 break;
               case 5:
-                synchronized(this.app.openMailMenu) {
-                  this.app.openMailMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
+                synchronized(this.app.mailMenu) {
+                  this.app.mailMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
                 }
                 break;
               default:

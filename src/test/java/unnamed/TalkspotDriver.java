@@ -144,7 +144,7 @@ public final class TalkspotDriver {
     /** The popup menu shown. */
     public static ListPanel menu() {
         int s = canvas.getState();
-        return s == 1 ? canvas.contactMenu : s == 2 ? canvas.groupMenu : s == 10 ? canvas.openChatMenu : canvas.activeMenu;
+        return s == 1 ? canvas.contactMenu : s == 2 ? canvas.groupMenu : s == 10 ? canvas.chatRoomsMenu : canvas.activeMenu;
     }
 
     /** Waits for the popup of this state, moves its cursor to the item with this label and selects it. */
