@@ -67,7 +67,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public Vector chatRooms = new Vector();
 
-    private Vector pendingItems = new Vector();
+    private Vector receivedFiles = new Vector();
 
     public int unreadTabCount = 0;
 
@@ -890,13 +890,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
 
             // pending file received
-            if (!pendingItems.isEmpty())
+            if (!receivedFiles.isEmpty())
             {
-                synchronized (pendingItems)
+                synchronized (receivedFiles)
                 {
-                    PagePacket pendingPacket = peekPendingItem();
+                    PagePacket receivedFile = peekReceivedFile();
                     activeMenu = new ListPanel(this, 37, "File Received", 0);
-                    activeMenu.wrapText(pendingPacket.getEntryString((short) 4));
+                    activeMenu.wrapText(receivedFile.getEntryString((short) 4));
                     setState(37);
                 }
             }
@@ -2542,18 +2542,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // open the received file
             loadStage = 0;
             browserPage = new HtmlPage(this, connection);
-            HtmlPage.baseUrl = Utils.getBaseUrl(peekPendingItem().getEntryString((short) 5));
+            HtmlPage.baseUrl = Utils.getBaseUrl(peekReceivedFile().getEntryString((short) 5));
             currentScreenId = 48;
             screenState = 0;
-            connection.sendStringRequest((short) 998, peekPendingItem().getEntryString((short) 5));
-            removePendingItem();
+            connection.sendStringRequest((short) 998, peekReceivedFile().getEntryString((short) 5));
+            removeReceivedFile();
             browserPage.startAnimation();
             repaint();
         }
         else if (command == noCmd)
         {
             setState(0);
-            removePendingItem();
+            removeReceivedFile();
             repaint();
         }
         else if (command == captureCmd)
@@ -5223,29 +5223,29 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // queue a received file notification
-    public void addPendingItem(PagePacket item)
+    public void addReceivedFile(PagePacket item)
     {
         synchronized (this)
         {
-            pendingItems.addElement(item);
+            receivedFiles.addElement(item);
         }
     }
 
-    public void removePendingItem()
+    public void removeReceivedFile()
     {
         synchronized (this)
         {
-            pendingItems.removeElementAt(pendingItems.size() - 1);
+            receivedFiles.removeElementAt(receivedFiles.size() - 1);
         }
     }
 
-    public PagePacket peekPendingItem()
+    public PagePacket peekReceivedFile()
     {
-        synchronized (pendingItems)
+        synchronized (receivedFiles)
         {
-            if (pendingItems.size() > 0)
+            if (receivedFiles.size() > 0)
             {
-                return (PagePacket) pendingItems.elementAt(pendingItems.size() - 1);
+                return (PagePacket) receivedFiles.elementAt(receivedFiles.size() - 1);
             }
             return null;
         }

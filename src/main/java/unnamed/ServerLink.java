@@ -1139,7 +1139,7 @@ public class ServerLink extends Thread {
             break;
           case 502:
             synchronized(this.app.chatTabs) {
-              this.app.addPendingItem(batch[i]);
+              this.app.addReceivedFile(batch[i]);
             }
             break;
           case 503:
