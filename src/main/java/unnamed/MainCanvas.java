@@ -2003,7 +2003,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // remembers a joined chat room; the list is trimmed once it holds five entries
-    public void addRecentFrame(String frame)
+    public void addRecentRoom(String roomName)
     {
         recordStore = null;
         recordEnum = null;
@@ -2015,13 +2015,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             for (int i = 1; i <= recordStore.getNumRecords(); i++)
             {
-                if (frame.compareTo(new String(recordEnum.nextRecord())) == 0)
+                if (roomName.compareTo(new String(recordEnum.nextRecord())) == 0)
                 {
                     return;
                 }
             }
             recordEnum.reset();
-            recordStore.addRecord(frame.getBytes(), 0, frame.getBytes().length);
+            recordStore.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
 
             if (recordStore.getNumRecords() >= 5)
             {
@@ -2048,7 +2048,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // returns the remembered chat rooms, each prefixed with ';'
-    private String loadFrames()
+    private String loadRecentRooms()
     {
         String result = "";
         recordStore = null;
@@ -3062,29 +3062,29 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // chat rooms
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
-                            String frames = loadFrames();
-                            String frameQuery = "";
+                            String recentRooms = loadRecentRooms();
+                            String roomQuery = "";
                             int start = 0;
-                            int frameIndex = 1;
-                            while (frames != null && start < frames.length())
+                            int roomIndex = 1;
+                            while (recentRooms != null && start < recentRooms.length())
                             {
-                                int end = frames.indexOf(";", start);
+                                int end = recentRooms.indexOf(";", start);
                                 if (end == -1)
                                 {
-                                    end = frames.length();
+                                    end = recentRooms.length();
                                 }
-                                if (frameQuery.length() == 0)
+                                if (roomQuery.length() == 0)
                                 {
-                                    frameQuery = frameQuery + "f" + frameIndex + "=" + frames.substring(start, end);
+                                    roomQuery = roomQuery + "f" + roomIndex + "=" + recentRooms.substring(start, end);
                                 }
                                 else
                                 {
-                                    frameQuery = frameQuery + "&f" + frameIndex + "=" + frames.substring(start, end);
+                                    roomQuery = roomQuery + "&f" + roomIndex + "=" + recentRooms.substring(start, end);
                                 }
                                 start = end + 1;
-                                frameIndex++;
+                                roomIndex++;
                             }
-                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + frameQuery, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + roomQuery, null, 48);
                             return;
                         }
                         if (activeMenu.getItemKind(activeMenu.getSelected()) != -1)
@@ -3126,7 +3126,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else
                         {
                             // join the selected room
-                            addRecentFrame(activeMenu.getLabel(activeMenu.getSelected()));
+                            addRecentRoom(activeMenu.getLabel(activeMenu.getSelected()));
                             showInfo("Chat Rooms", 7, "Joining chat room...");
                             connection.sendStringRequest((short) 703, activeMenu.getLabel(activeMenu.getSelected()));
                         }
@@ -3590,7 +3590,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         searchQuery = null;
                         chatRooms.removeAllElements();
                         showInfo("Chat Rooms", 0, "Retrieving...");
-                        connection.sendRoomQuery(null, -1, loadFrames());
+                        connection.sendRoomQuery(null, -1, loadRecentRooms());
                     }
                     else if (activeMenuItemLabel.compareTo("Open Mail") == 0)
                     {

@@ -687,7 +687,7 @@ public class ServerLink extends Thread {
                   if (pendingRequest.getPageIndex() == 703 || pendingRequest.getPageIndex() == 705) {
                     if (MainCanvas.currentScreenId != 10 && MainCanvas.currentScreenId != 6)
                       MainCanvas.currentScreenId = 10;
-                    this.app.addRecentFrame(pendingRequest.getEntryString((short)1));
+                    this.app.addRecentRoom(pendingRequest.getEntryString((short)1));
                   }
                   break;
                 case 500:
