@@ -35,7 +35,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static int contentHeight;
 
-    public Vector pendingRequests = new Vector();
+    public Vector contactRequests = new Vector();
 
     private ClientState clientState;
 
@@ -845,11 +845,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // pending contact request
-        if (!pendingRequests.isEmpty() && (currentScreenId == 10 || currentScreenId == 6))
+        if (!contactRequests.isEmpty() && (currentScreenId == 10 || currentScreenId == 6))
         {
-            synchronized (pendingRequests)
+            synchronized (contactRequests)
             {
-                String[] pendingRequest = (String[]) pendingRequests.firstElement();
+                String[] pendingRequest = (String[]) contactRequests.firstElement();
                 alertScreen = new FormScreen("Contact Request", 8, pendingRequest[0]);
                 currentScreenId = 8;
                 setState(0);
@@ -3986,7 +3986,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 else if (currentScreenId == 8)
                 {
-                    String[] request = (String[]) pendingRequests.firstElement();
+                    String[] request = (String[]) contactRequests.firstElement();
                     showInfo("Accept Contact", 0, "Processing...");
                     connection.sendContactUpdate(request[0], pendingFlagA, pendingFlagB,
                             groupPicker.getItemKind(groupPicker.getSelected()));
@@ -4908,9 +4908,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         break;
                     }
                     showInfo("Accept Contact", 0, "Processing...");
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        acceptInfo = (String[]) pendingRequests.firstElement();
+                        acceptInfo = (String[]) contactRequests.firstElement();
                         connection.sendContactUpdate(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
                         break;
                     }
@@ -4918,18 +4918,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("Reject"))
                 {
                     showInfo("Contact Request", 0, "Processing...");
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        String[] request = (String[]) pendingRequests.firstElement();
+                        String[] request = (String[]) contactRequests.firstElement();
                         connection.sendStringRequest((short) 414, request[0]);
                         break;
                     }
                 }
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("View User"))
                 {
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        openPage(((String[]) pendingRequests.firstElement())[1], null, 48);
+                        openPage(((String[]) contactRequests.firstElement())[1], null, 48);
                     }
                     repaint();
                 }

@@ -661,8 +661,8 @@ public class ServerLink extends Thread {
                   else if (pendingRequest.getPageIndex() == 410)
                     this.contacts.renameSelected(pendingRequest.getEntryString((short)2));
                   else if (pendingRequest.getPageIndex() == 413 || pendingRequest.getPageIndex() == 414) {
-                    synchronized(this.app.pendingRequests) {
-                      this.app.pendingRequests.removeElementAt(0);
+                    synchronized(this.app.contactRequests) {
+                      this.app.contactRequests.removeElementAt(0);
                     }
                   }
                   MainCanvas.currentScreenId = 10;
@@ -1052,8 +1052,8 @@ public class ServerLink extends Thread {
               if (pendingRequest.getPageIndex() == 407)
                 this.contacts.removeItem(this.app.selectedContact);
               if (pendingRequest.getPageIndex() == 413) {
-                synchronized(this.app.pendingRequests) {
-                  this.app.pendingRequests.removeElementAt(0);
+                synchronized(this.app.contactRequests) {
+                  this.app.contactRequests.removeElementAt(0);
                 }
               }
 
@@ -1106,11 +1106,11 @@ public class ServerLink extends Thread {
                                        (batch[i].getEntryByte((short)7) != null ? (int)(batch[i].getEntryByte((short)7).byteValue()) : -1));
             break;
           case 412:
-            synchronized(this.app.pendingRequests) {
+            synchronized(this.app.contactRequests) {
               String[] details = new String[2];
               details[0] = batch[i].getEntryString((short)1);
               details[1] = batch[i].getEntryString((short)2);
-              this.app.pendingRequests.addElement(details);
+              this.app.contactRequests.addElement(details);
             }
             break;
           case 416:
