@@ -604,11 +604,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void onDataReceived(byte[] bytes, int operation, int length)
+    public void setPageImage(byte[] imageData, int itemIndex, int format)
     {
         if (browserPage != null)
         {
-            browserPage.setImageData(bytes, operation, length);
+            browserPage.setImageData(imageData, itemIndex, format);
         }
     }
 

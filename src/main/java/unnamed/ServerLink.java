@@ -573,10 +573,10 @@ public class ServerLink extends Thread {
             }
             if (pendingRequest != null && pendingRequest.getPageIndex() == 999) {
               if (batch[i].getEntryBytes((short)2) != null) {
-                this.app.onDataReceived(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
+                this.app.setPageImage(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
               }
               else {
-                this.app.onDataReceived((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
+                this.app.setPageImage((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
               }
               this.responseReady = true;
               this.notify();
