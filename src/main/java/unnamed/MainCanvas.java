@@ -2179,21 +2179,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // post-login sequence: connection warning, activation, announcement, IM setup
-    public synchronized void connectStep(int operation)
+    public synchronized void connectStep(int step)
     {
-        if (operation == 0 && loadSetting(10) == ClientState.online
+        if (step == 0 && loadSetting(10) == ClientState.online
                 && ClientState.current == ClientState.offline)
         {
             showNotice("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0,
                     currentScreenId, 20);
         }
-        else if (operation <= 1 && !accountActivated)
+        else if (step <= 1 && !accountActivated)
         {
             // check account activation status
             currentScreenId = 41;
             pendingFlagA = false;
         }
-        else if (operation <= 2 && (announcement != null || announcementUrl != null))
+        else if (step <= 2 && (announcement != null || announcementUrl != null))
         {
             // show announcement
             if (announcementMode == 1)
@@ -2206,7 +2206,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 openPage(announcementUrl, null, 48);
             }
         }
-        else if (operation <= 3)
+        else if (step <= 3)
         {
             imType = 85;
             connectState = 0;
@@ -2242,12 +2242,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 connectState = 1;
                 currentScreenId = 10;
                 imType = 85;
-                connect();
+                connectNextIm();
             }
         }
     }
 
-    public synchronized void connect()
+    public synchronized void connectNextIm()
     {
         if (loadSetting(4) == 1 && imType == 85)
         {
@@ -2784,21 +2784,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             imType = 86;
                             saveSetting(4, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         if (imType == 86)
                         {
                             imType = 87;
                             saveSetting(5, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         if (imType == 87)
                         {
                             imType = 88;
                             saveSetting(3, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         saveSetting(7, 0);

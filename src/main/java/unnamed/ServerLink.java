@@ -605,22 +605,22 @@ public class ServerLink extends Thread {
                     if (this.app.imType == 85) {
                       MainCanvas.msnSignedIn = true;
                       this.app.imType = 86;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 86) {
                       MainCanvas.yahooSignedIn = true;
                       this.app.imType = 87;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 87) {
                       MainCanvas.gtalkSignedIn = true;
                       this.app.imType = 88;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 88) {
                       MainCanvas.aimSignedIn = true;
                       this.app.imType = 89;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                   }
                   else {
