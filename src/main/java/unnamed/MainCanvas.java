@@ -219,9 +219,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static int backgroundHeight;
 
-    private static ScrollingTextView selectedRoomItem;
+    private static ScrollingTextView selectedTab;
 
-    private static ContactItem pendingItem;
+    private static ContactItem privateChatContact;
 
     private static String[] pageResult;
 
@@ -418,8 +418,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
+        selectedTab = null;
+        privateChatContact = null;
         pageResult = null;
         acceptInfo = null;
         recordEnum = null;
@@ -2344,7 +2344,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // builds the group picker and returns the number of groups
-    private int buildGroupMenu(String title, int returnState)
+    private int buildGroupPicker(String title, int returnState)
     {
         groupPicker = new ListPanel(this, 8, title, returnState);
 
@@ -2358,9 +2358,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return groupPicker.getItemCount();
     }
 
-    private void showContactMenu()
+    private void showConversationMenu()
     {
-        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
+        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
 
         Vector roomItems = null;
 
@@ -2368,7 +2368,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu = new ListPanel(this, 29, "Menu", 0);
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-        if (selectedRoomItem.getMessageIndex() == 3)
+        if (selectedTab.getMessageIndex() == 3)
         {
             // chat room
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
@@ -2376,7 +2376,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
             roomItems = roomChatMenuItems;
         }
-        else if (selectedRoomItem.getMessageIndex() == 2)
+        else if (selectedTab.getMessageIndex() == 2)
         {
             // group chat
             activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
@@ -2386,11 +2386,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
         else
         {
-            if (selectedRoomItem.getId() == -1)
+            if (selectedTab.getId() == -1)
             {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (selectedRoomItem.getBody() != null)
+            if (selectedTab.getBody() != null)
             {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
@@ -2399,7 +2399,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Send Photo", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
 
-            switch (selectedRoomItem.getType())
+            switch (selectedTab.getType())
             {
             case 1:
                 roomItems = talkspotChatMenuItems;
@@ -2436,7 +2436,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
         }
 
-        selectedRoomItem = null;
+        selectedTab = null;
         display.setCurrent(this);
     }
 
@@ -2506,21 +2506,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == insertUsernameCmd)
         {
             currentScreenId = 6;
-            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
-            if (selectedRoomItem.getMessageIndex() == 3 || selectedRoomItem.getMessageIndex() == 2)
+            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+            if (selectedTab.getMessageIndex() == 3 || selectedTab.getMessageIndex() == 2)
             {
                 pendingAction = 44;
                 showInfo("View User's Profile", 0, "List room users");
-                if (selectedRoomItem.getMessageIndex() == 3)
+                if (selectedTab.getMessageIndex() == 3)
                 {
-                    connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
+                    connection.sendStringRequest((short) 707, selectedTab.getTitle());
                 }
                 else
                 {
-                    connection.sendStringRequest((short) 754, selectedRoomItem.getTitle());
+                    connection.sendStringRequest((short) 754, selectedTab.getTitle());
                 }
             }
-            selectedRoomItem = null;
+            selectedTab = null;
         }
         else if (command == insertCmd)
         {
@@ -2660,7 +2660,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             if (currentScreenId == 6)
             {
-                showContactMenu();
+                showConversationMenu();
             }
             else if (currentScreenId == 10)
             {
@@ -2775,7 +2775,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (errorScreen.getStyle() == 29)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                     }
                     // IM sign in failed: disable it and continue with the next one
                     if (connectState == 1)
@@ -2835,7 +2835,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         break;
                     }
                     setState(29);
-                    showContactMenu();
+                    showConversationMenu();
                     break;
 
                 case 30:
@@ -2845,7 +2845,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 35:
                     if (pendingAction != 44)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                         break;
                     }
                     screenState = 0;
@@ -2907,7 +2907,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 38:
-                    showContactMenu();
+                    showConversationMenu();
                     break;
 
                 default:
@@ -2938,7 +2938,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 9:
                     if (chatTabs.getSelectedIndex() != -1)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                         break;
                     }
                     reopenItemMenu();
@@ -3210,44 +3210,44 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         String menuItemLabel = activeMenu.getLabel(activeMenu.getSelected());
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
-                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                             String mapTitle;
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            if (selectedTab.getMessageIndex() == 3)
                             {
-                                mapTitle = "roomName=" + selectedRoomItem.getTitle();
+                                mapTitle = "roomName=" + selectedTab.getTitle();
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedTab.getMessageIndex() == 2)
                             {
-                                mapTitle = "gcid=" + selectedRoomItem.getTitle();
+                                mapTitle = "gcid=" + selectedTab.getTitle();
                             }
                             else
                             {
-                                mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getId();
+                                mapTitle = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getId();
                             }
                             openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))
                         {
-                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            if (selectedTab.getMessageIndex() == 3)
                             {
                                 pendingAction = 40;
                                 showInfo("View User's Profile", getState(), "List room users");
-                                connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
+                                connection.sendStringRequest((short) 707, selectedTab.getTitle());
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedTab.getMessageIndex() == 2)
                             {
                                 pendingAction = 40;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
-                                connection.sendStringRequest((short) 754, selectedRoomItem.getTitle());
+                                connection.sendStringRequest((short) 754, selectedTab.getTitle());
                             }
-                            else if (selectedRoomItem.getBody() != null)
+                            else if (selectedTab.getBody() != null)
                             {
                                 showInfo("View Profile", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 2, selectedRoomItem.getBody());
+                                connection.sendByteAndString((byte) 2, selectedTab.getBody());
                             }
-                            selectedRoomItem = null;
+                            selectedTab = null;
                         }
                         else if (menuItemLabel.equals("Invite User"))
                         {
@@ -3359,9 +3359,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            pendingItem = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
-                            pendingItem.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
-                            chatTabs.addContact(pendingItem, 1, 1);
+                            privateChatContact = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
+                            privateChatContact.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
+                            chatTabs.addContact(privateChatContact, 1, 1);
                             setState(0);
                             repaint();
                         }
@@ -3789,7 +3789,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
                         {
                             selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                            buildGroupMenu("Add to Group", getState());
+                            buildGroupPicker("Add to Group", getState());
                             setState(8);
                             repaint();
                         }
@@ -4202,9 +4202,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 38:
                 if (hasText())
                 {
-                    pendingItem = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-                    pendingItem.setField(57, inputBox.getString().toLowerCase());
-                    chatTabs.addContact(pendingItem, 1, 1);
+                    privateChatContact = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
+                    privateChatContact.setField(57, inputBox.getString().toLowerCase());
+                    chatTabs.addContact(privateChatContact, 1, 1);
                     display.setCurrent(this);
                 }
                 break;
@@ -4278,7 +4278,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 return;
 
             case 5:
-                if (buildGroupMenu("Add to Group", getState()) > 1)
+                if (buildGroupPicker("Add to Group", getState()) > 1)
                 {
                     setState(8);
                     break;
@@ -4312,25 +4312,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     synchronized (chatTabs)
                     {
-                        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
+                        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                         if (!message.startsWith("/"))
                         {
-                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], message,
+                            selectedTab.wrapText(0, ServerLink.credentials[0], message,
                                     emoticonPicker.matchKeywords(message), (short) 1);
                         }
-                        if (selectedRoomItem.getTitle() != null)
+                        if (selectedTab.getTitle() != null)
                         {
-                            connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                    message, selectedRoomItem.getMessageIndex(), null, (short) 1);
+                            connection.sendMessageAlt((short) selectedTab.getType(), selectedTab.getTitle(),
+                                    message, selectedTab.getMessageIndex(), null, (short) 1);
                         }
-                        else if (selectedRoomItem.getId() != -1)
+                        else if (selectedTab.getId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), message, null, (short) 1);
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                    selectedTab.getId(), message, null, (short) 1);
                         }
-                        else if (selectedRoomItem.getBody() != null)
+                        else if (selectedTab.getBody() != null)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getBody(), -1,
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getBody(), -1,
                                     message, null, (short) 1);
                         }
                     }
@@ -4756,7 +4756,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             case 4:
                                 draftText = mig33Value;
                                 pendingFlagA = shareMobile;
-                                if (buildGroupMenu("Add to Group", getState()) > 1)
+                                if (buildGroupPicker("Add to Group", getState()) > 1)
                                 {
                                     setState(8);
                                     repaint();
@@ -4900,7 +4900,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                         }
                     }
-                    if (buildGroupMenu("Add to Group", getState()) > 1)
+                    if (buildGroupPicker("Add to Group", getState()) > 1)
                     {
                         setState(8);
                         display.setCurrent(this);
@@ -4980,17 +4980,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // send a photo link to the conversation
                         synchronized (chatTabs)
                         {
-                            selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
-                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                            if (selectedRoomItem.getId() != -1)
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                            if (selectedTab.getId() != -1)
                             {
-                                connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                        selectedRoomItem.getId(), pageResult[1], null, (short) 5);
+                                connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                        selectedTab.getId(), pageResult[1], null, (short) 5);
                             }
-                            else if (selectedRoomItem.getTitle() != null)
+                            else if (selectedTab.getTitle() != null)
                             {
-                                connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                        pageResult[1], selectedRoomItem.getMessageIndex(), null, (short) 5);
+                                connection.sendMessageAlt((short) selectedTab.getType(), selectedTab.getTitle(),
+                                        pageResult[1], selectedTab.getMessageIndex(), null, (short) 5);
                             }
                         }
                         currentScreenId = 6;
@@ -5040,18 +5040,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     synchronized (chatTabs)
                     {
-                        selectedRoomItem = chatTabs.getItem(chatTabs.getSelectedIndex());
-                        selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                        if (selectedRoomItem.getId() != -1)
+                        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                        selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                        if (selectedTab.getId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), "Sending Photo in progress...",
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                    selectedTab.getId(), "Sending Photo in progress...",
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
-                        else if (selectedRoomItem.getTitle() != null)
+                        else if (selectedTab.getTitle() != null)
                         {
-                            connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
-                                    selectedRoomItem.getMessageIndex(),
+                            connection.sendMessageAlt((short) selectedTab.getType(), selectedTab.getTitle(), null,
+                                    selectedTab.getMessageIndex(),
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
                     }
@@ -5398,8 +5398,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
+        selectedTab = null;
+        privateChatContact = null;
         pageResult = null;
         acceptInfo = null;
         recordEnum = null;
@@ -5827,8 +5827,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
+        selectedTab = null;
+        privateChatContact = null;
         pageResult = null;
         acceptInfo = null;
         recordEnum = null;
