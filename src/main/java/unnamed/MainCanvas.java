@@ -179,7 +179,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private static boolean pendingFlagA;
 
-    private static boolean pendingFlagB;
+    private static boolean shareMobileOnAccept;
 
     public static int currentScreenId;
 
@@ -223,9 +223,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private static ContactItem privateChatContact;
 
-    private static String[] pageResult;
+    private static String[] selectedLink;
 
-    private static String[] acceptInfo;
+    private static String[] acceptedRequest;
 
     private static RecordEnumeration recordEnum;
 
@@ -401,7 +401,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         draftText = "";
         callbackNumber = "";
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         unusedText = "";
         connectionTypeChosen = false;
         scrapbookUrl = null;
@@ -420,8 +420,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         backgroundHeight = 0;
         selectedTab = null;
         privateChatContact = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = true;
         shareMobile = false;
@@ -2362,7 +2362,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
 
-        Vector roomItems = null;
+        Vector serverMenuItems = null;
 
         setState(29);
         activeMenu = new ListPanel(this, 29, "Menu", 0);
@@ -2374,7 +2374,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-            roomItems = roomChatMenuItems;
+            serverMenuItems = roomChatMenuItems;
         }
         else if (selectedTab.getMessageIndex() == 2)
         {
@@ -2402,23 +2402,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             switch (selectedTab.getType())
             {
             case 1:
-                roomItems = talkspotChatMenuItems;
+                serverMenuItems = talkspotChatMenuItems;
                 break;
 
             case 4:
-                roomItems = msnChatMenuItems;
+                serverMenuItems = msnChatMenuItems;
                 break;
 
             case 5:
-                roomItems = aimChatMenuItems;
+                serverMenuItems = aimChatMenuItems;
                 break;
 
             case 6:
-                roomItems = yahooChatMenuItems;
+                serverMenuItems = yahooChatMenuItems;
                 break;
 
             case 8:
-                roomItems = gtalkChatMenuItems;
+                serverMenuItems = gtalkChatMenuItems;
                 break;
 
             default:
@@ -2427,11 +2427,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // custom menu items from the server
-        if (roomItems != null)
+        if (serverMenuItems != null)
         {
-            for (int i = 0; i < roomItems.size(); i++)
+            for (int i = 0; i < serverMenuItems.size(); i++)
             {
-                ListItem listItem = (ListItem) roomItems.elementAt(i);
+                ListItem listItem = (ListItem) serverMenuItems.elementAt(i);
                 activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
@@ -3988,7 +3988,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     String[] request = (String[]) contactRequests.firstElement();
                     showInfo("Accept Contact", 0, "Processing...");
-                    connection.sendContactUpdate(request[0], pendingFlagA, pendingFlagB,
+                    connection.sendContactUpdate(request[0], pendingFlagA, shareMobileOnAccept,
                             groupPicker.getItemKind(groupPicker.getSelected()));
                 }
             }
@@ -4882,7 +4882,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("Allow"))
                 {
                     pendingFlagA = true;
-                    pendingFlagB = true;
+                    shareMobileOnAccept = true;
                     for (int i = 0; i < alertScreen.getItemCount(); i++)
                     {
                         if (alertScreen.getItemType(i) == 6)
@@ -4896,7 +4896,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else if (alertScreen.getItemValue(i).equals("Share Mobile") && !alertScreen.isChecked(i))
                             {
-                                pendingFlagB = false;
+                                shareMobileOnAccept = false;
                             }
                         }
                     }
@@ -4910,8 +4910,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     showInfo("Accept Contact", 0, "Processing...");
                     synchronized (contactRequests)
                     {
-                        acceptInfo = (String[]) contactRequests.firstElement();
-                        connection.sendContactUpdate(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
+                        acceptedRequest = (String[]) contactRequests.firstElement();
+                        connection.sendContactUpdate(acceptedRequest[0], pendingFlagA, shareMobileOnAccept, groupPicker.getItemKind(0));
                         break;
                     }
                 }
@@ -4972,10 +4972,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web page link
-                pageResult = browserPage.getSelectedData();
-                if (pageResult != null)
+                selectedLink = browserPage.getSelectedData();
+                if (selectedLink != null)
                 {
-                    if (pageResult[0].equals("2"))
+                    if (selectedLink[0].equals("2"))
                     {
                         // send a photo link to the conversation
                         synchronized (chatTabs)
@@ -4985,24 +4985,24 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (selectedTab.getId() != -1)
                             {
                                 connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
-                                        selectedTab.getId(), pageResult[1], null, (short) 5);
+                                        selectedTab.getId(), selectedLink[1], null, (short) 5);
                             }
                             else if (selectedTab.getTitle() != null)
                             {
                                 connection.sendMessageAlt((short) selectedTab.getType(), selectedTab.getTitle(),
-                                        pageResult[1], selectedTab.getMessageIndex(), null, (short) 5);
+                                        selectedLink[1], selectedTab.getMessageIndex(), null, (short) 5);
                             }
                         }
                         currentScreenId = 6;
                     }
-                    else if (!pageResult[0].equals("0") && !pageResult[0].equals("1"))
+                    else if (!selectedLink[0].equals("0") && !selectedLink[0].equals("1"))
                     {
-                        if (pageResult[0].equals("4"))
+                        if (selectedLink[0].equals("4"))
                         {
                             // open in the phone's browser
                             try
                             {
-                                clientState.platformRequest(pageResult[1]);
+                                clientState.platformRequest(selectedLink[1]);
                                 clientState.quit();
                             }
                             catch (Exception ex)
@@ -5022,7 +5022,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else
                     {
-                        openPage(pageResult[1], pageResult[2], 48);
+                        openPage(selectedLink[1], selectedLink[2], 48);
                     }
                 }
                 repaint();
@@ -5381,7 +5381,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         draftText = "";
         callbackNumber = "";
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         unusedText = "";
         connectionTypeChosen = false;
         scrapbookUrl = null;
@@ -5400,8 +5400,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         backgroundHeight = 0;
         selectedTab = null;
         privateChatContact = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = true;
         shareMobile = false;
@@ -5808,7 +5808,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         draftText = null;
         callbackNumber = null;
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         currentScreenId = 0;
         unusedText = null;
         connectionTypeChosen = false;
@@ -5829,8 +5829,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         backgroundHeight = 0;
         selectedTab = null;
         privateChatContact = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = false;
         shareMobile = false;
