@@ -81,13 +81,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // the worker thread builds the UI once this is cleared
     public static boolean loading;
 
-    public static boolean cameraCapturing;
+    public static boolean cameraTestRunning;
 
     public static boolean cacheClearPending;
 
     public static int captureCount;
 
-    public static int captureStep;
+    public static int cameraTestStep;
 
     public int imType = 1;
 
@@ -362,10 +362,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         loadedImages = 0;
         headerBlinking = false;
         loading = true;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 1;
-        captureStep = 1;
+        cameraTestStep = 1;
         msnSignedIn = false;
         yahooSignedIn = false;
         aimSignedIn = false;
@@ -1800,7 +1800,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // tries a snapshot at the given resolution and records whether it is supported
-    public boolean captureSnapshot(int resolution)
+    public boolean testCameraResolution(int resolution)
     {
         Player cameraPlayer = null;
         String dimensions = null;
@@ -2858,8 +2858,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 40:
-                    captureStep = 9;
-                    cameraCapturing = false;
+                    cameraTestStep = 9;
+                    cameraTestRunning = false;
                     setState(3);
                     break;
 
@@ -3889,13 +3889,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 saveSetting(9, 0);
                             }
-                            captureStep = 1;
+                            cameraTestStep = 1;
                             if (loadSetting(9) == 0)
                             {
                                 // the worker thread tests each resolution
-                                cameraCapturing = true;
+                                cameraTestRunning = true;
                                 activeMenu = new ListPanel(this, 40, "Camera Settings", 3);
-                                activeMenu.wrapText("Please wait.. " + captureStep * 10 + "%");
+                                activeMenu.wrapText("Please wait.. " + cameraTestStep * 10 + "%");
                                 setState(40);
                                 synchronized (this)
                                 {
@@ -5276,17 +5276,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
 
             // camera resolution test
-            if (cameraCapturing)
+            if (cameraTestRunning)
             {
-                if (captureStep <= 8)
+                if (cameraTestStep <= 8)
                 {
-                    captureSnapshot(captureStep);
-                    captureStep++;
-                    activeMenu.setText("Please wait.. " + captureStep * 10 + "%");
+                    testCameraResolution(cameraTestStep);
+                    cameraTestStep++;
+                    activeMenu.setText("Please wait.. " + cameraTestStep * 10 + "%");
                 }
                 else
                 {
-                    cameraCapturing = false;
+                    cameraTestRunning = false;
                     saveSetting(9, 1);
                     showCameraSettings();
                 }
@@ -5342,10 +5342,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         loadedImages = 0;
         headerBlinking = false;
         loading = true;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 1;
-        captureStep = 1;
+        cameraTestStep = 1;
         msnSignedIn = false;
         yahooSignedIn = false;
         aimSignedIn = false;
@@ -5767,10 +5767,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         loadedImages = 0;
         headerBlinking = false;
         loading = false;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 0;
-        captureStep = 0;
+        cameraTestStep = 0;
         originNumber = null;
         accountActivated = false;
         msnSignedIn = false;
