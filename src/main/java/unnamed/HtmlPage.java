@@ -933,7 +933,7 @@ public class HtmlPage implements Runnable {
             g.drawString(MainCanvas.truncateText(statusText, canvasWidth - this.lineHeight, g), 2, canvasHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (MainCanvas.inputLocked) {
+        if (MainCanvas.dropDownOpen) {
             ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.drawField(g);
         }
 
@@ -973,7 +973,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 2) {
                 return ((HttpRequest) forms.elementAt(item.formIndex)).buildRequest();
             } else if (item.type == 6) {
-                MainCanvas.inputLocked = true;
+                MainCanvas.dropDownOpen = true;
             } else if (item.type == 3) {
                 item.checkbox.checked = !item.checkbox.checked;
             } else if (item.type == 4) {
@@ -1007,7 +1007,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollUp() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((Canvas) canvas).repaint();
                 return;
             }
@@ -1048,7 +1048,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollDown() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((Canvas) canvas).repaint();
                 return;
             }
@@ -1090,7 +1090,7 @@ public class HtmlPage implements Runnable {
     public void pageDown() {
         int top;
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveDown();
                 ((Canvas) canvas).repaint();
                 return;
@@ -1141,7 +1141,7 @@ public class HtmlPage implements Runnable {
 
     public void pageUp() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((HtmlItem) items.elementAt(((IntPair) links.elementAt(selectedIndex)).width)).field.moveUp();
                 return;
             }
@@ -1183,7 +1183,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollLeft() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 return true;
             }
             if (selectedIndex > 0) {
@@ -1209,7 +1209,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollRight() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 return true;
             }
             if (selectedIndex < links.size() - 1) {

@@ -137,7 +137,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public int connectState = 0;
 
-    public static boolean inputLocked;
+    public static boolean dropDownOpen;
 
     private static boolean hasMoreContent;
 
@@ -385,7 +385,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
+        dropDownOpen = false;
         hasMoreContent = false;
         loadStage = 0;
         roomChatMenuItems = new Vector();
@@ -1260,7 +1260,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web browser
-                if (inputLocked)
+                if (dropDownOpen)
                 {
                     addCommand(selectCmd);
                     activeCommand = selectCmd;
@@ -2996,7 +2996,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                 case 44:
                 case 48:
-                    inputLocked = false;
+                    dropDownOpen = false;
                     break;
 
                 case 47:
@@ -3021,7 +3021,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == selectCmd)
         {
             ListPanel menu = currentMenu();
-            if (menu != null && !inputLocked)
+            if (menu != null && !dropDownOpen)
             {
                 if (!menu.isMarked(menu.getSelected()))
                 {
@@ -3937,7 +3937,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             {
                 // select the focused link on the web page
                 browserPage.clickItem();
-                inputLocked = false;
+                dropDownOpen = false;
                 repaint();
             }
         }
@@ -5365,7 +5365,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
+        dropDownOpen = false;
         hasMoreContent = false;
         loadStage = 0;
         roomChatMenuItems = new Vector();
@@ -5664,7 +5664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 break;
             }
-            if (inputLocked)
+            if (dropDownOpen)
             {
                 commandAction(selectCmd, this);
                 break;
@@ -5792,7 +5792,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
+        dropDownOpen = false;
         hasMoreContent = false;
         loadStage = 0;
         roomChatMenuItems = null;

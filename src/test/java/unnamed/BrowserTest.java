@@ -65,7 +65,7 @@ public class BrowserTest {
         EmuHarness.press("SELECT"); // ticks the box
         PageDriver.go("lang");
         EmuHarness.press("SELECT"); // opens the drop-down
-        assertTrue(MainCanvas.inputLocked);
+        assertTrue(MainCanvas.dropDownOpen);
         EmuHarness.press("DOWN");
         EmuHarness.press("DOWN");
         EmuHarness.press("UP");
