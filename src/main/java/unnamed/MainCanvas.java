@@ -175,7 +175,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static String draftText;
 
-    public static String callbackNumber;
+    public static String destinationNumber;
 
     private static boolean pendingFlagA;
 
@@ -399,7 +399,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonCache = new Hashtable();
         pendingAction = 0;
         draftText = "";
-        callbackNumber = "";
+        destinationNumber = "";
         pendingFlagA = false;
         shareMobileOnAccept = false;
         unusedText = "";
@@ -4157,7 +4157,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 29:
                 showInfo("Make Call", 0, "Request Call Back...");
-                connection.sendStringStringInt(draftText, callbackNumber, 0);
+                connection.sendStringStringInt(draftText, destinationNumber, 0);
                 break;
 
             case 30:
@@ -5379,7 +5379,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonCache = new Hashtable();
         pendingAction = 0;
         draftText = "";
-        callbackNumber = "";
+        destinationNumber = "";
         pendingFlagA = false;
         shareMobileOnAccept = false;
         unusedText = "";
@@ -5806,7 +5806,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonCache = null;
         pendingAction = 0;
         draftText = null;
-        callbackNumber = null;
+        destinationNumber = null;
         pendingFlagA = false;
         shareMobileOnAccept = false;
         currentScreenId = 0;

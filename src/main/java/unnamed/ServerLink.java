@@ -725,7 +725,7 @@ public class ServerLink extends Thread {
                 case 800:
                   if (pendingRequest.getEntryByte((short)4).byteValue() == 1) {
                     MainCanvas.draftText = pendingRequest.getEntryString((short)1);
-                    MainCanvas.callbackNumber = pendingRequest.getEntryString((short)2);
+                    MainCanvas.destinationNumber = pendingRequest.getEntryString((short)2);
                     MainCanvas.pendingAction = 29;
                     this.app.confirmScreen = new ListPanel(this.app, 22, "Confirm", 0);
                     this.app.confirmScreen.wrapText(batch[i].getEntryString((short)1));
