@@ -139,7 +139,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static boolean dropDownOpen;
 
-    private static boolean hasMoreContent;
+    private static boolean selectedLinkVisible;
 
     public static int loadStage;
 
@@ -386,7 +386,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedTitle = null;
         unusedFlag = false;
         dropDownOpen = false;
-        hasMoreContent = false;
+        selectedLinkVisible = false;
         loadStage = 0;
         roomChatMenuItems = new Vector();
         chatRoomListItems = new Vector();
@@ -955,7 +955,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 browserPage.stopAnimation();
             }
 
-            hasMoreContent = browserPage.paintPage(gc);
+            selectedLinkVisible = browserPage.paintPage(gc);
         }
         else if (currentScreenId == 45)
         {
@@ -2712,7 +2712,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             {
                 // web page menu
                 activeMenu = new ListPanel(this, 38, "Menu", getState());
-                if (hasMoreContent)
+                if (selectedLinkVisible)
                 {
                     activeMenu.addItem(-1, "Continue", (byte) 0, null, -1);
                 }
@@ -5366,7 +5366,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedTitle = null;
         unusedFlag = false;
         dropDownOpen = false;
-        hasMoreContent = false;
+        selectedLinkVisible = false;
         loadStage = 0;
         roomChatMenuItems = new Vector();
         chatRoomListItems = new Vector();
@@ -5793,7 +5793,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedTitle = null;
         unusedFlag = false;
         dropDownOpen = false;
-        hasMoreContent = false;
+        selectedLinkVisible = false;
         loadStage = 0;
         roomChatMenuItems = null;
         chatRoomListItems = null;
