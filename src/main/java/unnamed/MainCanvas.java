@@ -1408,14 +1408,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static int loadSetting(int sc)
+    public static int loadSetting(int setting)
     {
         int result = 1;
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Save Password", true, "e");
@@ -1480,32 +1480,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             if (recordStore.getNumRecords() == 0)
             {
                 // store the default value
-                if (sc == 3)
+                if (setting == 3)
                 {
                     result = gtalkConfigured ? 1 : 0;
                 }
-                else if (sc == 4)
+                else if (setting == 4)
                 {
                     result = msnConfigured ? 1 : 0;
                 }
-                else if (sc == 5)
+                else if (setting == 5)
                 {
                     result = yahooConfigured ? 1 : 0;
                 }
-                else if (sc == 6 || sc == 8 || sc == 9 || sc == 13 || sc == 14)
+                else if (setting == 6 || setting == 8 || setting == 9 || setting == 13 || setting == 14)
                 {
                     result = 0;
                 }
-                else if (sc == 7)
+                else if (setting == 7)
                 {
                     result = aimConfigured ? 1 : 0;
                 }
-                else if (sc == 10)
+                else if (setting == 10)
                 {
                     // no connection type chosen yet
                     return -1;
                 }
-                else if (sc == 12)
+                else if (setting == 12)
                 {
                     result = 12;
                 }
@@ -1577,13 +1577,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveSetting(int sc, int value)
+    public static void saveSetting(int setting, int value)
     {
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Save Password", true, "e");
@@ -1667,13 +1667,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveCameraResolution(int sc, int value)
+    public static void saveCameraResolution(int resolution, int value)
     {
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (resolution)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("&width=120&height=160", true, "e");
@@ -1732,14 +1732,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static int loadCameraResolution(int sc)
+    public static int loadCameraResolution(int resolution)
     {
         int result = 0;
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (resolution)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("&width=120&height=160", true, "e");
@@ -1910,13 +1910,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return true;
     }
 
-    public static String loadServerSetting(int sc)
+    public static String loadServerSetting(int setting)
     {
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Server", true, "e");
@@ -1946,13 +1946,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveServerSetting(int sc, String value)
+    public static void saveServerSetting(int setting, String value)
     {
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Server", true, "e");
