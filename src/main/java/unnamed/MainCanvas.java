@@ -623,7 +623,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // opens a page in the built-in browser
-    public void openPage(String url, String key, int screenId)
+    public void openPage(String url, String postData, int screenId)
     {
         loadStage = 0;
         browserPage = new HtmlPage(this, connection);
@@ -632,7 +632,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         currentScreenId = screenId;
         screenState = 0;
 
-        connection.sendStringPair((short) 998, url, key);
+        connection.sendStringPair((short) 998, url, postData);
 
         browserPage.startAnimation();
 
@@ -3211,20 +3211,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
                             selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
-                            String mapTitle;
+                            String tabQuery;
                             if (selectedTab.getMessageIndex() == 3)
                             {
-                                mapTitle = "roomName=" + selectedTab.getTitle();
+                                tabQuery = "roomName=" + selectedTab.getTitle();
                             }
                             else if (selectedTab.getMessageIndex() == 2)
                             {
-                                mapTitle = "gcid=" + selectedTab.getTitle();
+                                tabQuery = "gcid=" + selectedTab.getTitle();
                             }
                             else
                             {
-                                mapTitle = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getId();
+                                tabQuery = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getId();
                             }
-                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + tabQuery, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))
