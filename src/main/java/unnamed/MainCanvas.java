@@ -715,7 +715,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             currentScreenId = 49;
         }
 
-        // image browser
+        // emoticon picker
         emoticonPicker = new ImageBrowser(this);
     }
 
@@ -1361,7 +1361,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonPicker.statusText = null;
     }
 
-    // fills the image browser's label and alias lists from space separated strings
+    // fills the emoticon picker's hot-key and alias lists from space separated strings
     public void setEmoticonHotKeys(String hotKeys, String hotKeyAliases)
     {
         int startIndex = 0;
