@@ -612,9 +612,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void setState(int n)
+    public void setState(int state)
     {
-        screenState = n;
+        screenState = state;
     }
 
     public int getState()
