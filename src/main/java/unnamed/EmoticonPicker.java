@@ -413,7 +413,7 @@ public class EmoticonPicker {
 							}
 							emptySlot = false;
 						} else {
-							canvas.sendStatus(hotKeys
+							canvas.requestEmoticon(hotKeys
 									.elementAt(slotIndex - 1).toString());
 						}
 

@@ -931,7 +931,7 @@ public class HtmlPage implements Runnable {
             g.drawString(MainCanvas.truncateText(statusText, canvasWidth - this.lineHeight, g), 2, canvasHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (MainCanvas.inputLocked) {
+        if (MainCanvas.dropDownOpen) {
             ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.drawOptions(g);
         }
 
@@ -971,7 +971,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 2) {
                 return ((HttpRequest) forms.elementAt(item.formIndex)).buildRequest();
             } else if (item.type == 6) {
-                MainCanvas.inputLocked = true;
+                MainCanvas.dropDownOpen = true;
             } else if (item.type == 3) {
                 item.checkbox.checked = !item.checkbox.checked;
             } else if (item.type == 4) {
@@ -1005,7 +1005,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollUp() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 canvas.repaint();
                 return;
             }
@@ -1046,7 +1046,7 @@ public class HtmlPage implements Runnable {
 
     public void scrollDown() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 canvas.repaint();
                 return;
             }
@@ -1088,7 +1088,7 @@ public class HtmlPage implements Runnable {
     public void pageDown() {
         int top;
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.moveDown();
                 canvas.repaint();
                 return;
@@ -1139,7 +1139,7 @@ public class HtmlPage implements Runnable {
 
     public void pageUp() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 ((HtmlItem) items.elementAt(((PageLink) links.elementAt(selectedIndex)).firstItem)).field.moveUp();
                 return;
             }
@@ -1181,7 +1181,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollLeft() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 return true;
             }
             if (selectedIndex > 0) {
@@ -1207,7 +1207,7 @@ public class HtmlPage implements Runnable {
 
     public boolean scrollRight() {
         synchronized (this) {
-            if (MainCanvas.inputLocked) {
+            if (MainCanvas.dropDownOpen) {
                 return true;
             }
             if (selectedIndex < links.size() - 1) {

@@ -35,11 +35,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static int contentHeight;
 
-    public Vector pendingRequests = new Vector();
+    public Vector contactRequests = new Vector();
 
     private ClientState clientState;
 
-    public ChatTabs roster = null;
+    public ChatTabs chatTabs = null;
 
     public ContactList contactList = null;
 
@@ -47,7 +47,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     private ServerLink connection = null;
 
-    private HtmlPage mediaUploader = null;
+    private HtmlPage browserPage = null;
 
     private FilePicker storagePicker = null;
 
@@ -59,7 +59,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public FormScreen alertScreen = null;
 
-    public EmoticonPicker chatView = null;
+    public EmoticonPicker emoticonPicker = null;
 
     public ContactItem selectedGroup;
 
@@ -67,27 +67,27 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public Vector chatRooms = new Vector();
 
-    private Vector pendingItems = new Vector();
+    private Vector receivedFiles = new Vector();
 
-    public int busyCount = 0;
+    public int unreadTabCount = 0;
 
     public static int totalImages;
 
     public static int loadedImages;
 
     // while set, the worker thread blinks the header
-    public static boolean repaintPaused;
+    public static boolean headerBlinking;
 
     // the worker thread builds the UI once this is cleared
     public static boolean loading;
 
-    public static boolean cameraCapturing;
+    public static boolean cameraTestRunning;
 
     public static boolean cacheClearPending;
 
     public static int captureCount;
 
-    public static int captureStep;
+    public static int cameraTestStep;
 
     public int imType = 1;
 
@@ -95,21 +95,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static boolean accountActivated;
 
-    public static boolean msnChatEnabled;
+    public static boolean msnSignedIn;
 
-    public static boolean yahooChatEnabled;
+    public static boolean yahooSignedIn;
 
-    public static boolean aimChatEnabled;
+    public static boolean aimSignedIn;
 
-    public static boolean gtalkChatEnabled;
+    public static boolean gtalkSignedIn;
 
-    public static boolean msnOnline;
+    public static boolean msnConfigured;
 
-    public static boolean yahooOnline;
+    public static boolean yahooConfigured;
 
-    public static boolean aimOnline;
+    public static boolean aimConfigured;
 
-    public static boolean gtalkOnline;
+    public static boolean gtalkConfigured;
 
     public static boolean showOfflineContacts;
 
@@ -137,25 +137,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public int connectState = 0;
 
-    public static boolean inputLocked;
+    public static boolean dropDownOpen;
 
-    private static boolean hasMoreContent;
+    private static boolean selectedLinkVisible;
 
     public static int loadStage;
 
-    public static Vector roomUsers;
+    public static Vector roomChatMenuItems;
 
-    public static Vector extraRooms;
+    public static Vector chatRoomListItems;
 
-    public static Vector typeOneItems;
+    public static Vector talkspotChatMenuItems;
 
-    public static Vector typeFourItems;
+    public static Vector msnChatMenuItems;
 
-    public static Vector typeSixItems;
+    public static Vector yahooChatMenuItems;
 
-    public static Vector typeFiveItems;
+    public static Vector aimChatMenuItems;
 
-    public static Vector typeEightItems;
+    public static Vector gtalkChatMenuItems;
 
     public static Vector otherItems;
 
@@ -175,11 +175,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static String draftText;
 
-    public static String callbackNumber;
+    public static String destinationNumber;
 
     private static boolean pendingFlagA;
 
-    private static boolean pendingFlagB;
+    private static boolean shareMobileOnAccept;
 
     public static int currentScreenId;
 
@@ -219,13 +219,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static int backgroundHeight;
 
-    private static ScrollingTextView selectedRoomItem;
+    private static ScrollingTextView selectedTab;
 
-    private static ContactItem pendingItem;
+    private static ContactItem privateChatContact;
 
-    private static String[] pageResult;
+    private static String[] selectedLink;
 
-    private static String[] acceptInfo;
+    private static String[] acceptedRequest;
 
     private static RecordEnumeration recordEnum;
 
@@ -314,9 +314,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public ListPanel groupPicker;
 
-    public ListPanel openChatMenu;
+    public ListPanel chatRoomsMenu;
 
-    public ListPanel openMailMenu;
+    public ListPanel mailMenu;
 
     public ListPanel confirmScreen;
 
@@ -360,20 +360,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 1;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = true;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 1;
-        captureStep = 1;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        cameraTestStep = 1;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 1;
         deviceModel = null;
@@ -385,23 +385,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
-        hasMoreContent = false;
+        dropDownOpen = false;
+        selectedLinkVisible = false;
         loadStage = 0;
-        roomUsers = new Vector();
-        extraRooms = new Vector();
-        typeOneItems = new Vector();
-        typeFourItems = new Vector();
-        typeSixItems = new Vector();
-        typeFiveItems = new Vector();
-        typeEightItems = new Vector();
+        roomChatMenuItems = new Vector();
+        chatRoomListItems = new Vector();
+        talkspotChatMenuItems = new Vector();
+        msnChatMenuItems = new Vector();
+        yahooChatMenuItems = new Vector();
+        aimChatMenuItems = new Vector();
+        gtalkChatMenuItems = new Vector();
         otherItems = new Vector();
         emoticonCache = new Hashtable();
         pendingAction = 0;
         draftText = "";
-        callbackNumber = "";
+        destinationNumber = "";
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         unusedText = "";
         connectionTypeChosen = false;
         scrapbookUrl = null;
@@ -418,10 +418,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedTab = null;
+        privateChatContact = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = true;
         shareMobile = false;
@@ -560,15 +560,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return null;
     }
 
-    public void beginBusy()
+    public void addUnreadTab()
     {
         synchronized (this)
         {
-            busyCount++;
+            unreadTabCount++;
 
-            if (!repaintPaused)
+            if (!headerBlinking)
             {
-                repaintPaused = true;
+                headerBlinking = true;
 
                 try
                 {
@@ -582,39 +582,39 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void endBusy()
+    public void removeUnreadTab()
     {
         synchronized (this)
         {
-            busyCount--;
+            unreadTabCount--;
 
-            if (busyCount <= 0)
+            if (unreadTabCount <= 0)
             {
-                repaintPaused = false;
+                headerBlinking = false;
             }
         }
     }
 
-    public void resetBusy()
+    public void clearUnreadTabs()
     {
         synchronized (this)
         {
-            busyCount = 0;
-            repaintPaused = false;
+            unreadTabCount = 0;
+            headerBlinking = false;
         }
     }
 
-    public void onDataReceived(byte[] bytes, int operation, int length)
+    public void setPageImage(byte[] imageData, int itemIndex, int format)
     {
-        if (mediaUploader != null)
+        if (browserPage != null)
         {
-            mediaUploader.setImageData(bytes, operation, length);
+            browserPage.setImageData(imageData, itemIndex, format);
         }
     }
 
-    public void setState(int n)
+    public void setState(int state)
     {
-        screenState = n;
+        screenState = state;
     }
 
     public int getState()
@@ -623,18 +623,18 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // opens a page in the built-in browser
-    public void openChat(String url, String key, int screenId)
+    public void openPage(String url, String postData, int screenId)
     {
         loadStage = 0;
-        mediaUploader = new HtmlPage(this, connection);
+        browserPage = new HtmlPage(this, connection);
         HtmlPage.baseUrl = Utils.getBaseUrl(url);
 
         currentScreenId = screenId;
         screenState = 0;
 
-        connection.sendStringPair((short) 998, url, key);
+        connection.sendStringPair((short) 998, url, postData);
 
-        mediaUploader.startAnimation();
+        browserPage.startAnimation();
 
         repaint();
     }
@@ -664,7 +664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         contactList = new ContactList(this);
 
-        roster = new ChatTabs(this, contactList);
+        chatTabs = new ChatTabs(this, contactList);
 
         sendCmd = new Command("Send", Command.OK, 1);
         menuCmd = new Command("Menu", Command.OK, 1);
@@ -697,7 +697,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         cameraForm.setCommandListener(this);
 
         // open thread to handle incoming socket data
-        connection = new ServerLink(this, clientState, contactList, roster);
+        connection = new ServerLink(this, clientState, contactList, chatTabs);
         connection.start();
 
         emoticonsEnabled = loadSetting(11);
@@ -716,7 +716,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // emoticon picker
-        chatView = new EmoticonPicker(this);
+        emoticonPicker = new EmoticonPicker(this);
     }
 
     public void buildMenus()
@@ -768,43 +768,43 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         groupMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // chat rooms entry menu
-        openChatMenu = new ListPanel(this, 10, "Menu", 0);
-        openChatMenu.addItem(-1, "Open Chat Rooms", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, null, (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Profile", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "My Account", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Settings", (byte) 1, null, -1);
-        openChatMenu.addItem(-1, "Exit", (byte) 1, null, -1);
+        chatRoomsMenu = new ListPanel(this, 10, "Menu", 0);
+        chatRoomsMenu.addItem(-1, "Open Chat Rooms", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, null, (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Profile", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "My Account", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Settings", (byte) 1, null, -1);
+        chatRoomsMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // mail entry menu
-        openMailMenu = new ListPanel(this, 39, "Menu", 0);
-        openMailMenu.addItem(-1, "Open Mail", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "My Account", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, null, (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Settings", (byte) 1, null, -1);
-        openMailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
+        mailMenu = new ListPanel(this, 39, "Menu", 0);
+        mailMenu.addItem(-1, "Open Mail", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Send SMS", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Add Contact", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Invite Friend", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "My Account", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "My Scrapbook", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Talkspot Community", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Other IM", (byte) 1, null, -1);
+        mailMenu.addItem(-1, null, (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Add Group", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Set Presence", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Settings", (byte) 1, null, -1);
+        mailMenu.addItem(-1, "Exit", (byte) 1, null, -1);
 
         // settings
         settingsMenu = new ListPanel(this, 3, "Settings", 0);
@@ -845,11 +845,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // pending contact request
-        if (!pendingRequests.isEmpty() && (currentScreenId == 10 || currentScreenId == 6))
+        if (!contactRequests.isEmpty() && (currentScreenId == 10 || currentScreenId == 6))
         {
-            synchronized (pendingRequests)
+            synchronized (contactRequests)
             {
-                String[] pendingRequest = (String[]) pendingRequests.firstElement();
+                String[] pendingRequest = (String[]) contactRequests.firstElement();
                 alertScreen = new FormScreen("Contact Request", 8, pendingRequest[0]);
                 currentScreenId = 8;
                 setState(0);
@@ -859,7 +859,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             if (pendingNoticeMode != 1)
             { // open url
-                openChat(pendingNotice, null, 48);
+                openPage(pendingNotice, null, 48);
                 pendingNotice = null;
                 return;
             }
@@ -871,7 +871,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         // contact list
         if (currentScreenId == 10 || currentScreenId == 6)
         {
-            roster.paint(gc);
+            chatTabs.paint(gc);
             gc.setColor(142, 179, 231);
             gc.fillRect(0, headerHeight, screenWidth, screenHeight - headerHeight);
             gc.setColor(255, 255, 255);
@@ -880,23 +880,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // set clip (or messages will wrap)
             gc.setClip(2, headerHeight + 2, screenWidth - 4, contentHeight - 4);
 
-            if (roster.getSelectedIndex() == -1)
+            if (chatTabs.getSelectedIndex() == -1)
             {
                 contactList.paint(gc);
             }
             else
             {
-                roster.getItem(roster.getSelectedIndex()).paint(gc);
+                chatTabs.getItem(chatTabs.getSelectedIndex()).paint(gc);
             }
 
             // pending file received
-            if (!pendingItems.isEmpty())
+            if (!receivedFiles.isEmpty())
             {
-                synchronized (pendingItems)
+                synchronized (receivedFiles)
                 {
-                    PagePacket pendingPacket = peekPendingItem();
+                    PagePacket receivedFile = peekReceivedFile();
                     activeMenu = new ListPanel(this, 37, "File Received", 0);
-                    activeMenu.wrapText(pendingPacket.getEntryString((short) 4));
+                    activeMenu.wrapText(receivedFile.getEntryString((short) 4));
                     setState(37);
                 }
             }
@@ -919,7 +919,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             {
                 try
                 {
-                    mediaUploader.layoutPage(gc);
+                    browserPage.layoutPage(gc);
                     if (totalImages > 0)
                     {
                         HtmlPage.statusText = "Loading Images " + loadedImages + "/" + totalImages;
@@ -952,10 +952,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             // page finished loading
             if (loadStage == 3)
             {
-                mediaUploader.stopAnimation();
+                browserPage.stopAnimation();
             }
 
-            hasMoreContent = mediaUploader.paintPage(gc);
+            selectedLinkVisible = browserPage.paintPage(gc);
         }
         else if (currentScreenId == 45)
         {
@@ -973,7 +973,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (currentScreenId == 7)
         {
             // emoticon browser
-            chatView.paint(gc);
+            emoticonPicker.paint(gc);
         }
         else
         {
@@ -1260,7 +1260,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web browser
-                if (inputLocked)
+                if (dropDownOpen)
                 {
                     addCommand(selectCmd);
                     activeCommand = selectCmd;
@@ -1356,13 +1356,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public void clearStatusText()
+    public void clearEmoticonRequest()
     {
-        chatView.pendingHotKey = null;
+        emoticonPicker.pendingHotKey = null;
     }
 
     // fills the emoticon picker's hot-key and alias lists from space separated strings
-    public void setSearchTerms(String tags, String tagAliases)
+    public void setEmoticonHotKeys(String hotKeys, String hotKeyAliases)
     {
         int startIndex = 0;
         int separatorIndex;
@@ -1370,17 +1370,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         synchronized (EmoticonPicker.hotKeys)
         {
             EmoticonPicker.hotKeys.removeAllElements();
-            if (tags != null)
+            if (hotKeys != null)
             {
-                tags = tags.trim();
-                while (startIndex < tags.length())
+                hotKeys = hotKeys.trim();
+                while (startIndex < hotKeys.length())
                 {
-                    separatorIndex = tags.indexOf(" ", startIndex);
+                    separatorIndex = hotKeys.indexOf(" ", startIndex);
                     if (separatorIndex == -1)
                     {
-                        separatorIndex = tags.length();
+                        separatorIndex = hotKeys.length();
                     }
-                    EmoticonPicker.hotKeys.addElement(tags.substring(startIndex, separatorIndex));
+                    EmoticonPicker.hotKeys.addElement(hotKeys.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
@@ -1391,31 +1391,31 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         synchronized (EmoticonPicker.aliases)
         {
             EmoticonPicker.aliases.removeAllElements();
-            if (tagAliases != null)
+            if (hotKeyAliases != null)
             {
-                tagAliases = tagAliases.trim();
-                while (startIndex < tagAliases.length())
+                hotKeyAliases = hotKeyAliases.trim();
+                while (startIndex < hotKeyAliases.length())
                 {
-                    separatorIndex = tagAliases.indexOf(" ", startIndex);
+                    separatorIndex = hotKeyAliases.indexOf(" ", startIndex);
                     if (separatorIndex == -1)
                     {
-                        separatorIndex = tagAliases.length();
+                        separatorIndex = hotKeyAliases.length();
                     }
-                    EmoticonPicker.aliases.addElement(tagAliases.substring(startIndex, separatorIndex));
+                    EmoticonPicker.aliases.addElement(hotKeyAliases.substring(startIndex, separatorIndex));
                     startIndex = separatorIndex + 1;
                 }
             }
         }
     }
 
-    public static int loadSetting(int sc)
+    public static int loadSetting(int setting)
     {
         int result = 1;
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Save Password", true, "e");
@@ -1480,32 +1480,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             if (recordStore.getNumRecords() == 0)
             {
                 // store the default value
-                if (sc == 3)
+                if (setting == 3)
                 {
-                    result = gtalkOnline ? 1 : 0;
+                    result = gtalkConfigured ? 1 : 0;
                 }
-                else if (sc == 4)
+                else if (setting == 4)
                 {
-                    result = msnOnline ? 1 : 0;
+                    result = msnConfigured ? 1 : 0;
                 }
-                else if (sc == 5)
+                else if (setting == 5)
                 {
-                    result = yahooOnline ? 1 : 0;
+                    result = yahooConfigured ? 1 : 0;
                 }
-                else if (sc == 6 || sc == 8 || sc == 9 || sc == 13 || sc == 14)
+                else if (setting == 6 || setting == 8 || setting == 9 || setting == 13 || setting == 14)
                 {
                     result = 0;
                 }
-                else if (sc == 7)
+                else if (setting == 7)
                 {
-                    result = aimOnline ? 1 : 0;
+                    result = aimConfigured ? 1 : 0;
                 }
-                else if (sc == 10)
+                else if (setting == 10)
                 {
                     // no connection type chosen yet
                     return -1;
                 }
-                else if (sc == 12)
+                else if (setting == 12)
                 {
                     result = 12;
                 }
@@ -1577,13 +1577,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveSetting(int sc, int value)
+    public static void saveSetting(int setting, int value)
     {
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Save Password", true, "e");
@@ -1667,13 +1667,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveCameraResolution(int sc, int value)
+    public static void saveCameraResolution(int resolution, int value)
     {
         RecordStore recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (resolution)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("&width=120&height=160", true, "e");
@@ -1732,14 +1732,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static int loadCameraResolution(int sc)
+    public static int loadCameraResolution(int resolution)
     {
         int result = 0;
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (resolution)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("&width=120&height=160", true, "e");
@@ -1800,7 +1800,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // tries a snapshot at the given resolution and records whether it is supported
-    public boolean captureSnapshot(int resolution)
+    public boolean testCameraResolution(int resolution)
     {
         Player cameraPlayer = null;
         String dimensions = null;
@@ -1910,13 +1910,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return true;
     }
 
-    public static String loadServerSetting(int sc)
+    public static String loadServerSetting(int setting)
     {
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Server", true, "e");
@@ -1946,13 +1946,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public static void saveServerSetting(int sc, String value)
+    public static void saveServerSetting(int setting, String value)
     {
         recordStore = null;
 
         try
         {
-            switch (sc)
+            switch (setting)
             {
             case 1:
                 recordStore = MultiME.openRecordStore("Server", true, "e");
@@ -2003,7 +2003,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // remembers a joined chat room; the list is trimmed once it holds five entries
-    public void addRecentFrame(String frame)
+    public void addRecentRoom(String roomName)
     {
         recordStore = null;
         recordEnum = null;
@@ -2015,13 +2015,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             for (int i = 1; i <= recordStore.getNumRecords(); i++)
             {
-                if (frame.compareTo(new String(recordEnum.nextRecord())) == 0)
+                if (roomName.compareTo(new String(recordEnum.nextRecord())) == 0)
                 {
                     return;
                 }
             }
             recordEnum.reset();
-            recordStore.addRecord(frame.getBytes(), 0, frame.getBytes().length);
+            recordStore.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
 
             if (recordStore.getNumRecords() >= 5)
             {
@@ -2048,7 +2048,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // returns the remembered chat rooms, each prefixed with ';'
-    private String loadFrames()
+    private String loadRecentRooms()
     {
         String result = "";
         recordStore = null;
@@ -2112,32 +2112,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public synchronized void showSignInMenu()
     {
-        boolean isOnline = false;
+        boolean isConfigured = false;
 
         if (imType == 85)
         {
-            if (msnOnline)
+            if (msnConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
         else if (imType == 86)
         {
-            if (yahooOnline)
+            if (yahooConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
         else if (imType == 87)
         {
-            if (gtalkOnline)
+            if (gtalkConfigured)
             {
-                isOnline = true;
+                isConfigured = true;
             }
         }
-        else if (imType == 88 && aimOnline)
+        else if (imType == 88 && aimConfigured)
         {
-            isOnline = true;
+            isConfigured = true;
         }
 
         activeMenu = new ListPanel(this, 24, getImTypeName(), getState());
@@ -2145,7 +2145,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu.addItem(-1, "Sign Out", (byte) 1, null, -1);
         activeMenu.addItem(-1, null, (byte) 1, null, -1);
         activeMenu.addItem(-1, "Add/Edit IM", (byte) 1, null, -1);
-        activeMenu.addItem(-1, "Remove IM", isOnline ? (byte) 1 : (byte) 2, null, -1);
+        activeMenu.addItem(-1, "Remove IM", isConfigured ? (byte) 1 : (byte) 2, null, -1);
 
         setState(24);
     }
@@ -2179,21 +2179,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // post-login sequence: connection warning, activation, announcement, IM setup
-    public synchronized void connectStep(int operation)
+    public synchronized void connectStep(int step)
     {
-        if (operation == 0 && loadSetting(10) == ClientState.TCP
+        if (step == 0 && loadSetting(10) == ClientState.TCP
                 && ClientState.connectionType == ClientState.HTTP)
         {
             showNotice("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0,
                     currentScreenId, 20);
         }
-        else if (operation <= 1 && !accountActivated)
+        else if (step <= 1 && !accountActivated)
         {
             // check account activation status
             currentScreenId = 41;
             pendingFlagA = false;
         }
-        else if (operation <= 2 && (announcement != null || announcementUrl != null))
+        else if (step <= 2 && (announcement != null || announcementUrl != null))
         {
             // show announcement
             if (announcementMode == 1)
@@ -2203,34 +2203,34 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else
             {
                 pendingAction = 14;
-                openChat(announcementUrl, null, 48);
+                openPage(announcementUrl, null, 48);
             }
         }
-        else if (operation <= 3)
+        else if (step <= 3)
         {
             imType = 85;
             connectState = 0;
             setState(0);
 
-            if (loadSetting(4) == 1 && !msnOnline)
+            if (loadSetting(4) == 1 && !msnConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 85;
             }
-            else if (loadSetting(5) == 1 && !yahooOnline)
+            else if (loadSetting(5) == 1 && !yahooConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 86;
             }
-            else if (loadSetting(3) == 1 && !gtalkOnline)
+            else if (loadSetting(3) == 1 && !gtalkConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
                 imType = 87;
             }
-            else if (loadSetting(7) == 1 && !aimOnline)
+            else if (loadSetting(7) == 1 && !aimConfigured)
             {
                 currentScreenId = 22;
                 mainScreen = null;
@@ -2242,12 +2242,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 connectState = 1;
                 currentScreenId = 10;
                 imType = 85;
-                connect();
+                connectNextIm();
             }
         }
     }
 
-    public synchronized void connect()
+    public synchronized void connectNextIm()
     {
         if (loadSetting(4) == 1 && imType == 85)
         {
@@ -2296,9 +2296,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return message.substring(0, textLength - 1).concat("...");
     }
 
-    public void setContactState(int groupIndex, int state)
+    public void updateTabPresence(int contactId, int presence)
     {
-        roster.updatePresence(groupIndex, state);
+        chatTabs.updatePresence(contactId, presence);
     }
 
     // removes a trailing '\0' that some phones append to phone number input
@@ -2330,11 +2330,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu.addItem(-1, "Search", (byte) 1, null, 2);
         activeMenu.addItem(-1, "Create Room", (byte) 1, null, 3);
 
-        if (extraRooms.size() > 0)
+        if (chatRoomListItems.size() > 0)
         {
-            for (int i = 0; i < extraRooms.size(); i++)
+            for (int i = 0; i < chatRoomListItems.size(); i++)
             {
-                ListItem listItem = (ListItem) extraRooms.elementAt(i);
+                ListItem listItem = (ListItem) chatRoomListItems.elementAt(i);
                 activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
@@ -2344,7 +2344,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // builds the group picker and returns the number of groups
-    private int buildGroupMenu(String title, int returnState)
+    private int buildGroupPicker(String title, int returnState)
     {
         groupPicker = new ListPanel(this, 8, title, returnState);
 
@@ -2358,25 +2358,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         return groupPicker.getItemCount();
     }
 
-    private void showContactMenu()
+    private void showConversationMenu()
     {
-        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
 
-        Vector roomItems = null;
+        Vector serverMenuItems = null;
 
         setState(29);
         activeMenu = new ListPanel(this, 29, "Menu", 0);
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-        if (selectedRoomItem.getMessageIndex() == 3)
+        if (selectedTab.getMessageIndex() == 3)
         {
             // chat room
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-            roomItems = roomUsers;
+            serverMenuItems = roomChatMenuItems;
         }
-        else if (selectedRoomItem.getMessageIndex() == 2)
+        else if (selectedTab.getMessageIndex() == 2)
         {
             // group chat
             activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
@@ -2386,11 +2386,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
         else
         {
-            if (selectedRoomItem.getId() == -1)
+            if (selectedTab.getId() == -1)
             {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (selectedRoomItem.getBody() != null)
+            if (selectedTab.getBody() != null)
             {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
@@ -2399,26 +2399,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Send Photo", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
 
-            switch (selectedRoomItem.getType())
+            switch (selectedTab.getType())
             {
             case 1:
-                roomItems = typeOneItems;
+                serverMenuItems = talkspotChatMenuItems;
                 break;
 
             case 4:
-                roomItems = typeFourItems;
+                serverMenuItems = msnChatMenuItems;
                 break;
 
             case 5:
-                roomItems = typeFiveItems;
+                serverMenuItems = aimChatMenuItems;
                 break;
 
             case 6:
-                roomItems = typeSixItems;
+                serverMenuItems = yahooChatMenuItems;
                 break;
 
             case 8:
-                roomItems = typeEightItems;
+                serverMenuItems = gtalkChatMenuItems;
                 break;
 
             default:
@@ -2427,21 +2427,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
 
         // custom menu items from the server
-        if (roomItems != null)
+        if (serverMenuItems != null)
         {
-            for (int i = 0; i < roomItems.size(); i++)
+            for (int i = 0; i < serverMenuItems.size(); i++)
             {
-                ListItem listItem = (ListItem) roomItems.elementAt(i);
+                ListItem listItem = (ListItem) serverMenuItems.elementAt(i);
                 activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
             }
         }
 
-        selectedRoomItem = null;
+        selectedTab = null;
         display.setCurrent(this);
     }
 
     // opens the menu that belongs to the selected contact list item
-    public void returnToMain()
+    public void reopenItemMenu()
     {
         switch (contactList.itemAt(contactList.getPendingIndex()).variant)
         {
@@ -2466,12 +2466,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
     }
 
-    public synchronized void sendStatus(String status)
+    public synchronized void requestEmoticon(String hotKey)
     {
-        if (chatView.pendingHotKey == null)
+        if (emoticonPicker.pendingHotKey == null)
         {
-            chatView.pendingHotKey = status;
-            connection.sendStringRequest((short) 913, status);
+            emoticonPicker.pendingHotKey = hotKey;
+            connection.sendStringRequest((short) 913, hotKey);
         }
     }
 
@@ -2506,21 +2506,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == insertUsernameCmd)
         {
             currentScreenId = 6;
-            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-            if (selectedRoomItem.getMessageIndex() == 3 || selectedRoomItem.getMessageIndex() == 2)
+            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+            if (selectedTab.getMessageIndex() == 3 || selectedTab.getMessageIndex() == 2)
             {
                 pendingAction = 44;
                 showInfo("View User's Profile", 0, "List room users");
-                if (selectedRoomItem.getMessageIndex() == 3)
+                if (selectedTab.getMessageIndex() == 3)
                 {
-                    connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
+                    connection.sendStringRequest((short) 707, selectedTab.getTitle());
                 }
                 else
                 {
-                    connection.sendStringRequest((short) 754, selectedRoomItem.getTitle());
+                    connection.sendStringRequest((short) 754, selectedTab.getTitle());
                 }
             }
-            selectedRoomItem = null;
+            selectedTab = null;
         }
         else if (command == insertCmd)
         {
@@ -2528,11 +2528,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputText = inputBox.getString();
             if (hasText())
             {
-                inputText = inputText.concat(chatView.currentHotKey() + " ");
+                inputText = inputText.concat(emoticonPicker.currentHotKey() + " ");
             }
             else
             {
-                inputText = chatView.currentHotKey() + " ";
+                inputText = emoticonPicker.currentHotKey() + " ";
             }
             inputBox.setString(inputText);
             display.setCurrent(inputBox);
@@ -2541,19 +2541,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             // open the received file
             loadStage = 0;
-            mediaUploader = new HtmlPage(this, connection);
-            HtmlPage.baseUrl = Utils.getBaseUrl(peekPendingItem().getEntryString((short) 5));
+            browserPage = new HtmlPage(this, connection);
+            HtmlPage.baseUrl = Utils.getBaseUrl(peekReceivedFile().getEntryString((short) 5));
             currentScreenId = 48;
             screenState = 0;
-            connection.sendStringRequest((short) 998, peekPendingItem().getEntryString((short) 5));
-            removePendingItem();
-            mediaUploader.startAnimation();
+            connection.sendStringRequest((short) 998, peekReceivedFile().getEntryString((short) 5));
+            removeReceivedFile();
+            browserPage.startAnimation();
             repaint();
         }
         else if (command == noCmd)
         {
             setState(0);
-            removePendingItem();
+            removeReceivedFile();
             repaint();
         }
         else if (command == captureCmd)
@@ -2598,13 +2598,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 // web page
                 connection.wakeUp();
-                mediaUploader.stopAnimation();
+                browserPage.stopAnimation();
                 if (pendingAction == 14)
                 {
                     pendingAction = 0;
                     connectStep(3);
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2612,16 +2612,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     currentScreenId = 6;
                 }
-                mediaUploader = null;
+                browserPage = null;
                 break;
 
             case 45:
                 // camera
-                if (mediaUploader != null)
+                if (browserPage != null)
                 {
                     currentScreenId = 48;
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2636,11 +2636,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 47:
                 // storage picker
-                if (mediaUploader != null)
+                if (browserPage != null)
                 {
                     currentScreenId = 48;
                 }
-                else if (roster.getSelectedIndex() == -1)
+                else if (chatTabs.getSelectedIndex() == -1)
                 {
                     currentScreenId = 10;
                 }
@@ -2660,7 +2660,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             if (currentScreenId == 6)
             {
-                showContactMenu();
+                showConversationMenu();
             }
             else if (currentScreenId == 10)
             {
@@ -2668,12 +2668,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (listItem.variant == 3)
                 {
                     setState(10);
-                    openChatMenu.reset();
+                    chatRoomsMenu.reset();
                 }
                 else if (listItem.variant == 4)
                 {
                     setState(39);
-                    openMailMenu.reset();
+                    mailMenu.reset();
                 }
                 else if (listItem.variant == 0)
                 {
@@ -2712,7 +2712,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             {
                 // web page menu
                 activeMenu = new ListPanel(this, 38, "Menu", getState());
-                if (hasMoreContent)
+                if (selectedLinkVisible)
                 {
                     activeMenu.addItem(-1, "Continue", (byte) 0, null, -1);
                 }
@@ -2743,7 +2743,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 9:
                 case 25:
                 case 27:
-                    returnToMain();
+                    reopenItemMenu();
                     break;
 
                 case 7:
@@ -2764,7 +2764,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (errorScreen.getStyle() == -1)
                     {
                         currentScreenId = 15;
-                        roster.clear();
+                        chatTabs.clear();
                         setState(0);
                         break;
                     }
@@ -2775,7 +2775,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (errorScreen.getStyle() == 29)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                     }
                     // IM sign in failed: disable it and continue with the next one
                     if (connectState == 1)
@@ -2784,21 +2784,21 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             imType = 86;
                             saveSetting(4, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         if (imType == 86)
                         {
                             imType = 87;
                             saveSetting(5, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         if (imType == 87)
                         {
                             imType = 88;
                             saveSetting(3, 0);
-                            connect();
+                            connectNextIm();
                             break;
                         }
                         saveSetting(7, 0);
@@ -2828,14 +2828,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 28:
-                    if (mediaUploader != null)
+                    if (browserPage != null)
                     {
                         currentScreenId = 48;
                         setState(0);
                         break;
                     }
                     setState(29);
-                    showContactMenu();
+                    showConversationMenu();
                     break;
 
                 case 30:
@@ -2845,7 +2845,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 35:
                     if (pendingAction != 44)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                         break;
                     }
                     screenState = 0;
@@ -2858,8 +2858,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 40:
-                    captureStep = 9;
-                    cameraCapturing = false;
+                    cameraTestStep = 9;
+                    cameraTestRunning = false;
                     setState(3);
                     break;
 
@@ -2875,7 +2875,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                 case 0:
                 case 1:
-                    returnToMain();
+                    reopenItemMenu();
                     break;
 
                 case 2:
@@ -2907,7 +2907,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 38:
-                    showContactMenu();
+                    showConversationMenu();
                     break;
 
                 default:
@@ -2922,12 +2922,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 case 3:
                 case 17:
                 case 23:
-                    returnToMain();
+                    reopenItemMenu();
                     currentScreenId = 10;
                     break;
 
                 case 4:
-                    if (roster.getSelectedIndex() == -1)
+                    if (chatTabs.getSelectedIndex() == -1)
                     {
                         currentScreenId = 3;
                         break;
@@ -2936,12 +2936,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 9:
-                    if (roster.getSelectedIndex() != -1)
+                    if (chatTabs.getSelectedIndex() != -1)
                     {
-                        showContactMenu();
+                        showConversationMenu();
                         break;
                     }
-                    returnToMain();
+                    reopenItemMenu();
                     currentScreenId = 10;
                     break;
 
@@ -2996,7 +2996,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                 case 44:
                 case 48:
-                    inputLocked = false;
+                    dropDownOpen = false;
                     break;
 
                 case 47:
@@ -3021,7 +3021,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         else if (command == selectCmd)
         {
             ListPanel menu = currentMenu();
-            if (menu != null && !inputLocked)
+            if (menu != null && !dropDownOpen)
             {
                 if (!menu.isMarked(menu.getSelected()))
                 {
@@ -3041,17 +3041,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (screenState == 1)
                             {
                                 selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
+                                openPage(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
                                         null, 48);
                             }
                             else if (screenState == 2)
                             {
                                 selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "gid=" + selectedGroup.amount, null, 48);
+                                openPage(itemUrl + "gid=" + selectedGroup.amount, null, 48);
                             }
                             else
                             {
-                                openChat(itemUrl, null, 48);
+                                openPage(itemUrl, null, 48);
                             }
                             return;
                         }
@@ -3062,29 +3062,29 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // chat rooms
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
-                            String frames = loadFrames();
-                            String frameQuery = "";
+                            String recentRooms = loadRecentRooms();
+                            String roomQuery = "";
                             int start = 0;
-                            int frameIndex = 1;
-                            while (frames != null && start < frames.length())
+                            int roomIndex = 1;
+                            while (recentRooms != null && start < recentRooms.length())
                             {
-                                int end = frames.indexOf(";", start);
+                                int end = recentRooms.indexOf(";", start);
                                 if (end == -1)
                                 {
-                                    end = frames.length();
+                                    end = recentRooms.length();
                                 }
-                                if (frameQuery.length() == 0)
+                                if (roomQuery.length() == 0)
                                 {
-                                    frameQuery = frameQuery + "f" + frameIndex + "=" + frames.substring(start, end);
+                                    roomQuery = roomQuery + "f" + roomIndex + "=" + recentRooms.substring(start, end);
                                 }
                                 else
                                 {
-                                    frameQuery = frameQuery + "&f" + frameIndex + "=" + frames.substring(start, end);
+                                    roomQuery = roomQuery + "&f" + roomIndex + "=" + recentRooms.substring(start, end);
                                 }
                                 start = end + 1;
-                                frameIndex++;
+                                roomIndex++;
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + frameQuery, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + roomQuery, null, 48);
                             return;
                         }
                         if (activeMenu.getItemKind(activeMenu.getSelected()) != -1)
@@ -3126,7 +3126,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else
                         {
                             // join the selected room
-                            addRecentFrame(activeMenu.getLabel(activeMenu.getSelected()));
+                            addRecentRoom(activeMenu.getLabel(activeMenu.getSelected()));
                             showInfo("Chat Rooms", 7, "Joining chat room...");
                             connection.sendStringRequest((short) 703, activeMenu.getLabel(activeMenu.getSelected()));
                         }
@@ -3140,7 +3140,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 25:
                         // chat network chosen
-                        roster.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
+                        chatTabs.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
                         repaint();
                         return;
 
@@ -3198,7 +3198,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(photoUrl, null, 48);
+                                openPage(photoUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -3210,44 +3210,44 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         String menuItemLabel = activeMenu.getLabel(activeMenu.getSelected());
                         if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                            String mapTitle;
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            String tabQuery;
+                            if (selectedTab.getMessageIndex() == 3)
                             {
-                                mapTitle = "roomName=" + selectedRoomItem.getTitle();
+                                tabQuery = "roomName=" + selectedTab.getTitle();
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedTab.getMessageIndex() == 2)
                             {
-                                mapTitle = "gcid=" + selectedRoomItem.getTitle();
+                                tabQuery = "gcid=" + selectedTab.getTitle();
                             }
                             else
                             {
-                                mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getId();
+                                tabQuery = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getId();
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
+                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + tabQuery, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            if (selectedTab.getMessageIndex() == 3)
                             {
                                 pendingAction = 40;
                                 showInfo("View User's Profile", getState(), "List room users");
-                                connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
+                                connection.sendStringRequest((short) 707, selectedTab.getTitle());
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedTab.getMessageIndex() == 2)
                             {
                                 pendingAction = 40;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
-                                connection.sendStringRequest((short) 754, selectedRoomItem.getTitle());
+                                connection.sendStringRequest((short) 754, selectedTab.getTitle());
                             }
-                            else if (selectedRoomItem.getBody() != null)
+                            else if (selectedTab.getBody() != null)
                             {
                                 showInfo("View Profile", getState(), "Retrieving Info...");
-                                connection.requestUrl((byte) 2, selectedRoomItem.getBody());
+                                connection.requestUrl((byte) 2, selectedTab.getBody());
                             }
-                            selectedRoomItem = null;
+                            selectedTab = null;
                         }
                         else if (menuItemLabel.equals("Invite User"))
                         {
@@ -3281,25 +3281,25 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             pendingAction = 41;
                             showInfo("Private Chat", 29, "Retrieving...");
-                            connection.sendStringRequest((short) 707, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 707, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Kick User"))
                         {
                             pendingAction = 39;
                             showInfo("Kick User", 29, "Retrieving...");
-                            connection.sendStringRequest((short) 707, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 707, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Leave Room"))
                         {
                             showInfo("Leave Room", 0, "Processing...");
-                            connection.sendStringRequest((short) 704, roster.getItem(roster.getSelectedIndex()).getTitle());
+                            connection.sendStringRequest((short) 704, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         }
                         else if (menuItemLabel.equals("Add to Contact List"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getBody() != null)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() != null)
                             {
                                 mainScreen = new FormScreen("Add Talkspot contact", 4,
-                                        roster.getItem(roster.getSelectedIndex()).getBody());
+                                        chatTabs.getItem(chatTabs.getSelectedIndex()).getBody());
                                 currentScreenId = 4;
                                 setState(0);
                             }
@@ -3307,7 +3307,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 pendingAction = 42;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
-                                connection.sendStringRequest((short) 754, roster.getItem(roster.getSelectedIndex()).getTitle());
+                                connection.sendStringRequest((short) 754, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                             }
                         }
                         else if (menuItemLabel.equals("Block User"))
@@ -3315,19 +3315,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             pendingAction = 35;
                             confirmScreen = new ListPanel(this, 22, "Block User", getState());
                             confirmScreen.wrapText("Are you sure you would like to block "
-                                    + roster.getItem(roster.getSelectedIndex()).getBody() + " ?");
+                                    + chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() + " ?");
                             setState(22);
                         }
                         else if (menuItemLabel.equals("Close Chat"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2)
                             {
                                 showInfo("Leave Room", 0, "Leaving group chat...");
-                                connection.sendStringRequest((short) 753, roster.getItem(roster.getSelectedIndex()).getTitle());
+                                connection.sendStringRequest((short) 753, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                             }
                             else
                             {
-                                roster.removeSelected();
+                                chatTabs.removeSelected();
                                 setState(0);
                             }
                         }
@@ -3348,7 +3348,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // kick room user
                         showInfo("Kick User", 0, "Request Kick...");
                         connection.kickUser(activeMenu.getLabel(activeMenu.getSelected()),
-                                roster.getItem(roster.getSelectedIndex()).getTitle());
+                                chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         return;
 
                     case 31:
@@ -3359,9 +3359,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            pendingItem = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
-                            pendingItem.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
-                            roster.addContact(pendingItem, 1, 1);
+                            privateChatContact = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
+                            privateChatContact.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
+                            chatTabs.addContact(privateChatContact, 1, 1);
                             setState(0);
                             repaint();
                         }
@@ -3370,10 +3370,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 32:
                         // invite user
                         showInfo("Invite User", getState(), "Inviting user...");
-                        connection.inviteToGroupChat(roster.getItem(roster.getSelectedIndex()).getTitle() != null ? null
-                                : roster.getItem(roster.getSelectedIndex()).getBody(),
+                        connection.inviteToGroupChat(chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle() != null ? null
+                                : chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(),
                                 activeMenu.getLabel(activeMenu.getSelected()),
-                                roster.getItem(roster.getSelectedIndex()).getTitle());
+                                chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         return;
 
                     case 33:
@@ -3441,22 +3441,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnChatEnabled && selectedContact.headerText != null && selectedContact.align != 99)
+                        if (msnSignedIn && selectedContact.headerText != null && selectedContact.align != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooChatEnabled && selectedContact.captionText != null && selectedContact.leftOffset != 99)
+                        if (yahooSignedIn && selectedContact.captionText != null && selectedContact.leftOffset != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkChatEnabled && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
+                        if (gtalkSignedIn && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimChatEnabled && selectedContact.noteText != null && selectedContact.rightOffset != 99)
+                        if (aimSignedIn && selectedContact.noteText != null && selectedContact.rightOffset != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -3469,7 +3469,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            roster.addContact(selectedContact, chatType, 1);
+                            chatTabs.addContact(selectedContact, chatType, 1);
                         }
                         repaint();
                     }
@@ -3590,11 +3590,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         searchQuery = null;
                         chatRooms.removeAllElements();
                         showInfo("Chat Rooms", 0, "Retrieving...");
-                        connection.sendRoomQuery(null, -1, loadFrames());
+                        connection.sendRoomQuery(null, -1, loadRecentRooms());
                     }
                     else if (activeMenuItemLabel.compareTo("Open Mail") == 0)
                     {
-                        openChat(mailUrl, null, 48);
+                        openPage(mailUrl, null, 48);
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Expand") == 0)
@@ -3734,7 +3734,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            openChat(scrapbookUrl, null, 48);
+                            openPage(scrapbookUrl, null, 48);
                             repaint();
                         }
                     }
@@ -3747,7 +3747,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            openChat(communityUrl, null, 48);
+                            openPage(communityUrl, null, 48);
                             repaint();
                         }
                     }
@@ -3789,7 +3789,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
                         {
                             selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                            buildGroupMenu("Add to Group", getState());
+                            buildGroupPicker("Add to Group", getState());
                             setState(8);
                             repaint();
                         }
@@ -3850,7 +3850,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(accountUrl, null, 48);
+                                openPage(accountUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -3863,7 +3863,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else
                             {
-                                openChat(profileUrl, null, 48);
+                                openPage(profileUrl, null, 48);
                                 repaint();
                             }
                         }
@@ -3889,13 +3889,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 saveSetting(9, 0);
                             }
-                            captureStep = 1;
+                            cameraTestStep = 1;
                             if (loadSetting(9) == 0)
                             {
                                 // the worker thread tests each resolution
-                                cameraCapturing = true;
+                                cameraTestRunning = true;
                                 activeMenu = new ListPanel(this, 40, "Camera Settings", 3);
-                                activeMenu.wrapText("Please wait.. " + captureStep * 10 + "%");
+                                activeMenu.wrapText("Please wait.. " + cameraTestStep * 10 + "%");
                                 setState(40);
                                 synchronized (this)
                                 {
@@ -3936,8 +3936,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else
             {
                 // select the focused link on the web page
-                mediaUploader.chooseOption();
-                inputLocked = false;
+                browserPage.chooseOption();
+                dropDownOpen = false;
                 repaint();
             }
         }
@@ -3949,8 +3949,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputBox.addCommand(sendCmd);
             inputBox.addCommand(backCmd);
             inputBox.addCommand(insertEmoticonCmd);
-            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2
-                    || roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 3)
+            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2
+                    || chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 3)
             {
                 inputBox.addCommand(insertUsernameCmd);
             }
@@ -3986,9 +3986,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 else if (currentScreenId == 8)
                 {
-                    String[] request = (String[]) pendingRequests.firstElement();
+                    String[] request = (String[]) contactRequests.firstElement();
                     showInfo("Accept Contact", 0, "Processing...");
-                    connection.acceptContactRequest(request[0], pendingFlagA, pendingFlagB,
+                    connection.acceptContactRequest(request[0], pendingFlagA, shareMobileOnAccept,
                             groupPicker.getItemKind(groupPicker.getSelected()));
                 }
             }
@@ -4157,7 +4157,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 29:
                 showInfo("Make Call", 0, "Request Call Back...");
-                connection.requestCall(draftText, callbackNumber, 0);
+                connection.requestCall(draftText, destinationNumber, 0);
                 break;
 
             case 30:
@@ -4196,15 +4196,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 35:
                 showInfo("Block User", 29, "Processing...");
-                connection.setBlocked(roster.getItem(roster.getSelectedIndex()).getBody(), true);
+                connection.setBlocked(chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(), true);
                 break;
 
             case 38:
                 if (hasText())
                 {
-                    pendingItem = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-                    pendingItem.setField(57, inputBox.getString().toLowerCase());
-                    roster.addContact(pendingItem, 1, 1);
+                    privateChatContact = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
+                    privateChatContact.setField(57, inputBox.getString().toLowerCase());
+                    chatTabs.addContact(privateChatContact, 1, 1);
                     display.setCurrent(this);
                 }
                 break;
@@ -4278,7 +4278,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 return;
 
             case 5:
-                if (buildGroupMenu("Add to Group", getState()) > 1)
+                if (buildGroupPicker("Add to Group", getState()) > 1)
                 {
                     setState(8);
                     break;
@@ -4310,27 +4310,27 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 String message = inputBox.getString().trim();
                 if (message.length() > 0)
                 {
-                    synchronized (roster)
+                    synchronized (chatTabs)
                     {
-                        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
+                        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                         if (!message.startsWith("/"))
                         {
-                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], message,
-                                    chatView.matchKeywords(message), (short) 1);
+                            selectedTab.wrapText(0, ServerLink.credentials[0], message,
+                                    emoticonPicker.matchKeywords(message), (short) 1);
                         }
-                        if (selectedRoomItem.getTitle() != null)
+                        if (selectedTab.getTitle() != null)
                         {
-                            connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                    message, selectedRoomItem.getMessageIndex(), null, (short) 1);
+                            connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(),
+                                    message, selectedTab.getMessageIndex(), null, (short) 1);
                         }
-                        else if (selectedRoomItem.getId() != -1)
+                        else if (selectedTab.getId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), message, null, (short) 1);
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                    selectedTab.getId(), message, null, (short) 1);
                         }
-                        else if (selectedRoomItem.getBody() != null)
+                        else if (selectedTab.getBody() != null)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getBody(), -1,
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getBody(), -1,
                                     message, null, (short) 1);
                         }
                     }
@@ -4372,7 +4372,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 return;
 
             case 47:
-                mediaUploader.setItemText(inputBox.getString());
+                browserPage.setItemText(inputBox.getString());
                 break;
 
             case 50:
@@ -4756,7 +4756,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             case 4:
                                 draftText = mig33Value;
                                 pendingFlagA = shareMobile;
-                                if (buildGroupMenu("Add to Group", getState()) > 1)
+                                if (buildGroupPicker("Add to Group", getState()) > 1)
                                 {
                                     setState(8);
                                     repaint();
@@ -4882,7 +4882,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("Allow"))
                 {
                     pendingFlagA = true;
-                    pendingFlagB = true;
+                    shareMobileOnAccept = true;
                     for (int i = 0; i < alertScreen.getItemCount(); i++)
                     {
                         if (alertScreen.getItemType(i) == 6)
@@ -4896,11 +4896,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             }
                             else if (alertScreen.getItemValue(i).equals("Share Mobile") && !alertScreen.isChecked(i))
                             {
-                                pendingFlagB = false;
+                                shareMobileOnAccept = false;
                             }
                         }
                     }
-                    if (buildGroupMenu("Add to Group", getState()) > 1)
+                    if (buildGroupPicker("Add to Group", getState()) > 1)
                     {
                         setState(8);
                         display.setCurrent(this);
@@ -4908,28 +4908,28 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         break;
                     }
                     showInfo("Accept Contact", 0, "Processing...");
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        acceptInfo = (String[]) pendingRequests.firstElement();
-                        connection.acceptContactRequest(acceptInfo[0], pendingFlagA, pendingFlagB, groupPicker.getItemKind(0));
+                        acceptedRequest = (String[]) contactRequests.firstElement();
+                        connection.acceptContactRequest(acceptedRequest[0], pendingFlagA, shareMobileOnAccept, groupPicker.getItemKind(0));
                         break;
                     }
                 }
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("Reject"))
                 {
                     showInfo("Contact Request", 0, "Processing...");
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        String[] request = (String[]) pendingRequests.firstElement();
+                        String[] request = (String[]) contactRequests.firstElement();
                         connection.sendStringRequest((short) 414, request[0]);
                         break;
                     }
                 }
                 if (alertScreen.getItemLabel(alertScreen.getSelectedIndex()).equals("View User"))
                 {
-                    synchronized (pendingRequests)
+                    synchronized (contactRequests)
                     {
-                        openChat(((String[]) pendingRequests.firstElement())[1], null, 48);
+                        openPage(((String[]) contactRequests.firstElement())[1], null, 48);
                     }
                     repaint();
                 }
@@ -4972,37 +4972,37 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 46:
             case 48:
                 // web page link
-                pageResult = mediaUploader.activateSelected();
-                if (pageResult != null)
+                selectedLink = browserPage.activateSelected();
+                if (selectedLink != null)
                 {
-                    if (pageResult[0].equals("2"))
+                    if (selectedLink[0].equals("2"))
                     {
                         // send a photo link to the conversation
-                        synchronized (roster)
+                        synchronized (chatTabs)
                         {
-                            selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                            selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                            if (selectedRoomItem.getId() != -1)
+                            selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                            selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                            if (selectedTab.getId() != -1)
                             {
-                                connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                        selectedRoomItem.getId(), pageResult[1], null, (short) 5);
+                                connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                        selectedTab.getId(), selectedLink[1], null, (short) 5);
                             }
-                            else if (selectedRoomItem.getTitle() != null)
+                            else if (selectedTab.getTitle() != null)
                             {
-                                connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                        pageResult[1], selectedRoomItem.getMessageIndex(), null, (short) 5);
+                                connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(),
+                                        selectedLink[1], selectedTab.getMessageIndex(), null, (short) 5);
                             }
                         }
                         currentScreenId = 6;
                     }
-                    else if (!pageResult[0].equals("0") && !pageResult[0].equals("1"))
+                    else if (!selectedLink[0].equals("0") && !selectedLink[0].equals("1"))
                     {
-                        if (pageResult[0].equals("4"))
+                        if (selectedLink[0].equals("4"))
                         {
                             // open in the phone's browser
                             try
                             {
-                                clientState.platformRequest(pageResult[1]);
+                                clientState.platformRequest(selectedLink[1]);
                                 clientState.quit();
                             }
                             catch (Exception ex)
@@ -5022,7 +5022,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else
                     {
-                        openChat(pageResult[1], pageResult[2], 48);
+                        openPage(selectedLink[1], selectedLink[2], 48);
                     }
                 }
                 repaint();
@@ -5038,20 +5038,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (pendingAction == -1)
                 {
-                    synchronized (roster)
+                    synchronized (chatTabs)
                     {
-                        selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                        selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                        if (selectedRoomItem.getId() != -1)
+                        selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
+                        selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
+                        if (selectedTab.getId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), "Sending Photo in progress...",
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
+                                    selectedTab.getId(), "Sending Photo in progress...",
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
-                        else if (selectedRoomItem.getTitle() != null)
+                        else if (selectedTab.getTitle() != null)
                         {
-                            connection.sendRoomMessage((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
-                                    selectedRoomItem.getMessageIndex(),
+                            connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(), null,
+                                    selectedTab.getMessageIndex(),
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                     }
@@ -5060,9 +5060,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (pendingAction == 26)
                 {
                     short uploadMode = 1;
-                    if (mediaUploader != null)
+                    if (browserPage != null)
                     {
-                        String[] link = mediaUploader.activateSelected();
+                        String[] link = browserPage.activateSelected();
                         if (link == null)
                         {
                             return;
@@ -5136,7 +5136,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             return groupPicker;
 
         case 10:
-            return openChatMenu;
+            return chatRoomsMenu;
 
         case 20:
             return noticeScreen;
@@ -5151,7 +5151,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             return infoScreen;
 
         case 39:
-            return openMailMenu;
+            return mailMenu;
 
         default:
             return activeMenu;
@@ -5223,29 +5223,29 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     // queue a received file notification
-    public void addPendingItem(PagePacket item)
+    public void addReceivedFile(PagePacket item)
     {
         synchronized (this)
         {
-            pendingItems.addElement(item);
+            receivedFiles.addElement(item);
         }
     }
 
-    public void removePendingItem()
+    public void removeReceivedFile()
     {
         synchronized (this)
         {
-            pendingItems.removeElementAt(pendingItems.size() - 1);
+            receivedFiles.removeElementAt(receivedFiles.size() - 1);
         }
     }
 
-    public PagePacket peekPendingItem()
+    public PagePacket peekReceivedFile()
     {
-        synchronized (pendingItems)
+        synchronized (receivedFiles)
         {
-            if (pendingItems.size() > 0)
+            if (receivedFiles.size() > 0)
             {
-                return (PagePacket) pendingItems.elementAt(pendingItems.size() - 1);
+                return (PagePacket) receivedFiles.elementAt(receivedFiles.size() - 1);
             }
             return null;
         }
@@ -5276,17 +5276,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
 
             // camera resolution test
-            if (cameraCapturing)
+            if (cameraTestRunning)
             {
-                if (captureStep <= 8)
+                if (cameraTestStep <= 8)
                 {
-                    captureSnapshot(captureStep);
-                    captureStep++;
-                    activeMenu.setText("Please wait.. " + captureStep * 10 + "%");
+                    testCameraResolution(cameraTestStep);
+                    cameraTestStep++;
+                    activeMenu.setText("Please wait.. " + cameraTestStep * 10 + "%");
                 }
                 else
                 {
-                    cameraCapturing = false;
+                    cameraTestRunning = false;
                     saveSetting(9, 1);
                     showCameraSettings();
                 }
@@ -5304,8 +5304,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 continue;
             }
 
-            // blink the header while busy
-            if (repaintPaused)
+            // blink the header while a tab is unread
+            if (headerBlinking)
             {
                 blinkOn = !blinkOn;
                 repaint(0, 0, screenWidth, headerHeight);
@@ -5340,20 +5340,20 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 1;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = true;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 1;
-        captureStep = 1;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        cameraTestStep = 1;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 1;
         deviceModel = null;
@@ -5365,23 +5365,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
-        hasMoreContent = false;
+        dropDownOpen = false;
+        selectedLinkVisible = false;
         loadStage = 0;
-        roomUsers = new Vector();
-        extraRooms = new Vector();
-        typeOneItems = new Vector();
-        typeFourItems = new Vector();
-        typeSixItems = new Vector();
-        typeFiveItems = new Vector();
-        typeEightItems = new Vector();
+        roomChatMenuItems = new Vector();
+        chatRoomListItems = new Vector();
+        talkspotChatMenuItems = new Vector();
+        msnChatMenuItems = new Vector();
+        yahooChatMenuItems = new Vector();
+        aimChatMenuItems = new Vector();
+        gtalkChatMenuItems = new Vector();
         otherItems = new Vector();
         emoticonCache = new Hashtable();
         pendingAction = 0;
         draftText = "";
-        callbackNumber = "";
+        destinationNumber = "";
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         unusedText = "";
         connectionTypeChosen = false;
         scrapbookUrl = null;
@@ -5398,10 +5398,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedTab = null;
+        privateChatContact = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = true;
         shareMobile = false;
@@ -5456,14 +5456,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).scrollUp())
+                if (chatTabs.getItem(chatTabs.getSelectedIndex()).scrollUp())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }
                 break;
 
             case 7:
-                if (chatView.pageUp())
+                if (emoticonPicker.pageUp())
                 {
                     repaint();
                 }
@@ -5478,7 +5478,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.pageUp();
+                    browserPage.pageUp();
                     repaint();
                 }
                 break;
@@ -5497,7 +5497,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.LEFT:
             if (getState() == 0 && (currentScreenId == 10 || currentScreenId == 6))
             {
-                roster.moveSelection(1);
+                chatTabs.moveSelection(1);
                 break;
             }
             if (currentScreenId != 48 && currentScreenId != 44)
@@ -5510,13 +5510,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     break;
                 }
-                if (currentScreenId == 7 && chatView.movePrevious())
+                if (currentScreenId == 7 && emoticonPicker.movePrevious())
                 {
                     repaint();
                 }
                 break;
             }
-            if (loadStage > 1 && mediaUploader.scrollLeft())
+            if (loadStage > 1 && browserPage.scrollLeft())
             {
                 repaint();
             }
@@ -5525,7 +5525,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.RIGHT:
             if (getState() == 0 && (currentScreenId == 10 || currentScreenId == 6))
             {
-                roster.moveSelection(2);
+                chatTabs.moveSelection(2);
                 break;
             }
             if (currentScreenId != 48 && currentScreenId != 44)
@@ -5538,13 +5538,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     break;
                 }
-                if (currentScreenId == 7 && chatView.moveNext())
+                if (currentScreenId == 7 && emoticonPicker.moveNext())
                 {
                     repaint();
                 }
                 break;
             }
-            if (loadStage > 1 && mediaUploader.scrollRight())
+            if (loadStage > 1 && browserPage.scrollRight())
             {
                 repaint();
             }
@@ -5569,14 +5569,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 6:
-                if (roster.getItem(roster.getSelectedIndex()).scrollDown())
+                if (chatTabs.getItem(chatTabs.getSelectedIndex()).scrollDown())
                 {
                     repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 }
                 break;
 
             case 7:
-                if (chatView.pageDown())
+                if (emoticonPicker.pageDown())
                 {
                     repaint();
                 }
@@ -5591,7 +5591,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 48:
                 if (loadStage > 1)
                 {
-                    mediaUploader.pageDown();
+                    browserPage.pageDown();
                 }
                 break;
 
@@ -5615,12 +5615,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (pendingContact.variant == 3)
                 {
                     setState(10);
-                    openChatMenu.reset();
+                    chatRoomsMenu.reset();
                 }
                 else if (pendingContact.variant == 4)
                 {
                     setState(39);
-                    openMailMenu.reset();
+                    mailMenu.reset();
                 }
                 else if (pendingContact.variant == 1)
                 {
@@ -5664,7 +5664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 break;
             }
-            if (inputLocked)
+            if (dropDownOpen)
             {
                 commandAction(selectCmd, this);
                 break;
@@ -5711,13 +5711,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         if (keyCode == KEY_NUM9)
                         {
-                            if (chatView.jumpForward())
+                            if (emoticonPicker.jumpForward())
                             {
                                 repaint();
                             }
                             break;
                         }
-                        if (keyCode == KEY_NUM3 && chatView.jumpBack())
+                        if (keyCode == KEY_NUM3 && emoticonPicker.jumpBack())
                         {
                             repaint();
                         }
@@ -5726,12 +5726,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 }
                 if (keyCode == KEY_NUM9)
                 {
-                    mediaUploader.scrollDown();
+                    browserPage.scrollDown();
                     break;
                 }
                 if (keyCode == KEY_NUM3)
                 {
-                    mediaUploader.scrollUp();
+                    browserPage.scrollUp();
                 }
             }
             break;
@@ -5765,22 +5765,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         emoticonsEnabled = 0;
         totalImages = 0;
         loadedImages = 0;
-        repaintPaused = false;
+        headerBlinking = false;
         loading = false;
-        cameraCapturing = false;
+        cameraTestRunning = false;
         cacheClearPending = false;
         captureCount = 0;
-        captureStep = 0;
+        cameraTestStep = 0;
         originNumber = null;
         accountActivated = false;
-        msnChatEnabled = false;
-        yahooChatEnabled = false;
-        aimChatEnabled = false;
-        gtalkChatEnabled = false;
-        msnOnline = false;
-        yahooOnline = false;
-        aimOnline = false;
-        gtalkOnline = false;
+        msnSignedIn = false;
+        yahooSignedIn = false;
+        aimSignedIn = false;
+        gtalkSignedIn = false;
+        msnConfigured = false;
+        yahooConfigured = false;
+        aimConfigured = false;
+        gtalkConfigured = false;
         showOfflineContacts = false;
         chatRoomPage = 0;
         deviceModel = null;
@@ -5792,23 +5792,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         reservedText = null;
         reservedTitle = null;
         unusedFlag = false;
-        inputLocked = false;
-        hasMoreContent = false;
+        dropDownOpen = false;
+        selectedLinkVisible = false;
         loadStage = 0;
-        roomUsers = null;
-        extraRooms = null;
-        typeOneItems = null;
-        typeFourItems = null;
-        typeSixItems = null;
-        typeFiveItems = null;
-        typeEightItems = null;
+        roomChatMenuItems = null;
+        chatRoomListItems = null;
+        talkspotChatMenuItems = null;
+        msnChatMenuItems = null;
+        yahooChatMenuItems = null;
+        aimChatMenuItems = null;
+        gtalkChatMenuItems = null;
         otherItems = null;
         emoticonCache = null;
         pendingAction = 0;
         draftText = null;
-        callbackNumber = null;
+        destinationNumber = null;
         pendingFlagA = false;
-        pendingFlagB = false;
+        shareMobileOnAccept = false;
         currentScreenId = 0;
         unusedText = null;
         connectionTypeChosen = false;
@@ -5827,10 +5827,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         savedColor = 0;
         backgroundWidth = 0;
         backgroundHeight = 0;
-        selectedRoomItem = null;
-        pendingItem = null;
-        pageResult = null;
-        acceptInfo = null;
+        selectedTab = null;
+        privateChatContact = null;
+        selectedLink = null;
+        acceptedRequest = null;
         recordEnum = null;
         formValid = false;
         shareMobile = false;

@@ -552,7 +552,7 @@ public class ServerLink extends Thread {
                 case 913:
                   synchronized (EmoticonPicker.imageCache) {
                     EmoticonPicker.storeAlias(pendingRequest.getEntryString((short)1), MainCanvas.getEmoticonPixels(41), null, "not found");
-                    this.app.clearStatusText();
+                    this.app.clearEmoticonRequest();
                   }
                   break;
                 default:
@@ -572,10 +572,10 @@ public class ServerLink extends Thread {
             }
             if (pendingRequest != null && pendingRequest.getType() == 999) {
               if (batch[i].getEntryBytes((short)2) != null) {
-                this.app.onDataReceived(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
+                this.app.setPageImage(batch[i].getEntryBytes((short)2), pendingRequest.getEntryInt((short)2).intValue(), batch[i].getEntryInt((short)1).intValue());
               }
               else {
-                this.app.onDataReceived((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
+                this.app.setPageImage((byte[])null, pendingRequest.getEntryInt((short)2).intValue(), -1);
               }
               this.responseReady = true;
               this.notify();
@@ -602,47 +602,47 @@ public class ServerLink extends Thread {
                 case 206:
                   if (this.app.connectState == 1) {
                     if (this.app.imType == 85) {
-                      MainCanvas.msnChatEnabled = true;
+                      MainCanvas.msnSignedIn = true;
                       this.app.imType = 86;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooChatEnabled = true;
+                      MainCanvas.yahooSignedIn = true;
                       this.app.imType = 87;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkChatEnabled = true;
+                      MainCanvas.gtalkSignedIn = true;
                       this.app.imType = 88;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimChatEnabled = true;
+                      MainCanvas.aimSignedIn = true;
                       this.app.imType = 89;
-                      this.app.connect();
+                      this.app.connectNextIm();
                     }
                   }
                   else {
                     MainCanvas.currentScreenId = 10;
                     this.app.setState(0);
                     if (this.app.imType == 85) {
-                      MainCanvas.msnChatEnabled = true;
+                      MainCanvas.msnSignedIn = true;
                     }
                     else if (this.app.imType == 86) {
-                      MainCanvas.yahooChatEnabled = true;
+                      MainCanvas.yahooSignedIn = true;
                     }
                     else if (this.app.imType == 87) {
-                      MainCanvas.gtalkChatEnabled = true;
+                      MainCanvas.gtalkSignedIn = true;
                     }
                     else if (this.app.imType == 88) {
-                      MainCanvas.aimChatEnabled = true;
+                      MainCanvas.aimSignedIn = true;
                     }
                   }
                   break;
                 case 302:
                   MainCanvas.currentScreenId = 10;
                   this.app.setState(24);
-                  this.app.returnToMain();
+                  this.app.reopenItemMenu();
                   break;
                 case 405:
                   this.app.setState(0);
@@ -660,8 +660,8 @@ public class ServerLink extends Thread {
                   else if (pendingRequest.getType() == 410)
                     this.contactList.renameSelected(pendingRequest.getEntryString((short)2));
                   else if (pendingRequest.getType() == 413 || pendingRequest.getType() == 414) {
-                    synchronized(this.app.pendingRequests) {
-                      this.app.pendingRequests.removeElementAt(0);
+                    synchronized(this.app.contactRequests) {
+                      this.app.contactRequests.removeElementAt(0);
                     }
                   }
                   MainCanvas.currentScreenId = 10;
@@ -686,7 +686,7 @@ public class ServerLink extends Thread {
                   if (pendingRequest.getType() == 703 || pendingRequest.getType() == 705) {
                     if (MainCanvas.currentScreenId != 10 && MainCanvas.currentScreenId != 6)
                       MainCanvas.currentScreenId = 10;
-                    this.app.addRecentFrame(pendingRequest.getEntryString((short)1));
+                    this.app.addRecentRoom(pendingRequest.getEntryString((short)1));
                   }
                   break;
                 case 500:
@@ -708,9 +708,9 @@ public class ServerLink extends Thread {
                   return;
                 case 504:
                   if (batch[i].getEntryString((short)1) != null)
-                    this.app.openChat(batch[i].getEntryString((short)1), null, 48);
+                    this.app.openPage(batch[i].getEntryString((short)1), null, 48);
                   else
-                    this.app.openChat(MainCanvas.scrapbookUrl, null, 48);
+                    this.app.openPage(MainCanvas.scrapbookUrl, null, 48);
                   break;
                 case 600:
                   MainCanvas.currentScreenId = 10;
@@ -724,7 +724,7 @@ public class ServerLink extends Thread {
                 case 800:
                   if (pendingRequest.getEntryByte((short)4).byteValue() == 1) {
                     MainCanvas.draftText = pendingRequest.getEntryString((short)1);
-                    MainCanvas.callbackNumber = pendingRequest.getEntryString((short)2);
+                    MainCanvas.destinationNumber = pendingRequest.getEntryString((short)2);
                     MainCanvas.pendingAction = 29;
                     this.app.confirmScreen = new ListPanel(this.app, 22, "Confirm", 0);
                     this.app.confirmScreen.wrapText(batch[i].getEntryString((short)1));
@@ -743,32 +743,32 @@ public class ServerLink extends Thread {
                 case 907:
                   if (this.app.connectState == 3) {
                     if (this.app.imType == 85)
-                      MainCanvas.msnOnline = false;
+                      MainCanvas.msnConfigured = false;
                     if (this.app.imType == 86)
-                      MainCanvas.yahooOnline = false;
+                      MainCanvas.yahooConfigured = false;
                     if (this.app.imType == 87)
-                      MainCanvas.gtalkOnline = false;
+                      MainCanvas.gtalkConfigured = false;
                     if (this.app.imType == 88)
-                      MainCanvas.aimOnline = false;
+                      MainCanvas.aimConfigured = false;
                     this.app.connectState = 4;
-                    this.app.returnToMain();
+                    this.app.reopenItemMenu();
                     break;
                   }
                   if (pendingRequest.getEntryString((short)15) != null)
-                    MainCanvas.msnOnline = true;
+                    MainCanvas.msnConfigured = true;
                   if (pendingRequest.getEntryString((short)18) != null)
-                    MainCanvas.yahooOnline = true;
+                    MainCanvas.yahooConfigured = true;
                   if (pendingRequest.getEntryString((short)24) != null)
-                    MainCanvas.gtalkOnline = true;
+                    MainCanvas.gtalkConfigured = true;
                   if (pendingRequest.getEntryString((short)21) != null)
-                    MainCanvas.aimOnline = true;
+                    MainCanvas.aimConfigured = true;
                   if (this.app.connectState == 0) {
                     this.app.connectStep(3);
                     break;
                   }
                   this.app.connectState = 4;
                   MainCanvas.currentScreenId = 10;
-                  this.app.returnToMain();
+                  this.app.reopenItemMenu();
                   break;
                 case 908:
                   this.app.showNotice("Your password has been changed.", 34, "Success", 26, 10, 20);
@@ -795,7 +795,7 @@ public class ServerLink extends Thread {
                     default:
                       break;
                   }
-                  this.app.openChat(batch[i].getEntryString((short)1), null, (this.request.findEntry((short)1).asByte().byteValue() == 2 ? 44 : 48));
+                  this.app.openPage(batch[i].getEntryString((short)1), null, (this.request.findEntry((short)1).asByte().byteValue() == 2 ? 44 : 48));
                   break;
                 default:
                   break;
@@ -868,29 +868,29 @@ public class ServerLink extends Thread {
             this.loggedIn = true;
             MainCanvas.originNumber = batch[i].getEntryString((short)1);
             MainCanvas.accountActivated = (batch[i].getEntryByte((short)2).byteValue() != 0);
-            MainCanvas.msnOnline = (batch[i].getEntryByte((short)6).byteValue() != 0);
-            MainCanvas.msnChatEnabled = (batch[i].getEntryByte((short)6).byteValue() == 2);
+            MainCanvas.msnConfigured = (batch[i].getEntryByte((short)6).byteValue() != 0);
+            MainCanvas.msnSignedIn = (batch[i].getEntryByte((short)6).byteValue() == 2);
             if (batch[i].getEntryByte((short)17) != null) {
-              MainCanvas.gtalkOnline = (batch[i].getEntryByte((short)17).byteValue() != 0);
-              MainCanvas.gtalkChatEnabled = (batch[i].getEntryByte((short)17).byteValue() == 2);
+              MainCanvas.gtalkConfigured = (batch[i].getEntryByte((short)17).byteValue() != 0);
+              MainCanvas.gtalkSignedIn = (batch[i].getEntryByte((short)17).byteValue() == 2);
             }
-            MainCanvas.yahooOnline = (batch[i].getEntryByte((short)8).byteValue() != 0);
-            MainCanvas.yahooChatEnabled = (batch[i].getEntryByte((short)8).byteValue() == 2);
-            MainCanvas.aimOnline = (batch[i].getEntryByte((short)7).byteValue() != 0);
-            MainCanvas.aimChatEnabled = (batch[i].getEntryByte((short)7).byteValue() == 2);
+            MainCanvas.yahooConfigured = (batch[i].getEntryByte((short)8).byteValue() != 0);
+            MainCanvas.yahooSignedIn = (batch[i].getEntryByte((short)8).byteValue() == 2);
+            MainCanvas.aimConfigured = (batch[i].getEntryByte((short)7).byteValue() != 0);
+            MainCanvas.aimSignedIn = (batch[i].getEntryByte((short)7).byteValue() == 2);
             MainCanvas.currencyName = batch[i].getEntryString((short)11);
             MainCanvas.contactInfo = batch[i].getEntryString((short)12);
             MainCanvas.mailUrl = batch[i].getEntryString((short)13);
             if (MainCanvas.mailUrl != null)
               MainCanvas.unreadCount = batch[i].getEntryInt((short)14).intValue();
             this.app.contactList.reset();
-            MainCanvas.roomUsers.removeAllElements();
-            MainCanvas.extraRooms.removeAllElements();
-            MainCanvas.typeOneItems.removeAllElements();
-            MainCanvas.typeFourItems.removeAllElements();
-            MainCanvas.typeSixItems.removeAllElements();
-            MainCanvas.typeFiveItems.removeAllElements();
-            MainCanvas.typeEightItems.removeAllElements();
+            MainCanvas.roomChatMenuItems.removeAllElements();
+            MainCanvas.chatRoomListItems.removeAllElements();
+            MainCanvas.talkspotChatMenuItems.removeAllElements();
+            MainCanvas.msnChatMenuItems.removeAllElements();
+            MainCanvas.yahooChatMenuItems.removeAllElements();
+            MainCanvas.aimChatMenuItems.removeAllElements();
+            MainCanvas.gtalkChatMenuItems.removeAllElements();
             MainCanvas.otherItems.removeAllElements();
             MainCanvas.amountLabel = "Amount (" + MainCanvas.currencyName + ")";
 
@@ -916,38 +916,38 @@ public class ServerLink extends Thread {
           case 207:
             if (batch[i].getEntryByte((short)2).byteValue() == 1) {
               if (batch[i].getEntryByte((short)1).byteValue() == 2) {
-                MainCanvas.msnChatEnabled = true;
+                MainCanvas.msnSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 4) {
-                MainCanvas.yahooChatEnabled = true;
+                MainCanvas.yahooSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 6) {
-                MainCanvas.gtalkChatEnabled = true;
+                MainCanvas.gtalkSignedIn = true;
               }
               else if (batch[i].getEntryByte((short)1).byteValue() == 3) {
-                MainCanvas.aimChatEnabled = true;
+                MainCanvas.aimSignedIn = true;
               }
               break;
             }
-            if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
+            if (MainCanvas.msnSignedIn && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
               this.contactList.refreshGroups(1, false);
-              MainCanvas.msnChatEnabled = false;
+              MainCanvas.msnSignedIn = false;
             }
-            else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
+            else if (MainCanvas.yahooSignedIn && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
               this.contactList.refreshGroups(2, false);
-              MainCanvas.yahooChatEnabled = false;
+              MainCanvas.yahooSignedIn = false;
             }
-            else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
+            else if (MainCanvas.gtalkSignedIn && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
               this.contactList.refreshGroups(4, false);
-              MainCanvas.gtalkChatEnabled = false;
+              MainCanvas.gtalkSignedIn = false;
             }
-            else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
+            else if (MainCanvas.aimSignedIn && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
               this.contactList.refreshGroups(3, false);
-              MainCanvas.aimChatEnabled = false;
+              MainCanvas.aimSignedIn = false;
             }
             else
               this.app.errorScreen = new ListPanel(this.app, 21, "Error", 0);
@@ -1051,8 +1051,8 @@ public class ServerLink extends Thread {
               if (pendingRequest.getType() == 407)
                 this.contactList.removeItem(this.app.selectedContact);
               if (pendingRequest.getType() == 413) {
-                synchronized(this.app.pendingRequests) {
-                  this.app.pendingRequests.removeElementAt(0);
+                synchronized(this.app.contactRequests) {
+                  this.app.contactRequests.removeElementAt(0);
                 }
               }
 
@@ -1105,11 +1105,11 @@ public class ServerLink extends Thread {
                                        (batch[i].getEntryByte((short)7) != null ? (int)(batch[i].getEntryByte((short)7).byteValue()) : -1));
             break;
           case 412:
-            synchronized(this.app.pendingRequests) {
+            synchronized(this.app.contactRequests) {
               String[] details = new String[2];
               details[0] = batch[i].getEntryString((short)1);
               details[1] = batch[i].getEntryString((short)2);
-              this.app.pendingRequests.addElement(details);
+              this.app.contactRequests.addElement(details);
             }
             break;
           case 416:
@@ -1137,8 +1137,8 @@ public class ServerLink extends Thread {
             }
             break;
           case 502:
-            synchronized(this.app.roster) {
-              this.app.addPendingItem(batch[i]);
+            synchronized(this.app.chatTabs) {
+              this.app.addReceivedFile(batch[i]);
             }
             break;
           case 503:
@@ -1306,50 +1306,50 @@ public class ServerLink extends Thread {
                 }
                 break;
               case 4:
-                synchronized(this.app.openChatMenu) {
-                  this.app.openChatMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
+                synchronized(this.app.chatRoomsMenu) {
+                  this.app.chatRoomsMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
                 }
                 break;
               case 5:
-                synchronized(this.app.openMailMenu) {
-                  this.app.openMailMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
+                synchronized(this.app.mailMenu) {
+                  this.app.mailMenu.insertItem(-1, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)3).toString(), (byte)1, batch[i].getEntryString((short)4).toString());
                 }
                 break;
               default:
                 ListItem item = new ListItem(-1, batch[i].getEntryString((short)3).toString(), (byte)1, null, batch[i].getEntryInt((short)2).intValue(), batch[i].getEntryString((short)4).toString());
                 if (kind == 9) {
-                  synchronized(MainCanvas.roomUsers) {
-                    MainCanvas.roomUsers.addElement(item);
+                  synchronized(MainCanvas.roomChatMenuItems) {
+                    MainCanvas.roomChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 6) {
-                  synchronized(MainCanvas.extraRooms) {
-                    MainCanvas.extraRooms.addElement(item);
+                  synchronized(MainCanvas.chatRoomListItems) {
+                    MainCanvas.chatRoomListItems.addElement(item);
                   }
                 }
                 else if (kind == 10) {
-                  synchronized(MainCanvas.typeOneItems) {
-                    MainCanvas.typeOneItems.addElement(item);
+                  synchronized(MainCanvas.talkspotChatMenuItems) {
+                    MainCanvas.talkspotChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 11) {
-                  synchronized(MainCanvas.typeFourItems) {
-                    MainCanvas.typeFourItems.addElement(item);
+                  synchronized(MainCanvas.msnChatMenuItems) {
+                    MainCanvas.msnChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 12) {
-                  synchronized(MainCanvas.typeSixItems) {
-                    MainCanvas.typeSixItems.addElement(item);
+                  synchronized(MainCanvas.yahooChatMenuItems) {
+                    MainCanvas.yahooChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 13) {
-                  synchronized(MainCanvas.typeFiveItems) {
-                    MainCanvas.typeFiveItems.addElement(item);
+                  synchronized(MainCanvas.aimChatMenuItems) {
+                    MainCanvas.aimChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 14) {
-                  synchronized(MainCanvas.typeEightItems) {
-                    MainCanvas.typeEightItems.addElement(item);
+                  synchronized(MainCanvas.gtalkChatMenuItems) {
+                    MainCanvas.gtalkChatMenuItems.addElement(item);
                   }
                 }
                 else if (kind == 8) {
@@ -1368,7 +1368,7 @@ public class ServerLink extends Thread {
           case 914:
             synchronized(EmoticonPicker.imageCache) {
               EmoticonPicker.storeImage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2), batch[i].getEntryString((short)3), batch[i].getEntryBytes((short)4));
-              this.app.clearStatusText();
+              this.app.clearEmoticonRequest();
             }
             this.responseReady = true;
             this.notify();
@@ -1377,7 +1377,7 @@ public class ServerLink extends Thread {
             EmoticonPicker.cleanupStores();
             break;
           case 916:
-            this.app.setSearchTerms(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+            this.app.setEmoticonHotKeys(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             break;
           default:
             break;
@@ -1403,7 +1403,7 @@ public class ServerLink extends Thread {
       }
       this.loggedIn = false;
     }
-    this.app.resetBusy();
+    this.app.clearUnreadTabs();
     this.app.buildMenus();
     this.app.repaint();
   }

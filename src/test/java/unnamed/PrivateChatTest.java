@@ -66,15 +66,15 @@ public class PrivateChatTest {
         EmuHarness.press("SOFT2");
         pick(29, "Close Chat");
         waitForScreen(10);
-        assertEquals(-1, canvas.roster.getSelectedIndex());
-        canvas.roster.removeSelected(); // no tab selected (a late 704/753 answer): nothing to remove
+        assertEquals(-1, canvas.chatTabs.getSelectedIndex());
+        canvas.chatTabs.removeSelected(); // no tab selected (a late 704/753 answer): nothing to remove
         assertEquals(10, MainCanvas.currentScreenId);
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         new ChatPeer("bob", "bob1");
         ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
         EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
-        MainCanvas.msnChatEnabled = true;
+        MainCanvas.msnSignedIn = true;
         bobRow.headerText = "bob@msn.example";
         bobRow.align = 1;
         EmuHarness.press("SELECT");
