@@ -16,11 +16,11 @@ public class InputField {
     public boolean password;
 
     static {
-        MultiME.classLoaded("ParamItem");
+        MultiME.classLoaded("InputField");
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("ParamItem");
+        MultiME.classLoaded("InputField");
     }
 
     public static void staticSuperCleaningRoutine() {}

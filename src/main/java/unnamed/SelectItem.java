@@ -20,11 +20,11 @@ public class SelectItem {
     private int cursor;
 
     static {
-        MultiME.classLoaded("FieldItem");
+        MultiME.classLoaded("SelectItem");
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("FieldItem");
+        MultiME.classLoaded("SelectItem");
     }
 
     public static void staticSuperCleaningRoutine() {}
