@@ -35,7 +35,7 @@ public class ContactItem
     public String linkUrl;
     public boolean enabled;
 
-    public int variant;
+    public int kind;
 
     public byte flags;
 
@@ -54,25 +54,25 @@ public class ContactItem
     }
 
     /**
-     * Default constructor.
+     * Creates the "Chat Rooms" row (kind 3).
      */
     public ContactItem()
     {
-        variant = 3;
+        kind = 3;
     }
 
     /**
-     * Creates a list item of variant 4. The argument is not used.
+     * Creates the "Mail" row (kind 4). The argument is not used.
      *
      * @param spacer
      */
     public ContactItem(String spacer)
     {
-        variant = 4;
+        kind = 4;
     }
 
     /**
-     * Creates a list item of variant 1.
+     * Creates a contact row (kind 1).
      *
      * @param text
      * @param itemWidth
@@ -81,7 +81,7 @@ public class ContactItem
      */
     public ContactItem(String text, int itemWidth, int amount, int itemHeight)
     {
-        variant = 1;
+        kind = 1;
         this.text = text;
         this.amount = amount;
         this.width = (byte) itemWidth;
@@ -89,7 +89,7 @@ public class ContactItem
     }
 
     /**
-     * Creates a list item of variant 0.
+     * Creates a group row (kind 0).
      *
      * @param text
      * @param amount
@@ -98,7 +98,7 @@ public class ContactItem
      */
     public ContactItem(String text, int amount, boolean enabled, int offset)
     {
-        variant = 0;
+        kind = 0;
 
         this.linkUrl = text;
         this.enabled = enabled;

@@ -45,19 +45,19 @@ public class ContactList
             int index = 0;
             int y = 0;
             index = items.size() - 1;
-            if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+            if(itemAt(index).kind == 1 && itemAt(index).height == 1)
                 do
                     index--;
-                while(itemAt(index).variant == 1);
+                while(itemAt(index).kind == 1);
             focusIndex = pendingIndex = index;
             y = viewHeight;
             for(; y >= 0 && index >= 0; index--)
             {
                 y -= itemHeight;
-                if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+                if(itemAt(index).kind == 1 && itemAt(index).height == 1)
                     do
                         index--;
-                    while(itemAt(index).variant == 1);
+                    while(itemAt(index).kind == 1);
             }
 
             topIndex = index + 1;
@@ -79,7 +79,7 @@ public class ContactList
                 int index;
                 for(index = focusIndex; y < viewHeight && index <= items.size() - 1;)
                 {
-                    if(itemAt(index).variant == 0 && itemAt(index).enabled)
+                    if(itemAt(index).kind == 0 && itemAt(index).enabled)
                         index += itemAt(index).offset;
                     y += itemHeight;
                     index++;
@@ -123,7 +123,7 @@ public class ContactList
                 int index = topIndex;
                 for(; y >= 0 && index >= 0; index--)
                 {
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
                         if(itemAt(index).height != 1)
                             y -= itemHeight;
@@ -194,11 +194,11 @@ public class ContactList
         {
             if(index > items.size() - 1)
                 return index - 1;
-            if(itemAt(index - 1).variant == 1)
+            if(itemAt(index - 1).kind == 1)
             {
-                for(; itemAt(index - 1).variant == 1 && itemAt(index - 1).height == 1; index--);
+                for(; itemAt(index - 1).kind == 1 && itemAt(index - 1).height == 1; index--);
             } else
-            if(itemAt(index).variant == 3)
+            if(itemAt(index).kind == 3)
                 return index;
             return index - 1;
         }
@@ -211,9 +211,9 @@ public class ContactList
             if(index + 1 <= items.size() - 1)
             {
                 int original = index;
-                if(itemAt(index + 1).variant == 1)
+                if(itemAt(index + 1).kind == 1)
                 {
-                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).variant == 1 && itemAt(index + 1).height == 1; index++);
+                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).kind == 1 && itemAt(index + 1).height == 1; index++);
                 }
                 if(index + 1 > items.size() - 1)
                     return original;
@@ -241,7 +241,7 @@ public class ContactList
             int index = indexOfItem(item);
             if(index != -1)
             {
-                if(item.variant == 1)
+                if(item.kind == 1)
                     itemAt(indexOfItem(new ContactItem("", item.amount, false, 0))).adjustOffset(1, 1);
                 items.removeElementAt(index);
                 if(index < topIndex || index == topIndex && index == items.size())
@@ -263,22 +263,22 @@ public class ContactList
         synchronized(items)
         {
             int i = 0;
-            if(item.variant == 0)
+            if(item.kind == 0)
             {
-                // variant 0 rows are kept sorted by name, after all other rows in front of them
+                // group rows (kind 0) are kept sorted by name, after all other rows in front of them
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).variant == 0 && itemAt(i).linkUrl.toLowerCase().compareTo(item.linkUrl.toLowerCase()) >= 0)
+                    if(itemAt(i).kind == 0 && itemAt(i).linkUrl.toLowerCase().compareTo(item.linkUrl.toLowerCase()) >= 0)
                         break;
                 }
 
             } else
-            if(item.variant == 1)
+            if(item.kind == 1)
             {
-                // variant 1 rows go below their variant 0 row, sorted by text
+                // contact rows (kind 1) go below their group row, sorted by display name
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).variant != 0 || itemAt(i).amount != item.amount)
+                    if(itemAt(i).kind != 0 || itemAt(i).amount != item.amount)
                         continue;
                     itemAt(i).adjustOffset(0, 1);
                     if(!forceInsert)
@@ -293,7 +293,7 @@ public class ContactList
                         markGroup(0, i);
                     if(item.width != 99)
                     {
-                        while(i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99) 
+                        while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99) 
                             if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
                             {
                                 i++;
@@ -305,8 +305,8 @@ public class ContactList
                             }
                         break;
                     }
-                    for(; i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99; i++);
-                    for(; i <= items.size() - 1 && itemAt(i).variant == 1; i++)
+                    for(; i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99; i++);
+                    for(; i <= items.size() - 1 && itemAt(i).kind == 1; i++)
                     {
                         if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
                             continue;
@@ -350,7 +350,7 @@ public class ContactList
             boolean isPending = false;
             for(int i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).variant != 1 || itemAt(i).itemId != itemId)
+                if(itemAt(i).kind != 1 || itemAt(i).itemId != itemId)
                     continue;
                 selectedItem = itemAt(i);
                 isPending = false;
@@ -430,7 +430,7 @@ public class ContactList
             {
                 itemAt(i).setField(70, "" + state);
                 i++;
-            } while(i <= items.size() - 1 && itemAt(i).variant == 1);
+            } while(i <= items.size() - 1 && itemAt(i).kind == 1);
         }
     }
 
@@ -443,7 +443,7 @@ public class ContactList
             int i;
             for(i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).variant != 1)
+                if(itemAt(i).kind != 1)
                     continue;
                 if(groupType == 1 && itemAt(i).headerText != null)
                     groupItems.addElement(itemAt(i));
@@ -528,7 +528,7 @@ public class ContactList
         {
             contacts = new Vector();
             for(int i = 1; i < items.size(); i++)
-                if(itemAt(i).variant == 0)
+                if(itemAt(i).kind == 0)
                     contacts.addElement(itemAt(i));
 
             return contacts;
@@ -573,7 +573,7 @@ public class ContactList
                     int index1 = topIndex;
                     for(; height > 0 && index1 <= focusIndex;)
                     {
-                        if(itemAt(index1).variant == 0 && itemAt(index1).offset > 0 && itemAt(index1).enabled)
+                        if(itemAt(index1).kind == 0 && itemAt(index1).offset > 0 && itemAt(index1).enabled)
                             index1 += itemAt(index1).offset;
                         height -= itemHeight;
                         index1++;
@@ -591,13 +591,13 @@ public class ContactList
             {
                 for(; yOffset < viewHeight && index <= items.size() - 1;)
                 {
-                    if(itemAt(index).variant == 0)
+                    if(itemAt(index).kind == 0)
                     {
                         paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
                         if(itemAt(index).offset > 0 && itemAt(index).enabled)
                             index += itemAt(index).offset;
                     } else
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
                         ContactItem item = itemAt(index);
                         // network of the first online account, else of the first one present
@@ -634,7 +634,7 @@ public class ContactList
                         paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.text, item.width, g, protocolName);
                     } else
                     {
-                        paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).variant, g);
+                        paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).kind, g);
                     }
                     index++;
                     yOffset += itemHeight;
@@ -651,12 +651,12 @@ public class ContactList
             {
                 for(; yOffset > 0 && index >= 0; index--)
                 {
-                    if(itemAt(index).variant == 0)
+                    if(itemAt(index).kind == 0)
                     {
                         paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
                         yOffset -= itemHeight;
                     } else
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
                         ContactItem item = itemAt(index);
                         protocolName = "mig33";
@@ -695,7 +695,7 @@ public class ContactList
                         item = null;
                     } else
                     {
-                        paintGroupHeader(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).variant, g);
+                        paintGroupHeader(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).kind, g);
                         yOffset -= itemHeight;
                     }
                 }
@@ -704,12 +704,12 @@ public class ContactList
                     MainCanvas.drawArrowUp(g, originX + viewWidth - 6, originY + 2);
                 if(focusIndex + 1 <= items.size() - 1)
                 {
-                    if(itemAt(focusIndex + 1).variant == 0)
+                    if(itemAt(focusIndex + 1).kind == 0)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).variant == 1)
+                    if(itemAt(focusIndex).kind == 1)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
@@ -802,7 +802,7 @@ public class ContactList
         {
             int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 1 && itemAt(i).itemId == itemId)
+                if(itemAt(i).kind == 1 && itemAt(i).itemId == itemId)
                     return i;
 
             return -1;
@@ -815,7 +815,7 @@ public class ContactList
         {
             int found = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 0 && itemAt(i).amount == index)
+                if(itemAt(i).kind == 0 && itemAt(i).amount == index)
                     return i;
 
             return -1;
@@ -828,18 +828,18 @@ public class ContactList
         {
             int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 0)
-                    if(item.variant == 1)
+                if(itemAt(i).kind == 0)
+                    if(item.kind == 1)
                     {
                         if(itemAt(i).amount == item.amount)
                         {
-                            for(i++; i < items.size() && itemAt(i).variant == 1; i++)
+                            for(i++; i < items.size() && itemAt(i).kind == 1; i++)
                                 if(itemAt(i).itemId == item.itemId)
                                     return i;
 
                         }
                     } else
-                    if(item.variant == 0 && itemAt(i).amount == item.amount)
+                    if(item.kind == 0 && itemAt(i).amount == item.amount)
                         return i;
 
             return -1;
@@ -900,7 +900,7 @@ public class ContactList
             {
                 if(height <= 0 || i > items.size() - 1)
                     break;
-                if(itemAt(i).variant == 0 && itemAt(i).offset > 0 && itemAt(i).enabled)
+                if(itemAt(i).kind == 0 && itemAt(i).offset > 0 && itemAt(i).enabled)
                     if(i + itemAt(i).offset == items.size() - 1)
                     {
                         i++;

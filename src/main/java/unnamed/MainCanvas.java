@@ -2443,7 +2443,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // opens the menu that belongs to the selected contact list item
     public void returnToMain()
     {
-        switch (contactList.itemAt(contactList.getPendingIndex()).variant)
+        switch (contactList.itemAt(contactList.getPendingIndex()).kind)
         {
         case 0:
             setState(2);
@@ -2665,17 +2665,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             else if (currentScreenId == 10)
             {
                 ContactItem listItem = contactList.itemAt(contactList.getPendingIndex());
-                if (listItem.variant == 3)
+                if (listItem.kind == 3)
                 {
                     setState(10);
                     openChatMenu.reset();
                 }
-                else if (listItem.variant == 4)
+                else if (listItem.kind == 4)
                 {
                     setState(39);
                     openMailMenu.reset();
                 }
-                else if (listItem.variant == 0)
+                else if (listItem.kind == 0)
                 {
                     // group
                     if (listItem.offset == 0)
@@ -2689,7 +2689,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     setState(2);
                     groupMenu.reset();
                 }
-                else if (listItem.variant == 1)
+                else if (listItem.kind == 1)
                 {
                     // contact
                     if (listItem.width != 99)
@@ -3258,7 +3258,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 for (int itemIndex = 0; itemIndex < count; itemIndex++)
                                 {
                                     // online contacts other than ourselves
-                                    if (contactList.itemAt(itemIndex).variant == 1
+                                    if (contactList.itemAt(itemIndex).kind == 1
                                             && contactList.itemAt(itemIndex).bodyText != null
                                             && contactList.itemAt(itemIndex).flags != 99
                                             && !contactList.itemAt(itemIndex).bodyText.equals(ServerLink.credentials[0]))
@@ -3681,7 +3681,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                             && mainScreen.getItemLabel(i).equals("Destination Number"))
                                     {
                                         // prefill the selected contact's number
-                                        if (pendingContact.variant == 1 && pendingContact.primaryLabel != null)
+                                        if (pendingContact.kind == 1 && pendingContact.primaryLabel != null)
                                         {
                                             mainScreen.setItemValue(i, pendingContact.primaryLabel);
                                             autoSend = true;
@@ -3761,7 +3761,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 pendingAction = 1;
                                 selectedContact = null;
                                 selectedGroup = null;
-                                if (contactList.itemAt(contactList.getPendingIndex()).variant == 1)
+                                if (contactList.itemAt(contactList.getPendingIndex()).kind == 1)
                                 {
                                     selectedContact = contactList.itemAt(contactList.getPendingIndex());
                                 }
@@ -5612,17 +5612,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
 
                 // prepare the menu for the type of item selected
-                if (pendingContact.variant == 3)
+                if (pendingContact.kind == 3)
                 {
                     setState(10);
                     openChatMenu.reset();
                 }
-                else if (pendingContact.variant == 4)
+                else if (pendingContact.kind == 4)
                 {
                     setState(39);
                     openMailMenu.reset();
                 }
-                else if (pendingContact.variant == 1)
+                else if (pendingContact.kind == 1)
                 {
                     setState(1);
                     boolean online = !(pendingContact.hasContent() && pendingContact.width == 99);
@@ -5647,7 +5647,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     contactMenu.reset();
                 }
-                else if (pendingContact.variant == 0)
+                else if (pendingContact.kind == 0)
                 {
                     setState(2);
                     groupMenu.reset();

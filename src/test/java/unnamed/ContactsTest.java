@@ -28,7 +28,7 @@ public class ContactsTest {
 
     @Test
     public void j1BrowsesGroupsAndContactsWithTheirPresencePerNetwork() {
-        assertEquals(3, canvas.contactList.itemAt(0).variant); // the "Chat Rooms" row
+        assertEquals(3, canvas.contactList.itemAt(0).kind); // the "Chat Rooms" row
         assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
         assertEquals(2, row("Friends").offset);
         assertEquals("bob", row("Bob").bodyText);
