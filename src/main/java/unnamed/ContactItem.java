@@ -5,8 +5,8 @@ import multime.MultiME;
 public class ContactItem
 {
     public int itemId = -1;
-    public int amount;
-    public int offset;
+    public int groupId;
+    public int contactCount;
 
     public String text;
 
@@ -32,8 +32,8 @@ public class ContactItem
     public String captionText;
 
     public String primaryLabel;
-    public String linkUrl;
-    public boolean enabled;
+    public String groupName;
+    public boolean collapsed;
 
     public int kind;
 
@@ -76,14 +76,14 @@ public class ContactItem
      *
      * @param text
      * @param itemWidth
-     * @param amount
+     * @param groupId
      * @param itemHeight
      */
-    public ContactItem(String text, int itemWidth, int amount, int itemHeight)
+    public ContactItem(String text, int itemWidth, int groupId, int itemHeight)
     {
         kind = 1;
         this.text = text;
-        this.amount = amount;
+        this.groupId = groupId;
         this.width = (byte) itemWidth;
         this.height = (byte) itemHeight;
     }
@@ -91,19 +91,19 @@ public class ContactItem
     /**
      * Creates a group row (kind 0).
      *
-     * @param text
-     * @param amount
-     * @param enabled
-     * @param offset
+     * @param groupName
+     * @param groupId
+     * @param collapsed
+     * @param contactCount
      */
-    public ContactItem(String text, int amount, boolean enabled, int offset)
+    public ContactItem(String groupName, int groupId, boolean collapsed, int contactCount)
     {
         kind = 0;
 
-        this.linkUrl = text;
-        this.enabled = enabled;
-        this.amount = amount;
-        this.offset = offset;
+        this.groupName = groupName;
+        this.collapsed = collapsed;
+        this.groupId = groupId;
+        this.contactCount = contactCount;
     }
 
     /**
@@ -140,13 +140,13 @@ public class ContactItem
 
         case 54:
         {
-            amount = Integer.parseInt(value);
+            groupId = Integer.parseInt(value);
             break;
         }
 
         case 55:
         {
-            linkUrl = value;
+            groupName = value;
             break;
         }
 
@@ -228,32 +228,32 @@ public class ContactItem
     }
 
     /**
-     * Sets if the list item is enabled or not
+     * Sets if the group row is collapsed or not
      *
-     * @param enabled
+     * @param collapsed
      */
-    public void setEnabled(boolean enabled)
+    public void setCollapsed(boolean collapsed)
     {
-        this.enabled = enabled;
+        this.collapsed = collapsed;
     }
 
     /**
-    * Adjust the offset of the list item.
+    * Adjust the number of contacts in the group.
     *
-    * @param offsetType
+    * @param direction
     *            adds the size if zero, subtracts it otherwise.
     * @param size
     *            size of the adjustment.
     */
-    public void adjustOffset(int offsetType, int size)
+    public void adjustContactCount(int direction, int size)
     {
-        if (offsetType == 0)
+        if (direction == 0)
         {
-            offset += size;
+            contactCount += size;
         }
         else
         {
-            offset -= size;
+            contactCount -= size;
         }
     }
 

@@ -79,8 +79,8 @@ public class ContactList
                 int index;
                 for(index = focusIndex; y < viewHeight && index <= items.size() - 1;)
                 {
-                    if(itemAt(index).kind == 0 && itemAt(index).enabled)
-                        index += itemAt(index).offset;
+                    if(itemAt(index).kind == 0 && itemAt(index).collapsed)
+                        index += itemAt(index).contactCount;
                     y += itemHeight;
                     index++;
                 }
@@ -242,7 +242,7 @@ public class ContactList
             if(index != -1)
             {
                 if(item.kind == 1)
-                    itemAt(indexOfItem(new ContactItem("", item.amount, false, 0))).adjustOffset(1, 1);
+                    itemAt(indexOfItem(new ContactItem("", item.groupId, false, 0))).adjustContactCount(1, 1);
                 items.removeElementAt(index);
                 if(index < topIndex || index == topIndex && index == items.size())
                     topIndex = previousIndex(topIndex);
@@ -268,7 +268,7 @@ public class ContactList
                 // group rows (kind 0) are kept sorted by name, after all other rows in front of them
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).kind == 0 && itemAt(i).linkUrl.toLowerCase().compareTo(item.linkUrl.toLowerCase()) >= 0)
+                    if(itemAt(i).kind == 0 && itemAt(i).groupName.toLowerCase().compareTo(item.groupName.toLowerCase()) >= 0)
                         break;
                 }
 
@@ -278,12 +278,12 @@ public class ContactList
                 // contact rows (kind 1) go below their group row, sorted by display name
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).kind != 0 || itemAt(i).amount != item.amount)
+                    if(itemAt(i).kind != 0 || itemAt(i).groupId != item.groupId)
                         continue;
-                    itemAt(i).adjustOffset(0, 1);
+                    itemAt(i).adjustContactCount(0, 1);
                     if(!forceInsert)
-                        itemAt(i).setEnabled(false);
-                    if(itemAt(i).offset == 1)
+                        itemAt(i).setCollapsed(false);
+                    if(itemAt(i).contactCount == 1)
                     {
                         i++;
                         break;
@@ -544,7 +544,7 @@ public class ContactList
     {
         synchronized(items)
         {
-            itemAt(pendingIndex).setEnabled(state);
+            itemAt(pendingIndex).setCollapsed(state);
             markGroup(state ? 1 : 0, indent + 1);
             layoutFrom(topIndex);
         }
@@ -573,8 +573,8 @@ public class ContactList
                     int index1 = topIndex;
                     for(; height > 0 && index1 <= focusIndex;)
                     {
-                        if(itemAt(index1).kind == 0 && itemAt(index1).offset > 0 && itemAt(index1).enabled)
-                            index1 += itemAt(index1).offset;
+                        if(itemAt(index1).kind == 0 && itemAt(index1).contactCount > 0 && itemAt(index1).collapsed)
+                            index1 += itemAt(index1).contactCount;
                         height -= itemHeight;
                         index1++;
                     }
@@ -593,9 +593,9 @@ public class ContactList
                 {
                     if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
-                        if(itemAt(index).offset > 0 && itemAt(index).enabled)
-                            index += itemAt(index).offset;
+                        paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
+                        if(itemAt(index).contactCount > 0 && itemAt(index).collapsed)
+                            index += itemAt(index).contactCount;
                     } else
                     if(itemAt(index).kind == 1)
                     {
@@ -653,7 +653,7 @@ public class ContactList
                 {
                     if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
+                        paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
                         yOffset -= itemHeight;
                     } else
                     if(itemAt(index).kind == 1)
@@ -714,12 +714,12 @@ public class ContactList
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(!itemAt(focusIndex).enabled)
+                    if(!itemAt(focusIndex).collapsed)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).offset + focusIndex != items.size() - 1)
+                    if(itemAt(focusIndex).contactCount + focusIndex != items.size() - 1)
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                 }
             }
@@ -815,7 +815,7 @@ public class ContactList
         {
             int found = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).kind == 0 && itemAt(i).amount == index)
+                if(itemAt(i).kind == 0 && itemAt(i).groupId == index)
                     return i;
 
             return -1;
@@ -831,7 +831,7 @@ public class ContactList
                 if(itemAt(i).kind == 0)
                     if(item.kind == 1)
                     {
-                        if(itemAt(i).amount == item.amount)
+                        if(itemAt(i).groupId == item.groupId)
                         {
                             for(i++; i < items.size() && itemAt(i).kind == 1; i++)
                                 if(itemAt(i).itemId == item.itemId)
@@ -839,7 +839,7 @@ public class ContactList
 
                         }
                     } else
-                    if(item.kind == 0 && itemAt(i).amount == item.amount)
+                    if(item.kind == 0 && itemAt(i).groupId == item.groupId)
                         return i;
 
             return -1;
@@ -853,25 +853,25 @@ public class ContactList
             canvas.selectedGroup.setField(55, name);
             int index = indexOfItem(canvas.selectedGroup);
             Vector items = new Vector();
-            if(canvas.selectedGroup.offset > 0)
+            if(canvas.selectedGroup.contactCount > 0)
             {
                 int index2 = index + 1;
-                for(; index2 <= index + canvas.selectedGroup.offset; index2++)
+                for(; index2 <= index + canvas.selectedGroup.contactCount; index2++)
                     items.addElement(itemAt(index2));
 
-                index2 = index + canvas.selectedGroup.offset;
+                index2 = index + canvas.selectedGroup.contactCount;
                 for(; index2 > index; index2--)
                     removeItem(itemAt(index2));
 
             }
             removeItem(canvas.selectedGroup);
-            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.enabled);
+            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.collapsed);
             int i = 0;
             do
             {
                 if(i >= items.size())
                     break;
-                insertItem((ContactItem)items.elementAt(i), true, canvas.selectedGroup.enabled);
+                insertItem((ContactItem)items.elementAt(i), true, canvas.selectedGroup.collapsed);
                 i++;
             } while(true);
             items = null;
@@ -900,8 +900,8 @@ public class ContactList
             {
                 if(height <= 0 || i > items.size() - 1)
                     break;
-                if(itemAt(i).kind == 0 && itemAt(i).offset > 0 && itemAt(i).enabled)
-                    if(i + itemAt(i).offset == items.size() - 1)
+                if(itemAt(i).kind == 0 && itemAt(i).contactCount > 0 && itemAt(i).collapsed)
+                    if(i + itemAt(i).contactCount == items.size() - 1)
                     {
                         i++;
                         height -= itemHeight;
@@ -909,7 +909,7 @@ public class ContactList
                     }
                     else
                     if(height - itemHeight > 0)
-                        i += itemAt(i).offset;
+                        i += itemAt(i).contactCount;
                 i++;
                 height -= itemHeight;
             } while(true);

@@ -2351,8 +2351,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         Vector items = contactList.getContacts();
         for (int i = 0; i < items.size(); i++)
         {
-            groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).linkUrl, (byte) 1, null,
-                    ((ContactItem) items.elementAt(i)).amount);
+            groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).groupName, (byte) 1, null,
+                    ((ContactItem) items.elementAt(i)).groupId);
         }
 
         return groupPicker.getItemCount();
@@ -2678,13 +2678,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (listItem.kind == 0)
                 {
                     // group
-                    if (listItem.offset == 0)
+                    if (listItem.contactCount == 0)
                     {
                         groupMenu.replaceItem(0, -1, "Expand", (byte) 2, null, -1, null);
                     }
                     else
                     {
-                        groupMenu.replaceItem(0, -1, listItem.enabled ? "Expand" : "Collapse", (byte) 1, null, -1, null);
+                        groupMenu.replaceItem(0, -1, listItem.collapsed ? "Expand" : "Collapse", (byte) 1, null, -1, null);
                     }
                     setState(2);
                     groupMenu.reset();
@@ -3047,7 +3047,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             else if (screenState == 2)
                             {
                                 selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "gid=" + selectedGroup.amount, null, 48);
+                                openChat(itemUrl + "gid=" + selectedGroup.groupId, null, 48);
                             }
                             else
                             {
@@ -3629,14 +3629,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (activeMenuItemLabel.compareTo("Delete Group") == 0)
                     {
                         selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                        if (selectedGroup.offset == 0)
+                        if (selectedGroup.contactCount == 0)
                         {
                             // at least one group must remain
                             if (contactList.getContacts().size() > 1)
                             {
                                 pendingAction = 22;
                                 confirmScreen = new ListPanel(this, 22, "Delete Group", getState());
-                                confirmScreen.wrapText("You are about to delete the group \"" + selectedGroup.linkUrl
+                                confirmScreen.wrapText("You are about to delete the group \"" + selectedGroup.groupName
                                         + "\" from your contact list.");
                                 setState(22);
                             }
@@ -4147,7 +4147,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 22:
                 showInfo("Delete Group", 0, "Processing...");
-                connection.sendShortInt((short) 409, selectedGroup.amount);
+                connection.sendShortInt((short) 409, selectedGroup.groupId);
                 return;
 
             case 23:
@@ -4241,7 +4241,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (pendingAction == 10)
                     {
                         showInfo("Update", 0, "Processing...");
-                        connection.sendStringIntPair(inputBox.getString(), selectedGroup.amount);
+                        connection.sendStringIntPair(inputBox.getString(), selectedGroup.groupId);
                     }
                     else if (pendingAction == 8)
                     {
@@ -4770,7 +4770,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             case 9:
                                 showInfo("Update Details", 0, "Processing...");
                                 connection.sendSearchRequest(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
-                                        aimValue, gtalkValue, selectedContact.itemId, selectedContact.amount);
+                                        aimValue, gtalkValue, selectedContact.itemId, selectedContact.groupId);
                                 break;
 
                             case 11:

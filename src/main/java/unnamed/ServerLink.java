@@ -986,7 +986,7 @@ public class ServerLink extends Thread {
               this.responseReady = true;
               this.notify();
             }
-            else if (this.contacts.indexOfContact(contact.amount) == -1) {
+            else if (this.contacts.indexOfContact(contact.groupId) == -1) {
               this.contacts.insertItem(contact, false, false);
             }
             break;

@@ -30,7 +30,7 @@ public class ContactsTest {
     public void j1BrowsesGroupsAndContactsWithTheirPresencePerNetwork() {
         assertEquals(3, canvas.contactList.itemAt(0).kind); // the "Chat Rooms" row
         assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
-        assertEquals(2, row("Friends").offset);
+        assertEquals(2, row("Friends").contactCount);
         assertEquals("bob", row("Bob").bodyText);
         assertEquals(99, row("Bob").flags);
         assertEquals("dan@msn.example", row("Dan").headerText);
@@ -42,9 +42,9 @@ public class ContactsTest {
         focusRow("Friends");
         EmuHarness.press("SELECT"); // the group's first item: Collapse
         EmuHarness.await("collapsed", 5000, () -> row("Bob").height == 1);
-        assertTrue(row("Friends").enabled);
+        assertTrue(row("Friends").collapsed);
         EmuHarness.press("SELECT"); // Expand
-        EmuHarness.await("expanded", 5000, () -> row("Bob").height == 0 && !row("Friends").enabled);
+        EmuHarness.await("expanded", 5000, () -> row("Bob").height == 0 && !row("Friends").collapsed);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ContactsTest {
         pick("Family"); // the group picker: Finish
         waitForScreen(10);
         assertEquals("carol", row("carol").bodyText);
-        assertEquals(row("Family").amount, row("carol").amount);
+        assertEquals(row("Family").groupId, row("carol").groupId);
         assertEquals(Boolean.TRUE, server.accounts.get("carol").requests.get("alice"));
 
         rowMenu("carol");
@@ -112,8 +112,8 @@ public class ContactsTest {
         rowMenu("Dan");
         pick("Move to Group");
         pick("Work"); // the group picker: Finish
-        EmuHarness.await("Dan in Work", 5000, () -> row("Dan").amount == row("Work").amount);
-        assertEquals(row("Work").amount, alice.contact(row("Dan").itemId).groupId);
+        EmuHarness.await("Dan in Work", 5000, () -> row("Dan").groupId == row("Work").groupId);
+        assertEquals(row("Work").groupId, alice.contact(row("Dan").itemId).groupId);
 
         rowMenu("Dan");
         pick("Delete Contact");
@@ -125,7 +125,7 @@ public class ContactsTest {
         pick("Rename Group");
         typeText("Office");
         EmuHarness.await("renamed", 5000, () -> row("Office") != null && row("Work") == null);
-        assertEquals("Office", alice.group(row("Office").amount).name);
+        assertEquals("Office", alice.group(row("Office").groupId).name);
 
         rowMenu("Office");
         pick("Delete Group");

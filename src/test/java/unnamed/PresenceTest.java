@@ -48,7 +48,7 @@ public class PresenceTest {
         waitForPopup(8); // the group picker: there are two groups
         pick("Work");
         EmuHarness.await("dave in Work", 5000, () -> row("dave") != null && MainCanvas.currentScreenId == 10);
-        assertEquals(row("Work").amount, row("dave").amount);
+        assertEquals(row("Work").groupId, row("dave").groupId);
         assertEquals("0400 000 004", alice.contact("dave").mobile); // dave shared his number
         assertTrue(alice.requests.isEmpty());
         dave.close();
