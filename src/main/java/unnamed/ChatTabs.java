@@ -127,9 +127,9 @@ public class ChatTabs
 								int index=-1;
 								for (i=0;i<items.size();i++)
 								{
-										if ((((ScrollingTextView)items.elementAt(i)).getBody()!=null && ((ScrollingTextView)items.elementAt(i)).getBody().equals(item.bodyText)) || (((ScrollingTextView)items.elementAt(i)).getHeader()!=null && ((ScrollingTextView)items.elementAt(i)).getHeader().equals(item.headerText)) || 
-														(((ScrollingTextView)items.elementAt(i)).getCaption()!=null && ((ScrollingTextView)items.elementAt(i)).getCaption().equals(item.captionText)) || (((ScrollingTextView)items.elementAt(i)).getFooter()!=null && ((ScrollingTextView)items.elementAt(i)).getFooter().equals(item.noteText)) || 
-														(((ScrollingTextView)items.elementAt(i)).getNote()!=null && ((ScrollingTextView)items.elementAt(i)).getNote().equals(item.footerText)))
+										if ((((ScrollingTextView)items.elementAt(i)).getBody()!=null && ((ScrollingTextView)items.elementAt(i)).getBody().equals(item.username)) || (((ScrollingTextView)items.elementAt(i)).getHeader()!=null && ((ScrollingTextView)items.elementAt(i)).getHeader().equals(item.msnId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getCaption()!=null && ((ScrollingTextView)items.elementAt(i)).getCaption().equals(item.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getFooter()!=null && ((ScrollingTextView)items.elementAt(i)).getFooter().equals(item.aimId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getNote()!=null && ((ScrollingTextView)items.elementAt(i)).getNote().equals(item.gtalkId)))
 										{
 												((ScrollingTextView)items.elementAt(i)).setMessage(item);
 												index=i;

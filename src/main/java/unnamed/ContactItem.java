@@ -4,34 +4,34 @@ import multime.MultiME;
 
 public class ContactItem
 {
-    public int itemId = -1;
+    public int contactId = -1;
     public int groupId;
     public int contactCount;
 
-    public String text;
+    public String displayName;
 
     /**
-     * Header text of the list item.
+     * MSN id of the contact.
      */
-    public String headerText;
-    public String footerText;
+    public String msnId;
+    public String gtalkId;
 
     /**
-     * Body text of the list item.
+     * mig33 username of the contact.
      */
-    public String bodyText;
+    public String username;
 
     /**
-     * Note text of the list item.
+     * AIM id of the contact.
      */
-    public String noteText;
+    public String aimId;
 
     /**
-     * Caption text of the list item.
+     * Yahoo! id of the contact.
      */
-    public String captionText;
+    public String yahooId;
 
-    public String primaryLabel;
+    public String mobileNumber;
     public String groupName;
     public boolean collapsed;
 
@@ -74,15 +74,15 @@ public class ContactItem
     /**
      * Creates a contact row (kind 1).
      *
-     * @param text
+     * @param displayName
      * @param itemWidth
      * @param groupId
      * @param itemHeight
      */
-    public ContactItem(String text, int itemWidth, int groupId, int itemHeight)
+    public ContactItem(String displayName, int itemWidth, int groupId, int itemHeight)
     {
         kind = 1;
-        this.text = text;
+        this.displayName = displayName;
         this.groupId = groupId;
         this.width = (byte) itemWidth;
         this.height = (byte) itemHeight;
@@ -122,19 +122,19 @@ public class ContactItem
         {
         case 1:
         {
-            primaryLabel = value;
+            mobileNumber = value;
             break;
         }
 
         case 4:
         {
-            text = value;
+            displayName = value;
             break;
         }
 
         case 53:
         {
-            itemId = Integer.parseInt(value);
+            contactId = Integer.parseInt(value);
             break;
         }
 
@@ -152,7 +152,7 @@ public class ContactItem
 
         case 57:
         {
-            bodyText = value;
+            username = value;
             break;
         }
 
@@ -164,7 +164,7 @@ public class ContactItem
 
         case 59:
         {
-            headerText = value;
+            msnId = value;
             break;
         }
 
@@ -188,7 +188,7 @@ public class ContactItem
 
         case 75:
         {
-            captionText = value;
+            yahooId = value;
             break;
         }
 
@@ -200,7 +200,7 @@ public class ContactItem
 
         case 77:
         {
-            noteText = value;
+            aimId = value;
             break;
         }
 
@@ -212,7 +212,7 @@ public class ContactItem
 
         case 79:
         {
-            footerText = value;
+            gtalkId = value;
             break;
         }
 
@@ -264,8 +264,8 @@ public class ContactItem
      */
     public boolean hasContent()
     {
-        if (bodyText != null || headerText != null || captionText != null || noteText != null
-            || footerText != null)
+        if (username != null || msnId != null || yahooId != null || aimId != null
+            || gtalkId != null)
 
         {
             return true;

@@ -294,12 +294,12 @@ public class ContactList
                     if(item.width != 99)
                     {
                         while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99) 
-                            if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                            if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
                             {
                                 i++;
                             } else
                             {
-                                if(itemAt(i).itemId == item.itemId)
+                                if(itemAt(i).contactId == item.contactId)
                                     items.removeElementAt(i);
                                 break;
                             }
@@ -308,9 +308,9 @@ public class ContactList
                     for(; i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99; i++);
                     for(; i <= items.size() - 1 && itemAt(i).kind == 1; i++)
                     {
-                        if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                        if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
                             continue;
-                        if(itemAt(i).itemId == item.itemId)
+                        if(itemAt(i).contactId == item.contactId)
                             items.removeElementAt(i);
                         break;
                     }
@@ -350,7 +350,7 @@ public class ContactList
             boolean isPending = false;
             for(int i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).kind != 1 || itemAt(i).itemId != itemId)
+                if(itemAt(i).kind != 1 || itemAt(i).contactId != itemId)
                     continue;
                 selectedItem = itemAt(i);
                 isPending = false;
@@ -365,40 +365,40 @@ public class ContactList
                 if(email != -1)
                     selectedItem.setField(80, "" + email);
                 byte state = 99;
-                if(selectedItem.bodyText != null && selectedItem.flags != 99)
+                if(selectedItem.username != null && selectedItem.flags != 99)
                     state = selectedItem.flags;
                 else
-                if(selectedItem.headerText != null && selectedItem.align != 99)
+                if(selectedItem.msnId != null && selectedItem.align != 99)
                     state = selectedItem.align;
                 else
-                if(selectedItem.captionText != null && selectedItem.leftOffset != 99)
+                if(selectedItem.yahooId != null && selectedItem.leftOffset != 99)
                     state = selectedItem.leftOffset;
                 else
-                if(selectedItem.footerText != null && selectedItem.bottomOffset != 99)
+                if(selectedItem.gtalkId != null && selectedItem.bottomOffset != 99)
                     state = selectedItem.bottomOffset;
                 else
-                if(selectedItem.noteText != null && selectedItem.rightOffset != 99)
+                if(selectedItem.aimId != null && selectedItem.rightOffset != 99)
                     state = selectedItem.rightOffset;
                 else
-                if(selectedItem.bodyText != null)
+                if(selectedItem.username != null)
                     state = selectedItem.flags;
                 else
-                if(selectedItem.headerText != null)
+                if(selectedItem.msnId != null)
                     state = selectedItem.align;
                 else
-                if(selectedItem.captionText != null)
+                if(selectedItem.yahooId != null)
                     state = selectedItem.leftOffset;
                 else
-                if(selectedItem.footerText != null)
+                if(selectedItem.gtalkId != null)
                     state = selectedItem.bottomOffset;
                 else
-                if(selectedItem.noteText != null)
+                if(selectedItem.aimId != null)
                     state = selectedItem.rightOffset;
                 canvas.setContactState(itemId, state);
                 selectedItem.setField(69, "" + state);
                 if(i == getPendingIndex())
                     isPending = true;
-                if(selectedItem.primaryLabel == null && selectedItem.bodyText == null && state == 99 && (selectedItem.headerText != null || selectedItem.captionText != null || selectedItem.noteText != null || selectedItem.footerText != null) && !MainCanvas.showOfflineContacts)
+                if(selectedItem.mobileNumber == null && selectedItem.username == null && state == 99 && (selectedItem.msnId != null || selectedItem.yahooId != null || selectedItem.aimId != null || selectedItem.gtalkId != null) && !MainCanvas.showOfflineContacts)
                 {
                     removeItem(itemAt(i));
                     break;
@@ -445,16 +445,16 @@ public class ContactList
             {
                 if(itemAt(i).kind != 1)
                     continue;
-                if(groupType == 1 && itemAt(i).headerText != null)
+                if(groupType == 1 && itemAt(i).msnId != null)
                     groupItems.addElement(itemAt(i));
                 else
-                if(groupType == 2 && itemAt(i).captionText != null)
+                if(groupType == 2 && itemAt(i).yahooId != null)
                     groupItems.addElement(itemAt(i));
                 else
-                if(groupType == 3 && itemAt(i).noteText != null)
+                if(groupType == 3 && itemAt(i).aimId != null)
                     groupItems.addElement(itemAt(i));
                 else
-                if(groupType == 4 && itemAt(i).footerText != null)
+                if(groupType == 4 && itemAt(i).gtalkId != null)
                     groupItems.addElement(itemAt(i));
             }
 
@@ -467,44 +467,44 @@ public class ContactList
                 if(groupType == 1)
                 {
                     fieldIndex = 60;
-                    if(listItem.noteText == null && listItem.captionText == null && listItem.footerText == null)
+                    if(listItem.aimId == null && listItem.yahooId == null && listItem.gtalkId == null)
                         remove = true;
                 } else
                 if(groupType == 2)
                 {
                     fieldIndex = 76;
-                    if(listItem.noteText == null && listItem.headerText == null && listItem.footerText == null)
+                    if(listItem.aimId == null && listItem.msnId == null && listItem.gtalkId == null)
                         remove = true;
                 } else
                 if(groupType == 3)
                 {
                     fieldIndex = 78;
-                    if(listItem.captionText == null && listItem.headerText == null && listItem.footerText == null)
+                    if(listItem.yahooId == null && listItem.msnId == null && listItem.gtalkId == null)
                         remove = true;
                 } else
                 if(groupType == 4)
                 {
                     fieldIndex = 80;
-                    if(listItem.captionText == null && listItem.headerText == null && listItem.noteText == null)
+                    if(listItem.yahooId == null && listItem.msnId == null && listItem.aimId == null)
                         remove = true;
                 }
                 listItem.setField(fieldIndex, "99");
-                if(listItem.bodyText == null && listItem.primaryLabel == null && remove)
+                if(listItem.username == null && listItem.mobileNumber == null && remove)
                 {
                     removeItem(listItem);
                 } else
                 {
                     removeItem(listItem);
                     listItem.setField(69, "99");
-                    if(listItem.bodyText != null)
+                    if(listItem.username != null)
                         listItem.setField(69, "" + listItem.flags);
-                    if(listItem.headerText != null && listItem.width == 99)
+                    if(listItem.msnId != null && listItem.width == 99)
                         listItem.setField(69, "" + listItem.align);
-                    if(listItem.captionText != null && listItem.width == 99)
+                    if(listItem.yahooId != null && listItem.width == 99)
                         listItem.setField(69, "" + listItem.leftOffset);
-                    if(listItem.footerText != null && listItem.width == 99)
+                    if(listItem.gtalkId != null && listItem.width == 99)
                         listItem.setField(69, "" + listItem.bottomOffset);
-                    if(listItem.noteText != null && listItem.width == 99)
+                    if(listItem.aimId != null && listItem.width == 99)
                         listItem.setField(69, "" + listItem.rightOffset);
                     insertItem(listItem, false, listItem.height == 1);
                 }
@@ -602,36 +602,36 @@ public class ContactList
                         ContactItem item = itemAt(index);
                         // network of the first online account, else of the first one present
                         protocolName = "mig33";
-                        if(item.bodyText != null && item.flags != 99)
+                        if(item.username != null && item.flags != 99)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null && item.align != 99)
+                        if(item.msnId != null && item.align != 99)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.leftOffset != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.bottomOffset != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.rightOffset != 99)
                             protocolName = "AIM";
                         else
-                        if(item.bodyText != null)
+                        if(item.username != null)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null)
+                        if(item.msnId != null)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null)
+                        if(item.yahooId != null)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null)
+                        if(item.gtalkId != null)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null)
+                        if(item.aimId != null)
                             protocolName = "AIM";
-                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.displayName, item.width, g, protocolName);
                     } else
                     {
                         paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).kind, g);
@@ -660,36 +660,36 @@ public class ContactList
                     {
                         ContactItem item = itemAt(index);
                         protocolName = "mig33";
-                        if(item.bodyText != null && item.flags != 99)
+                        if(item.username != null && item.flags != 99)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null && item.align != 99)
+                        if(item.msnId != null && item.align != 99)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.leftOffset != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.bottomOffset != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.rightOffset != 99)
                             protocolName = "AIM";
                         else
-                        if(item.bodyText == null)
-                            if(item.headerText != null)
+                        if(item.username == null)
+                            if(item.msnId != null)
                                 protocolName = "MSN";
                             else
-                            if(item.captionText != null)
+                            if(item.yahooId != null)
                                 protocolName = "Yahoo!";
                             else
-                            if(item.footerText != null)
+                            if(item.gtalkId != null)
                                 protocolName = "Google Talk";
                             else
-                            if(item.noteText != null)
+                            if(item.aimId != null)
                                 protocolName = "AIM";
                         if(item.height == 0)
                         {
-                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.displayName, item.width, g, protocolName);
                             yOffset -= itemHeight;
                         }
                         item = null;
@@ -802,7 +802,7 @@ public class ContactList
         {
             int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).kind == 1 && itemAt(i).itemId == itemId)
+                if(itemAt(i).kind == 1 && itemAt(i).contactId == itemId)
                     return i;
 
             return -1;
@@ -834,7 +834,7 @@ public class ContactList
                         if(itemAt(i).groupId == item.groupId)
                         {
                             for(i++; i < items.size() && itemAt(i).kind == 1; i++)
-                                if(itemAt(i).itemId == item.itemId)
+                                if(itemAt(i).contactId == item.contactId)
                                     return i;
 
                         }

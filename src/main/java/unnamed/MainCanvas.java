@@ -2696,7 +2696,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
-                    else if (mailUrl != null && listItem.bodyText != null)
+                    else if (mailUrl != null && listItem.username != null)
                     {
                         contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                     }
@@ -3041,7 +3041,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (screenState == 1)
                             {
                                 selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
+                                openChat(itemUrl + "cid=" + selectedContact.contactId + "&pres=" + selectedContact.width,
                                         null, 48);
                             }
                             else if (screenState == 2)
@@ -3259,11 +3259,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 {
                                     // online contacts other than ourselves
                                     if (contactList.itemAt(itemIndex).kind == 1
-                                            && contactList.itemAt(itemIndex).bodyText != null
+                                            && contactList.itemAt(itemIndex).username != null
                                             && contactList.itemAt(itemIndex).flags != 99
-                                            && !contactList.itemAt(itemIndex).bodyText.equals(ServerLink.credentials[0]))
+                                            && !contactList.itemAt(itemIndex).username.equals(ServerLink.credentials[0]))
                                     {
-                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).bodyText, (byte) 1, null, -1);
+                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).username, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -3437,26 +3437,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         int chatType = 1;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.bodyText != null && selectedContact.flags != 99)
+                        if (selectedContact.username != null && selectedContact.flags != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnChatEnabled && selectedContact.headerText != null && selectedContact.align != 99)
+                        if (msnChatEnabled && selectedContact.msnId != null && selectedContact.align != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooChatEnabled && selectedContact.captionText != null && selectedContact.leftOffset != 99)
+                        if (yahooChatEnabled && selectedContact.yahooId != null && selectedContact.leftOffset != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkChatEnabled && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
+                        if (gtalkChatEnabled && selectedContact.gtalkId != null && selectedContact.bottomOffset != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimChatEnabled && selectedContact.noteText != null && selectedContact.rightOffset != 99)
+                        if (aimChatEnabled && selectedContact.aimId != null && selectedContact.rightOffset != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -3481,7 +3481,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("View Profile") == 0)
                     {
-                        String screenName = contactList.itemAt(contactList.getPendingIndex()).bodyText;
+                        String screenName = contactList.itemAt(contactList.getPendingIndex()).username;
                         if (screenName == null)
                         {
                             return;
@@ -3499,32 +3499,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 if (mainScreen.getItemLabel(i).compareTo("Display Name") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.text);
+                                    mainScreen.setItemValue(i, selectedContact.displayName);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Talkspot Username") == 0
-                                        && selectedContact.bodyText != null)
+                                        && selectedContact.username != null)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.bodyText);
+                                    mainScreen.setItemValue(i, selectedContact.username);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Mobile Number") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.primaryLabel);
+                                    mainScreen.setItemValue(i, selectedContact.mobileNumber);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("MSN Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.headerText);
+                                    mainScreen.setItemValue(i, selectedContact.msnId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Yahoo! ID") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.captionText);
+                                    mainScreen.setItemValue(i, selectedContact.yahooId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("AIM Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.noteText);
+                                    mainScreen.setItemValue(i, selectedContact.aimId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Gtalk Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.footerText);
+                                    mainScreen.setItemValue(i, selectedContact.gtalkId);
                                 }
                             }
                         }
@@ -3618,10 +3618,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         pendingAction = 21;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         confirmScreen = new ListPanel(this, 22, "Delete Contact", getState());
-                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.text
+                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.displayName
                                 + "\" from your contact list."
-                                + (selectedContact.headerText == null && selectedContact.captionText == null
-                                        && selectedContact.noteText == null && selectedContact.footerText == null ? ""
+                                + (selectedContact.msnId == null && selectedContact.yahooId == null
+                                        && selectedContact.aimId == null && selectedContact.gtalkId == null ? ""
                                         : "This will also delete this contact from your desktop IM."));
                         setState(22);
                         repaint();
@@ -3681,9 +3681,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                             && mainScreen.getItemLabel(i).equals("Destination Number"))
                                     {
                                         // prefill the selected contact's number
-                                        if (pendingContact.kind == 1 && pendingContact.primaryLabel != null)
+                                        if (pendingContact.kind == 1 && pendingContact.mobileNumber != null)
                                         {
-                                            mainScreen.setItemValue(i, pendingContact.primaryLabel);
+                                            mainScreen.setItemValue(i, pendingContact.mobileNumber);
                                             autoSend = true;
                                         }
                                     }
@@ -3976,7 +3976,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (currentScreenId == 10)
                 {
                     showInfo("Move to Group", 8, "Processing...");
-                    connection.sendIntPair(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
+                    connection.sendIntPair(selectedContact.contactId, groupPicker.getItemKind(groupPicker.getSelected()));
                 }
                 else if (currentScreenId == 4)
                 {
@@ -4142,7 +4142,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 21:
                 showInfo("Delete Contact", 0, "Processing...");
-                connection.sendShortInt((short) 406, selectedContact.itemId);
+                connection.sendShortInt((short) 406, selectedContact.contactId);
                 return;
 
             case 22:
@@ -4246,7 +4246,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (pendingAction == 8)
                     {
                         showInfo("Send Mail", 0, "Processing...");
-                        connection.sendMessage((short) 9, selectedContact.bodyText, selectedContact.itemId,
+                        connection.sendMessage((short) 9, selectedContact.username, selectedContact.contactId,
                                 inputBox.getString(), null, (short) 1);
                     }
                 }
@@ -4255,7 +4255,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 1:
                 draftText = inputBox.getString();
                 openTextInput("Mobile Number",
-                        selectedContact != null && selectedContact.primaryLabel != null ? selectedContact.primaryLabel : "",
+                        selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "",
                         320, TextField.PHONENUMBER, 2);
                 return;
 
@@ -4770,7 +4770,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             case 9:
                                 showInfo("Update Details", 0, "Processing...");
                                 connection.sendSearchRequest(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
-                                        aimValue, gtalkValue, selectedContact.itemId, selectedContact.groupId);
+                                        aimValue, gtalkValue, selectedContact.contactId, selectedContact.groupId);
                                 break;
 
                             case 11:
@@ -5632,7 +5632,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                         }
-                        else if (pendingContact.bodyText != null)
+                        else if (pendingContact.username != null)
                         {
                             contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                         }

@@ -278,7 +278,7 @@ public class ScrollingTextView
      */
     public String getText()
     {
-        return message != null ? message.text : null;
+        return message != null ? message.displayName : null;
     }
 
     /**
@@ -319,7 +319,7 @@ public class ScrollingTextView
      */
     public int getId()
     {
-        return message != null ? message.itemId : -1;
+        return message != null ? message.contactId : -1;
     }
 
     /**
@@ -329,7 +329,7 @@ public class ScrollingTextView
      */
     public String getBody()
     {
-        return message != null ? message.bodyText : null;
+        return message != null ? message.username : null;
     }
 
     /**
@@ -339,7 +339,7 @@ public class ScrollingTextView
      */
     public String getFooter()
     {
-        return message != null ? message.noteText : null;
+        return message != null ? message.aimId : null;
     }
 
     /**
@@ -349,7 +349,7 @@ public class ScrollingTextView
      */
     public String getHeader()
     {
-        return message != null ? message.headerText : null;
+        return message != null ? message.msnId : null;
     }
 
     /**
@@ -359,7 +359,7 @@ public class ScrollingTextView
      */
     public String getCaption()
     {
-        return message != null ? message.captionText : null;
+        return message != null ? message.yahooId : null;
     }
 
     /**
@@ -369,7 +369,7 @@ public class ScrollingTextView
      */
     public String getNote()
     {
-        return message != null ? message.footerText : null;
+        return message != null ? message.gtalkId : null;
     }
 
     /**

@@ -1063,7 +1063,7 @@ public class ServerLink extends Thread {
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.bodyText)) {
+                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.username)) {
                   this.messageSink.getItem(this.messageSink.getSelectedIndex()).setMessage(lookupResult);
                 }
               }

@@ -31,9 +31,9 @@ public class ContactsTest {
         assertEquals(3, canvas.contactList.itemAt(0).kind); // the "Chat Rooms" row
         assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
         assertEquals(2, row("Friends").contactCount);
-        assertEquals("bob", row("Bob").bodyText);
+        assertEquals("bob", row("Bob").username);
         assertEquals(99, row("Bob").flags);
-        assertEquals("dan@msn.example", row("Dan").headerText);
+        assertEquals("dan@msn.example", row("Dan").msnId);
         assertEquals(99, row("Dan").width);
     }
 
@@ -63,7 +63,7 @@ public class ContactsTest {
         choose("Add");
         pick("Family"); // the group picker: Finish
         waitForScreen(10);
-        assertEquals("carol", row("carol").bodyText);
+        assertEquals("carol", row("carol").username);
         assertEquals(row("Family").groupId, row("carol").groupId);
         assertEquals(Boolean.TRUE, server.accounts.get("carol").requests.get("alice"));
 
@@ -74,14 +74,14 @@ public class ContactsTest {
         typeText("Eve");
         pick("Friends");
         waitForScreen(10);
-        assertEquals("0400000005", row("Eve").primaryLabel);
+        assertEquals("0400000005", row("Eve").mobileNumber);
 
         rowMenu("Eve");
         pick("Add Contact");
         choose("MSN");
         typeText("frank@msn.example");
         waitForScreen(10);
-        assertEquals("frank@msn.example", row("frank@msn.example").headerText);
+        assertEquals("frank@msn.example", row("frank@msn.example").msnId);
         assertEquals("frank@msn.example", alice.contacts.get(alice.contacts.size() - 1).ims.get(2));
     }
 
@@ -94,7 +94,7 @@ public class ContactsTest {
         fill("Display Name", "Bobby");
         choose("Update");
         waitForScreen(10);
-        assertEquals("bob", row("Bobby").bodyText);
+        assertEquals("bob", row("Bobby").username);
         assertNull(row("Bob"));
         assertEquals("Bobby", alice.contact("bob").displayName);
     }
@@ -113,7 +113,7 @@ public class ContactsTest {
         pick("Move to Group");
         pick("Work"); // the group picker: Finish
         EmuHarness.await("Dan in Work", 5000, () -> row("Dan").groupId == row("Work").groupId);
-        assertEquals(row("Work").groupId, alice.contact(row("Dan").itemId).groupId);
+        assertEquals(row("Work").groupId, alice.contact(row("Dan").contactId).groupId);
 
         rowMenu("Dan");
         pick("Delete Contact");

@@ -75,7 +75,7 @@ public class PrivateChatTest {
         ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
         EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
         MainCanvas.msnChatEnabled = true;
-        bobRow.headerText = "bob@msn.example";
+        bobRow.msnId = "bob@msn.example";
         bobRow.align = 1;
         EmuHarness.press("SELECT");
         pick(25, "MSN chat");

@@ -81,7 +81,7 @@ public final class TalkspotDriver {
         for (int i = 0; i < canvas.contactList.size(); i++) {
             ContactItem item = canvas.contactList.itemAt(i);
             if (item.kind == 0) rows.add(item.groupName);
-            else if (item.kind == 1) rows.add("  " + item.text);
+            else if (item.kind == 1) rows.add("  " + item.displayName);
         }
         return rows;
     }
@@ -286,7 +286,7 @@ public final class TalkspotDriver {
 
     /** A row of the contact list: a group's or contact's name, "Chat Rooms" or "Mail". */
     static String rowName(ContactItem row) {
-        return row.kind == 0 ? row.groupName : row.kind == 1 ? row.text : row.kind == 3 ? "Chat Rooms" : "Mail";
+        return row.kind == 0 ? row.groupName : row.kind == 1 ? row.displayName : row.kind == 3 ? "Chat Rooms" : "Mail";
     }
 
     /** On the contact list: moves to this row (see rowName), opens its menu and picks the item. */
