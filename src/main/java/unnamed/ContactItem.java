@@ -37,16 +37,16 @@ public class ContactItem
 
     public int kind;
 
-    public byte flags;
+    public byte mig33Presence;
 
-    public byte align;
-    public byte leftOffset;
-    public byte rightOffset;
+    public byte msnPresence;
+    public byte yahooPresence;
+    public byte aimPresence;
 
-    public byte bottomOffset;
+    public byte gtalkPresence;
 
-    public byte width;
-    public byte height;
+    public byte presence;
+    public byte hidden;
 
     static
     {
@@ -75,17 +75,17 @@ public class ContactItem
      * Creates a contact row (kind 1).
      *
      * @param displayName
-     * @param itemWidth
+     * @param presence
      * @param groupId
-     * @param itemHeight
+     * @param hidden
      */
-    public ContactItem(String displayName, int itemWidth, int groupId, int itemHeight)
+    public ContactItem(String displayName, int presence, int groupId, int hidden)
     {
         kind = 1;
         this.displayName = displayName;
         this.groupId = groupId;
-        this.width = (byte) itemWidth;
-        this.height = (byte) itemHeight;
+        this.presence = (byte) presence;
+        this.hidden = (byte) hidden;
     }
 
     /**
@@ -158,7 +158,7 @@ public class ContactItem
 
         case 58:
         {
-            flags = (byte) Integer.parseInt(value);
+            mig33Presence = (byte) Integer.parseInt(value);
             break;
         }
 
@@ -170,19 +170,19 @@ public class ContactItem
 
         case 60:
         {
-            align = (byte) Integer.parseInt(value);
+            msnPresence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 69:
         {
-            width = (byte) Integer.parseInt(value);
+            presence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 70:
         {
-            height = (byte) Integer.parseInt(value);
+            hidden = (byte) Integer.parseInt(value);
             break;
         }
 
@@ -194,7 +194,7 @@ public class ContactItem
 
         case 76:
         {
-            leftOffset = (byte) Integer.parseInt(value);
+            yahooPresence = (byte) Integer.parseInt(value);
             break;
         }
 
@@ -206,7 +206,7 @@ public class ContactItem
 
         case 78:
         {
-            rightOffset = (byte) Integer.parseInt(value);
+            aimPresence = (byte) Integer.parseInt(value);
             break;
         }
 
@@ -218,7 +218,7 @@ public class ContactItem
 
         case 80:
         {
-            bottomOffset = (byte) Integer.parseInt(value);
+            gtalkPresence = (byte) Integer.parseInt(value);
             break;
         }
 

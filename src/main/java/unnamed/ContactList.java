@@ -45,7 +45,7 @@ public class ContactList
             int index = 0;
             int y = 0;
             index = items.size() - 1;
-            if(itemAt(index).kind == 1 && itemAt(index).height == 1)
+            if(itemAt(index).kind == 1 && itemAt(index).hidden == 1)
                 do
                     index--;
                 while(itemAt(index).kind == 1);
@@ -54,7 +54,7 @@ public class ContactList
             for(; y >= 0 && index >= 0; index--)
             {
                 y -= itemHeight;
-                if(itemAt(index).kind == 1 && itemAt(index).height == 1)
+                if(itemAt(index).kind == 1 && itemAt(index).hidden == 1)
                     do
                         index--;
                     while(itemAt(index).kind == 1);
@@ -125,7 +125,7 @@ public class ContactList
                 {
                     if(itemAt(index).kind == 1)
                     {
-                        if(itemAt(index).height != 1)
+                        if(itemAt(index).hidden != 1)
                             y -= itemHeight;
                     } else
                     {
@@ -196,7 +196,7 @@ public class ContactList
                 return index - 1;
             if(itemAt(index - 1).kind == 1)
             {
-                for(; itemAt(index - 1).kind == 1 && itemAt(index - 1).height == 1; index--);
+                for(; itemAt(index - 1).kind == 1 && itemAt(index - 1).hidden == 1; index--);
             } else
             if(itemAt(index).kind == 3)
                 return index;
@@ -213,7 +213,7 @@ public class ContactList
                 int original = index;
                 if(itemAt(index + 1).kind == 1)
                 {
-                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).kind == 1 && itemAt(index + 1).height == 1; index++);
+                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).kind == 1 && itemAt(index + 1).hidden == 1; index++);
                 }
                 if(index + 1 > items.size() - 1)
                     return original;
@@ -291,9 +291,9 @@ public class ContactList
                     i++;
                     if(!forceInsert)
                         markGroup(0, i);
-                    if(item.width != 99)
+                    if(item.presence != 99)
                     {
-                        while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99) 
+                        while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).presence != 99) 
                             if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
                             {
                                 i++;
@@ -305,7 +305,7 @@ public class ContactList
                             }
                         break;
                     }
-                    for(; i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).width != 99; i++);
+                    for(; i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).presence != 99; i++);
                     for(; i <= items.size() - 1 && itemAt(i).kind == 1; i++)
                     {
                         if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
@@ -365,35 +365,35 @@ public class ContactList
                 if(email != -1)
                     selectedItem.setField(80, "" + email);
                 byte state = 99;
-                if(selectedItem.username != null && selectedItem.flags != 99)
-                    state = selectedItem.flags;
+                if(selectedItem.username != null && selectedItem.mig33Presence != 99)
+                    state = selectedItem.mig33Presence;
                 else
-                if(selectedItem.msnId != null && selectedItem.align != 99)
-                    state = selectedItem.align;
+                if(selectedItem.msnId != null && selectedItem.msnPresence != 99)
+                    state = selectedItem.msnPresence;
                 else
-                if(selectedItem.yahooId != null && selectedItem.leftOffset != 99)
-                    state = selectedItem.leftOffset;
+                if(selectedItem.yahooId != null && selectedItem.yahooPresence != 99)
+                    state = selectedItem.yahooPresence;
                 else
-                if(selectedItem.gtalkId != null && selectedItem.bottomOffset != 99)
-                    state = selectedItem.bottomOffset;
+                if(selectedItem.gtalkId != null && selectedItem.gtalkPresence != 99)
+                    state = selectedItem.gtalkPresence;
                 else
-                if(selectedItem.aimId != null && selectedItem.rightOffset != 99)
-                    state = selectedItem.rightOffset;
+                if(selectedItem.aimId != null && selectedItem.aimPresence != 99)
+                    state = selectedItem.aimPresence;
                 else
                 if(selectedItem.username != null)
-                    state = selectedItem.flags;
+                    state = selectedItem.mig33Presence;
                 else
                 if(selectedItem.msnId != null)
-                    state = selectedItem.align;
+                    state = selectedItem.msnPresence;
                 else
                 if(selectedItem.yahooId != null)
-                    state = selectedItem.leftOffset;
+                    state = selectedItem.yahooPresence;
                 else
                 if(selectedItem.gtalkId != null)
-                    state = selectedItem.bottomOffset;
+                    state = selectedItem.gtalkPresence;
                 else
                 if(selectedItem.aimId != null)
-                    state = selectedItem.rightOffset;
+                    state = selectedItem.aimPresence;
                 canvas.setContactState(itemId, state);
                 selectedItem.setField(69, "" + state);
                 if(i == getPendingIndex())
@@ -404,7 +404,7 @@ public class ContactList
                     break;
                 }
                 removeItem(itemAt(i));
-                insertItem(selectedItem, isPending, selectedItem.height == 1);
+                insertItem(selectedItem, isPending, selectedItem.hidden == 1);
                 break;
             }
 
@@ -497,16 +497,16 @@ public class ContactList
                     removeItem(listItem);
                     listItem.setField(69, "99");
                     if(listItem.username != null)
-                        listItem.setField(69, "" + listItem.flags);
-                    if(listItem.msnId != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.align);
-                    if(listItem.yahooId != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.leftOffset);
-                    if(listItem.gtalkId != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.bottomOffset);
-                    if(listItem.aimId != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.rightOffset);
-                    insertItem(listItem, false, listItem.height == 1);
+                        listItem.setField(69, "" + listItem.mig33Presence);
+                    if(listItem.msnId != null && listItem.presence == 99)
+                        listItem.setField(69, "" + listItem.msnPresence);
+                    if(listItem.yahooId != null && listItem.presence == 99)
+                        listItem.setField(69, "" + listItem.yahooPresence);
+                    if(listItem.gtalkId != null && listItem.presence == 99)
+                        listItem.setField(69, "" + listItem.gtalkPresence);
+                    if(listItem.aimId != null && listItem.presence == 99)
+                        listItem.setField(69, "" + listItem.aimPresence);
+                    insertItem(listItem, false, listItem.hidden == 1);
                 }
             }
 
@@ -602,19 +602,19 @@ public class ContactList
                         ContactItem item = itemAt(index);
                         // network of the first online account, else of the first one present
                         protocolName = "mig33";
-                        if(item.username != null && item.flags != 99)
+                        if(item.username != null && item.mig33Presence != 99)
                             protocolName = "mig33";
                         else
-                        if(item.msnId != null && item.align != 99)
+                        if(item.msnId != null && item.msnPresence != 99)
                             protocolName = "MSN";
                         else
-                        if(item.yahooId != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.yahooPresence != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.gtalkId != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.gtalkPresence != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.aimId != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.aimPresence != 99)
                             protocolName = "AIM";
                         else
                         if(item.username != null)
@@ -631,7 +631,7 @@ public class ContactList
                         else
                         if(item.aimId != null)
                             protocolName = "AIM";
-                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.displayName, item.width, g, protocolName);
+                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.displayName, item.presence, g, protocolName);
                     } else
                     {
                         paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).kind, g);
@@ -660,19 +660,19 @@ public class ContactList
                     {
                         ContactItem item = itemAt(index);
                         protocolName = "mig33";
-                        if(item.username != null && item.flags != 99)
+                        if(item.username != null && item.mig33Presence != 99)
                             protocolName = "mig33";
                         else
-                        if(item.msnId != null && item.align != 99)
+                        if(item.msnId != null && item.msnPresence != 99)
                             protocolName = "MSN";
                         else
-                        if(item.yahooId != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.yahooPresence != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.gtalkId != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.gtalkPresence != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.aimId != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.aimPresence != 99)
                             protocolName = "AIM";
                         else
                         if(item.username == null)
@@ -687,9 +687,9 @@ public class ContactList
                             else
                             if(item.aimId != null)
                                 protocolName = "AIM";
-                        if(item.height == 0)
+                        if(item.hidden == 0)
                         {
-                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.displayName, item.width, g, protocolName);
+                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.displayName, item.presence, g, protocolName);
                             yOffset -= itemHeight;
                         }
                         item = null;

@@ -2692,7 +2692,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (listItem.kind == 1)
                 {
                     // contact
-                    if (listItem.width != 99)
+                    if (listItem.presence != 99)
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
@@ -3041,7 +3041,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             if (screenState == 1)
                             {
                                 selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openChat(itemUrl + "cid=" + selectedContact.contactId + "&pres=" + selectedContact.width,
+                                openChat(itemUrl + "cid=" + selectedContact.contactId + "&pres=" + selectedContact.presence,
                                         null, 48);
                             }
                             else if (screenState == 2)
@@ -3260,7 +3260,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     // online contacts other than ourselves
                                     if (contactList.itemAt(itemIndex).kind == 1
                                             && contactList.itemAt(itemIndex).username != null
-                                            && contactList.itemAt(itemIndex).flags != 99
+                                            && contactList.itemAt(itemIndex).mig33Presence != 99
                                             && !contactList.itemAt(itemIndex).username.equals(ServerLink.credentials[0]))
                                     {
                                         activeMenu.addItem(-1, contactList.itemAt(itemIndex).username, (byte) 1, null, -1);
@@ -3437,26 +3437,26 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         int chatType = 1;
                         selectedContact = contactList.itemAt(contactList.getPendingIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.username != null && selectedContact.flags != 99)
+                        if (selectedContact.username != null && selectedContact.mig33Presence != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnChatEnabled && selectedContact.msnId != null && selectedContact.align != 99)
+                        if (msnChatEnabled && selectedContact.msnId != null && selectedContact.msnPresence != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooChatEnabled && selectedContact.yahooId != null && selectedContact.leftOffset != 99)
+                        if (yahooChatEnabled && selectedContact.yahooId != null && selectedContact.yahooPresence != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkChatEnabled && selectedContact.gtalkId != null && selectedContact.bottomOffset != 99)
+                        if (gtalkChatEnabled && selectedContact.gtalkId != null && selectedContact.gtalkPresence != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimChatEnabled && selectedContact.aimId != null && selectedContact.rightOffset != 99)
+                        if (aimChatEnabled && selectedContact.aimId != null && selectedContact.aimPresence != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -5625,7 +5625,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (pendingContact.kind == 1)
                 {
                     setState(1);
-                    boolean online = !(pendingContact.hasContent() && pendingContact.width == 99);
+                    boolean online = !(pendingContact.hasContent() && pendingContact.presence == 99);
                     if (mailUrl != null)
                     {
                         if (online)

@@ -288,7 +288,7 @@ public class ScrollingTextView
      */
     public int getSize()
     {
-        return message != null ? (int) message.width : -1;
+        return message != null ? (int) message.presence : -1;
     }
 
     /**

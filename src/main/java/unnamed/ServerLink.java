@@ -1007,7 +1007,7 @@ public class ServerLink extends Thread {
               lookupResult.setField(57, batch[i].getEntryString((short)12));
               lookupResult.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.flags);
+                lookupResult.setField(69, "" + lookupResult.mig33Presence);
                 applied = true;
               }
             }
@@ -1015,7 +1015,7 @@ public class ServerLink extends Thread {
               lookupResult.setField(59, batch[i].getEntryString((short)14));
               lookupResult.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.align);
+                lookupResult.setField(69, "" + lookupResult.msnPresence);
                 applied = true;
               }
             }
@@ -1023,7 +1023,7 @@ public class ServerLink extends Thread {
               lookupResult.setField(75, batch[i].getEntryString((short)18));
               lookupResult.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.leftOffset);
+                lookupResult.setField(69, "" + lookupResult.yahooPresence);
                 applied = true;
               }
             }
@@ -1031,7 +1031,7 @@ public class ServerLink extends Thread {
               lookupResult.setField(79, batch[i].getEntryString((short)22));
               lookupResult.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.bottomOffset);
+                lookupResult.setField(69, "" + lookupResult.gtalkPresence);
                 applied = true;
               }
             }
@@ -1039,7 +1039,7 @@ public class ServerLink extends Thread {
               lookupResult.setField(77, batch[i].getEntryString((short)16));
               lookupResult.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
               if (!applied) {
-                lookupResult.setField(69, "" + lookupResult.rightOffset);
+                lookupResult.setField(69, "" + lookupResult.aimPresence);
                 applied = true;
               }
             }

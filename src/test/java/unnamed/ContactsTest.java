@@ -32,19 +32,19 @@ public class ContactsTest {
         assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
         assertEquals(2, row("Friends").contactCount);
         assertEquals("bob", row("Bob").username);
-        assertEquals(99, row("Bob").flags);
+        assertEquals(99, row("Bob").mig33Presence);
         assertEquals("dan@msn.example", row("Dan").msnId);
-        assertEquals(99, row("Dan").width);
+        assertEquals(99, row("Dan").presence);
     }
 
     @Test
     public void j2CollapsesAndExpandsAGroup() {
         focusRow("Friends");
         EmuHarness.press("SELECT"); // the group's first item: Collapse
-        EmuHarness.await("collapsed", 5000, () -> row("Bob").height == 1);
+        EmuHarness.await("collapsed", 5000, () -> row("Bob").hidden == 1);
         assertTrue(row("Friends").collapsed);
         EmuHarness.press("SELECT"); // Expand
-        EmuHarness.await("expanded", 5000, () -> row("Bob").height == 0 && !row("Friends").collapsed);
+        EmuHarness.await("expanded", 5000, () -> row("Bob").hidden == 0 && !row("Friends").collapsed);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ImGatewayTest {
     public void b_signInShowsTheImContactsAndMessagesGoOutThroughTheGateway() {
         pick("MSN");
         pick("Sign In");
-        EmuHarness.await("Bob on MSN", 10000, () -> MainCanvas.msnChatEnabled && canvas.contactList.itemAt(canvas.contactList.indexOfAccount(2)).align == 1);
+        EmuHarness.await("Bob on MSN", 10000, () -> MainCanvas.msnChatEnabled && canvas.contactList.itemAt(canvas.contactList.indexOfAccount(2)).msnPresence == 1);
         contactMenu("Bob", "Chat");
         EmuHarness.press("SOFT1"); // Write
         typeText("hi Bob");

@@ -57,7 +57,7 @@ public class PresenceTest {
     @Test
     public void j9PresenceGoesBothWays() throws Exception {
         ChatPeer bob = new ChatPeer("bob", "bob1");
-        EmuHarness.await("bob online", 5000, () -> row("Bob").width == 1);
+        EmuHarness.await("bob online", 5000, () -> row("Bob").presence == 1);
         focusRow("Bob");
         EmuHarness.press("SELECT"); // Chat
         waitForScreen(6);
@@ -77,13 +77,13 @@ public class PresenceTest {
         assertEquals(4, server.sessionOf("alice").presence);
 
         bob.close();
-        EmuHarness.await("bob offline", 5000, () -> row("Bob").width == 99);
+        EmuHarness.await("bob offline", 5000, () -> row("Bob").presence == 99);
     }
 
     @Test
     public void j10BlocksAndUnblocksAUser() throws Exception {
         ChatPeer bob = new ChatPeer("bob", "bob1");
-        EmuHarness.await("bob online", 5000, () -> row("Bob").width == 1);
+        EmuHarness.await("bob online", 5000, () -> row("Bob").presence == 1);
         focusRow("Bob");
         EmuHarness.press("SELECT");
         waitForScreen(6);

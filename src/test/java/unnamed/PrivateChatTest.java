@@ -73,10 +73,10 @@ public class PrivateChatTest {
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         new ChatPeer("bob", "bob1");
         ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
-        EmuHarness.await("bob back online", 5000, () -> bobRow.flags != 99);
+        EmuHarness.await("bob back online", 5000, () -> bobRow.mig33Presence != 99);
         MainCanvas.msnChatEnabled = true;
         bobRow.msnId = "bob@msn.example";
-        bobRow.align = 1;
+        bobRow.msnPresence = 1;
         EmuHarness.press("SELECT");
         pick(25, "MSN chat");
         assertEquals("[Talkspot chat, MSN chat]", items().toString());
