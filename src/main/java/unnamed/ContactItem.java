@@ -258,11 +258,11 @@ public class ContactItem
     }
 
     /**
-     * Check if this element has any text content.
+     * Check if the contact has a mig33 username or an IM id.
      *
-     * @return true if any text is set, false otherwise.
+     * @return true if any is set, false otherwise.
      */
-    public boolean hasContent()
+    public boolean hasChatAddress()
     {
         if (username != null || msnId != null || yahooId != null || aimId != null
             || gtalkId != null)

@@ -5625,7 +5625,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (pendingContact.kind == 1)
                 {
                     setState(1);
-                    boolean online = !(pendingContact.hasContent() && pendingContact.presence == 99);
+                    boolean online = !(pendingContact.hasChatAddress() && pendingContact.presence == 99);
                     if (mailUrl != null)
                     {
                         if (online)
