@@ -14,12 +14,12 @@ public class ContactList
     public ContactList(MainCanvas mc)
     {
         protocolName = "mig33";
-        focusIndex = 0;
+        bottomIndex = 0;
         originX = 0;
         originY = 0;
         canvas = mc;
         items = new Vector();
-        pendingIndex = 0;
+        selectedIndex = 0;
         itemHeight = canvas.fontHeight + 6;
         if(itemHeight < iconSize + 1)
             itemHeight = iconSize + 1;
@@ -49,7 +49,7 @@ public class ContactList
                 do
                     index--;
                 while(itemAt(index).kind == 1);
-            focusIndex = pendingIndex = index;
+            bottomIndex = selectedIndex = index;
             y = viewHeight;
             for(; y >= 0 && index >= 0; index--)
             {
@@ -69,15 +69,15 @@ public class ContactList
     {
         synchronized(items)
         {
-            if(getPendingIndex() != focusIndex)
+            if(getSelectedIndex() != bottomIndex)
             {
-                pendingIndex = focusIndex;
+                selectedIndex = bottomIndex;
             } else
             {
-                topIndex = focusIndex;
+                topIndex = bottomIndex;
                 int y = 0;
                 int index;
-                for(index = focusIndex; y < viewHeight && index <= items.size() - 1;)
+                for(index = bottomIndex; y < viewHeight && index <= items.size() - 1;)
                 {
                     if(itemAt(index).kind == 0 && itemAt(index).collapsed)
                         index += itemAt(index).contactCount;
@@ -90,8 +90,8 @@ public class ContactList
                     scrollToBottom();
                 } else
                 {
-                    pendingIndex = index - 1;
-                    focusIndex = index - 1;
+                    selectedIndex = index - 1;
+                    bottomIndex = index - 1;
                 }
             }
         }
@@ -103,7 +103,7 @@ public class ContactList
         synchronized(items)
         {
             topIndex = 0;
-            pendingIndex = 0;
+            selectedIndex = 0;
             layoutFrom(0);
         }
         ((Canvas) (canvas)).repaint();
@@ -113,12 +113,12 @@ public class ContactList
     {
         synchronized(items)
         {
-            if(getPendingIndex() != topIndex)
+            if(getSelectedIndex() != topIndex)
             {
-                pendingIndex = topIndex;
+                selectedIndex = topIndex;
             } else
             {
-                focusIndex = topIndex;
+                bottomIndex = topIndex;
                 int y = viewHeight;
                 int index = topIndex;
                 for(; y >= 0 && index >= 0; index--)
@@ -138,7 +138,7 @@ public class ContactList
                     scrollToTop();
                 } else
                 {
-                    pendingIndex = index + 1;
+                    selectedIndex = index + 1;
                     topIndex = index + 1;
                 }
             }
@@ -150,16 +150,16 @@ public class ContactList
     {
         synchronized(items)
         {
-            if(getPendingIndex() >= focusIndex)
+            if(getSelectedIndex() >= bottomIndex)
             {
-                if(nextIndex(focusIndex) == focusIndex)
+                if(nextIndex(bottomIndex) == bottomIndex)
                 {
                     scrollToTop();
                     return;
                 }
                 topIndex = nextIndex(topIndex);
             }
-            pendingIndex = nextIndex(getPendingIndex());
+            selectedIndex = nextIndex(getSelectedIndex());
             layoutFrom(topIndex);
         }
     }
@@ -168,16 +168,16 @@ public class ContactList
     {
         synchronized(items)
         {
-            if(getPendingIndex() > 0)
+            if(getSelectedIndex() > 0)
             {
-                if(getPendingIndex() == topIndex)
+                if(getSelectedIndex() == topIndex)
                 {
                     topIndex = previousIndex(topIndex);
-                    pendingIndex = topIndex;
+                    selectedIndex = topIndex;
                     setRedrawNeeded(true);
                 } else
                 {
-                    pendingIndex = previousIndex(getPendingIndex());
+                    selectedIndex = previousIndex(getSelectedIndex());
                 }
                 layoutFrom(topIndex);
             } else
@@ -246,9 +246,9 @@ public class ContactList
                 items.removeElementAt(index);
                 if(index < topIndex || index == topIndex && index == items.size())
                     topIndex = previousIndex(topIndex);
-                if(index < getPendingIndex() || index == topIndex && index == items.size())
-                    pendingIndex = previousIndex(getPendingIndex());
-                pendingIndex = fixIndex(getPendingIndex());
+                if(index < getSelectedIndex() || index == topIndex && index == items.size())
+                    selectedIndex = previousIndex(getSelectedIndex());
+                selectedIndex = fixIndex(getSelectedIndex());
                 layoutFrom(topIndex);
                 return true;
             } else
@@ -290,7 +290,7 @@ public class ContactList
                     }
                     i++;
                     if(!forceInsert)
-                        markGroup(0, i);
+                        setContactsHidden(0, i);
                     if(item.presence != 99)
                     {
                         while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).presence != 99) 
@@ -323,17 +323,17 @@ public class ContactList
             if(focus)
             {
                 topIndex = i;
-                pendingIndex = i;
+                selectedIndex = i;
                 layoutFrom(topIndex);
                 redrawNeeded = true;
             } else
             {
                 if(i <= topIndex)
                     topIndex = nextIndex(topIndex);
-                if(i <= getPendingIndex())
-                    pendingIndex = nextIndex(getPendingIndex());
+                if(i <= getSelectedIndex())
+                    selectedIndex = nextIndex(getSelectedIndex());
                 layoutFrom(topIndex);
-                if(focusIndex < getPendingIndex())
+                if(bottomIndex < getSelectedIndex())
                 {
                     topIndex = nextIndex(topIndex);
                     layoutFrom(topIndex);
@@ -396,7 +396,7 @@ public class ContactList
                     state = selectedItem.aimPresence;
                 canvas.setContactState(itemId, state);
                 selectedItem.setField(69, "" + state);
-                if(i == getPendingIndex())
+                if(i == getSelectedIndex())
                     isPending = true;
                 if(selectedItem.mobileNumber == null && selectedItem.username == null && state == 99 && (selectedItem.msnId != null || selectedItem.yahooId != null || selectedItem.aimId != null || selectedItem.gtalkId != null) && !MainCanvas.showOfflineContacts)
                 {
@@ -422,7 +422,7 @@ public class ContactList
         }
     }
 
-    public void markGroup(int state, int i)
+    public void setContactsHidden(int state, int i)
     {
         synchronized(items)
         {
@@ -434,7 +434,7 @@ public class ContactList
         }
     }
 
-    public void refreshGroups(int groupType, boolean refreshAll)
+    public void setImOffline(int groupType, boolean refreshAll)
     {
         synchronized(items)
         {
@@ -511,27 +511,27 @@ public class ContactList
             }
 
             groupItems = null;
-            pendingIndex = 0;
+            selectedIndex = 0;
             topIndex = 0;
             layoutFrom(0);
         }
     }
 
-    public int getPendingIndex()
+    public int getSelectedIndex()
     {
-        return pendingIndex;
+        return selectedIndex;
     }
 
-    public Vector getContacts()
+    public Vector getGroups()
     {
         synchronized(items)
         {
-            contacts = new Vector();
+            groups = new Vector();
             for(int i = 1; i < items.size(); i++)
                 if(itemAt(i).kind == 0)
-                    contacts.addElement(itemAt(i));
+                    groups.addElement(itemAt(i));
 
-            return contacts;
+            return groups;
         }
     }
 
@@ -540,12 +540,12 @@ public class ContactList
         return (ContactItem)items.elementAt(index);
     }
 
-    public void setItemState(boolean state, int indent)
+    public void setGroupCollapsed(boolean state, int indent)
     {
         synchronized(items)
         {
-            itemAt(pendingIndex).setCollapsed(state);
-            markGroup(state ? 1 : 0, indent + 1);
+            itemAt(selectedIndex).setCollapsed(state);
+            setContactsHidden(state ? 1 : 0, indent + 1);
             layoutFrom(topIndex);
         }
     }
@@ -560,18 +560,18 @@ public class ContactList
             int index = 0;
             int i = 0;
             g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.backgroundWidth, padding + (viewWidth - 6) / 2 - MainCanvas.backgroundWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.backgroundHeight / 2, MainCanvas.backgroundWidth, MainCanvas.backgroundHeight, true);
-            // mode 0 paints downwards from topIndex, mode 1 upwards from focusIndex
+            // mode 0 paints downwards from topIndex, mode 1 upwards from bottomIndex
             if(redrawNeeded)
             {
                 setRedrawNeeded(false);
             } else
-            if(topIndex != focusIndex)
+            if(topIndex != bottomIndex)
             {
-                if(getPendingIndex() == focusIndex)
+                if(getSelectedIndex() == bottomIndex)
                 {
                     int height = viewHeight;
                     int index1 = topIndex;
-                    for(; height > 0 && index1 <= focusIndex;)
+                    for(; height > 0 && index1 <= bottomIndex;)
                     {
                         if(itemAt(index1).kind == 0 && itemAt(index1).contactCount > 0 && itemAt(index1).collapsed)
                             index1 += itemAt(index1).contactCount;
@@ -581,19 +581,19 @@ public class ContactList
 
                     i = height <= 0 ? 1 : 0;
                 } else
-                if(getPendingIndex() != topIndex)
+                if(getSelectedIndex() != topIndex)
                     i = lastPaintMode == 0 ? 0 : 1;
             }
             lastPaintMode = i;
             yOffset = i == 0 ? 0 : viewHeight - padding - 2;
-            index = i == 0 ? topIndex : focusIndex;
+            index = i == 0 ? topIndex : bottomIndex;
             if(i == 0)
             {
                 for(; yOffset < viewHeight && index <= items.size() - 1;)
                 {
                     if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
+                        paintGroupRow(originX, originY + yOffset, index == getSelectedIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
                         if(itemAt(index).contactCount > 0 && itemAt(index).collapsed)
                             index += itemAt(index).contactCount;
                     } else
@@ -631,10 +631,10 @@ public class ContactList
                         else
                         if(item.aimId != null)
                             protocolName = "AIM";
-                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.displayName, item.presence, g, protocolName);
+                        paintContactRow(originX, originY + yOffset, index == getSelectedIndex(), item.displayName, item.presence, g, protocolName);
                     } else
                     {
-                        paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).kind, g);
+                        paintChatRoomsOrMailRow(originX, originY + yOffset, index == getSelectedIndex(), itemAt(index).kind, g);
                     }
                     index++;
                     yOffset += itemHeight;
@@ -653,7 +653,7 @@ public class ContactList
                 {
                     if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
+                        paintGroupRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
                         yOffset -= itemHeight;
                     } else
                     if(itemAt(index).kind == 1)
@@ -689,44 +689,44 @@ public class ContactList
                                 protocolName = "AIM";
                         if(item.hidden == 0)
                         {
-                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.displayName, item.presence, g, protocolName);
+                            paintContactRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), item.displayName, item.presence, g, protocolName);
                             yOffset -= itemHeight;
                         }
                         item = null;
                     } else
                     {
-                        paintGroupHeader(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).kind, g);
+                        paintChatRoomsOrMailRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), itemAt(index).kind, g);
                         yOffset -= itemHeight;
                     }
                 }
 
                 if(yOffset <= 0)
                     MainCanvas.drawArrowUp(g, originX + viewWidth - 6, originY + 2);
-                if(focusIndex + 1 <= items.size() - 1)
+                if(bottomIndex + 1 <= items.size() - 1)
                 {
-                    if(itemAt(focusIndex + 1).kind == 0)
+                    if(itemAt(bottomIndex + 1).kind == 0)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).kind == 1)
+                    if(itemAt(bottomIndex).kind == 1)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(!itemAt(focusIndex).collapsed)
+                    if(!itemAt(bottomIndex).collapsed)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).contactCount + focusIndex != items.size() - 1)
+                    if(itemAt(bottomIndex).contactCount + bottomIndex != items.size() - 1)
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                 }
             }
         }
     }
 
-    public void paintGroupHeader(int x, int y, boolean focused, int fieldVal, Graphics gfx)
+    public void paintChatRoomsOrMailRow(int x, int y, boolean focused, int fieldVal, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
         labelText = MainCanvas.truncateText(fieldVal == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
@@ -742,7 +742,7 @@ public class ContactList
         gfx.drawRGB(MainCanvas.getEmoticonPixels(fieldVal == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintContact(int x, int y, boolean focused, String label, boolean status, Graphics gfx)
+    public void paintGroupRow(int x, int y, boolean focused, String label, boolean status, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
         labelText = MainCanvas.truncateText(label, viewWidth - 2 * indent - iconSize - (label != null ? 10 : 4), gfx);
@@ -758,7 +758,7 @@ public class ContactList
         gfx.drawRGB(status ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintAccountItem(int x, int y, boolean focused, String label, int fieldV, Graphics gfx, String protocolName)
+    public void paintContactRow(int x, int y, boolean focused, String label, int fieldV, Graphics gfx, String protocolName)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
         labelText = MainCanvas.truncateText(label, viewWidth - iconSize - 3 * gap - 10, gfx);
@@ -809,7 +809,7 @@ public class ContactList
         }
     }
 
-    public int indexOfContact(int index)
+    public int indexOfGroup(int index)
     {
         synchronized(items)
         {
@@ -884,7 +884,7 @@ public class ContactList
         synchronized(items)
         {
             topIndex = index;
-            pendingIndex = index;
+            selectedIndex = index;
             layoutFrom(topIndex);
             redrawNeeded = true;
         }
@@ -913,7 +913,7 @@ public class ContactList
                 i++;
                 height -= itemHeight;
             } while(true);
-            focusIndex = i - 1;
+            bottomIndex = i - 1;
             if(height > 0)
             {
                 redrawNeeded = true;
@@ -939,7 +939,7 @@ public class ContactList
         iconSize = 12;
         redrawNeeded = false;
         selectedItem = null;
-        contacts = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }
@@ -958,15 +958,15 @@ public class ContactList
         iconSize = 0;
         redrawNeeded = false;
         items = null;
-        pendingIndex = 0;
+        selectedIndex = 0;
         selectedItem = null;
-        contacts = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }
 
     private MainCanvas canvas;
-    public int focusIndex;
+    public int bottomIndex;
     public static int itemHeight;
     public static int padding;
     public static int indent;
@@ -982,9 +982,9 @@ public class ContactList
     private String protocolName;
     private static boolean redrawNeeded;
     private static Vector items;
-    private static int pendingIndex;
+    private static int selectedIndex;
     private static ContactItem selectedItem;
-    private static Vector contacts;
+    private static Vector groups;
     private static String labelText;
     private static int iconIndex;
 
@@ -1002,7 +1002,7 @@ public class ContactList
         iconSize = 12;
         redrawNeeded = false;
         selectedItem = null;
-        contacts = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }

@@ -2348,7 +2348,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         groupPicker = new ListPanel(this, 8, title, returnState);
 
-        Vector items = contactList.getContacts();
+        Vector items = contactList.getGroups();
         for (int i = 0; i < items.size(); i++)
         {
             groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).groupName, (byte) 1, null,
@@ -2443,7 +2443,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // opens the menu that belongs to the selected contact list item
     public void returnToMain()
     {
-        switch (contactList.itemAt(contactList.getPendingIndex()).kind)
+        switch (contactList.itemAt(contactList.getSelectedIndex()).kind)
         {
         case 0:
             setState(2);
@@ -2664,7 +2664,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
             else if (currentScreenId == 10)
             {
-                ContactItem listItem = contactList.itemAt(contactList.getPendingIndex());
+                ContactItem listItem = contactList.itemAt(contactList.getSelectedIndex());
                 if (listItem.kind == 3)
                 {
                     setState(10);
@@ -3040,13 +3040,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             if (screenState == 1)
                             {
-                                selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                                selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                                 openChat(itemUrl + "cid=" + selectedContact.contactId + "&pres=" + selectedContact.presence,
                                         null, 48);
                             }
                             else if (screenState == 2)
                             {
-                                selectedGroup = contactList.itemAt(contactList.getPendingIndex());
+                                selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
                                 openChat(itemUrl + "gid=" + selectedGroup.groupId, null, 48);
                             }
                             else
@@ -3435,7 +3435,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (activeMenuItemLabel.compareTo("Chat") == 0)
                     {
                         int chatType = 1;
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
                         if (selectedContact.username != null && selectedContact.mig33Presence != 99)
                         {
@@ -3475,13 +3475,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("Send Mail") == 0)
                     {
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         openTextInput("Write Message:", null, 320, TextField.ANY, 8);
                         screenState = 0;
                     }
                     else if (activeMenuItemLabel.compareTo("View Profile") == 0)
                     {
-                        String screenName = contactList.itemAt(contactList.getPendingIndex()).username;
+                        String screenName = contactList.itemAt(contactList.getSelectedIndex()).username;
                         if (screenName == null)
                         {
                             return;
@@ -3491,7 +3491,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("View Details") == 0)
                     {
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         mainScreen = new FormScreen("Contact Details", 9, null);
                         for (int i = 0; i < mainScreen.getItemCount(); i++)
                         {
@@ -3601,14 +3601,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         synchronized (contactList)
                         {
-                            contactList.setItemState(false, contactList.getPendingIndex());
+                            contactList.setGroupCollapsed(false, contactList.getSelectedIndex());
                         }
                         setState(0);
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Collapse") == 0)
                     {
-                        contactList.setItemState(true, contactList.getPendingIndex());
+                        contactList.setGroupCollapsed(true, contactList.getSelectedIndex());
                         contactList.setRedrawNeeded(true);
                         setState(0);
                         repaint();
@@ -3616,7 +3616,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (activeMenuItemLabel.compareTo("Delete Contact") == 0)
                     {
                         pendingAction = 21;
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         confirmScreen = new ListPanel(this, 22, "Delete Contact", getState());
                         confirmScreen.wrapText("You are about to delete \"" + selectedContact.displayName
                                 + "\" from your contact list."
@@ -3628,11 +3628,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("Delete Group") == 0)
                     {
-                        selectedGroup = contactList.itemAt(contactList.getPendingIndex());
+                        selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
                         if (selectedGroup.contactCount == 0)
                         {
                             // at least one group must remain
-                            if (contactList.getContacts().size() > 1)
+                            if (contactList.getGroups().size() > 1)
                             {
                                 pendingAction = 22;
                                 confirmScreen = new ListPanel(this, 22, "Delete Group", getState());
@@ -3672,7 +3672,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             currentScreenId = 17;
                             setState(0);
                             mainScreen = new FormScreen("Make Call", 17, null);
-                            ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                            ContactItem pendingContact = contactList.itemAt(contactList.getSelectedIndex());
                             for (int i = 0; i < mainScreen.getItemCount(); i++)
                             {
                                 if (mainScreen.getItemType(i) == 0)
@@ -3761,9 +3761,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 pendingAction = 1;
                                 selectedContact = null;
                                 selectedGroup = null;
-                                if (contactList.itemAt(contactList.getPendingIndex()).kind == 1)
+                                if (contactList.itemAt(contactList.getSelectedIndex()).kind == 1)
                                 {
-                                    selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                                    selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                                 }
                                 setState(0);
                                 openTextInput("SMS Message:", "", 160, TextField.ANY, 1);
@@ -3788,7 +3788,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
                         {
-                            selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                            selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                             buildGroupMenu("Add to Group", getState());
                             setState(8);
                             repaint();
@@ -3925,7 +3925,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else if (activeMenuItemLabel.compareTo("Rename Group") == 0)
                         {
                             pendingAction = 10;
-                            selectedGroup = contactList.itemAt(contactList.getPendingIndex());
+                            selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
                         }
                         setState(0);
                         openTextInput(activeMenuItemLabel.equals("Add Group") ? "Group Name" : "New Group Name", "", 320,
@@ -5609,7 +5609,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.FIRE:
             if (currentScreenId == 10 && getState() == 0)
             {
-                ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                ContactItem pendingContact = contactList.itemAt(contactList.getSelectedIndex());
 
                 // prepare the menu for the type of item selected
                 if (pendingContact.kind == 3)

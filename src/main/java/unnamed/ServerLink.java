@@ -932,22 +932,22 @@ public class ServerLink extends Thread {
             }
             if (MainCanvas.msnChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
-              this.contacts.refreshGroups(1, false);
+              this.contacts.setImOffline(1, false);
               MainCanvas.msnChatEnabled = false;
             }
             else if (MainCanvas.yahooChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
-              this.contacts.refreshGroups(2, false);
+              this.contacts.setImOffline(2, false);
               MainCanvas.yahooChatEnabled = false;
             }
             else if (MainCanvas.gtalkChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
-              this.contacts.refreshGroups(4, false);
+              this.contacts.setImOffline(4, false);
               MainCanvas.gtalkChatEnabled = false;
             }
             else if (MainCanvas.aimChatEnabled && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
-              this.contacts.refreshGroups(3, false);
+              this.contacts.setImOffline(3, false);
               MainCanvas.aimChatEnabled = false;
             }
             else
@@ -986,7 +986,7 @@ public class ServerLink extends Thread {
               this.responseReady = true;
               this.notify();
             }
-            else if (this.contacts.indexOfContact(contact.groupId) == -1) {
+            else if (this.contacts.indexOfGroup(contact.groupId) == -1) {
               this.contacts.insertItem(contact, false, false);
             }
             break;

@@ -43,8 +43,8 @@ public final class PageDriver {
     static void row(String name) {
         TalkspotDriver.waitForScreen(10);
         ContactList list = TalkspotDriver.canvas.contactList;
-        for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getPendingIndex()).displayName); i++) EmuHarness.press("DOWN");
-        if (!name.equals(list.itemAt(list.getPendingIndex()).displayName)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
+        for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getSelectedIndex()).displayName); i++) EmuHarness.press("DOWN");
+        if (!name.equals(list.itemAt(list.getSelectedIndex()).displayName)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
     }
 
     /** Waits until the browser shows this page with its images loaded. */

@@ -72,7 +72,7 @@ public class PrivateChatTest {
 
         // J21: a contact on two networks (here also on MSN, signed in through its gateway): choose one
         new ChatPeer("bob", "bob1");
-        ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getPendingIndex());
+        ContactItem bobRow = canvas.contactList.itemAt(canvas.contactList.getSelectedIndex());
         EmuHarness.await("bob back online", 5000, () -> bobRow.mig33Presence != 99);
         MainCanvas.msnChatEnabled = true;
         bobRow.msnId = "bob@msn.example";

@@ -316,7 +316,7 @@ public final class TalkspotDriver {
     public static void focusRow(String name) {
         waitForScreen(10);
         ContactList list = canvas.contactList;
-        for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getPendingIndex()))); i++) {
+        for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getSelectedIndex()))); i++) {
             EmuHarness.press("DOWN");
         }
     }
