@@ -54,14 +54,14 @@ public class ChatTabs
 				{
 						for (int i=0;i<items.size();i++)
 						{
-								if (((ScrollingTextView)items.elementAt(i)).getId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getId()==userIndex)
+								if (((ScrollingTextView)items.elementAt(i)).getContactId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getContactId()==userIndex)
 								{
 										index=i;
 										break;
 								}
 						}
-						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getSize()!=on){
-								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getText())).append((on==1)?" is online":((on==3)?" is busy":((on==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
+						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getPresence()!=on){
+								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getDisplayName())).append((on==1)?" is online":((on==3)?" is busy":((on==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
 								if (getSelectedIndex()!=index && !((ScrollingTextView)items.elementAt(index)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(index)).setHighlighted(true);
@@ -127,11 +127,11 @@ public class ChatTabs
 								int index=-1;
 								for (i=0;i<items.size();i++)
 								{
-										if ((((ScrollingTextView)items.elementAt(i)).getBody()!=null && ((ScrollingTextView)items.elementAt(i)).getBody().equals(item.username)) || (((ScrollingTextView)items.elementAt(i)).getHeader()!=null && ((ScrollingTextView)items.elementAt(i)).getHeader().equals(item.msnId)) || 
-														(((ScrollingTextView)items.elementAt(i)).getCaption()!=null && ((ScrollingTextView)items.elementAt(i)).getCaption().equals(item.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getFooter()!=null && ((ScrollingTextView)items.elementAt(i)).getFooter().equals(item.aimId)) || 
-														(((ScrollingTextView)items.elementAt(i)).getNote()!=null && ((ScrollingTextView)items.elementAt(i)).getNote().equals(item.gtalkId)))
+										if ((((ScrollingTextView)items.elementAt(i)).getUsername()!=null && ((ScrollingTextView)items.elementAt(i)).getUsername().equals(item.username)) || (((ScrollingTextView)items.elementAt(i)).getMsnId()!=null && ((ScrollingTextView)items.elementAt(i)).getMsnId().equals(item.msnId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getYahooId()!=null && ((ScrollingTextView)items.elementAt(i)).getYahooId().equals(item.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getAimId()!=null && ((ScrollingTextView)items.elementAt(i)).getAimId().equals(item.aimId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getGtalkId()!=null && ((ScrollingTextView)items.elementAt(i)).getGtalkId().equals(item.gtalkId)))
 										{
-												((ScrollingTextView)items.elementAt(i)).setMessage(item);
+												((ScrollingTextView)items.elementAt(i)).setContact(item);
 												index=i;
 												break;
 										}
@@ -171,7 +171,7 @@ public class ChatTabs
 						{
 								for (int i=0;i<items.size();i++)
 								{
-										if (on.equals(((ScrollingTextView)items.elementAt(i)).getBody()))
+										if (on.equals(((ScrollingTextView)items.elementAt(i)).getUsername()))
 										{
 												index=i;
 												break;
@@ -186,8 +186,8 @@ public class ChatTabs
 						{
 								ScrollingTextView add=(ScrollingTextView)items.elementAt(index);
 								add.setTitle(to);
-								add.setMessage((ContactItem)null);
-								add.setMessageIndex(2);
+								add.setContact((ContactItem)null);
+								add.setDestinationType(2);
 						}
 				}
 		}
@@ -214,27 +214,27 @@ public class ChatTabs
 								for (i=0;i<items.size();i++)
 								{
 										entry=((ScrollingTextView)items.elementAt(i));
-										if (on!=null && subtype==1 && entry.getBody()!=null && entry.getBody().equals(on))
+										if (on!=null && subtype==1 && entry.getUsername()!=null && entry.getUsername().equals(on))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==4 && entry.getHeader()!=null && entry.getHeader().equals(on))
+										if (on!=null && subtype==4 && entry.getMsnId()!=null && entry.getMsnId().equals(on))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==6 && entry.getCaption()!=null && entry.getCaption().equals(on))
+										if (on!=null && subtype==6 && entry.getYahooId()!=null && entry.getYahooId().equals(on))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==5 && entry.getFooter()!=null && entry.getFooter().equals(on))
+										if (on!=null && subtype==5 && entry.getAimId()!=null && entry.getAimId().equals(on))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==8 && entry.getNote()!=null && entry.getNote().equals(on))
+										if (on!=null && subtype==8 && entry.getGtalkId()!=null && entry.getGtalkId().equals(on))
 										{
 												pushIndex=i;
 												break;
@@ -267,7 +267,7 @@ public class ChatTabs
 										{
 												if (on.equals(from))
 												{
-														from=((ScrollingTextView)items.elementAt(pushIndex)).getText();
+														from=((ScrollingTextView)items.elementAt(pushIndex)).getDisplayName();
 												}
 												((ScrollingTextView)items.elementAt(pushIndex))
 												.wrapText(type,from,body.trim(),hash,len);
@@ -304,7 +304,7 @@ public class ChatTabs
 												bottomIndex=pushIndex;
 										}
 										((ScrollingTextView)items.elementAt(pushIndex))
-										.wrapText(type,entry2.getText()!=null?entry2.getText():( (type==3 && entry2.getMessageIndex()==2 )?"Group Chat":topic),body.trim(),hash,len);
+										.wrapText(type,entry2.getDisplayName()!=null?entry2.getDisplayName():( (type==3 && entry2.getDestinationType()==2 )?"Group Chat":topic),body.trim(),hash,len);
 										if (kind==3)
 										{
 												setSelectedIndex(pushIndex);
@@ -427,17 +427,17 @@ public class ChatTabs
 				String build="LoVe";
 				if (index!=-1)
 				{
-						if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==2)
+						if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==2)
 						{
 								build="Group Chat";
 						}
-						else if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==3)
+						else if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==3)
 						{
 								build=((ScrollingTextView)items.elementAt(index)).getTitle();
 						}
 						else
 						{
-								build=((ScrollingTextView)items.elementAt(index)).getText();
+								build=((ScrollingTextView)items.elementAt(index)).getDisplayName();
 						}
 				}
 				String real=MainCanvas.truncateText(build,width2-ChatTabs.rowHeight,g);

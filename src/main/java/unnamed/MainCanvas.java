@@ -2368,7 +2368,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu = new ListPanel(this, 29, "Menu", 0);
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-        if (selectedRoomItem.getMessageIndex() == 3)
+        if (selectedRoomItem.getDestinationType() == 3)
         {
             // chat room
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
@@ -2376,7 +2376,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
             roomItems = roomUsers;
         }
-        else if (selectedRoomItem.getMessageIndex() == 2)
+        else if (selectedRoomItem.getDestinationType() == 2)
         {
             // group chat
             activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
@@ -2386,11 +2386,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
         else
         {
-            if (selectedRoomItem.getId() == -1)
+            if (selectedRoomItem.getContactId() == -1)
             {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (selectedRoomItem.getBody() != null)
+            if (selectedRoomItem.getUsername() != null)
             {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
@@ -2507,11 +2507,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             currentScreenId = 6;
             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-            if (selectedRoomItem.getMessageIndex() == 3 || selectedRoomItem.getMessageIndex() == 2)
+            if (selectedRoomItem.getDestinationType() == 3 || selectedRoomItem.getDestinationType() == 2)
             {
                 pendingAction = 44;
                 showInfo("View User's Profile", 0, "List room users");
-                if (selectedRoomItem.getMessageIndex() == 3)
+                if (selectedRoomItem.getDestinationType() == 3)
                 {
                     connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
                 }
@@ -3212,17 +3212,17 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
                             String mapTitle;
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            if (selectedRoomItem.getDestinationType() == 3)
                             {
                                 mapTitle = "roomName=" + selectedRoomItem.getTitle();
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedRoomItem.getDestinationType() == 2)
                             {
                                 mapTitle = "gcid=" + selectedRoomItem.getTitle();
                             }
                             else
                             {
-                                mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getId();
+                                mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getContactId();
                             }
                             openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
                             return;
@@ -3230,22 +3230,22 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (menuItemLabel.equals("View User's Profile"))
                         {
                             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
-                            if (selectedRoomItem.getMessageIndex() == 3)
+                            if (selectedRoomItem.getDestinationType() == 3)
                             {
                                 pendingAction = 40;
                                 showInfo("View User's Profile", getState(), "List room users");
                                 connection.sendStringRequest((short) 707, selectedRoomItem.getTitle());
                             }
-                            else if (selectedRoomItem.getMessageIndex() == 2)
+                            else if (selectedRoomItem.getDestinationType() == 2)
                             {
                                 pendingAction = 40;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
                                 connection.sendStringRequest((short) 754, selectedRoomItem.getTitle());
                             }
-                            else if (selectedRoomItem.getBody() != null)
+                            else if (selectedRoomItem.getUsername() != null)
                             {
                                 showInfo("View Profile", getState(), "Retrieving Info...");
-                                connection.sendByteAndString((byte) 2, selectedRoomItem.getBody());
+                                connection.sendByteAndString((byte) 2, selectedRoomItem.getUsername());
                             }
                             selectedRoomItem = null;
                         }
@@ -3296,10 +3296,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else if (menuItemLabel.equals("Add to Contact List"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getBody() != null)
+                            if (roster.getItem(roster.getSelectedIndex()).getUsername() != null)
                             {
                                 mainScreen = new FormScreen("Add Talkspot contact", 4,
-                                        roster.getItem(roster.getSelectedIndex()).getBody());
+                                        roster.getItem(roster.getSelectedIndex()).getUsername());
                                 currentScreenId = 4;
                                 setState(0);
                             }
@@ -3315,12 +3315,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             pendingAction = 35;
                             confirmScreen = new ListPanel(this, 22, "Block User", getState());
                             confirmScreen.wrapText("Are you sure you would like to block "
-                                    + roster.getItem(roster.getSelectedIndex()).getBody() + " ?");
+                                    + roster.getItem(roster.getSelectedIndex()).getUsername() + " ?");
                             setState(22);
                         }
                         else if (menuItemLabel.equals("Close Chat"))
                         {
-                            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2)
+                            if (roster.getItem(roster.getSelectedIndex()).getDestinationType() == 2)
                             {
                                 showInfo("Leave Room", 0, "Leaving group chat...");
                                 connection.sendStringRequest((short) 753, roster.getItem(roster.getSelectedIndex()).getTitle());
@@ -3371,7 +3371,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // invite user
                         showInfo("Invite User", getState(), "Inviting user...");
                         connection.sendOptionalTarget(roster.getItem(roster.getSelectedIndex()).getTitle() != null ? null
-                                : roster.getItem(roster.getSelectedIndex()).getBody(),
+                                : roster.getItem(roster.getSelectedIndex()).getUsername(),
                                 activeMenu.getLabel(activeMenu.getSelected()),
                                 roster.getItem(roster.getSelectedIndex()).getTitle());
                         return;
@@ -3949,8 +3949,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputBox.addCommand(sendCmd);
             inputBox.addCommand(backCmd);
             inputBox.addCommand(insertEmoticonCmd);
-            if (roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 2
-                    || roster.getItem(roster.getSelectedIndex()).getMessageIndex() == 3)
+            if (roster.getItem(roster.getSelectedIndex()).getDestinationType() == 2
+                    || roster.getItem(roster.getSelectedIndex()).getDestinationType() == 3)
             {
                 inputBox.addCommand(insertUsernameCmd);
             }
@@ -4196,7 +4196,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 35:
                 showInfo("Block User", 29, "Processing...");
-                connection.sendStringFlag(roster.getItem(roster.getSelectedIndex()).getBody(), true);
+                connection.sendStringFlag(roster.getItem(roster.getSelectedIndex()).getUsername(), true);
                 break;
 
             case 38:
@@ -4321,16 +4321,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (selectedRoomItem.getTitle() != null)
                         {
                             connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                    message, selectedRoomItem.getMessageIndex(), null, (short) 1);
+                                    message, selectedRoomItem.getDestinationType(), null, (short) 1);
                         }
-                        else if (selectedRoomItem.getId() != -1)
+                        else if (selectedRoomItem.getContactId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), message, null, (short) 1);
+                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getChatAddress(),
+                                    selectedRoomItem.getContactId(), message, null, (short) 1);
                         }
-                        else if (selectedRoomItem.getBody() != null)
+                        else if (selectedRoomItem.getUsername() != null)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getBody(), -1,
+                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getUsername(), -1,
                                     message, null, (short) 1);
                         }
                     }
@@ -4982,15 +4982,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
                             selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                            if (selectedRoomItem.getId() != -1)
+                            if (selectedRoomItem.getContactId() != -1)
                             {
-                                connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                        selectedRoomItem.getId(), pageResult[1], null, (short) 5);
+                                connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getChatAddress(),
+                                        selectedRoomItem.getContactId(), pageResult[1], null, (short) 5);
                             }
                             else if (selectedRoomItem.getTitle() != null)
                             {
                                 connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(),
-                                        pageResult[1], selectedRoomItem.getMessageIndex(), null, (short) 5);
+                                        pageResult[1], selectedRoomItem.getDestinationType(), null, (short) 5);
                             }
                         }
                         currentScreenId = 6;
@@ -5042,16 +5042,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         selectedRoomItem = roster.getItem(roster.getSelectedIndex());
                         selectedRoomItem.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                        if (selectedRoomItem.getId() != -1)
+                        if (selectedRoomItem.getContactId() != -1)
                         {
-                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getDisplayText(),
-                                    selectedRoomItem.getId(), "Sending Photo in progress...",
+                            connection.sendMessage((short) selectedRoomItem.getType(), selectedRoomItem.getChatAddress(),
+                                    selectedRoomItem.getContactId(), "Sending Photo in progress...",
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
                         else if (selectedRoomItem.getTitle() != null)
                         {
                             connection.sendMessageAlt((short) selectedRoomItem.getType(), selectedRoomItem.getTitle(), null,
-                                    selectedRoomItem.getMessageIndex(),
+                                    selectedRoomItem.getDestinationType(),
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.data, (short) 2);
                         }
                     }

@@ -27,9 +27,9 @@ public class ScrollingTextView
     private int type;
 
     private String title = null;
-    private int messageIndex = 0;
+    private int destinationType = 0;
 
-    private ContactItem message = null;
+    private ContactItem contact = null;
     private static int maxLineWidth;
     private static int spaceWidth;
     public int direction = DIR_UP;
@@ -63,25 +63,25 @@ public class ScrollingTextView
     /**
      * Constructor.
      *
-     * @param message
-     *            the message corresponding to this view
+     * @param contact
+     *            the contact this view chats with
      * @param type
-     *            the type of the view
+     *            the message type of the view
      * @param title
      *            the title of the view
-     * @param messageIndex
-     *            the index id of the view
+     * @param destinationType
+     *            1 private chat, 2 group chat, 3 chat room
      * @param handler
      *            the handler.
      */
-    public ScrollingTextView(ContactItem message, int type, String title, int messageIndex,
+    public ScrollingTextView(ContactItem contact, int type, String title, int destinationType,
                              MainCanvas handler)
     {
-        this.message = message;
+        this.contact = contact;
         this.type = type;
         this.handler = handler;
         this.title = title;
-        this.messageIndex = messageIndex;
+        this.destinationType = destinationType;
 
         lines = new Vector();
         lineHeight = MainCanvas.lineHeight;
@@ -272,104 +272,104 @@ public class ScrollingTextView
     }
 
     /**
-     * Get the text content of the view
+     * Get the display name of the contact
      *
-     * @return the text
+     * @return the display name
      */
-    public String getText()
+    public String getDisplayName()
     {
-        return message != null ? message.displayName : null;
+        return contact != null ? contact.displayName : null;
     }
 
     /**
-     * Get the size of the view
+     * Get the presence of the contact
      *
-     * @return the size
+     * @return the presence
      */
-    public int getSize()
+    public int getPresence()
     {
-        return message != null ? (int) message.presence : -1;
+        return contact != null ? contact.presence : -1;
     }
 
     /**
-     * Get the index id of the view
+     * Get the destination type of the view
      *
-     * @return the index id
+     * @return 1 private chat, 2 group chat, 3 chat room
      */
-    public int getMessageIndex()
+    public int getDestinationType()
     {
-        return messageIndex;
+        return destinationType;
     }
 
     /**
-     * Set index id of the view
+     * Set destination type of the view
      *
-     * @param messageIndex
-     *            the new index id
+     * @param destinationType
+     *            the new destination type
      */
-    public void setMessageIndex(int messageIndex)
+    public void setDestinationType(int destinationType)
     {
-        this.messageIndex = messageIndex;
+        this.destinationType = destinationType;
     }
 
     /**
-     * Get the id of this view
+     * Get the contact id of this view
      *
-     * @return the id
+     * @return the contact id
      */
-    public int getId()
+    public int getContactId()
     {
-        return message != null ? message.contactId : -1;
+        return contact != null ? contact.contactId : -1;
     }
 
     /**
-     * Get the body of this view
+     * Get the mig33 username of the contact
      *
-     * @return the body
+     * @return the username
      */
-    public String getBody()
+    public String getUsername()
     {
-        return message != null ? message.username : null;
+        return contact != null ? contact.username : null;
     }
 
     /**
-     * Get the footer of this view
+     * Get the AIM id of the contact
      *
-     * @return the footer
+     * @return the AIM id
      */
-    public String getFooter()
+    public String getAimId()
     {
-        return message != null ? message.aimId : null;
+        return contact != null ? contact.aimId : null;
     }
 
     /**
-     * Get the header of this view
+     * Get the MSN id of the contact
      *
-     * @return the header
+     * @return the MSN id
      */
-    public String getHeader()
+    public String getMsnId()
     {
-        return message != null ? message.msnId : null;
+        return contact != null ? contact.msnId : null;
     }
 
     /**
-     * Get the caption of this view
+     * Get the Yahoo! id of the contact
      *
-     * @return the caption
+     * @return the Yahoo! id
      */
-    public String getCaption()
+    public String getYahooId()
     {
-        return message != null ? message.yahooId : null;
+        return contact != null ? contact.yahooId : null;
     }
 
     /**
-     * Get the note of this view
+     * Get the Google Talk id of the contact
      *
-     * @return the note text
+     * @return the Google Talk id
      */
-    public String getNote()
+    public String getGtalkId()
     {
-        return message != null ? message.gtalkId : null;
+        return contact != null ? contact.gtalkId : null;
     }
 
     /**
@@ -394,14 +394,14 @@ public class ScrollingTextView
     }
 
     /**
-     * Set the list element this view displays
+     * Set the contact this view chats with
      *
-     * @param le
-     *            the list element displayed
+     * @param contact
+     *            the contact
      */
-    public void setMessage(ContactItem le)
+    public void setContact(ContactItem contact)
     {
-        message = le;
+        this.contact = contact;
     }
 
     /**
@@ -447,24 +447,24 @@ public class ScrollingTextView
     }
 
     /**
-     * Returns the display text for this ScrollingTextView.
+     * Returns the contact's id on the network of this view's message type.
      *
-     * @return the text to be displayed.
+     * @return the id the messages are addressed to.
      */
-    public String getDisplayText()
+    public String getChatAddress()
     {
         switch (type)
         {
         case 1:
-            return getBody();
+            return getUsername();
         case 4:
-            return getHeader();
+            return getMsnId();
         case 5:
-            return getFooter();
+            return getAimId();
         case 6:
-            return getCaption();
+            return getYahooId();
         case 8:
-            return getNote();
+            return getGtalkId();
         default:
             return null;
         }

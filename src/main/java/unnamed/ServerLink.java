@@ -1063,8 +1063,8 @@ public class ServerLink extends Thread {
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getBody().equals(lookupResult.username)) {
-                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setMessage(lookupResult);
+                if (this.messageSink.getItem(this.messageSink.getSelectedIndex()).getUsername() != null && this.messageSink.getItem(this.messageSink.getSelectedIndex()).getUsername().equals(lookupResult.username)) {
+                  this.messageSink.getItem(this.messageSink.getSelectedIndex()).setContact(lookupResult);
                 }
               }
 

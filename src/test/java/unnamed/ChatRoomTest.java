@@ -78,7 +78,7 @@ public class ChatRoomTest {
         pick(29, "Private Chat");
         pick(31, "bob");
         waitForScreen(6);
-        assertEquals("bob", canvas.roster.getItem(canvas.roster.getSelectedIndex()).getBody());
+        assertEquals("bob", canvas.roster.getItem(canvas.roster.getSelectedIndex()).getUsername());
         EmuHarness.press("LEFT");
 
         // J36: only the creator may kick; the kicked user gets the server's notice

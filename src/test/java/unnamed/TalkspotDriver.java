@@ -198,7 +198,7 @@ public final class TalkspotDriver {
         try {
             for (int i = 0; ; i++) {
                 ScrollingTextView v = canvas.roster.getItem(i);
-                tabs.add(v.getMessageIndex() == 2 ? "Group Chat" : v.getMessageIndex() == 3 ? v.getTitle() : v.getText());
+                tabs.add(v.getDestinationType() == 2 ? "Group Chat" : v.getDestinationType() == 3 ? v.getTitle() : v.getDisplayName());
             }
         } catch (ArrayIndexOutOfBoundsException end) {
             return tabs;
