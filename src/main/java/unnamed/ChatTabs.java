@@ -117,7 +117,7 @@ public class ChatTabs
 						MainCanvas.currentScreenId=(getSelectedIndex()==-1)?10:6;
 				}
 		}
-		public void addContact(ContactItem item, int type, int vibrate)
+		public void openChatWith(ContactItem item, int messageType, int destinationType)
 		{
 				synchronized (this)
 				{
@@ -138,7 +138,7 @@ public class ChatTabs
 								}																			
 								if (index!=-1)
 								{
-										((ScrollingTextView)items.elementAt(index)).setType(type);
+										((ScrollingTextView)items.elementAt(index)).setType(messageType);
 										this.setSelectedIndex(index);
 										
 										if (((ScrollingTextView)items.elementAt(index)).isHighlighted())
@@ -151,8 +151,8 @@ public class ChatTabs
 								}
 								else
 								{
-										ScrollingTextView push=new ScrollingTextView(item,type,null,vibrate,screen);
-										items.addElement(push);
+										ScrollingTextView view=new ScrollingTextView(item,messageType,null,destinationType,screen);
+										items.addElement(view);
 										topIndex=items.size()-2;
 										bottomIndex=items.size()-1;
 										this.selectedIndex=bottomIndex;
@@ -162,16 +162,16 @@ public class ChatTabs
 						MainCanvas.currentScreenId=6;
 				}
 		}
-		public void setMessage(String to, String on)
+		public void makeGroupChat(String groupChatId, String partner)
 		{
 				synchronized (this)
 				{
 						int index=-1;
-						if (on!=null)
+						if (partner!=null)
 						{
 								for (int i=0;i<items.size();i++)
 								{
-										if (on.equals(((ScrollingTextView)items.elementAt(i)).getUsername()))
+										if (partner.equals(((ScrollingTextView)items.elementAt(i)).getUsername()))
 										{
 												index=i;
 												break;
@@ -184,10 +184,10 @@ public class ChatTabs
 						}
 						if (index!=-1)
 						{
-								ScrollingTextView add=(ScrollingTextView)items.elementAt(index);
-								add.setTitle(to);
-								add.setContact((ContactItem)null);
-								add.setDestinationType(2);
+								ScrollingTextView view=(ScrollingTextView)items.elementAt(index);
+								view.setTitle(groupChatId);
+								view.setContact((ContactItem)null);
+								view.setDestinationType(2);
 						}
 				}
 		}

@@ -3140,7 +3140,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 25:
                         // chat network chosen
-                        roster.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
+                        roster.openChatWith(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
                         repaint();
                         return;
 
@@ -3361,7 +3361,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             pendingItem = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
                             pendingItem.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
-                            roster.addContact(pendingItem, 1, 1);
+                            roster.openChatWith(pendingItem, 1, 1);
                             setState(0);
                             repaint();
                         }
@@ -3469,7 +3469,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            roster.addContact(selectedContact, chatType, 1);
+                            roster.openChatWith(selectedContact, chatType, 1);
                         }
                         repaint();
                     }
@@ -4204,7 +4204,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     pendingItem = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
                     pendingItem.setField(57, inputBox.getString().toLowerCase());
-                    roster.addContact(pendingItem, 1, 1);
+                    roster.openChatWith(pendingItem, 1, 1);
                     display.setCurrent(this);
                 }
                 break;

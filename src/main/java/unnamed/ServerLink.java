@@ -1251,12 +1251,12 @@ public class ServerLink extends Thread {
           case 750:
             if (pendingRequest != null && pendingRequest.getPageIndex() == 751 && (batch[i].getPageCount() == pendingRequest.getPageCount() || batch[i].getPageCount() <= 0)) {
               this.app.infoScreen.stop();
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), null);
+              this.messageSink.makeGroupChat(batch[i].getEntryString((short)1), null);
               this.responseReady = true;
               this.notify();
             }
             else
-              this.messageSink.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+              this.messageSink.makeGroupChat(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             this.app.setState(0);
             break;
           case 906:
