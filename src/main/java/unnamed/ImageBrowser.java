@@ -175,20 +175,20 @@ public class ImageBrowser {
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
-			if (image.offsets != null) {
+			if (image.pixels != null) {
 				dataOut.writeInt(1);
 				dataOut.writeUTF(image.name);
-				dataOut.writeUTF(image.type);
-				dataOut.writeUTF(image.value);
-				int pixelCount = image.offsets.length;
+				dataOut.writeUTF(image.aliases);
+				dataOut.writeUTF(image.description);
+				int pixelCount = image.pixels.length;
 				dataOut.writeInt(pixelCount);
 				for (int i = 0; i < pixelCount; i++)
-					dataOut.writeInt(image.offsets[i]);
+					dataOut.writeInt(image.pixels[i]);
 
 			} else {
 				dataOut.writeInt(0);
 				dataOut.writeUTF(image.name);
-				dataOut.writeUTF(image.type);
+				dataOut.writeUTF(image.aliases);
 			}
 			dataOut.flush();
 		} catch (Exception ex) {
@@ -215,16 +215,16 @@ public class ImageBrowser {
 			int kind = dataIn.readInt();
 			if (kind != 0) {
 				cachedRecord.name = dataIn.readUTF();
-				cachedRecord.type = dataIn.readUTF();
-				cachedRecord.value = dataIn.readUTF();
+				cachedRecord.aliases = dataIn.readUTF();
+				cachedRecord.description = dataIn.readUTF();
 				samplePixelCount = dataIn.readInt();
-				cachedRecord.offsets = new int[samplePixelCount];
+				cachedRecord.pixels = new int[samplePixelCount];
 				for (int i = 0; i < samplePixelCount; i++)
-					cachedRecord.offsets[i] = dataIn.readInt();
+					cachedRecord.pixels[i] = dataIn.readInt();
 
 			} else {
 				cachedRecord.name = dataIn.readUTF();
-				cachedRecord.type = dataIn.readUTF();
+				cachedRecord.aliases = dataIn.readUTF();
 			}
 
 		} catch (Exception ex) {
@@ -345,9 +345,9 @@ public class ImageBrowser {
 				TextSpan image = loadRecord(key);
 				if (image == null)
 					return null;
-				if (image.offsets != null) {
+				if (image.pixels != null) {
 					imageCache.put(key, image);
-					if (image.type == null || image.type.length() == 0)
+					if (image.aliases == null || image.aliases.length() == 0)
 						return image;
 				} else {
 					image = loadRecord(image.name);
@@ -356,12 +356,12 @@ public class ImageBrowser {
 					imageCache.put(image.name, image);
 				}
 
-				for (int i = 0; i < image.type.length();) {
-					int nextpos = image.type.indexOf(" ", i);
+				for (int i = 0; i < image.aliases.length();) {
+					int nextpos = image.aliases.indexOf(" ", i);
 					if (nextpos == -1) {
-						nextpos = image.type.length();
+						nextpos = image.aliases.length();
 					}
-					String type = image.type.substring(i, nextpos);
+					String type = image.aliases.substring(i, nextpos);
 					imageCache.put(type, image.name);
 					i = nextpos + 1;
 				}
@@ -400,7 +400,7 @@ public class ImageBrowser {
 						image = lookupEntry(labels.elementAt(slotIndex - 1)
 								.toString());
 						if (image != null)
-							imgBytes = image.offsets;
+							imgBytes = image.pixels;
 
 						if (imgBytes != null) {
 							if (imgBytes.length == (12 * 12)) {
@@ -448,7 +448,7 @@ public class ImageBrowser {
 							}
 						}
 						if (image != null) {
-							mLabel = MainCanvas.truncateText(image.value,
+							mLabel = MainCanvas.truncateText(image.description,
 									MainCanvas.screenWidth / 2, g);
 							mLabel = new StringBuffer().append("[").append(
 									mLabel).append("] ").append(image.name)

@@ -201,7 +201,7 @@ public class ScrollingTextView
                                 TextSpan icon = ImageBrowser.lookupEntry(blockIcon);
                                 if (icon != null)
                                 {
-                                    g.drawRGB(icon.offsets, 0, MainCanvas.emoticonSize, // offset,
+                                    g.drawRGB(icon.pixels, 0, MainCanvas.emoticonSize, // offset,
                                                                                         // scanlength
                                             drawX, drawY, MainCanvas.emoticonSize,
                                             MainCanvas.emoticonSize, true);

@@ -4,10 +4,10 @@ import multime.MultiME;
 
 public class TextSpan {
 	public String name;
-	public String type;
-	public String value;
+	public String aliases;
+	public String description;
 	
-	public int[] offsets;
+	public int[] pixels;
 
 	static {
 		MultiME.classLoaded("k");
@@ -16,11 +16,11 @@ public class TextSpan {
 	public TextSpan() {
 	}
 	
-	public TextSpan(String name, String type, String value, int[] offsets) {
+	public TextSpan(String name, String aliases, String description, int[] pixels) {
 		this.name = name;
-		this.type = type;
-		this.value = value;
-		this.offsets = offsets;
+		this.aliases = aliases;
+		this.description = description;
+		this.pixels = pixels;
 	}
 
 	public static void staticClinitSuperClone() {

@@ -33,8 +33,8 @@ public class EmoticonTest {
         awaitCached(":-)");
         TextSpan smile = ImageBrowser.lookupEntry(":-)");
         assertEquals(":)", smile.name);
-        assertEquals("Smile", smile.value);
-        assertNotEquals(0xFFFFFFFF, smile.offsets[6 * 12 + 6]); // the GIF's face, not blank
+        assertEquals("Smile", smile.description);
+        assertNotEquals(0xFFFFFFFF, smile.pixels[6 * 12 + 6]); // the GIF's face, not blank
 
         // the picker fetches each missing image; a code the server does not know is shown "not found"
         server.sessionOf("alice").push(new Frame(916).put(1, ":) :( ;) :D :P :O :* (y) zz").put(2, ":-) :-("));
@@ -43,7 +43,7 @@ public class EmoticonTest {
         EmuHarness.command("Insert Emoticon");
         assertEquals(7, MainCanvas.currentScreenId);
         awaitCached("zz");
-        assertEquals("not found", ImageBrowser.lookupEntry("zz").value);
+        assertEquals("not found", ImageBrowser.lookupEntry("zz").description);
         for (Object code : ImageBrowser.labels) awaitCached((String) code);
         EmuHarness.press("RIGHT");
         EmuHarness.command("Insert");
