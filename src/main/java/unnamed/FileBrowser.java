@@ -89,17 +89,17 @@ public final class FileBrowser extends Thread {
                 return;
             }
 
-            int entryType = ((ListEntry) entries.elementAt(this.selectedIndex)).id;
+            int entryType = ((ListEntry) entries.elementAt(this.selectedIndex)).type;
             if (entryType == ENTRY_ROOT) {
                 // Directory or root
-                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
+                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).path;
 
                 // Add to path stack
                 pathStack.addElement(this.currentPath);
                 this.state = STATE_LOAD_DIR;
             } else if (entryType == ENTRY_PREV) {
                 // Back to previous path
-                if (((ListEntry) entries.elementAt(this.selectedIndex)).label != null) {
+                if (((ListEntry) entries.elementAt(this.selectedIndex)).path != null) {
                     this.pathStack.removeElementAt(pathStack.size() - 1);
                     this.currentPath = pathStack.elementAt(pathStack.size() - 1).toString();
                     this.state = STATE_LOAD_DIR;
@@ -109,7 +109,7 @@ public final class FileBrowser extends Thread {
             } else if (entryType == ENTRY_IMAGE) {
                 this.mode = MODE_IMAGE;
                 this.state = STATE_LOAD_IMAGE;
-                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).label;
+                this.currentPath = ((ListEntry) entries.elementAt(this.selectedIndex)).path;
             }
 
             try {
@@ -134,12 +134,12 @@ public final class FileBrowser extends Thread {
             UiUtil.fillBeveledRect(graphics, 2,
                     textWidth + 2, yPosition, yPosition + iconSize,
                     UiUtil.getIntResource(66), UiUtil.getIntResource(67), UiUtil.getIntResource(68));
-            UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).id, 4, Renderer.screenHeight / 2 - 6, 20);
+            UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(this.selectedIndex)).type, 4, Renderer.screenHeight / 2 - 6, 20);
             graphics.setFont(Renderer.titleFont);
             graphics.setColor(UiUtil.getIntResource(83));
             String label =
                     UiUtil.truncateWithEllipsis(
-                            ((ListEntry) this.entries.elementAt(this.selectedIndex)).description,
+                            ((ListEntry) this.entries.elementAt(this.selectedIndex)).name,
                             textWidth - 8 - 12,
                             graphics);
             graphics.drawString(label, 20, Renderer.screenHeight / 2 - (graphics.getFont().getHeight()) / 2, 20);
@@ -150,11 +150,11 @@ public final class FileBrowser extends Thread {
                 for (int i = this.selectedIndex - 1; i >= 0; i--) {
                     yPosition -= lineHeight;
 
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).type, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label =
                             UiUtil.truncateWithEllipsis(
-                                    ((ListEntry) this.entries.elementAt(i)).description,
+                                    ((ListEntry) this.entries.elementAt(i)).name,
                                     textWidth - 8 - 12,
                                     graphics);
                     graphics.drawString(label, 20, yPosition, 20);
@@ -171,10 +171,10 @@ public final class FileBrowser extends Thread {
             yPosition = Renderer.screenHeight / 2 + iconSize / 2;
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int i = this.selectedIndex + 1; i < this.entries.size(); i++) {
-                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).id, 4, yPosition, 20);
+                    UiUtil.drawCornerDots(graphics, ((ListEntry) this.entries.elementAt(i)).type, 4, yPosition, 20);
                     graphics.setColor(UiUtil.getIntResource(84));
                     label = UiUtil.truncateWithEllipsis(
-                            ((ListEntry) this.entries.elementAt(i)).description,
+                            ((ListEntry) this.entries.elementAt(i)).name,
                             textWidth - 8 - 12,
                             graphics);
                     graphics.drawString(label, 20, yPosition, 20);

@@ -125,16 +125,16 @@ public class FilePicker extends Thread {
 		if (mode == 0 && entries.size() > 0) {
 			int cp = MainCanvas.screenHeight / 2 - rowHeight / 2;	
 			Utils.drawBevelFrame(g, padding - 2, textWidth + 2, cp, cp + rowHeight);
-			g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(selected)).id), 0, 12, padding, MainCanvas.screenHeight / 2 - 6, 12, 12, true);
+			g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(selected)).type), 0, 12, padding, MainCanvas.screenHeight / 2 - 6, 12, 12, true);
 			g.setFont(MainCanvas.boldFont);
-			g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(selected)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(selected)).name, textWidth - padding * 2 - 12, g), padding * 2 + 12, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 			g.setFont(MainCanvas.measureGraphics.getFont());
 			
 			if (selected > 0) {
 				for (int i = selected - 1; i >= 0; i--) {
 					cp -= lineHeight;
-					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, cp, 12, 12, true);
-					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);
+					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).type), 0, 12, padding, cp, 12, 12, true);
+					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).name, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);
 					if (cp <= lineHeight) 
 						break;					
 				}
@@ -144,8 +144,8 @@ public class FilePicker extends Thread {
 			cp = MainCanvas.screenHeight / 2 + rowHeight / 2;
 			if (selected < entries.size() - 1) {
 				for (int i = selected + 1; i < entries.size(); i++) {					
-					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).id), 0, 12, padding, cp, 12, 12, true);
-					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).description, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);			
+					g.drawRGB(MainCanvas.getEmoticonPixels(((ListEntry) entries.elementAt(i)).type), 0, 12, padding, cp, 12, 12, true);
+					g.drawString(MainCanvas.truncateText(((ListEntry) entries.elementAt(i)).name, textWidth - padding * 2 - 12, g), padding * 2 + 12, cp, Graphics.LEFT | Graphics.TOP);			
 					if (cp >= MainCanvas.screenHeight - lineHeight) 
 						break;
 					cp += lineHeight;
@@ -264,14 +264,14 @@ public class FilePicker extends Thread {
 				return;
 			} 
 
-			int type = ((ListEntry) entries.elementAt(selected)).id;
+			int type = ((ListEntry) entries.elementAt(selected)).type;
 			if (type == 32) {
-				pendingPath = ((ListEntry) entries.elementAt(selected)).label;
+				pendingPath = ((ListEntry) entries.elementAt(selected)).path;
 				pathStack.addElement(pendingPath);
 				action = 1;
 			}
 			else if (type == 36) {				
-				if (((ListEntry) entries.elementAt(selected)).label == null) {
+				if (((ListEntry) entries.elementAt(selected)).path == null) {
 					action = 0;
 				} else {
 					pathStack.removeElementAt(pathStack.size() - 1);
@@ -281,7 +281,7 @@ public class FilePicker extends Thread {
 			} else if (type == 33) {
 				mode = 1;
 				action = 2;
-				pendingPath = ((ListEntry) entries.elementAt(selected)).label;
+				pendingPath = ((ListEntry) entries.elementAt(selected)).path;
 			}
 			
 			try {

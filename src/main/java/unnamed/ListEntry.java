@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 public class ListEntry {
-    public int id;
+    public int type;
 
     static {
         MultiME.classLoaded("b");
@@ -15,16 +15,16 @@ public class ListEntry {
 
     public static void staticSuperCleaningRoutine() {}
 
-    public String label;
+    public String path;
 
-    public String description;
+    public String name;
 
     public int position;
 
-    public ListEntry(int id, int position, String label, String description) {
-        this.id = id;
+    public ListEntry(int type, int position, String path, String name) {
+        this.type = type;
         this.position = position;
-        this.label = label;
-        this.description = description;
+        this.path = path;
+        this.name = name;
     }
 }

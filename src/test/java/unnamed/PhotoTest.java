@@ -98,7 +98,7 @@ public class PhotoTest {
             EmuHarness.press("SOFT2"); // into c/
             FilePicker picker = (FilePicker) PageDriver.field("storagePicker");
             java.util.Vector<?> entries = (java.util.Vector<?>) PageDriver.field(FilePicker.class, picker, "entries");
-            while (!"bad.jpg".equals(((ListEntry) entries.elementAt((Integer) PageDriver.field(FilePicker.class, picker, "selected"))).description)) EmuHarness.press("DOWN");
+            while (!"bad.jpg".equals(((ListEntry) entries.elementAt((Integer) PageDriver.field(FilePicker.class, picker, "selected"))).name)) EmuHarness.press("DOWN");
             EmuHarness.press("SOFT2");
             EmuHarness.await("the error", 5000, () -> !"Processing...".equals(picker.statusText));
             assertNull(picker.data); // no Continue: nothing to send

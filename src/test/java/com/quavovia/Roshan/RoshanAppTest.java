@@ -75,7 +75,7 @@ public class RoshanAppTest {
     private static List<String> rows(FileBrowser files) {
         List<String> rows = new ArrayList<>();
         for (Object row : (Vector<?>) field(files, "entries")) {
-            rows.add(((ListEntry) row).description);
+            rows.add(((ListEntry) row).name);
         }
         return rows;
     }
