@@ -174,8 +174,8 @@ public class HtmlPage implements Runnable {
                         wTextBox.text = titleBarText;
                         titleBarText = null;
                         inTitle = false;
-                        if (wTextBox.subtitle == null) {
-                            wTextBox.subtitle = wTextBox.caption;
+                        if (wTextBox.title == null) {
+                            wTextBox.title = wTextBox.name;
                         }
                         items.addElement(createTextAreaItem(2, y, wTextBox.lineWidth, (wTextBox.maxLines * rowHeight), wTextBox));
                         y += (wTextBox.maxLines * rowHeight);
@@ -276,7 +276,7 @@ public class HtmlPage implements Runnable {
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("name=")) {
-                                    wTextBox.caption = param.substring(6, param.length() - 1);
+                                    wTextBox.name = param.substring(6, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("rows=")) {
                                     wTextBox.maxLines = Integer.parseInt(param.substring(6, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("cols=")) {
@@ -289,7 +289,7 @@ public class HtmlPage implements Runnable {
                                         wTextBox.lineWidth = textWidth - 4;
                                     }
                                 } else if (param.toLowerCase().startsWith("alt=")) {
-                                    wTextBox.subtitle = param.substring(5, param.length() - 1);
+                                    wTextBox.title = param.substring(5, param.length() - 1);
                                 }
                             }
                             if (currentForm != null) {
@@ -979,7 +979,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 4) {
                 canvas.openTextInput(item.param.label, item.param.value, 320, 0, 47);
             } else if (item.type == 8) {
-                canvas.openTextInput(item.textArea.subtitle, item.textArea.text, 320, 0, 47);
+                canvas.openTextInput(item.textArea.title, item.textArea.text, 320, 0, 47);
             }
             return null;
         }

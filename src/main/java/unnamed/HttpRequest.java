@@ -87,7 +87,7 @@ public class HttpRequest {
 				if (textInput.text != null && textInput.text.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += encode(textInput.caption) + "=" + encode(textInput.text);
+					content += encode(textInput.name) + "=" + encode(textInput.text);
 				}
 				
 			} else if (c.type == 2) {

@@ -10,8 +10,8 @@ public class WrappedText {
 
     public int lineWidth = 5;
     public String text;
-    public String caption;
-    public String subtitle;
+    public String name;
+    public String title;
 
     static {
         MultiME.classLoaded("bc");

@@ -62,7 +62,7 @@ public final class PageDriver {
     static String selected() {
         HtmlItem item = item(HtmlPage.selectedIndex);
         return item.text != null ? item.text.text : item.param != null ? item.param.name : item.field != null ? item.field.name
-                : item.checkbox != null ? item.checkbox.label : item.textArea != null ? item.textArea.caption
+                : item.checkbox != null ? item.checkbox.label : item.textArea != null ? item.textArea.name
                 : item.button != null ? item.button.label : "image";
     }
 
