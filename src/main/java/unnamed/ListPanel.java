@@ -23,7 +23,7 @@ public class ListPanel implements Runnable {
 	public int height;
 	public String title;
 	public int type;
-	public int style;
+	public int returnState;
 	
 	// list items, or wrapped text lines for the text panels
 	private Vector items;
@@ -55,7 +55,7 @@ public class ListPanel implements Runnable {
 		indent = 4;
 	}
 	
-	public ListPanel(MainCanvas canvas, int type, String title, int style) {
+	public ListPanel(MainCanvas canvas, int type, String title, int returnState) {
 		fromBottom=0;
 		selected = 0;
 		top = 0;
@@ -67,7 +67,7 @@ public class ListPanel implements Runnable {
 		this.canvas = canvas;
 		this.type = type;
 		this.title = title;
-		this.style = style;
+		this.returnState = returnState;
 		
 		lineHeight = MainCanvas.measureGraphics.getFont().getHeight() + 2;
 		titleHeight = lineHeight;
@@ -103,7 +103,7 @@ public class ListPanel implements Runnable {
 		return ((ListItem) items.elementAt(index)).label;
 	}
 	
-	public boolean isMarked(int index) {
+	public boolean isDisabled(int index) {
 		return ((ListItem) items.elementAt(index)).state == 2;
 	}
 	
@@ -127,8 +127,8 @@ public class ListPanel implements Runnable {
 		return ((ListItem) items.elementAt(index)).detail;
 	}
 	
-	public int getStyle() {
-		return style;
+	public int getReturnState() {
+		return returnState;
 	}
 	
 	public void setText(String text) {
@@ -395,7 +395,7 @@ public class ListPanel implements Runnable {
 				if (MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
 					g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(e)), 0, 12, x + indent, y + py + (lineHeight - 12) / 2, 12, 12, true);
 					
-					if (isMarked(e)) g.setColor(0xC0C0C0);
+					if (isDisabled(e)) g.setColor(0xC0C0C0);
 					g.drawString(getLabel(e), x + (indent * 2) + 12, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
 					
 					// display hints
@@ -410,7 +410,7 @@ public class ListPanel implements Runnable {
 						g.drawLine(x + 4, y + py + 1, x + width - 4, y + py + 1);
 						py += separatorHeight;
 					} else {
-						if (isMarked(e)) g.setColor(0xC0C0C0);
+						if (isDisabled(e)) g.setColor(0xC0C0C0);
 						g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
 						if (getItemHint(e) != null && getItemHint(e).length() > 0) {
 							g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
@@ -501,7 +501,7 @@ public class ListPanel implements Runnable {
 							py -= lineHeight;
 										
 							// check-list panel supports check items
-							if (isMarked(e)) g.setColor(0xC0C0C0);
+							if (isDisabled(e)) g.setColor(0xC0C0C0);
 							g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
 							
 							// hints

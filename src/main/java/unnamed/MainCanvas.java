@@ -2757,23 +2757,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 8:
-                    setState(groupPicker.getStyle() == -1 ? 0 : groupPicker.getStyle());
+                    setState(groupPicker.getReturnState() == -1 ? 0 : groupPicker.getReturnState());
                     break;
 
                 case 21:
-                    if (errorScreen.getStyle() == -1)
+                    if (errorScreen.getReturnState() == -1)
                     {
                         currentScreenId = 15;
                         roster.clear();
                         setState(0);
                         break;
                     }
-                    setState(errorScreen.getStyle());
-                    if (errorScreen.getStyle() == 7)
+                    setState(errorScreen.getReturnState());
+                    if (errorScreen.getReturnState() == 7)
                     {
                         showChatRooms();
                     }
-                    else if (errorScreen.getStyle() == 29)
+                    else if (errorScreen.getReturnState() == 29)
                     {
                         showContactMenu();
                     }
@@ -2808,16 +2808,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 22:
-                    if (confirmScreen.getStyle() == 24)
+                    if (confirmScreen.getReturnState() == 24)
                     {
                         showSignInMenu();
                         break;
                     }
-                    setState(confirmScreen.getStyle());
+                    setState(confirmScreen.getReturnState());
                     break;
 
                 case 23:
-                    setState(infoScreen.getStyle());
+                    setState(infoScreen.getReturnState());
                     connection.wakeUp();
                     infoScreen.stop();
                     break;
@@ -2864,7 +2864,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 default:
-                    setState(currentMenu().getStyle());
+                    setState(currentMenu().getReturnState());
                     break;
                 }
             }
@@ -3023,7 +3023,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             ListPanel menu = currentMenu();
             if (menu != null && !inputLocked)
             {
-                if (!menu.isMarked(menu.getSelected()))
+                if (!menu.isDisabled(menu.getSelected()))
                 {
                     String activeMenuItemLabel = menu.getLabel(menu.getSelected());
                     switch (screenState)
@@ -3406,7 +3406,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 36:
                         // save camera setting
                         saveSetting(8, activeMenu.getSelected());
-                        setState(activeMenu.getStyle());
+                        setState(activeMenu.getReturnState());
                         repaint();
                         return;
 
@@ -4210,7 +4210,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
 
             case 43:
-                setState(noticeScreen.getStyle());
+                setState(noticeScreen.getReturnState());
                 break;
 
             case 46:

@@ -519,7 +519,7 @@ public class ServerLink extends Thread {
                     if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
                     ClientState.current = MainCanvas.loadSetting(10);
                   }
-                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                   this.loggedIn = false;
                   break;
                 case 300:
@@ -544,7 +544,7 @@ public class ServerLink extends Thread {
                       break;
                     case 2:
                     case 9:
-                      this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                      this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                       break;
                     default:
                       break;
@@ -557,7 +557,7 @@ public class ServerLink extends Thread {
                   }
                   break;
                 default:
-                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                   break;
               }
               this.responseReady = true;
@@ -715,7 +715,7 @@ public class ServerLink extends Thread {
                   break;
                 case 600:
                   MainCanvas.currentScreenId = 10;
-                  this.app.setState(this.app.infoScreen.getStyle());
+                  this.app.setState(this.app.infoScreen.getReturnState());
                   break;
                 case 704:
                 case 753:
@@ -1387,7 +1387,7 @@ public class ServerLink extends Thread {
     }
     else if (pendingRequest != null) {
       this.app.infoScreen.stop();
-      this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+      this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
     }
     ((Canvas)this.app).repaint();
   }

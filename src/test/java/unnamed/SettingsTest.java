@@ -37,7 +37,7 @@ public class SettingsTest {
         EmuHarness.await("resolutions", 15000, () -> TalkspotDriver.canvas.getState() == 36);
         List<String> working = new ArrayList<>();
         ListPanel sizes = TalkspotDriver.popup();
-        for (int i = 0; i < sizes.getItemCount(); i++) if (!sizes.isMarked(i)) working.add(sizes.getLabel(i));
+        for (int i = 0; i < sizes.getItemCount(); i++) if (!sizes.isDisabled(i)) working.add(sizes.getLabel(i));
         assertEquals("[Camera Default, 120x160, 240x320, 160x120, 320x240]", working.toString()); // what fits the 320x240 sensor
         PageDriver.pick("160x120");
         EmuHarness.await("settings", 5000, () -> TalkspotDriver.canvas.getState() == 3);
