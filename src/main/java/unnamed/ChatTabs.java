@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,13 +16,13 @@ public class ChatTabs
 		private int selectedIndex=-1;
 		public static int width;
 		public static int rowHeight;
-		private MainCanvas screen;
-		private ContactList roster;
+		private MainCanvas canvas;
+		private ContactList contactList;
 		
-		public ChatTabs(MainCanvas screen2, ContactList ros) 
+		public ChatTabs(MainCanvas canvas, ContactList contactList) 
 		{
-				screen=screen2;
-				roster=ros;
+				this.canvas=canvas;
+				this.contactList=contactList;
 				items=new Vector();
 		}
 		
@@ -37,7 +36,7 @@ public class ChatTabs
 				synchronized (this)
 				{
 						items.removeAllElements();
-						roster.reset();
+						contactList.reset();
 						topIndex=-1;
 						bottomIndex=-1;
 						selectedIndex=-1;
@@ -47,29 +46,29 @@ public class ChatTabs
 		{
 				return (ScrollingTextView)items.elementAt(i);
 		}
-		public void updatePresence(int userIndex, int on)
+		public void updatePresence(int contactId, int presence)
 		{
 				int index=-1;
 				synchronized(items)
 				{
 						for (int i=0;i<items.size();i++)
 						{
-								if (((ScrollingTextView)items.elementAt(i)).getContactId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getContactId()==userIndex)
+								if (((ScrollingTextView)items.elementAt(i)).getContactId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getContactId()==contactId)
 								{
 										index=i;
 										break;
 								}
 						}
-						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getPresence()!=on){
-								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getDisplayName())).append((on==1)?" is online":((on==3)?" is busy":((on==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
+						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getPresence()!=presence){
+								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getDisplayName())).append((presence==1)?" is online":((presence==3)?" is busy":((presence==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
 								if (getSelectedIndex()!=index && !((ScrollingTextView)items.elementAt(index)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(index)).setHighlighted(true);
-										screen.beginBusy();
+										canvas.beginBusy();
 								}
 								if (MainCanvas.loadSetting(2)==1)
 								{
-										AlertType.INFO.playSound(screen.display);
+										AlertType.INFO.playSound(canvas.display);
 								}
 						}
 				}
@@ -144,21 +143,21 @@ public class ChatTabs
 										if (((ScrollingTextView)items.elementAt(index)).isHighlighted())
 										{
 												((ScrollingTextView)items.elementAt(index)).setHighlighted(false);
-												screen.busyCount--;
-												if (screen.busyCount<=0) MainCanvas.repaintPaused=false;
+												canvas.busyCount--;
+												if (canvas.busyCount<=0) MainCanvas.repaintPaused=false;
 										}
 
 								}
 								else
 								{
-										ScrollingTextView view=new ScrollingTextView(item,messageType,null,destinationType,screen);
+										ScrollingTextView view=new ScrollingTextView(item,messageType,null,destinationType,canvas);
 										items.addElement(view);
 										topIndex=items.size()-2;
 										bottomIndex=items.size()-1;
 										this.selectedIndex=bottomIndex;
 								}
 						}
-						screen.setState(0);
+						canvas.setState(0);
 						MainCanvas.currentScreenId=6;
 				}
 		}
@@ -192,16 +191,16 @@ public class ChatTabs
 				}
 		}
 		public void receiveMessage(
-									 int type,
-									 int userIndex,
+									 int colorIndex,
+									 int contactId,
 									 String body,
-									 int subtype,
-									 String on,
-									 String from,
-									 int kind,
-									 String topic,
-									 String hash,
-									 short len
+									 int messageType,
+									 String address,
+									 String sender,
+									 int destinationType,
+									 String destination,
+									 String emoticonCodes,
+									 short contentType
 							 )
 		{
 				synchronized (this)
@@ -214,35 +213,35 @@ public class ChatTabs
 								for (i=0;i<items.size();i++)
 								{
 										entry=((ScrollingTextView)items.elementAt(i));
-										if (on!=null && subtype==1 && entry.getUsername()!=null && entry.getUsername().equals(on))
+										if (address!=null && messageType==1 && entry.getUsername()!=null && entry.getUsername().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==4 && entry.getMsnId()!=null && entry.getMsnId().equals(on))
+										if (address!=null && messageType==4 && entry.getMsnId()!=null && entry.getMsnId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==6 && entry.getYahooId()!=null && entry.getYahooId().equals(on))
+										if (address!=null && messageType==6 && entry.getYahooId()!=null && entry.getYahooId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==5 && entry.getAimId()!=null && entry.getAimId().equals(on))
+										if (address!=null && messageType==5 && entry.getAimId()!=null && entry.getAimId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==8 && entry.getGtalkId()!=null && entry.getGtalkId().equals(on))
+										if (address!=null && messageType==8 && entry.getGtalkId()!=null && entry.getGtalkId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
 										if (
-														 (kind==3 || kind==2) && 
+														 (destinationType==3 || destinationType==2) && 
 														 entry.getTitle()!=null && 
-														 entry.getTitle().equals(topic)
+														 entry.getTitle().equals(destination)
 												 )
 										{
 												pushIndex=i;
@@ -251,61 +250,61 @@ public class ChatTabs
 								}
 								if (pushIndex!=-1)
 								{
-										String temp;
-										if ( kind==3 || kind==2 )
+										String title;
+										if ( destinationType==3 || destinationType==2 )
 										{
-												if ( topic.equals(from) )
+												if ( destination.equals(sender) )
 												{
-														type=3;
+														colorIndex=3;
 												}
-												temp=( type==3 && 
-																 kind==2 )?"Group Chat":from;
+												title=( colorIndex==3 && 
+																 destinationType==2 )?"Group Chat":sender;
 												((ScrollingTextView)(items.elementAt(pushIndex)))
-												.wrapText(type,temp,body.trim(),hash,len);
+												.wrapText(colorIndex,title,body.trim(),emoticonCodes,contentType);
 										}
 										else
 										{
-												if (on.equals(from))
+												if (address.equals(sender))
 												{
-														from=((ScrollingTextView)items.elementAt(pushIndex)).getDisplayName();
+														sender=((ScrollingTextView)items.elementAt(pushIndex)).getDisplayName();
 												}
 												((ScrollingTextView)items.elementAt(pushIndex))
-												.wrapText(type,from,body.trim(),hash,len);
+												.wrapText(colorIndex,sender,body.trim(),emoticonCodes,contentType);
 										}
 								}
 								else
 								{
-										ScrollingTextView entry2;
-										if (kind==3 || kind==2)
+										ScrollingTextView view;
+										if (destinationType==3 || destinationType==2)
 										{
-												entry2=new ScrollingTextView(null,subtype,topic,kind,screen);
-												if (topic.equals(from))
+												view=new ScrollingTextView(null,messageType,destination,destinationType,canvas);
+												if (destination.equals(sender))
 												{
-														type=3;
+														colorIndex=3;
 												}
 										}
 										else
 										{
-												if (userIndex!=-1)
+												if (contactId!=-1)
 												{
-														entry2=new ScrollingTextView(roster.itemAt(roster.indexOfAccount(userIndex)),subtype,null,kind,screen);
+														view=new ScrollingTextView(contactList.itemAt(contactList.indexOfAccount(contactId)),messageType,null,destinationType,canvas);
 												}
 												else
 												{
-														ContactItem msg=new ContactItem(on,-1, -1, 0);
-														msg.setField(57,on);
-														entry2=new ScrollingTextView(msg,subtype,null,kind,screen);
+														ContactItem contact=new ContactItem(address,-1, -1, 0);
+														contact.setField(57,address);
+														view=new ScrollingTextView(contact,messageType,null,destinationType,canvas);
 												}
 										}
-										items.addElement(entry2);
+										items.addElement(view);
 										pushIndex=items.size()-1;
 										if (bottomIndex==topIndex)
 										{
 												bottomIndex=pushIndex;
 										}
 										((ScrollingTextView)items.elementAt(pushIndex))
-										.wrapText(type,entry2.getDisplayName()!=null?entry2.getDisplayName():( (type==3 && entry2.getDestinationType()==2 )?"Group Chat":topic),body.trim(),hash,len);
-										if (kind==3)
+										.wrapText(colorIndex,view.getDisplayName()!=null?view.getDisplayName():( (colorIndex==3 && view.getDestinationType()==2 )?"Group Chat":destination),body.trim(),emoticonCodes,contentType);
+										if (destinationType==3)
 										{
 												setSelectedIndex(pushIndex);
 												MainCanvas.currentScreenId=6;
@@ -315,11 +314,11 @@ public class ChatTabs
 								if (getSelectedIndex()!=pushIndex && !((ScrollingTextView)items.elementAt(pushIndex)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(pushIndex)).setHighlighted(true);
-										screen.beginBusy();
+										canvas.beginBusy();
 								}
 						}
 						
-						if (MainCanvas.loadSetting(2)==1) AlertType.INFO.playSound(screen.display);
+						if (MainCanvas.loadSetting(2)==1) AlertType.INFO.playSound(canvas.display);
 				}
 		}
 		public void paint(Graphics g)
@@ -351,7 +350,7 @@ public class ChatTabs
 										g.drawLine(x,ybottom-4,x+4,ybottom-8);
 										g.drawLine(x+4,ybottom-8,x+4,ybottom);
 										g.drawLine(x+4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkOn)
+										if (highlight && canvas.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x+1,ybottom-4,x+1,ybottom-4);
@@ -372,7 +371,7 @@ public class ChatTabs
 										g.drawLine(x,ybottom-4,x-4,ybottom-8);
 										g.drawLine(x-4,ybottom-8,x-4,ybottom);
 										g.drawLine(x-4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkOn)
+										if (highlight && canvas.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x-3,ybottom-6,x-3,ybottom-2);
@@ -403,7 +402,7 @@ public class ChatTabs
 						{
 								c1=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
 						}
-						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkOn)
+						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && canvas.blinkOn)
 						{
 								c1=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
 						}
@@ -536,13 +535,13 @@ public class ChatTabs
 								if (((ScrollingTextView)items.elementAt(getSelectedIndex())).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(selectedIndex)).setHighlighted(false);
-										screen.endBusy();
+										canvas.endBusy();
 								}
 								MainCanvas.currentScreenId=6;
 						}
 
 				}
-				((Canvas)screen).repaint();
+				canvas.repaint();
 		}
 
 		
