@@ -116,7 +116,7 @@ public class ChatTabs
 						MainCanvas.currentScreenId=(getSelectedIndex()==-1)?10:6;
 				}
 		}
-		public void openChatWith(ContactItem item, int messageType, int destinationType)
+		public void openChatWith(ContactItem contact, int messageType, int destinationType)
 		{
 				synchronized (this)
 				{
@@ -126,11 +126,11 @@ public class ChatTabs
 								int index=-1;
 								for (i=0;i<items.size();i++)
 								{
-										if ((((ScrollingTextView)items.elementAt(i)).getUsername()!=null && ((ScrollingTextView)items.elementAt(i)).getUsername().equals(item.username)) || (((ScrollingTextView)items.elementAt(i)).getMsnId()!=null && ((ScrollingTextView)items.elementAt(i)).getMsnId().equals(item.msnId)) || 
-														(((ScrollingTextView)items.elementAt(i)).getYahooId()!=null && ((ScrollingTextView)items.elementAt(i)).getYahooId().equals(item.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getAimId()!=null && ((ScrollingTextView)items.elementAt(i)).getAimId().equals(item.aimId)) || 
-														(((ScrollingTextView)items.elementAt(i)).getGtalkId()!=null && ((ScrollingTextView)items.elementAt(i)).getGtalkId().equals(item.gtalkId)))
+										if ((((ScrollingTextView)items.elementAt(i)).getUsername()!=null && ((ScrollingTextView)items.elementAt(i)).getUsername().equals(contact.username)) || (((ScrollingTextView)items.elementAt(i)).getMsnId()!=null && ((ScrollingTextView)items.elementAt(i)).getMsnId().equals(contact.msnId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getYahooId()!=null && ((ScrollingTextView)items.elementAt(i)).getYahooId().equals(contact.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getAimId()!=null && ((ScrollingTextView)items.elementAt(i)).getAimId().equals(contact.aimId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getGtalkId()!=null && ((ScrollingTextView)items.elementAt(i)).getGtalkId().equals(contact.gtalkId)))
 										{
-												((ScrollingTextView)items.elementAt(i)).setContact(item);
+												((ScrollingTextView)items.elementAt(i)).setContact(contact);
 												index=i;
 												break;
 										}
@@ -150,7 +150,7 @@ public class ChatTabs
 								}
 								else
 								{
-										ScrollingTextView view=new ScrollingTextView(item,messageType,null,destinationType,canvas);
+										ScrollingTextView view=new ScrollingTextView(contact,messageType,null,destinationType,canvas);
 										items.addElement(view);
 										topIndex=items.size()-2;
 										bottomIndex=items.size()-1;
@@ -379,99 +379,99 @@ public class ChatTabs
 												g.drawLine(x-1,ybottom-4,x-1,ybottom-4);
 										}
 								}
-								paintItems(g);
+								paintTabs(g);
 						}
 				}
 		}
 		
-		public int  paintItem(int i, int index, boolean selected, Graphics g)
+		public int  paintTab(int x, int index, boolean selected, Graphics g)
 		{
-				int width2=(ChatTabs.width-12)/2;
+				int tabWidth=(ChatTabs.width-12)/2;
 				g.setColor(59,97,156);
-				g.drawLine(i,ChatTabs.rowHeight-1,i+ChatTabs.rowHeight-1,0);
-				g.drawLine(i+ChatTabs.rowHeight-1,0, i+width2,0);
-				g.drawLine(i+width2,0, i+width2,ChatTabs.rowHeight-1);
+				g.drawLine(x,ChatTabs.rowHeight-1,x+ChatTabs.rowHeight-1,0);
+				g.drawLine(x+ChatTabs.rowHeight-1,0, x+tabWidth,0);
+				g.drawLine(x+tabWidth,0, x+tabWidth,ChatTabs.rowHeight-1);
 				g.setColor(255,255,255);
-				g.drawLine(i+2,ChatTabs.rowHeight-2,i+ChatTabs.rowHeight-1,1);
-				g.drawLine(i+ChatTabs.rowHeight-1,1,i+width2-1,1);
-				g.drawLine(i+width2-1, 2, i+width2-1, (selected)?(ChatTabs.rowHeight-1):(ChatTabs.rowHeight-2));
+				g.drawLine(x+2,ChatTabs.rowHeight-2,x+ChatTabs.rowHeight-1,1);
+				g.drawLine(x+ChatTabs.rowHeight-1,1,x+tabWidth-1,1);
+				g.drawLine(x+tabWidth-1, 2, x+tabWidth-1, (selected)?(ChatTabs.rowHeight-1):(ChatTabs.rowHeight-2));
 				for (int j=2;j<=ChatTabs.rowHeight-2;j++)
 				{
-						int[] c1=null;
+						int[] color=null;
 						if (selected)							 
 						{
-								c1=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
+								color=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
 						}
 						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && canvas.blinkOn)
 						{
-								c1=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
+								color=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
 						}
 						else
 						{
-								c1=ChatTabs.interpolateColor(228,238,252,192,216,249,j,3,ChatTabs.rowHeight-2);
+								color=ChatTabs.interpolateColor(228,238,252,192,216,249,j,3,ChatTabs.rowHeight-2);
 						}
-						g.setColor(c1[0],c1[1],c1[2]);
-						g.drawLine(i+ChatTabs.rowHeight+1-j,j,i+width2-2,j);
+						g.setColor(color[0],color[1],color[2]);
+						g.drawLine(x+ChatTabs.rowHeight+1-j,j,x+tabWidth-2,j);
 				}
 				if (selected)
 				{
 						g.setColor(142, 179, 231);
-						g.drawLine(i+2,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
+						g.drawLine(x+2,ChatTabs.rowHeight-1,x+tabWidth-1,ChatTabs.rowHeight-1);
 						g.setColor(255,255,255);
-						g.drawLine(i+1,ChatTabs.rowHeight-1,i+1,ChatTabs.rowHeight-1);
-						g.drawLine(i+width2-1,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
+						g.drawLine(x+1,ChatTabs.rowHeight-1,x+1,ChatTabs.rowHeight-1);
+						g.drawLine(x+tabWidth-1,ChatTabs.rowHeight-1,x+tabWidth-1,ChatTabs.rowHeight-1);
 								
 				}
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected?Font.STYLE_BOLD:Font.STYLE_PLAIN ,Font.SIZE_SMALL));
-				String build="LoVe";
+				String label="LoVe";
 				if (index!=-1)
 				{
 						if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==2)
 						{
-								build="Group Chat";
+								label="Group Chat";
 						}
 						else if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==3)
 						{
-								build=((ScrollingTextView)items.elementAt(index)).getTitle();
+								label=((ScrollingTextView)items.elementAt(index)).getTitle();
 						}
 						else
 						{
-								build=((ScrollingTextView)items.elementAt(index)).getDisplayName();
+								label=((ScrollingTextView)items.elementAt(index)).getDisplayName();
 						}
 				}
-				String real=MainCanvas.truncateText(build,width2-ChatTabs.rowHeight,g);
+				String shownLabel=MainCanvas.truncateText(label,tabWidth-ChatTabs.rowHeight,g);
 				g.setColor(0,0,0);
-				g.drawString(real,i+ChatTabs.rowHeight+(width2-ChatTabs.rowHeight)/2-g.getFont().stringWidth(real)/2,2,Graphics.TOP|Graphics.LEFT);
+				g.drawString(shownLabel,x+ChatTabs.rowHeight+(tabWidth-ChatTabs.rowHeight)/2-g.getFont().stringWidth(shownLabel)/2,2,Graphics.TOP|Graphics.LEFT);
 
-				return width2;
+				return tabWidth;
 				
 		}
 		// Tabs are drawn right to left so that they overlap; the selected tab is drawn last, on top.
-		private void paintItems(Graphics g)
+		private void paintTabs(Graphics g)
 		{
 				
-				int width2=(ChatTabs.width-12)/2;				
+				int tabWidth=(ChatTabs.width-12)/2;				
 				int x=8;
-				int selected=8;
+				int selectedX=8;
 				int i=0;
 				for (i=topIndex;i<bottomIndex;i++)
 				{
-						x=x+width2-ChatTabs.rowHeight/2;
+						x=x+tabWidth-ChatTabs.rowHeight/2;
 				}
 				for (i=bottomIndex;i>=topIndex;i--)
 				{
 						if (i==selectedIndex)
 						{
-								selected=x;
-								x=x-(width2-ChatTabs.rowHeight/2);
+								selectedX=x;
+								x=x-(tabWidth-ChatTabs.rowHeight/2);
 						}
 						else
 						{
-								x=x-(paintItem(x,i,false,g)-ChatTabs.rowHeight/2);
+								x=x-(paintTab(x,i,false,g)-ChatTabs.rowHeight/2);
 						}
 				}
 				i=selectedIndex;
-			 	paintItem(selected, (items.size()==0)?-1:i,true,g);
+			 	paintTab(selectedX, (items.size()==0)?-1:i,true,g);
 		}
 
 		public void setSelectedIndex(int i)
@@ -497,11 +497,11 @@ public class ChatTabs
 				return new int[] {((b1*(x-x1))+(a1*(x3-x)))/(x3-x1),((b2*(x-x1))+(a2*(x3-x)))/(x3-x1),((b3*(x-x1))+(a3*(x3-x)))/(x3-x1)};
 		}
 		
-		public void moveSelection(int i)
+		public void moveSelection(int direction)
 		{
 				synchronized(this)
 				{
-						if (i==1)
+						if (direction==1)
 						{
 								if (selectedIndex>-1)
 								{
@@ -513,7 +513,7 @@ public class ChatTabs
 										}
 								}
 						}
-						else if (i==2)
+						else if (direction==2)
 						{
 								if (selectedIndex<items.size()-1)
 								{
