@@ -28,9 +28,9 @@ public class ContactList
             items.addElement(new ContactItem("Mail"));
     }
 
-    public void setRedrawNeeded(boolean redrawNeeded1)
+    public void setRedrawNeeded(boolean needed)
     {
-        redrawNeeded = redrawNeeded1;
+        redrawNeeded = needed;
     }
 
     public int size()
@@ -258,7 +258,7 @@ public class ContactList
         }
     }
 
-    public void insertItem(ContactItem item, boolean focus, boolean forceInsert)
+    public void insertItem(ContactItem item, boolean focus, boolean keepCollapsed)
     {
         synchronized(items)
         {
@@ -281,7 +281,7 @@ public class ContactList
                     if(itemAt(i).kind != 0 || itemAt(i).groupId != item.groupId)
                         continue;
                     itemAt(i).adjustContactCount(0, 1);
-                    if(!forceInsert)
+                    if(!keepCollapsed)
                         itemAt(i).setCollapsed(false);
                     if(itemAt(i).contactCount == 1)
                     {
@@ -289,7 +289,7 @@ public class ContactList
                         break;
                     }
                     i++;
-                    if(!forceInsert)
+                    if(!keepCollapsed)
                         setContactsHidden(0, i);
                     if(item.presence != 99)
                     {
@@ -342,69 +342,69 @@ public class ContactList
         }
     }
 
-    public void updateStatus(int itemId, int mood, int activity, int xStatus, int avatar, int email)
+    public void updateStatus(int contactId, int mig33Presence, int msnPresence, int yahooPresence, int aimPresence, int gtalkPresence)
     {
         synchronized(items)
         {
-            selectedItem = null;
-            boolean isPending = false;
+            updatedContact = null;
+            boolean isSelected = false;
             for(int i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).kind != 1 || itemAt(i).contactId != itemId)
+                if(itemAt(i).kind != 1 || itemAt(i).contactId != contactId)
                     continue;
-                selectedItem = itemAt(i);
-                isPending = false;
-                if(mood != -1)
-                    selectedItem.setField(58, "" + mood);
-                if(activity != -1)
-                    selectedItem.setField(60, "" + activity);
-                if(xStatus != -1)
-                    selectedItem.setField(76, "" + xStatus);
-                if(avatar != -1)
-                    selectedItem.setField(78, "" + avatar);
-                if(email != -1)
-                    selectedItem.setField(80, "" + email);
-                byte state = 99;
-                if(selectedItem.username != null && selectedItem.mig33Presence != 99)
-                    state = selectedItem.mig33Presence;
+                updatedContact = itemAt(i);
+                isSelected = false;
+                if(mig33Presence != -1)
+                    updatedContact.setField(58, "" + mig33Presence);
+                if(msnPresence != -1)
+                    updatedContact.setField(60, "" + msnPresence);
+                if(yahooPresence != -1)
+                    updatedContact.setField(76, "" + yahooPresence);
+                if(aimPresence != -1)
+                    updatedContact.setField(78, "" + aimPresence);
+                if(gtalkPresence != -1)
+                    updatedContact.setField(80, "" + gtalkPresence);
+                byte presence = 99;
+                if(updatedContact.username != null && updatedContact.mig33Presence != 99)
+                    presence = updatedContact.mig33Presence;
                 else
-                if(selectedItem.msnId != null && selectedItem.msnPresence != 99)
-                    state = selectedItem.msnPresence;
+                if(updatedContact.msnId != null && updatedContact.msnPresence != 99)
+                    presence = updatedContact.msnPresence;
                 else
-                if(selectedItem.yahooId != null && selectedItem.yahooPresence != 99)
-                    state = selectedItem.yahooPresence;
+                if(updatedContact.yahooId != null && updatedContact.yahooPresence != 99)
+                    presence = updatedContact.yahooPresence;
                 else
-                if(selectedItem.gtalkId != null && selectedItem.gtalkPresence != 99)
-                    state = selectedItem.gtalkPresence;
+                if(updatedContact.gtalkId != null && updatedContact.gtalkPresence != 99)
+                    presence = updatedContact.gtalkPresence;
                 else
-                if(selectedItem.aimId != null && selectedItem.aimPresence != 99)
-                    state = selectedItem.aimPresence;
+                if(updatedContact.aimId != null && updatedContact.aimPresence != 99)
+                    presence = updatedContact.aimPresence;
                 else
-                if(selectedItem.username != null)
-                    state = selectedItem.mig33Presence;
+                if(updatedContact.username != null)
+                    presence = updatedContact.mig33Presence;
                 else
-                if(selectedItem.msnId != null)
-                    state = selectedItem.msnPresence;
+                if(updatedContact.msnId != null)
+                    presence = updatedContact.msnPresence;
                 else
-                if(selectedItem.yahooId != null)
-                    state = selectedItem.yahooPresence;
+                if(updatedContact.yahooId != null)
+                    presence = updatedContact.yahooPresence;
                 else
-                if(selectedItem.gtalkId != null)
-                    state = selectedItem.gtalkPresence;
+                if(updatedContact.gtalkId != null)
+                    presence = updatedContact.gtalkPresence;
                 else
-                if(selectedItem.aimId != null)
-                    state = selectedItem.aimPresence;
-                canvas.setContactState(itemId, state);
-                selectedItem.setField(69, "" + state);
+                if(updatedContact.aimId != null)
+                    presence = updatedContact.aimPresence;
+                canvas.setContactState(contactId, presence);
+                updatedContact.setField(69, "" + presence);
                 if(i == getSelectedIndex())
-                    isPending = true;
-                if(selectedItem.mobileNumber == null && selectedItem.username == null && state == 99 && (selectedItem.msnId != null || selectedItem.yahooId != null || selectedItem.aimId != null || selectedItem.gtalkId != null) && !MainCanvas.showOfflineContacts)
+                    isSelected = true;
+                if(updatedContact.mobileNumber == null && updatedContact.username == null && presence == 99 && (updatedContact.msnId != null || updatedContact.yahooId != null || updatedContact.aimId != null || updatedContact.gtalkId != null) && !MainCanvas.showOfflineContacts)
                 {
                     removeItem(itemAt(i));
                     break;
                 }
                 removeItem(itemAt(i));
-                insertItem(selectedItem, isPending, selectedItem.hidden == 1);
+                insertItem(updatedContact, isSelected, updatedContact.hidden == 1);
                 break;
             }
 
@@ -422,95 +422,95 @@ public class ContactList
         }
     }
 
-    public void setContactsHidden(int state, int i)
+    public void setContactsHidden(int hidden, int i)
     {
         synchronized(items)
         {
             do
             {
-                itemAt(i).setField(70, "" + state);
+                itemAt(i).setField(70, "" + hidden);
                 i++;
             } while(i <= items.size() - 1 && itemAt(i).kind == 1);
         }
     }
 
-    public void setImOffline(int groupType, boolean refreshAll)
+    public void setImOffline(int network, boolean refreshAll)
     {
         synchronized(items)
         {
-            Vector groupItems = new Vector();
+            Vector imContacts = new Vector();
             int count = 0;
             int i;
             for(i = 0; i < items.size(); i++)
             {
                 if(itemAt(i).kind != 1)
                     continue;
-                if(groupType == 1 && itemAt(i).msnId != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 1 && itemAt(i).msnId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 2 && itemAt(i).yahooId != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 2 && itemAt(i).yahooId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 3 && itemAt(i).aimId != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 3 && itemAt(i).aimId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 4 && itemAt(i).gtalkId != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 4 && itemAt(i).gtalkId != null)
+                    imContacts.addElement(itemAt(i));
             }
 
             boolean remove = false;
-            int fieldIndex = 0;
-            for(i = 0; i < groupItems.size(); i++)
+            int presenceField = 0;
+            for(i = 0; i < imContacts.size(); i++)
             {
-                ContactItem listItem = (ContactItem)groupItems.elementAt(i);
+                ContactItem contact = (ContactItem)imContacts.elementAt(i);
                 remove = false;
-                if(groupType == 1)
+                if(network == 1)
                 {
-                    fieldIndex = 60;
-                    if(listItem.aimId == null && listItem.yahooId == null && listItem.gtalkId == null)
+                    presenceField = 60;
+                    if(contact.aimId == null && contact.yahooId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 2)
+                if(network == 2)
                 {
-                    fieldIndex = 76;
-                    if(listItem.aimId == null && listItem.msnId == null && listItem.gtalkId == null)
+                    presenceField = 76;
+                    if(contact.aimId == null && contact.msnId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 3)
+                if(network == 3)
                 {
-                    fieldIndex = 78;
-                    if(listItem.yahooId == null && listItem.msnId == null && listItem.gtalkId == null)
+                    presenceField = 78;
+                    if(contact.yahooId == null && contact.msnId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 4)
+                if(network == 4)
                 {
-                    fieldIndex = 80;
-                    if(listItem.yahooId == null && listItem.msnId == null && listItem.aimId == null)
+                    presenceField = 80;
+                    if(contact.yahooId == null && contact.msnId == null && contact.aimId == null)
                         remove = true;
                 }
-                listItem.setField(fieldIndex, "99");
-                if(listItem.username == null && listItem.mobileNumber == null && remove)
+                contact.setField(presenceField, "99");
+                if(contact.username == null && contact.mobileNumber == null && remove)
                 {
-                    removeItem(listItem);
+                    removeItem(contact);
                 } else
                 {
-                    removeItem(listItem);
-                    listItem.setField(69, "99");
-                    if(listItem.username != null)
-                        listItem.setField(69, "" + listItem.mig33Presence);
-                    if(listItem.msnId != null && listItem.presence == 99)
-                        listItem.setField(69, "" + listItem.msnPresence);
-                    if(listItem.yahooId != null && listItem.presence == 99)
-                        listItem.setField(69, "" + listItem.yahooPresence);
-                    if(listItem.gtalkId != null && listItem.presence == 99)
-                        listItem.setField(69, "" + listItem.gtalkPresence);
-                    if(listItem.aimId != null && listItem.presence == 99)
-                        listItem.setField(69, "" + listItem.aimPresence);
-                    insertItem(listItem, false, listItem.hidden == 1);
+                    removeItem(contact);
+                    contact.setField(69, "99");
+                    if(contact.username != null)
+                        contact.setField(69, "" + contact.mig33Presence);
+                    if(contact.msnId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.msnPresence);
+                    if(contact.yahooId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.yahooPresence);
+                    if(contact.gtalkId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.gtalkPresence);
+                    if(contact.aimId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.aimPresence);
+                    insertItem(contact, false, contact.hidden == 1);
                 }
             }
 
-            groupItems = null;
+            imContacts = null;
             selectedIndex = 0;
             topIndex = 0;
             layoutFrom(0);
@@ -540,12 +540,12 @@ public class ContactList
         return (ContactItem)items.elementAt(index);
     }
 
-    public void setGroupCollapsed(boolean state, int indent)
+    public void setGroupCollapsed(boolean collapsed, int index)
     {
         synchronized(items)
         {
-            itemAt(selectedIndex).setCollapsed(state);
-            setContactsHidden(state ? 1 : 0, indent + 1);
+            itemAt(selectedIndex).setCollapsed(collapsed);
+            setContactsHidden(collapsed ? 1 : 0, index + 1);
             layoutFrom(topIndex);
         }
     }
@@ -558,7 +558,7 @@ public class ContactList
             originY = MainCanvas.headerHeight + padding + 2;
             int yOffset = 0;
             int index = 0;
-            int i = 0;
+            int mode = 0;
             g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.backgroundWidth, padding + (viewWidth - 6) / 2 - MainCanvas.backgroundWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.backgroundHeight / 2, MainCanvas.backgroundWidth, MainCanvas.backgroundHeight, true);
             // mode 0 paints downwards from topIndex, mode 1 upwards from bottomIndex
             if(redrawNeeded)
@@ -579,15 +579,15 @@ public class ContactList
                         index1++;
                     }
 
-                    i = height <= 0 ? 1 : 0;
+                    mode = height <= 0 ? 1 : 0;
                 } else
                 if(getSelectedIndex() != topIndex)
-                    i = lastPaintMode == 0 ? 0 : 1;
+                    mode = lastPaintMode == 0 ? 0 : 1;
             }
-            lastPaintMode = i;
-            yOffset = i == 0 ? 0 : viewHeight - padding - 2;
-            index = i == 0 ? topIndex : bottomIndex;
-            if(i == 0)
+            lastPaintMode = mode;
+            yOffset = mode == 0 ? 0 : viewHeight - padding - 2;
+            index = mode == 0 ? topIndex : bottomIndex;
+            if(mode == 0)
             {
                 for(; yOffset < viewHeight && index <= items.size() - 1;)
                 {
@@ -726,10 +726,10 @@ public class ContactList
         }
     }
 
-    public void paintChatRoomsOrMailRow(int x, int y, boolean focused, int fieldVal, Graphics gfx)
+    public void paintChatRoomsOrMailRow(int x, int y, boolean focused, int kind, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
-        labelText = MainCanvas.truncateText(fieldVal == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
+        labelText = MainCanvas.truncateText(kind == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
         if(focused)
         {
             gfx.setColor(242, 245, 251);
@@ -739,13 +739,13 @@ public class ContactList
         }
         gfx.setColor(0, 0, 0);
         gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
-        gfx.drawRGB(MainCanvas.getEmoticonPixels(fieldVal == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+        gfx.drawRGB(MainCanvas.getEmoticonPixels(kind == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintGroupRow(int x, int y, boolean focused, String label, boolean status, Graphics gfx)
+    public void paintGroupRow(int x, int y, boolean focused, String groupName, boolean collapsed, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
-        labelText = MainCanvas.truncateText(label, viewWidth - 2 * indent - iconSize - (label != null ? 10 : 4), gfx);
+        labelText = MainCanvas.truncateText(groupName, viewWidth - 2 * indent - iconSize - (groupName != null ? 10 : 4), gfx);
         if(focused)
         {
             gfx.setColor(242, 245, 251);
@@ -755,10 +755,10 @@ public class ContactList
         }
         gfx.setColor(51, 85, 153);
         gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
-        gfx.drawRGB(status ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+        gfx.drawRGB(collapsed ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintContactRow(int x, int y, boolean focused, String label, int fieldV, Graphics gfx, String protocolName)
+    public void paintContactRow(int x, int y, boolean focused, String label, int presence, Graphics gfx, String protocolName)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
         labelText = MainCanvas.truncateText(label, viewWidth - iconSize - 3 * gap - 10, gfx);
@@ -783,39 +783,39 @@ public class ContactList
         else
         if(protocolName.equals("Google Talk"))
             iconIndex = 16;
-        if(fieldV == 4)
+        if(presence == 4)
             iconIndex++;
         else
-        if(fieldV == 3)
+        if(presence == 3)
             iconIndex += 2;
         else
-        if(fieldV == 99)
+        if(presence == 99)
             iconIndex += 3;
         gfx.drawRGB(MainCanvas.getEmoticonPixels(iconIndex), 0, 12, x + 2 * gap, y + itemHeight / 2 - 6, 12, 12, true);
         gfx.setColor(0, 0, 0);
         gfx.drawString(labelText, x + 3 * gap + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
     }
 
-    public int indexOfAccount(int itemId)
+    public int indexOfAccount(int contactId)
     {
         synchronized(items)
         {
             int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).kind == 1 && itemAt(i).contactId == itemId)
+                if(itemAt(i).kind == 1 && itemAt(i).contactId == contactId)
                     return i;
 
             return -1;
         }
     }
 
-    public int indexOfGroup(int index)
+    public int indexOfGroup(int groupId)
     {
         synchronized(items)
         {
             int found = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).kind == 0 && itemAt(i).groupId == index)
+                if(itemAt(i).kind == 0 && itemAt(i).groupId == groupId)
                     return i;
 
             return -1;
@@ -852,12 +852,12 @@ public class ContactList
         {
             canvas.selectedGroup.setField(55, name);
             int index = indexOfItem(canvas.selectedGroup);
-            Vector items = new Vector();
+            Vector groupContacts = new Vector();
             if(canvas.selectedGroup.contactCount > 0)
             {
                 int index2 = index + 1;
                 for(; index2 <= index + canvas.selectedGroup.contactCount; index2++)
-                    items.addElement(itemAt(index2));
+                    groupContacts.addElement(itemAt(index2));
 
                 index2 = index + canvas.selectedGroup.contactCount;
                 for(; index2 > index; index2--)
@@ -869,12 +869,12 @@ public class ContactList
             int i = 0;
             do
             {
-                if(i >= items.size())
+                if(i >= groupContacts.size())
                     break;
-                insertItem((ContactItem)items.elementAt(i), true, canvas.selectedGroup.collapsed);
+                insertItem((ContactItem)groupContacts.elementAt(i), true, canvas.selectedGroup.collapsed);
                 i++;
             } while(true);
-            items = null;
+            groupContacts = null;
             scrollTo(indexOfItem(canvas.selectedGroup));
         }
     }
@@ -938,7 +938,7 @@ public class ContactList
         lastPaintMode = 0;
         iconSize = 12;
         redrawNeeded = false;
-        selectedItem = null;
+        updatedContact = null;
         groups = null;
         labelText = null;
         iconIndex = 0;
@@ -959,7 +959,7 @@ public class ContactList
         redrawNeeded = false;
         items = null;
         selectedIndex = 0;
-        selectedItem = null;
+        updatedContact = null;
         groups = null;
         labelText = null;
         iconIndex = 0;
@@ -983,7 +983,7 @@ public class ContactList
     private static boolean redrawNeeded;
     private static Vector items;
     private static int selectedIndex;
-    private static ContactItem selectedItem;
+    private static ContactItem updatedContact;
     private static Vector groups;
     private static String labelText;
     private static int iconIndex;
@@ -1001,7 +1001,7 @@ public class ContactList
         lastPaintMode = 0;
         iconSize = 12;
         redrawNeeded = false;
-        selectedItem = null;
+        updatedContact = null;
         groups = null;
         labelText = null;
         iconIndex = 0;
