@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -62,7 +61,7 @@ public class ContactList
 
             topIndex = index + 1;
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void pageDown()
@@ -95,7 +94,7 @@ public class ContactList
                 }
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void scrollToTop()
@@ -106,7 +105,7 @@ public class ContactList
             selectedIndex = 0;
             layoutFrom(0);
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void pageUp()
@@ -143,7 +142,7 @@ public class ContactList
                 }
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void moveDown()
@@ -185,7 +184,7 @@ public class ContactList
                 scrollToBottom();
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public int previousIndex(int index)
@@ -800,7 +799,6 @@ public class ContactList
     {
         synchronized(items)
         {
-            int index = -1;
             for(int i = 0; i < items.size(); i++)
                 if(itemAt(i).kind == 1 && itemAt(i).contactId == contactId)
                     return i;
@@ -813,7 +811,6 @@ public class ContactList
     {
         synchronized(items)
         {
-            int found = -1;
             for(int i = 0; i < items.size(); i++)
                 if(itemAt(i).kind == 0 && itemAt(i).groupId == groupId)
                     return i;
@@ -826,7 +823,6 @@ public class ContactList
     {
         synchronized(items)
         {
-            int index = -1;
             for(int i = 0; i < items.size(); i++)
                 if(itemAt(i).kind == 0)
                     if(item.kind == 1)

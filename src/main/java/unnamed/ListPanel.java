@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -203,7 +202,7 @@ public class ListPanel implements Runnable {
 				}
 			}
 		}
-		((Canvas) canvas).repaint();	
+		canvas.repaint();	
 	}
 	
 	public void scrollUp() {
@@ -569,7 +568,7 @@ public class ListPanel implements Runnable {
 		try {
 			while (thisThread == thread) {
 				// animate the arrow row
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				Thread.sleep(1000);
 			}
 		} catch (Exception ex) {}
