@@ -41,7 +41,7 @@ public class ScrollingTextView
 
     private static Vector tokens = new Vector();
 
-    private MainCanvas handler;
+    private MainCanvas canvas;
 
     private int drawIndex = 0;
     static 
@@ -71,15 +71,15 @@ public class ScrollingTextView
      *            the title of the view
      * @param destinationType
      *            1 private chat, 2 group chat, 3 chat room
-     * @param handler
-     *            the handler.
+     * @param canvas
+     *            the canvas.
      */
     public ScrollingTextView(ContactItem contact, int type, String title, int destinationType,
-                             MainCanvas handler)
+                             MainCanvas canvas)
     {
         this.contact = contact;
         this.type = type;
-        this.handler = handler;
+        this.canvas = canvas;
         this.title = title;
         this.destinationType = destinationType;
 
@@ -209,7 +209,7 @@ public class ScrollingTextView
                                 else
                                 {
                                     // Draw a box instead of the missing icon and pass
-                                    // its code to the handler.
+                                    // its code to the canvas.
                                     g.setColor(200, 200, 200);
 
                                     g.setStrokeStyle(Graphics.DOTTED);
@@ -219,7 +219,7 @@ public class ScrollingTextView
                                     g.setColor(currentColor);
                                     g.setStrokeStyle(Graphics.SOLID);
 
-                                    handler.sendStatus(blockIcon);
+                                    canvas.sendStatus(blockIcon);
                                 }
                                 drawX += MainCanvas.emoticonSize + 1;
                             }
@@ -475,17 +475,17 @@ public class ScrollingTextView
      * Wrap the text in the form of words. Each word must not exceed the line
      * length
      *
-     * @param detail
+     * @param message
      *            text to be wrapped.
      */
-    public synchronized void wrapText(int colorList, String title, String detail, String searchStr,
-        short delimiter)
+    public synchronized void wrapText(int colorIndex, String title, String message, String emoticonCodes,
+        short contentType)
     {
 		synchronized (lines)
         {
             if (MainCanvas.emoticonsEnabled == 0)
-                searchStr = null;
-            String text = detail.trim();
+                emoticonCodes = null;
+            String text = message.trim();
             lineWidth = 0;
             String match = null;
             tokenStart = 0;
@@ -504,7 +504,7 @@ public class ScrollingTextView
             //
             // Either color the whole text or add the colored title in the beginning
             //
-            if (delimiter == 6)
+            if (contentType == 6)
             {
                 color = Utils.colorByIndex(5);
             }
@@ -516,30 +516,30 @@ public class ScrollingTextView
                 match = title + ": ";
                 tokenPos = text.length();
 
-                text = "\u00a4" + Utils.colorByIndex(colorList) + "\u00a4" + match + "\u00a4" + text;
+                text = "\u00a4" + Utils.colorByIndex(colorIndex) + "\u00a4" + match + "\u00a4" + text;
 
                 tokenPos = text.length() - tokenPos;
 
                 lineWidth = MainCanvas.smallFont.stringWidth(match);
             }
 
-            if (searchStr != null && searchStr.length() > 0)
+            if (emoticonCodes != null && emoticonCodes.length() > 0)
             {
-                searchStr = searchStr.trim();
+                emoticonCodes = emoticonCodes.trim();
 
 				// Split the icon codes into words
                 do
 				{
-                    tokenEnd = searchStr.indexOf(" ", tokenStart);
+                    tokenEnd = emoticonCodes.indexOf(" ", tokenStart);
 
 					// Get word and add to tokens vector
 					if (tokenEnd > 0)
 					{
-                        match = searchStr.substring(tokenStart, tokenEnd);
+                        match = emoticonCodes.substring(tokenStart, tokenEnd);
 						tokens.addElement(match);
 						tokenStart = tokenEnd + 1;
 					} else {
-                        match = searchStr.substring(tokenStart, searchStr.length());
+                        match = emoticonCodes.substring(tokenStart, emoticonCodes.length());
 						tokens.addElement(match);
 						break;
 					}
