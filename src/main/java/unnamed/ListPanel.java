@@ -243,24 +243,24 @@ public class ListPanel implements Runnable {
 
 	public void wrapText(String text) {
 		synchronized (items) {
-			int i, j, w;
-			int wordCnt;
+			int i, j, lineWidth;
+			int wordCount;
 			
 			i = 0;
-			wordCnt = 0;
+			wordCount = 0;
 			String word = "";
 			String line = "";
 			
 			// count the words
-			if (text.length() > 0) do { wordCnt++; i = text.indexOf(" ",i); } while (++i > 0);
+			if (text.length() > 0) do { wordCount++; i = text.indexOf(" ",i); } while (++i > 0);
 			
 			j = 0;
 			i = 0;
 			
 			// word wrap
-			for(int wrdCnt = 0; wrdCnt < wordCnt; wrdCnt++) {
+			for(int wordIndex = 0; wordIndex < wordCount; wordIndex++) {
 				// extract a word
-				if (wrdCnt < wordCnt - 1) {
+				if (wordIndex < wordCount - 1) {
 					word = text.substring(j, text.indexOf(" ", j));
 					j = text.indexOf(" ", j) + 1;
 				}
@@ -270,16 +270,16 @@ public class ListPanel implements Runnable {
 				
 				// append to the line
 				if (line.length() > 0) {
-					w = MainCanvas.measureGraphics.getFont().stringWidth(line + " " + word);
-					if(w <= width - 4)
+					lineWidth = MainCanvas.measureGraphics.getFont().stringWidth(line + " " + word);
+					if(lineWidth <= width - 4)
 						line = line.concat(" " + word);
 					else {
 						items.addElement(line);
 						line = word;
 					}
 				} else if(line.length() == 0) {
-					w = MainCanvas.measureGraphics.getFont().stringWidth(word);
-					if (w <= width - 4)
+					lineWidth = MainCanvas.measureGraphics.getFont().stringWidth(word);
+					if (lineWidth <= width - 4)
 						line = line.concat(word);
 					else {
 						items.addElement(line);
@@ -288,7 +288,7 @@ public class ListPanel implements Runnable {
 				}
 				
 				// last line
-				if(wrdCnt + 1 == wordCnt) {
+				if(wordIndex + 1 == wordCount) {
 					items.addElement(line);
 				}
 			}	
@@ -296,15 +296,15 @@ public class ListPanel implements Runnable {
 			// FIND LAST ITEM
 			top = 0;
 			i = 0;
-			int l = height - lineHeight;
-			for(; l > 0 && i < items.size(); i++, l -= lineHeight);
+			int spaceLeft = height - lineHeight;
+			for(; spaceLeft > 0 && i < items.size(); i++, spaceLeft -= lineHeight);
 			bottom = i - 1;
 		}
 	}
 	
 	public void paint(Graphics g) {
 		synchronized (items) {
-			int i, l;
+			int i, totalHeight;
 			int x;
 			int y;
 						
@@ -324,11 +324,11 @@ public class ListPanel implements Runnable {
 					
 				} else if (getSelected() == bottom) {
 					// count the height of lines
-					l = lineHeight;
-					for (i = items.size() - 1; i >= 0 && l <= height; i--) {
-						l += (getLabel(i)==null)?separatorHeight:lineHeight;
+					totalHeight = lineHeight;
+					for (i = items.size() - 1; i >= 0 && totalHeight <= height; i--) {
+						totalHeight += (getLabel(i)==null)?separatorHeight:lineHeight;
 					}
-					if (l > height) {
+					if (totalHeight > height) {
 						// forward
 						fromBottom = 1;
 					} else {
@@ -345,8 +345,8 @@ public class ListPanel implements Runnable {
 	}
 	
 	private void paintItems(Graphics g, int x, int y) {
-		int py=0;
-		int e=0;
+		int rowY=0;
+		int index=0;
 		int textX;
 		int fontHeight = MainCanvas.getFontHeight(g);
 		
@@ -360,12 +360,12 @@ public class ListPanel implements Runnable {
 		g.fillRect(x + 2, y + 2, width - 3, titleHeight - 2);
 		g.setColor(0x000000);
 		g.drawString(title, x + (width / 2), y + (titleHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
-		e=top;
-		py=titleHeight;
+		index=top;
+		rowY=titleHeight;
 		// display wrapped text lines
 		if (type == 21 || type == 20 || type == 22 || type == 23 || type == 37 || type == 40) {
-			for (; py < height && e <= items.size() - 1; py+=lineHeight,e++) {
-				g.drawString((String) items.elementAt(e), x + (width / 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+			for (; rowY < height && index <= items.size() - 1; rowY+=lineHeight,index++) {
+				g.drawString((String) items.elementAt(index), x + (width / 2), y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
 			}
 		
 			// animated arrow row
@@ -376,55 +376,55 @@ public class ListPanel implements Runnable {
 		// display choice items
 		} else {
 			
-			for (; py < height && e <= items.size() - 1; e++) {
+			for (; rowY < height && index <= items.size() - 1; index++) {
 				// select item
-				if (e == getSelected()) {
+				if (index == getSelected()) {
 					textX = x + (indent * 2) - 3;
-					if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null)
+					if (getItemImage(index) != -1 && MainCanvas.getEmoticonPixels(getItemImage(index)) != null)
 						textX += 12;
 					g.setColor(0xf2f5fb);
-					g.fillRect(textX + 1, y + py + 2, g.getFont().stringWidth(getLabel(e)) + 3, lineHeight - 3);
+					g.fillRect(textX + 1, y + rowY + 2, g.getFont().stringWidth(getLabel(index)) + 3, lineHeight - 3);
 					g.setColor(0x335599);
-					g.drawRect(textX, y + py + 1, g.getFont().stringWidth(getLabel(e)) + 4, lineHeight - 2);
+					g.drawRect(textX, y + rowY + 1, g.getFont().stringWidth(getLabel(index)) + 4, lineHeight - 2);
 
 				}
 				g.setColor(0x000000);
 				
 				// item with an image
-				if (MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
-					g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(e)), 0, 12, x + indent, y + py + (lineHeight - 12) / 2, 12, 12, true);
+				if (MainCanvas.getEmoticonPixels(getItemImage(index)) != null) {
+					g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(index)), 0, 12, x + indent, y + rowY + (lineHeight - 12) / 2, 12, 12, true);
 					
-					if (isDisabled(e)) g.setColor(0xC0C0C0);
-					g.drawString(getLabel(e), x + (indent * 2) + 12, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+					if (isDisabled(index)) g.setColor(0xC0C0C0);
+					g.drawString(getLabel(index), x + (indent * 2) + 12, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
 					
 					// display hints
-					if (getItemHint(e) != null && getItemHint(e).length() > 0) {
-						g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+					if (getItemHint(index) != null && getItemHint(index).length() > 0) {
+						g.drawString(getItemHint(index), x + width - 8, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
 					}
-					py += lineHeight;
+					rowY += lineHeight;
 				} else {
 					// separator
-					if(getLabel(e)==null){
+					if(getLabel(index)==null){
 						g.setColor(0xA0A0A0);
-						g.drawLine(x + 4, y + py + 1, x + width - 4, y + py + 1);
-						py += separatorHeight;
+						g.drawLine(x + 4, y + rowY + 1, x + width - 4, y + rowY + 1);
+						rowY += separatorHeight;
 					} else {
-						if (isDisabled(e)) g.setColor(0xC0C0C0);
-						g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
-						if (getItemHint(e) != null && getItemHint(e).length() > 0) {
-							g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+						if (isDisabled(index)) g.setColor(0xC0C0C0);
+						g.drawString(getLabel(index), x + (indent * 2), y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+						if (getItemHint(index) != null && getItemHint(index).length() > 0) {
+							g.drawString(getItemHint(index), x + width - 8, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
 						}
-						py += lineHeight;
+						rowY += lineHeight;
 					}
 				}
 			}
 			
-			bottom = e - 1;
+			bottom = index - 1;
 		}
 		
 		if(type != 23){
 			if (top > 0) MainCanvas.drawArrowUp(g, x + width - 8, y + (lineHeight) + 3);
-			if (py > height && bottom <= items.size() - 1 && bottom != top) MainCanvas.drawArrowDown(g, x + width - 11, y + height - 7);
+			if (rowY > height && bottom <= items.size() - 1 && bottom != top) MainCanvas.drawArrowDown(g, x + width - 11, y + height - 7);
 		}
 		
 		g.setColor(0x000000);
@@ -435,8 +435,8 @@ public class ListPanel implements Runnable {
 	}
 	
 	private void paintItemsUp(Graphics g, int x, int y) {
-		int py;
-		int e;
+		int rowY;
+		int index;
 		int textX;
 		int fontHeight = MainCanvas.getFontHeight(g);
 		
@@ -447,65 +447,65 @@ public class ListPanel implements Runnable {
 		// scroll cause more than one item scrolling
 		if (type == 21 || type == 20 || type == 22 || type == 37 || type == 40) {
 			
-			py=height-2-lineHeight;
-			e=bottom;
+			rowY=height-2-lineHeight;
+			index=bottom;
 			
 			// draw items on the bottom on the screen
 			g.setColor(0x000000);
-			for (; py > 0 && e >= 0; e--, py -= lineHeight) {	
-				g.drawString((String) items.elementAt(e), x + (width / 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
+			for (; rowY > 0 && index >= 0; index--, rowY -= lineHeight) {	
+				g.drawString((String) items.elementAt(index), x + (width / 2), y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
 			}
 			
 		} else {
 			// select more items or just one (between the top and bottom)
-			py=height-2;
-			e=bottom;
+			rowY=height-2;
+			index=bottom;
 		
 			g.setColor(0x000000);
 			if (type != 23) {
 				// draw items on the bottom on the screen
-				for (; py > lineHeight && e >= 0; --e) {
+				for (; rowY > lineHeight && index >= 0; --index) {
 					// select the item
-					if (e == getSelected()) {
+					if (index == getSelected()) {
 						textX = x + (indent * 2) - 3;
-						if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
+						if (getItemImage(index) != -1 && MainCanvas.getEmoticonPixels(getItemImage(index)) != null) {
 							textX += 12;
 						}
 						g.setColor(0xf2f5fb);
-						g.fillRect(textX + 1, y + py + 2 - lineHeight, g.getFont().stringWidth(getLabel(e)) + 3, lineHeight - 3);
+						g.fillRect(textX + 1, y + rowY + 2 - lineHeight, g.getFont().stringWidth(getLabel(index)) + 3, lineHeight - 3);
 						g.setColor(0x335599);
-						g.drawRect(textX, y + py + 1 - lineHeight, g.getFont().stringWidth(getLabel(e)) + 4, lineHeight - 2);
+						g.drawRect(textX, y + rowY + 1 - lineHeight, g.getFont().stringWidth(getLabel(index)) + 4, lineHeight - 2);
 					}
 					g.setColor(0x000000);
 					
-					if (getItemImage(e) != -1 && MainCanvas.getEmoticonPixels(getItemImage(e)) != null) {
+					if (getItemImage(index) != -1 && MainCanvas.getEmoticonPixels(getItemImage(index)) != null) {
 						
-						py -= lineHeight;
+						rowY -= lineHeight;
 						
 						// left image
-						g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(e)), 0, 12, x + indent, y + py + (lineHeight - 12) / 2, 12, 12, true);
+						g.drawRGB(MainCanvas.getEmoticonPixels(getItemImage(index)), 0, 12, x + indent, y + rowY + (lineHeight - 12) / 2, 12, 12, true);
 						// label of the item
-						g.drawString(getLabel(e), x + (indent * 2) + 12, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
-						if (getItemHint(e) != null && getItemHint(e).length() > 0) {
-							g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+						g.drawString(getLabel(index), x + (indent * 2) + 12, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+						if (getItemHint(index) != null && getItemHint(index).length() > 0) {
+							g.drawString(getItemHint(index), x + width - 8, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
 						}
 					} else {
-						if(getLabel(e)==null){
+						if(getLabel(index)==null){
 							g.setColor(0xA0A0A0);
-							py -= separatorHeight;
+							rowY -= separatorHeight;
 							
-							g.drawLine(x + 4, y + py + 1, x + width - 4, y + py + 1);
+							g.drawLine(x + 4, y + rowY + 1, x + width - 4, y + rowY + 1);
 							
 						} else {
-							py -= lineHeight;
+							rowY -= lineHeight;
 										
 							// check-list panel supports check items
-							if (isDisabled(e)) g.setColor(0xC0C0C0);
-							g.drawString(getLabel(e), x + (indent * 2), y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
+							if (isDisabled(index)) g.setColor(0xC0C0C0);
+							g.drawString(getLabel(index), x + (indent * 2), y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.LEFT | Graphics.TOP);
 							
 							// hints
-							if (getItemHint(e) != null && getItemHint(e).length() > 0) {
-								g.drawString(getItemHint(e), x + width - 8, y + py + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
+							if (getItemHint(index) != null && getItemHint(index).length() > 0) {
+								g.drawString(getItemHint(index), x + width - 8, y + rowY + (lineHeight / 2) - (fontHeight / 2), Graphics.RIGHT | Graphics.TOP);
 							}
 						}
 					}
@@ -514,7 +514,7 @@ public class ListPanel implements Runnable {
 		}
 		
 		// point top to first item in the viewport
-		top = e + 1;
+		top = index + 1;
 		
 		if (type == 21) g.setColor(0xff8080);
 		else g.setColor(0xaaccee);
@@ -534,20 +534,20 @@ public class ListPanel implements Runnable {
 	
 	private void paintArrows(Graphics g,int x,int y){
 		int i;
-		int items,startX;
+		int arrows,startX;
 		int startY;
 		
-		items=(width-10)/16;
-		startX=x+(width-items*16)/2;
+		arrows=(width-10)/16;
+		startX=x+(width-arrows*16)/2;
 		startY=y+height-20;		
 	
-		for (i = 0; i < items; i++) {
+		for (i = 0; i < arrows; i++) {
 			if (arrowForward && i < arrowCount || !arrowForward && i >= arrowCount) g.drawRGB(MainCanvas.getEmoticonPixels(6), 0, 12, startX + (i * 16) , startY, 12, 12, true);
 			else g.drawRGB(MainCanvas.getEmoticonPixels(7), 0, 12, startX + (i * 16) , startY, 12, 12, true);
 		}
 		
 		arrowCount++;
-		if (arrowCount > items) {
+		if (arrowCount > arrows) {
 			arrowForward = !arrowForward;
 			arrowCount = 1;
 		}	
