@@ -10,13 +10,13 @@ import multime.MultiME;
 public class ContactList
 {
 
-    public ContactList(MainCanvas mc)
+    public ContactList(MainCanvas canvas)
     {
         protocolName = "mig33";
         bottomIndex = 0;
         originX = 0;
         originY = 0;
-        canvas = mc;
+        this.canvas = canvas;
         items = new Vector();
         selectedIndex = 0;
         itemHeight = canvas.fontHeight + 6;
