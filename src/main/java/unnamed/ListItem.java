@@ -18,19 +18,19 @@ public class ListItem {
     // item tag or value; for server items the insert position
     public int kind;
     // server item URL
-    public String detail;
+    public String url;
 
     static {
         MultiME.classLoaded("ListItem");
     }
 
-    public ListItem(int image, String label, byte state, String hint, int kind, String detail) {
+    public ListItem(int image, String label, byte state, String hint, int kind, String url) {
         this.image = image;
         this.label = label;
         this.state = state;
         this.hint = hint;
         this.kind = kind;
-        this.detail = detail;
+        this.url = url;
     }
 
     public static void staticClinitSuperClone() {

@@ -92,9 +92,9 @@ public class ListPanel implements Runnable {
 		}
 	}
 	
-	public void insertItem(int img, int index, String label, byte state, String detail) {
+	public void insertItem(int img, int index, String label, byte state, String url) {
 		synchronized (items) {
-			items.insertElementAt(new ListItem(img, label, state, "", -1, detail), index);
+			items.insertElementAt(new ListItem(img, label, state, "", -1, url), index);
 		}
 	}
 	
@@ -122,8 +122,8 @@ public class ListPanel implements Runnable {
 		return selected;
 	}
 	
-	public String getItemDetail(int index) {
-		return ((ListItem) items.elementAt(index)).detail;
+	public String getItemUrl(int index) {
+		return ((ListItem) items.elementAt(index)).url;
 	}
 	
 	public int getReturnState() {
@@ -152,9 +152,9 @@ public class ListPanel implements Runnable {
 		}
 	}
 	
-	public void replaceItem(int index, int img, String label, byte state, String hint, int kind, String detail) {
+	public void replaceItem(int index, int img, String label, byte state, String hint, int kind, String url) {
 		synchronized (items) {
-			items.setElementAt(new ListItem(img, label, state, hint, kind, detail), index);
+			items.setElementAt(new ListItem(img, label, state, hint, kind, url), index);
 		}
 	}
 	

@@ -2335,7 +2335,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < extraRooms.size(); i++)
             {
                 ListItem listItem = (ListItem) extraRooms.elementAt(i);
-                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.url);
             }
         }
 
@@ -2432,7 +2432,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < roomItems.size(); i++)
             {
                 ListItem listItem = (ListItem) roomItems.elementAt(i);
-                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.url);
             }
         }
 
@@ -3035,7 +3035,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 39:
                     {
                         // server supplied menu items open a url
-                        String itemUrl = menu.getItemDetail(menu.getSelected());
+                        String itemUrl = menu.getItemUrl(menu.getSelected());
                         if (itemUrl != null)
                         {
                             if (screenState == 1)
@@ -3060,7 +3060,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 7:
                         // chat rooms
-                        if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
+                        if (activeMenu.getItemUrl(activeMenu.getSelected()) != null)
                         {
                             String frames = loadFrames();
                             String frameQuery = "";
@@ -3084,7 +3084,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 start = end + 1;
                                 frameIndex++;
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + frameQuery, null, 48);
+                            openChat(activeMenu.getItemUrl(activeMenu.getSelected()) + frameQuery, null, 48);
                             return;
                         }
                         if (activeMenu.getItemKind(activeMenu.getSelected()) != -1)
@@ -3208,7 +3208,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         // conversation menu
                         String menuItemLabel = activeMenu.getLabel(activeMenu.getSelected());
-                        if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
+                        if (activeMenu.getItemUrl(activeMenu.getSelected()) != null)
                         {
                             selectedRoomItem = roster.getItem(roster.getSelectedIndex());
                             String mapTitle;
@@ -3224,7 +3224,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 mapTitle = "imType=" + selectedRoomItem.getType() + "&cid=" + selectedRoomItem.getContactId();
                             }
-                            openChat(activeMenu.getItemDetail(activeMenu.getSelected()) + mapTitle, null, 48);
+                            openChat(activeMenu.getItemUrl(activeMenu.getSelected()) + mapTitle, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))

@@ -37,7 +37,7 @@ public class NoticesTest {
         assertNull(row("dave"));
 
         assertEquals("Send a Gift", canvas.contactMenu.getLabel(2));
-        assertEquals("http://wap.chatservice.example/gift?", canvas.contactMenu.getItemDetail(2));
+        assertEquals("http://wap.chatservice.example/gift?", canvas.contactMenu.getItemUrl(2));
         assertEquals(3, MainCanvas.unreadCount);
         assertEquals(7, MainCanvas.loadSetting(14));
         assertEquals(64, MainCanvas.backgroundWidth);
