@@ -330,8 +330,8 @@ public class ChatTabs
 								boolean highlight=false;
 								for (int j=0;j<ChatTabs.rowHeight-1;j++)
 								{
-										int[] c1=ChatTabs.interpolateColor(197,218,247,243,248,254,j,0,ChatTabs.rowHeight-2);
-										g.setColor(c1[0],c1[1],c1[2]);
+										int[] color=ChatTabs.interpolateColor(197,218,247,243,248,254,j,0,ChatTabs.rowHeight-2);
+										g.setColor(color[0],color[1],color[2]);
 										g.drawLine(0,j,ChatTabs.width,j);
 								}
 								g.setColor(59, 97, 156);
