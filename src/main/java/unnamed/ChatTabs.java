@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,13 +16,13 @@ public class ChatTabs
 		private int selectedIndex=-1;
 		public static int width;
 		public static int rowHeight;
-		private MainCanvas screen;
-		private ContactList roster;
+		private MainCanvas canvas;
+		private ContactList contactList;
 		
-		public ChatTabs(MainCanvas screen2, ContactList ros) 
+		public ChatTabs(MainCanvas canvas, ContactList contactList) 
 		{
-				screen=screen2;
-				roster=ros;
+				this.canvas=canvas;
+				this.contactList=contactList;
 				items=new Vector();
 		}
 		
@@ -37,7 +36,7 @@ public class ChatTabs
 				synchronized (this)
 				{
 						items.removeAllElements();
-						roster.reset();
+						contactList.reset();
 						topIndex=-1;
 						bottomIndex=-1;
 						selectedIndex=-1;
@@ -47,29 +46,29 @@ public class ChatTabs
 		{
 				return (ScrollingTextView)items.elementAt(i);
 		}
-		public void updatePresence(int userIndex, int on)
+		public void updatePresence(int contactId, int presence)
 		{
 				int index=-1;
 				synchronized(items)
 				{
 						for (int i=0;i<items.size();i++)
 						{
-								if (((ScrollingTextView)items.elementAt(i)).getId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getId()==userIndex)
+								if (((ScrollingTextView)items.elementAt(i)).getContactId()!=-1 && ((ScrollingTextView)items.elementAt(i)).getContactId()==contactId)
 								{
 										index=i;
 										break;
 								}
 						}
-						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getSize()!=on){
-								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getText())).append((on==1)?" is online":((on==3)?" is busy":((on==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
+						if (index!=-1 && ((ScrollingTextView)items.elementAt(index)).getPresence()!=presence){
+								((ScrollingTextView)items.elementAt(index)).wrapText(3,"Info", new StringBuffer(String.valueOf(((ScrollingTextView)items.elementAt(index)).getDisplayName())).append((presence==1)?" is online":((presence==3)?" is busy":((presence==4)?" is away":" is offline"))).toString().trim(),null, (short)1);
 								if (getSelectedIndex()!=index && !((ScrollingTextView)items.elementAt(index)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(index)).setHighlighted(true);
-										screen.addUnreadTab();
+										canvas.addUnreadTab();
 								}
 								if (MainCanvas.loadSetting(2)==1)
 								{
-										AlertType.INFO.playSound(screen.display);
+										AlertType.INFO.playSound(canvas.display);
 								}
 						}
 				}
@@ -117,7 +116,7 @@ public class ChatTabs
 						MainCanvas.currentScreenId=(getSelectedIndex()==-1)?10:6;
 				}
 		}
-		public void addContact(ContactItem item, int type, int vibrate)
+		public void openChatWith(ContactItem contact, int messageType, int destinationType)
 		{
 				synchronized (this)
 				{
@@ -127,51 +126,51 @@ public class ChatTabs
 								int index=-1;
 								for (i=0;i<items.size();i++)
 								{
-										if ((((ScrollingTextView)items.elementAt(i)).getBody()!=null && ((ScrollingTextView)items.elementAt(i)).getBody().equals(item.bodyText)) || (((ScrollingTextView)items.elementAt(i)).getHeader()!=null && ((ScrollingTextView)items.elementAt(i)).getHeader().equals(item.headerText)) || 
-														(((ScrollingTextView)items.elementAt(i)).getCaption()!=null && ((ScrollingTextView)items.elementAt(i)).getCaption().equals(item.captionText)) || (((ScrollingTextView)items.elementAt(i)).getFooter()!=null && ((ScrollingTextView)items.elementAt(i)).getFooter().equals(item.noteText)) || 
-														(((ScrollingTextView)items.elementAt(i)).getNote()!=null && ((ScrollingTextView)items.elementAt(i)).getNote().equals(item.footerText)))
+										if ((((ScrollingTextView)items.elementAt(i)).getUsername()!=null && ((ScrollingTextView)items.elementAt(i)).getUsername().equals(contact.username)) || (((ScrollingTextView)items.elementAt(i)).getMsnId()!=null && ((ScrollingTextView)items.elementAt(i)).getMsnId().equals(contact.msnId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getYahooId()!=null && ((ScrollingTextView)items.elementAt(i)).getYahooId().equals(contact.yahooId)) || (((ScrollingTextView)items.elementAt(i)).getAimId()!=null && ((ScrollingTextView)items.elementAt(i)).getAimId().equals(contact.aimId)) || 
+														(((ScrollingTextView)items.elementAt(i)).getGtalkId()!=null && ((ScrollingTextView)items.elementAt(i)).getGtalkId().equals(contact.gtalkId)))
 										{
-												((ScrollingTextView)items.elementAt(i)).setMessage(item);
+												((ScrollingTextView)items.elementAt(i)).setContact(contact);
 												index=i;
 												break;
 										}
 								}																			
 								if (index!=-1)
 								{
-										((ScrollingTextView)items.elementAt(index)).setType(type);
+										((ScrollingTextView)items.elementAt(index)).setType(messageType);
 										this.setSelectedIndex(index);
 										
 										if (((ScrollingTextView)items.elementAt(index)).isHighlighted())
 										{
 												((ScrollingTextView)items.elementAt(index)).setHighlighted(false);
-												screen.unreadTabCount--;
-												if (screen.unreadTabCount<=0) MainCanvas.headerBlinking=false;
+												canvas.unreadTabCount--;
+												if (canvas.unreadTabCount<=0) MainCanvas.headerBlinking=false;
 										}
 
 								}
 								else
 								{
-										ScrollingTextView push=new ScrollingTextView(item,type,null,vibrate,screen);
-										items.addElement(push);
+										ScrollingTextView view=new ScrollingTextView(contact,messageType,null,destinationType,canvas);
+										items.addElement(view);
 										topIndex=items.size()-2;
 										bottomIndex=items.size()-1;
 										this.selectedIndex=bottomIndex;
 								}
 						}
-						screen.setState(0);
+						canvas.setState(0);
 						MainCanvas.currentScreenId=6;
 				}
 		}
-		public void setMessage(String to, String on)
+		public void makeGroupChat(String groupChatId, String partner)
 		{
 				synchronized (this)
 				{
 						int index=-1;
-						if (on!=null)
+						if (partner!=null)
 						{
 								for (int i=0;i<items.size();i++)
 								{
-										if (on.equals(((ScrollingTextView)items.elementAt(i)).getBody()))
+										if (partner.equals(((ScrollingTextView)items.elementAt(i)).getUsername()))
 										{
 												index=i;
 												break;
@@ -184,24 +183,24 @@ public class ChatTabs
 						}
 						if (index!=-1)
 						{
-								ScrollingTextView add=(ScrollingTextView)items.elementAt(index);
-								add.setTitle(to);
-								add.setMessage((ContactItem)null);
-								add.setMessageIndex(2);
+								ScrollingTextView view=(ScrollingTextView)items.elementAt(index);
+								view.setTitle(groupChatId);
+								view.setContact((ContactItem)null);
+								view.setDestinationType(2);
 						}
 				}
 		}
 		public void receiveMessage(
-									 int type,
-									 int userIndex,
+									 int colorIndex,
+									 int contactId,
 									 String body,
-									 int subtype,
-									 String on,
-									 String from,
-									 int kind,
-									 String topic,
-									 String hash,
-									 short len
+									 int messageType,
+									 String address,
+									 String sender,
+									 int destinationType,
+									 String destination,
+									 String emoticonCodes,
+									 short contentType
 							 )
 		{
 				synchronized (this)
@@ -214,35 +213,35 @@ public class ChatTabs
 								for (i=0;i<items.size();i++)
 								{
 										entry=((ScrollingTextView)items.elementAt(i));
-										if (on!=null && subtype==1 && entry.getBody()!=null && entry.getBody().equals(on))
+										if (address!=null && messageType==1 && entry.getUsername()!=null && entry.getUsername().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==4 && entry.getHeader()!=null && entry.getHeader().equals(on))
+										if (address!=null && messageType==4 && entry.getMsnId()!=null && entry.getMsnId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==6 && entry.getCaption()!=null && entry.getCaption().equals(on))
+										if (address!=null && messageType==6 && entry.getYahooId()!=null && entry.getYahooId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==5 && entry.getFooter()!=null && entry.getFooter().equals(on))
+										if (address!=null && messageType==5 && entry.getAimId()!=null && entry.getAimId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
-										if (on!=null && subtype==8 && entry.getNote()!=null && entry.getNote().equals(on))
+										if (address!=null && messageType==8 && entry.getGtalkId()!=null && entry.getGtalkId().equals(address))
 										{
 												pushIndex=i;
 												break;
 										}
 										if (
-														 (kind==3 || kind==2) && 
+														 (destinationType==3 || destinationType==2) && 
 														 entry.getTitle()!=null && 
-														 entry.getTitle().equals(topic)
+														 entry.getTitle().equals(destination)
 												 )
 										{
 												pushIndex=i;
@@ -251,61 +250,61 @@ public class ChatTabs
 								}
 								if (pushIndex!=-1)
 								{
-										String temp;
-										if ( kind==3 || kind==2 )
+										String title;
+										if ( destinationType==3 || destinationType==2 )
 										{
-												if ( topic.equals(from) )
+												if ( destination.equals(sender) )
 												{
-														type=3;
+														colorIndex=3;
 												}
-												temp=( type==3 && 
-																 kind==2 )?"Group Chat":from;
+												title=( colorIndex==3 && 
+																 destinationType==2 )?"Group Chat":sender;
 												((ScrollingTextView)(items.elementAt(pushIndex)))
-												.wrapText(type,temp,body.trim(),hash,len);
+												.wrapText(colorIndex,title,body.trim(),emoticonCodes,contentType);
 										}
 										else
 										{
-												if (on.equals(from))
+												if (address.equals(sender))
 												{
-														from=((ScrollingTextView)items.elementAt(pushIndex)).getText();
+														sender=((ScrollingTextView)items.elementAt(pushIndex)).getDisplayName();
 												}
 												((ScrollingTextView)items.elementAt(pushIndex))
-												.wrapText(type,from,body.trim(),hash,len);
+												.wrapText(colorIndex,sender,body.trim(),emoticonCodes,contentType);
 										}
 								}
 								else
 								{
-										ScrollingTextView entry2;
-										if (kind==3 || kind==2)
+										ScrollingTextView view;
+										if (destinationType==3 || destinationType==2)
 										{
-												entry2=new ScrollingTextView(null,subtype,topic,kind,screen);
-												if (topic.equals(from))
+												view=new ScrollingTextView(null,messageType,destination,destinationType,canvas);
+												if (destination.equals(sender))
 												{
-														type=3;
+														colorIndex=3;
 												}
 										}
 										else
 										{
-												if (userIndex!=-1)
+												if (contactId!=-1)
 												{
-														entry2=new ScrollingTextView(roster.itemAt(roster.indexOfAccount(userIndex)),subtype,null,kind,screen);
+														view=new ScrollingTextView(contactList.itemAt(contactList.indexOfAccount(contactId)),messageType,null,destinationType,canvas);
 												}
 												else
 												{
-														ContactItem msg=new ContactItem(on,-1, -1, 0);
-														msg.setField(57,on);
-														entry2=new ScrollingTextView(msg,subtype,null,kind,screen);
+														ContactItem contact=new ContactItem(address,-1, -1, 0);
+														contact.setField(57,address);
+														view=new ScrollingTextView(contact,messageType,null,destinationType,canvas);
 												}
 										}
-										items.addElement(entry2);
+										items.addElement(view);
 										pushIndex=items.size()-1;
 										if (bottomIndex==topIndex)
 										{
 												bottomIndex=pushIndex;
 										}
 										((ScrollingTextView)items.elementAt(pushIndex))
-										.wrapText(type,entry2.getText()!=null?entry2.getText():( (type==3 && entry2.getMessageIndex()==2 )?"Group Chat":topic),body.trim(),hash,len);
-										if (kind==3)
+										.wrapText(colorIndex,view.getDisplayName()!=null?view.getDisplayName():( (colorIndex==3 && view.getDestinationType()==2 )?"Group Chat":destination),body.trim(),emoticonCodes,contentType);
+										if (destinationType==3)
 										{
 												setSelectedIndex(pushIndex);
 												MainCanvas.currentScreenId=6;
@@ -315,11 +314,11 @@ public class ChatTabs
 								if (getSelectedIndex()!=pushIndex && !((ScrollingTextView)items.elementAt(pushIndex)).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(pushIndex)).setHighlighted(true);
-										screen.addUnreadTab();
+										canvas.addUnreadTab();
 								}
 						}
 						
-						if (MainCanvas.loadSetting(2)==1) AlertType.INFO.playSound(screen.display);
+						if (MainCanvas.loadSetting(2)==1) AlertType.INFO.playSound(canvas.display);
 				}
 		}
 		public void paint(Graphics g)
@@ -331,8 +330,8 @@ public class ChatTabs
 								boolean highlight=false;
 								for (int j=0;j<ChatTabs.rowHeight-1;j++)
 								{
-										int[] c1=ChatTabs.interpolateColor(197,218,247,243,248,254,j,0,ChatTabs.rowHeight-2);
-										g.setColor(c1[0],c1[1],c1[2]);
+										int[] color=ChatTabs.interpolateColor(197,218,247,243,248,254,j,0,ChatTabs.rowHeight-2);
+										g.setColor(color[0],color[1],color[2]);
 										g.drawLine(0,j,ChatTabs.width,j);
 								}
 								g.setColor(59, 97, 156);
@@ -351,7 +350,7 @@ public class ChatTabs
 										g.drawLine(x,ybottom-4,x+4,ybottom-8);
 										g.drawLine(x+4,ybottom-8,x+4,ybottom);
 										g.drawLine(x+4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkOn)
+										if (highlight && canvas.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x+1,ybottom-4,x+1,ybottom-4);
@@ -372,7 +371,7 @@ public class ChatTabs
 										g.drawLine(x,ybottom-4,x-4,ybottom-8);
 										g.drawLine(x-4,ybottom-8,x-4,ybottom);
 										g.drawLine(x-4,ybottom,x,ybottom-4);
-										if (highlight && screen.blinkOn)
+										if (highlight && canvas.blinkOn)
 										{
 												g.setColor(255,128,0);
 												g.drawLine(x-3,ybottom-6,x-3,ybottom-2);
@@ -380,99 +379,99 @@ public class ChatTabs
 												g.drawLine(x-1,ybottom-4,x-1,ybottom-4);
 										}
 								}
-								paintItems(g);
+								paintTabs(g);
 						}
 				}
 		}
 		
-		public int  paintItem(int i, int index, boolean selected, Graphics g)
+		public int  paintTab(int x, int index, boolean selected, Graphics g)
 		{
-				int width2=(ChatTabs.width-12)/2;
+				int tabWidth=(ChatTabs.width-12)/2;
 				g.setColor(59,97,156);
-				g.drawLine(i,ChatTabs.rowHeight-1,i+ChatTabs.rowHeight-1,0);
-				g.drawLine(i+ChatTabs.rowHeight-1,0, i+width2,0);
-				g.drawLine(i+width2,0, i+width2,ChatTabs.rowHeight-1);
+				g.drawLine(x,ChatTabs.rowHeight-1,x+ChatTabs.rowHeight-1,0);
+				g.drawLine(x+ChatTabs.rowHeight-1,0, x+tabWidth,0);
+				g.drawLine(x+tabWidth,0, x+tabWidth,ChatTabs.rowHeight-1);
 				g.setColor(255,255,255);
-				g.drawLine(i+2,ChatTabs.rowHeight-2,i+ChatTabs.rowHeight-1,1);
-				g.drawLine(i+ChatTabs.rowHeight-1,1,i+width2-1,1);
-				g.drawLine(i+width2-1, 2, i+width2-1, (selected)?(ChatTabs.rowHeight-1):(ChatTabs.rowHeight-2));
+				g.drawLine(x+2,ChatTabs.rowHeight-2,x+ChatTabs.rowHeight-1,1);
+				g.drawLine(x+ChatTabs.rowHeight-1,1,x+tabWidth-1,1);
+				g.drawLine(x+tabWidth-1, 2, x+tabWidth-1, (selected)?(ChatTabs.rowHeight-1):(ChatTabs.rowHeight-2));
 				for (int j=2;j<=ChatTabs.rowHeight-2;j++)
 				{
-						int[] c1=null;
+						int[] color=null;
 						if (selected)							 
 						{
-								c1=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
+								color=ChatTabs.interpolateColor(213,230,251,142,179,231,j,3,ChatTabs.rowHeight-1);
 						}
-						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && screen.blinkOn)
+						else if (index!=-1 && index<items.size() && ((ScrollingTextView)items.elementAt(index)).isHighlighted() && canvas.blinkOn)
 						{
-								c1=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
+								color=ChatTabs.interpolateColor(245,194,88,255,128,0,j,3,ChatTabs.rowHeight-2);
 						}
 						else
 						{
-								c1=ChatTabs.interpolateColor(228,238,252,192,216,249,j,3,ChatTabs.rowHeight-2);
+								color=ChatTabs.interpolateColor(228,238,252,192,216,249,j,3,ChatTabs.rowHeight-2);
 						}
-						g.setColor(c1[0],c1[1],c1[2]);
-						g.drawLine(i+ChatTabs.rowHeight+1-j,j,i+width2-2,j);
+						g.setColor(color[0],color[1],color[2]);
+						g.drawLine(x+ChatTabs.rowHeight+1-j,j,x+tabWidth-2,j);
 				}
 				if (selected)
 				{
 						g.setColor(142, 179, 231);
-						g.drawLine(i+2,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
+						g.drawLine(x+2,ChatTabs.rowHeight-1,x+tabWidth-1,ChatTabs.rowHeight-1);
 						g.setColor(255,255,255);
-						g.drawLine(i+1,ChatTabs.rowHeight-1,i+1,ChatTabs.rowHeight-1);
-						g.drawLine(i+width2-1,ChatTabs.rowHeight-1,i+width2-1,ChatTabs.rowHeight-1);
+						g.drawLine(x+1,ChatTabs.rowHeight-1,x+1,ChatTabs.rowHeight-1);
+						g.drawLine(x+tabWidth-1,ChatTabs.rowHeight-1,x+tabWidth-1,ChatTabs.rowHeight-1);
 								
 				}
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected?Font.STYLE_BOLD:Font.STYLE_PLAIN ,Font.SIZE_SMALL));
-				String build="LoVe";
+				String label="LoVe";
 				if (index!=-1)
 				{
-						if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==2)
+						if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==2)
 						{
-								build="Group Chat";
+								label="Group Chat";
 						}
-						else if (((ScrollingTextView)items.elementAt(index)).getMessageIndex()==3)
+						else if (((ScrollingTextView)items.elementAt(index)).getDestinationType()==3)
 						{
-								build=((ScrollingTextView)items.elementAt(index)).getTitle();
+								label=((ScrollingTextView)items.elementAt(index)).getTitle();
 						}
 						else
 						{
-								build=((ScrollingTextView)items.elementAt(index)).getText();
+								label=((ScrollingTextView)items.elementAt(index)).getDisplayName();
 						}
 				}
-				String real=MainCanvas.truncateText(build,width2-ChatTabs.rowHeight,g);
+				String shownLabel=MainCanvas.truncateText(label,tabWidth-ChatTabs.rowHeight,g);
 				g.setColor(0,0,0);
-				g.drawString(real,i+ChatTabs.rowHeight+(width2-ChatTabs.rowHeight)/2-g.getFont().stringWidth(real)/2,2,Graphics.TOP|Graphics.LEFT);
+				g.drawString(shownLabel,x+ChatTabs.rowHeight+(tabWidth-ChatTabs.rowHeight)/2-g.getFont().stringWidth(shownLabel)/2,2,Graphics.TOP|Graphics.LEFT);
 
-				return width2;
+				return tabWidth;
 				
 		}
 		// Tabs are drawn right to left so that they overlap; the selected tab is drawn last, on top.
-		private void paintItems(Graphics g)
+		private void paintTabs(Graphics g)
 		{
 				
-				int width2=(ChatTabs.width-12)/2;				
+				int tabWidth=(ChatTabs.width-12)/2;				
 				int x=8;
-				int selected=8;
+				int selectedX=8;
 				int i=0;
 				for (i=topIndex;i<bottomIndex;i++)
 				{
-						x=x+width2-ChatTabs.rowHeight/2;
+						x=x+tabWidth-ChatTabs.rowHeight/2;
 				}
 				for (i=bottomIndex;i>=topIndex;i--)
 				{
 						if (i==selectedIndex)
 						{
-								selected=x;
-								x=x-(width2-ChatTabs.rowHeight/2);
+								selectedX=x;
+								x=x-(tabWidth-ChatTabs.rowHeight/2);
 						}
 						else
 						{
-								x=x-(paintItem(x,i,false,g)-ChatTabs.rowHeight/2);
+								x=x-(paintTab(x,i,false,g)-ChatTabs.rowHeight/2);
 						}
 				}
 				i=selectedIndex;
-			 	paintItem(selected, (items.size()==0)?-1:i,true,g);
+			 	paintTab(selectedX, (items.size()==0)?-1:i,true,g);
 		}
 
 		public void setSelectedIndex(int i)
@@ -498,11 +497,11 @@ public class ChatTabs
 				return new int[] {((b1*(x-x1))+(a1*(x3-x)))/(x3-x1),((b2*(x-x1))+(a2*(x3-x)))/(x3-x1),((b3*(x-x1))+(a3*(x3-x)))/(x3-x1)};
 		}
 		
-		public void moveSelection(int i)
+		public void moveSelection(int direction)
 		{
 				synchronized(this)
 				{
-						if (i==1)
+						if (direction==1)
 						{
 								if (selectedIndex>-1)
 								{
@@ -514,7 +513,7 @@ public class ChatTabs
 										}
 								}
 						}
-						else if (i==2)
+						else if (direction==2)
 						{
 								if (selectedIndex<items.size()-1)
 								{
@@ -536,13 +535,13 @@ public class ChatTabs
 								if (((ScrollingTextView)items.elementAt(getSelectedIndex())).isHighlighted())
 								{
 										((ScrollingTextView)items.elementAt(selectedIndex)).setHighlighted(false);
-										screen.removeUnreadTab();
+										canvas.removeUnreadTab();
 								}
 								MainCanvas.currentScreenId=6;
 						}
 
 				}
-				((Canvas)screen).repaint();
+				canvas.repaint();
 		}
 
 		

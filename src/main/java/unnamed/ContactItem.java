@@ -4,49 +4,49 @@ import multime.MultiME;
 
 public class ContactItem
 {
-    public int itemId = -1;
-    public int amount;
-    public int offset;
+    public int contactId = -1;
+    public int groupId;
+    public int contactCount;
 
-    public String text;
-
-    /**
-     * Header text of the list item.
-     */
-    public String headerText;
-    public String footerText;
+    public String displayName;
 
     /**
-     * Body text of the list item.
+     * MSN id of the contact.
      */
-    public String bodyText;
+    public String msnId;
+    public String gtalkId;
 
     /**
-     * Note text of the list item.
+     * mig33 username of the contact.
      */
-    public String noteText;
+    public String username;
 
     /**
-     * Caption text of the list item.
+     * AIM id of the contact.
      */
-    public String captionText;
+    public String aimId;
 
-    public String primaryLabel;
-    public String linkUrl;
-    public boolean enabled;
+    /**
+     * Yahoo! id of the contact.
+     */
+    public String yahooId;
 
-    public int variant;
+    public String mobileNumber;
+    public String groupName;
+    public boolean collapsed;
 
-    public byte flags;
+    public int kind;
 
-    public byte align;
-    public byte leftOffset;
-    public byte rightOffset;
+    public byte mig33Presence;
 
-    public byte bottomOffset;
+    public byte msnPresence;
+    public byte yahooPresence;
+    public byte aimPresence;
 
-    public byte width;
-    public byte height;
+    public byte gtalkPresence;
+
+    public byte presence;
+    public byte hidden;
 
     static
     {
@@ -54,56 +54,56 @@ public class ContactItem
     }
 
     /**
-     * Default constructor.
+     * Creates the "Chat Rooms" row (kind 3).
      */
     public ContactItem()
     {
-        variant = 3;
+        kind = 3;
     }
 
     /**
-     * Creates a list item of variant 4. The argument is not used.
+     * Creates the "Mail" row (kind 4). The argument is not used.
      *
      * @param spacer
      */
     public ContactItem(String spacer)
     {
-        variant = 4;
+        kind = 4;
     }
 
     /**
-     * Creates a list item of variant 1.
+     * Creates a contact row (kind 1).
      *
-     * @param text
-     * @param itemWidth
-     * @param amount
-     * @param itemHeight
+     * @param displayName
+     * @param presence
+     * @param groupId
+     * @param hidden
      */
-    public ContactItem(String text, int itemWidth, int amount, int itemHeight)
+    public ContactItem(String displayName, int presence, int groupId, int hidden)
     {
-        variant = 1;
-        this.text = text;
-        this.amount = amount;
-        this.width = (byte) itemWidth;
-        this.height = (byte) itemHeight;
+        kind = 1;
+        this.displayName = displayName;
+        this.groupId = groupId;
+        this.presence = (byte) presence;
+        this.hidden = (byte) hidden;
     }
 
     /**
-     * Creates a list item of variant 0.
+     * Creates a group row (kind 0).
      *
-     * @param text
-     * @param amount
-     * @param enabled
-     * @param offset
+     * @param groupName
+     * @param groupId
+     * @param collapsed
+     * @param contactCount
      */
-    public ContactItem(String text, int amount, boolean enabled, int offset)
+    public ContactItem(String groupName, int groupId, boolean collapsed, int contactCount)
     {
-        variant = 0;
+        kind = 0;
 
-        this.linkUrl = text;
-        this.enabled = enabled;
-        this.amount = amount;
-        this.offset = offset;
+        this.groupName = groupName;
+        this.collapsed = collapsed;
+        this.groupId = groupId;
+        this.contactCount = contactCount;
     }
 
     /**
@@ -122,103 +122,103 @@ public class ContactItem
         {
         case 1:
         {
-            primaryLabel = value;
+            mobileNumber = value;
             break;
         }
 
         case 4:
         {
-            text = value;
+            displayName = value;
             break;
         }
 
         case 53:
         {
-            itemId = Integer.parseInt(value);
+            contactId = Integer.parseInt(value);
             break;
         }
 
         case 54:
         {
-            amount = Integer.parseInt(value);
+            groupId = Integer.parseInt(value);
             break;
         }
 
         case 55:
         {
-            linkUrl = value;
+            groupName = value;
             break;
         }
 
         case 57:
         {
-            bodyText = value;
+            username = value;
             break;
         }
 
         case 58:
         {
-            flags = (byte) Integer.parseInt(value);
+            mig33Presence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 59:
         {
-            headerText = value;
+            msnId = value;
             break;
         }
 
         case 60:
         {
-            align = (byte) Integer.parseInt(value);
+            msnPresence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 69:
         {
-            width = (byte) Integer.parseInt(value);
+            presence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 70:
         {
-            height = (byte) Integer.parseInt(value);
+            hidden = (byte) Integer.parseInt(value);
             break;
         }
 
         case 75:
         {
-            captionText = value;
+            yahooId = value;
             break;
         }
 
         case 76:
         {
-            leftOffset = (byte) Integer.parseInt(value);
+            yahooPresence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 77:
         {
-            noteText = value;
+            aimId = value;
             break;
         }
 
         case 78:
         {
-            rightOffset = (byte) Integer.parseInt(value);
+            aimPresence = (byte) Integer.parseInt(value);
             break;
         }
 
         case 79:
         {
-            footerText = value;
+            gtalkId = value;
             break;
         }
 
         case 80:
         {
-            bottomOffset = (byte) Integer.parseInt(value);
+            gtalkPresence = (byte) Integer.parseInt(value);
             break;
         }
 
@@ -228,44 +228,44 @@ public class ContactItem
     }
 
     /**
-     * Sets if the list item is enabled or not
+     * Sets if the group row is collapsed or not
      *
-     * @param enabled
+     * @param collapsed
      */
-    public void setEnabled(boolean enabled)
+    public void setCollapsed(boolean collapsed)
     {
-        this.enabled = enabled;
+        this.collapsed = collapsed;
     }
 
     /**
-    * Adjust the offset of the list item.
+    * Adjust the number of contacts in the group.
     *
-    * @param offsetType
+    * @param direction
     *            adds the size if zero, subtracts it otherwise.
     * @param size
     *            size of the adjustment.
     */
-    public void adjustOffset(int offsetType, int size)
+    public void adjustContactCount(int direction, int size)
     {
-        if (offsetType == 0)
+        if (direction == 0)
         {
-            offset += size;
+            contactCount += size;
         }
         else
         {
-            offset -= size;
+            contactCount -= size;
         }
     }
 
     /**
-     * Check if this element has any text content.
+     * Check if the contact has a mig33 username or an IM id.
      *
-     * @return true if any text is set, false otherwise.
+     * @return true if any is set, false otherwise.
      */
-    public boolean hasContent()
+    public boolean hasChatAddress()
     {
-        if (bodyText != null || headerText != null || captionText != null || noteText != null
-            || footerText != null)
+        if (username != null || msnId != null || yahooId != null || aimId != null
+            || gtalkId != null)
 
         {
             return true;

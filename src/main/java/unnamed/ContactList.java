@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -11,15 +10,15 @@ import multime.MultiME;
 public class ContactList
 {
 
-    public ContactList(MainCanvas mc)
+    public ContactList(MainCanvas canvas)
     {
         protocolName = "mig33";
-        focusIndex = 0;
+        bottomIndex = 0;
         originX = 0;
         originY = 0;
-        canvas = mc;
+        this.canvas = canvas;
         items = new Vector();
-        pendingIndex = 0;
+        selectedIndex = 0;
         itemHeight = canvas.fontHeight + 6;
         if(itemHeight < iconSize + 1)
             itemHeight = iconSize + 1;
@@ -28,9 +27,9 @@ public class ContactList
             items.addElement(new ContactItem("Mail"));
     }
 
-    public void setRedrawNeeded(boolean redrawNeeded1)
+    public void setRedrawNeeded(boolean needed)
     {
-        redrawNeeded = redrawNeeded1;
+        redrawNeeded = needed;
     }
 
     public int size()
@@ -45,42 +44,42 @@ public class ContactList
             int index = 0;
             int y = 0;
             index = items.size() - 1;
-            if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+            if(itemAt(index).kind == 1 && itemAt(index).hidden == 1)
                 do
                     index--;
-                while(itemAt(index).variant == 1);
-            focusIndex = pendingIndex = index;
+                while(itemAt(index).kind == 1);
+            bottomIndex = selectedIndex = index;
             y = viewHeight;
             for(; y >= 0 && index >= 0; index--)
             {
                 y -= itemHeight;
-                if(itemAt(index).variant == 1 && itemAt(index).height == 1)
+                if(itemAt(index).kind == 1 && itemAt(index).hidden == 1)
                     do
                         index--;
-                    while(itemAt(index).variant == 1);
+                    while(itemAt(index).kind == 1);
             }
 
             topIndex = index + 1;
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void pageDown()
     {
         synchronized(items)
         {
-            if(getPendingIndex() != focusIndex)
+            if(getSelectedIndex() != bottomIndex)
             {
-                pendingIndex = focusIndex;
+                selectedIndex = bottomIndex;
             } else
             {
-                topIndex = focusIndex;
+                topIndex = bottomIndex;
                 int y = 0;
                 int index;
-                for(index = focusIndex; y < viewHeight && index <= items.size() - 1;)
+                for(index = bottomIndex; y < viewHeight && index <= items.size() - 1;)
                 {
-                    if(itemAt(index).variant == 0 && itemAt(index).enabled)
-                        index += itemAt(index).offset;
+                    if(itemAt(index).kind == 0 && itemAt(index).collapsed)
+                        index += itemAt(index).contactCount;
                     y += itemHeight;
                     index++;
                 }
@@ -90,12 +89,12 @@ public class ContactList
                     scrollToBottom();
                 } else
                 {
-                    pendingIndex = index - 1;
-                    focusIndex = index - 1;
+                    selectedIndex = index - 1;
+                    bottomIndex = index - 1;
                 }
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void scrollToTop()
@@ -103,29 +102,29 @@ public class ContactList
         synchronized(items)
         {
             topIndex = 0;
-            pendingIndex = 0;
+            selectedIndex = 0;
             layoutFrom(0);
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void pageUp()
     {
         synchronized(items)
         {
-            if(getPendingIndex() != topIndex)
+            if(getSelectedIndex() != topIndex)
             {
-                pendingIndex = topIndex;
+                selectedIndex = topIndex;
             } else
             {
-                focusIndex = topIndex;
+                bottomIndex = topIndex;
                 int y = viewHeight;
                 int index = topIndex;
                 for(; y >= 0 && index >= 0; index--)
                 {
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
-                        if(itemAt(index).height != 1)
+                        if(itemAt(index).hidden != 1)
                             y -= itemHeight;
                     } else
                     {
@@ -138,28 +137,28 @@ public class ContactList
                     scrollToTop();
                 } else
                 {
-                    pendingIndex = index + 1;
+                    selectedIndex = index + 1;
                     topIndex = index + 1;
                 }
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public void moveDown()
     {
         synchronized(items)
         {
-            if(getPendingIndex() >= focusIndex)
+            if(getSelectedIndex() >= bottomIndex)
             {
-                if(nextIndex(focusIndex) == focusIndex)
+                if(nextIndex(bottomIndex) == bottomIndex)
                 {
                     scrollToTop();
                     return;
                 }
                 topIndex = nextIndex(topIndex);
             }
-            pendingIndex = nextIndex(getPendingIndex());
+            selectedIndex = nextIndex(getSelectedIndex());
             layoutFrom(topIndex);
         }
     }
@@ -168,16 +167,16 @@ public class ContactList
     {
         synchronized(items)
         {
-            if(getPendingIndex() > 0)
+            if(getSelectedIndex() > 0)
             {
-                if(getPendingIndex() == topIndex)
+                if(getSelectedIndex() == topIndex)
                 {
                     topIndex = previousIndex(topIndex);
-                    pendingIndex = topIndex;
+                    selectedIndex = topIndex;
                     setRedrawNeeded(true);
                 } else
                 {
-                    pendingIndex = previousIndex(getPendingIndex());
+                    selectedIndex = previousIndex(getSelectedIndex());
                 }
                 layoutFrom(topIndex);
             } else
@@ -185,7 +184,7 @@ public class ContactList
                 scrollToBottom();
             }
         }
-        ((Canvas) (canvas)).repaint();
+        canvas.repaint();
     }
 
     public int previousIndex(int index)
@@ -194,11 +193,11 @@ public class ContactList
         {
             if(index > items.size() - 1)
                 return index - 1;
-            if(itemAt(index - 1).variant == 1)
+            if(itemAt(index - 1).kind == 1)
             {
-                for(; itemAt(index - 1).variant == 1 && itemAt(index - 1).height == 1; index--);
+                for(; itemAt(index - 1).kind == 1 && itemAt(index - 1).hidden == 1; index--);
             } else
-            if(itemAt(index).variant == 3)
+            if(itemAt(index).kind == 3)
                 return index;
             return index - 1;
         }
@@ -211,9 +210,9 @@ public class ContactList
             if(index + 1 <= items.size() - 1)
             {
                 int original = index;
-                if(itemAt(index + 1).variant == 1)
+                if(itemAt(index + 1).kind == 1)
                 {
-                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).variant == 1 && itemAt(index + 1).height == 1; index++);
+                    for(; index + 1 <= items.size() - 1 && itemAt(index + 1).kind == 1 && itemAt(index + 1).hidden == 1; index++);
                 }
                 if(index + 1 > items.size() - 1)
                     return original;
@@ -241,14 +240,14 @@ public class ContactList
             int index = indexOfItem(item);
             if(index != -1)
             {
-                if(item.variant == 1)
-                    itemAt(indexOfItem(new ContactItem("", item.amount, false, 0))).adjustOffset(1, 1);
+                if(item.kind == 1)
+                    itemAt(indexOfItem(new ContactItem("", item.groupId, false, 0))).adjustContactCount(1, 1);
                 items.removeElementAt(index);
                 if(index < topIndex || index == topIndex && index == items.size())
                     topIndex = previousIndex(topIndex);
-                if(index < getPendingIndex() || index == topIndex && index == items.size())
-                    pendingIndex = previousIndex(getPendingIndex());
-                pendingIndex = fixIndex(getPendingIndex());
+                if(index < getSelectedIndex() || index == topIndex && index == items.size())
+                    selectedIndex = previousIndex(getSelectedIndex());
+                selectedIndex = fixIndex(getSelectedIndex());
                 layoutFrom(topIndex);
                 return true;
             } else
@@ -258,59 +257,59 @@ public class ContactList
         }
     }
 
-    public void insertItem(ContactItem item, boolean focus, boolean forceInsert)
+    public void insertItem(ContactItem item, boolean focus, boolean keepCollapsed)
     {
         synchronized(items)
         {
             int i = 0;
-            if(item.variant == 0)
+            if(item.kind == 0)
             {
-                // variant 0 rows are kept sorted by name, after all other rows in front of them
+                // group rows (kind 0) are kept sorted by name, after all other rows in front of them
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).variant == 0 && itemAt(i).linkUrl.toLowerCase().compareTo(item.linkUrl.toLowerCase()) >= 0)
+                    if(itemAt(i).kind == 0 && itemAt(i).groupName.toLowerCase().compareTo(item.groupName.toLowerCase()) >= 0)
                         break;
                 }
 
             } else
-            if(item.variant == 1)
+            if(item.kind == 1)
             {
-                // variant 1 rows go below their variant 0 row, sorted by text
+                // contact rows (kind 1) go below their group row, sorted by display name
                 for(; i < items.size(); i++)
                 {
-                    if(itemAt(i).variant != 0 || itemAt(i).amount != item.amount)
+                    if(itemAt(i).kind != 0 || itemAt(i).groupId != item.groupId)
                         continue;
-                    itemAt(i).adjustOffset(0, 1);
-                    if(!forceInsert)
-                        itemAt(i).setEnabled(false);
-                    if(itemAt(i).offset == 1)
+                    itemAt(i).adjustContactCount(0, 1);
+                    if(!keepCollapsed)
+                        itemAt(i).setCollapsed(false);
+                    if(itemAt(i).contactCount == 1)
                     {
                         i++;
                         break;
                     }
                     i++;
-                    if(!forceInsert)
-                        markGroup(0, i);
-                    if(item.width != 99)
+                    if(!keepCollapsed)
+                        setContactsHidden(0, i);
+                    if(item.presence != 99)
                     {
-                        while(i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99) 
-                            if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                        while(i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).presence != 99) 
+                            if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
                             {
                                 i++;
                             } else
                             {
-                                if(itemAt(i).itemId == item.itemId)
+                                if(itemAt(i).contactId == item.contactId)
                                     items.removeElementAt(i);
                                 break;
                             }
                         break;
                     }
-                    for(; i <= items.size() - 1 && itemAt(i).variant == 1 && itemAt(i).width != 99; i++);
-                    for(; i <= items.size() - 1 && itemAt(i).variant == 1; i++)
+                    for(; i <= items.size() - 1 && itemAt(i).kind == 1 && itemAt(i).presence != 99; i++);
+                    for(; i <= items.size() - 1 && itemAt(i).kind == 1; i++)
                     {
-                        if(itemAt(i).text.toLowerCase().compareTo(item.text.toLowerCase()) < 0)
+                        if(itemAt(i).displayName.toLowerCase().compareTo(item.displayName.toLowerCase()) < 0)
                             continue;
-                        if(itemAt(i).itemId == item.itemId)
+                        if(itemAt(i).contactId == item.contactId)
                             items.removeElementAt(i);
                         break;
                     }
@@ -323,17 +322,17 @@ public class ContactList
             if(focus)
             {
                 topIndex = i;
-                pendingIndex = i;
+                selectedIndex = i;
                 layoutFrom(topIndex);
                 redrawNeeded = true;
             } else
             {
                 if(i <= topIndex)
                     topIndex = nextIndex(topIndex);
-                if(i <= getPendingIndex())
-                    pendingIndex = nextIndex(getPendingIndex());
+                if(i <= getSelectedIndex())
+                    selectedIndex = nextIndex(getSelectedIndex());
                 layoutFrom(topIndex);
-                if(focusIndex < getPendingIndex())
+                if(bottomIndex < getSelectedIndex())
                 {
                     topIndex = nextIndex(topIndex);
                     layoutFrom(topIndex);
@@ -342,69 +341,69 @@ public class ContactList
         }
     }
 
-    public void updateStatus(int itemId, int mood, int activity, int xStatus, int avatar, int email)
+    public void updateStatus(int contactId, int mig33Presence, int msnPresence, int yahooPresence, int aimPresence, int gtalkPresence)
     {
         synchronized(items)
         {
-            selectedItem = null;
-            boolean isPending = false;
+            updatedContact = null;
+            boolean isSelected = false;
             for(int i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).variant != 1 || itemAt(i).itemId != itemId)
+                if(itemAt(i).kind != 1 || itemAt(i).contactId != contactId)
                     continue;
-                selectedItem = itemAt(i);
-                isPending = false;
-                if(mood != -1)
-                    selectedItem.setField(58, "" + mood);
-                if(activity != -1)
-                    selectedItem.setField(60, "" + activity);
-                if(xStatus != -1)
-                    selectedItem.setField(76, "" + xStatus);
-                if(avatar != -1)
-                    selectedItem.setField(78, "" + avatar);
-                if(email != -1)
-                    selectedItem.setField(80, "" + email);
-                byte state = 99;
-                if(selectedItem.bodyText != null && selectedItem.flags != 99)
-                    state = selectedItem.flags;
+                updatedContact = itemAt(i);
+                isSelected = false;
+                if(mig33Presence != -1)
+                    updatedContact.setField(58, "" + mig33Presence);
+                if(msnPresence != -1)
+                    updatedContact.setField(60, "" + msnPresence);
+                if(yahooPresence != -1)
+                    updatedContact.setField(76, "" + yahooPresence);
+                if(aimPresence != -1)
+                    updatedContact.setField(78, "" + aimPresence);
+                if(gtalkPresence != -1)
+                    updatedContact.setField(80, "" + gtalkPresence);
+                byte presence = 99;
+                if(updatedContact.username != null && updatedContact.mig33Presence != 99)
+                    presence = updatedContact.mig33Presence;
                 else
-                if(selectedItem.headerText != null && selectedItem.align != 99)
-                    state = selectedItem.align;
+                if(updatedContact.msnId != null && updatedContact.msnPresence != 99)
+                    presence = updatedContact.msnPresence;
                 else
-                if(selectedItem.captionText != null && selectedItem.leftOffset != 99)
-                    state = selectedItem.leftOffset;
+                if(updatedContact.yahooId != null && updatedContact.yahooPresence != 99)
+                    presence = updatedContact.yahooPresence;
                 else
-                if(selectedItem.footerText != null && selectedItem.bottomOffset != 99)
-                    state = selectedItem.bottomOffset;
+                if(updatedContact.gtalkId != null && updatedContact.gtalkPresence != 99)
+                    presence = updatedContact.gtalkPresence;
                 else
-                if(selectedItem.noteText != null && selectedItem.rightOffset != 99)
-                    state = selectedItem.rightOffset;
+                if(updatedContact.aimId != null && updatedContact.aimPresence != 99)
+                    presence = updatedContact.aimPresence;
                 else
-                if(selectedItem.bodyText != null)
-                    state = selectedItem.flags;
+                if(updatedContact.username != null)
+                    presence = updatedContact.mig33Presence;
                 else
-                if(selectedItem.headerText != null)
-                    state = selectedItem.align;
+                if(updatedContact.msnId != null)
+                    presence = updatedContact.msnPresence;
                 else
-                if(selectedItem.captionText != null)
-                    state = selectedItem.leftOffset;
+                if(updatedContact.yahooId != null)
+                    presence = updatedContact.yahooPresence;
                 else
-                if(selectedItem.footerText != null)
-                    state = selectedItem.bottomOffset;
+                if(updatedContact.gtalkId != null)
+                    presence = updatedContact.gtalkPresence;
                 else
-                if(selectedItem.noteText != null)
-                    state = selectedItem.rightOffset;
-                canvas.updateTabPresence(itemId, state);
-                selectedItem.setField(69, "" + state);
-                if(i == getPendingIndex())
-                    isPending = true;
-                if(selectedItem.primaryLabel == null && selectedItem.bodyText == null && state == 99 && (selectedItem.headerText != null || selectedItem.captionText != null || selectedItem.noteText != null || selectedItem.footerText != null) && !MainCanvas.showOfflineContacts)
+                if(updatedContact.aimId != null)
+                    presence = updatedContact.aimPresence;
+                canvas.updateTabPresence(contactId, presence);
+                updatedContact.setField(69, "" + presence);
+                if(i == getSelectedIndex())
+                    isSelected = true;
+                if(updatedContact.mobileNumber == null && updatedContact.username == null && presence == 99 && (updatedContact.msnId != null || updatedContact.yahooId != null || updatedContact.aimId != null || updatedContact.gtalkId != null) && !MainCanvas.showOfflineContacts)
                 {
                     removeItem(itemAt(i));
                     break;
                 }
                 removeItem(itemAt(i));
-                insertItem(selectedItem, isPending, selectedItem.height == 1);
+                insertItem(updatedContact, isSelected, updatedContact.hidden == 1);
                 break;
             }
 
@@ -422,116 +421,116 @@ public class ContactList
         }
     }
 
-    public void markGroup(int state, int i)
+    public void setContactsHidden(int hidden, int i)
     {
         synchronized(items)
         {
             do
             {
-                itemAt(i).setField(70, "" + state);
+                itemAt(i).setField(70, "" + hidden);
                 i++;
-            } while(i <= items.size() - 1 && itemAt(i).variant == 1);
+            } while(i <= items.size() - 1 && itemAt(i).kind == 1);
         }
     }
 
-    public void refreshGroups(int groupType, boolean refreshAll)
+    public void setImOffline(int network, boolean refreshAll)
     {
         synchronized(items)
         {
-            Vector groupItems = new Vector();
+            Vector imContacts = new Vector();
             int count = 0;
             int i;
             for(i = 0; i < items.size(); i++)
             {
-                if(itemAt(i).variant != 1)
+                if(itemAt(i).kind != 1)
                     continue;
-                if(groupType == 1 && itemAt(i).headerText != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 1 && itemAt(i).msnId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 2 && itemAt(i).captionText != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 2 && itemAt(i).yahooId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 3 && itemAt(i).noteText != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 3 && itemAt(i).aimId != null)
+                    imContacts.addElement(itemAt(i));
                 else
-                if(groupType == 4 && itemAt(i).footerText != null)
-                    groupItems.addElement(itemAt(i));
+                if(network == 4 && itemAt(i).gtalkId != null)
+                    imContacts.addElement(itemAt(i));
             }
 
             boolean remove = false;
-            int fieldIndex = 0;
-            for(i = 0; i < groupItems.size(); i++)
+            int presenceField = 0;
+            for(i = 0; i < imContacts.size(); i++)
             {
-                ContactItem listItem = (ContactItem)groupItems.elementAt(i);
+                ContactItem contact = (ContactItem)imContacts.elementAt(i);
                 remove = false;
-                if(groupType == 1)
+                if(network == 1)
                 {
-                    fieldIndex = 60;
-                    if(listItem.noteText == null && listItem.captionText == null && listItem.footerText == null)
+                    presenceField = 60;
+                    if(contact.aimId == null && contact.yahooId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 2)
+                if(network == 2)
                 {
-                    fieldIndex = 76;
-                    if(listItem.noteText == null && listItem.headerText == null && listItem.footerText == null)
+                    presenceField = 76;
+                    if(contact.aimId == null && contact.msnId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 3)
+                if(network == 3)
                 {
-                    fieldIndex = 78;
-                    if(listItem.captionText == null && listItem.headerText == null && listItem.footerText == null)
+                    presenceField = 78;
+                    if(contact.yahooId == null && contact.msnId == null && contact.gtalkId == null)
                         remove = true;
                 } else
-                if(groupType == 4)
+                if(network == 4)
                 {
-                    fieldIndex = 80;
-                    if(listItem.captionText == null && listItem.headerText == null && listItem.noteText == null)
+                    presenceField = 80;
+                    if(contact.yahooId == null && contact.msnId == null && contact.aimId == null)
                         remove = true;
                 }
-                listItem.setField(fieldIndex, "99");
-                if(listItem.bodyText == null && listItem.primaryLabel == null && remove)
+                contact.setField(presenceField, "99");
+                if(contact.username == null && contact.mobileNumber == null && remove)
                 {
-                    removeItem(listItem);
+                    removeItem(contact);
                 } else
                 {
-                    removeItem(listItem);
-                    listItem.setField(69, "99");
-                    if(listItem.bodyText != null)
-                        listItem.setField(69, "" + listItem.flags);
-                    if(listItem.headerText != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.align);
-                    if(listItem.captionText != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.leftOffset);
-                    if(listItem.footerText != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.bottomOffset);
-                    if(listItem.noteText != null && listItem.width == 99)
-                        listItem.setField(69, "" + listItem.rightOffset);
-                    insertItem(listItem, false, listItem.height == 1);
+                    removeItem(contact);
+                    contact.setField(69, "99");
+                    if(contact.username != null)
+                        contact.setField(69, "" + contact.mig33Presence);
+                    if(contact.msnId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.msnPresence);
+                    if(contact.yahooId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.yahooPresence);
+                    if(contact.gtalkId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.gtalkPresence);
+                    if(contact.aimId != null && contact.presence == 99)
+                        contact.setField(69, "" + contact.aimPresence);
+                    insertItem(contact, false, contact.hidden == 1);
                 }
             }
 
-            groupItems = null;
-            pendingIndex = 0;
+            imContacts = null;
+            selectedIndex = 0;
             topIndex = 0;
             layoutFrom(0);
         }
     }
 
-    public int getPendingIndex()
+    public int getSelectedIndex()
     {
-        return pendingIndex;
+        return selectedIndex;
     }
 
-    public Vector getContacts()
+    public Vector getGroups()
     {
         synchronized(items)
         {
-            contacts = new Vector();
+            groups = new Vector();
             for(int i = 1; i < items.size(); i++)
-                if(itemAt(i).variant == 0)
-                    contacts.addElement(itemAt(i));
+                if(itemAt(i).kind == 0)
+                    groups.addElement(itemAt(i));
 
-            return contacts;
+            return groups;
         }
     }
 
@@ -540,12 +539,12 @@ public class ContactList
         return (ContactItem)items.elementAt(index);
     }
 
-    public void setItemState(boolean state, int indent)
+    public void setGroupCollapsed(boolean collapsed, int index)
     {
         synchronized(items)
         {
-            itemAt(pendingIndex).setEnabled(state);
-            markGroup(state ? 1 : 0, indent + 1);
+            itemAt(selectedIndex).setCollapsed(collapsed);
+            setContactsHidden(collapsed ? 1 : 0, index + 1);
             layoutFrom(topIndex);
         }
     }
@@ -558,83 +557,83 @@ public class ContactList
             originY = MainCanvas.headerHeight + padding + 2;
             int yOffset = 0;
             int index = 0;
-            int i = 0;
+            int mode = 0;
             g.drawRGB(MainCanvas.getEmoticonPixels(42), 0, MainCanvas.backgroundWidth, padding + (viewWidth - 6) / 2 - MainCanvas.backgroundWidth / 2, MainCanvas.headerHeight + padding + viewHeight / 2 - MainCanvas.backgroundHeight / 2, MainCanvas.backgroundWidth, MainCanvas.backgroundHeight, true);
-            // mode 0 paints downwards from topIndex, mode 1 upwards from focusIndex
+            // mode 0 paints downwards from topIndex, mode 1 upwards from bottomIndex
             if(redrawNeeded)
             {
                 setRedrawNeeded(false);
             } else
-            if(topIndex != focusIndex)
+            if(topIndex != bottomIndex)
             {
-                if(getPendingIndex() == focusIndex)
+                if(getSelectedIndex() == bottomIndex)
                 {
                     int height = viewHeight;
                     int index1 = topIndex;
-                    for(; height > 0 && index1 <= focusIndex;)
+                    for(; height > 0 && index1 <= bottomIndex;)
                     {
-                        if(itemAt(index1).variant == 0 && itemAt(index1).offset > 0 && itemAt(index1).enabled)
-                            index1 += itemAt(index1).offset;
+                        if(itemAt(index1).kind == 0 && itemAt(index1).contactCount > 0 && itemAt(index1).collapsed)
+                            index1 += itemAt(index1).contactCount;
                         height -= itemHeight;
                         index1++;
                     }
 
-                    i = height <= 0 ? 1 : 0;
+                    mode = height <= 0 ? 1 : 0;
                 } else
-                if(getPendingIndex() != topIndex)
-                    i = lastPaintMode == 0 ? 0 : 1;
+                if(getSelectedIndex() != topIndex)
+                    mode = lastPaintMode == 0 ? 0 : 1;
             }
-            lastPaintMode = i;
-            yOffset = i == 0 ? 0 : viewHeight - padding - 2;
-            index = i == 0 ? topIndex : focusIndex;
-            if(i == 0)
+            lastPaintMode = mode;
+            yOffset = mode == 0 ? 0 : viewHeight - padding - 2;
+            index = mode == 0 ? topIndex : bottomIndex;
+            if(mode == 0)
             {
                 for(; yOffset < viewHeight && index <= items.size() - 1;)
                 {
-                    if(itemAt(index).variant == 0)
+                    if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
-                        if(itemAt(index).offset > 0 && itemAt(index).enabled)
-                            index += itemAt(index).offset;
+                        paintGroupRow(originX, originY + yOffset, index == getSelectedIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
+                        if(itemAt(index).contactCount > 0 && itemAt(index).collapsed)
+                            index += itemAt(index).contactCount;
                     } else
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
                         ContactItem item = itemAt(index);
                         // network of the first online account, else of the first one present
                         protocolName = "mig33";
-                        if(item.bodyText != null && item.flags != 99)
+                        if(item.username != null && item.mig33Presence != 99)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null && item.align != 99)
+                        if(item.msnId != null && item.msnPresence != 99)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.yahooPresence != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.gtalkPresence != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.aimPresence != 99)
                             protocolName = "AIM";
                         else
-                        if(item.bodyText != null)
+                        if(item.username != null)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null)
+                        if(item.msnId != null)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null)
+                        if(item.yahooId != null)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null)
+                        if(item.gtalkId != null)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null)
+                        if(item.aimId != null)
                             protocolName = "AIM";
-                        paintAccountItem(originX, originY + yOffset, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                        paintContactRow(originX, originY + yOffset, index == getSelectedIndex(), item.displayName, item.presence, g, protocolName);
                     } else
                     {
-                        paintGroupHeader(originX, originY + yOffset, index == getPendingIndex(), itemAt(index).variant, g);
+                        paintChatRoomsOrMailRow(originX, originY + yOffset, index == getSelectedIndex(), itemAt(index).kind, g);
                     }
                     index++;
                     yOffset += itemHeight;
@@ -651,85 +650,85 @@ public class ContactList
             {
                 for(; yOffset > 0 && index >= 0; index--)
                 {
-                    if(itemAt(index).variant == 0)
+                    if(itemAt(index).kind == 0)
                     {
-                        paintContact(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).linkUrl, itemAt(index).enabled, g);
+                        paintGroupRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), itemAt(index).groupName, itemAt(index).collapsed, g);
                         yOffset -= itemHeight;
                     } else
-                    if(itemAt(index).variant == 1)
+                    if(itemAt(index).kind == 1)
                     {
                         ContactItem item = itemAt(index);
                         protocolName = "mig33";
-                        if(item.bodyText != null && item.flags != 99)
+                        if(item.username != null && item.mig33Presence != 99)
                             protocolName = "mig33";
                         else
-                        if(item.headerText != null && item.align != 99)
+                        if(item.msnId != null && item.msnPresence != 99)
                             protocolName = "MSN";
                         else
-                        if(item.captionText != null && item.leftOffset != 99)
+                        if(item.yahooId != null && item.yahooPresence != 99)
                             protocolName = "Yahoo!";
                         else
-                        if(item.footerText != null && item.bottomOffset != 99)
+                        if(item.gtalkId != null && item.gtalkPresence != 99)
                             protocolName = "Google Talk";
                         else
-                        if(item.noteText != null && item.rightOffset != 99)
+                        if(item.aimId != null && item.aimPresence != 99)
                             protocolName = "AIM";
                         else
-                        if(item.bodyText == null)
-                            if(item.headerText != null)
+                        if(item.username == null)
+                            if(item.msnId != null)
                                 protocolName = "MSN";
                             else
-                            if(item.captionText != null)
+                            if(item.yahooId != null)
                                 protocolName = "Yahoo!";
                             else
-                            if(item.footerText != null)
+                            if(item.gtalkId != null)
                                 protocolName = "Google Talk";
                             else
-                            if(item.noteText != null)
+                            if(item.aimId != null)
                                 protocolName = "AIM";
-                        if(item.height == 0)
+                        if(item.hidden == 0)
                         {
-                            paintAccountItem(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), item.text, item.width, g, protocolName);
+                            paintContactRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), item.displayName, item.presence, g, protocolName);
                             yOffset -= itemHeight;
                         }
                         item = null;
                     } else
                     {
-                        paintGroupHeader(originX, (originY + yOffset) - itemHeight, index == getPendingIndex(), itemAt(index).variant, g);
+                        paintChatRoomsOrMailRow(originX, (originY + yOffset) - itemHeight, index == getSelectedIndex(), itemAt(index).kind, g);
                         yOffset -= itemHeight;
                     }
                 }
 
                 if(yOffset <= 0)
                     MainCanvas.drawArrowUp(g, originX + viewWidth - 6, originY + 2);
-                if(focusIndex + 1 <= items.size() - 1)
+                if(bottomIndex + 1 <= items.size() - 1)
                 {
-                    if(itemAt(focusIndex + 1).variant == 0)
+                    if(itemAt(bottomIndex + 1).kind == 0)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).variant == 1)
+                    if(itemAt(bottomIndex).kind == 1)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(!itemAt(focusIndex).enabled)
+                    if(!itemAt(bottomIndex).collapsed)
                     {
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                         return;
                     }
-                    if(itemAt(focusIndex).offset + focusIndex != items.size() - 1)
+                    if(itemAt(bottomIndex).contactCount + bottomIndex != items.size() - 1)
                         MainCanvas.drawArrowDown(g, originX + viewWidth - 6, originY + viewHeight - 6);
                 }
             }
         }
     }
 
-    public void paintGroupHeader(int x, int y, boolean focused, int fieldVal, Graphics gfx)
+    public void paintChatRoomsOrMailRow(int x, int y, boolean focused, int kind, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
-        labelText = MainCanvas.truncateText(fieldVal == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
+        labelText = MainCanvas.truncateText(kind == 3 ? "Chat Rooms" : "Mail (" + MainCanvas.unreadCount + ")", viewWidth - 2 * indent - iconSize - 4, gfx);
         if(focused)
         {
             gfx.setColor(242, 245, 251);
@@ -739,13 +738,13 @@ public class ContactList
         }
         gfx.setColor(0, 0, 0);
         gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
-        gfx.drawRGB(MainCanvas.getEmoticonPixels(fieldVal == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+        gfx.drawRGB(MainCanvas.getEmoticonPixels(kind == 3 ? 40 : MainCanvas.unreadCount <= 0 ? 39 : 38), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintContact(int x, int y, boolean focused, String label, boolean status, Graphics gfx)
+    public void paintGroupRow(int x, int y, boolean focused, String groupName, boolean collapsed, Graphics gfx)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
-        labelText = MainCanvas.truncateText(label, viewWidth - 2 * indent - iconSize - (label != null ? 10 : 4), gfx);
+        labelText = MainCanvas.truncateText(groupName, viewWidth - 2 * indent - iconSize - (groupName != null ? 10 : 4), gfx);
         if(focused)
         {
             gfx.setColor(242, 245, 251);
@@ -755,10 +754,10 @@ public class ContactList
         }
         gfx.setColor(51, 85, 153);
         gfx.drawString(labelText, x + 2 * indent + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
-        gfx.drawRGB(status ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
+        gfx.drawRGB(collapsed ? MainCanvas.getEmoticonPixels(5) : MainCanvas.getEmoticonPixels(4), 0, 12, x + indent, y + itemHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintAccountItem(int x, int y, boolean focused, String label, int fieldV, Graphics gfx, String protocolName)
+    public void paintContactRow(int x, int y, boolean focused, String label, int presence, Graphics gfx, String protocolName)
     {
         gfx.setFont(Font.getFont(64, focused ? 1 : 0, 8));
         labelText = MainCanvas.truncateText(label, viewWidth - iconSize - 3 * gap - 10, gfx);
@@ -783,39 +782,37 @@ public class ContactList
         else
         if(protocolName.equals("Google Talk"))
             iconIndex = 16;
-        if(fieldV == 4)
+        if(presence == 4)
             iconIndex++;
         else
-        if(fieldV == 3)
+        if(presence == 3)
             iconIndex += 2;
         else
-        if(fieldV == 99)
+        if(presence == 99)
             iconIndex += 3;
         gfx.drawRGB(MainCanvas.getEmoticonPixels(iconIndex), 0, 12, x + 2 * gap, y + itemHeight / 2 - 6, 12, 12, true);
         gfx.setColor(0, 0, 0);
         gfx.drawString(labelText, x + 3 * gap + iconSize + 2, y + itemHeight / 2 - MainCanvas.getFontHeight(gfx) / 2, 20);
     }
 
-    public int indexOfAccount(int itemId)
+    public int indexOfAccount(int contactId)
     {
         synchronized(items)
         {
-            int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 1 && itemAt(i).itemId == itemId)
+                if(itemAt(i).kind == 1 && itemAt(i).contactId == contactId)
                     return i;
 
             return -1;
         }
     }
 
-    public int indexOfContact(int index)
+    public int indexOfGroup(int groupId)
     {
         synchronized(items)
         {
-            int found = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 0 && itemAt(i).amount == index)
+                if(itemAt(i).kind == 0 && itemAt(i).groupId == groupId)
                     return i;
 
             return -1;
@@ -826,20 +823,19 @@ public class ContactList
     {
         synchronized(items)
         {
-            int index = -1;
             for(int i = 0; i < items.size(); i++)
-                if(itemAt(i).variant == 0)
-                    if(item.variant == 1)
+                if(itemAt(i).kind == 0)
+                    if(item.kind == 1)
                     {
-                        if(itemAt(i).amount == item.amount)
+                        if(itemAt(i).groupId == item.groupId)
                         {
-                            for(i++; i < items.size() && itemAt(i).variant == 1; i++)
-                                if(itemAt(i).itemId == item.itemId)
+                            for(i++; i < items.size() && itemAt(i).kind == 1; i++)
+                                if(itemAt(i).contactId == item.contactId)
                                     return i;
 
                         }
                     } else
-                    if(item.variant == 0 && itemAt(i).amount == item.amount)
+                    if(item.kind == 0 && itemAt(i).groupId == item.groupId)
                         return i;
 
             return -1;
@@ -852,29 +848,29 @@ public class ContactList
         {
             canvas.selectedGroup.setField(55, name);
             int index = indexOfItem(canvas.selectedGroup);
-            Vector items = new Vector();
-            if(canvas.selectedGroup.offset > 0)
+            Vector groupContacts = new Vector();
+            if(canvas.selectedGroup.contactCount > 0)
             {
                 int index2 = index + 1;
-                for(; index2 <= index + canvas.selectedGroup.offset; index2++)
-                    items.addElement(itemAt(index2));
+                for(; index2 <= index + canvas.selectedGroup.contactCount; index2++)
+                    groupContacts.addElement(itemAt(index2));
 
-                index2 = index + canvas.selectedGroup.offset;
+                index2 = index + canvas.selectedGroup.contactCount;
                 for(; index2 > index; index2--)
                     removeItem(itemAt(index2));
 
             }
             removeItem(canvas.selectedGroup);
-            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.enabled);
+            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.collapsed);
             int i = 0;
             do
             {
-                if(i >= items.size())
+                if(i >= groupContacts.size())
                     break;
-                insertItem((ContactItem)items.elementAt(i), true, canvas.selectedGroup.enabled);
+                insertItem((ContactItem)groupContacts.elementAt(i), true, canvas.selectedGroup.collapsed);
                 i++;
             } while(true);
-            items = null;
+            groupContacts = null;
             scrollTo(indexOfItem(canvas.selectedGroup));
         }
     }
@@ -884,7 +880,7 @@ public class ContactList
         synchronized(items)
         {
             topIndex = index;
-            pendingIndex = index;
+            selectedIndex = index;
             layoutFrom(topIndex);
             redrawNeeded = true;
         }
@@ -900,8 +896,8 @@ public class ContactList
             {
                 if(height <= 0 || i > items.size() - 1)
                     break;
-                if(itemAt(i).variant == 0 && itemAt(i).offset > 0 && itemAt(i).enabled)
-                    if(i + itemAt(i).offset == items.size() - 1)
+                if(itemAt(i).kind == 0 && itemAt(i).contactCount > 0 && itemAt(i).collapsed)
+                    if(i + itemAt(i).contactCount == items.size() - 1)
                     {
                         i++;
                         height -= itemHeight;
@@ -909,11 +905,11 @@ public class ContactList
                     }
                     else
                     if(height - itemHeight > 0)
-                        i += itemAt(i).offset;
+                        i += itemAt(i).contactCount;
                 i++;
                 height -= itemHeight;
             } while(true);
-            focusIndex = i - 1;
+            bottomIndex = i - 1;
             if(height > 0)
             {
                 redrawNeeded = true;
@@ -938,8 +934,8 @@ public class ContactList
         lastPaintMode = 0;
         iconSize = 12;
         redrawNeeded = false;
-        selectedItem = null;
-        contacts = null;
+        updatedContact = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }
@@ -958,15 +954,15 @@ public class ContactList
         iconSize = 0;
         redrawNeeded = false;
         items = null;
-        pendingIndex = 0;
-        selectedItem = null;
-        contacts = null;
+        selectedIndex = 0;
+        updatedContact = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }
 
     private MainCanvas canvas;
-    public int focusIndex;
+    public int bottomIndex;
     public static int itemHeight;
     public static int padding;
     public static int indent;
@@ -982,9 +978,9 @@ public class ContactList
     private String protocolName;
     private static boolean redrawNeeded;
     private static Vector items;
-    private static int pendingIndex;
-    private static ContactItem selectedItem;
-    private static Vector contacts;
+    private static int selectedIndex;
+    private static ContactItem updatedContact;
+    private static Vector groups;
     private static String labelText;
     private static int iconIndex;
 
@@ -1001,8 +997,8 @@ public class ContactList
         lastPaintMode = 0;
         iconSize = 12;
         redrawNeeded = false;
-        selectedItem = null;
-        contacts = null;
+        updatedContact = null;
+        groups = null;
         labelText = null;
         iconIndex = 0;
     }

@@ -172,8 +172,8 @@ public class HtmlPage implements Runnable {
                         textArea.text = collectedText;
                         collectedText = null;
                         collectingText = false;
-                        if (textArea.subtitle == null) {
-                            textArea.subtitle = textArea.caption;
+                        if (textArea.title == null) {
+                            textArea.title = textArea.name;
                         }
                         items.addElement(createTextAreaItem(2, y, textArea.lineWidth, (textArea.maxLines * rowHeight), textArea));
                         y += (textArea.maxLines * rowHeight);
@@ -274,7 +274,7 @@ public class HtmlPage implements Runnable {
                             for (j = 0; j < params.size(); j++) {
                                 String param = (String) params.elementAt(j);
                                 if (param.toLowerCase().startsWith("name=")) {
-                                    textArea.caption = param.substring(6, param.length() - 1);
+                                    textArea.name = param.substring(6, param.length() - 1);
                                 } else if (param.toLowerCase().startsWith("rows=")) {
                                     textArea.maxLines = Integer.parseInt(param.substring(6, param.length() - 1));
                                 } else if (param.toLowerCase().startsWith("cols=")) {
@@ -287,7 +287,7 @@ public class HtmlPage implements Runnable {
                                         textArea.lineWidth = textWidth - 4;
                                     }
                                 } else if (param.toLowerCase().startsWith("alt=")) {
-                                    textArea.subtitle = param.substring(5, param.length() - 1);
+                                    textArea.title = param.substring(5, param.length() - 1);
                                 }
                             }
                             if (currentForm != null) {
@@ -977,7 +977,7 @@ public class HtmlPage implements Runnable {
             } else if (item.type == 4) {
                 canvas.openTextInput(item.input.label, item.input.value, 320, 0, 47);
             } else if (item.type == 8) {
-                canvas.openTextInput(item.textArea.subtitle, item.textArea.text, 320, 0, 47);
+                canvas.openTextInput(item.textArea.title, item.textArea.text, 320, 0, 47);
             }
             return null;
         }

@@ -87,7 +87,7 @@ public class HttpRequest {
 				if (textArea.text != null && textArea.text.length() > 0) {
 					if (content.length() != 0)
 						content += "&";
-					content += encode(textArea.caption) + "=" + encode(textArea.text);
+					content += encode(textArea.name) + "=" + encode(textArea.text);
 				}
 				
 			} else if (item.type == 2) {

@@ -2335,7 +2335,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < chatRoomListItems.size(); i++)
             {
                 ListItem listItem = (ListItem) chatRoomListItems.elementAt(i);
-                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.url);
             }
         }
 
@@ -2348,11 +2348,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     {
         groupPicker = new ListPanel(this, 8, title, returnState);
 
-        Vector items = contactList.getContacts();
+        Vector items = contactList.getGroups();
         for (int i = 0; i < items.size(); i++)
         {
-            groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).linkUrl, (byte) 1, null,
-                    ((ContactItem) items.elementAt(i)).amount);
+            groupPicker.addItem(-1, ((ContactItem) items.elementAt(i)).groupName, (byte) 1, null,
+                    ((ContactItem) items.elementAt(i)).groupId);
         }
 
         return groupPicker.getItemCount();
@@ -2368,7 +2368,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         activeMenu = new ListPanel(this, 29, "Menu", 0);
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-        if (selectedTab.getMessageIndex() == 3)
+        if (selectedTab.getDestinationType() == 3)
         {
             // chat room
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
@@ -2376,7 +2376,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
             serverMenuItems = roomChatMenuItems;
         }
-        else if (selectedTab.getMessageIndex() == 2)
+        else if (selectedTab.getDestinationType() == 2)
         {
             // group chat
             activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
@@ -2386,11 +2386,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         }
         else
         {
-            if (selectedTab.getId() == -1)
+            if (selectedTab.getContactId() == -1)
             {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (selectedTab.getBody() != null)
+            if (selectedTab.getUsername() != null)
             {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
@@ -2432,7 +2432,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             for (int i = 0; i < serverMenuItems.size(); i++)
             {
                 ListItem listItem = (ListItem) serverMenuItems.elementAt(i);
-                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.detail);
+                activeMenu.insertItem(-1, listItem.kind, listItem.label, (byte) 1, listItem.url);
             }
         }
 
@@ -2443,7 +2443,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
     // opens the menu that belongs to the selected contact list item
     public void reopenItemMenu()
     {
-        switch (contactList.itemAt(contactList.getPendingIndex()).variant)
+        switch (contactList.itemAt(contactList.getSelectedIndex()).kind)
         {
         case 0:
             setState(2);
@@ -2507,11 +2507,11 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         {
             currentScreenId = 6;
             selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
-            if (selectedTab.getMessageIndex() == 3 || selectedTab.getMessageIndex() == 2)
+            if (selectedTab.getDestinationType() == 3 || selectedTab.getDestinationType() == 2)
             {
                 pendingAction = 44;
                 showInfo("View User's Profile", 0, "List room users");
-                if (selectedTab.getMessageIndex() == 3)
+                if (selectedTab.getDestinationType() == 3)
                 {
                     connection.sendStringRequest((short) 707, selectedTab.getTitle());
                 }
@@ -2664,39 +2664,39 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
             else if (currentScreenId == 10)
             {
-                ContactItem listItem = contactList.itemAt(contactList.getPendingIndex());
-                if (listItem.variant == 3)
+                ContactItem listItem = contactList.itemAt(contactList.getSelectedIndex());
+                if (listItem.kind == 3)
                 {
                     setState(10);
                     chatRoomsMenu.reset();
                 }
-                else if (listItem.variant == 4)
+                else if (listItem.kind == 4)
                 {
                     setState(39);
                     mailMenu.reset();
                 }
-                else if (listItem.variant == 0)
+                else if (listItem.kind == 0)
                 {
                     // group
-                    if (listItem.offset == 0)
+                    if (listItem.contactCount == 0)
                     {
                         groupMenu.replaceItem(0, -1, "Expand", (byte) 2, null, -1, null);
                     }
                     else
                     {
-                        groupMenu.replaceItem(0, -1, listItem.enabled ? "Expand" : "Collapse", (byte) 1, null, -1, null);
+                        groupMenu.replaceItem(0, -1, listItem.collapsed ? "Expand" : "Collapse", (byte) 1, null, -1, null);
                     }
                     setState(2);
                     groupMenu.reset();
                 }
-                else if (listItem.variant == 1)
+                else if (listItem.kind == 1)
                 {
                     // contact
-                    if (listItem.width != 99)
+                    if (listItem.presence != 99)
                     {
                         contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                     }
-                    else if (mailUrl != null && listItem.bodyText != null)
+                    else if (mailUrl != null && listItem.username != null)
                     {
                         contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                     }
@@ -2757,23 +2757,23 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 8:
-                    setState(groupPicker.getStyle() == -1 ? 0 : groupPicker.getStyle());
+                    setState(groupPicker.getReturnState() == -1 ? 0 : groupPicker.getReturnState());
                     break;
 
                 case 21:
-                    if (errorScreen.getStyle() == -1)
+                    if (errorScreen.getReturnState() == -1)
                     {
                         currentScreenId = 15;
                         chatTabs.clear();
                         setState(0);
                         break;
                     }
-                    setState(errorScreen.getStyle());
-                    if (errorScreen.getStyle() == 7)
+                    setState(errorScreen.getReturnState());
+                    if (errorScreen.getReturnState() == 7)
                     {
                         showChatRooms();
                     }
-                    else if (errorScreen.getStyle() == 29)
+                    else if (errorScreen.getReturnState() == 29)
                     {
                         showConversationMenu();
                     }
@@ -2808,16 +2808,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 case 22:
-                    if (confirmScreen.getStyle() == 24)
+                    if (confirmScreen.getReturnState() == 24)
                     {
                         showSignInMenu();
                         break;
                     }
-                    setState(confirmScreen.getStyle());
+                    setState(confirmScreen.getReturnState());
                     break;
 
                 case 23:
-                    setState(infoScreen.getStyle());
+                    setState(infoScreen.getReturnState());
                     connection.wakeUp();
                     infoScreen.stop();
                     break;
@@ -2864,7 +2864,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
 
                 default:
-                    setState(currentMenu().getStyle());
+                    setState(currentMenu().getReturnState());
                     break;
                 }
             }
@@ -3023,7 +3023,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             ListPanel menu = currentMenu();
             if (menu != null && !dropDownOpen)
             {
-                if (!menu.isMarked(menu.getSelected()))
+                if (!menu.isDisabled(menu.getSelected()))
                 {
                     String activeMenuItemLabel = menu.getLabel(menu.getSelected());
                     switch (screenState)
@@ -3035,19 +3035,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 39:
                     {
                         // server supplied menu items open a url
-                        String itemUrl = menu.getItemDetail(menu.getSelected());
+                        String itemUrl = menu.getItemUrl(menu.getSelected());
                         if (itemUrl != null)
                         {
                             if (screenState == 1)
                             {
-                                selectedContact = contactList.itemAt(contactList.getPendingIndex());
-                                openPage(itemUrl + "cid=" + selectedContact.itemId + "&pres=" + selectedContact.width,
+                                selectedContact = contactList.itemAt(contactList.getSelectedIndex());
+                                openPage(itemUrl + "cid=" + selectedContact.contactId + "&pres=" + selectedContact.presence,
                                         null, 48);
                             }
                             else if (screenState == 2)
                             {
-                                selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                                openPage(itemUrl + "gid=" + selectedGroup.amount, null, 48);
+                                selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
+                                openPage(itemUrl + "gid=" + selectedGroup.groupId, null, 48);
                             }
                             else
                             {
@@ -3060,7 +3060,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 7:
                         // chat rooms
-                        if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
+                        if (activeMenu.getItemUrl(activeMenu.getSelected()) != null)
                         {
                             String recentRooms = loadRecentRooms();
                             String roomQuery = "";
@@ -3084,7 +3084,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 start = end + 1;
                                 roomIndex++;
                             }
-                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + roomQuery, null, 48);
+                            openPage(activeMenu.getItemUrl(activeMenu.getSelected()) + roomQuery, null, 48);
                             return;
                         }
                         if (activeMenu.getItemKind(activeMenu.getSelected()) != -1)
@@ -3140,7 +3140,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
                     case 25:
                         // chat network chosen
-                        chatTabs.addContact(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
+                        chatTabs.openChatWith(selectedContact, activeMenu.getItemKind(activeMenu.getSelected()), 1);
                         repaint();
                         return;
 
@@ -3208,44 +3208,44 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         // conversation menu
                         String menuItemLabel = activeMenu.getLabel(activeMenu.getSelected());
-                        if (activeMenu.getItemDetail(activeMenu.getSelected()) != null)
+                        if (activeMenu.getItemUrl(activeMenu.getSelected()) != null)
                         {
                             selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                             String tabQuery;
-                            if (selectedTab.getMessageIndex() == 3)
+                            if (selectedTab.getDestinationType() == 3)
                             {
                                 tabQuery = "roomName=" + selectedTab.getTitle();
                             }
-                            else if (selectedTab.getMessageIndex() == 2)
+                            else if (selectedTab.getDestinationType() == 2)
                             {
                                 tabQuery = "gcid=" + selectedTab.getTitle();
                             }
                             else
                             {
-                                tabQuery = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getId();
+                                tabQuery = "imType=" + selectedTab.getType() + "&cid=" + selectedTab.getContactId();
                             }
-                            openPage(activeMenu.getItemDetail(activeMenu.getSelected()) + tabQuery, null, 48);
+                            openPage(activeMenu.getItemUrl(activeMenu.getSelected()) + tabQuery, null, 48);
                             return;
                         }
                         if (menuItemLabel.equals("View User's Profile"))
                         {
                             selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
-                            if (selectedTab.getMessageIndex() == 3)
+                            if (selectedTab.getDestinationType() == 3)
                             {
                                 pendingAction = 40;
                                 showInfo("View User's Profile", getState(), "List room users");
                                 connection.sendStringRequest((short) 707, selectedTab.getTitle());
                             }
-                            else if (selectedTab.getMessageIndex() == 2)
+                            else if (selectedTab.getDestinationType() == 2)
                             {
                                 pendingAction = 40;
                                 showInfo("Group Chat", 0, "Retrieving Info...");
                                 connection.sendStringRequest((short) 754, selectedTab.getTitle());
                             }
-                            else if (selectedTab.getBody() != null)
+                            else if (selectedTab.getUsername() != null)
                             {
                                 showInfo("View Profile", getState(), "Retrieving Info...");
-                                connection.requestUrl((byte) 2, selectedTab.getBody());
+                                connection.requestUrl((byte) 2, selectedTab.getUsername());
                             }
                             selectedTab = null;
                         }
@@ -3258,12 +3258,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 for (int itemIndex = 0; itemIndex < count; itemIndex++)
                                 {
                                     // online contacts other than ourselves
-                                    if (contactList.itemAt(itemIndex).variant == 1
-                                            && contactList.itemAt(itemIndex).bodyText != null
-                                            && contactList.itemAt(itemIndex).flags != 99
-                                            && !contactList.itemAt(itemIndex).bodyText.equals(ServerLink.credentials[0]))
+                                    if (contactList.itemAt(itemIndex).kind == 1
+                                            && contactList.itemAt(itemIndex).username != null
+                                            && contactList.itemAt(itemIndex).mig33Presence != 99
+                                            && !contactList.itemAt(itemIndex).username.equals(ServerLink.credentials[0]))
                                     {
-                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).bodyText, (byte) 1, null, -1);
+                                        activeMenu.addItem(-1, contactList.itemAt(itemIndex).username, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -3296,10 +3296,10 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else if (menuItemLabel.equals("Add to Contact List"))
                         {
-                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() != null)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getUsername() != null)
                             {
                                 mainScreen = new FormScreen("Add Talkspot contact", 4,
-                                        chatTabs.getItem(chatTabs.getSelectedIndex()).getBody());
+                                        chatTabs.getItem(chatTabs.getSelectedIndex()).getUsername());
                                 currentScreenId = 4;
                                 setState(0);
                             }
@@ -3315,12 +3315,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             pendingAction = 35;
                             confirmScreen = new ListPanel(this, 22, "Block User", getState());
                             confirmScreen.wrapText("Are you sure you would like to block "
-                                    + chatTabs.getItem(chatTabs.getSelectedIndex()).getBody() + " ?");
+                                    + chatTabs.getItem(chatTabs.getSelectedIndex()).getUsername() + " ?");
                             setState(22);
                         }
                         else if (menuItemLabel.equals("Close Chat"))
                         {
-                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2)
+                            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getDestinationType() == 2)
                             {
                                 showInfo("Leave Room", 0, "Leaving group chat...");
                                 connection.sendStringRequest((short) 753, chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
@@ -3361,7 +3361,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             privateChatContact = new ContactItem(activeMenu.getLabel(activeMenu.getSelected()), 1, 1, 0);
                             privateChatContact.setField(57, activeMenu.getLabel(activeMenu.getSelected()));
-                            chatTabs.addContact(privateChatContact, 1, 1);
+                            chatTabs.openChatWith(privateChatContact, 1, 1);
                             setState(0);
                             repaint();
                         }
@@ -3371,7 +3371,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         // invite user
                         showInfo("Invite User", getState(), "Inviting user...");
                         connection.inviteToGroupChat(chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle() != null ? null
-                                : chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(),
+                                : chatTabs.getItem(chatTabs.getSelectedIndex()).getUsername(),
                                 activeMenu.getLabel(activeMenu.getSelected()),
                                 chatTabs.getItem(chatTabs.getSelectedIndex()).getTitle());
                         return;
@@ -3406,7 +3406,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     case 36:
                         // save camera setting
                         saveSetting(8, activeMenu.getSelected());
-                        setState(activeMenu.getStyle());
+                        setState(activeMenu.getReturnState());
                         repaint();
                         return;
 
@@ -3435,28 +3435,28 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     if (activeMenuItemLabel.compareTo("Chat") == 0)
                     {
                         int chatType = 1;
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         activeMenu = new ListPanel(this, 25, "Chat", getState());
-                        if (selectedContact.bodyText != null && selectedContact.flags != 99)
+                        if (selectedContact.username != null && selectedContact.mig33Presence != 99)
                         {
                             activeMenu.addItem(-1, "Talkspot chat", (byte) 1, null, 1);
                         }
-                        if (msnSignedIn && selectedContact.headerText != null && selectedContact.align != 99)
+                        if (msnSignedIn && selectedContact.msnId != null && selectedContact.msnPresence != 99)
                         {
                             activeMenu.addItem(-1, "MSN chat", (byte) 1, null, 4);
                             chatType = 4;
                         }
-                        if (yahooSignedIn && selectedContact.captionText != null && selectedContact.leftOffset != 99)
+                        if (yahooSignedIn && selectedContact.yahooId != null && selectedContact.yahooPresence != 99)
                         {
                             activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, 6);
                             chatType = 6;
                         }
-                        if (gtalkSignedIn && selectedContact.footerText != null && selectedContact.bottomOffset != 99)
+                        if (gtalkSignedIn && selectedContact.gtalkId != null && selectedContact.gtalkPresence != 99)
                         {
                             activeMenu.addItem(-1, "Gtalk chat", (byte) 1, null, 8);
                             chatType = 8;
                         }
-                        if (aimSignedIn && selectedContact.noteText != null && selectedContact.rightOffset != 99)
+                        if (aimSignedIn && selectedContact.aimId != null && selectedContact.aimPresence != 99)
                         {
                             activeMenu.addItem(-1, "AIM chat", (byte) 1, null, 5);
                             chatType = 5;
@@ -3469,19 +3469,19 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else
                         {
-                            chatTabs.addContact(selectedContact, chatType, 1);
+                            chatTabs.openChatWith(selectedContact, chatType, 1);
                         }
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Send Mail") == 0)
                     {
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         openTextInput("Write Message:", null, 320, TextField.ANY, 8);
                         screenState = 0;
                     }
                     else if (activeMenuItemLabel.compareTo("View Profile") == 0)
                     {
-                        String screenName = contactList.itemAt(contactList.getPendingIndex()).bodyText;
+                        String screenName = contactList.itemAt(contactList.getSelectedIndex()).username;
                         if (screenName == null)
                         {
                             return;
@@ -3491,7 +3491,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     else if (activeMenuItemLabel.compareTo("View Details") == 0)
                     {
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         mainScreen = new FormScreen("Contact Details", 9, null);
                         for (int i = 0; i < mainScreen.getItemCount(); i++)
                         {
@@ -3499,32 +3499,32 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             {
                                 if (mainScreen.getItemLabel(i).compareTo("Display Name") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.text);
+                                    mainScreen.setItemValue(i, selectedContact.displayName);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Talkspot Username") == 0
-                                        && selectedContact.bodyText != null)
+                                        && selectedContact.username != null)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.bodyText);
+                                    mainScreen.setItemValue(i, selectedContact.username);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Mobile Number") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.primaryLabel);
+                                    mainScreen.setItemValue(i, selectedContact.mobileNumber);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("MSN Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.headerText);
+                                    mainScreen.setItemValue(i, selectedContact.msnId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Yahoo! ID") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.captionText);
+                                    mainScreen.setItemValue(i, selectedContact.yahooId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("AIM Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.noteText);
+                                    mainScreen.setItemValue(i, selectedContact.aimId);
                                 }
                                 else if (mainScreen.getItemLabel(i).compareTo("Gtalk Username") == 0)
                                 {
-                                    mainScreen.setItemValue(i, selectedContact.footerText);
+                                    mainScreen.setItemValue(i, selectedContact.gtalkId);
                                 }
                             }
                         }
@@ -3601,14 +3601,14 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         synchronized (contactList)
                         {
-                            contactList.setItemState(false, contactList.getPendingIndex());
+                            contactList.setGroupCollapsed(false, contactList.getSelectedIndex());
                         }
                         setState(0);
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Collapse") == 0)
                     {
-                        contactList.setItemState(true, contactList.getPendingIndex());
+                        contactList.setGroupCollapsed(true, contactList.getSelectedIndex());
                         contactList.setRedrawNeeded(true);
                         setState(0);
                         repaint();
@@ -3616,27 +3616,27 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (activeMenuItemLabel.compareTo("Delete Contact") == 0)
                     {
                         pendingAction = 21;
-                        selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                        selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                         confirmScreen = new ListPanel(this, 22, "Delete Contact", getState());
-                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.text
+                        confirmScreen.wrapText("You are about to delete \"" + selectedContact.displayName
                                 + "\" from your contact list."
-                                + (selectedContact.headerText == null && selectedContact.captionText == null
-                                        && selectedContact.noteText == null && selectedContact.footerText == null ? ""
+                                + (selectedContact.msnId == null && selectedContact.yahooId == null
+                                        && selectedContact.aimId == null && selectedContact.gtalkId == null ? ""
                                         : "This will also delete this contact from your desktop IM."));
                         setState(22);
                         repaint();
                     }
                     else if (activeMenuItemLabel.compareTo("Delete Group") == 0)
                     {
-                        selectedGroup = contactList.itemAt(contactList.getPendingIndex());
-                        if (selectedGroup.offset == 0)
+                        selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
+                        if (selectedGroup.contactCount == 0)
                         {
                             // at least one group must remain
-                            if (contactList.getContacts().size() > 1)
+                            if (contactList.getGroups().size() > 1)
                             {
                                 pendingAction = 22;
                                 confirmScreen = new ListPanel(this, 22, "Delete Group", getState());
-                                confirmScreen.wrapText("You are about to delete the group \"" + selectedGroup.linkUrl
+                                confirmScreen.wrapText("You are about to delete the group \"" + selectedGroup.groupName
                                         + "\" from your contact list.");
                                 setState(22);
                             }
@@ -3672,7 +3672,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             currentScreenId = 17;
                             setState(0);
                             mainScreen = new FormScreen("Make Call", 17, null);
-                            ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                            ContactItem pendingContact = contactList.itemAt(contactList.getSelectedIndex());
                             for (int i = 0; i < mainScreen.getItemCount(); i++)
                             {
                                 if (mainScreen.getItemType(i) == 0)
@@ -3681,9 +3681,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                             && mainScreen.getItemLabel(i).equals("Destination Number"))
                                     {
                                         // prefill the selected contact's number
-                                        if (pendingContact.variant == 1 && pendingContact.primaryLabel != null)
+                                        if (pendingContact.kind == 1 && pendingContact.mobileNumber != null)
                                         {
-                                            mainScreen.setItemValue(i, pendingContact.primaryLabel);
+                                            mainScreen.setItemValue(i, pendingContact.mobileNumber);
                                             autoSend = true;
                                         }
                                     }
@@ -3761,9 +3761,9 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 pendingAction = 1;
                                 selectedContact = null;
                                 selectedGroup = null;
-                                if (contactList.itemAt(contactList.getPendingIndex()).variant == 1)
+                                if (contactList.itemAt(contactList.getSelectedIndex()).kind == 1)
                                 {
-                                    selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                                    selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                                 }
                                 setState(0);
                                 openTextInput("SMS Message:", "", 160, TextField.ANY, 1);
@@ -3788,7 +3788,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         }
                         else if (activeMenuItemLabel.compareTo("Move to Group") == 0)
                         {
-                            selectedContact = contactList.itemAt(contactList.getPendingIndex());
+                            selectedContact = contactList.itemAt(contactList.getSelectedIndex());
                             buildGroupPicker("Add to Group", getState());
                             setState(8);
                             repaint();
@@ -3925,7 +3925,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         else if (activeMenuItemLabel.compareTo("Rename Group") == 0)
                         {
                             pendingAction = 10;
-                            selectedGroup = contactList.itemAt(contactList.getPendingIndex());
+                            selectedGroup = contactList.itemAt(contactList.getSelectedIndex());
                         }
                         setState(0);
                         openTextInput(activeMenuItemLabel.equals("Add Group") ? "Group Name" : "New Group Name", "", 320,
@@ -3949,8 +3949,8 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             inputBox.addCommand(sendCmd);
             inputBox.addCommand(backCmd);
             inputBox.addCommand(insertEmoticonCmd);
-            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 2
-                    || chatTabs.getItem(chatTabs.getSelectedIndex()).getMessageIndex() == 3)
+            if (chatTabs.getItem(chatTabs.getSelectedIndex()).getDestinationType() == 2
+                    || chatTabs.getItem(chatTabs.getSelectedIndex()).getDestinationType() == 3)
             {
                 inputBox.addCommand(insertUsernameCmd);
             }
@@ -3976,7 +3976,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 else if (currentScreenId == 10)
                 {
                     showInfo("Move to Group", 8, "Processing...");
-                    connection.moveContact(selectedContact.itemId, groupPicker.getItemKind(groupPicker.getSelected()));
+                    connection.moveContact(selectedContact.contactId, groupPicker.getItemKind(groupPicker.getSelected()));
                 }
                 else if (currentScreenId == 4)
                 {
@@ -4142,12 +4142,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 21:
                 showInfo("Delete Contact", 0, "Processing...");
-                connection.sendRemoveRequest((short) 406, selectedContact.itemId);
+                connection.sendRemoveRequest((short) 406, selectedContact.contactId);
                 return;
 
             case 22:
                 showInfo("Delete Group", 0, "Processing...");
-                connection.sendRemoveRequest((short) 409, selectedGroup.amount);
+                connection.sendRemoveRequest((short) 409, selectedGroup.groupId);
                 return;
 
             case 23:
@@ -4196,7 +4196,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
 
             case 35:
                 showInfo("Block User", 29, "Processing...");
-                connection.setBlocked(chatTabs.getItem(chatTabs.getSelectedIndex()).getBody(), true);
+                connection.setBlocked(chatTabs.getItem(chatTabs.getSelectedIndex()).getUsername(), true);
                 break;
 
             case 38:
@@ -4204,13 +4204,13 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                 {
                     privateChatContact = new ContactItem(inputBox.getString().toLowerCase(), 1, 1, 0);
                     privateChatContact.setField(57, inputBox.getString().toLowerCase());
-                    chatTabs.addContact(privateChatContact, 1, 1);
+                    chatTabs.openChatWith(privateChatContact, 1, 1);
                     display.setCurrent(this);
                 }
                 break;
 
             case 43:
-                setState(noticeScreen.getStyle());
+                setState(noticeScreen.getReturnState());
                 break;
 
             case 46:
@@ -4241,12 +4241,12 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     else if (pendingAction == 10)
                     {
                         showInfo("Update", 0, "Processing...");
-                        connection.renameGroup(inputBox.getString(), selectedGroup.amount);
+                        connection.renameGroup(inputBox.getString(), selectedGroup.groupId);
                     }
                     else if (pendingAction == 8)
                     {
                         showInfo("Send Mail", 0, "Processing...");
-                        connection.sendMessage((short) 9, selectedContact.bodyText, selectedContact.itemId,
+                        connection.sendMessage((short) 9, selectedContact.username, selectedContact.contactId,
                                 inputBox.getString(), null, (short) 1);
                     }
                 }
@@ -4255,7 +4255,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
             case 1:
                 draftText = inputBox.getString();
                 openTextInput("Mobile Number",
-                        selectedContact != null && selectedContact.primaryLabel != null ? selectedContact.primaryLabel : "",
+                        selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "",
                         320, TextField.PHONENUMBER, 2);
                 return;
 
@@ -4321,16 +4321,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         if (selectedTab.getTitle() != null)
                         {
                             connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(),
-                                    message, selectedTab.getMessageIndex(), null, (short) 1);
+                                    message, selectedTab.getDestinationType(), null, (short) 1);
                         }
-                        else if (selectedTab.getId() != -1)
+                        else if (selectedTab.getContactId() != -1)
                         {
-                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
-                                    selectedTab.getId(), message, null, (short) 1);
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getChatAddress(),
+                                    selectedTab.getContactId(), message, null, (short) 1);
                         }
-                        else if (selectedTab.getBody() != null)
+                        else if (selectedTab.getUsername() != null)
                         {
-                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getBody(), -1,
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getUsername(), -1,
                                     message, null, (short) 1);
                         }
                     }
@@ -4770,7 +4770,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                             case 9:
                                 showInfo("Update Details", 0, "Processing...");
                                 connection.updateContact(displayNameValue, mobileValue, mig33Value, msnValue, yahooValue,
-                                        aimValue, gtalkValue, selectedContact.itemId, selectedContact.amount);
+                                        aimValue, gtalkValue, selectedContact.contactId, selectedContact.groupId);
                                 break;
 
                             case 11:
@@ -4982,15 +4982,15 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                         {
                             selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                             selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                            if (selectedTab.getId() != -1)
+                            if (selectedTab.getContactId() != -1)
                             {
-                                connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
-                                        selectedTab.getId(), selectedLink[1], null, (short) 5);
+                                connection.sendMessage((short) selectedTab.getType(), selectedTab.getChatAddress(),
+                                        selectedTab.getContactId(), selectedLink[1], null, (short) 5);
                             }
                             else if (selectedTab.getTitle() != null)
                             {
                                 connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(),
-                                        selectedLink[1], selectedTab.getMessageIndex(), null, (short) 5);
+                                        selectedLink[1], selectedTab.getDestinationType(), null, (short) 5);
                             }
                         }
                         currentScreenId = 6;
@@ -5042,16 +5042,16 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     {
                         selectedTab = chatTabs.getItem(chatTabs.getSelectedIndex());
                         selectedTab.wrapText(0, ServerLink.credentials[0], "Sending Photo in progress...", null, (short) 1);
-                        if (selectedTab.getId() != -1)
+                        if (selectedTab.getContactId() != -1)
                         {
-                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getDisplayText(),
-                                    selectedTab.getId(), "Sending Photo in progress...",
+                            connection.sendMessage((short) selectedTab.getType(), selectedTab.getChatAddress(),
+                                    selectedTab.getContactId(), "Sending Photo in progress...",
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                         else if (selectedTab.getTitle() != null)
                         {
                             connection.sendRoomMessage((short) selectedTab.getType(), selectedTab.getTitle(), null,
-                                    selectedTab.getMessageIndex(),
+                                    selectedTab.getDestinationType(),
                                     currentScreenId == 45 ? cameraCapture.snapshotBytes : storagePicker.fileBytes, (short) 2);
                         }
                     }
@@ -5609,30 +5609,30 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
         case Canvas.FIRE:
             if (currentScreenId == 10 && getState() == 0)
             {
-                ContactItem pendingContact = contactList.itemAt(contactList.getPendingIndex());
+                ContactItem pendingContact = contactList.itemAt(contactList.getSelectedIndex());
 
                 // prepare the menu for the type of item selected
-                if (pendingContact.variant == 3)
+                if (pendingContact.kind == 3)
                 {
                     setState(10);
                     chatRoomsMenu.reset();
                 }
-                else if (pendingContact.variant == 4)
+                else if (pendingContact.kind == 4)
                 {
                     setState(39);
                     mailMenu.reset();
                 }
-                else if (pendingContact.variant == 1)
+                else if (pendingContact.kind == 1)
                 {
                     setState(1);
-                    boolean online = !(pendingContact.hasContent() && pendingContact.width == 99);
+                    boolean online = !(pendingContact.hasChatAddress() && pendingContact.presence == 99);
                     if (mailUrl != null)
                     {
                         if (online)
                         {
                             contactMenu.replaceItem(0, -1, "Chat", (byte) 1, null, -1, null);
                         }
-                        else if (pendingContact.bodyText != null)
+                        else if (pendingContact.username != null)
                         {
                             contactMenu.replaceItem(0, -1, "Send Mail", (byte) 1, null, -1, null);
                         }
@@ -5647,7 +5647,7 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                     contactMenu.reset();
                 }
-                else if (pendingContact.variant == 0)
+                else if (pendingContact.kind == 0)
                 {
                     setState(2);
                     groupMenu.reset();

@@ -518,7 +518,7 @@ public class ServerLink extends Thread {
                     if (MainCanvas.loadSetting(10) != -1) // unset (first run, TCP): keep the transport in use
                     ClientState.connectionType = MainCanvas.loadSetting(10);
                   }
-                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                   this.loggedIn = false;
                   break;
                 case 300:
@@ -543,7 +543,7 @@ public class ServerLink extends Thread {
                       break;
                     case 2:
                     case 9:
-                      this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                      this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                       break;
                     default:
                       break;
@@ -556,7 +556,7 @@ public class ServerLink extends Thread {
                   }
                   break;
                 default:
-                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+                  this.app.showNotice(batch[i].getEntryString((short)2), MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
                   break;
               }
               this.responseReady = true;
@@ -714,7 +714,7 @@ public class ServerLink extends Thread {
                   break;
                 case 600:
                   MainCanvas.currentScreenId = 10;
-                  this.app.setState(this.app.infoScreen.getStyle());
+                  this.app.setState(this.app.infoScreen.getReturnState());
                   break;
                 case 704:
                 case 753:
@@ -931,22 +931,22 @@ public class ServerLink extends Thread {
             }
             if (MainCanvas.msnSignedIn && batch[i].getEntryByte((short)1).byteValue() == 2) {
               this.app.errorScreen = new ListPanel(this.app, 21, "MSN", 0);
-              this.contactList.refreshGroups(1, false);
+              this.contactList.setImOffline(1, false);
               MainCanvas.msnSignedIn = false;
             }
             else if (MainCanvas.yahooSignedIn && batch[i].getEntryByte((short)1).byteValue() == 4) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Yahoo!", 0);
-              this.contactList.refreshGroups(2, false);
+              this.contactList.setImOffline(2, false);
               MainCanvas.yahooSignedIn = false;
             }
             else if (MainCanvas.gtalkSignedIn && batch[i].getEntryByte((short)1).byteValue() == 6) {
               this.app.errorScreen = new ListPanel(this.app, 21, "Google Talk", 0);
-              this.contactList.refreshGroups(4, false);
+              this.contactList.setImOffline(4, false);
               MainCanvas.gtalkSignedIn = false;
             }
             else if (MainCanvas.aimSignedIn && batch[i].getEntryByte((short)1).byteValue() == 3) {
               this.app.errorScreen = new ListPanel(this.app, 21, "AIM", 0);
-              this.contactList.refreshGroups(3, false);
+              this.contactList.setImOffline(3, false);
               MainCanvas.aimSignedIn = false;
             }
             else
@@ -985,7 +985,7 @@ public class ServerLink extends Thread {
               this.responseReady = true;
               this.notify();
             }
-            else if (this.contactList.indexOfContact(contact.amount) == -1) {
+            else if (this.contactList.indexOfGroup(contact.groupId) == -1) {
               this.contactList.insertItem(contact, false, false);
             }
             break;
@@ -1006,7 +1006,7 @@ public class ServerLink extends Thread {
               receivedContact.setField(57, batch[i].getEntryString((short)12));
               receivedContact.setField(58, "" + (int)(batch[i].getEntryByte((short)13).byteValue()));
               if (!applied) {
-                receivedContact.setField(69, "" + receivedContact.flags);
+                receivedContact.setField(69, "" + receivedContact.mig33Presence);
                 applied = true;
               }
             }
@@ -1014,7 +1014,7 @@ public class ServerLink extends Thread {
               receivedContact.setField(59, batch[i].getEntryString((short)14));
               receivedContact.setField(60, "" + ((batch[i].getEntryByte((short)15) != null) ? (int)(batch[i].getEntryByte((short)15).byteValue()) : 99));
               if (!applied) {
-                receivedContact.setField(69, "" + receivedContact.align);
+                receivedContact.setField(69, "" + receivedContact.msnPresence);
                 applied = true;
               }
             }
@@ -1022,7 +1022,7 @@ public class ServerLink extends Thread {
               receivedContact.setField(75, batch[i].getEntryString((short)18));
               receivedContact.setField(76, "" + ((batch[i].getEntryByte((short)19) != null) ? (int)(batch[i].getEntryByte((short)19).byteValue()) : 99));
               if (!applied) {
-                receivedContact.setField(69, "" + receivedContact.leftOffset);
+                receivedContact.setField(69, "" + receivedContact.yahooPresence);
                 applied = true;
               }
             }
@@ -1030,7 +1030,7 @@ public class ServerLink extends Thread {
               receivedContact.setField(79, batch[i].getEntryString((short)22));
               receivedContact.setField(80, "" + ((batch[i].getEntryByte((short)23) != null) ? (int)(batch[i].getEntryByte((short)23).byteValue()) : 99));
               if (!applied) {
-                receivedContact.setField(69, "" + receivedContact.bottomOffset);
+                receivedContact.setField(69, "" + receivedContact.gtalkPresence);
                 applied = true;
               }
             }
@@ -1038,7 +1038,7 @@ public class ServerLink extends Thread {
               receivedContact.setField(77, batch[i].getEntryString((short)16));
               receivedContact.setField(78, "" + ((batch[i].getEntryByte((short)17) != null) ? (int)(batch[i].getEntryByte((short)17).byteValue()) : 99));
               if (!applied) {
-                receivedContact.setField(69, "" + receivedContact.rightOffset);
+                receivedContact.setField(69, "" + receivedContact.aimPresence);
                 applied = true;
               }
             }
@@ -1062,8 +1062,8 @@ public class ServerLink extends Thread {
                 MainCanvas.currentScreenId = 10;
               else {
                 MainCanvas.currentScreenId = 6;
-                if (this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody() != null && this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getBody().equals(receivedContact.bodyText)) {
-                  this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).setMessage(receivedContact);
+                if (this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getUsername() != null && this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).getUsername().equals(receivedContact.username)) {
+                  this.chatTabs.getItem(this.chatTabs.getSelectedIndex()).setContact(receivedContact);
                 }
               }
 
@@ -1250,12 +1250,12 @@ public class ServerLink extends Thread {
           case 750:
             if (pendingRequest != null && pendingRequest.getType() == 751 && (batch[i].getTransactionId() == pendingRequest.getTransactionId() || batch[i].getTransactionId() <= 0)) {
               this.app.infoScreen.stop();
-              this.chatTabs.setMessage(batch[i].getEntryString((short)1), null);
+              this.chatTabs.makeGroupChat(batch[i].getEntryString((short)1), null);
               this.responseReady = true;
               this.notify();
             }
             else
-              this.chatTabs.setMessage(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
+              this.chatTabs.makeGroupChat(batch[i].getEntryString((short)1), batch[i].getEntryString((short)2));
             this.app.setState(0);
             break;
           case 906:
@@ -1386,7 +1386,7 @@ public class ServerLink extends Thread {
     }
     else if (pendingRequest != null) {
       this.app.infoScreen.stop();
-      this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getStyle(), MainCanvas.currentScreenId, 21);
+      this.app.showNotice("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", this.app.infoScreen.getReturnState(), MainCanvas.currentScreenId, 21);
     }
     this.app.repaint();
   }

@@ -28,23 +28,23 @@ public class ContactsTest {
 
     @Test
     public void j1BrowsesGroupsAndContactsWithTheirPresencePerNetwork() {
-        assertEquals(3, canvas.contactList.itemAt(0).variant); // the "Chat Rooms" row
+        assertEquals(3, canvas.contactList.itemAt(0).kind); // the "Chat Rooms" row
         assertEquals("[Family, Friends,   Bob,   Dan]", contactRows().toString());
-        assertEquals(2, row("Friends").offset);
-        assertEquals("bob", row("Bob").bodyText);
-        assertEquals(99, row("Bob").flags);
-        assertEquals("dan@msn.example", row("Dan").headerText);
-        assertEquals(99, row("Dan").width);
+        assertEquals(2, row("Friends").contactCount);
+        assertEquals("bob", row("Bob").username);
+        assertEquals(99, row("Bob").mig33Presence);
+        assertEquals("dan@msn.example", row("Dan").msnId);
+        assertEquals(99, row("Dan").presence);
     }
 
     @Test
     public void j2CollapsesAndExpandsAGroup() {
         focusRow("Friends");
         EmuHarness.press("SELECT"); // the group's first item: Collapse
-        EmuHarness.await("collapsed", 5000, () -> row("Bob").height == 1);
-        assertTrue(row("Friends").enabled);
+        EmuHarness.await("collapsed", 5000, () -> row("Bob").hidden == 1);
+        assertTrue(row("Friends").collapsed);
         EmuHarness.press("SELECT"); // Expand
-        EmuHarness.await("expanded", 5000, () -> row("Bob").height == 0 && !row("Friends").enabled);
+        EmuHarness.await("expanded", 5000, () -> row("Bob").hidden == 0 && !row("Friends").collapsed);
     }
 
     @Test
@@ -63,8 +63,8 @@ public class ContactsTest {
         choose("Add");
         pick("Family"); // the group picker: Finish
         waitForScreen(10);
-        assertEquals("carol", row("carol").bodyText);
-        assertEquals(row("Family").amount, row("carol").amount);
+        assertEquals("carol", row("carol").username);
+        assertEquals(row("Family").groupId, row("carol").groupId);
         assertEquals(Boolean.TRUE, server.accounts.get("carol").requests.get("alice"));
 
         rowMenu("carol");
@@ -74,14 +74,14 @@ public class ContactsTest {
         typeText("Eve");
         pick("Friends");
         waitForScreen(10);
-        assertEquals("0400000005", row("Eve").primaryLabel);
+        assertEquals("0400000005", row("Eve").mobileNumber);
 
         rowMenu("Eve");
         pick("Add Contact");
         choose("MSN");
         typeText("frank@msn.example");
         waitForScreen(10);
-        assertEquals("frank@msn.example", row("frank@msn.example").headerText);
+        assertEquals("frank@msn.example", row("frank@msn.example").msnId);
         assertEquals("frank@msn.example", alice.contacts.get(alice.contacts.size() - 1).ims.get(2));
     }
 
@@ -94,7 +94,7 @@ public class ContactsTest {
         fill("Display Name", "Bobby");
         choose("Update");
         waitForScreen(10);
-        assertEquals("bob", row("Bobby").bodyText);
+        assertEquals("bob", row("Bobby").username);
         assertNull(row("Bob"));
         assertEquals("Bobby", alice.contact("bob").displayName);
     }
@@ -112,8 +112,8 @@ public class ContactsTest {
         rowMenu("Dan");
         pick("Move to Group");
         pick("Work"); // the group picker: Finish
-        EmuHarness.await("Dan in Work", 5000, () -> row("Dan").amount == row("Work").amount);
-        assertEquals(row("Work").amount, alice.contact(row("Dan").itemId).groupId);
+        EmuHarness.await("Dan in Work", 5000, () -> row("Dan").groupId == row("Work").groupId);
+        assertEquals(row("Work").groupId, alice.contact(row("Dan").contactId).groupId);
 
         rowMenu("Dan");
         pick("Delete Contact");
@@ -125,7 +125,7 @@ public class ContactsTest {
         pick("Rename Group");
         typeText("Office");
         EmuHarness.await("renamed", 5000, () -> row("Office") != null && row("Work") == null);
-        assertEquals("Office", alice.group(row("Office").amount).name);
+        assertEquals("Office", alice.group(row("Office").groupId).name);
 
         rowMenu("Office");
         pick("Delete Group");

@@ -43,8 +43,8 @@ public final class PageDriver {
     static void row(String name) {
         TalkspotDriver.waitForScreen(10);
         ContactList list = TalkspotDriver.canvas.contactList;
-        for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getPendingIndex()).text); i++) EmuHarness.press("DOWN");
-        if (!name.equals(list.itemAt(list.getPendingIndex()).text)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
+        for (int i = 0; i < list.size() && !name.equals(list.itemAt(list.getSelectedIndex()).displayName); i++) EmuHarness.press("DOWN");
+        if (!name.equals(list.itemAt(list.getSelectedIndex()).displayName)) throw new AssertionError("no contact " + name + " in " + TalkspotDriver.contactRows());
     }
 
     /** Waits until the browser shows this page with its images loaded. */
@@ -62,7 +62,7 @@ public final class PageDriver {
     static String selected() {
         HtmlItem item = item(HtmlPage.selectedIndex);
         return item.text != null ? item.text.text : item.input != null ? item.input.name : item.field != null ? item.field.name
-                : item.checkbox != null ? item.checkbox.name : item.textArea != null ? item.textArea.caption
+                : item.checkbox != null ? item.checkbox.name : item.textArea != null ? item.textArea.name
                 : item.button != null ? item.button.label : "image";
     }
 

@@ -80,8 +80,8 @@ public final class TalkspotDriver {
         java.util.List<String> rows = new java.util.ArrayList<>();
         for (int i = 0; i < canvas.contactList.size(); i++) {
             ContactItem item = canvas.contactList.itemAt(i);
-            if (item.variant == 0) rows.add(item.linkUrl);
-            else if (item.variant == 1) rows.add("  " + item.text);
+            if (item.kind == 0) rows.add(item.groupName);
+            else if (item.kind == 1) rows.add("  " + item.displayName);
         }
         return rows;
     }
@@ -198,7 +198,7 @@ public final class TalkspotDriver {
         try {
             for (int i = 0; ; i++) {
                 ScrollingTextView v = canvas.chatTabs.getItem(i);
-                tabs.add(v.getMessageIndex() == 2 ? "Group Chat" : v.getMessageIndex() == 3 ? v.getTitle() : v.getText());
+                tabs.add(v.getDestinationType() == 2 ? "Group Chat" : v.getDestinationType() == 3 ? v.getTitle() : v.getDisplayName());
             }
         } catch (ArrayIndexOutOfBoundsException end) {
             return tabs;
@@ -286,7 +286,7 @@ public final class TalkspotDriver {
 
     /** A row of the contact list: a group's or contact's name, "Chat Rooms" or "Mail". */
     static String rowName(ContactItem row) {
-        return row.variant == 0 ? row.linkUrl : row.variant == 1 ? row.text : row.variant == 3 ? "Chat Rooms" : "Mail";
+        return row.kind == 0 ? row.groupName : row.kind == 1 ? row.displayName : row.kind == 3 ? "Chat Rooms" : "Mail";
     }
 
     /** On the contact list: moves to this row (see rowName), opens its menu and picks the item. */
@@ -316,7 +316,7 @@ public final class TalkspotDriver {
     public static void focusRow(String name) {
         waitForScreen(10);
         ContactList list = canvas.contactList;
-        for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getPendingIndex()))); i++) {
+        for (int i = 0; i < 2 * list.size() && !name.equals(rowName(list.itemAt(list.getSelectedIndex()))); i++) {
             EmuHarness.press("DOWN");
         }
     }
