@@ -95,8 +95,8 @@ public final class PageDriver {
 
     /** The open conversation's lines. */
     static String chat() {
-        ChatTabs roster = TalkspotDriver.canvas.chatTabs;
-        return field(ScrollingTextView.class, roster.getItem(roster.getSelectedIndex()), "lines").toString();
+        ChatTabs chatTabs = TalkspotDriver.canvas.chatTabs;
+        return field(ScrollingTextView.class, chatTabs.getItem(chatTabs.getSelectedIndex()), "lines").toString();
     }
 
     /** In a chat: Menu, Send Photo (or, from a page, the Upload Photos menu is open), then the source. */
