@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public class TextSpan {
+public class Emoticon {
 	public String name;
 	public String aliases;
 	public String description;
@@ -13,10 +13,10 @@ public class TextSpan {
 		MultiME.classLoaded("k");
 	}
 
-	public TextSpan() {
+	public Emoticon() {
 	}
 	
-	public TextSpan(String name, String aliases, String description, int[] pixels) {
+	public Emoticon(String name, String aliases, String description, int[] pixels) {
 		this.name = name;
 		this.aliases = aliases;
 		this.description = description;

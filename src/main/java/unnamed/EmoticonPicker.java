@@ -56,7 +56,7 @@ public class EmoticonPicker {
 
 	private static Object storeLock = new Object();
 
-	private static TextSpan cachedRecord = null;
+	private static Emoticon cachedRecord = null;
 
 	private static int slotIndex = 0;
 
@@ -171,7 +171,7 @@ public class EmoticonPicker {
 		}
 	}
 
-	public static synchronized byte[] serialize(TextSpan image) throws IOException {
+	public static synchronized byte[] serialize(Emoticon image) throws IOException {
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
@@ -205,12 +205,12 @@ public class EmoticonPicker {
 		return byteOut.toByteArray();
 	}
 
-	public static synchronized TextSpan deserialize(byte[] bytes) throws IOException {
+	public static synchronized Emoticon deserialize(byte[] bytes) throws IOException {
 		cachedRecord = null;
 		try {
 			byteIn = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(byteIn);
-			cachedRecord = new TextSpan();
+			cachedRecord = new Emoticon();
 			int pixelCount = 0;
 			int kind = dataIn.readInt();
 			if (kind != 0) {
@@ -247,7 +247,7 @@ public class EmoticonPicker {
 			recordStore = null;
 			byte[] recordBytes = null;
 			try {
-				recordBytes = serialize(new TextSpan(key, hotKeys, description, pixels));
+				recordBytes = serialize(new Emoticon(key, hotKeys, description, pixels));
 				recordStore = MultiME.openRecordStore(
 						(pixels != null ? key : hotKeys), true,
 						"v");
@@ -298,7 +298,7 @@ public class EmoticonPicker {
 				int[] pixels = new int[MainCanvas.emoticonSize * MainCanvas.emoticonSize];
 				img.getRGB(pixels, 0, MainCanvas.emoticonSize, 0, 0, MainCanvas.emoticonSize,
 						MainCanvas.emoticonSize);
-				imageCache.put(key, new TextSpan(key, hotKeys, description, pixels));
+				imageCache.put(key, new Emoticon(key, hotKeys, description, pixels));
 				if (!saveRecord(key, hotKeys, description, pixels)) {
 					return;
 				}
@@ -312,12 +312,12 @@ public class EmoticonPicker {
 			if (key != null)
 				imageCache.put(hotKey, key);
 			else
-				imageCache.put(hotKey, new TextSpan(hotKey, null, description, pixels));
+				imageCache.put(hotKey, new Emoticon(hotKey, null, description, pixels));
 		}
 
 	}
 
-	public static TextSpan loadRecord(String key) {
+	public static Emoticon loadRecord(String key) {
 		synchronized (storeLock) {
 			recordStore = null;
 			try {
@@ -334,15 +334,15 @@ public class EmoticonPicker {
 
 	public static String lastKey = null;
 
-	public static TextSpan lookupEntry(String key) {
+	public static Emoticon lookupEntry(String key) {
 		synchronized (imageCache) {
 			if (imageCache.containsKey(key)) {
 				// an alias maps to the key of the stored image
 				if (imageCache.get(key) instanceof String)
 					key = imageCache.get(key).toString();
-				return (TextSpan) imageCache.get(key);
+				return (Emoticon) imageCache.get(key);
 			} else {
-				TextSpan image = loadRecord(key);
+				Emoticon image = loadRecord(key);
 				if (image == null)
 					return null;
 				if (image.pixels != null) {
@@ -366,7 +366,7 @@ public class EmoticonPicker {
 					i = nextpos + 1;
 				}
 
-				return (TextSpan) imageCache.get(image.name);
+				return (Emoticon) imageCache.get(image.name);
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public class EmoticonPicker {
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			g.setColor(0, 0, 0);
 
-			TextSpan image = null;
+			Emoticon image = null;
 			int[] pixels = null;
 			int shiftx = startx;
 			int shifty = starty;

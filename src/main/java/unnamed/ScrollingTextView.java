@@ -198,7 +198,7 @@ public class ScrollingTextView
                              */
                             if (MainCanvas.emoticonsEnabled == 1)
                             {
-                                TextSpan icon = EmoticonPicker.lookupEntry(blockIcon);
+                                Emoticon icon = EmoticonPicker.lookupEntry(blockIcon);
                                 if (icon != null)
                                 {
                                     g.drawRGB(icon.pixels, 0, MainCanvas.emoticonSize, // offset,

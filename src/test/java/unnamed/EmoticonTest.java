@@ -31,7 +31,7 @@ public class EmoticonTest {
         EmuHarness.press("RIGHT");
         awaitLine("Bob: hi \u00b1:-)\u00b1");
         awaitCached(":-)");
-        TextSpan smile = EmoticonPicker.lookupEntry(":-)");
+        Emoticon smile = EmoticonPicker.lookupEntry(":-)");
         assertEquals(":)", smile.name);
         assertEquals("Smile", smile.description);
         assertNotEquals(0xFFFFFFFF, smile.pixels[6 * 12 + 6]); // the GIF's face, not blank
